@@ -1,0 +1,198 @@
+package app.draw;
+
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
+import app.model.Edge;
+
+/**
+ * {@link CustomConfiguration.HitTester HitTester} for edges.
+ */
+public class EdgeHitTester
+    implements CustomConfiguration.HitTester
+{
+    public EdgeHitTester()
+    {
+    }
+
+    /**
+     * Returns <tt>true</tt> if <tt>x</tt>,<tt>y</tt> is a hit
+     * for the <tt>Connector</tt>.  Points close to the start or end
+     * point of the connector are no hit.
+     *
+     * @param e the connector we are testing for a hit
+     * @param context the bends of the connector.
+     * @param path the current <tt>GeneralPath</tt> for the edge.
+     * @param x the queried x coordinate.
+     * @param y the queried y coordinate.
+     */
+    public boolean hit(final Connector e, final Context context, final GeneralPath path, final double x, final double y)
+    {
+        if (!e.isVisible()) return false;
+
+        // basic collision detection
+        boolean ret = hitSegmentIndex(e, context, path, x, y) > 0;
+        
+        // if we hit...
+        if (ret) {
+            // ... and we are near the start point ...
+            if (e.getSourcePoint().distanceSq(x, y) < 25d)
+                // ... then we know we hit the tip and not the line
+                return false;
+            else if (e.getTargetPoint().distanceSq(x, y) < 25d)
+                // ... and we are near the end point ...
+                // ... then we know we hit the tip and not the line
+                return false;
+            else
+                return ret;
+            
+        }
+        
+        return ret;
+    }
+
+    /**
+     * Returns the index of the path segment which lies within 5 pixels of
+     * the point <tt>x</tt>, <tt>y</tt>.  If none, <tt>0</tt>
+     * is returned.  For a self-loop with a single bend, <tt>1</tt> or
+     * <tt>2</tt> tells on which side of the loop the point lies.
+     *
+     * @param e the connector we are testing for a hit.
+     * @param context the bends of the connector.
+     * @param path currently the <tt>GeneralPath</tt> for the edge.
+     * @param x the queried x coordinate.
+     * @param y the queried y coordinate.
+     */
+    public int hitSegmentIndex(final Connector e, final Context context, final GeneralPath path, final double x, final double y)
+    {
+        int ret = 0;
+        
+        final Edge ae = e.getEdge();
+
+        if ((ae != null && ae.isSelfLoop()) &&
+            context.size() == 1)
+        {
+            final Graph graph = (Graph)ae.getGraph();
+            final NodeView cptd = graph.getNodeView(ae.getSource());
+
+            if (cptd.contains(x, y))
+                ret = 0;
+            else {
+                final Vertex av = (Vertex)context.first();
+                
+                final double x1 = av.getX();
+                final double y1 = av.getY();
+
+                final Point2D.Double startPoint = new Point2D.Double(x1, y1);
+
+                final double x2 = e.getSourcePort().computeX(cptd);
+                final double y2 = e.getSourcePort().computeY(cptd);
+
+                final Point2D.Double endPoint = new Point2D.Double(x2, y2);
+                final double r = endPoint.distance(startPoint);
+                
+                final double sz = r + 10;
+                final Ellipse2D.Double outerCircle =
+                    new Ellipse2D.Double((x1 + x2) / 2 - sz / 2, (y1 + y2) / 2 - sz / 2, sz, sz);
+
+                if (outerCircle.contains(x, y)) {
+                    final double sz2 = r > 10 ? r - 10 : 0;
+
+                    if (sz2 > 0 && new Ellipse2D.Double((x1 + x2) / 2 - sz2 / 2, (y1 + y2) / 2 - sz2 / 2, sz2, sz2).contains(x, y))
+                        ret = 0;
+                    else {
+                        // the sign of this cross product tells on which side of the
+                        // line through the bend and the port the point lies
+                        final double t2 = (x - x2) * (y1 - y2) + (y - y2) * (x2 - x1);
+                        ret = t2 < 0 ? 1 : 2;
+                    }
+                }
+                else
+                    ret = 0;
+            }
+        }
+        else {
+            Point2D last = e.getSourcePoint();
+            // walk the segments from the start point through the
+            // remaining bends to the end point
+
+            double lx = last.getX();
+            double ly = last.getY();
+            
+            final ArrayList tmpList = new ArrayList();
+            // bends covered by the end nodes are left out; those at the
+            // start shift the index of the first segment
+            int i = 1 + skipCoveredEnds(e, context, tmpList);
+            
+            Iterator iter = tmpList.iterator();
+
+            while (iter.hasNext()) {
+                final Vertex av = (Vertex)iter.next();
+                final double cx = av.getX();
+                final double cy = av.getY();
+
+                final double finalTest = Line2D.ptSegDistSq(lx, ly, cx, cy, x, y);
+
+                // closer than 5 pixels to this segment
+                if (finalTest < 25)
+                    return i;
+                
+                ++i;
+                lx = cx;
+                ly = cy;
+            }
+
+            last = e.getTargetPoint();
+
+            if (Line2D.ptSegDistSq(lx, ly, last.getX(), last.getY(), x, y) < 25)
+                ret = i;
+        }
+        
+        return ret;
+    }
+
+    private static int skipCoveredEnds(final Connector le, final Context ti, ArrayList list)
+    {
+        int i = 0;
+        list.clear();
+        list.addAll(ti);
+        
+        // drop the bends inside the start node and count them
+        NodeView anchor = le.getSourceNode();
+        
+        while (!list.isEmpty()) {
+            final Vertex av = (Vertex)list.get(0);
+            
+            if (anchor.contains(av.getX(), av.getY())) {
+                list.remove(av);
+                i++;
+            }
+            else
+                break;
+        }
+        
+        // now from the end node
+        Collections.reverse(list);
+        anchor = le.getTargetNode();
+
+        while (!list.isEmpty()) {
+            final Vertex av = (Vertex)list.get(0);
+            
+            if (anchor.contains(av.getX(), av.getY())) {
+                list.remove(av);
+            }
+            else
+                break;
+        }
+        
+        // put it back
+        Collections.reverse(list);
+
+        return i;
+    }
+}

@@ -1,0 +1,271 @@
+package app.draw;
+
+import app.graph.ChainNode;
+import app.io.FormatException;
+import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * PolyLine is a path made of straight segments through its handles between
+ * the source and target nodes.
+ *
+ *
+ */
+public class PolyLine
+    extends RoutePath
+{
+    /**
+     * Ratio handed to the route solver when the path is not of kind 0.
+     */
+    private static final double ROUTE_RATIO = 0.75;
+
+    /**
+     * Creates a path with default values.
+     */
+    public PolyLine()
+    {
+    }
+
+    public PolyLine(RoutePath path)
+    {
+        super(path);
+    }
+
+    public RoutePath copy(RoutePath newSource)
+    {
+        return new PolyLine(newSource);
+    }
+
+    /**
+     * Index 0 puts the handle before start; any other value puts it after.
+     */
+    public Vertex createHandle(double x, double y, Vertex start, int index)
+    {
+        Vertex handle = new Vertex(this, x, y);
+        connect(handle, start, index);
+        return handle;
+    }
+
+    public void connect(Vertex handle, Vertex placeHolder, int index)
+    {
+        if (index == 0)
+        {
+            graph.insertBefore(handle, graph.indexOf(placeHolder));
+        }
+        else
+        {
+            graph.insertAfter(handle, graph.indexOf(placeHolder));
+        }
+
+        notifyChanged();
+    }
+
+    /**
+     * A hit inserts a new handle at the point; a miss returns null and changes nothing.
+     */
+    public Vertex findHandleAt(double x, double y)
+    {
+        int index = findSegmentIndex(x, y);
+        if (index >= 0)
+        {
+            return createHandle(x, y, (Vertex) graph.get(index), 1);
+        }
+
+        return null;
+    }
+
+    public Vertex removeHandle(Vertex end)
+    {
+        graph.remove(end);
+        notifyChanged();
+        return end;
+    }
+
+    /**
+     * Without handles the parent test decides.
+     */
+    public boolean containsPoint(double x, double y)
+    {
+        if (!hasHandles()) return super.containsPoint(x, y);
+        return findSegmentIndex(x, y) >= 0;
+    }
+
+    /**
+     * Returns the index of the first path segment closer than 5 units to a
+     * point, or -1 if there is none.
+     */
+    private int findSegmentIndex(double x, double y)
+    {
+        double x1 = getStartAnchor().computeX(getStartNode());
+        double y1 = getStartAnchor().computeY(getStartNode());
+
+        // Index k is the segment ending at the k-th handle. After the loop it equals the handle
+        // count and stands for the final segment to the end anchor, so two handles give segments
+        // 0, 1 and 2. A distance of exactly 5 counts as a miss.
+        int result = 0;
+        int sign = 0;
+        for (ChainNode it = graph.head(); it != null;
+             it = it.getNext(), result++)
+        {
+            Vertex e = (Vertex) it.getValue();
+            double x2 = e.getX();
+            double y2 = e.getY();
+
+            double dist = Line2D.ptSegDist(
+                x1, y1, x2, y2, x, y);
+
+            sign = (dist < 5.0) ? -1 :
+                   (dist == 5.0) ? 0 : 1;
+
+            if (sign < 0) return result;
+
+            x1 = x2;
+            y1 = y2;
+        }
+
+        /* finally test for the end segment */
+        double dist = Line2D.ptSegDist(x1, y1,
+                                       getEndAnchor().computeX(getEndNode()),
+                                       getEndAnchor().computeY(getEndNode()),
+                                       x, y);
+
+        sign = (dist < 5.0) ? -1 :
+               (dist == 5.0) ? 0 : 1;
+
+        return (sign < 0) ? result : -1;
+    }
+
+    /**
+     * Kind 0 routes without a ratio; other kinds pass ROUTE_RATIO.
+     */
+    protected byte routeBetween(Point2D position, Point2D start)
+    {
+        if (getKind() == 0)
+        {
+            return RouteSolver.solve(this, path, position, start);
+        }
+
+        return RouteSolver.solve(
+            this, path, position, start, ROUTE_RATIO);
+    }
+
+    /**
+     * With handles, every handle and both anchor points are added; without, only active vertices
+     * are.
+     */
+    public void expandBounds(Rectangle2D bounds)
+    {
+        super.expandBounds(bounds);
+
+        if (hasHandles())
+        {
+            for (ChainNode it = graph.head(); it != null; it = it.getNext())
+            {
+                Vertex e = (Vertex) it.getValue();
+                bounds.add(e.getX(), e.getY());
+            }
+
+            NodeBox a = getStartNode();
+            Anchor s = getStartAnchor();
+            bounds.add(s.computeX(a), s.computeY(a));
+
+            NodeBox b = getEndNode();
+            Anchor e = getEndAnchor();
+            bounds.add(e.computeX(b), e.computeY(b));
+
+            return;
+        }
+
+        for (ChainNode it = graph.head(); it != null; it = it.getNext())
+        {
+            Vertex e = (Vertex) it.getValue();
+            if (e.isActive())
+            {
+                bounds.add(e.getX(), e.getY());
+            }
+        }
+    }
+
+    /**
+     * Beyond the parent test, a handle or anchor point inside the rectangle counts as a hit.
+     * Without handles, only active vertices are tested.
+     */
+    public boolean intersectsRect(Rectangle2D rect)
+    {
+        if (!super.intersectsRect(rect))
+        {
+            if (hasHandles())
+            {
+                for (ChainNode it = graph.head(); it != null;
+                     it = it.getNext())
+                {
+                    Vertex e = (Vertex) it.getValue();
+                    boolean result = rect.contains(e.getX(), e.getY());
+                    if (result) return true;
+                }
+
+                NodeBox a = getStartNode();
+                Anchor s = getStartAnchor();
+                if (rect.contains(s.computeX(a), s.computeY(a))) return true;
+
+                NodeBox b = getEndNode();
+                Anchor e = getEndAnchor();
+                if (rect.contains(e.computeX(b), e.computeY(b))) return true;
+            }
+            else
+            {
+                for (ChainNode it = graph.head(); it != null;
+                     it = it.getNext())
+                {
+                    Vertex e = (Vertex) it.getValue();
+
+                    boolean result = e.isActive();
+
+                    if (result && rect.contains(e.getX(), e.getY()))
+                        return true;
+                }
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Handles are drawn first, so the selection paints over them.
+     */
+    protected void drawSelection(Graphics2D g)
+    {
+        super.drawHandles(g);
+        super.drawSelection(g);
+    }
+
+    public void writeState(ObjectOutputStream out)
+        throws IOException
+    {
+        // Version byte read back by readState, which accepts only 0.
+        out.writeByte(0);
+        super.writeState(out);
+    }
+
+    public void readState(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        int streamVersion = in.readByte();
+        switch (streamVersion)
+        {
+            case 0:
+                super.readState(in);
+                break;
+
+            default:
+                throw new FormatException();
+        }
+    }
+}

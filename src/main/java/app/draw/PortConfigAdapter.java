@@ -1,0 +1,204 @@
+package app.draw;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.util.Map;
+
+/**
+ * Adapts a configuration map to the {@link Port.IntersectionTest},
+ * {@link Port.ContainsTest} and {@link Port.Painter} interfaces.
+ */
+public class PortConfigAdapter implements
+		Port.IntersectionTest,
+		Port.ContainsTest,
+		Port.Painter {
+
+	private static final String temporaryKey =
+		"y.view.PortConfigurationAdapter.TEMPORARY";
+	private static final String portKey =
+		"y.view.PortConfigurationAdapter.PORT";
+
+	/**
+	 * Built once when the class loads, and used as the template for every adapter's style.
+	 */
+	private static final NodeBox defaultStyle = createDefaultStyle();
+
+	private final boolean hasPainter;
+	private final boolean hasContainsTest;
+	private final boolean hasIntersectionTest;
+
+	private final NodeBox style;
+
+	private boolean selected;
+
+	/**
+	 * Creates an adapter for the specified configuration map.
+	 */
+	public PortConfigAdapter(Map config) {
+		// buildStyle may add an entry to the caller's map, so the map passed in must accept puts.
+		style = buildStyle(config);
+		// Each class is loaded once and cached in its static field. A flag is set only when the
+		// config maps that class to an instance of it, and it never changes afterward.
+		hasContainsTest = isInstanceFor(iClass != null ? iClass : (iClass = loadClass("b.j.bs$i")), config);
+		hasIntersectionTest = isInstanceFor(kClass != null ? kClass : (kClass = loadClass("b.j.bs$k")), config);
+		hasPainter = isInstanceFor(qClass != null ? qClass : (qClass = loadClass("b.j.bs$q")), config);
+	}
+
+	/**
+	 * Returns whether or not the port appears selected.
+	 * @see #setSelected(boolean)
+	 */
+	public boolean getSelected()
+	{
+		return selected;
+	}
+
+	/**
+	 * Sets whether or not the port appears selected.
+	 * @see #getSelected()
+	 */
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+	}
+
+	// interface Port.ContainsTest
+
+	public boolean containsPoint(Port port, double x, double y) {
+		if (hasContainsTest) {
+			return styleFor(port).contains(x, y);
+		} else {
+			throw new IllegalStateException("No ContainsTest implementation");
+		}
+	}
+
+	// interface Port.Painter
+
+	public void paint(Port port, Graphics2D graphics) {
+		if (hasPainter) {
+			NodeBox style = styleFor(port);
+			// Replaces the selection that createStyleFor took from port.isSelected() with the
+			// paint-time check from Port.isPaintedSelected.
+			style.setSelected(getSelected() && Port.isPaintedSelected(port, graphics));
+			style.paint(graphics);
+			if (NodeBox.controlFlag == 0) {
+				return;
+			}
+		}
+		throw new IllegalStateException("No Painter implementation.");
+	}
+
+	// interface Port.IntersectionTest
+
+	public boolean intersects(
+		Port port,
+		double x,
+		double y,
+		double w,
+		double h,
+		Point2D to) {
+
+		if (hasIntersectionTest) {
+			return styleFor(port).findIntersection(x, y, w, h, to);
+		} else {
+			throw new IllegalStateException("No IntersectionTest implementation.");
+		}
+	}
+
+	public Color getFillColor() {
+		return style.getFillColor();
+	}
+
+	public void setFillColor(Color color) {
+		this.style.setFillColor(color);
+	}
+
+	public Color getOutlineColor() {
+		return style.getOutlineColor();
+	}
+
+	public void setOutlineColor(Color color) {
+		this.style.setOutlineColor(color);
+	}
+
+	public Color getLineColor() {
+		return style.getLineColor();
+	}
+
+	public void setLineColor(Color color) {
+		this.style.setLineColor(color);
+	}
+
+	public LineStyle getFillStyle() {
+		return style.getFillStyle();
+	}
+
+	public void setFillStyle(LineStyle style) {
+		this.style.setFillStyle(style);
+	}
+
+	/**
+	 * Runs on every contains, intersection and paint call, so each call builds a new object. It
+	 * carries the port under portKey and the port's location. It appears selected only when both
+	 * the adapter and the port are selected.
+	 */
+	protected NodeBox createStyleFor(final NodeBox style, Port port) {
+		final bs styleBuilder = new bs(style);
+		styleBuilder.setProperty(portKey, port);
+		styleBuilder.setLocation(Port.getLocation(port));
+		styleBuilder.setSelected(getSelected() && port.isSelected());
+		return styleBuilder;
+	}
+
+	private NodeBox styleFor(Port port) {
+		return createStyleFor(style, port);
+	}
+
+	private static NodeBox createDefaultStyle() {
+		final bs result = new bs();
+		result.setSize(0.0d, 0.0d);
+		result.setFillColor((Color) null);
+		result.setOutlineColor((Color) null);
+		result.setLineColor((Color) null);
+		// strip all items from the default style
+		while (result.getItemCount() > 0) {
+			result.removeItem(result.getItem(0));
+		}
+		return result;
+	}
+
+	private static NodeBox buildStyle(Map config) {
+		// install a painter that draws nothing if none is configured
+		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("b.j.bs$o")), config)) {
+			// Writes a no-op painter into the caller's own map.
+			config.put(oClass != null ? oClass : (oClass = loadClass("b.j.bs$o")), new bs.o(){
+				public void paint(NodeBox nodeBox, Graphics2D graphics) {
+				}
+			});
+		}
+		final bs style = new bs(defaultStyle);
+		bs.Configurations.register(style, temporaryKey, config);
+		return style;
+	}
+
+	private static boolean isInstanceFor(Class type, Map map) {
+		// A missing key yields null, which is never an instance, so the result is false.
+		return type.isInstance(map.get(type));
+	}
+
+	static Class iClass;
+	static Class kClass;
+	static Class qClass;
+	static Class oClass;
+
+	static Class loadClass(String clazzName) {
+		try {
+			return Class.forName(clazzName);
+		} catch(ClassNotFoundException e) {
+			// Rethrown as an Error so callers need not declare ClassNotFoundException.
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+}

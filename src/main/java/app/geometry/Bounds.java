@@ -1,0 +1,103 @@
+package app.geometry;
+
+import app.geom.Dimension2;
+import app.geom.Location;
+
+/**
+ * x and y mark the corner with the smallest coordinates. Sizes are not checked, so negative values
+ * are stored as given.
+ */
+public class Bounds implements Point2
+{
+
+    protected double x;
+    protected double y;
+    protected double width;
+    protected double height;
+
+    public Bounds()
+    {
+        super();
+    }
+
+    public Bounds(Point2 old)
+    {
+        this(old.getX(), old.getY(), old.getWidth(), old.getHeight());
+    }
+
+    public Bounds(double x, double y, double width, double height)
+    {
+        super();
+
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public Bounds(Location location, Dimension2 size)
+    {
+        this(location.x, location.y, size.width, size.height);
+    }
+
+    public void setLocation(double x, double y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void setCenter(double x, double y)
+    {
+        // Uses the current size, so set the size first. For example, width 10, height 4 and center
+        // (5, 5) give x 0 and y 3.
+        this.x = x - width / 2;
+        this.y = y - height / 2;
+    }
+
+    public void setSize(double w, double h)
+    {
+        width = w;
+        height = h;
+    }
+
+    public void setHeight(double h)
+    {
+        height = h;
+    }
+
+    public void setWidth(double w)
+    {
+        width = w;
+    }
+
+    public void setX(double x)
+    {
+        this.x = x;
+    }
+
+    public void setY(double y)
+    {
+        this.y = y;
+    }
+
+    public double getHeight()
+    {
+        return height;
+    }
+
+    public double getWidth()
+    {
+        return width;
+    }
+
+    public double getX()
+    {
+        return x;
+    }
+
+    public double getY()
+    {
+        return y;
+    }
+
+}

@@ -1,0 +1,53 @@
+package app.graphml.creation;
+
+import app.draw.Port;
+import app.graphml.serialize.AbstractWriter;
+import app.graphml.serialize.GraphModel;
+import app.graphml.serialize.NameTriple;
+import app.graphml.serialize.SerializationException;
+import app.graphml.serialize.XmlWriter;
+
+import java.util.Collection;
+
+/**
+ * Abstract base class for writers of {@link app.draw.Port} implementations.
+ *
+ */
+public abstract class AbstractPortWriter extends AbstractWriter {
+
+
+    protected AbstractPortWriter() {
+    }
+
+
+    public Collection getMetadata() {
+        Collection metaData = super.getMetadata();
+        // The type metadata written here is what the reading handlers' matches() compares, so it
+        // must equal their getTypeName.
+        metaData.add(
+            new NameTriple(
+                "yfiles.type", null, this.getTypeName()));
+        return metaData;
+    }
+
+    protected abstract String getTypeName();
+
+    protected Object convert(GraphModel model, Object object) throws SerializationException {
+        // Ports are written as they are, without conversion.
+        return object;
+    }
+
+    protected void writeInto(GraphModel cNEXT, Object obj)
+      throws SerializationException {
+        // Objects that are not ports produce no output.
+        if (obj instanceof Port) {
+            this.writeBody((Port)obj, cNEXT.getWriter(), cNEXT);
+        }
+    }
+
+    protected abstract void writeBody(Port port, XmlWriter visitor,
+      GraphModel context)
+      throws SerializationException; 
+
+
+}

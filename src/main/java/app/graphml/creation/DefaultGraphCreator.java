@@ -1,0 +1,54 @@
+package app.graphml.creation;
+
+import app.draw.Anchor2;
+import app.draw.Connector;
+import app.draw.Graph;
+import app.draw.Port;
+import app.geometry.Point2;
+import app.graphml.deserial.BooleanPropertyMap;
+import app.graphml.deserial.CreationPropertyKeys;
+import app.graphml.deserial.DeserializationContext;
+import app.graphml.deserial.NodeCreator;
+
+/**
+ * Default implementation of {@link app.graphml.deserial.NodeCreator}.
+ */
+public class DefaultGraphCreator implements NodeCreator {
+
+	/**
+	 * The creation properties decide the node's form in this order: a REALIZER first, then a
+	 * NODE_LAYOUT, and otherwise a plain node. The BooleanPropertyMap service must be registered,
+	 * because get is called on it without a null check.
+	 */
+	public app.base.Node2 createNode( DeserializationContext ctx ) {
+		Graph g = (Graph)ctx.getGraph();
+		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
+		Anchor2 nd = (Anchor2)bpmap.get(CreationPropertyKeys.REALIZER);
+		if( nd != null ) {
+			return g.createNode(nd);
+		}
+		Point2 ly = (Point2)bpmap.get(CreationPropertyKeys.NODE_LAYOUT);
+		if( ly != null ) {
+			// The position is given at creation and the size is set afterwards, so the node takes
+			// both the origin and the extent of the layout.
+			app.base.Node2 n = g.createNode(ly.getX(), ly.getY());
+			g.setSize(n, ly.getWidth(), ly.getHeight());
+			return n;
+		}
+		return g.createNode();
+	}
+
+	public app.base.Edge createEdge( DeserializationContext ctx, app.base.Node2 s, app.graphml.NodeData sd, app.base.Node2 t, app.graphml.NodeData td ) {
+		Graph g = (Graph)ctx.getGraph();
+		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
+		Connector con = (Connector)bpmap.get(CreationPropertyKeys.REALIZER);
+		// Without a REALIZER the edge gets the graph's default appearance.
+		return con != null ? g.createEdge(s, t, con) : g.createEdge(s, t);
+	}
+
+	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.base.Node2 e ) {
+		// Always returns a new Port. The node argument is not consulted.
+		return new Port();
+	}
+
+}

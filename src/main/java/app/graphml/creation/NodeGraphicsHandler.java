@@ -1,0 +1,86 @@
+package app.graphml.creation;
+
+import app.graphml.deserial.DeserializationContext;
+import app.graphml.deserial.DeserializationException;
+import app.graphml.deserial.Mapper;
+import app.graphml.deserial.ScopedValueHandler;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * A handler implementation for {@link b.j.br} instances.
+ *
+ */
+public class NodeGraphicsHandler extends ScopedValueHandler {
+
+    /** Field that lazy-loads the appropriate class. */
+    static Class nodeClass;
+
+    /**
+     * Creates a new <code>NodeGraphicsHandler</code> instance.
+     */
+    public NodeGraphicsHandler() {
+        super(Mapper.DEFAULT);
+        // Instances start disabled.
+        this.setEnabled(false);
+    }
+
+    public boolean matches(Element element) {
+        NamedNodeMap attributes = element.getAttributes();
+        String type = null;
+        for (int i = 0; i < attributes.getLength(); ++i) {
+            Node item = attributes.item(i);
+            // The attribute name is compared case-insensitively and the value exactly. The last
+            // matching attribute wins.
+            if ("yfiles.type".equals(item.getNodeName().toLowerCase())) {
+                type = item.getNodeValue();
+            }
+        }
+        return type != null && "nodegraphics".equals(type);
+    }
+
+    protected Object deserialize2(DeserializationContext context, Node node)
+      throws DeserializationException {
+        NodeList cNodes = node.getChildNodes();
+        Node cNODE;
+        if (cNodes != null) {
+            // Only the first element child is deserialized, and other children are ignored. With
+            // no element child the result is null.
+            for (int iNDEX = 0; iNDEX < cNodes.getLength(); ++iNDEX) {
+                if ((cNODE = cNodes.item(iNDEX)).getNodeType() == 1) {
+                    return context.deserialize(
+                      context, cNODE, NodeGraphicsHandler.nodeClass ==
+                        null ? NodeGraphicsHandler.nodeClass =
+                          NodeGraphicsHandler.loadClass("b.j.br") : 
+                        NodeGraphicsHandler.nodeClass);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Does nothing. */
+    protected void store(DeserializationContext cONTEXT, Object key, Object value) {
+    }
+
+    /** Does nothing. */
+    public void handle(DeserializationContext cTX) {
+    }
+
+
+    /**
+     * Turns a missing class into NoClassDefFoundError so the lazy lookup above needs no checked
+     * exception handling.
+     */
+    static Class loadClass(String str) {
+        try {
+            return Class.forName(str);
+        } catch (ClassNotFoundException cnfe) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.graphml.creation;
+
+import app.draw.Port;
+import app.graphml.serialize.GraphModel;
+import app.graphml.serialize.XmlWriter;
+
+/**
+ * XML serializer for {@link app.draw.Port} objects.
+ *
+ */
+public class PortGraphicsWriter extends AbstractPortWriter {
+
+
+    protected String getTypeName() {
+        return "portgraphics";
+    }
+
+
+    protected void writeBody(Port port, XmlWriter visitor,
+      GraphModel context) {
+        visitor.writeStartElement(
+            "Graphics", "http://www.yworks.com/xml/graphml");
+        // The reading side, as, requires this attribute and passes it back to setConfiguration.
+        visitor.writeAttribute("configuration", port.getConfiguration());
+        // as reads this back with Boolean.valueOf, which accepts only "true" in any case as true.
+        visitor.writeBooleanAttribute(
+            "selected", port.isSelected());
+        visitor.writeEndElement();
+    }
+
+}

@@ -1,0 +1,159 @@
+package app.graphml.creation;
+
+import app.draw.Anchor2;
+import app.graphml.deserial.DeserializationContext;
+import app.graphml.deserial.DeserializationException;
+import app.graphml.serialize.GraphModel;
+import app.graphml.serialize.SerializationException;
+import app.graphml.serialize.XmlWriter;
+import app.shape.node.ShapeNodeElement;
+import app.shape.node.ShapeTypeNames;
+import app.draw.bu;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Reads and writes the ShapeNode element: the shape type, the border style and an optional drop
+ * shadow, on top of what the superclass handles.
+ */
+public class ShapeNodeSerializer extends Flags {
+    static Class realizerClass;
+
+    @Override
+    public String getElementName() {
+        return "ShapeNode";
+    }
+
+    @Override
+    public String getNamespaceUri() {
+        return "http://www.yworks.com/xml/graphml";
+    }
+
+    @Override
+    public Class getRealizerClass() {
+        // The class is looked up by name only on first use and then cached in the static field.
+        if (realizerClass == null) {
+            realizerClass = loadClass("b.j.bu");
+        }
+        return realizerClass;
+    }
+
+    @Override
+    public void serialize(Anchor2 realizer, XmlWriter xmlWriter, GraphModel graphModel) throws SerializationException {
+        // The superclass output comes first, so Shape and DropShadow follow it inside the element.
+        super.serialize(realizer, xmlWriter, graphModel);
+        bu shapeRealizer = (bu) realizer;
+        xmlWriter.writeStartElement("Shape", "http://www.yworks.com/xml/graphml").writeAttribute("type", getShapeTypeName(shapeRealizer, graphModel)).writeEndElement();
+        // DropShadow is written only when a shadow is present. On reading, a missing element
+        // leaves the shadow settings unchanged.
+        if (shapeRealizer.hasDropShadow()) {
+            xmlWriter.writeStartElement("DropShadow", "http://www.yworks.com/xml/graphml").writeNumberAttribute("offsetX", shapeRealizer.getShadowOffsetX()).writeNumberAttribute("offsetY", shapeRealizer.getShadowOffsetY());
+            ColorCodec.writeColorAttribute(xmlWriter, "color", shapeRealizer.getShadowColor());
+            xmlWriter.writeEndElement();
+        }
+    }
+
+    @Override
+    protected void writeShapeBody(Anchor2 realizer, XmlWriter xmlWriter) {
+        if (((bu) realizer).isRaised()) {
+            super.writeShapeBody(realizer, xmlWriter);
+            if (!Flags.flag) {
+                return;
+            }
+        }
+        // A shape that is not raised is written through BorderStyleWriter so the output carries
+        // raised="false".
+        super.writeShapeBody(realizer, new BorderStyleWriter(xmlWriter));
+    }
+
+    /**
+     * Subclasses can override this to map types differently. The base version ignores graphModel.
+     */
+    protected String getShapeTypeName(bu realizer, GraphModel graphModel) {
+        return ShapeTypeNames.getName(realizer.getShapeType());
+    }
+
+    @Override
+    public void parseNode(Anchor2 anchor, Node node, DeserializationContext deserializationContext) throws DeserializationException {
+        boolean flag = Flags.flag;
+        bu shapeRealizer = (bu) anchor;
+        super.parseNode(shapeRealizer, node, deserializationContext);
+        Node child = node.getFirstChild();
+        while (child != null) {
+            // Type 1 is Node.ELEMENT_NODE, so text and comment children are skipped.
+            if (child.getNodeType() == 1) {
+                String localName = child.getLocalName();
+                if ("Shape".equals(localName)) {
+                    Node namedItem = child.getAttributes().getNamedItem("type");
+                    if (namedItem != null) {
+                        shapeRealizer.setShapeType(parseShapeType(namedItem.getNodeValue(), deserializationContext));
+                    }
+                }
+                if ("BorderStyle".equals(localName)) {
+                    Node namedItem2 = child.getAttributes().getNamedItem("raised");
+                    if (namedItem2 != null) {
+                        // Only "false", in any case, clears raised. Any other value, even an empty
+                        // one, sets it.
+                        boolean notRaised = "false".equalsIgnoreCase(namedItem2.getNodeValue());
+                        shapeRealizer.setRaised(!notRaised);
+                    }
+                }
+                if ("DropShadow".equals(localName)) {
+                    NamedNodeMap attributes = child.getAttributes();
+                    Node namedItem3 = attributes.getNamedItem("offsetX");
+                    if (namedItem3 != null) {
+                        // Offsets must fit a byte (-128..127). A value such as "200" or "1.5"
+                        // throws NumberFormatException.
+                        shapeRealizer.setShadowOffsetX(Byte.parseByte(namedItem3.getNodeValue()));
+                    }
+                    Node namedItem4 = attributes.getNamedItem("offsetY");
+                    if (namedItem4 != null) {
+                        shapeRealizer.setShadowOffsetY(Byte.parseByte(namedItem4.getNodeValue()));
+                    }
+                    Node namedItem5 = attributes.getNamedItem("color");
+                    if (namedItem5 != null) {
+                        shapeRealizer.setShadowColor(ColorCodec.decode(namedItem5.getNodeValue()));
+                    }
+                }
+            }
+            child = child.getNextSibling();
+            if (flag) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * An override hook. The base version ignores the context.
+     */
+    protected byte parseShapeType(String value, DeserializationContext deserializationContext) {
+        return ShapeNodeElement.getShapeType(value);
+    }
+
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            // Rethrown as an Error so callers need not declare a checked exception.
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    // Adds raised="false" the first time the hook is invoked.
+    private static final class BorderStyleWriter extends DelegatingXmlWriter {
+        private boolean first = true;
+
+        BorderStyleWriter(XmlWriter xmlWriter) {
+            super(xmlWriter);
+        }
+
+        @Override
+        void recordAttribute(String namespaceUri, String localName, String value) {
+            if (this.first) {
+                this.first = false;
+                this.delegate.writeAttribute("raised", "false");
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package app.graphml.creation;
+
+import app.draw.Anchor2;
+import app.draw.bs;
+import app.graphml.deserial.DeserializationContext;
+import app.graphml.deserial.DeserializationException;
+import b.e.b.serialize.GraphModel;
+import app.graphml.serialize.SerializationException;
+import app.graphml.serialize.XmlWriter;
+import app.util.Converter;
+import app.util.ConverterRegistry;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Serializer for "GenericNode" realizers: writes the configuration name as an attribute, then user
+ * data and style properties as child elements.
+ */
+public class l extends Flags {
+
+  // context property; if set, the realizer's style properties are not cleared before reading
+  static final Object keepDefaultStyleKey = "y.io.graphml.graph2d.GenericNodeRealizerSerializer.KEEP_DEFAULT_STYLE_PROPERTIES";
+
+  static Class bsClass;
+  static Class entryClass;
+
+  public String getEdgeTypeName() {
+    return "GenericNode";
+  }
+
+  public String getNamespaceUri() {
+    return "http://www.yworks.com/xml/graphml";
+  }
+
+  public Class getRealizerClass() {
+    return bsClass != null ? bsClass : (bsClass = loadClass(
+            "b.j.bs"));
+  }
+
+  public void writeAttributes(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) {
+    super.writeAttributes(realizer, xmlWriter, objectGraph);
+    bs realizer2 = (bs) realizer;
+    xmlWriter.writeAttribute(
+            "configuration",
+            realizer2.getConfiguration());
+  }
+
+  public void writeRealizer(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+    super.writeRealizer(realizer, xmlWriter, objectGraph);
+    bs typedRealizer = (bs) realizer;
+    writeStyleProperties(typedRealizer, xmlWriter, objectGraph);
+    writeUserData(typedRealizer, xmlWriter, objectGraph);
+  }
+
+  /**
+   * Despite its name, this writes the realizer's user data, through NodeKeys and the style
+   * provider.
+   */
+  protected void writeStyleProperties(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+    NodeKeys.write(
+            realizer.getUserData(),
+            objectGraph,
+            xmlWriter, getStyleProvider());
+  }
+
+  /**
+   * Despite its name, this writes the realizer's style properties.
+   */
+  protected void writeUserData(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+
+    StylePropertiesSerializer.writeStyleProperties(
+            realizer.getStyleProperties(), xmlWriter,
+            objectGraph);
+  }
+
+  protected Converter getStyleProvider() {
+    return ConverterRegistry.getDefault();
+  }
+
+  public void parseRealizer(Anchor2 realizer, Node node, DeserializationContext context) throws DeserializationException {
+    boolean active = Flags.active;
+    bs typedRealizer = (bs) realizer;
+    super.parseRealizer(realizer, node, context);
+    // The attribute is optional; without it the realizer keeps its current configuration.
+    Node configurationNode = node.getAttributes().getNamedItem("configuration");
+    if (configurationNode != null) {
+      try {
+        typedRealizer.setConfiguration(configurationNode.getNodeValue());
+      } catch (IllegalArgumentException e) {
+        // unknown configuration: let a reader registered in the context handle it
+        Class class_ = entryClass == null ? (entryClass = l.loadClass("b.e.b.a.l$a")) : entryClass;
+        a rdr = (a) context.lookup(class_);
+        if (rdr != null) {
+          rdr.readConfiguration(node, typedRealizer, context);
+        }
+        if (rdr == null || active) {
+          throw new DeserializationException("Unknown configuration " + configurationNode.getNodeValue(), e);
+        }
+      }
+    }
+    // Clearing first means only properties present in the document remain after reading.
+    if (!ColorCodec.getBoolean(context, keepDefaultStyleKey)) {
+      removeUserData(typedRealizer);
+    }
+    NodeList l = node.getChildNodes();
+    for (int i = 0; i < l.getLength(); ++i) {
+      Node n = l.item(i);
+      if (n.getNodeType() == Node.ELEMENT_NODE) {
+        String localName = n.getLocalName();
+        // "userdata" is matched ignoring case, "StyleProperties" exactly; the read methods are
+        // crossed over just as the write methods are.
+        if ("userdata".equals(localName.toLowerCase())) {
+          readStyleProperties(typedRealizer, n, context);
+        }
+        if ("StyleProperties".equals(localName)) {
+          readUserData(typedRealizer, n, context);
+        }
+      }
+      if (active) {
+        break;
+      }
+    }
+  }
+
+  private void removeUserData(bs typedRealizer) {
+    boolean active = Flags.active;
+    Set set = typedRealizer.getStyleProperties();
+    if (!set.isEmpty()) {
+      // Iterates over a copy so that removals do not alter the collection being walked.
+      Iterator it = new ArrayList(set).iterator();
+      while (it.hasNext()) {
+        Map.Entry entry = (Map.Entry) it.next();
+        typedRealizer.removeStyleProperty(
+                (String) entry.getKey());
+        if (active) {
+          break;
+        }
+      }
+    }
+  }
+
+  /**
+   * Reads a configuration that the realizer does not know itself.
+   */
+  public interface a {
+
+    void readConfiguration(Node configElement, bs realizer, DeserializationContext context);
+  }
+
+  protected void readUserData(bs realizer, Node styleNode, DeserializationContext context) throws DeserializationException {
+    boolean active = Flags.active;
+    // Every parsed entry is applied with setStyleProperty; an empty map changes nothing.
+    Map valueMap = StylePropertiesSerializer.readStyleProperties(
+            styleNode, context);
+
+    for (Iterator iterator = valueMap.entrySet().iterator(); iterator.hasNext();) {
+      Map.Entry entry = (Map.Entry) iterator.next();
+      realizer.setStyleProperty(
+              (String) entry.getKey(),
+              entry.getValue());
+      if (active) {
+        break;
+      }
+    }
+  }
+
+  protected void readStyleProperties(bs realizer, Node node, DeserializationContext context) throws DeserializationException {
+    Object props = NodeKeys.read(node, context, getStyleProvider());
+    // A null result leaves the realizer's existing user data in place.
+    if (props != null) {
+      realizer.setUserData(props);
+    }
+  }
+
+  static Class loadClass(String className) {
+    Class clz;
+    try {
+      clz = Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+    return clz;
+  }
+}

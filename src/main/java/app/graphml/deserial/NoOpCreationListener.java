@@ -1,0 +1,27 @@
+package app.graphml.deserial;
+
+/**
+ * Stateless listener that ignores every event. Share INSTANCE wherever no notifications are
+ * needed.
+ */
+class NoOpCreationListener implements CreationListener {
+
+	public static final NoOpCreationListener INSTANCE = new NoOpCreationListener();
+
+	public void onGraphEvent( app.base.Settings g, String n, DeserializationContext context ) {
+		// noop on purpose
+	}
+
+	public void onNodeEvent( app.base.Node2 of, String n, DeserializationContext context ) {
+		// noop on purpose
+	}
+
+	public void onEdgeEvent( app.base.Edge of, String n, DeserializationContext context ) {
+		// noop on purpose
+	}
+
+	public void onItemEvent( app.graphml.NodeData of, String n, DeserializationContext context ) {
+		// noop on purpose
+	}
+
+}

@@ -1,0 +1,26 @@
+package app.layout;
+
+import app.graph.NodeMap;
+import app.util.DataProviderAdapter;
+
+/**
+ * Maps a key to its id if the id map holds one, else to the key itself.
+ */
+class MappedNodeLookup extends DataProviderAdapter {
+    MappedNodeLookup(
+            final NodeMap nodeIds) {
+        this.nodeIds = nodeIds;
+    }
+
+    public Object get(
+            Object key) {
+        // Keys without an id, including those mapped to null, map to themselves; the map is read
+        // twice per call.
+        return nodeIds.get(key) != null ? (Object) nodeIds.get(key) :
+                (Object) key;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+
+    private final NodeMap nodeIds;
+}

@@ -1,0 +1,137 @@
+package app.layout;
+
+import app.geometry.Environment;
+import app.geometry.Margins;
+import app.geometry.NodeInfo;
+import app.graph.ChainNode;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.Node2;
+import app.graph.NodeMap2;
+import app.math.Point2;
+
+/** Computes port coordinate extents at a node and spacing checks between nodes. */
+class PortSpacing {
+
+    private static final double defaultSpacing = 10;
+
+    /** Returns the smallest (or, if {@code northOrWest} is false, the largest) relative x-coordinate,
+     *  starting from 0, among the ports of {@code v} on its north side (or on its south side if
+     *  {@code trueForSourcePorts} is false). */
+    static double computeEdgeOffset(
+            Node2 v, Environment layout,
+            boolean trueForSourcePorts, LayoutInfo info, boolean northOrWest
+    ) {
+        // Starting at 0 means the minimum never exceeds 0 and the maximum never drops below 0, so
+        // a node with no matching ports yields 0.
+        double coord = 0.0;
+
+        // Edges listed in the node's data: the side of the port at v is given by its constraint
+        // or, without a north/south constraint, by the sign of its y-coordinate.
+        for (ChainNode c = info.getNodeData(v).firstEdgeCell(); c != null; c = c.next()) {
+            Edge e = (Edge) c.getValue();
+            boolean atSource = e.source() == v;
+            Point2 p = atSource ? layout.getSourcePoint(e) : layout.getTargetPoint(e);
+            EdgeInfo ei = info.getEdgeData(e);
+            NodeInfo portInfo = atSource ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
+            boolean northSouth = portInfo != null && (portInfo.isAtNorth() || portInfo.isAtSouth());
+
+            // A north/south constraint decides the side. Otherwise (y < 0) is compared with the
+            // flag: negative y counts for source ports, and y >= 0, including 0, counts for target
+            // ports.
+            if (northSouth && (portInfo.isAtNorth() && trueForSourcePorts || portInfo.isAtSouth() && !trueForSourcePorts)
+                    || !northSouth && p.getY() < 0.0 == trueForSourcePorts) {
+                coord = northOrWest ? Math.min(coord, p.getX()) : Math.max(coord, p.getX());
+            }
+        }
+
+        // Then the ports at v of the in-edges or out-edges, respectively.
+        EdgeIterator it = trueForSourcePorts ? v.inEdges() : v.outEdges();
+        while (it.ok()) {
+            // In-edges end at v, so their target point is the port at v, and out-edges use their
+            // source point. Every such edge counts, whatever its side.
+            Point2 p = trueForSourcePorts ? layout.getTargetPoint(it.edge()) : layout.getSourcePoint(it.edge());
+            double y = p.getX();
+            coord = northOrWest ? Math.min(coord, y) : Math.max(coord, y);
+            it.next();
+        }
+        return coord;
+    }
+
+    /** Returns whether both nodes are in the settings' node map (or, if {@code reversalApplicable},
+     *  are nodes of type 0) and their x-ranges, widened by margins and spacing, do not overlap. */
+    static boolean needsSeparation(
+            Environment layout, LayoutInfo info, Node2 source, Node2 target,
+            boolean reversalApplicable, LayoutSettings settings
+    ) {
+        if (source == null || target == null) {
+            return false;
+        }
+        NodeMap2 portGroupMap = settings.getNodeMap();
+        // A node qualifies through a non-null entry in the node map or, only when
+        // reversalApplicable, by being of type 0. A null map leaves only the second route.
+        boolean isInMapping1 = portGroupMap != null && portGroupMap.get(source) != null
+                || reversalApplicable && isUnconnected(source, info);
+        boolean isInMapping2 = portGroupMap != null && portGroupMap.get(target) != null
+                || reversalApplicable && isUnconnected(target, info);
+        return isInMapping1 && isInMapping2 && !overlaps(layout, info, source, target, settings);
+    }
+
+    /** Checks whether the x-ranges of node {@code source} and node {@code target}, widened by
+     *  their margins and the spacing, overlap. */
+    private static boolean overlaps(
+            Environment layout, LayoutInfo info,
+            final Node2 source, final Node2 target, LayoutSettings settings
+    ) {
+        if (source == null || target == null) {
+            return false;
+        }
+        double spacing = getSpacing(source, target, info, settings);
+        final Margins b1 = getBoxInfo(source, info);
+        final Margins b2 = getBoxInfo(target, info);
+        // Spacing widens only the source's range, on both sides, so the required gap is the
+        // spacing once. Example: source at x=0 with width 20, zero margins and spacing 10 gives
+        // [-10, 30). A target starting at 30 does not overlap, but one starting at 29 does.
+        final double l1 = layout.getX(source) - b1.left - spacing;
+        final double l2 = layout.getX(target) - b2.left;
+        final double r1 = layout.getX(source) + layout.getWidth(source) + b1.right + spacing;
+        final double r2 = layout.getX(target) + layout.getWidth(target) + b2.right;
+        // Check for overlaps.
+        return l1 <= l2 && l2 < r1 || l2 <= l1 && l1 < r2;
+    }
+
+    private static Margins getBoxInfo(Node2 v, LayoutInfo info) {
+        // Node data must be a Config.BoxInfo here, or the cast throws.
+        return ((Config.BoxInfo) info.getNodeData(v)).getMargins();
+    }
+
+    private static double getSpacing(Node2 v, Node2 w, LayoutInfo info, LayoutSettings settings) {
+        NodeLayoutInfo nspacing1 = info.getNodeData(v);
+        NodeLayoutInfo nspacing2 = info.getNodeData(w);
+        // Type-0 nodes bring their own spacing, and when both do the larger wins. When neither
+        // does, the settings' spacing is used, or 0 without settings.
+        if (nspacing1.getType() == 0 && nspacing2.getType() == 0) {
+            return Math.max(
+                    spacingOf(nspacing1.getSpacingInfo()),
+                    spacingOf(nspacing2.getSpacingInfo())
+            );
+        } else if (nspacing1.getType() == 0) {
+            return spacingOf(nspacing1.getSpacingInfo());
+        } else if (nspacing2.getType() == 0) {
+            return spacingOf(nspacing2.getSpacingInfo());
+        } else {
+            return settings == null ? 0.0 : settings.getSpacing();
+        }
+    }
+
+    private static boolean isUnconnected(Node2 v, LayoutInfo info) {
+        NodeLayoutInfo vInfo = info.getNodeData(v);
+        // Missing node data counts as not type 0.
+        return vInfo != null && vInfo.getType() == 0;
+    }
+
+    /** @return the spacing contained in {@code info} if {@code info != null} and the default spacing of 10 otherwise */
+    private static double spacingOf(SpacingInfo info) {
+        return info == null ? defaultSpacing : info.getSpacing();
+    }
+}

@@ -1,0 +1,58 @@
+package app.layout.force;
+
+/**
+ * Sets the force of a node to its normalized motion vector, scaled by the
+ * square root of its heat, its inertia and a force scale.
+ */
+class ForceDamper implements ForceModifier {
+  private double forceScale;
+
+  ForceDamper() {
+    this(100);
+  }
+
+  ForceDamper(double forceScale) {
+    this.forceScale = forceScale;
+  }
+
+  public double getForceScale() {
+    return forceScale;
+  }
+
+  public void setForceScale(double forceScale) {
+    this.forceScale = forceScale;
+  }
+
+  /**
+   * Replaces the force with the motion direction, with length (1 - inertia)*sqrt(heat)*forceScale.
+   * Example: heat 4, inertia 0.5 and scale 100 give 100. Zero heat, inertia 1 or zero motion leave
+   * the node and force untouched.
+   */
+  public void applyForce(GraphInfo.NodeLabel vi, PathState ctx, Displacement force) {
+    double forceSqrLength = vi.getHeat();
+    if (forceSqrLength == 0d) {
+      return;
+    }
+
+    if (vi.getInertia() == 1) {
+      return;
+    }
+    double forceLength = Math.sqrt(forceSqrLength);
+    if (forceLength == 0d) {
+      return;
+    }
+    LayoutPoint p = vi.getMotion();
+
+    if (p.isZero()) {
+      return;
+    }
+
+    force.set(p.getX(), p.getY(), p.getZ());
+    force.normalize();
+
+    force.scale((1 - vi.getInertia()) * forceLength * forceScale);
+
+    vi.applyDisplacement(force);
+
+  }
+}

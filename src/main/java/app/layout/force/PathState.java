@@ -1,0 +1,131 @@
+package app.layout.force;
+
+import app.util.ClassUtil;
+import app.util.Rng;
+import app.util.RoutingContext;
+
+/**
+ * Per-run state. The start time is fixed at construction, and elapsed time counts from there.
+ */
+public class PathState {
+
+  private LayoutConstants config;
+
+  private long startTime;
+
+  private RawVertex vertex;
+
+  private int depth;
+
+  private double weight;
+
+  private Rng sampler;
+
+  private ClassUtil primary;
+
+  private ClassUtil secondary;
+
+  protected PathState() {
+  }
+
+  PathState(RawVertex vertex, LayoutConstants config) {
+    this(vertex, config, true, true);
+  }
+
+  PathState(RawVertex vertex, LayoutConstants config, boolean dedicate, boolean primary) {
+    this.vertex = vertex;
+    this.config = config;
+    this.startTime = System.currentTimeMillis();
+
+    // A dedicated state seeds its generator with a fixed value so runs repeat. Otherwise the
+    // default seed is used.
+    if (dedicate) {
+      this.sampler = new Rng(1337L);
+      
+      this.primary = RoutingContext.main.get();
+      // When primary is true, secondary comes from the fallback context. Otherwise both fields
+      // hold the same main context.
+      this.secondary = primary ? RoutingContext.fallback().get() : this.primary;
+    }
+    else {
+      this.sampler = new Rng();
+      
+      this.primary = RoutingContext.main.get();
+      this.secondary = primary ? RoutingContext.fallback().get() : this.primary;
+    }
+  }
+  
+  LayoutConstants getConfig() {
+    return this.config;
+  }
+
+  public long getStartTime() {
+    return startTime;
+  }
+
+  public double getWeight() {
+    return weight;
+  }
+
+  void setWeight(double weight) {
+    this.weight = weight;
+  }
+
+  public Vertex getVertex() {
+    return vertex;
+  }
+
+  void setVertex(RawVertex vertex) {
+    this.vertex = vertex;
+  }
+
+  public int getDepth() {
+    return depth;
+  }
+
+  void setDepth(int depth) {
+    this.depth = depth;
+  }
+
+  public Rng getSampler() {
+    return sampler;
+  }
+
+  /**
+   * Milliseconds since construction, read fresh on every call.
+   */
+  public long getElapsedTime() {
+    return System.currentTimeMillis() - startTime;
+  }
+
+  RawVertex getRawVertex() {
+    return vertex;
+  }
+
+  public double getScaleA() {
+    return this.config.getScaleA();
+  }
+
+  public double getScaleB() {
+    return this.config.getScaleB();
+  }
+
+  ClassUtil getPrimary() {
+    return primary;
+  }
+
+  ClassUtil getSecondary() {
+    return secondary;
+  }
+  
+  /**
+   * After release, both context getters return null. secondary is disposed here, so call this only
+   * once.
+   */
+  void release() {
+    this.primary = null;
+       this.secondary.dispose();
+    this.secondary = null;
+  }
+
+}

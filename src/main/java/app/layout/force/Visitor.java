@@ -1,0 +1,10 @@
+package app.layout.force;
+
+/**
+ * Callback applied to a LayoutConstants instance.
+ */
+public interface Visitor {
+
+  void visit(LayoutConstants config);
+
+}

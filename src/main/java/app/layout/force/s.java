@@ -1,0 +1,126 @@
+package app.layout.force;
+
+import app.geometry.Environment;
+import b.f.h.a.grid.GridListener;
+import b.f.h.a.grid.NodeGrid;
+import b.graph.Node2;
+import b.graph.NodeMap2;
+import b.util.ValueGetter;
+
+/**
+ * Layout feature that keeps a {@link NodeGrid} of the nodes up to date during the layout
+ * and registers it as data provider under {@link #NODE_GRID_KEY}.
+ * It is loaded by name from {@link DefaultOrganicStage}.
+ */
+public class s extends LayoutFeature {
+
+  /**
+   * The data provider key, the data provider delivers the {@link NodeGrid grid} for a graph.
+   * <p>
+   * The data provider is added when the layout is set up and removed in the cleanup step.</p>
+   */
+  public static final Object NODE_GRID_KEY = "NodeGridFeature.DP_KEY_NODE_GRID";
+
+  /**
+   * Used for both cell dimensions of the grid.
+   */
+  private int cellSize;
+  private NodeGrid grid;
+  private GridListener gridProvider;
+
+  /**
+   * Creates an instance with the default cell size 300.
+   */
+  public s() {
+    this(300);
+  }
+
+  /**
+   * Creates an instance with the specified cell size.
+   */
+  public s(int cellSize) {
+    this.cellSize = cellSize;
+  }
+
+  public void configure(LayoutConstants root) {
+    super.configure(root);
+
+    root.addSetupStep(new Translator() {
+      public void translate(PathState ctx, GraphInfo i) {
+        // The third coordinate comes from the current interaction. Nodes without one are placed at
+        // 0.
+        grid = new NodeGrid(cellSize, cellSize, new NodeGrid.CoordinateProvider() {
+          public double coordinate(Node2 v) {
+            Interaction vi = i.getInteraction(v);
+            if (vi == null) {
+              return 0.0d;
+            }
+            return vi.getZ();
+          }
+        });
+        grid.addGraph(i.getGraph());
+        // The graph listener follows structural changes; the layout listener below follows moves.
+        gridProvider = new GridListener(grid);
+        i.getGraph().addGraphListener(gridProvider);
+        i.getGraph().addDataProvider(NODE_GRID_KEY, new ValueGetter() {
+          public Object get(Object d) {
+            return grid;
+          }
+        });
+
+        //keep the grid in sync with node movements
+        i.addLayoutListener(new LayoutListener() {
+          public void layoutChanged(LayoutListener.LayoutEvent event) {
+            // The node is removed at getX/getY/getZ and re-added at getDx/getDy/getDz, so its cell
+            // follows the move.
+            grid.removeAt(event.getInteraction().getNode(), event.getX(), event.getY(), event.getZ());
+            grid.addAt(event.getInteraction().getNode(), event.getDx(), event.getDy(), event.getDz());
+          }
+        });
+
+      }
+    });
+
+    //rebuild the grid
+    root.addStartStep(new Translator() {
+      public void translate(PathState ctx, GraphInfo i) {
+        if (grid == null) {
+          return;
+        }
+        // Rebuilt at every start so positions set between setup and start are reflected.
+        grid.clear();
+        grid.addGraph(i.getGraph());
+      }
+    });
+
+    root.addCleanupStep(new Translator() {
+      public void translate(PathState ctx, GraphInfo i) {
+        // Detaches the listener and provider. The grid field is kept until the next setup replaces
+        // it.
+        i.getGraph().removeGraphListener(gridProvider);
+        i.getGraph().removeDataProvider(NODE_GRID_KEY);
+      }
+    });
+  }
+
+  /**
+   * Returns the {@link NodeGrid} assigned to the graph of the specified context.
+   *
+   * @param store the context
+   * @return the node grid
+   * @throws IllegalStateException if no data provider is registered for {@linkplain #NODE_GRID_KEY}
+   */
+  public static NodeGrid getNodeGrid(RoutingContext store) {
+    return getNodeGrid(store.getGraph());
+  }
+
+  public static NodeGrid getNodeGrid(Environment d) {
+    NodeMap2 g = d.getDataProvider(NODE_GRID_KEY);
+    if (g == null) {
+      throw new IllegalStateException("No DataProvider containing the grid found." +
+        "Has the feature NodeGridFeature been added to the GenericOrganicLayouter?");
+    }
+    // The provider ignores its argument, so any key yields the grid.
+    return (NodeGrid) g.get(null);
+  }
+}

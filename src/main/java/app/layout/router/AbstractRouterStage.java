@@ -1,0 +1,39 @@
+package app.layout.router;
+
+import java.util.List;
+
+/**
+ * Holds the context and router from apply for later notifications. Both are null before apply and
+ * after reset, so subclasses call super.apply first.
+ */
+public abstract class AbstractRouterStage implements RouterStage {
+   private RoutingContext context;
+   private Router router;
+
+   protected Router getRouter() {
+      return this.router;
+   }
+
+   protected RoutingContext getContext() {
+      return this.context;
+   }
+
+   public void notifyRouting(Node2 cell) {
+   }
+
+   public void notifyEdgesChanged(Node2 cell, List edges) {
+   }
+
+   public void notifyEdgesRemoved(Node2 cell) {
+   }
+
+   public void apply(RoutingContext context, Router router) {
+      this.context = context;
+      this.router = router;
+   }
+
+   public void reset() {
+      this.context = null;
+      this.router = null;
+   }
+}

@@ -1,0 +1,113 @@
+package app.layout.router;
+
+import app.graph.Node2;
+import app.graph.NodeMap;
+import app.graph.NodeMap2;
+import app.layout.Blockage;
+import app.layout.BlockageGraph;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Counts reservations per blockage of a node's blockage graph; each entry's count is its capacity.
+ */
+class NodePortsInfo {
+
+  static final Object nodePortsInfoKey =
+    "y.layout.router.polyline.NodePortsInfo.NODE_PORTS_INFO_DPKEY";
+
+  private final Map portCounts;
+
+  private BlockageGraph graph;
+  
+  
+  private NodePortsInfo(BlockageGraph g) {
+    graph = g;
+    portCounts = new HashMap();
+  }
+
+  /**
+   * Returns the cached instance, or builds one from the node's blockage graph and caches it if the
+   * map exists. Returns null when the node has no blockage graph.
+   */
+  public static NodePortsInfo forNode(Node2 node) {
+    NodeMap npi = (NodeMap)node.getGraph().getDataProvider(nodePortsInfoKey);
+    NodePortsInfo result = npi != null ?
+        (NodePortsInfo)npi.get(node) : null;
+    
+    if (result == null) {
+      NodeMap2 nodeMap = node.getGraph()
+          .getDataProvider(BlockageGraph.DPKEY);
+      if (nodeMap != null) {
+        BlockageGraph bb = (BlockageGraph)nodeMap.get(node);
+        if (bb != null) {
+          result = new NodePortsInfo(bb);
+          if (npi != null) {
+            npi.set(node, result);
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  public List getFreePorts() {
+    List result = new ArrayList();
+    if (graph != null) {
+      for (Iterator it = graph.iterator(); it.hasNext();) {
+        BlockageGraph.BlockageEntry entry = (BlockageGraph.BlockageEntry) it.next();
+        Blockage b = entry.getBlockage();
+        Integer i = (Integer)portCounts.get(b);
+        // A port is free while its reservations stay below the entry count; a port never reserved
+        // counts as free.
+        if (i == null || entry.getCount() > i.intValue()) {
+          result.add(b);
+          if (RouterConfig.DEBUG) break;
+        }
+      }
+    }
+    return result;
+  }
+
+  public List getBlockedPorts() {
+    List result = new ArrayList();
+    if (graph != null) {
+      for (Iterator it = graph.iterator(); it.hasNext();) {
+        BlockageGraph.BlockageEntry entry = (BlockageGraph.BlockageEntry) it.next();
+        Blockage b = entry.getBlockage();
+        Integer i = (Integer)portCounts.get(b);
+        if (i != null && entry.getCount() <= i.intValue()) {
+          result.add(b);
+          if (RouterConfig.DEBUG) break;
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Only ports already reserved are decremented; unknown ports are ignored.
+   */
+  public void release(Blockage blockage) {
+    if (portCounts.containsKey(blockage)) {
+      Integer count = (Integer)portCounts.get(blockage);
+      portCounts.put(blockage, new Integer(count.intValue() - 1));
+    }
+  }
+
+  /**
+   * The first reservation stores 1; later ones add one.
+   */
+  public void reserve(Blockage blockage) {
+    if (portCounts.containsKey(blockage)) {
+      Integer count = (Integer)portCounts.get(blockage);
+      portCounts.put(blockage, new Integer(count.intValue() + 1));
+      if (!RouterConfig.DEBUG) return;
+    } 
+    portCounts.put(blockage, new Integer(1));
+  }
+}

@@ -1,0 +1,266 @@
+package app.layout.router;
+
+import app.geometry.Blockage;
+import app.math.Point2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class PenaltyHeuristic extends NodeKeys {
+
+    private ArrayList candidates;
+    private BoundsProvider penaltyModel;
+    private double scale;
+    private double penalty;
+
+    protected void endSearch() {
+        super.endSearch();
+        this.candidates = null;
+        this.penaltyModel = null;
+    }
+
+    protected void startSearch(SolverContext context) {
+        super.startSearch(context);
+        this.penaltyModel = context.getRouting().getBoundsProvider();
+        this.candidates = new ArrayList();
+    }
+
+    protected void beginNode(NetworkView view) {
+        super.beginNode(view);
+        fillCandidates(view, candidates);
+        // scale is reread for every node.
+        scale = getSearchState().getConfiguration().getCostSettings().getDistancePenalty();
+    }
+
+    static void fillCandidates(NetworkView view, ArrayList candidates) {
+
+        final boolean DEBUG = RouterConfig.DEBUG;
+        NodeData tdata = view.getNodeData();
+        final double gap = tdata.getSpacing();
+        // Trimming applies only when both the margin and the spacing are positive.
+        final boolean margin = tdata.getParams().getMargin() > 0 && gap > 0;
+
+        RoutableNode rnode = view.getTargetNode();
+        candidates.clear();
+        LayerListener listener = view.getListeners().listenerFor(view.getCurrentEdge());
+        List blockages = listener != null ? listener.getBlockages(false) : null;
+        if (blockages != null && !blockages.isEmpty()) {
+            for (Blockage blockage : (List<Blockage>) blockages) {
+                // A side mask of 255 drops the candidates gathered so far
+                if (blockage.getSideMask() == 255) {
+                    candidates.clear();
+                    break;
+                }
+                EdgeRoute filled = rnode.routeFor(RoutableNode.Side.of(blockage));
+                // A fixed blockage yields a zero-length route at its coordinate on that side: the
+                // y value for a horizontal side, x otherwise.
+                if (blockage.hasFixedLocation()) {
+                    Point2 p = listener.getLocation(blockage, false);
+                    double v = filled.isHorizontal() ? p.getY() : p.getX();
+                    candidates.add(new EdgeRoute(v, v, filled.getPosition(), filled.isHorizontal()));
+                    continue;
+                }
+                candidates.add(scaleDistance(filled, margin, gap));
+                if (DEBUG) break;
+            }
+        }
+        // This fallback is used when no blockage gave a candidate, including after a side mask of
+        // 255 cleared them. The order only decides ties, since heuristicCost keeps the first
+        // minimum.
+        if (candidates.isEmpty()) {
+            EdgeRoute p0 = rnode.routeFor(RoutableNode.Side.NORTH);
+            EdgeRoute p1 = rnode.routeFor(RoutableNode.Side.EAST);
+            EdgeRoute p2 = rnode.routeFor(RoutableNode.Side.WEST);
+            EdgeRoute p3 = rnode.routeFor(RoutableNode.Side.SOUTH);
+            candidates.add(scaleDistance(p0, margin, gap));
+            candidates.add(scaleDistance(p1, margin, gap));
+            candidates.add(scaleDistance(p3, margin, gap));
+            candidates.add(scaleDistance(p2, margin, gap));
+        }
+    }
+
+    private static EdgeRoute scaleDistance(EdgeRoute pt, boolean m, double gap) {
+        // Each end is pulled in by gap only when the route is longer than twice the gap. Example:
+        // 0..100 with gap 10 gives 10..90, while a length of exactly 20 is returned unchanged, so
+        // the result never inverts.
+        if (m && pt.getLength() > (gap * 2)) {
+            double low = pt.getMin() + gap;
+            double high = pt.getMax() - gap;
+            return new EdgeRoute(low, high, pt.getPosition(), pt.isHorizontal());
+        } else {
+            return pt;
+        }
+    }
+
+    void addPenalty(PathEntry from, RoutableNode to,
+                    EdgeRoute[] to2from, NodeEdges[] outgoing,
+                    double[] uFrom, double[] vTo) {
+
+        // Without a segment the penalty is reported as zero and the superclass step is skipped.
+        if (from.getSegment() == null) {
+            setCost("distance penalty", 0d, false);
+            return;
+        }
+
+        // penaltyCost reads this field, so it is reset and filled before the superclass call.
+        penalty = 0;
+        if (penaltyModel != null && outgoing[0].getType() == 3) {
+            final EdgeRoute begPt = pickEndpoint(from.getNode(), to2from[0].isHorizontal());
+            if (penaltyModel.hasBounds(begPt)) {
+                penalty += 2 * penaltyModel.deviation(to2from[0].getPosition(), begPt);
+            }
+        }
+
+        super.addPenalty(from, to, to2from, outgoing, uFrom, vTo);
+    }
+
+    protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute to2from, NodeEdges out, double x) {
+        // Example: penalty 4 plus distance 6, with unit 2 and scale 0.5, gives (10 / 2) * 0.5 =
+        // 2.5.
+        double result = penalty;
+        final EdgeRoute pathEnd = originOf(path);
+        if (pathEnd != null) {
+            final EdgeRoute comboEnd = combine(to2from, pathEnd);
+            result += pathEnd.distanceTo(comboEnd);
+        }
+        // Normalize by the distance unit
+        result /= getSearchState().getDistanceUnit();
+        result *= scale;
+        reportCost("distance penalty", result, false);
+        return result;
+    }
+
+    /**
+     * The result always lies on the line of thisone; thatone only decides where on it.
+     */
+    private EdgeRoute combine(EdgeRoute thisone, EdgeRoute thatone) {
+
+        EdgeRoute result;
+
+        if (thisone.isHorizontal() == thatone.isHorizontal()) {
+            result = combineSameSide(thatone, thisone);
+        } else {
+            result = combineOpposite(thatone, thisone);
+        }
+
+        return result;
+    }
+
+    private EdgeRoute combineSameSide(EdgeRoute nextRt, EdgeRoute pathRt) {
+        final boolean side = pathRt.isHorizontal();
+        final double x = pathRt.getPosition();
+        EdgeRoute result;
+        if (nextRt.getLength() == 0) {
+            double next = pathRt.getInterval().clamp(nextRt.getMin());
+            if (penaltyModel != null && penaltyModel.hasBounds(pathRt)) {
+                next = penaltyModel.clamp(next, pathRt);
+            }
+            result = new EdgeRoute(next, next, x, side);
+            return result;
+        }
+        // Intersect the intervals of both routes
+        LayeredGraph graph = LayeredGraph.intersect(nextRt.getInterval(), pathRt.getInterval());
+        if (graph == null) {
+            // The intervals are disjoint, so the end of next nearest to the path is clamped onto
+            // the path. Example: path 0..10 and next 15..20 give a point at 10.
+            double sel = nextRt.getMin() > pathRt.getMax() ? nextRt.getMin() : nextRt.getMax();
+            double left = pathRt.getInterval().clamp(sel);
+            if (penaltyModel != null && penaltyModel.hasBounds(pathRt)) {
+                left = penaltyModel.clamp(left, pathRt);
+            }
+            result = new EdgeRoute(left, left, x, side);
+            return result;
+        }
+        if (penaltyModel == null) {
+            result = new EdgeRoute(graph, x, side);
+            return result;
+        }
+        // Bounds restrict the overlap when they can. Otherwise the result collapses to a point
+        // clamped into the bounds, or keeps the whole overlap when there are no bounds.
+        if (penaltyModel.canRestrict(graph, !side)) {
+            graph = penaltyModel.restrict(graph, !side);
+            result = new EdgeRoute(graph, x, side);
+        } else if (penaltyModel.hasBounds(pathRt)) {
+            double next = penaltyModel.clamp(nextRt.getMin(), pathRt);
+            result = new EdgeRoute(next, next, x, side);
+        } else {
+            result = new EdgeRoute(graph, x, side);
+        }
+        return result;
+    }
+
+    /**
+     * A perpendicular route meets the path at a single point: its position clamped into the path
+     * interval.
+     */
+    private EdgeRoute combineOpposite(EdgeRoute nextRt, EdgeRoute pathRt) {
+        double next = pathRt.getInterval().clamp(nextRt.getPosition());
+        if (penaltyModel != null && penaltyModel.hasBounds(pathRt)) {
+            next = penaltyModel.clamp(next, pathRt);
+        }
+        return new EdgeRoute(next, next, pathRt.getPosition(), pathRt.isHorizontal());
+    }
+
+    /**
+     * The origin is cached on the entry once resolved. An entry without a parent falls back to its
+     * route, which is not cached.
+     */
+    private EdgeRoute originOf(PathEntry entry) {
+        EdgeRoute base = entry.getOrigin();
+        if (base == null) {
+            base = resolveOrigin(entry);
+            if (base != null) {
+                entry.setOrigin(base);
+                if (RouterConfig.DEBUG) base = entry.getRoute();
+            } else {
+                base = entry.getRoute();
+            }
+        }
+        return base;
+    }
+
+    /**
+     * Resolving walks up the parent chain until it reaches an entry with a cached origin or no
+     * parent.
+     */
+    private EdgeRoute resolveOrigin(PathEntry entry) {
+        EdgeRoute nodePt;
+        PathEntry parent = entry.getParent();
+        if (parent != null) {
+            nodePt = originOf(parent);
+        } else {
+            return null;
+        }
+        // Return combination
+        return nodePt != null ? combine(entry.getRoute(), nodePt) : null;
+    }
+
+    protected double heuristicCost(PathEntry entry) {
+        final boolean DEBUG = RouterConfig.DEBUG;
+        double result = 0d;
+        // Without candidates the heuristic is zero. Otherwise it is the smallest distance from the
+        // entry's origin to any candidate.
+        if (!candidates.isEmpty()) {
+            result = Double.MAX_VALUE;
+            EdgeRoute rt = originOf(entry);
+            for (int i = 0, n = candidates.size(); i < n; i++) {
+                EdgeRoute target = (EdgeRoute) candidates.get(i);
+                double diff = rt.distanceTo(target);
+                if (diff < result) {
+                    result = diff;
+                    if (DEBUG) break;
+                }
+            }
+        }
+        double reduce = (result / getSearchState().getDistanceUnit()) * scale;
+        // The reported value is not multiplied by scale, unlike the returned one.
+        reportCost("HEUR distance penalty", result / getSearchState().getDistanceUnit(), true);
+        return reduce;
+    }
+
+    private EdgeRoute pickEndpoint(RoutableNode node, boolean s) {
+        return node.routeFor(s ? RoutableNode.Side.NORTH : RoutableNode.Side.WEST);
+    }
+
+
+}

@@ -1,0 +1,798 @@
+package app.layout.router;
+
+import app.algorithm.PathFinder;
+import app.geometry.Blockage;
+import app.geometry.Environment;
+import app.graph.Cursor2;
+import app.graph.Edge;
+import app.graph.EdgeAction;
+import app.graph.EdgeIterator;
+import app.graph.GroupMap;
+import app.graph.LinkedChain;
+import app.graph.Node2;
+import app.graph.NodeCursor;
+import app.graph.NodeMap;
+import app.graph.Settings;
+import app.graph.WeightMap;
+import app.util.Factory;
+import app.util.queue.PriorityQueue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+// Routes a network through a graph whose vertices are groups of nodes sharing a state key.
+class TreeRouter {
+	private final RoutingContext context;
+	private final Router topology;
+	private NetworkView network;
+	private RouteParams lastParams;
+	private HashMap siblingSets;
+	private Settings graph;
+	private WeightMap weights;
+	private NodeMap vertexMap;
+	private GroupMap groupMap;
+	
+	TreeRouter(RoutingContext context) {
+		this.context = context;
+		
+		topology = context.u().M();
+		siblingSets = new HashMap();
+	}
+	
+	void route(NetworkView network) {
+		boolean bg = Flags.DEBUG;
+		this.network = network;
+		RouteState state = network.H();
+		RouteParams params = network.w().x();
+		boolean changed = paramsChanged(params);
+		if(changed) {
+			siblingSets = new HashMap();
+			state.s();
+		}
+		// This is stored before solveTrivially runs, because computeWeights, totalWeight and the
+		// unconnectable penalty read lastParams rather than the params argument.
+		lastParams = params;
+		boolean trivial = solveTrivially(true);
+		state.c(trivial);
+		if(!trivial) {
+			if(graph == null || changed) {
+				LinkedChain reachable = collectReachable();
+				buildGroups(reachable);
+			}
+			// The state nodes chosen by t() and u() must both have keys present in vertexMap.
+			Node2 source = (Node2)vertexMap.get(state.a(state.t()));
+			Node2 target = (Node2)vertexMap.get(state.a(state.u()));
+			ArrayList paths = new ArrayList();
+			int best = Integer.MAX_VALUE;
+			Cursor2 pathCursor = PathFinder.b(graph, weights, source, target, 10);
+			// keep only the paths that share the lowest cost
+			l1:
+			while(pathCursor.w()) {
+				EdgeAction path = (EdgeAction)pathCursor.B();
+				int cost = 0;
+				if(bg)
+					return;
+				EdgeIterator edgeIterator = path.D();
+				do {
+					if(!edgeIterator.w())
+						break;
+					cost += weights.b(edgeIterator.s());
+					edgeIterator.x();
+					if(bg)
+						break l1;
+				} while(!bg);
+				// The first path always passes because best starts at MAX_VALUE. Any costlier path
+				// ends the scan, so only the leading run of equal-cost paths is kept.
+				if(cost > best) {
+					break;
+				}
+				best = cost;
+				paths.add(path);
+				pathCursor.x();
+				if(bg)
+					break;
+			}
+			l2:
+			for(Iterator iterator = paths.iterator(); iterator.hasNext();) {
+				EdgeAction path = (EdgeAction)iterator.next();
+				// Worked levels for a 4-edge path: the source gets 2, the next vertices get 1, 1
+				// and 0, and the target gets 0. Each later path overwrites the source level and
+				// the levels of any group it shares.
+				int half = path.size() / 2;
+				state.a(state.a(state.t()), half);
+				state.a(state.a(state.u()), 0);
+				int level = half - 1;
+				boolean odd = false;
+				EdgeIterator pathEdges = path.D();
+				while(pathEdges.w()) {
+					Node2 node = pathEdges.s().x();
+					if(bg)
+						continue l2;
+					if(node != target) {
+						LinkedChain group = (LinkedChain)groupMap.get(node);
+						for(Iterator members = group.iterator(); members.hasNext();) {
+							RoutableNode member = (RoutableNode)members.next();
+							state.h(member);
+							applyEdges(state, member);
+							state.a(member, level);
+							if(bg)
+								break;
+						}
+						// the level drops after every second vertex
+						if(odd)
+							level--;
+					}
+					// This also toggles on the target, which keeps the pairing tied to the
+					// position in the path.
+					odd = !odd;
+					pathEdges.x();
+					if(bg)
+						break;
+				}
+				if(bg)
+					break;
+			}
+		}
+	}
+	
+	private boolean paramsChanged(RouteParams params) {
+		// Only the three weights are compared. A change in H alone keeps the cached sibling sets
+		// and the group graph. On the first call lastParams is null, so nothing counts as changed
+		// and the graph == null test triggers the first build.
+		return lastParams != null && (params.v() != lastParams.v() || params.x() != lastParams.x() || params.y() != lastParams.y());
+	}
+	
+	private void buildGroups(LinkedChain nodes) {
+		boolean bg = Flags.DEBUG;
+		weights = Factory.t();
+		vertexMap = Factory.u();
+		groupMap = Factory.s();
+		graph = new Settings();
+		GroupMap pendingGroups = Factory.s();
+		RouteState state = network.H();
+		// one vertex per state key, holding all nodes with that key
+		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
+			RoutableNode node = (RoutableNode)iterator.next();
+			// Every node passed in must already hold a key, because collectReachable assigns them.
+			Object key = state.a(node);
+			if(bg)
+				break;
+			Node2 vertex = (Node2)vertexMap.get(key);
+			if(vertex == null) {
+				Node2 created = graph.z();
+				vertexMap.a(key, created);
+				LinkedChain group = new LinkedChain();
+				groupMap.a(created, group);
+				group.add(node);
+				// The pending flag comes from the first node with this key only.
+				boolean pending = hasPendingSets(node);
+				pendingGroups.a(created, pending);
+				if(!bg)
+					continue;
+			}
+			LinkedChain existing = (LinkedChain)groupMap.get(vertex);
+			existing.add(node);
+		}
+		// link vertices whose groups contain neighbouring nodes
+		for(NodeCursor nodeCursor = graph.M(); !bg && nodeCursor.w(); nodeCursor.x()) {
+			Node2 vertex = nodeCursor.v();
+			LinkedChain group = (LinkedChain)groupMap.get(vertex);
+			HashSet seenKeys = new HashSet();
+			for(Iterator members = group.iterator(); members.hasNext();) {
+				RoutableNode member = (RoutableNode)members.next();
+				for(Iterator neighbors = topology.d(member).iterator(); neighbors.hasNext();) {
+					RoutableNode neighbor = (RoutableNode)neighbors.next();
+					Object neighborKey = state.a(neighbor);
+					// Each neighbouring key is looked up once per vertex, and same-key neighbours
+					// never produce self-loops.
+					if(!seenKeys.add(neighborKey) || state.a(member).equals(neighborKey))
+						continue;
+					// Every neighbour key must belong to a reachable node. Otherwise this lookup
+					// is null.
+					Node2 neighborVertex = (Node2)vertexMap.get(neighborKey);
+					// This prevents parallel edges when both vertices see each other. Both
+					// directions are then added together.
+					if(neighborVertex.b(vertex) == null) {
+						graph.a(vertex, neighborVertex);
+						graph.a(neighborVertex, vertex);
+						if(bg)
+							break;
+					}
+				}
+			}
+			if(bg)
+				break;
+		}
+		// edges into a group with weight sets cost 1, all others 0
+		EdgeIterator edgeIterator = graph.N();
+		while(edgeIterator.w()) {
+			Edge edge = edgeIterator.s();
+			// Path cost therefore counts how many weighted groups a path enters. The source vertex
+			// itself is never charged.
+			if(pendingGroups.d(edge.x())) {
+				weights.a(edge, 1);
+				if(bg)
+					weights.a(edge, 0);
+			} else {
+				weights.a(edge, 0);
+			}
+			edgeIterator.x();
+			if(bg)
+				break;
+		}
+	}
+	
+	private LinkedChain collectReachable() {
+		boolean bg = Flags.DEBUG;
+		LinkedChain reachable = new LinkedChain();
+		RouteState state = network.H();
+		RoutableNode start = network.g(0);
+		// fills the weight set cache for the start node
+		hasPendingSets(start);
+		Integer integer = new Integer(start.x());
+		state.a(start, integer);
+		LinkedChain queue = new LinkedChain();
+		queue.add(start);
+		while(!queue.isEmpty()) {
+			if(bg)
+				return queue;
+			RoutableNode node = (RoutableNode)queue.t();
+			Object key = state.a(node);
+			// The start node already has a key, so it needs the equals test to be expanded at all.
+			if(key == null || start.equals(node))
+				expandRegion(reachable, state, queue, node);
+			if(bg)
+				break;
+		}
+		return reachable;
+	}
+	
+	private void expandRegion(LinkedChain reachable, RouteState state, LinkedChain frontier, RoutableNode seed) {
+		boolean bg = Flags.DEBUG;
+		LinkedChain queue = new LinkedChain();
+		HashSet visited = new HashSet();
+		queue.add(seed);
+		visited.add(seed);
+		Object regionKey = state.a(seed);
+		if(regionKey == null) {
+			regionKey = new Integer(seed.x());
+			state.a(seed, regionKey);
+		}
+		while(!queue.isEmpty()) {
+			RoutableNode current = (RoutableNode)queue.t();
+			reachable.add(current);
+			boolean pending = hasPendingSets(current);
+			for(Iterator iterator = topology.d(current).iterator(); iterator.hasNext();) {
+				RoutableNode neighbor = (RoutableNode)iterator.next();
+				boolean added = visited.add(neighbor);
+				if(bg)
+					break;
+				if(!added)
+					continue;
+				Object neighborKey = state.a(neighbor);
+				if(regionKey.equals(neighborKey)) {
+					queue.add(neighbor);
+					if(!bg)
+						continue;
+				}
+				if(neighborKey == null) {
+					// an unassigned neighbour joins the region only if its weight sets match
+					boolean merge = true;
+					// This call fills the neighbour's cache entry first. sameSets is false for any
+					// node whose sets were never cached.
+					if(hasPendingSets(neighbor)) {
+						// An unassigned neighbour merges when neither node has weight sets, or
+						// when both have identical sets. A neighbour already holding another
+						// region's key is neither merged nor queued.
+						if(!pending || !sameSets(current, neighbor))
+							merge = false;
+					} else if(pending) {
+						merge = false;
+					}
+					if(merge) {
+						state.a(neighbor, regionKey);
+						queue.add(neighbor);
+						if(!bg)
+							continue;
+					}
+					// The frontier may receive the same node from several regions.
+					// collectReachable skips it once it holds a key.
+					frontier.add(neighbor);
+					if(bg)
+						return;
+				}
+			}
+		}
+	}
+	
+	private static boolean hasObstacle(RoutingContext context, Edge edge) {
+		boolean bg = Flags.DEBUG;
+		Environment environment = context.s();
+		LayerListener layerListener = context.a(edge);
+		List list = layerListener.e(true);
+		Node2 source = edge.w();
+		Node2 target = edge.x();
+		for(Iterator iterator = list.iterator(); iterator.hasNext();) {
+			Blockage blockage = (Blockage)iterator.next();
+			boolean blocked = ObstacleChecker.a(environment, source, blockage);
+			while(blocked) {
+				blocked = true;
+				if(!bg)
+					return blocked;
+			}
+		}
+		for(Iterator iterator = layerListener.e(false).iterator(); iterator.hasNext();) {
+			Blockage blockage = (Blockage)iterator.next();
+			boolean blocked = ObstacleChecker.a(environment, target, blockage);
+			while(blocked) {
+				blocked = true;
+				if(!bg)
+					return blocked;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * This is false unless computeWeights has already cached sets for both nodes, so call order
+	 * matters.
+	 */
+	private boolean sameSets(RoutableNode first, RoutableNode second) {
+		return siblingSets.containsKey(first) && siblingSets.containsKey(second) && sameElements((Set)siblingSets.get(first), (Set)siblingSets.get(second));
+	}
+	
+	private static boolean sameElements(Set first, Set second) {
+		boolean bg = Flags.DEBUG;
+		if(first.size() != second.size())
+			return false;
+		for(Iterator iterator = first.iterator(); iterator.hasNext();) {
+			Object element = iterator.next();
+			boolean contained = second.contains(element);
+			while(!contained) {
+				contained = false;
+				if(!bg)
+					return contained;
+			}
+		}
+		return true;
+	}
+	
+	private boolean solveTrivially(boolean fromSources) {
+		boolean bg = Flags.DEBUG;
+		RouteState state = network.H();
+		if(network.J())
+			return true;
+		boolean obstructed = hasObstacle(context, network.v());
+		if(obstructed)
+			return true;
+		HashSet candidates = selectCandidates(fromSources);
+		// This requires at least one candidate. selectCandidates returns an empty set only when
+		// nothing was rejected.
+		state.d((RoutableNode)candidates.iterator().next());
+		if(network.v().y())
+			return true;
+		RoutableNode goal = RoutableNode.a(candidates);
+		HashSet visited = new HashSet();
+		NodeMap queueMap = Factory.u();
+		PriorityQueue priorityQueue = new PriorityQueue(100, queueMap, queueMap);
+		HashSet candidateKeys = new HashSet();
+		for(Iterator iterator = candidates.iterator(); iterator.hasNext();) {
+			RoutableNode candidate = (RoutableNode)iterator.next();
+			Object key = state.a(candidate);
+			if(bg)
+				break;
+			if(key != null) {
+				candidateKeys.add(key);
+				if(bg)
+					break;
+			}
+		}
+		enqueueFrontier(priorityQueue, goal, visited, fromSources);
+		// This requires enqueueFrontier to have seeded at least one neighbour.
+		RoutableNode first = (RoutableNode)visited.iterator().next();
+		state.b(first);
+		boolean skipPending = false;
+		// best-first search towards the candidates
+		while(!priorityQueue.v()) {
+			PathEntry entry = (PathEntry)priorityQueue.s();
+			// Once any expanded node has no weight sets, weighted nodes are no longer enqueued.
+			if(!skipPending)
+				skipPending = !hasPendingSets(entry.s());
+			if(fromSources && network.s().d(network)) {
+				entry.a(ClassUtil.a(entry.t(), entry.s()));
+				ArrayList targets = new ArrayList(visited.size());
+				for(Iterator iterator = visited.iterator(); iterator.hasNext();) {
+					RoutableNode node = (RoutableNode)iterator.next();
+					targets.add(new PathEntry(node));
+					if(bg)
+						break;
+				}
+				network.s().a(entry, null, targets, null, network, null, new int[] {
+					0
+				}, state.a, true);
+			}
+			List neighbors = topology.d(entry.s());
+			for(Iterator iterator = neighbors.iterator(); iterator.hasNext();) {
+				RoutableNode neighbor = (RoutableNode)iterator.next();
+				state.a++;
+				boolean added = visited.add(neighbor);
+				if(bg)
+					break;
+				if(!added)
+					continue;
+				if(candidates.contains(neighbor)) {
+					if(fromSources && network.s().d(network)) {
+						PathEntry found = new PathEntry(neighbor);
+						found.a(entry);
+						found.a(ClassUtil.a(entry, found.s()));
+						network.s().a(found, null, null, null, network, null, new int[] {
+							0
+						}, state.a, true);
+					}
+					return true;
+				}
+				Object key = state.a(neighbor);
+				// The search gives up as soon as a neighbour's keyed state differs from whether
+				// the candidates carry keys.
+				if(key == null && !candidateKeys.isEmpty() || key != null && candidateKeys.isEmpty())
+					return false;
+				if(key != null) {
+					// A keyed neighbour settles the result: true only if its key matches a
+					// candidate's key.
+					if(candidateKeys.contains(key))
+						return true;
+					return false;
+				}
+				if(!skipPending || !hasPendingSets(neighbor)) {
+					PathEntry next = new PathEntry(neighbor);
+					next.a(entry);
+					priorityQueue.a(next, distanceBetween(goal, neighbor));
+					if(bg)
+						return false;
+				}
+			}
+		}
+		return false;
+	}
+	
+	private void enqueueFrontier(PriorityQueue priorityQueue, RoutableNode goal, HashSet visited, boolean fromSources) {
+		boolean bg = Flags.DEBUG;
+		int i = 0;
+		while(true) {
+			if(i >= (fromSources ? network.x() : network.z()))
+				break;
+			RoutableNode origin = fromSources ? network.g(i) : network.h(i);
+			for(Iterator iterator = topology.d(origin).iterator(); iterator.hasNext();) {
+				RoutableNode neighbor = (RoutableNode)iterator.next();
+				if(bg)
+					break;
+				boolean excluded = fromSources ? network.b(neighbor) : network.d(neighbor);
+				// visited keeps a node shared by two origins from being seeded twice.
+				if(!visited.contains(neighbor) && !excluded) {
+					PathEntry entry = new PathEntry(neighbor);
+					entry.a(new PathEntry(origin));
+					priorityQueue.a(entry, distanceBetween(goal, neighbor));
+					visited.add(neighbor);
+					if(bg)
+						break;
+				}
+			}
+			i++;
+			if(bg)
+				return;
+		}
+	}
+	
+	private double totalWeight(RoutableNode node, Map cache) {
+		boolean bg = Flags.DEBUG;
+		// A null result is never cached, so nodes without weights are recomputed on every call.
+		// Example: vertex weight 2 and junction weight 3 on one node give a total of 5.
+		double[] parts;
+		if(cache.get(node) != null) {
+			parts = (double[])cache.get(node);
+			if(bg) {
+				parts = computeWeights(node);
+				cache.put(node, parts);
+			}
+		} else {
+			parts = computeWeights(node);
+			cache.put(node, parts);
+		}
+		double total = 0;
+		if(parts != null) {
+			for(int i = 0; i < parts.length; i++) {
+				double part = parts[i];
+				total += part;
+				if(bg)
+					break;
+			}
+		}
+		return total;
+	}
+	
+	private HashSet selectCandidates(boolean fromSources) {
+		boolean bg = Flags.DEBUG;
+		HashSet candidates = new HashSet();
+		LinkedChain rejected = new LinkedChain();
+		HashMap weightCache = new HashMap();
+		NodeMap unconnectable = Factory.u();
+		int i = 0;
+		while(true) {
+			// Candidates come from the opposite side: the target neighbours when searching from
+			// sources, and the reverse otherwise.
+			if(i >= (fromSources ? network.z() : network.x()))
+				break;
+			RoutableNode origin = fromSources ? network.h(i) : network.g(i);
+			for(Iterator iterator = topology.d(origin).iterator(); iterator.hasNext();) {
+				RoutableNode neighbor = (RoutableNode)iterator.next();
+				if(bg)
+					break;
+				boolean excluded = fromSources ? network.d(neighbor) : network.b(neighbor);
+				if(candidates.contains(neighbor) || excluded)
+					continue;
+				boolean free = true;
+				double weight = totalWeight(neighbor, weightCache);
+				if(weight > 0) {
+					rejected.add(neighbor);
+					free = false;
+				}
+				// A node may be rejected both for weight and for connection, so rejected can hold
+				// duplicates. buildCandidateGraph skips the repeats.
+				boolean connectable = canConnect(origin, neighbor, !fromSources);
+				if(!connectable) {
+					rejected.add(neighbor);
+					unconnectable.a(neighbor, true);
+					free = false;
+				}
+				if(!free)
+					continue;
+				candidates.add(neighbor);
+				if(bg)
+					break;
+			}
+			i++;
+			if(bg)
+				break;
+		}
+		if(!candidates.isEmpty())
+			return candidates;
+		// no free neighbour: take the nodes on the cheapest paths through the rejected ones
+		RouteState state = network.H();
+		NodeMap candidateVertices = Factory.u();
+		GroupMap vertexNodes = Factory.s();
+		WeightMap edgeCosts = Factory.t();
+		Settings candidateGraph = new Settings();
+		Node2 root = buildCandidateGraph(candidateGraph, rejected, candidateVertices, vertexNodes, edgeCosts, weightCache, unconnectable, fromSources);
+		LinkedChain bestPaths = new LinkedChain();
+		double bestCost = Double.MAX_VALUE;
+		// bestCost is shared across all rejected nodes, so a cheaper path to a later node discards
+		// earlier ties. A costlier path stops only that node's cursor.
+		for(Iterator iterator = rejected.iterator(); iterator.hasNext();) {
+			RoutableNode node = (RoutableNode)iterator.next();
+			Node2 vertex = (Node2)candidateVertices.get(node);
+			Cursor2 pathCursor = PathFinder.b(candidateGraph, edgeCosts, root, vertex, 4);
+			while(!bg && pathCursor.w()) {
+				EdgeAction path = (EdgeAction)pathCursor.B();
+				double cost = 0;
+				for(EdgeIterator edgeIterator = path.D(); !bg && edgeIterator.w(); edgeIterator.x()) {
+					Edge edge = edgeIterator.s();
+					double edgeCost = edgeCosts.c(edge);
+					cost += edgeCost;
+					if(bg)
+						break;
+				}
+				if(bg)
+					break;
+				if(cost < bestCost) {
+					bestCost = cost;
+					bestPaths.clear();
+					bestPaths.add(path);
+				} else if(cost == bestCost) {
+					bestPaths.add(path);
+				} else {
+					break;
+				}
+				pathCursor.x();
+			}
+		}
+		for(Iterator iterator = bestPaths.iterator(); iterator.hasNext();) {
+			EdgeAction path = (EdgeAction)iterator.next();
+			for(EdgeIterator edgeIterator = path.D(); edgeIterator.w(); edgeIterator.x()) {
+				Edge edge = edgeIterator.s();
+				// Only edge targets are taken, so the root, which is only ever an edge source,
+				// never becomes a candidate.
+				Object value = vertexNodes.get(edge.x());
+				RoutableNode node = (RoutableNode)value;
+				boolean added = candidates.add(node);
+				if(bg)
+					return candidates;
+				if(added) {
+					double[] parts = (double[])weightCache.get(node);
+					if(parts != null) {
+						// The parts indices are 0 for the vertex weight, 1 for the branch weight
+						// and 2 for the junction weight, as filled by computeWeights.
+						state.b(Math.max(state.y(), parts[0]));
+						state.f(Math.max(state.A(), parts[1]));
+						state.d(Math.max(state.z(), parts[2]));
+					}
+					boolean blocked = unconnectable.d(node);
+					if(blocked) {
+						state.a(lastParams.H());
+					}
+					state.e(node);
+					applyEdges(state, node);
+				}
+			}
+		}
+		return candidates;
+	}
+	
+	private Node2 buildCandidateGraph(Settings candidateGraph, List nodes, NodeMap nodeVertices, GroupMap vertexNodes, WeightMap edgeCosts, HashMap weightCache, NodeMap unconnectable, boolean fromSources) {
+		boolean bg = Flags.DEBUG;
+		LinkedChain queue = new LinkedChain();
+		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
+			RoutableNode node = (RoutableNode)iterator.next();
+			if(nodeVertices.get(node) != null)
+				continue;
+			Node2 vertex = candidateGraph.z();
+			nodeVertices.a(node, vertex);
+			vertexNodes.a(vertex, node);
+			queue.add(node);
+			if(bg)
+				break;
+		}
+		Node2 root = candidateGraph.z();
+		while(!bg && !queue.isEmpty()) {
+			RoutableNode current = (RoutableNode)queue.t();
+			Node2 currentVertex = (Node2)nodeVertices.get(current);
+			boolean linkedToRoot = false;
+			for(Iterator iterator = topology.d(current).iterator(); iterator.hasNext() && !bg;) {
+				RoutableNode neighbor = (RoutableNode)iterator.next();
+				if(fromSources ? network.d(neighbor) : network.b(neighbor))
+					continue;
+				double weight = totalWeight(neighbor, weightCache);
+				// Free neighbours get no vertex. They only mark the current node as an entry point
+				// from the root.
+				if(weight == 0) {
+					// a free neighbour connects the current node to the root once
+					if(!linkedToRoot) {
+						Edge rootEdge = candidateGraph.a(root, currentVertex);
+						// For example, a node of weight 2 that cannot connect gets a root edge
+						// costing 2 + H.
+						double cost = totalWeight(current, weightCache);
+						if(unconnectable.d(current)) {
+							cost += lastParams.H();
+						}
+						edgeCosts.a(rootEdge, cost);
+						linkedToRoot = true;
+					}
+					if(!bg)
+						continue;
+					break;
+				}
+				Node2 neighborVertex = (Node2)nodeVertices.get(neighbor);
+				if(neighborVertex == null) {
+					neighborVertex = candidateGraph.z();
+					nodeVertices.a(neighbor, neighborVertex);
+					vertexNodes.a(neighborVertex, neighbor);
+					queue.add(neighbor);
+				}
+				// One edge per vertex pair, directed from neighbour to current.
+				if(neighborVertex.a(currentVertex) == null) {
+					Edge edge = candidateGraph.a(neighborVertex, currentVertex);
+					double cost = 0;
+					boolean same = sameSets(current, neighbor);
+					// A neighbour with the same weight sets adds no cost, so it can join the
+					// current node's group without penalty.
+					if(!same)
+						cost += weight;
+					if(unconnectable.d(current)) {
+						cost += lastParams.H();
+					}
+					edgeCosts.a(edge, cost);
+					if(bg)
+						break;
+				}
+			}
+		}
+		return root;
+	}
+	
+	private void applyEdges(RouteState state, RoutableNode node) {
+		boolean bg = Flags.DEBUG;
+		for(Iterator iterator = topology.e(node).iterator(); iterator.hasNext();) {
+			Link link = (Link)iterator.next();
+			if(!(link.t() instanceof Node2))
+				continue;
+			Node2 vertex = (Node2)link.t();
+			state.a(vertex);
+			if(bg)
+				break;
+		}
+	}
+	
+	private boolean canConnect(RoutableNode from, RoutableNode to, boolean reverse) {
+		return context.a(network.v()).a(ClassUtil.a(from, to), reverse);
+	}
+	
+	private static double distanceBetween(RoutableNode from, RoutableNode to) {
+		return to.z().a(from.z());
+	}
+	
+	private boolean hasPendingSets(RoutableNode node) {
+		// When all three weights are zero, computeWeights caches nothing and returns null, so this
+		// stays false for every node.
+		if(siblingSets.containsKey(node))
+			return !((Set)siblingSets.get(node)).isEmpty();
+		return computeWeights(node) != null;
+	}
+	
+	// Returns the three weights that apply to the node's links, or null if none applies.
+	private double[] computeWeights(RoutableNode node) {
+		boolean bg = Flags.DEBUG;
+		double vertexCost = lastParams.v();
+		double branchCost = lastParams.x();
+		double junctionCost = lastParams.y();
+		if(vertexCost == 0 && branchCost == 0 && junctionCost == 0)
+			return null;
+		HashSet collected;
+		// Sets are collected only on the first call per node. Later calls still return the weights
+		// but leave the cached set untouched.
+		if(!siblingSets.containsKey(node)) {
+			collected = new HashSet();
+			siblingSets.put(node, collected);
+			if(bg)
+				collected = null;
+		} else {
+			collected = null;
+		}
+		double[] result = new double[3];
+		boolean found = false;
+		List list = topology.e(node);
+		Filter filter = context.x();
+		for(Iterator iterator = list.iterator(); iterator.hasNext();) {
+			Link link = (Link)iterator.next();
+			Object target = link.t();
+			boolean positive = vertexCost > 0;
+			if(bg)
+				break;
+			if(positive && target instanceof Node2 && !filter.a((Node2)target)) {
+				Node2 vertex = (Node2)target;
+				if(context.t().e(vertex))
+					continue;
+				// Each slot holds the weight itself, not a per-link sum. Two junction links with a
+				// junction weight of 3 give 3, not 6.
+				result[0] = vertexCost;
+				found = true;
+				if(collected == null)
+					continue;
+				collected.add(vertex);
+				if(!bg)
+					continue;
+			}
+			if(branchCost > 0 && target instanceof Layer.Branch) {
+				result[1] = branchCost;
+				found = true;
+				if(collected == null)
+					continue;
+				collected.add(target);
+				if(!bg)
+					continue;
+			}
+			boolean junctionPositive = junctionCost > 0;
+			if(junctionPositive && target instanceof Junction) {
+				result[2] = junctionCost;
+				found = true;
+				if(collected == null)
+					continue;
+				collected.add(target);
+			}
+		}
+		return found ? result : null;
+	}
+}

@@ -1,0 +1,69 @@
+package graphml.handlers;
+
+import app.graphml.serialize.GraphModel;
+import app.graphml.serialize.p;
+import b.f.grouping.Grouping;
+import b.graph.Edge;
+import b.graph.EdgeAction;
+import b.graph.EdgeLabelData;
+import b.graph.Node2;
+import b.graph.Settings;
+
+/**
+ * Answers the writer's grouping queries from a Grouping built over the graph.
+ */
+public class GraphElementProvider implements p {
+    public GraphElementProvider(Grouping grouping) {
+        this.graph = grouping;
+    }
+
+    public boolean accepts(GraphModel model, Node2 node) {
+        // Group nodes are rejected, and GroupFolderSerializer writes yfiles.foldertype="group" for
+        // exactly these nodes.
+        return !this.graph.isGroupNode(node);
+    }
+
+    public EdgeLabelData createTarget(GraphModel model, Node2 node) {
+        return new EdgeLabelData(this.graph.getChildren(node));
+    }
+
+    public Node2 createSource(GraphModel model) {
+        // Always returns null.
+        return null;
+    }
+
+    public Node2 createLabel(GraphModel model, Node2 node) {
+        return this.graph.getParent(node);
+    }
+
+    public Node2 combine(GraphModel model, Node2 first, Node2 second) {
+        return this.graph.getCommonAncestor(first, second);
+    }
+
+    public EdgeAction createStyle(GraphModel model, Settings owner) {
+        // With fewer than three containers in the model, the action is built over all nodes of
+        // owner. Otherwise the no-argument form is used.
+        return model.getContainers().size() < 3 ? new EdgeAction(owner.nodes()) : new EdgeAction();
+    }
+
+    public Settings createChild(GraphModel model, Node2 node) {
+        return model.getGraph();
+    }
+
+    public Node2 createValue(GraphModel model, Edge edge) {
+        return edge.source();
+    }
+
+    public Node2 createBoundValue(GraphModel model, Edge edge) {
+        return edge.target();
+    }
+
+    public static GraphElementProvider forGraph(Settings owner) {
+        // Returns null for non-grouping graphs, which makes configureLookup skip the registration.
+        return Grouping.isGroupingGraph(owner)
+                ? new GraphElementProvider(new Grouping(owner))
+                : null;
+    }
+
+    private final Grouping graph;
+}
