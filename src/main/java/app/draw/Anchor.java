@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import app.geom.Position;
+import app.geom.Point2;
 import app.io.FormatException;
 
 /**
@@ -68,7 +68,7 @@ public class Anchor
     }
 
 
-    public boolean isHit(final NodeView component,
+    public boolean isHit(final Anchor2 component,
                          final double p1x, final double p1y,
                          final double p2x, final double p2y,
                          final Point2D h)
@@ -79,10 +79,10 @@ public class Anchor
     /**
      * paint a handle
      */
-    public void paintHandle(final Graphics2D g, final NodeView component)
+    public void paintHandle(final Graphics2D g, final Anchor2 component)
     {
         if (Connector.shouldPaintPorts(owner, g)) {
-            final Rectangle2D.Double drop = ScratchBuffers.getInstance().rectangle;
+            final Rectangle2D.Double drop = ScratchBuffers.get().rectangle;
             drop.height = drop.width = 6;
             drop.x = computeX(component) - 3;
             drop.y = computeY(component) - 3;
@@ -106,8 +106,8 @@ public class Anchor
     public boolean containsPoint(final double x, final double y)
     {
         if (owner.isSelected()) {
-            final NodeView tc = (owner.getSourcePort() == this) ?
-                    (NodeView.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) : owner.getTargetNode();
+            final Anchor2 tc = (owner.getSourcePort() == this) ?
+                    (Anchor2.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) : owner.getTargetNode();
             
             final double pz = computeX(tc);
             final double py = computeY(tc);
@@ -124,12 +124,12 @@ public class Anchor
     /**
      * Absolute location of the anchor at the node it belongs to.
      */
-    Position getAnchorPoint()
+    Point2 getAnchorPoint()
     {
-        final NodeView c1 = (owner.getSourcePort() == this) ?
-            (NodeView.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) : owner.getTargetNode();
+        final Anchor2 c1 = (owner.getSourcePort() == this) ?
+            (Anchor2.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) : owner.getTargetNode();
 
-        return new Position(computeX(c1), computeY(c1));
+        return new Point2(computeX(c1), computeY(c1));
     }
 
     /**
@@ -138,7 +138,7 @@ public class Anchor
      * @param r the bounds rectangle to be extended to include the <tt>Anchor</tt>.
      * @param component the component to which the <tt>Anchor</tt> is attached.
      */
-    public void extendBounds(final Rectangle2D r, final NodeView component)
+    public void extendBounds(final Rectangle2D r, final Anchor2 component)
     {
         final double x1 = computeX(component);
         final double y1 = computeY(component);
@@ -158,12 +158,12 @@ public class Anchor
     /**
      * Absolute x coordinate of the anchor at the given node.
      */
-    public double computeX(final NodeView component)
+    public double computeX(final Anchor2 component)
     {
         return this.x + component.getCenterX();
     }
 
-    public double computeY(final NodeView component)
+    public double computeY(final Anchor2 component)
     {
         return this.y + component.getCenterY();
     }

@@ -92,7 +92,7 @@ public class CanvasRenderer
     /**
      * Paints what the first view yields, using drawNode and drawLink.
      */
-    public void paintSource(Graphics2D g, GraphModel model)
+    public void paintSource(Graphics2D g, Graph model)
     {
         paintWith(g, model, new SourceDrawer());
     }
@@ -100,7 +100,7 @@ public class CanvasRenderer
     /**
      * Paints what the second view yields, using fillNode and fillLink.
      */
-    public void paintTarget(Graphics2D g, GraphModel model)
+    public void paintTarget(Graphics2D g, Graph model)
     {
         paintWith(g, model, new TargetDrawer());
     }
@@ -109,7 +109,7 @@ public class CanvasRenderer
      * Elements lying wholly outside the clip are skipped. With no clip set, the model's bounding
      * box is the limit instead.
      */
-    private void paintWith(Graphics2D g, GraphModel model, DrawStrategy ds)
+    private void paintWith(Graphics2D g, Graph model, DrawStrategy ds)
     {
         Rectangle drawBounds = g.getClipBounds();
         if (drawBounds == null)
@@ -130,7 +130,7 @@ public class CanvasRenderer
                 Object o = it.next();
                 if (o instanceof Edge)
                 {
-                    RoutePath path = model.routeOf((Edge) o);
+                    Connector path = model.routeOf((Edge) o);
 
                     if (!intersectsNode(path, drawBounds)) continue;
 
@@ -141,7 +141,7 @@ public class CanvasRenderer
                 // Elements that are neither Edge nor Node2 are ignored.
                 if (o instanceof Node2)
                 {
-                    NodeBox linkBox = model.boxOf((Node2) o);
+                    Anchor2 linkBox = model.getAnchor((Node2) o);
                     if (!intersectsLink(linkBox, drawBounds)) continue;
 
                     ds.drawLink(g, linkBox);
@@ -157,7 +157,7 @@ public class CanvasRenderer
             if (o instanceof Edge)
             {
                 Edge l = (Edge) o;
-                RoutePath path = model.routeOf(l);
+                Connector path = model.routeOf(l);
                 // Here the selection is non-null, so every element locks that one shared object.
                 // The continue inside the block releases it.
                 synchronized (nodeLock(l))
@@ -174,7 +174,7 @@ public class CanvasRenderer
             if (o instanceof Node2)
             {
                 Node2 node = (Node2) o;
-                NodeBox linkBox = model.boxOf(node);
+                Anchor2 linkBox = model.getAnchor(node);
                 synchronized (linkLock(node))
                 {
 
@@ -194,9 +194,9 @@ public class CanvasRenderer
     {
         Vector2 getSource();
 
-        void drawNode(Graphics2D g, RoutePath path);
+        void drawNode(Graphics2D g, Connector path);
 
-        void drawLink(Graphics2D g, NodeBox linkBox);
+        void drawLink(Graphics2D g, Anchor2 linkBox);
     }
 
     /**
@@ -210,12 +210,12 @@ public class CanvasRenderer
             return CanvasRenderer.this.getFirst();
         }
 
-        public void drawNode(Graphics2D g, RoutePath path)
+        public void drawNode(Graphics2D g, Connector path)
         {
             CanvasRenderer.this.drawNode(g, path);
         }
 
-        public void drawLink(Graphics2D g, NodeBox linkBox)
+        public void drawLink(Graphics2D g, Anchor2 linkBox)
         {
             CanvasRenderer.this.drawLink(g, linkBox);
         }
@@ -232,12 +232,12 @@ public class CanvasRenderer
             return CanvasRenderer.this.getSecond();
         }
 
-        public void drawNode(Graphics2D g, RoutePath path)
+        public void drawNode(Graphics2D g, Connector path)
         {
             CanvasRenderer.this.fillNode(g, path);
         }
 
-        public void drawLink(Graphics2D g, NodeBox linkBox)
+        public void drawLink(Graphics2D g, Anchor2 linkBox)
         {
             CanvasRenderer.this.fillLink(g, linkBox);
         }
@@ -248,7 +248,7 @@ public class CanvasRenderer
      * @param g the graphics context
      * @param path path to render
      */
-    protected void drawNode(Graphics2D g, RoutePath path)
+    protected void drawNode(Graphics2D g, Connector path)
     {
         path.paint(g);
     }
@@ -258,7 +258,7 @@ public class CanvasRenderer
      * @param g the graphics context
      * @param linkBox box to render
      */
-    protected void drawLink(Graphics2D g, NodeBox linkBox)
+    protected void drawLink(Graphics2D g, Anchor2 linkBox)
     {
         linkBox.paint(g);
     }
@@ -268,7 +268,7 @@ public class CanvasRenderer
      * @param g the graphics context
      * @param path path to render
      */
-    protected void fillNode(Graphics2D g, RoutePath path)
+    protected void fillNode(Graphics2D g, Connector path)
     {
         path.draw(g);
     }
@@ -278,7 +278,7 @@ public class CanvasRenderer
      * @param g the graphics context
      * @param linkBox box to render
      */
-    protected void fillLink(Graphics2D g, NodeBox linkBox)
+    protected void fillLink(Graphics2D g, Anchor2 linkBox)
     {
         linkBox.fill(g);
     }
@@ -287,7 +287,7 @@ public class CanvasRenderer
      * The shared rectangle is reused, and negative width and height make it empty before the box
      * adds its bounds. An empty result or an empty clip never intersects.
      */
-    protected boolean intersectsLink(NodeBox box, Rectangle2D clip)
+    protected boolean intersectsLink(Anchor2 box, Rectangle2D clip)
     {
         Rectangle2D.Double r = ScratchBuffers.get().rect;
         r.height = -1.0;
@@ -298,7 +298,7 @@ public class CanvasRenderer
                             clip.getWidth(), clip.getHeight());
     }
 
-    protected boolean intersectsNode(RoutePath path, Rectangle2D clip)
+    protected boolean intersectsNode(Connector path, Rectangle2D clip)
     {
         return path.intersectsRect(clip);
     }

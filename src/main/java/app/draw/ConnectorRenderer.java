@@ -1,6 +1,6 @@
 package app.draw;
 
-import b.c.ChainNode;
+import app.graph.ChainNode;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -188,7 +188,7 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
         if (RenderHints.isPlainRendering(gdef)) {
             double x, y;
 
-            NodeBox box1 = connector.getSourceBox();
+            Anchor2 box1 = connector.getSourceBox();
             x = connector.getSourceOffsets().computeX(box1);
             y = connector.getSourceOffsets().computeY(box1);
             for (ChainNode n = arena.firstNode(); n != null; n = n.next()) {
@@ -199,7 +199,7 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
                 x = nx;
                 y = ny;
             }
-            NodeBox box2 = connector.getTargetBox();
+            Anchor2 box2 = connector.getTargetBox();
             gdef.drawLine((int)x,(int)y,(int)connector.getTargetOffsets().computeX(box2),(int)connector.getTargetOffsets().computeY(box2));
         } else {
             boolean headShape = connector.getSourceArrow() != ArrowType.NONE;

@@ -19,7 +19,7 @@ import java.util.Map;
  * the line the curve bends to.
  */
 public class CurvedConnector
-    extends RoutePath
+    extends Connector
 {
     /**
      * End points of the connection, cached by updateGeometry.
@@ -68,7 +68,7 @@ public class CurvedConnector
      */
     private byte mode;
 
-    Vertex controlPoint;
+    Link controlPoint;
 
     /**
      * Indicates that the path is based on a fixed curve height, which is the
@@ -108,7 +108,7 @@ public class CurvedConnector
      * Geometry is copied only when the source is of kind 1; otherwise the handle starts at the
      * origin until updateGeometry runs. A source that is not curved gets the defaults from reset.
      */
-    public CurvedConnector(RoutePath path)
+    public CurvedConnector(Connector path)
     {
         super(path);
 
@@ -120,13 +120,13 @@ public class CurvedConnector
             this.ratio = curvedPath.getRatio();
             this.height = curvedPath.getHeight();
 
-            if (curvedPath.getKind() != 1)
+            if (curvedPath.pointCount() != 1)
             {
-                this.controlPoint = new Vertex(this, 0, 0);
+                this.controlPoint = new Link(this, 0, 0);
             }
             else
             {
-                this.controlPoint = new Vertex(
+                this.controlPoint = new Link(
                     this,
                     curvedPath.controlPoint.getX(), curvedPath.controlPoint.getY());
 
@@ -154,7 +154,7 @@ public class CurvedConnector
         }
     }
 
-    public RoutePath copy(RoutePath newSource)
+    public Connector copy(Connector newSource)
     {
         return new CurvedConnector(newSource);
     }
@@ -166,7 +166,7 @@ public class CurvedConnector
     {
         ratio = 1.0F;
         height = 30.0F;
-        controlPoint = new Vertex(this, 0, 0);
+        controlPoint = new Link(this, 0, 0);
         graph.clear();
         graph.add(controlPoint);
         mode = MODE_FIXED_RATIO;
@@ -225,21 +225,21 @@ public class CurvedConnector
     /**
      * The one control point is fixed, so no handle is created, found, connected or removed.
      */
-    public Vertex createHandle(double x, double y, Vertex start, int neighbour)
+    public Link createHandle(double x, double y, Link start, int neighbour)
     {
         return null;
     }
 
-    public void connect(Vertex start, Vertex end, int neighbour)
+    public void connect(Link start, Link end, int neighbour)
     {
     }
 
-    public Vertex findHandleAt(double x, double y)
+    public Link findHandleAt(double x, double y)
     {
         return null;
     }
 
-    public Vertex removeHandle(Vertex endPoint)
+    public Link removeHandle(Link endPoint)
     {
         return null;
     }
@@ -253,7 +253,7 @@ public class CurvedConnector
      * The argument is only checked for being active; the distance is measured from
      * this.controlPoint, not from x and y.
      */
-    public void moveHandle(Vertex controlPoint, double x, double y)
+    public void moveHandle(Link controlPoint, double x, double y)
     {
         if (!controlPoint.isActive())
         {
@@ -325,10 +325,10 @@ public class CurvedConnector
      */
     private void updateGeometry()
     {
-        if (getSpan() == null || getSpan().getValue() == null) return;
+        if (getEdge() == null || getEdge().getGraph() == null) return;
 
-        NodeBox a = getStartNode();
-        NodeBox b = getEndNode();
+        Anchor2 a = getStartNode();
+        Anchor2 b = getEndNode();
         Anchor s = getStartAnchor();
         Anchor e = getEndAnchor();
 
@@ -418,7 +418,7 @@ public class CurvedConnector
 
         /* the flattened curve is handed over together with a fresh path */
         return RouteSolver.solve(this, path,
-            path = new GeneralPath(GeneralPath.WIND_NON_ZERO, getKind() + 4),
+            path = new GeneralPath(GeneralPath.WIND_NON_ZERO, pointCount() + 4),
             position, start);
     }
 

@@ -1,8 +1,8 @@
 package app.draw;
 
-import b.c.ChainNode;
-import b.d.Bounds;
-import b.e.FormatException;
+import app.graph.ChainNode;
+import app.geometry.Bounds;
+import app.io.FormatException;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -65,7 +65,7 @@ public class CurvedConnector2 extends Connector {
     public void linkPoint(Link pt, Link ref, int side) {
         if (side == 0) {
             if (points.size() > 0 && ref == points.last())
-                points.insertBefore(pt, points.lastNode());
+                points.insertBefore(pt, points.lastCell());
             else points.insertBefore(pt, points.findNode(ref));
         } else {
             if (points.size() > 0 && ref == points.first()) {
@@ -82,9 +82,9 @@ public class CurvedConnector2 extends Connector {
     public Link addPointAt(double x, double y) {
         int idx = findSegment(x, y);
         if (idx > 0 && idx <= points.size())
-            return insertPoint(x, y, (Link) points.elementAt(idx - 1), 1);
+            return insertPoint(x, y, (Link) points.get(idx - 1), 1);
         else
-            return appendPoint(x, y);
+            return addPoint(x, y);
     }
 
     public Link removePoint(Link point) {
@@ -99,7 +99,7 @@ public class CurvedConnector2 extends Connector {
      * so 2 interior points give segments 1 to 3.
      */
     public int findSegment(double x, double y) {
-        if (getContainer().usesDropEnds() && pointCount() < 2)
+        if (getEdge().isSelfLoop() && pointCount() < 2)
             return super.findSegment(x, y);
 
         // make sure the path is up to date
@@ -140,7 +140,7 @@ public class CurvedConnector2 extends Connector {
     Rectangle2D.Float computeBounds(Rectangle2D.Float box) {
         // with fewer than two points the inherited bounds are used,
         // extended by the single point if there is one
-        if (getContainer().usesDropEnds() && pointCount() < 2) {
+        if (getEdge().isSelfLoop() && pointCount() < 2) {
             box = super.computeBounds(box);
             if (pointCount() == 1) {
                 Link lk = points.firstPoint();
@@ -164,8 +164,8 @@ public class CurvedConnector2 extends Connector {
             n = n.next();
         }
 
-        NodeOffsets srcOffsets = getSourceOffsets();
-        NodeOffsets dstOffsets = getTargetOffsets();
+        Anchor srcOffsets = getSourceOffsets();
+        Anchor dstOffsets = getTargetOffsets();
 
         // peg the endpoints to the source/dest nodes
         srcOffsets.extendBounds(box, getSourceBox());
@@ -259,13 +259,13 @@ public class CurvedConnector2 extends Connector {
      */
     protected byte buildPath(Point2D src, Point2D dest) {
         boolean lengthen = false;
-        if (getContainer().usesDropEnds()) {
+        if (getEdge().isSelfLoop()) {
             if ( pointCount() == 0 ) {
                 // place a drop point above the source box
-                NodeBox box = getSourceBox();
+                Anchor2 box = getSourceBox();
                 double xpos1 = getSourceOffsets().computeX(box);
                 double ypos1 = getSourceOffsets().computeY(box) - 10.0 - box.getHeight();
-                appendPoint(xpos1, ypos1);
+                addPoint(xpos1, ypos1);
                 lengthen = true;
             } else if (pointCount() == 1) {
                 lengthen = true;
@@ -274,11 +274,11 @@ public class CurvedConnector2 extends Connector {
 
         // Drop-end routing takes precedence over the curved flag.
         if (lengthen)
-            return RouteSolver.routeWithDropEnd(this, path, src, dest);
+            return RouteSolver.routeSelfLoop(this, path, src, dest);
         else if (curved)
             return RouteSolver.routeCurved(this, path, src, dest);
         else
-            return RouteSolver.routeStraight(this, path, src, dest);
+            return RouteSolver.route(this, path, src, dest);
     }
 
     public void appendOutline(PathSink sink) {

@@ -7,8 +7,8 @@ import app.geometry.NodeInfo;
 import app.graph.Edge;
 import app.graph.Node2;
 import app.graph.NodeCursor;
-import app.graph.NodeMap;
-import app.math.Point2;
+import app.graph.GroupMap;
+import app.geom.Point2;
 
 /**
  * A tool for editing the source/target sides of edges. While a single
@@ -24,8 +24,8 @@ public class EdgeEndpointTool extends EditorTool {
      */
     private float threshold = 500;
 
-    protected NodeMap startLink;
-    protected NodeMap endLink;
+    protected GroupMap startLink;
+    protected GroupMap endLink;
 
     protected Drawable activeHandle;
 
@@ -39,7 +39,7 @@ public class EdgeEndpointTool extends EditorTool {
      * The single selected point being dragged, or null when this tool leaves the drag to the base
      * class.
      */
-    private Vertex candidate;
+    private Link candidate;
 
     // north, east, south, west
     private static final NodeInfo[] DIRECTIONS = new NodeInfo[] {
@@ -94,12 +94,12 @@ public class EdgeEndpointTool extends EditorTool {
     /**
      * Creates a tool without a context.
      */
-    public EdgeEndpointTool(NodeMap startLink, NodeMap endLink) {
+    public EdgeEndpointTool(GroupMap startLink, GroupMap endLink) {
         setStartLink(startLink);
         setEndLink(endLink);
     }
 
-    public EdgeEndpointTool(EditorContext context, NodeMap startLink, NodeMap endLink) {
+    public EdgeEndpointTool(GraphView context, GroupMap startLink, GroupMap endLink) {
         super(context);
         setStartLink(startLink);
         setEndLink(endLink);
@@ -163,7 +163,7 @@ public class EdgeEndpointTool extends EditorTool {
             idle = false;
             Graph graph = getGraph();
             NodeCursor nss = graph.getNodeCursor();
-            VertexIterator ves = graph.getVertexIterator();
+            PointCursor ves = graph.getPointCursor();
 
             // only consider selections without selected nodes
             if(nss.isValid() || !ves.hasNext()) {
@@ -215,26 +215,26 @@ public class EdgeEndpointTool extends EditorTool {
         super.startDrag(startX, startY, endX, endY);
     }
 
-    protected boolean isFirstOnNode(Vertex v) {
-        Connector line = getGraph().connectorOf(v.getEdge());
+    protected boolean isFirstOnNode(Link v) {
+        Connector line = getGraph().routeOf(v.getEdge());
         // Compares by identity: the vertex must be the connector's own first handle object.
-        return line.getHandle(0)==v;
+        return line.getLink(0)==v;
     }
 
-    protected boolean isLastOnNode(Vertex v) {
-        Connector line = getGraph().connectorOf(v.getEdge());
-        return line.getHandle(line.getHandleCount()-1)==v;
+    protected boolean isLastOnNode(Link v) {
+        Connector line = getGraph().routeOf(v.getEdge());
+        return line.getLink(line.getHandleCount()-1)==v;
     }
 
-    protected Drawable findHandle(Vertex candidate) {
+    protected Drawable findHandle(Link candidate) {
         return buildHandle(null, candidate);
     }
 
     protected void onHandleChanged(Drawable activeHandle) {
     }
 
-    protected NodeInfo sideAt(Vertex candidate, boolean atStart) {
-        Anchor2 shape = getGraph().anchorOf(atStart ?
+    protected NodeInfo sideAt(Link candidate, boolean atStart) {
+        Anchor2 shape = getGraph().getAnchor(atStart ?
             candidate.getEdge().getSource() :
             candidate.getEdge().getTarget()
         );
@@ -286,7 +286,7 @@ public class EdgeEndpointTool extends EditorTool {
      * An allowed side gives one green arrow. A side outside getDirections gives a red mark over a
      * green arrow. With no side yet, every allowed direction is shown.
      */
-    protected Drawable buildHandle(Drawable activeHandle, Vertex candidate) {
+    protected Drawable buildHandle(Drawable activeHandle, Link candidate) {
         // compute handle areas
         NodeInfo[] startHandle = null;
         NodeInfo[] startRem = null;
@@ -294,7 +294,7 @@ public class EdgeEndpointTool extends EditorTool {
             startHandle = getDirections(candidate.getEdge(), true);
             NodeInfo side = sideAt(candidate, true);
             // An empty or zero side leaves startHandle holding all allowed directions.
-            if(side!=null && !side.isEmpty()) {
+            if(side!=null && !side.isAnySide()) {
                 boolean isValid = false;
                 for(int i=0;i<startHandle.length;i++) {
                     if(startHandle[i].equals(side)) {
@@ -320,7 +320,7 @@ public class EdgeEndpointTool extends EditorTool {
         if(isLastOnNode(candidate) && hasLink(candidate.getEdge(), false)) {
             endHandle = getDirections(candidate.getEdge(), false);
             NodeInfo side = sideAt(candidate, false);
-            if(side!=null && !side.isEmpty()) {
+            if(side!=null && !side.isAnySide()) {
                 boolean isValid = false;
                 for(int i=0;i<endHandle.length;i++) {
                     if(endHandle[i].equals(side)) {
@@ -384,10 +384,10 @@ public class EdgeEndpointTool extends EditorTool {
 
     protected Drawable buildArrow(NodeInfo side, Node2 node, Edge edge, boolean atStart, boolean isHandle) {
         // An empty side has no arrow, and the null result is still added to the group.
-        if(side==null || side.isEmpty()) {
+        if(side==null || side.isAnySide()) {
             return null;
         }
-        Anchor2 shape = getGraph().anchorOf(node);
+        Anchor2 shape = getGraph().getAnchor(node);
         GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, 14);
         float x = (float) shape.getCenterX();
         float y = (float) shape.getCenterY();
@@ -485,19 +485,19 @@ public class EdgeEndpointTool extends EditorTool {
         return atStart ? startLink!=null : endLink!=null;
     }
 
-    public NodeMap getStartLink() {
+    public GroupMap getStartLink() {
         return startLink;
     }
 
-    public void setStartLink(NodeMap startLink) {
+    public void setStartLink(GroupMap startLink) {
         this.startLink = startLink;
     }
 
-    public NodeMap getEndLink() {
+    public GroupMap getEndLink() {
         return endLink;
     }
 
-    public void setEndLink(NodeMap endLink) {
+    public void setEndLink(GroupMap endLink) {
         this.endLink = endLink;
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.model.Edge;
+import app.graph.Edge;
 
 /**
  * {@link CustomConfiguration.HitTester HitTester} for edges.
@@ -78,12 +78,12 @@ public class EdgeHitTester
             context.size() == 1)
         {
             final Graph graph = (Graph)ae.getGraph();
-            final NodeView cptd = graph.getNodeView(ae.getSource());
+            final Anchor2 cptd = graph.getAnchor(ae.getSource());
 
             if (cptd.contains(x, y))
                 ret = 0;
             else {
-                final Vertex av = (Vertex)context.first();
+                final Link av = (Link)context.first();
                 
                 final double x1 = av.getX();
                 final double y1 = av.getY();
@@ -132,7 +132,7 @@ public class EdgeHitTester
             Iterator iter = tmpList.iterator();
 
             while (iter.hasNext()) {
-                final Vertex av = (Vertex)iter.next();
+                final Link av = (Link)iter.next();
                 final double cx = av.getX();
                 final double cy = av.getY();
 
@@ -163,10 +163,10 @@ public class EdgeHitTester
         list.addAll(ti);
         
         // drop the bends inside the start node and count them
-        NodeView anchor = le.getSourceNode();
+        Anchor2 anchor = le.getSourceNode();
         
         while (!list.isEmpty()) {
-            final Vertex av = (Vertex)list.get(0);
+            final Link av = (Link)list.get(0);
             
             if (anchor.contains(av.getX(), av.getY())) {
                 list.remove(av);
@@ -181,7 +181,7 @@ public class EdgeHitTester
         anchor = le.getTargetNode();
 
         while (!list.isEmpty()) {
-            final Vertex av = (Vertex)list.get(0);
+            final Link av = (Link)list.get(0);
             
             if (anchor.contains(av.getX(), av.getY())) {
                 list.remove(av);

@@ -3,7 +3,7 @@ package app.draw;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 
-import app.model.Edge;
+import app.graph.Edge;
 
 /**
  * {@link CustomConfiguration.RouteSelector RouteSelector} for edges.
@@ -39,11 +39,11 @@ public class EdgeRouter
             if (context.isEmpty()) {
                 // add a bend above the node
                 
-                final NodeView target = e.getSourceNode();
+                final Anchor2 target = e.getSourceNode();
                 final double x = e.getSourcePort().computeX(target);
                 final double y = e.getSourcePort().computeY(target) - 10 - target.getHeight();
                 
-                e.addBend(x, y);
+                e.addPoint(x, y);
             }
             
             if (context.size() == 1)

@@ -224,7 +224,7 @@ public class FramedEdgePainter extends ConnectorRenderer {
         if (style.getLineType() == 127)
             return new BasicStroke(1f, style.getEndCap(), style.getLineJoin(), style.getMiterLimit(), style.getDashArray(), style.getDashPhase());
         else
-            return LineStyle.of(1, style.getLineType());
+            return LineStyle.getLineStyle(1, style.getLineType());
     }
 
     /**
@@ -239,6 +239,6 @@ public class FramedEdgePainter extends ConnectorRenderer {
         if (style.getLineType() == 0)
             return style;
         else
-            return LineStyle.of(Math.round(style.getLineWidth()), (byte) 0);
+            return LineStyle.getLineStyle(Math.round(style.getLineWidth()), (byte) 0);
     }
 }

@@ -57,7 +57,7 @@ public class IconAnchor extends Anchor
      * @param r the bounds rectangle to be extended to include the <tt>Anchor</tt>.
      * @param component the component to which the <tt>Anchor</tt> is attached.
      */
-    public void extendBounds(final Rectangle2D r, final NodeView component)
+    public void extendBounds(final Rectangle2D r, final Anchor2 component)
     {
         final double width = iconWidth();
         final double height = iconHeight();
@@ -74,7 +74,7 @@ public class IconAnchor extends Anchor
      * Moves the intersection point outwards by the icon size and keeps half
      * of that shift as icon offset.
      */
-    public boolean isHit(final NodeView component,
+    public boolean isHit(final Anchor2 component,
                          final double p1x, final double p1y,
                          final double p2x, final double p2y,
                          final Point2D h)
@@ -101,11 +101,11 @@ public class IconAnchor extends Anchor
             return false;
     }
 
-    public void paintHandle(final Graphics2D g, final NodeView component)
+    public void paintHandle(final Graphics2D g, final Anchor2 component)
     {
         if (icon != null) {
             final Point2D p1 = (owner.getSourcePort() == this) ?
-                (NodeView.FLAG == 0 ? owner.getSourcePoint() : owner.getTargetPoint()) :
+                (Anchor2.FLAG == 0 ? owner.getSourcePoint() : owner.getTargetPoint()) :
                 owner.getTargetPoint();
             
             icon.paintIcon(null,
@@ -137,7 +137,7 @@ public class IconAnchor extends Anchor
     public boolean containsPoint(final double x, final double y)
     {
         final Point2D p1 = (owner.getSourcePort() == this) ?
-            (NodeView.FLAG == 0 ? owner.getSourcePoint() : owner.getTargetPoint()) :
+            (Anchor2.FLAG == 0 ? owner.getSourcePoint() : owner.getTargetPoint()) :
             owner.getTargetPoint();
 
         final double pz = p1.getX() - ox;
@@ -151,8 +151,8 @@ public class IconAnchor extends Anchor
             return true;
         }
         else if (owner.isSelected()) {
-            final NodeView tc = (owner.getSourcePort() == this) ?
-                (NodeView.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) :
+            final Anchor2 tc = (owner.getSourcePort() == this) ?
+                (Anchor2.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) :
                 owner.getTargetNode();
             
             final double pz2 = computeX(tc);

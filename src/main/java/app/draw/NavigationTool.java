@@ -32,7 +32,7 @@ public class NavigationTool extends BaseMouseEditor {
     private boolean showPopup = true;
 
     /** Creates a navigation tool without a popup menu. */
-    public NavigationTool(EditorContext context) {
+    public NavigationTool(GraphView context) {
         super(context);
         init();
     }

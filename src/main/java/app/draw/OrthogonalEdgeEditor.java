@@ -34,7 +34,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    */
   private static final double MIN_SEGMENT_LENGTH = 3.0d;
 
-  private RoutePath currentPath;
+  private Connector currentPath;
   private boolean markPoints = true;
   private boolean routeAroundNodes = true;
   /**
@@ -264,7 +264,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     lastY = y;
     anchor = new Point2(x, y);
     Link hitLink = null;
-    final EdgeRealizer hitRealizer = hitTest(x, y);
+    final HitResult hitRealizer = hitTest(x, y);
     currentPath = null;
     hitLink = hitRealizer.getLink();
     if (isHandlerEnabled() && getEditHandler() != null) {
@@ -287,15 +287,15 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     // A fresh range, so clamping from the previous route does not carry over.
     bounds = new Bounds();
 
-    RoutePath path = null;
+    Connector path = null;
     Edge startEdge = null;
     if (hitLink != null) {
-      getGraph().apply(new EdgeAction(hitLink.getEdge()).execute());
+      getGraph().apply(new EdgeAction(hitLink.getEdge()).edges());
       insertPoint(bounds, path = getGraph().routeOf(hitLink.getEdge()), hitLink, routeEdges);
     } else {
       startEdge = hitRealizer.getEdge();
       if (startEdge != null) {
-        getGraph().apply(new EdgeAction(startEdge).execute());
+        getGraph().apply(new EdgeAction(startEdge).edges());
         routeNewEdges(bounds, path = getGraph().routeOf(startEdge), x, y, routeEdges);
       }
     }
@@ -453,13 +453,13 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     };
   }
 
-  protected RoutePath getCurrentPath() {
+  protected Connector getCurrentPath() {
     return currentPath;
   }
 
-  protected Link insertPoint(final Bounds bounds, final RoutePath path, Link nearestPoint, final Collection target) {
-    final double tx = context.toWorldX(layerUpdater.getX());
-    final double ty = context.toWorldY(layerUpdater.getY());
+  protected Link insertPoint(final Bounds bounds, final Connector path, Link nearestPoint, final Collection target) {
+    final double tx = context.toModelX(layerUpdater.getX());
+    final double ty = context.toModelY(layerUpdater.getY());
     // insert point to edge
     final boolean routeHorizontal = straightenRoute(path);
     Link bestGuess = path.first();
@@ -476,7 +476,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     if (bestDelta < 10) {
       nearestPoint = bestGuess;
     } else {
-      final int segment = path.indexOfSegment(tx, ty);
+      final int segment = path.findSegment(tx, ty);
       // For segment index 0 or less nothing is inserted, and nearestPoint stays the hit link.
       if (segment > 0) {
         if (segment > path.size() - 1) {
@@ -533,7 +533,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     return nearestPoint;
   }
 
-  protected void routeNewEdges(final Bounds bounds, final RoutePath path, final double tx, final double ty, final Collection target) {
+  protected void routeNewEdges(final Bounds bounds, final Connector path, final double tx, final double ty, final Collection target) {
     final boolean horizontal = straightenRoute(path);
 
     if (path.size() == 0) {
@@ -542,7 +542,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     }
 
     // determine edge segment to be split
-    int nearestIndex = path.indexOfSegment(tx, ty);
+    int nearestIndex = path.findSegment(tx, ty);
 
     // Never below 1, so the check at the next branch always holds.
     nearestIndex = Math.max(1, nearestIndex);
@@ -654,7 +654,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     getGraph().updateView();
   }
 
-  private void routeSingleSegment(final Bounds bounds, final RoutePath path, final double tx, final double ty, final Collection target, final boolean horizontal) {
+  private void routeSingleSegment(final Bounds bounds, final Connector path, final double tx, final double ty, final Collection target, final boolean horizontal) {
     final Point2 sourcePoint = pointAt(path, 0);
     final Point2 targetPoint = pointAt(path, 1);
     final double dx = sourcePoint.x - targetPoint.x;
@@ -715,7 +715,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    * Narrows the bounds so that a segment ending at the given node box keeps
    * meeting that box.
    */
-  private void restrictBounds(final Bounds bounds, final double tx, final double ty, final NodeBox box, final NodeOffsets offsets, final boolean vertical, final boolean horizontal) {
+  private void restrictBounds(final Bounds bounds, final double tx, final double ty, final Anchor2 box, final Anchor offsets, final boolean vertical, final boolean horizontal) {
     // Narrows the range to the node box, shifted by the distance from the given point to the port.
     // With box y 100, height 40, port y 120 and ty 130, the y range becomes 110 to 150. Taking max
     // and min never widens the existing range.
@@ -749,7 +749,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   /**
    * Compares by identity and returns -1 when the link is not on the path.
    */
-  private int indexOfPoint(final RoutePath path, final Link point) {
+  private int indexOfPoint(final Connector path, final Link point) {
     for (int i = 0; i < path.size(); ++i) {
       if (path.getLink(i) == point) {
         return i;
@@ -903,7 +903,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   private boolean sameCoordinate(final double x, final double y) {
     // The tolerance is 0.1 screen units, scaled by zoom. At zoom 2 the world coordinates may
     // differ by at most 0.05. Below zoom 1 the factor stays 1, so the limit is 0.1 world units.
-    return Math.abs(x - y) * Math.max(1.0, context.getZoom()) <= 0.1;
+    return Math.abs(x - y) * Math.max(1.0, context.getScale()) <= 0.1;
   }
 
   /**
@@ -967,7 +967,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   }
 
   // index 0 is the source point, index size()+1 the target point
-  private static Point2 pointAt(final RoutePath path, final int index) {
+  private static Point2 pointAt(final Connector path, final int index) {
     // The edge's model must be a Graph; the cast fails otherwise.
     final Graph graph = (Graph) path.getEdge().getModel();
     if (index < 1) {
@@ -987,7 +987,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    * @return <code>true</code> if the first segment of the normalized route is
    * horizontal, <code>false</code> otherwise
    */
-  public static boolean straightenRoute(final RoutePath path) {
+  public static boolean straightenRoute(final Connector path) {
     // Same bailout as simplifyRoute; false is returned without changing anything.
     if (path.getFixedCount() > 0 || (path.getEdge() == null || path.getEdge().getModel() == null)) { // early bailout.
       return false;
@@ -1191,7 +1191,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     return horizontal;
   }
 
-  private static void removeNaNPoints(final RoutePath path) {
+  private static void removeNaNPoints(final Connector path) {
     // trivial checks
     Point2 last = path.getStart();
     // NaN ends are reset to the origin and NaN bends are removed, so later distance checks see
@@ -1200,7 +1200,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       path.setStart(Point2.ORIGIN);
     }
     // An empty path gets no cursor.
-    for (PointCursor pc = path.size() > 0 ? path.getCursor() : null; pc != null && pc.valid(); pc.next()) {
+    for (PointCursor pc = path.size() > 0 ? path.pointCursor() : null; pc != null && pc.valid(); pc.next()) {
       final Link pc_link = pc.current();
       if (Double.isNaN(pc_link.getX()) || Double.isNaN(pc_link.getY())) {
         path.remove(pc_link);
@@ -1216,7 +1216,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    * pathlen counts source, bends and target, so it starts at size()+2. A bend equal to its
    * predecessor is dropped, and --i rechecks the same position.
    */
-  public static int simplifyRoute(final RoutePath path, int pathlen) {
+  public static int simplifyRoute(final Connector path, int pathlen) {
     // Routes with fixed points or without a graph are left untouched and the count is returned
     // unchanged.
     if (path.getFixedCount() > 0 || (path.getEdge() == null || path.getEdge().getModel() == null)) { // early bailout.
@@ -1253,7 +1253,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   protected void onPointMoved(final Link moved, final double newX, final double newY) {
   }
 
-  protected void removeRedundantPoints(final RoutePath path) {
+  protected void removeRedundantPoints(final Connector path) {
     if (path.getFixedCount() > 0 || (path.getEdge() == null || path.getEdge().getModel() == null)) { // early bailout.
       return;
     }
@@ -1302,17 +1302,17 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     for (final Iterator it = target.iterator(); it.hasNext(); ) {
       // target must hold Edge objects.
       final Edge edge = (Edge) it.next();
-      final RoutePath routePath = graph.routeOf(edge);
+      final Connector routePath = graph.routeOf(edge);
       cleanupRoute(routePath);
     }
   }
 
-  static void cleanupRoute(final RoutePath path) {
+  static void cleanupRoute(final Connector path) {
     final Graph graph = path.getGraph();
     if (path.size() > 0 && path.getEdge() != null && path.getEdge().getModel() != null) {
       // cleanup phase: remove start and end points contained in real source / target nodes
       final Edge e = path.getEdge();
-      final NodeBox sourceRect = path.getSourceBox();
+      final Anchor2 sourceRect = path.getSourceBox();
 
       // cleanup source
       while (path.size() > path.getFixedCount() && sourceRect.contains(path.first().getX(), path.first().getY())) {
@@ -1321,7 +1321,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
           break;
         }
       }
-      final NodeBox targetRect = path.getTargetBox();
+      final Anchor2 targetRect = path.getTargetBox();
       // cleanup target
       while (path.size() > path.getFixedCount() && targetRect.contains(path.last().getX(), path.last().getY())) {
         graph.removeBend(e, path.last().getPosition());
@@ -1426,7 +1426,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   private static final class ConstrainedSegment extends SegmentHandle {
     private final Port route;
 
-    ConstrainedSegment(final Port route, final NodeOffsets offsets, final Point2 point, final byte directions) {
+    ConstrainedSegment(final Port route, final Anchor offsets, final Point2 point, final byte directions) {
       super(offsets, point, directions);
       this.route = route;
     }

@@ -17,7 +17,7 @@ import java.io.ObjectOutputStream;
  *
  */
 public class PolyLine
-    extends RoutePath
+    extends Connector
 {
     /**
      * Ratio handed to the route solver when the path is not of kind 0.
@@ -31,12 +31,12 @@ public class PolyLine
     {
     }
 
-    public PolyLine(RoutePath path)
+    public PolyLine(Connector path)
     {
         super(path);
     }
 
-    public RoutePath copy(RoutePath newSource)
+    public Connector copy(Connector newSource)
     {
         return new PolyLine(newSource);
     }
@@ -44,14 +44,14 @@ public class PolyLine
     /**
      * Index 0 puts the handle before start; any other value puts it after.
      */
-    public Vertex createHandle(double x, double y, Vertex start, int index)
+    public Link createHandle(double x, double y, Link start, int index)
     {
-        Vertex handle = new Vertex(this, x, y);
+        Link handle = new Link(this, x, y);
         connect(handle, start, index);
         return handle;
     }
 
-    public void connect(Vertex handle, Vertex placeHolder, int index)
+    public void connect(Link handle, Link placeHolder, int index)
     {
         if (index == 0)
         {
@@ -68,18 +68,18 @@ public class PolyLine
     /**
      * A hit inserts a new handle at the point; a miss returns null and changes nothing.
      */
-    public Vertex findHandleAt(double x, double y)
+    public Link findHandleAt(double x, double y)
     {
         int index = findSegmentIndex(x, y);
         if (index >= 0)
         {
-            return createHandle(x, y, (Vertex) graph.get(index), 1);
+            return createHandle(x, y, (Link) graph.get(index), 1);
         }
 
         return null;
     }
 
-    public Vertex removeHandle(Vertex end)
+    public Link removeHandle(Link end)
     {
         graph.remove(end);
         notifyChanged();
@@ -112,7 +112,7 @@ public class PolyLine
         for (ChainNode it = graph.head(); it != null;
              it = it.getNext(), result++)
         {
-            Vertex e = (Vertex) it.getValue();
+            Link e = (Link) it.getValue();
             double x2 = e.getX();
             double y2 = e.getY();
 
@@ -145,9 +145,9 @@ public class PolyLine
      */
     protected byte routeBetween(Point2D position, Point2D start)
     {
-        if (getKind() == 0)
+        if (pointCount() == 0)
         {
-            return RouteSolver.solve(this, path, position, start);
+            return RouteSolver.route(this, path, position, start);
         }
 
         return RouteSolver.solve(
@@ -166,15 +166,15 @@ public class PolyLine
         {
             for (ChainNode it = graph.head(); it != null; it = it.getNext())
             {
-                Vertex e = (Vertex) it.getValue();
+                Link e = (Link) it.getValue();
                 bounds.add(e.getX(), e.getY());
             }
 
-            NodeBox a = getStartNode();
+            Anchor2 a = getStartNode();
             Anchor s = getStartAnchor();
             bounds.add(s.computeX(a), s.computeY(a));
 
-            NodeBox b = getEndNode();
+            Anchor2 b = getEndNode();
             Anchor e = getEndAnchor();
             bounds.add(e.computeX(b), e.computeY(b));
 
@@ -183,7 +183,7 @@ public class PolyLine
 
         for (ChainNode it = graph.head(); it != null; it = it.getNext())
         {
-            Vertex e = (Vertex) it.getValue();
+            Link e = (Link) it.getValue();
             if (e.isActive())
             {
                 bounds.add(e.getX(), e.getY());
@@ -204,16 +204,16 @@ public class PolyLine
                 for (ChainNode it = graph.head(); it != null;
                      it = it.getNext())
                 {
-                    Vertex e = (Vertex) it.getValue();
+                    Link e = (Link) it.getValue();
                     boolean result = rect.contains(e.getX(), e.getY());
                     if (result) return true;
                 }
 
-                NodeBox a = getStartNode();
+                Anchor2 a = getStartNode();
                 Anchor s = getStartAnchor();
                 if (rect.contains(s.computeX(a), s.computeY(a))) return true;
 
-                NodeBox b = getEndNode();
+                Anchor2 b = getEndNode();
                 Anchor e = getEndAnchor();
                 if (rect.contains(e.computeX(b), e.computeY(b))) return true;
             }
@@ -222,7 +222,7 @@ public class PolyLine
                 for (ChainNode it = graph.head(); it != null;
                      it = it.getNext())
                 {
-                    Vertex e = (Vertex) it.getValue();
+                    Link e = (Link) it.getValue();
 
                     boolean result = e.isActive();
 

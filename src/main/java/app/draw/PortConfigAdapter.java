@@ -22,13 +22,13 @@ public class PortConfigAdapter implements
 	/**
 	 * Built once when the class loads, and used as the template for every adapter's style.
 	 */
-	private static final NodeBox defaultStyle = createDefaultStyle();
+	private static final Anchor2 defaultStyle = createDefaultStyle();
 
 	private final boolean hasPainter;
 	private final boolean hasContainsTest;
 	private final boolean hasIntersectionTest;
 
-	private final NodeBox style;
+	private final Anchor2 style;
 
 	private boolean selected;
 
@@ -40,9 +40,9 @@ public class PortConfigAdapter implements
 		style = buildStyle(config);
 		// Each class is loaded once and cached in its static field. A flag is set only when the
 		// config maps that class to an instance of it, and it never changes afterward.
-		hasContainsTest = isInstanceFor(iClass != null ? iClass : (iClass = loadClass("b.j.bs$i")), config);
-		hasIntersectionTest = isInstanceFor(kClass != null ? kClass : (kClass = loadClass("b.j.bs$k")), config);
-		hasPainter = isInstanceFor(qClass != null ? qClass : (qClass = loadClass("b.j.bs$q")), config);
+		hasContainsTest = isInstanceFor(iClass != null ? iClass : (iClass = loadClass("app.draw.bs$i")), config);
+		hasIntersectionTest = isInstanceFor(kClass != null ? kClass : (kClass = loadClass("app.draw.bs$k")), config);
+		hasPainter = isInstanceFor(qClass != null ? qClass : (qClass = loadClass("app.draw.bs$q")), config);
 	}
 
 	/**
@@ -77,12 +77,12 @@ public class PortConfigAdapter implements
 
 	public void paint(Port port, Graphics2D graphics) {
 		if (hasPainter) {
-			NodeBox style = styleFor(port);
+			Anchor2 style = styleFor(port);
 			// Replaces the selection that createStyleFor took from port.isSelected() with the
 			// paint-time check from Port.isPaintedSelected.
 			style.setSelected(getSelected() && Port.isPaintedSelected(port, graphics));
 			style.paint(graphics);
-			if (NodeBox.controlFlag == 0) {
+			if (Anchor2.controlFlag == 0) {
 				return;
 			}
 		}
@@ -131,11 +131,11 @@ public class PortConfigAdapter implements
 	}
 
 	public LineStyle getFillStyle() {
-		return style.getFillStyle();
+		return style.getLineStyle();
 	}
 
 	public void setFillStyle(LineStyle style) {
-		this.style.setFillStyle(style);
+		this.style.setLineStyle(style);
 	}
 
 	/**
@@ -143,37 +143,37 @@ public class PortConfigAdapter implements
 	 * carries the port under portKey and the port's location. It appears selected only when both
 	 * the adapter and the port are selected.
 	 */
-	protected NodeBox createStyleFor(final NodeBox style, Port port) {
+	protected Anchor2 createStyleFor(final Anchor2 style, Port port) {
 		final bs styleBuilder = new bs(style);
-		styleBuilder.setProperty(portKey, port);
+		styleBuilder.setStyleProperty(portKey, port);
 		styleBuilder.setLocation(Port.getLocation(port));
 		styleBuilder.setSelected(getSelected() && port.isSelected());
 		return styleBuilder;
 	}
 
-	private NodeBox styleFor(Port port) {
+	private Anchor2 styleFor(Port port) {
 		return createStyleFor(style, port);
 	}
 
-	private static NodeBox createDefaultStyle() {
+	private static Anchor2 createDefaultStyle() {
 		final bs result = new bs();
 		result.setSize(0.0d, 0.0d);
 		result.setFillColor((Color) null);
 		result.setOutlineColor((Color) null);
 		result.setLineColor((Color) null);
 		// strip all items from the default style
-		while (result.getItemCount() > 0) {
+		while (result.labelCount() > 0) {
 			result.removeItem(result.getItem(0));
 		}
 		return result;
 	}
 
-	private static NodeBox buildStyle(Map config) {
+	private static Anchor2 buildStyle(Map config) {
 		// install a painter that draws nothing if none is configured
-		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("b.j.bs$o")), config)) {
+		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("app.draw.bs$o")), config)) {
 			// Writes a no-op painter into the caller's own map.
-			config.put(oClass != null ? oClass : (oClass = loadClass("b.j.bs$o")), new bs.o(){
-				public void paint(NodeBox nodeBox, Graphics2D graphics) {
+			config.put(oClass != null ? oClass : (oClass = loadClass("app.draw.bs$o")), new bs.o(){
+				public void paint(Anchor2 nodeBox, Graphics2D graphics) {
 				}
 			});
 		}

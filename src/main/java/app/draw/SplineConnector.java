@@ -1,6 +1,6 @@
 package app.draw;
 
-import b.e.FormatException;
+import app.io.FormatException;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
@@ -51,7 +51,7 @@ public class SplineConnector extends Connector {
     public Link addPointAt(double x, double y) {
         int idx = findSegment(x, y);
         if (idx > 0)
-            return insertPoint(x, y, (Link) points.elementAt(idx - 1), 1);
+            return insertPoint(x, y, (Link) points.get(idx - 1), 1);
         else
             return null;
     }
@@ -69,17 +69,17 @@ public class SplineConnector extends Connector {
     protected byte buildPath(Point2D src, Point2D dest) {
         if (pointCount() == 0) {
             // when we have no anchors, we render as a straight line
-            return RouteSolver.routeStraight(this, path, src, dest);
+            return RouteSolver.route(this, path, src, dest);
         }
         int ctrlLength = pointCount()+2;
         int[] Xs = new int[ctrlLength];
         int[] Ys = new int[ctrlLength];
 
-        NodeBox box1 = getSourceBox();
-        NodeBox box2 = getTargetBox();
+        Anchor2 box1 = getSourceBox();
+        Anchor2 box2 = getTargetBox();
 
-        NodeOffsets off1 = getSourceOffsets();
-        NodeOffsets off2 = getTargetOffsets();
+        Anchor off1 = getSourceOffsets();
+        Anchor off2 = getTargetOffsets();
 
         int p = 0;
         Xs[p] = (int)off1.computeX(box1);
@@ -125,7 +125,7 @@ public class SplineConnector extends Connector {
         }
 
         // the polyline is handed over together with a fresh path that replaces it
-        byte notice = RouteSolver.routeAlongPolyline(this, path,
+        byte notice = RouteSolver.solve(this, path,
                 path = new GeneralPath(GeneralPath.WIND_NON_ZERO, pointCount() + 4), src, dest);
         return notice;
     }
@@ -149,7 +149,7 @@ public class SplineConnector extends Connector {
         if (iter.isDone())
             return 0;
         // Shared scratch array; it is overwritten by every currentSegment call.
-        float[] seg = ScratchBuffers.current().coords;
+        float[] seg = ScratchBuffers.get().coords;
         iter.currentSegment(seg);
         iter.next();
         float prevx = seg[0];

@@ -1,7 +1,6 @@
 package app.geometry;
 
 import app.geom.Dimension2;
-import app.geom.Location;
 
 /**
  * x and y mark the corner with the smallest coordinates. Sizes are not checked, so negative values
@@ -10,10 +9,10 @@ import app.geom.Location;
 public class Bounds implements Point2
 {
 
-    protected double x;
-    protected double y;
-    protected double width;
-    protected double height;
+    public double x;
+    public double y;
+    public double width;
+    public double height;
 
     public Bounds()
     {
@@ -35,7 +34,7 @@ public class Bounds implements Point2
         this.height = height;
     }
 
-    public Bounds(Location location, Dimension2 size)
+    public Bounds(app.geom.Point2 location, Dimension2 size)
     {
         this(location.x, location.y, size.width, size.height);
     }

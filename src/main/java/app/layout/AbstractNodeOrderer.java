@@ -2,11 +2,11 @@ package app.layout;
 
 import app.graph.Edge;
 import app.graph.GroupMap;
-import app.graph.ListCell;
+import app.graph.ChainNode;
 import app.graph.Node;
 import app.graph.NodeCursor;
-import app.graph.NodeList;
-import app.graph.NodeMap;
+import app.graph.EdgeLabelData;
+import app.graph.NodeMap2;
 import app.layout.Blockage;
 import app.geometry.Environment;
 import app.util.Comparators;
@@ -124,10 +124,10 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
         final boolean REUSE = Config.REUSE;
 
         for (int i = 0; i < layers.size(); i++) {
-            for (ListCell n = layers.getLayer(i).getList().firstCell();
+            for (ChainNode n = layers.getLayer(i).getNodes().firstCell();
                  n != null; n = REUSE ? null : n.succ()) {
                 Node v = (Node) n.getInfo();
-                NodeData dpkeyV = dp.getNodeData(v);
+                NodeInfo dpkeyV = dp.getNodeData(v);
                 if (dpkeyV.getType() != 0) {
                     continue;
                 }
@@ -166,17 +166,17 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
 
         NodeEdgeIndex result = new NodeEdgeIndex();
         for (int i = 0; i < layers.size(); i++) {
-            for (ListCell n = layers.getLayer(i).getList().firstCell();
+            for (ChainNode n = layers.getLayer(i).getNodes().firstCell();
                  n != null; n = REUSE ? null : n.succ()) {
                 Node v = (Node) n.getInfo();
 
-                NodeData dpkey = dp.getNodeData(v);
+                NodeInfo dpkey = dp.getNodeData(v);
                 // Nodes with no listed edges are skipped before their edge list is read.
                 if (dpkey.getEdgeCount() <= 0) {
                     continue;
                 }
 
-                for (ListCell e = dpkey.getFirstEdgeCell();
+                for (ChainNode e = dpkey.getFirstEdgeCell();
                      e != null; e = REUSE ? null : e.succ()) {
                     Edge edge = (Edge) e.getInfo();
                     // Only the source end creates a dummy, so an edge listed at both end nodes is
@@ -187,7 +187,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
                         Node dummy = plc.createNode();
                         result.addEdge(dummy, edge);
 
-                        EdgeData dpkey2 = dp.getEdgeData(edge);
+                        EdgeInfo dpkey2 = dp.getEdgeData(edge);
                         // For a reversed edge the dummy is the source of both new connections;
                         // otherwise v and the target both connect into the dummy.
                         if (dpkey2.isReversed()) {
@@ -230,14 +230,14 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             Edge edge = edgeTable.getEdge(v);
             // All port and point changes happen between beginEdgeUpdate and endEdgeUpdate.
             plc.beginEdgeUpdate(edge);
-            EdgeData dpedge = dp.getEdgeData(edge);
+            EdgeInfo dpedge = dp.getEdgeData(edge);
             // A dummy with no in-edges takes the ports and points from the source ends of its
             // out-edges, otherwise from the target ends of its in-edges.
             if (v.inDegree() <= 0) {
                 Edge firstEdge = v.firstOutEdge();
                 Edge lastEdge = v.lastOutEdge();
-                EdgeData dpkey2 = dp.getEdgeData(firstEdge);
-                EdgeData dpkey3 = dp.getEdgeData(lastEdge);
+                EdgeInfo dpkey2 = dp.getEdgeData(firstEdge);
+                EdgeInfo dpkey3 = dp.getEdgeData(lastEdge);
                 if (firstEdge.source() == edge.source()) {
                     if (dpkey2.getSourcePort() != dpedge.getSourcePort()) {
                         dw.setPort(edge, true, dpkey2.getSourcePort());
@@ -260,8 +260,8 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             } else {
                 Edge firstEdge = v.firstInEdge();
                 Edge lastEdge = v.lastInEdge();
-                EdgeData dpkey2 = dp.getEdgeData(firstEdge);
-                EdgeData dpkey3 = dp.getEdgeData(lastEdge);
+                EdgeInfo dpkey2 = dp.getEdgeData(firstEdge);
+                EdgeInfo dpkey3 = dp.getEdgeData(lastEdge);
                 if (firstEdge.target() == edge.source()) {
                     if (dpkey2.getTargetPort() != dpedge.getSourcePort()) {
                         dw.setPort(edge, true, dpkey2.getTargetPort());
@@ -374,12 +374,12 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
     ///////////////////////////////////////////////////////////////////////////
 
     static class CrossingComparator implements Comparator, Comparators.StableComparator {
-        private final NodeMap collectionMap;
+        private final NodeMap2 collectionMap;
         private final Comparator delegate;
         private final byte direction;
         private final int distance;
 
-        CrossingComparator(NodeMap collectionMap,
+        CrossingComparator(NodeMap2 collectionMap,
                            Comparator delegate, byte direction, int distance) {
             this.collectionMap = collectionMap;
             this.delegate = delegate;
@@ -454,7 +454,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
      */
     public static class NodeEdgeIndex {
         // contains all dummy nodes being processed
-        private final NodeList nodes = new NodeList();
+        private final EdgeLabelData nodes = new EdgeLabelData();
 
         // the edge replaced by each dummy node
         private final GroupMap edgeByNode = Factory.createMap();
@@ -464,7 +464,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             edgeByNode.set(dummy, edge);
         }
 
-        public NodeList getNodes() {
+        public EdgeLabelData getNodes() {
             return nodes;
         }
 

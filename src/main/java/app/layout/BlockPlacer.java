@@ -166,7 +166,7 @@ class BlockPlacer {
      * @param coords sorted coordinates of occupied positions
      */
     public boolean place(double[] coords) {
-        boolean stop = LayoutConstants.STOP;
+        boolean stop = Config.STOP;
         // Free length a gap must have: the block width plus the margin on both sides.
         double bottomDone = extent.getWidth() + 2 * margin;
         // Start at the first coordinate that is not below the start position.
@@ -281,7 +281,7 @@ class BlockPlacer {
      * Apply computed positions to the labels.
      */
     private void applyPositions() {
-        boolean stop = LayoutConstants.STOP;
+        boolean stop = Config.STOP;
         OrientationUtil orientation = PortRouter.orientationOf(graph);
         for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
             Label elementd = (Label) iter.next();
@@ -410,7 +410,7 @@ class BlockPlacer {
      * @return if at least one label is fixed.
      */
     private boolean hasFixedLabel() {
-        boolean stop = LayoutConstants.STOP;
+        boolean stop = Config.STOP;
         for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
             Label nod = (Label) iter.next();
             LabelModel nodl = nod.getModel();
@@ -427,7 +427,7 @@ class BlockPlacer {
      * @return the combined mask.
      */
     private byte computeOrientation() {
-        boolean stop = LayoutConstants.STOP;
+        boolean stop = Config.STOP;
         boolean left = true;
         boolean right = true;
         // Stops at the first label that lacks a side. The result is that label's sides, or 3 if

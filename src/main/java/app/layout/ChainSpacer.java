@@ -52,7 +52,7 @@ class ChainSpacer implements SeparationConstraint {
 
     private void relax(Environment env, LayeredGraph layeredGraph, Link link,
             GroupMap cache) {
-        boolean stop = LayoutConstants.STOP;
+        boolean stop = Config.STOP;
 
         // For each edge of a chain of type-1 nodes, "first" stores the chain's
         // edge that enters the node at its end, "last" the chain's edge that
@@ -267,7 +267,7 @@ class ChainSpacer implements SeparationConstraint {
 
     private static double computeOffset(Node2 node, NodeInfo info,
             Link func) {
-        return LayoutConstants.getOffset(node, info, func);
+        return Config.getOffset(node, info, func);
     }
 
 }

@@ -3,16 +3,15 @@ package app.layout;
 import app.geometry.Environment;
 import app.geometry.Label;
 import app.geometry.LabelModel;
-import app.geometry.PortGroup;
-import app.util.LabelLookup;
-import app.base.ChainNode;
-import app.base.Cursor2;
-import app.base.Edge;
-import app.base.EdgeIterator;
-import app.base.LinkedChain;
-import app.base.Node2;
-import app.base.NodeMap2;
-import app.base.WeightMap;
+import app.geometry.a9;
+import app.graph.NodeMap2;
+import app.graph.ChainNode;
+import app.graph.Cursor2;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.LinkedChain;
+import app.graph.Node2;
+import app.graph.GroupMap;
 import app.geom.Point2;
 
 import java.util.ArrayList;
@@ -89,8 +88,8 @@ class EdgeRouter {
    * original edges that were routed are hidden at the end.
    */
   public void route (Environment env, LayeredGraph layers,
-                     LayoutData linkAt, ObstacleChecker checker,
-                     WeightMap weights, LabelLookup labelAt, Config.PathStates loops) {
+                     Link linkAt, ObstacleChecker checker,
+                     GroupMap weights, NodeMap2 labelAt, Config.PathStates loops) {
     boolean stop = Config.STOP;
     NodeMap2 modelAt = env.getDataProvider(Config.MODEL_KEY);
     LayerUpdater nodeToLayer =
@@ -123,19 +122,19 @@ class EdgeRouter {
     // first increments r, so the final r++ leaves r on the position of nextLayer. With both steps
     // adding a layer, r goes from 0 to 3 in one pass and skips the two connector layers.
     while (r < layers.size() - 1) {
-      Layer thisLayer = layers.layer(r), nextLayer = layers.layer(r + 1);
+      Layer thisLayer = layers.getLayer(r), nextLayer = layers.getLayer(r + 1);
       // Step #1: group the edges leaving this layer downward by their
       // source key
       edges.clear();
       chainList.clear();
-      for (ChainNode here = thisLayer.nodes().first(); here != null;
+      for (ChainNode here = thisLayer.getNodes().firstCell(); here != null;
            here = here.next()) {
         Edge edgeW = ((Node2)here.value()).firstOutEdge();
         while (edgeW != null) {
           // Only edges that lead to a later layer and are not bundled are grouped.
           if (linkAt.getNodeData(edgeW.target()).layer() > thisLayer.index()
                && !(haveBundles && bundles.isBundled(edgeW))) {
-            Object key = linkAt.getEdgeData(edgeW).getSourceKey();
+            Object key = linkAt.getEdgeData(edgeW).getSourceId();
             if (key != null) {
               RouteChain newChain = (RouteChain)edges.get(key);
               if (newChain == null) {
@@ -146,7 +145,7 @@ class EdgeRouter {
               newChain.ports.add(edgeW);
             } // if (key)
           } // if
-          edgeW = edgeW.nextOut();if(stop)break;
+          edgeW = edgeW.nextOutEdge();if(stop)break;
         } //while <-- outgoing edges
       } //for <-- all nodes in this layer
       // A connector layer is added only when some edge here has a key.
@@ -197,7 +196,7 @@ class EdgeRouter {
           Rank minSource = null, maxSource = null, minTarget = null, maxTarget = null;
           Edge lastEdge = null;
           sourceLabels.clear();
-          for (ChainNode here = rchain.ports.first(); here != null;
+          for (ChainNode here = rchain.ports.firstCell(); here != null;
                here = here.next()) {
             Edge edgeW = (Edge)here.value();
             boolean reversed = linkAt.getEdgeData(edgeW).isReversed();
@@ -254,7 +253,7 @@ class EdgeRouter {
                 } // for (labels)
               } // if
             } // if (weights)
-            if (linkAt.getEdgeData(edgeW).getTargetKey() == null) {
+            if (linkAt.getEdgeData(edgeW).getTargetId() == null) {
               // no chain below takes this edge: connect it to its target
               Edge newEdge = checker.createEdge(hyperNode, edgeW.target(), edgeW, false, true);
               raisePosition(newEdge, edgeW, linkAt, checker);
@@ -324,9 +323,9 @@ class EdgeRouter {
               rankIndex = -1;
             } // if,else
             if (rankIndex > -1) {
-              Rank rank = gridScale.rankAt(rankIndex);
+              Rank rank = gridScale.tableAt(rankIndex);
               if (rank != null) {
-                ((Config.NodeState)linkAt.getNodeData(hyperNode)).setRank(rank);
+                ((NodeInfo)linkAt.getNodeData(hyperNode)).setRank(rank);
               } // if
             } // if
           } // if (useModel)
@@ -336,13 +335,13 @@ class EdgeRouter {
       // their target key
       edges.clear();
       chainList.clear();
-      for (ChainNode here = nextLayer.nodes().first(); here != null;
+      for (ChainNode here = nextLayer.getNodes().firstCell(); here != null;
            here = here.next()) {
         Edge edgeW = ((Node2)here.value()).firstInEdge();
         while (edgeW != null) {
           if (linkAt.getNodeData(edgeW.source()).layer() < nextLayer.index()
                && !(haveBundles && bundles.isBundled(edgeW))) {
-            Object key = linkAt.getEdgeData(edgeW).getTargetKey();
+            Object key = linkAt.getEdgeData(edgeW).getTargetId();
             if (key != null) {
               RouteChain newChain = (RouteChain)edges.get(key);
               if (newChain == null) {
@@ -353,7 +352,7 @@ class EdgeRouter {
               newChain.ports.add(edgeW);
             } // if (key)
           } // if
-          edgeW = edgeW.nextIn();if(stop)break;
+          edgeW = edgeW.nextInEdge();if(stop)break;
         } //while <-- incoming edges
       } //for <-- all nodes in next layer
       if (edges.size() > 0) {
@@ -377,7 +376,7 @@ class EdgeRouter {
           Rank minSource = null, maxSource = null, minTarget = null, maxTarget = null;
           Edge lastEdge = null;
           targetLabels.clear();
-          for (ChainNode here = rchain.ports.first(); here != null;
+          for (ChainNode here = rchain.ports.firstCell(); here != null;
                here = here.next()) {
             middleLabels.clear();
             sourceLabels.clear();
@@ -439,7 +438,7 @@ class EdgeRouter {
             // Without a source key, source-end and middle labels go onto the edge from the source.
             // Otherwise the source-end labels were placed in step 1, and only middle labels go
             // onto the link.
-            Object sourceKey = linkAt.getEdgeData(edgeW).getSourceKey();
+            Object sourceKey = linkAt.getEdgeData(edgeW).getSourceId();
             RouteChain unit = rchain;
             if (sourceKey == null) {
               // no chain above holds this edge: connect its source directly
@@ -580,9 +579,9 @@ class EdgeRouter {
               rankIndex = -1;
             } // if,else
             if (rankIndex > -1) {
-              Rank rank = gridScale.rankAt(rankIndex);
+              Rank rank = gridScale.tableAt(rankIndex);
               if (rank != null) {
-                ((Config.NodeState)linkAt.getNodeData(hyperNode)).setRank(rank);
+                ((NodeInfo)linkAt.getNodeData(hyperNode)).setRank(rank);
               } // if
             } // if
           } // if (useModel)
@@ -593,7 +592,7 @@ class EdgeRouter {
     // The original edges are hidden only once all layers are done. finishRoutes unhides them to
     // receive their paths.
     for (int i = routed.size() - 1; i >= 0; i--) {
-      env.hide((Edge)routed.get(i));
+      env.hideEdge((Edge)routed.get(i));
       if (stop) break;
     } // for
   }
@@ -603,7 +602,7 @@ class EdgeRouter {
    * if the second one is higher.
    */
   private static void raisePosition (Edge srcEdge, Edge destEdge,
-                                     LayoutData linkAt,
+                                     Link linkAt,
                                      ObstacleChecker checker) {
     // Position only ever grows, so calls for several edges leave srcEdge with the largest position
     // among them.
@@ -616,13 +615,13 @@ class EdgeRouter {
   /**
    * Tests if the port info of an edge names a node of type 1 or 2.
    */
-  private static boolean hasBoundaryType (LayoutData linkAt, Edge
+  private static boolean hasBoundaryType (Link linkAt, Edge
                                           edgeW) {
     boolean result = false;
     if (linkAt != null && linkAt.getEdgeData(edgeW) != null && linkAt.getEdgeData(edgeW).
-         getPortInfo() != null) {
+         getDescriptor() != null) {
       byte nodeType =
-    		  linkAt.getEdgeData(edgeW).getPortInfo().getNodeType().typeCode();
+    		  linkAt.getEdgeData(edgeW).getDescriptor().getNodeType().typeCode();
       result = nodeType == 1 || nodeType ==2;
     }
     return result;
@@ -633,22 +632,22 @@ class EdgeRouter {
    * original edges and then removes the connector nodes from the graph.
    */
   void finishRoutes (Environment env, LayeredGraph layers,
-                     LayoutData linkAt) {
+                     Link linkAt) {
     boolean stop = Config.STOP;
     int initSize = 50;
     List edgeList = new ArrayList(initSize); //points in order
     // upper chains: path from the source down through the connector nodes
-    for (ChainNode element = horizontalChains.first(); element != null;
+    for (ChainNode element = horizontalChains.firstCell(); element != null;
          element = element.next()) {
       RouteChain hyper = (RouteChain)element.value();
-      for (ChainNode here = hyper.ports.first(); here != null;
+      for (ChainNode here = hyper.ports.firstCell(); here != null;
            here = here.next()) {
         Edge edgeW = (Edge)here.value();
-        PortGroup lineInfo;
+        a9 lineInfo;
         // An edge in both an upper and a lower chain is unhidden and cleared by the first loop.
         // The second loop finds it present, keeps those points and appends its lower part.
-        if (!env.containsEdge(edgeW)) {
-          env.unhide(edgeW);
+        if (!env.contains(edgeW)) {
+          env.unhideEdge(edgeW);
           lineInfo = env.getLayout((Object)edgeW);
           lineInfo.clearPoints();
         }
@@ -658,7 +657,7 @@ class EdgeRouter {
         Edge edgeU = hyper.port.edgeFrom(edgeW.source());
         edgeList.clear();
         while (edgeU != null) {
-          PortGroup partInfo = env.getLayout((Object)edgeU);
+          a9 partInfo = env.getLayout((Object)edgeU);
           // A segment that starts at the edge's own source supplies the source point. Otherwise
           // its start is a connector and becomes a bend.
           if (edgeU.source() == edgeW.source()) {
@@ -693,15 +692,15 @@ class EdgeRouter {
     } // for (chains)
     // lower chains: path from the connector nodes down to the target,
     // appended to the points already set
-    for (ChainNode element = verticalChains.first(); element != null;
+    for (ChainNode element = verticalChains.firstCell(); element != null;
          element = element.next()) {
       RouteChain hyper = (RouteChain)element.value();
-      for (ChainNode here = hyper.ports.first(); here != null;
+      for (ChainNode here = hyper.ports.firstCell(); here != null;
            here = here.next()) {
         Edge edgeW = (Edge)here.value();
-        PortGroup lineInfo;
-        if (!env.containsEdge(edgeW)) {
-          env.unhide(edgeW);
+        a9 lineInfo;
+        if (!env.contains(edgeW)) {
+          env.unhideEdge(edgeW);
           lineInfo = env.getLayout((Object)edgeW);
           lineInfo.clearPoints();
         }
@@ -711,7 +710,7 @@ class EdgeRouter {
         Edge edgeU = hyper.port.edgeTo(edgeW.target());
         edgeList.clear();
         while (edgeU != null) {
-          PortGroup partInfo = env.getLayout((Object)edgeU);
+          a9 partInfo = env.getLayout((Object)edgeU);
           if (edgeU.target() == edgeW.target()) {
             lineInfo.setTargetPoint(partInfo.getTargetPoint());
           }
@@ -748,7 +747,7 @@ class EdgeRouter {
     } // for (chains)
     // Connectors are removed only after both loops, because the paths read above run through their
     // edges.
-    for (ChainNode element = horizontalChains.first(); element != null;
+    for (ChainNode element = horizontalChains.firstCell(); element != null;
          element = element.next()) {
       Node2 port = ((RouteChain)element.value()).port;
       boolean hasLoop = env.containsNode(port);
@@ -756,7 +755,7 @@ class EdgeRouter {
         env.removeNode(port);
       } // if
     } // for
-    for (ChainNode element = verticalChains.first(); element != null;
+    for (ChainNode element = verticalChains.firstCell(); element != null;
          element = element.next()) {
       Node2 port = ((RouteChain)element.value()).port;
       boolean hasLoop = env.containsNode(port);
@@ -819,17 +818,17 @@ class EdgeRouter {
    * edges that have a source or target key, do not start and end on
    * the same layer and are not loops.
    */
-  void smoothEdges (Environment env, LayoutData linkAt,
+  void smoothEdges (Environment env, Link linkAt,
                     NodeOffsets sizeAt) {
     boolean stop = Config.STOP;
     Edge edgeW;
     EdgeIterator edgePtr = env.edges();
-    UnitInfo lineR;
+    EdgeInfo lineR;
     while (edgePtr.hasNext()) {
       edgeW = edgePtr.edge();
       lineR = linkAt.getEdgeData(edgeW);
-      if (!edgeW.isLoop() && !sameLevel(edgeW, linkAt) &&
-          (lineR.getSourceKey() != null || lineR.getTargetKey() != null)
+      if (!edgeW.isSelfLoop() && !sameLevel(edgeW, linkAt) &&
+          (lineR.getSourceId() != null || lineR.getTargetId() != null)
           && hasBoundaryType(linkAt, edgeW)) {
         smoothBends(edgeW, env, linkAt, sizeAt);
       } // if
@@ -840,7 +839,7 @@ class EdgeRouter {
   /**
    * Tests if the two nodes at the ends of an edge lie on the same layer.
    */
-  private static boolean sameLevel (Edge edgeW, LayoutData
+  private static boolean sameLevel (Edge edgeW, Link
                                     linkAt) {
     return linkAt.getNodeData(edgeW.source()).layer()
         == linkAt.getNodeData(edgeW.target()).layer();
@@ -885,7 +884,7 @@ class EdgeRouter {
    * points are left as they are.
    */
   private static void smoothBends (Edge edgeW, Environment env,
-                                   LayoutData linkAt, NodeOffsets sizeAt) {
+                                   Link linkAt, NodeOffsets sizeAt) {
     boolean stop = Config.STOP;
     Point2[] route = env.getPath(edgeW).toPoints();
     if (route.length < 4) {

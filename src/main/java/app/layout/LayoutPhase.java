@@ -18,10 +18,10 @@ interface LayoutPhase {
      * applyBinding and releaseBinding take the same arguments, so a binding can be released with
      * the values it was applied with.
      */
-    void applyBinding(Environment env, Layer layer, EdgeData dpkey,
+    void applyBinding(Environment env, Layer layer, EdgeInfo dpkey,
                       ObstacleChecker dw, Node v1, Edge edge);
 
-    void releaseBinding(Environment env, Layer layer, EdgeData dpkey,
+    void releaseBinding(Environment env, Layer layer, EdgeInfo dpkey,
                         ObstacleChecker dw, Node v1, Edge edge);
 
     void applyEdge(Environment env, LayeredGraph lh, Link dp,

@@ -1,14 +1,14 @@
 package app.layout;
 
-import app.graph.NodeMap;
-import app.util.DataProviderAdapter;
+import app.graph.NodeMap2;
+import app.util.Predicate;
 
 /**
  * Maps a key to its id if the id map holds one, else to the key itself.
  */
-class MappedNodeLookup extends DataProviderAdapter {
+class MappedNodeLookup extends Predicate {
     MappedNodeLookup(
-            final NodeMap nodeIds) {
+            final NodeMap2 nodeIds) {
         this.nodeIds = nodeIds;
     }
 
@@ -22,5 +22,5 @@ class MappedNodeLookup extends DataProviderAdapter {
 
     ///////////////////////////////////////////////////////////////////////////
 
-    private final NodeMap nodeIds;
+    private final NodeMap2 nodeIds;
 }

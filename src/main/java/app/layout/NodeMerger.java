@@ -1,14 +1,14 @@
 package app.layout;
 
-import graphkit.base.ChainNode;
-import graphkit.base.Edge;
-import graphkit.base.EdgeAction;
-import graphkit.base.EdgeIterator;
-import graphkit.base.GroupMap;
-import graphkit.base.ItemCursor;
-import graphkit.base.LinkedChain;
-import graphkit.base.Node;
-import graphkit.base.NodeCursor;
+import app.graph.ChainNode;
+import app.graph.Edge;
+import app.graph.EdgeAction;
+import app.graph.EdgeIterator;
+import app.graph.GroupMap;
+import app.graph.Cursor2;
+import app.graph.LinkedChain;
+import app.graph.Node;
+import app.graph.NodeCursor;
 import app.geometry.Environment;
 import app.util.Factory;
 import app.util.Predicate;
@@ -36,8 +36,8 @@ class NodeMerger implements LayoutStage
 
   public void apply(Environment env,
                     LayeredGraph graph,
-                    LayoutInfo info,
-                    RouteListener listener)
+                    Link info,
+                    ObstacleChecker listener)
   {
     boolean boo = Config.DEBUG;
     LinkedChain list = new LinkedChain();
@@ -115,9 +115,9 @@ class NodeMerger implements LayoutStage
       {
         // Groups whose edges enter the node get a layer in front of the root, at the root's
         // current index.
-        Layer layer = graph.insertLayer
+        Layer layer = graph.createLayer
           ((byte) 3, split_order);
-        final GroupMap node_map = Factory.createNodeMap();
+        final GroupMap node_map = Factory.createMap();
         for (Iterator iterator = flipped_list.iterator();
              iterator.hasNext();)
         {
@@ -138,11 +138,11 @@ class NodeMerger implements LayoutStage
                 node_map.getBool(e.target());
             }
           };
-          ItemCursor cursor =
-          ((Config.ProxyRouter) listener).insertProxies(root, false, layer, test).cursor();
+          Cursor2 cursor =
+          ((ObstacleChecker) listener).insertProxies(root, false, layer, test).cursor();
           while (cursor.ok())
           {
-            list.add(new ProxyReplay((Config.ProxyRouter.Entry) cursor.current()));
+            list.add(new ProxyReplay((ObstacleChecker.Entry) cursor.current()));
             cursor.next();
           }
           list.add(new NodeMarker(layer));
@@ -156,9 +156,9 @@ class NodeMerger implements LayoutStage
       {
         // The layer goes right after the root; split_order points at the root again even if a
         // flipped layer was inserted.
-        Layer layer = graph.insertLayer
+        Layer layer = graph.createLayer
           ((byte) 2, split_order + 1);
-        final GroupMap node_map = Factory.createNodeMap();
+        final GroupMap node_map = Factory.createMap();
         for (Iterator iterator = unflipped_list.iterator();
           iterator.hasNext();)
         {
@@ -176,12 +176,12 @@ class NodeMerger implements LayoutStage
               node_map.getBool(e.target());
           }
         };
-        ItemCursor cursor =
-          ((Config.ProxyRouter) listener).insertProxies
+        Cursor2 cursor =
+          ((ObstacleChecker) listener).insertProxies
             (graph.getLayer(split_order), true, layer, test).cursor();
         while (cursor.ok())
         {
-          list.add(new ProxyReplay((Config.ProxyRouter.Entry) cursor.current()));
+          list.add(new ProxyReplay((ObstacleChecker.Entry) cursor.current()));
           cursor.next();
         }
         list.add(new NodeMarker(layer));
@@ -200,7 +200,7 @@ class NodeMerger implements LayoutStage
     delegate.apply(env, graph, info, listener);
     // Run backwards: a root's NodeMarker runs before its proxy replays, which run before its
     // PendingMerges.
-    for (ChainNode sub = list.lastNode();
+    for (ChainNode sub = list.lastCell();
          sub != null;
          sub = sub.previous())
     {
@@ -220,7 +220,7 @@ class NodeMerger implements LayoutStage
    * Config.BoxInfo whenever that neighbour has a range or a rank.
    */
   private void bindSlots(Layer layer, 
-                         LayoutInfo info,
+                         Link info,
                          boolean flipped,
                          PortState state)
   {
@@ -240,14 +240,14 @@ class NodeMerger implements LayoutStage
       NodePortRange range3 = state.getRange(ni3.getGroupNode());
       if (range3 != null)
       {
-        Config.BoxInfo bi = (Config.BoxInfo) ni1;
+        NodeInfo bi = (NodeInfo) ni1;
         bi.setSlot(range3.slot);
         range3.addNode(n1);
       }
       Rank rank3 = ni3.getRank();
       if (rank3 != null)
       {
-        Config.BoxInfo bi = (Config.BoxInfo) ni1;
+        NodeInfo bi = (NodeInfo) ni1;
         bi.setRank(rank3);
       }
     }
@@ -265,7 +265,7 @@ class NodeMerger implements LayoutStage
          li++)
     {
       Layer layer = graph.getLayer(li);
-      if (layer.getType() != 0) { continue; }
+      if (layer.type() != 0) { continue; }
 
       root_list.add(layer);
     }
@@ -296,9 +296,9 @@ class NodeMerger implements LayoutStage
   private static class ProxyReplay
     implements Step
   {
-    private final Config.ProxyRouter.Entry entry;
+    private final ObstacleChecker.Entry entry;
 
-    ProxyReplay(Config.ProxyRouter.Entry e)
+    ProxyReplay(ObstacleChecker.Entry e)
     {
       super();
       this.entry = e;
@@ -353,7 +353,7 @@ class NodeMerger implements LayoutStage
 
     Node reconnect(Environment env,
                           Layer layer,
-                          RouteListener listener)
+                          ObstacleChecker listener)
     {
       boolean boo = Config.DEBUG;
       boolean flipped = isFlipped();
@@ -363,7 +363,7 @@ class NodeMerger implements LayoutStage
       Node src = flipped ? proxy : node;
       Node tgt = flipped ? node : proxy;
       boolean d = edge.source() == src;
-      listener.redirectEdge(src, tgt, edge, d, !d);
+      listener.createEdge(src, tgt, edge, d, !d);
       EdgeIterator eiter = set.cursor();
       while (eiter.ok())
       {
@@ -372,15 +372,15 @@ class NodeMerger implements LayoutStage
         if (n == node)
         {
           // The edge leaves the original node: let it leave the proxy.
-          listener.redirectEdge(proxy, e0.target(), e0, false, true);
+          listener.createEdge(proxy, e0.target(), e0, false, true);
           if (boo)
           {
-            listener.redirectEdge(e0.source(), proxy, e0, true, false);
+            listener.createEdge(e0.source(), proxy, e0, true, false);
           }
         }
         else
         {
-          listener.redirectEdge(e0.source(), proxy, e0, true, false);
+          listener.createEdge(e0.source(), proxy, e0, true, false);
         }
         // Hidden after rerouting; execute unhides it again.
         env.hideEdge(e0);
@@ -410,7 +410,7 @@ class NodeMerger implements LayoutStage
      * && binds tighter than ||. A flipped merge needs a target group that allows target merges, an
      * unflipped one a source group that allows source merges. A missing group forbids the merge.
      */
-    public boolean isMovable(LayoutInfo info)
+    public boolean isMovable(Link info)
     {
       EdgeInfo edge_info = info.getEdgeInfo(edge);
       return

@@ -1,9 +1,9 @@
 package app.layout;
 
-import graphkit.base.ChainNode;
-import graphkit.base.EdgeLabelData;
-import graphkit.base.Node;
-import graphkit.base.NodeCursor;
+import app.graph.ChainNode;
+import app.graph.EdgeLabelData;
+import app.graph.Node;
+import app.graph.NodeCursor;
 import app.geometry.Environment;
 import app.util.Comparators;
 
@@ -32,7 +32,7 @@ class OrderAssigner
 
   public void assignOrder(Environment env,
                           LayeredGraph graph,
-                          LayoutInfo info)
+                          Link info)
   {
     boolean boo = Config.DEBUG;
     // Does nothing unless buildTable found at least one rank. indices is indexed by Node.index(),
@@ -59,7 +59,7 @@ class OrderAssigner
       NodeInfo ni  = info.getNodeInfo(n);
       Rank r = ni.getRank();
       indices[n.index()] = 
-        r == null ? -1 : r.getIndex();
+        r == null ? -1 : r.index();
     }
 
     groupByRange(graph, info, indices);
@@ -72,7 +72,7 @@ class OrderAssigner
       // Ordered layers are left untouched.
       boolean ordered = true;
       int min_value = -1;
-      for (ChainNode sub = layer.getNodes().firstNode();
+      for (ChainNode sub = layer.getNodes().firstCell();
            sub != null;
            sub = sub.next())
       {
@@ -100,7 +100,7 @@ class OrderAssigner
           work = new Node[layer.getNodes().size()];
         }
         int nidx = 0;
-        for (ChainNode sub = layer.getNodes().firstNode();
+        for (ChainNode sub = layer.getNodes().firstCell();
              sub != null;
              sub = sub.next(), nidx++)
         {
@@ -136,7 +136,7 @@ class OrderAssigner
         // cells in that order.
         Comparators.sortRange(work, 0, nidx, rank_order);
         int idx = 0;
-        for (ChainNode sub = layer.getNodes().firstNode();
+        for (ChainNode sub = layer.getNodes().firstCell();
              sub != null;
              sub = sub.next(), idx++)
         {
@@ -155,7 +155,7 @@ class OrderAssigner
   **
   */
   private void groupByRange(LayeredGraph graph,
-                            LayoutInfo   info,
+                            Link   info,
                             final int[]         indices)
   {
     boolean boo = Config.DEBUG;
@@ -171,7 +171,7 @@ class OrderAssigner
       // Reset per layer. Raising a fresh range's lower values with -1 leaves them at 0.
       int        lie    = -1;
       int        hie    = -1;
-      for (ChainNode sub = layer.getNodes().firstNode();
+      for (ChainNode sub = layer.getNodes().firstCell();
            sub != null;
            sub = sub.next())
       {
@@ -283,7 +283,7 @@ class OrderAssigner
    */
   public void buildTable(Environment env,
                                   LayeredGraph graph,
-                                  LayoutInfo info)
+                                  Link info)
   {
     boolean boo = Config.DEBUG;
     List      list = new ArrayList();
@@ -291,7 +291,7 @@ class OrderAssigner
     for (int li = 0; li < graph.layerCount(); li++)
     {
       Layer layer = graph.getLayer(li);
-      for (ChainNode sub = layer.getNodes().firstNode();
+      for (ChainNode sub = layer.getNodes().firstCell();
            sub != null;
            sub = sub.next())
       {

@@ -1,13 +1,13 @@
 package app.layout;
 
-import app.geom.Bounds;
+import app.geometry.Bounds;
 import app.geom.Point2;
 import app.geom.PointIterator;
 import app.geom.Polyline;
 import app.graph.NodeMap2;
 import app.geometry.Environment;
 import app.geometry.OrientationUtil;
-import app.layout.layered.RoutingKeys;
+import layout.routing.RoutingKeys;
 import app.util.Predicate;
 
 /**
@@ -143,7 +143,7 @@ class OrientationStore {
          * @return a transformed polyline.
          */
         private Polyline orientShape(Polyline orig) {
-            boolean morphed = LayoutConstants.STOP;
+            boolean morphed = Config.STOP;
             // Each point is transformed on its own into a new array, so the original polyline is
             // not modified.
             Point2[] pts = new Point2[orig.pointCount()];
@@ -206,7 +206,7 @@ class OrientationStore {
             if ((orientation == 1) || (orientation == 3)) {
                 width = orig.getHeight();
                 height = orig.getWidth();
-                if(LayoutConstants.STOP) {
+                if(Config.STOP) {
                     width = orig.getWidth();
                     height = orig.getHeight();
                 }

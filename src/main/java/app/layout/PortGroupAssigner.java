@@ -11,8 +11,7 @@ import app.graph.GroupMap;
 import app.graph.NodeCursor;
 import app.graph.NodeMap2;
 import app.graph.Node2;
-import app.graph.WeightMap;
-import app.math.Point2;
+import app.geom.Point2;
 import app.util.Factory;
 import app.util.Predicate;
 import java.util.ArrayList;
@@ -53,12 +52,12 @@ class PortGroupAssigner {
         this.sourcePortGroups = layout.getDataProvider(PortGroupKeys.SOURCE_PORT_GROUP_KEY);
         this.targetPortGroups = layout.getDataProvider(PortGroupKeys.TARGET_PORT_GROUP_KEY);
         // temporary storage for internal edge grouping
-        this.edgeListsByNode = Factory.createGroupMap();
+        this.edgeListsByNode = Factory.createMap();
     }
 
     /** Follows the parent edges starting at edge {@code w} until an edge without parent or
      *  with itself as parent is reached, and returns that edge. */
-    static Edge findRoot(Edge w, LayoutInfo info) {
+    static Edge findRoot(Edge w, Link info) {
         // The parent chain must end at an edge with no parent or one that is its own parent. A
         // longer cycle would never end.
         Edge parent = info.getEdgeData(w).getParent();
@@ -126,7 +125,7 @@ class PortGroupAssigner {
 
     /** Applies the collected edge groups by giving all edges of a group the representative's
      *  port constraint, then removes the master-edge maps. */
-    public void applyEdgeGroups(LayoutInfo info, RouteListener adapter) {
+    public void applyEdgeGroups(Link info, ObstacleChecker adapter) {
         NodeMap2 edgeGroupIdByTargetNodeDP = layout.getDataProvider(PortGroupKeys.SOURCE_PORT_GROUP_KEY);
         NodeMap2 edgeGroupIdByTargetPortDP = layout.getDataProvider(PortGroupKeys.TARGET_PORT_GROUP_KEY);
         // With neither port-group map present there is nothing to apply, and the master-edge maps
@@ -185,7 +184,7 @@ class PortGroupAssigner {
 
     /** Returns the edge's port constraint at the node if it names a side; otherwise derives the
      *  side from the layers and, within the same layer, from the positions of both ends. */
-    private static NodeInfo computeEndpointSide(final Edge edge, Node2 node, LayoutInfo info, Environment layout) {
+    private static NodeInfo computeEndpointSide(final Edge edge, Node2 node, Link info, Environment layout) {
         EdgeInfo ai = info.getEdgeData(edge);
         NodeInfo nodePort = edge.source() == node ? ai.getSourcePortConstraint() : ai.getTargetPortConstraint();
         // A constraint that names a side is returned unchanged. Strength is carried over only from
@@ -199,12 +198,12 @@ class PortGroupAssigner {
                 oriented = false;
             }
 
-            NodeLayoutInfo layoutInfo = info.getNodeData(node);
+            app.layout.NodeInfo layoutInfo = info.getNodeData(node);
             Node2 other = edge.opposite(node);
             // A positive layer difference gives side 2 and a negative one side 1. In the same
             // layer, 4 is chosen when the node's center is left of the other's, and 8 otherwise,
             // including equal centers.
-            final int deg = info.getNodeData(other).getLayer() - layoutInfo.getLayer();
+            final int deg = info.getNodeData(other).getLayerIndex() - layoutInfo.getLayerIndex();
             if (deg > 0) {
                 return NodeInfo.create((byte) 2, oriented);
             } else if (deg < 0) {
@@ -217,7 +216,7 @@ class PortGroupAssigner {
         return nodePort;
     }
 
-    static GroupKey createGroupKey(Node2 node, Edge edge, LayoutInfo info) {
+    static GroupKey createGroupKey(Node2 node, Edge edge, Link info) {
         // Self-loops and edges without a group id at this end never join a group.
         if (edge.isSelfLoop()) {
             return null;
@@ -233,8 +232,8 @@ class PortGroupAssigner {
      *  gives the edges of each port group at such nodes a common port constraint and clears
      *  flags whose id is also used by an unflagged edge of the same group. */
     public void bundleEdges(
-            LayoutInfo info, RouteListener adapter, PortState state, byte primarySide,
-            int useSourceRangeSetting, WeightMap sourceFFU, WeightMap targetFFU
+            Link info, ObstacleChecker adapter, PortState state, byte primarySide,
+            int useSourceRangeSetting, GroupMap sourceFFU, GroupMap targetFFU
     ) {
         if (!state.isActive()) {
             return;
@@ -371,7 +370,7 @@ class PortGroupAssigner {
     /** Returns the side named by an edge's north/south constraint, otherwise the side (1 or 2)
      *  preferred by more edges of the group, or 0 on a tie. */
     private static byte chooseDirection(
-            EdgeAction edges, Node2 node, LayoutInfo info,
+            EdgeAction edges, Node2 node, Link info,
             PortState state, NodeMap2 routingKeyDP
     ) {
         int sideA = 0, sideB = 0;
@@ -385,7 +384,7 @@ class PortGroupAssigner {
             NodeInfo port = atSource ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
             // The first edge with a north/south constraint decides at once, and the counts so far
             // are dropped.
-            if (port != null && (port.isAtNorth() || port.isAtSouth())) {
+            if (port != null && (port.isNorth() || port.isSouth())) {
                 return port.getSide();
             }
             // Edges whose routing key is exactly 0 do not vote.
@@ -420,7 +419,7 @@ class PortGroupAssigner {
     }
 
     private NodeInfo resolveEndpoint(
-            NodePortRange r, Edge rep, LayoutInfo info,
+            NodePortRange r, Edge rep, Link info,
             PortAssigner portAssigner, int averagePortPosition, byte traversalDirection
     ) {
         EdgeInfo ei = info.getEdgeData(rep);
@@ -459,7 +458,7 @@ class PortGroupAssigner {
 
     /** Returns the floored average over the edges of the opposite end's layer, clamped into the
      *  node's range; 0 for an empty set. */
-    private static int computeAveragePosition(Node2 node, EdgeAction edgeSet, LayoutInfo info, PortState portState) {
+    private static int computeAveragePosition(Node2 node, EdgeAction edgeSet, Link info, PortState portState) {
         if (edgeSet.isEmpty()) {
             return 0;
         }
@@ -491,19 +490,19 @@ class PortGroupAssigner {
         return (int)Math.floor(sum / edgeSet.size());
     }
 
-    private static int[] getRange(Node2 node, LayoutInfo info, PortState state) {
+    private static int[] getRange(Node2 node, Link info, PortState state) {
         if (state.hasRange(node)) {
             NodePortRange r = state.getRange(node);
             return new int[]{r.first.getIndex(), r.last.getIndex()};
         }
         // A node without a port range is treated as the single position of its layer.
-        int p = info.getNodeData(node).getLayer();
+        int p = info.getNodeData(node).getLayerIndex();
         return new int[]{p, p};
     }
 
     /** Collects the edge groups of each node by port group id and stores, for every non-representative
      *  edge of a group, its representative in the master-edge maps. */
-    public void collectGroups(LayoutInfo info) {
+    public void collectGroups(Link info) {
         boolean ANALYSIS = Config.DEBUG;
         NodeMap2 sourceGroupsDP = layout.getDataProvider(PortGroupKeys.SOURCE_PORT_GROUP_KEY);
         NodeMap2 targetGroupsDP = layout.getDataProvider(PortGroupKeys.TARGET_PORT_GROUP_KEY);
@@ -512,10 +511,10 @@ class PortGroupAssigner {
             return;
         }
 
-        WeightMap sourceMasterEdgeDP = Factory.createWeightMap();
+        GroupMap sourceMasterEdgeDP = Factory.createWeightMap();
         layout.addDataProvider(sourceGroupKey, sourceMasterEdgeDP);
 
-        WeightMap targetMasterEdgeDP = Factory.createWeightMap();
+        GroupMap targetMasterEdgeDP = Factory.createWeightMap();
         layout.addDataProvider(targetGroupKey, targetMasterEdgeDP);
 
         Map<GroupKey, EdgeGroup> grouped = new HashMap<>();
@@ -523,7 +522,7 @@ class PortGroupAssigner {
         for (NodeCursor c = layout.nodes(); c.ok(); c.next()) {
             Node2 node = c.node();
 
-            NodeLayoutInfo nodeInfo = info.getNodeData(node);
+            app.layout.NodeInfo nodeInfo = info.getNodeData(node);
             if (nodeInfo.getType() != 0) {
                 // only nodes of type 0 get port groups
                 continue;
@@ -623,17 +622,17 @@ class PortGroupAssigner {
         private Edge representative;
 
         private final int ownDegree;
-        private final LayoutInfo info;
+        private final Link info;
 
         private int downCount;
         private int levelCount;
         private int upCount;
         private boolean hasPreferred;
 
-        public EdgeGroup(Node2 owner, LayoutInfo layoutInfo) {
+        public EdgeGroup(Node2 owner, Link layoutInfo) {
             this.ownerNode = owner;
             // Holds the owner's layer, which is compared with the opposite end's layer in addEdge.
-            this.ownDegree = layoutInfo.getNodeData(owner).getLayer();
+            this.ownDegree = layoutInfo.getNodeData(owner).getLayerIndex();
             this.info = layoutInfo;
             this.edges = new EdgeAction();
         }
@@ -652,7 +651,7 @@ class PortGroupAssigner {
                     // Otherwise the representative is an edge of the direction (up, same layer, down)
                     // that currently occurs more often than each of the others
                     Node2 other = e.opposite(ownerNode);
-                    int deg = info.getNodeData(other).getLayer() - ownDegree;
+                    int deg = info.getNodeData(other).getLayerIndex() - ownDegree;
                     if (deg == 0) {
                         levelCount++;
                         // Only a strict majority switches the representative, and ties keep the

@@ -1,14 +1,14 @@
 package app.layout;
 
 import app.geometry.Environment;
-import app.geometry.Margins;
+import app.geom.Insets;
 import app.geometry.NodeInfo;
 import app.graph.ChainNode;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.Node2;
 import app.graph.NodeMap2;
-import app.math.Point2;
+import app.geom.Point2;
 
 /** Computes port coordinate extents at a node and spacing checks between nodes. */
 class PortSpacing {
@@ -20,7 +20,7 @@ class PortSpacing {
      *  {@code trueForSourcePorts} is false). */
     static double computeEdgeOffset(
             Node2 v, Environment layout,
-            boolean trueForSourcePorts, LayoutInfo info, boolean northOrWest
+            boolean trueForSourcePorts, Link info, boolean northOrWest
     ) {
         // Starting at 0 means the minimum never exceeds 0 and the maximum never drops below 0, so
         // a node with no matching ports yields 0.
@@ -28,18 +28,18 @@ class PortSpacing {
 
         // Edges listed in the node's data: the side of the port at v is given by its constraint
         // or, without a north/south constraint, by the sign of its y-coordinate.
-        for (ChainNode c = info.getNodeData(v).firstEdgeCell(); c != null; c = c.next()) {
+        for (ChainNode c = info.getNodeData(v).getFirstEdgeCell(); c != null; c = c.next()) {
             Edge e = (Edge) c.getValue();
             boolean atSource = e.source() == v;
             Point2 p = atSource ? layout.getSourcePoint(e) : layout.getTargetPoint(e);
             EdgeInfo ei = info.getEdgeData(e);
             NodeInfo portInfo = atSource ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
-            boolean northSouth = portInfo != null && (portInfo.isAtNorth() || portInfo.isAtSouth());
+            boolean northSouth = portInfo != null && (portInfo.isNorth() || portInfo.isSouth());
 
             // A north/south constraint decides the side. Otherwise (y < 0) is compared with the
             // flag: negative y counts for source ports, and y >= 0, including 0, counts for target
             // ports.
-            if (northSouth && (portInfo.isAtNorth() && trueForSourcePorts || portInfo.isAtSouth() && !trueForSourcePorts)
+            if (northSouth && (portInfo.isNorth() && trueForSourcePorts || portInfo.isSouth() && !trueForSourcePorts)
                     || !northSouth && p.getY() < 0.0 == trueForSourcePorts) {
                 coord = northOrWest ? Math.min(coord, p.getX()) : Math.max(coord, p.getX());
             }
@@ -61,7 +61,7 @@ class PortSpacing {
     /** Returns whether both nodes are in the settings' node map (or, if {@code reversalApplicable},
      *  are nodes of type 0) and their x-ranges, widened by margins and spacing, do not overlap. */
     static boolean needsSeparation(
-            Environment layout, LayoutInfo info, Node2 source, Node2 target,
+            Environment layout, Link info, Node2 source, Node2 target,
             boolean reversalApplicable, LayoutSettings settings
     ) {
         if (source == null || target == null) {
@@ -80,15 +80,15 @@ class PortSpacing {
     /** Checks whether the x-ranges of node {@code source} and node {@code target}, widened by
      *  their margins and the spacing, overlap. */
     private static boolean overlaps(
-            Environment layout, LayoutInfo info,
+            Environment layout, Link info,
             final Node2 source, final Node2 target, LayoutSettings settings
     ) {
         if (source == null || target == null) {
             return false;
         }
         double spacing = getSpacing(source, target, info, settings);
-        final Margins b1 = getBoxInfo(source, info);
-        final Margins b2 = getBoxInfo(target, info);
+        final Insets b1 = getBoxInfo(source, info);
+        final Insets b2 = getBoxInfo(target, info);
         // Spacing widens only the source's range, on both sides, so the required gap is the
         // spacing once. Example: source at x=0 with width 20, zero margins and spacing 10 gives
         // [-10, 30). A target starting at 30 does not overlap, but one starting at 29 does.
@@ -100,14 +100,14 @@ class PortSpacing {
         return l1 <= l2 && l2 < r1 || l2 <= l1 && l1 < r2;
     }
 
-    private static Margins getBoxInfo(Node2 v, LayoutInfo info) {
+    private static Insets getBoxInfo(Node2 v, Link info) {
         // Node data must be a Config.BoxInfo here, or the cast throws.
-        return ((Config.BoxInfo) info.getNodeData(v)).getMargins();
+        return ((app.layout.NodeInfo) info.getNodeData(v)).getMargins();
     }
 
-    private static double getSpacing(Node2 v, Node2 w, LayoutInfo info, LayoutSettings settings) {
-        NodeLayoutInfo nspacing1 = info.getNodeData(v);
-        NodeLayoutInfo nspacing2 = info.getNodeData(w);
+    private static double getSpacing(Node2 v, Node2 w, Link info, LayoutSettings settings) {
+        app.layout.NodeInfo nspacing1 = info.getNodeData(v);
+        app.layout.NodeInfo nspacing2 = info.getNodeData(w);
         // Type-0 nodes bring their own spacing, and when both do the larger wins. When neither
         // does, the settings' spacing is used, or 0 without settings.
         if (nspacing1.getType() == 0 && nspacing2.getType() == 0) {
@@ -124,8 +124,8 @@ class PortSpacing {
         }
     }
 
-    private static boolean isUnconnected(Node2 v, LayoutInfo info) {
-        NodeLayoutInfo vInfo = info.getNodeData(v);
+    private static boolean isUnconnected(Node2 v, Link info) {
+        app.layout.NodeInfo vInfo = info.getNodeData(v);
         // Missing node data counts as not type 0.
         return vInfo != null && vInfo.getType() == 0;
     }

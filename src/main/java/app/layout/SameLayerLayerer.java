@@ -11,28 +11,28 @@ import java.util.Map;
  */
 class SameLayerLayerer {
 
-   private b.i.w tracker;
+   private app.util.GraphHider tracker;
    private final EdgeReverser edgeReverser;
    private final Link nodeData;
    private final LayerUpdater layerUpdater;
-   private b.c.s reversedEdges;
-   private b.c.e sinkNodes;                // keys flagged by the head/tail data of the sequence constraints
-   private b.c.e nodeStates;               // constraint state per candidate key
+   private app.graph.EdgeAction reversedEdges;
+   private app.graph.GroupMap sinkNodes;                // keys flagged by the head/tail data of the sequence constraints
+   private app.graph.GroupMap nodeStates;               // constraint state per candidate key
    private boolean hasCandidates;
-   private b.c.r multiBlocks;
-   private b.c.p blockMap;
-   private b.c.t blockOrder;               // neighbors in the order their first candidate was found
+   private app.graph.LinkedChain multiBlocks;
+   private app.graph.GroupMap blockMap;
+   private app.graph.EdgeLabelData blockOrder;               // neighbors in the order their first candidate was found
    private boolean hasForwardHint;         // set when a port constraint has side 2
    private boolean hasBackHint;            // set when a port constraint has side -2
-   private b.c.f sameLayerFilter;          // configurable filter for same-layer eligible edges
+   private app.graph.NodeMap2 sameLayerFilter;          // configurable filter for same-layer eligible edges
 
    SameLayerLayerer(
          EdgeReverser edgeReverser,
          LayerUpdater layerUpdater,
          Link nodeData,
-         b.f.s env) {
+         app.geometry.Environment env) {
       // When the filter is null, every edge counts as eligible in isEligible.
-      this.sameLayerFilter = env.d("y.layout.hierarchic.incremental.UndirectedLayerer.SAME_LAYER_CANDIDATE_DPKEY");
+      this.sameLayerFilter = env.getDataProvider("y.layout.hierarchic.incremental.UndirectedLayerer.SAME_LAYER_CANDIDATE_DPKEY");
       this.edgeReverser = edgeReverser;
       this.layerUpdater = layerUpdater;
       this.nodeData = nodeData;
@@ -42,51 +42,51 @@ class SameLayerLayerer {
     * Without route key data nothing is collected, so hasCandidates stays false and assignLayers
     * returns at once.
     */
-   void collectBlocks(b.f.s env, b.c.f constraints) {
-      b.c.f routeKeyData = env.d(b.f.e.f.v);
+   void collectBlocks(app.geometry.Environment env, app.graph.NodeMap2 constraints) {
+      app.graph.NodeMap2 routeKeyData = env.getDataProvider(layout.routing.RoutingKeys.ROUTING_KEY);
       if (routeKeyData == null) {
          return;
       }
 
-      b.f.d.g groups = new b.f.d.g(env);
-      b.c.t nodes = new b.c.t();
+      b.f.grouping.Grouping groups = new b.f.grouping.Grouping(env);
+      app.graph.EdgeLabelData nodes = new app.graph.EdgeLabelData();
 
       // degree-one nodes outside of groups whose edge has zero weight
-      for (b.c.o nc = env.M(); nc.w();) {
-         b.c.x node = nc.v();
-         int deg = node.u();
+      for (app.graph.NodeCursor nc = env.nodes(); nc.ok();) {
+         app.graph.Node2 node = nc.node();
+         int deg = node.degree();
          // The edge is null only at degree zero, and the && chain below never passes a null edge
          // to hasZeroWeight because deg == 1 is checked first.
-         b.c.w edge = deg > 0 ? node.D().s() : null;
-         if (!groups.e(node) && deg == 1 && hasZeroWeight(edge, routeKeyData)) {
+         app.graph.Edge edge = deg > 0 ? node.edges().edge() : null;
+         if (!groups.isGroupNode(node) && deg == 1 && hasZeroWeight(edge, routeKeyData)) {
             nodes.add(node);
          }
-         nc.x();
+         nc.next();
       }
 
       if (!nodes.isEmpty()) {
-         b.c.f rankData = env.d(b.f.c.c.b_3);
-         b.c.f pathData = env.d(b.f.e.f.B);
-         b.c.f spacingData = env.d(b.f.bw.a_2);
-         b.c.f bendData = env.d(b.f.b2.a);
-         b.c.f inboundBendData = env.d(b.f.b1.q);
-         b.c.f opposingNodes = env.d(b.f.b1.r);
+         app.graph.NodeMap2 rankData = env.getDataProvider(Config.LAYER_VALUE_KEY);
+         app.graph.NodeMap2 pathData = env.getDataProvider(Rank.KEY);
+         app.graph.NodeMap2 spacingData = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
+         app.graph.NodeMap2 bendData = env.getDataProvider(BlockageGraph.DPKEY);
+         app.graph.NodeMap2 inboundBendData = env.getDataProvider(Blockage.SOURCE_KEY);
+         app.graph.NodeMap2 opposingNodes = env.getDataProvider(Blockage.TARGET_KEY);
 
          collectNodeStates(env, nodes, spacingData);
-         tracker = new b.i.w(env);
+         tracker = new app.util.GraphHider(env);
 
-         blockMap = b.i.ab.s();
-         blockOrder = new b.c.t();
-         b.c.t markedNodes = new b.c.t();
-         for (b.c.o c = nodes.D(); c.w();) {
-            b.c.x source = c.v();
+         blockMap = app.util.Factory.createMap();
+         blockOrder = new app.graph.EdgeLabelData();
+         app.graph.EdgeLabelData markedNodes = new app.graph.EdgeLabelData();
+         for (app.graph.NodeCursor c = nodes.nodes(); c.ok();) {
+            app.graph.Node2 source = c.node();
             if (isSameLayerCandidate(source, groups, spacingData, rankData, pathData, constraints, bendData, inboundBendData, opposingNodes)) {
                markedNodes.add(source);
-               b.c.x target = source.G().v();
-               b.c.t blocks = (b.c.t) blockMap.get(target);
+               app.graph.Node2 target = source.G().node();
+               app.graph.EdgeLabelData blocks = (app.graph.EdgeLabelData) blockMap.get(target);
                if (blocks == null) {
-                  blocks = new b.c.t();
-                  blockMap.a(target, blocks);
+                  blocks = new app.graph.EdgeLabelData();
+                  blockMap.set(target, blocks);
                   // Each neighbor is recorded once, when its first candidate is found, and
                   // assignLayers walks this list rather than the map.
                   blockOrder.add(target);
@@ -94,11 +94,11 @@ class SameLayerLayerer {
                blocks.add(source);
                hasCandidates = true;
             }
-            c.x();
+            c.next();
          }
-         tracker.a(markedNodes);
+         tracker.hide(markedNodes);
       }
-      groups.w();
+      groups.dispose();
       // sinkNodes is only read by violatesOrder during candidate selection, so it is dropped once
       // selection is done. nodeStates is kept because createLayerGroup still reads it.
       sinkNodes = null;
@@ -108,15 +108,15 @@ class SameLayerLayerer {
     * The node counts as fixed when any label of its edge has a model that reports E() or F(). A
     * null label array means free.
     */
-   private boolean isFreeToMove(b.f.s env, LayoutSettings layoutSettings, b.c.x node) {
+   private boolean isFreeToMove(app.geometry.Environment env, LayoutSettings layoutSettings, app.graph.Node2 node) {
       tracker.a(node, true);
-      b.f.bj[] labels = layoutSettings.labelsFor(env, node.D().s(), true);
+      app.geometry.Label[] labels = layoutSettings.labelsFor(env, node.edges().edge(), true);
       tracker.a(node);
 
       if (labels != null) {
          for (int i = 0; i < labels.length; i++) {
-            b.f.bj label = labels[i];
-            b.f.b6 model = label.y();
+            app.geometry.Label label = labels[i];
+            app.geometry.LabelModel model = label.getModel();
             if (model.E() || model.F()) {
                return false;
             }
@@ -125,34 +125,34 @@ class SameLayerLayerer {
       return true;
    }
 
-   private void collectNodeStates(b.f.s env, b.c.t candidates, b.c.f spacingData) {
-      b.c.f constraints = env.d(EdgeEditor.KEY);
-      b.c.f groupConstraints = env.d(NodeKeys.GROUP_KEY);
+   private void collectNodeStates(app.geometry.Environment env, app.graph.EdgeLabelData candidates, app.graph.NodeMap2 spacingData) {
+      app.graph.NodeMap2 constraints = env.getDataProvider(EdgeEditor.nodeMapKey);
+      app.graph.NodeMap2 groupConstraints = env.getDataProvider(NodeKeys.settingsKey);
 
       if (constraints == null && groupConstraints == null) {
          return;
       }
       // Entries exist only for candidate keys, so lookups for any other key return null and add no
       // constraint.
-      nodeStates = b.i.ab.u();
-      for (b.c.o nc = candidates.D(); nc.w();) {
-         b.c.x m = nc.v();
+      nodeStates = app.util.Factory.createMap();
+      for (app.graph.NodeCursor nc = candidates.nodes(); nc.ok();) {
+         app.graph.Node2 m = nc.node();
          Object key = resolveKey(m, spacingData);
-         nodeStates.a(key, new NodeInfo());
-         nc.x();
+         nodeStates.set(key, new NodeInfo());
+         nc.next();
       }
 
       if (constraints != null) {
-         b.c.f edgeConstraints = (b.c.f) constraints.get(env);
+         app.graph.NodeMap2 edgeConstraints = (app.graph.NodeMap2) constraints.get(env);
          if (edgeConstraints != null) {
-            for (b.c.o nc = env.M(); nc.w();) {
-               b.c.x n = nc.v();
+            for (app.graph.NodeCursor nc = env.nodes(); nc.ok();) {
+               app.graph.Node2 n = nc.node();
                Object key = resolveKey(n, spacingData);
-               b.c.r features = (b.c.r) edgeConstraints.get(key);
+               app.graph.LinkedChain features = (app.graph.LinkedChain) edgeConstraints.get(key);
                if (features != null) {
-                  b.c.q edgeCursor = features.z();
-                  while (edgeCursor.w()) {
-                     EdgeFeature properties = (EdgeFeature) edgeCursor.B();
+                  app.graph.Cursor2 edgeCursor = features.cursor();
+                  while (edgeCursor.ok()) {
+                     EdgeFeature properties = (EdgeFeature) edgeCursor.current();
                      if (properties instanceof PortConstraint) {
                         PortConstraint pc = (PortConstraint) properties;
                         Object partner = pc.partner();
@@ -187,35 +187,35 @@ class SameLayerLayerer {
                            }
                         }
                      }
-                     edgeCursor.x();
+                     edgeCursor.next();
                   }
                }
-               nc.x();
+               nc.next();
             }
          }
       }
 
       if (groupConstraints != null) {
-         b.c.i settings = (b.c.i) groupConstraints.get(env);
+         app.graph.Settings settings = (app.graph.Settings) groupConstraints.get(env);
          if (settings != null) {
-            Map id2nodeMap = (Map) settings.d(SequenceConstraintKeys.id2NodeKey).get(null);
-            b.c.f headTailData = settings.d(SequenceConstraintKeys.headTailKey);
+            Map id2nodeMap = (Map) settings.getDataProvider(SequenceConstraintKeys.id2NodeKey).get(null);
+            app.graph.NodeMap2 headTailData = settings.getDataProvider(SequenceConstraintKeys.headTailKey);
             Map node2idMap = new HashMap();
-            for (b.c.o nc = env.M(); nc.w();) {
-               Object key = resolveKey(nc.v(), spacingData);
+            for (app.graph.NodeCursor nc = env.nodes(); nc.ok();) {
+               Object key = resolveKey(nc.node(), spacingData);
                // Maps the id of each node's key back to that key. The settings edges are then
                // translated through this map.
                node2idMap.put(id2nodeMap.get(key), key);
-               nc.x();
+               nc.next();
             }
 
             Object sourceKey;
             Object targetKey;
 
-            for (b.c.g ec = settings.N(); ec.w();) {
-               b.c.w edge = ec.s();
-               sourceKey = node2idMap.get(edge.w());
-               targetKey = node2idMap.get(edge.x());
+            for (app.graph.EdgeIterator ec = settings.edges(); ec.ok();) {
+               app.graph.Edge edge = ec.edge();
+               sourceKey = node2idMap.get(edge.source());
+               targetKey = node2idMap.get(edge.target());
                // For an edge from A to B, A gets B as a right neighbor and B gets A as a left
                // neighbor.
                NodeInfo info1 = (NodeInfo) nodeStates.get(sourceKey);
@@ -226,25 +226,25 @@ class SameLayerLayerer {
                if (info2 != null) {
                   info2.addNeighbor(sourceKey, true);
                }
-               ec.x();
+               ec.next();
             }
 
             if (headTailData != null) {
-               for (b.c.o nc = settings.M(); nc.w();) {
-                  b.c.x n = nc.v();
+               for (app.graph.NodeCursor nc = settings.nodes(); nc.ok();) {
+                  app.graph.Node2 n = nc.node();
                   Object data = headTailData.get(n);
                   if (Boolean.TRUE.equals(data)) {
                      if (sinkNodes == null) {
-                        sinkNodes = b.i.ab.u();
+                        sinkNodes = app.util.Factory.createMap();
                      }
-                     sinkNodes.a(node2idMap.get(n), true);
+                     sinkNodes.setBool(node2idMap.get(n), true);
                   } else if (Boolean.FALSE.equals(data)) {
                      if (sinkNodes == null) {
-                        sinkNodes = b.i.ab.u();
+                        sinkNodes = app.util.Factory.createMap();
                      }
-                     sinkNodes.a(node2idMap.get(n), true);
+                     sinkNodes.setBool(node2idMap.get(n), true);
                   }
-                  nc.x();
+                  nc.next();
                }
             }
          }
@@ -252,26 +252,26 @@ class SameLayerLayerer {
    }
 
    private boolean isSameLayerCandidate(
-         b.c.x node,
-         b.f.d.g groups,
-         b.c.f spacingMap,
-         b.c.f rankMap,
-         b.c.f routeKeyData,
-         b.c.f constraints,
-         b.c.f inboundBendData,
-         b.c.f outboundBendData,
-         b.c.f neighborMap) {
-      b.c.w edge = node.D().s();
-      b.c.x group = edge.a(node);
+         app.graph.Node2 node,
+         b.f.grouping.Grouping groups,
+         app.graph.NodeMap2 spacingMap,
+         app.graph.NodeMap2 rankMap,
+         app.graph.NodeMap2 routeKeyData,
+         app.graph.NodeMap2 constraints,
+         app.graph.NodeMap2 inboundBendData,
+         app.graph.NodeMap2 outboundBendData,
+         app.graph.NodeMap2 neighborMap) {
+      app.graph.Edge edge = node.edges().edge();
+      app.graph.Node2 group = edge.opposite(node);
 
       // The neighbor must have more than one edge. Two degree-one nodes joined by a single edge
       // stay where they are.
-      if (group.u() == 1) {
+      if (group.degree() == 1) {
          return false;
       }
 
-      if (groups.e(group) ||
-            groups.b(node) != groups.b(group) ||
+      if (groups.isGroupNode(group) ||
+            groups.getParent(node) != groups.getParent(group) ||
             hasOpposingPorts(edge) ||
             hasPortConstraints(edge)) {
          return false;
@@ -296,20 +296,20 @@ class SameLayerLayerer {
       return true;
    }
 
-   private boolean hasOpposingPorts(b.c.w e) {
-      NodeData data = nodeData.dataOf(e);
-      b.f.b3 sInfo = data.sourceInfo();
-      b.f.b3 tInfo = data.targetInfo();
+   private boolean hasOpposingPorts(app.graph.Edge e) {
+      EdgeInfo data = nodeData.getEdgeData(e);
+      app.geometry.NodeInfo sInfo = data.getSourcePortConstraint();
+      app.geometry.NodeInfo tInfo = data.getTargetPortConstraint();
 
       if (sInfo != null && tInfo != null) {
-         if ((sInfo.u() && tInfo.u()) || (sInfo.v() && tInfo.v())) {
+         if ((sInfo.isSouth() && tInfo.isSouth()) || (sInfo.isNorth() && tInfo.isNorth())) {
             return true;
          }
       }
       return false;
    }
 
-   private boolean violatesOrder(b.c.x source, b.c.x target, b.c.f spacingMap) {
+   private boolean violatesOrder(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 spacingMap) {
       if (nodeStates != null) {
          Object s = resolveKey(source, spacingMap);
          NodeInfo info = (NodeInfo) nodeStates.get(s);
@@ -317,14 +317,14 @@ class SameLayerLayerer {
          if (info != null) {
             Object t = resolveKey(target, spacingMap);
             // A sink flag on either end rejects the move.
-            if (sinkNodes != null && (sinkNodes.d(t) || sinkNodes.d(s))) {
+            if (sinkNodes != null && (sinkNodes.getBool(t) || sinkNodes.getBool(s))) {
                return true;
             }
 
-            b.c.r leftNodes = info.getLeftNodes();
+            app.graph.LinkedChain leftNodes = info.getLeftNodes();
             if (leftNodes != null) {
-               for (b.c.q cursor = leftNodes.z(); cursor.w();) {
-                  Object neighbor = cursor.B();
+               for (app.graph.Cursor2 cursor = leftNodes.cursor(); cursor.ok();) {
+                  Object neighbor = cursor.current();
 
                   // Keys are compared by identity. Any left or right sequence neighbor other than
                   // the target rejects the move, so it passes only when all of them are the
@@ -332,19 +332,19 @@ class SameLayerLayerer {
                   if (neighbor != t) {
                      return true;
                   }
-                  cursor.x();
+                  cursor.next();
                }
             }
 
-            b.c.r rightNodes = info.getRightNodes();
+            app.graph.LinkedChain rightNodes = info.getRightNodes();
             if (rightNodes != null) {
-               for (b.c.q cursor = rightNodes.z(); cursor.w();) {
-                  Object neighbor = cursor.B();
+               for (app.graph.Cursor2 cursor = rightNodes.cursor(); cursor.ok();) {
+                  Object neighbor = cursor.current();
 
                   if (neighbor != t) {
                      return true;
                   }
-                  cursor.x();
+                  cursor.next();
                }
             }
          }
@@ -352,7 +352,7 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean violatesReverseOrder(b.c.x source, b.c.x target, b.c.f spacingMap) {
+   private boolean violatesReverseOrder(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 spacingMap) {
       if (nodeStates != null) {
          Object s = resolveKey(source, spacingMap);
          NodeInfo info = (NodeInfo) nodeStates.get(s);
@@ -364,17 +364,17 @@ class SameLayerLayerer {
 
             Object t = resolveKey(target, spacingMap);
 
-            b.c.r predecessors = info.getPredecessors();
+            app.graph.LinkedChain predecessors = info.getPredecessors();
             if (predecessors != null) {
-               for (b.c.q cursor = predecessors.z(); cursor.w();) {
-                  Object neighbor = cursor.B();
+               for (app.graph.Cursor2 cursor = predecessors.cursor(); cursor.ok();) {
+                  Object neighbor = cursor.current();
 
                   // Every recorded predecessor must be the target key itself, compared by
                   // identity.
                   if (t != neighbor) {
                      return true;
                   }
-                  cursor.x();
+                  cursor.next();
                }
             }
          }
@@ -382,8 +382,8 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean hasPortConstraints(b.c.w e) {
-      NodeData edgeData = nodeData.dataOf(e);
+   private boolean hasPortConstraints(app.graph.Edge e) {
+      EdgeInfo edgeData = nodeData.getEdgeData(e);
 
       return !(edgeData.leftPort() == null && edgeData.rightPort() == null && edgeData.topPort() == null && edgeData.bottomPort() == null);
    }
@@ -392,7 +392,7 @@ class SameLayerLayerer {
     * A rank on the source requires an equal rank on the target. A missing target rank rejects, and
     * a missing source rank never rejects.
     */
-   private static boolean violatesLayerRank(b.c.x source, b.c.x target, b.c.f rankData) {
+   private static boolean violatesLayerRank(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 rankData) {
       if (rankData != null) {
          Rank rank1 = (Rank) rankData.get(source);
          Rank rank2 = (Rank) rankData.get(target);
@@ -413,7 +413,7 @@ class SameLayerLayerer {
     * Only a value on the first node matters. The values are compared by identity, so equal but
     * distinct objects count as different.
     */
-   private static boolean hasDifferentValue(b.c.x a, b.c.x b, b.c.f data) {
+   private static boolean hasDifferentValue(app.graph.Node2 a, app.graph.Node2 b, app.graph.NodeMap2 data) {
       if (data != null) {
          Object u = data.get(a);
          Object v = data.get(b);
@@ -425,39 +425,39 @@ class SameLayerLayerer {
       return false;
    }
 
-   private static boolean hasZeroWeight(b.c.w e, b.c.f weightData) {
+   private static boolean hasZeroWeight(app.graph.Edge e, app.graph.NodeMap2 weightData) {
       // This is an exact comparison, so any nonzero weight, however small, excludes the node.
-      return weightData.c(e) == 0.0;
+      return weightData.getDouble(e) == 0.0;
    }
 
-   private static boolean hasBends(b.c.w e, b.c.f bendData) {
+   private static boolean hasBends(app.graph.Edge e, app.graph.NodeMap2 bendData) {
       // No entry and an empty collection both count as no bends.
       return bendData != null && bendData.get(e) != null && !((Collection) bendData.get(e)).isEmpty();
    }
 
-   private static boolean hasSpacing(b.c.x node, b.c.f spacingData) {
-      return spacingData != null && spacingData.get(node) != null && ((b.f.b2) spacingData.get(node)).s() > 0;
+   private static boolean hasSpacing(app.graph.Node2 node, app.graph.NodeMap2 spacingData) {
+      return spacingData != null && spacingData.get(node) != null && ((BlockageGraph) spacingData.get(node)).s() > 0;
    }
 
-   void assignLayers(b.f.s env, LayeredGraph graph) {
+   void assignLayers(app.geometry.Environment env, LayeredGraph graph) {
       if (!hasCandidates) {
          return;
       }
-      b.c.r groups = new b.c.r();
-      multiBlocks = new b.c.r();
+      app.graph.LinkedChain groups = new app.graph.LinkedChain();
+      multiBlocks = new app.graph.LinkedChain();
 
-      b.c.f spacingData = env.d(b.f.bw.a_2);
-      LayoutSettings layoutSettings = LayoutSettings.of((b.c.i) env);
+      app.graph.NodeMap2 spacingData = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
+      LayoutSettings layoutSettings = LayoutSettings.of((app.graph.Settings) env);
       boolean createBottomLayer = false;
       boolean createTopLayer = false;
 
-      for (b.c.o nc = blockOrder.D(); nc.w();) {
-         b.c.x group = nc.v();
-         b.c.t blocks = (b.c.t) blockMap.get(group);
+      for (app.graph.NodeCursor nc = blockOrder.nodes(); nc.ok();) {
+         app.graph.Node2 group = nc.node();
+         app.graph.EdgeLabelData blocks = (app.graph.EdgeLabelData) blockMap.get(group);
          if (blocks != null) {
             LayerGroup currentGroup = createLayerGroup(env, graph, layoutSettings, spacingData, group, blocks);
 
-            Layer groupLayer = graph.layerAt(currentGroup.nodeInfo.layerIndex());
+            Layer groupLayer = graph.getLayer(currentGroup.nodeInfo.getLayerIndex());
             currentGroup.linkToLayers(graph, groupLayer);
 
             // Bottom nodes are placed into the top link, so a group with bottom nodes but no top
@@ -474,7 +474,7 @@ class SameLayerLayerer {
                multiBlocks.add(currentGroup);
             }
          }
-         nc.x();
+         nc.next();
       }
 
       Layer topLayer = null;
@@ -491,8 +491,8 @@ class SameLayerLayerer {
 
       // groups without a neighboring layer use the newly created ones
       if (createTopLayer || createBottomLayer) {
-         for (b.c.q layerGroupCursor = groups.z(); layerGroupCursor.w();) {
-            LayerGroup layerGroup = (LayerGroup) layerGroupCursor.B();
+         for (app.graph.Cursor2 layerGroupCursor = groups.cursor(); layerGroupCursor.ok();) {
+            LayerGroup layerGroup = (LayerGroup) layerGroupCursor.current();
             if (layerGroup != null) {
                if (layerGroup.topLink == null) {
                   layerGroup.topLink = topLayer;
@@ -501,25 +501,25 @@ class SameLayerLayerer {
                   layerGroup.bottomLink = bottomLayer;
                }
             }
-            layerGroupCursor.x();
+            layerGroupCursor.next();
          }
       }
 
       // Every group is propagated into the linked layers before any group is ordered within its
       // own layer.
-      for (b.c.q layerGroupCursor = groups.z(); layerGroupCursor.w();) {
-         LayerGroup layerGroup = (LayerGroup) layerGroupCursor.B();
+      for (app.graph.Cursor2 layerGroupCursor = groups.cursor(); layerGroupCursor.ok();) {
+         LayerGroup layerGroup = (LayerGroup) layerGroupCursor.current();
          layerGroup.applyAll(env);
-         layerGroupCursor.x();
+         layerGroupCursor.next();
       }
 
       // groups that are not ready are placed without a listener
-      for (b.c.q cursor = groups.z(); cursor.w();) {
-         LayerGroup lg = (LayerGroup) cursor.B();
+      for (app.graph.Cursor2 cursor = groups.cursor(); cursor.ok();) {
+         LayerGroup lg = (LayerGroup) cursor.current();
          if (!lg.ready) {
             lg.applyOrder(env, graph, null);
          }
-         cursor.x();
+         cursor.next();
       }
 
       // update runs before finish, both here and in applyLayerOrder.
@@ -527,27 +527,27 @@ class SameLayerLayerer {
       layerUpdater.finish(graph);
    }
 
-   void applyLayerOrder(b.f.s env, LayeredGraph graph, LayerListener listener) {
+   void applyLayerOrder(app.geometry.Environment env, LayeredGraph graph, LayerListener listener) {
       // Only ready groups are handled here, and their sides are balanced before they are ordered.
       if (hasCandidates && !multiBlocks.isEmpty()) {
-         for (b.c.q cursor = multiBlocks.z(); cursor.w();) {
-            LayerGroup group = (LayerGroup) cursor.B();
+         for (app.graph.Cursor2 cursor = multiBlocks.cursor(); cursor.ok();) {
+            LayerGroup group = (LayerGroup) cursor.current();
             group.balanceSides();
             group.applyOrder(env, graph, listener);
-            cursor.x();
+            cursor.next();
          }
          layerUpdater.update(graph);
          layerUpdater.finish(graph);
       }
    }
 
-   private boolean isEligible(b.c.w edge) {
-      return sameLayerFilter == null || sameLayerFilter.d(edge);
+   private boolean isEligible(app.graph.Edge edge) {
+      return sameLayerFilter == null || sameLayerFilter.getBool(edge);
    }
 
-   private LayerGroup createLayerGroup(b.f.s env, LayeredGraph graph, LayoutSettings layoutSettings, b.c.f spacingData, b.c.x group, b.c.t blocks) {
+   private LayerGroup createLayerGroup(app.geometry.Environment env, LayeredGraph graph, LayoutSettings layoutSettings, app.graph.NodeMap2 spacingData, app.graph.Node2 group, app.graph.EdgeLabelData blocks) {
       LayerGroup lgc = new LayerGroup(group, graph);
-      int groupLayerIndex = lgc.nodeInfo.layerIndex();
+      int groupLayerIndex = lgc.nodeInfo.getLayerIndex();
       // The hints only count when the group node sits in the last layer (back hint) or in layer 0
       // (forward hint).
       boolean hasFwdLayerer = hasBackHint && groupLayerIndex == graph.layerCount() - 1;
@@ -555,11 +555,11 @@ class SameLayerLayerer {
 
       // nodes that were placed by a constraint in the first pass
       HashSet prioritySet = new HashSet();
-      for (b.c.o nc = blocks.D(); nc.w();) {
-         b.c.x node = nc.v();
+      for (app.graph.NodeCursor nc = blocks.nodes(); nc.ok();) {
+         app.graph.Node2 node = nc.node();
          tracker.a(node, true);
 
-         b.c.w edge = node.D().s();
+         app.graph.Edge edge = node.edges().edge();
 
          NodeInfo ni = nodeStates != null ? (NodeInfo) nodeStates.get(resolveKey(node, spacingData)) : null;
          boolean isEligible = isEligible(edge);
@@ -586,17 +586,17 @@ class SameLayerLayerer {
             prioritySet.add(node);
          }
          tracker.a(node);
-         nc.x();
+         nc.next();
       }
 
       // This second pass only handles nodes the first pass did not place. Eligible nodes fill an
       // empty forward side first, then an empty backward side. Other nodes follow the layerer
       // hints, and without hints they go to the smaller of top and bottom, with ties going to top.
-      for (b.c.o nc = blocks.D(); nc.w();) {
-         b.c.x node = nc.v();
+      for (app.graph.NodeCursor nc = blocks.nodes(); nc.ok();) {
+         app.graph.Node2 node = nc.node();
          if (!prioritySet.contains(node)) {
             tracker.a(node, true);
-            b.c.w edge = node.D().s();
+            app.graph.Edge edge = node.edges().edge();
             tracker.a(node);
             boolean isEligible = isEligible(edge);
             if (isEligible && lgc.forwardNodes.isEmpty()) {
@@ -622,60 +622,60 @@ class SameLayerLayerer {
                }
             }
          }
-         nc.x();
+         nc.next();
       }
 
       // the group is ready only if all same-layer nodes can move freely
       lgc.ready = true;
-      for (b.c.o cursor = lgc.backwardNodes.D(); cursor.w();) {
-         b.c.x node = cursor.v();
+      for (app.graph.NodeCursor cursor = lgc.backwardNodes.nodes(); cursor.ok();) {
+         app.graph.Node2 node = cursor.node();
          if (!isFreeToMove(env, layoutSettings, node)) {
             lgc.ready = false;
             break;
          }
-         cursor.x();
+         cursor.next();
       }
 
       if (lgc.ready) {
-         for (b.c.o cursor = lgc.forwardNodes.D(); cursor.w();) {
-            b.c.x node = cursor.v();
+         for (app.graph.NodeCursor cursor = lgc.forwardNodes.nodes(); cursor.ok();) {
+            app.graph.Node2 node = cursor.node();
             if (!isFreeToMove(env, layoutSettings, node)) {
                lgc.ready = false;
                break;
             }
-            cursor.x();
+            cursor.next();
          }
       }
       return lgc;
    }
 
-   private boolean assignToGroup(b.c.x node, LayerGroup group, boolean hasBackLayerer, boolean hasFwdLayerer, boolean isEligible) {
-      b.c.w edge = node.D().s();
-      NodeData data = nodeData.dataOf(edge);
+   private boolean assignToGroup(app.graph.Node2 node, LayerGroup group, boolean hasBackLayerer, boolean hasFwdLayerer, boolean isEligible) {
+      app.graph.Edge edge = node.edges().edge();
+      EdgeInfo data = nodeData.getEdgeData(edge);
       // Whichever end the node sits on, sourceInfo always ends up as the info of the node's own
       // end and targetInfo as the info of the neighbor's end. Infos whose y() is true count as
       // absent.
-      b.f.b3 targetInfo = edge.w() == node ? data.targetInfo() : data.sourceInfo();
-      b.f.b3 sourceInfo = edge.w() == node ? data.sourceInfo() : data.targetInfo();
+      app.geometry.NodeInfo targetInfo = edge.source() == node ? data.getTargetPortConstraint() : data.getSourcePortConstraint();
+      app.geometry.NodeInfo sourceInfo = edge.source() == node ? data.getSourcePortConstraint() : data.getTargetPortConstraint();
 
-      boolean hasTarget = targetInfo != null && !targetInfo.y();
-      boolean hasSource = sourceInfo != null && !sourceInfo.y();
+      boolean hasTarget = targetInfo != null && !targetInfo.isAnySide();
+      boolean hasSource = sourceInfo != null && !sourceInfo.isAnySide();
       if (!hasTarget && !hasSource) {
          return false;
       }
 
       if (!hasTarget) {
          // A node whose edge fails the filter is refused when its info reports x() or w().
-         if (!isEligible && (sourceInfo.x() || sourceInfo.w())) {
+         if (!isEligible && (sourceInfo.isEast() || sourceInfo.isWest())) {
             return false;
          }
-         if (sourceInfo.u() && !hasBackLayerer) {
+         if (sourceInfo.isSouth() && !hasBackLayerer) {
             group.bottomNodes.add(node);
             return true;
-         } else if (sourceInfo.v() && !hasFwdLayerer) {
+         } else if (sourceInfo.isNorth() && !hasFwdLayerer) {
             group.topNodes.add(node);
             return true;
-         } else if (sourceInfo.w()) {
+         } else if (sourceInfo.isWest()) {
             group.forwardNodes.add(node);
             group.fixNode(node);
             return true;
@@ -686,16 +686,16 @@ class SameLayerLayerer {
       }
 
       if (!hasSource) {
-         if (!isEligible && (targetInfo.x() || targetInfo.w())) {
+         if (!isEligible && (targetInfo.isEast() || targetInfo.isWest())) {
             return false;
          }
-         if (targetInfo.u() && !hasFwdLayerer) {
+         if (targetInfo.isSouth() && !hasFwdLayerer) {
             group.topNodes.add(node);
             return true;
-         } else if (targetInfo.v() && !hasBackLayerer) {
+         } else if (targetInfo.isNorth() && !hasBackLayerer) {
             group.bottomNodes.add(node);
             return true;
-         } else if (targetInfo.w()) {
+         } else if (targetInfo.isWest()) {
             group.backwardNodes.add(node);
             group.fixNode(node);
             return true;
@@ -705,7 +705,7 @@ class SameLayerLayerer {
          return true;
       }
 
-      if ((targetInfo.x() && sourceInfo.x()) || (targetInfo.w() && sourceInfo.w())) {
+      if ((targetInfo.isEast() && sourceInfo.isEast()) || (targetInfo.isWest() && sourceInfo.isWest())) {
          if (hasBackLayerer) {
             group.topNodes.add(node);
             return true;
@@ -723,17 +723,17 @@ class SameLayerLayerer {
             group.topNodes.add(node);
             return true;
          }
-      } else if (!hasFwdLayerer && ((targetInfo.u() && !sourceInfo.u()) || (targetInfo.x() && sourceInfo.v()) || (targetInfo.w() && sourceInfo.v()))) {
+      } else if (!hasFwdLayerer && ((targetInfo.isSouth() && !sourceInfo.isSouth()) || (targetInfo.isEast() && sourceInfo.isNorth()) || (targetInfo.isWest() && sourceInfo.isNorth()))) {
          group.topNodes.add(node);
          return true;
-      } else if (!hasBackLayerer && ((targetInfo.v() && !sourceInfo.v()) || (targetInfo.x() && sourceInfo.u()) || (targetInfo.w() && sourceInfo.u()))) {
+      } else if (!hasBackLayerer && ((targetInfo.isNorth() && !sourceInfo.isNorth()) || (targetInfo.isEast() && sourceInfo.isSouth()) || (targetInfo.isWest() && sourceInfo.isSouth()))) {
          group.bottomNodes.add(node);
          return true;
-      } else if (isEligible && targetInfo.x() && sourceInfo.w()) {
+      } else if (isEligible && targetInfo.isEast() && sourceInfo.isWest()) {
          group.forwardNodes.add(node);
          group.fixNode(node);
          return true;
-      } else if (isEligible && targetInfo.w() && sourceInfo.x()) {
+      } else if (isEligible && targetInfo.isWest() && sourceInfo.isEast()) {
          group.backwardNodes.add(node);
          group.fixNode(node);
          return true;
@@ -741,50 +741,50 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean hasCompanionIn(b.c.x node, b.c.f spacingData, NodeInfo info) {
+   private boolean hasCompanionIn(app.graph.Node2 node, app.graph.NodeMap2 spacingData, NodeInfo info) {
       if (info != null && info.predecessors != null) {
          Object preNode = resolveKey(node, spacingData);
-         for (b.c.q cursor = info.predecessors.z(); cursor.w();) {
-            Object neighbor = cursor.B();
+         for (app.graph.Cursor2 cursor = info.predecessors.cursor(); cursor.ok();) {
+            Object neighbor = cursor.current();
             if (neighbor.equals(preNode)) {
                return true;
             }
-            cursor.x();
+            cursor.next();
          }
       }
       return false;
    }
 
-   private boolean hasPredecessorIn(b.c.x node, b.c.f spacingData, NodeInfo info) {
+   private boolean hasPredecessorIn(app.graph.Node2 node, app.graph.NodeMap2 spacingData, NodeInfo info) {
       if (info != null && info.hasRight(resolveKey(node, spacingData))) {
          return true;
       }
       return false;
    }
 
-   private boolean hasSuccessorIn(b.c.x node, b.c.f spacingData, NodeInfo info) {
+   private boolean hasSuccessorIn(app.graph.Node2 node, app.graph.NodeMap2 spacingData, NodeInfo info) {
       if (info != null && info.hasLeft(resolveKey(node, spacingData))) {
          return true;
       }
       return false;
    }
 
-   void reverseEdges(b.f.s env) {
+   void reverseEdges(app.geometry.Environment env) {
       if (reversedEdges != null) {
          // Each recorded edge is passed to the reverser once more, in the order it was recorded.
-         for (b.c.g eit = reversedEdges.D(); eit.w();) {
-            edgeReverser.reverse(env, nodeData, eit.s());
-            eit.x();
+         for (app.graph.EdgeIterator eit = reversedEdges.edges(); eit.ok();) {
+            edgeReverser.reverse(env, nodeData, eit.edge());
+            eit.next();
          }
       }
    }
 
-   private static void copyPrecedence(BeanMapper target, BeanMapper source) {
+   private static void copyPrecedence(app.layout.NodeInfo target, app.layout.NodeInfo source) {
       // The box is copied only when the target has none and the target is a BoxInfo. An existing
       // box is never replaced.
       if (source.box() != null && target.box() == null) {
-         if (target instanceof Config.BoxInfo) {
-            ((Config.BoxInfo) target).setBox(source.box());
+         if (target instanceof app.layout.NodeInfo) {
+            ((app.layout.NodeInfo) target).setBox(source.box());
          }
       }
    }
@@ -793,7 +793,7 @@ class SameLayerLayerer {
     * Uses the node's value in the map when there is one, and otherwise the node itself. Nodes that
     * map to the same value share one key.
     */
-   private static Object resolveKey(b.c.x node, b.c.f dataMap) {
+   private static Object resolveKey(app.graph.Node2 node, app.graph.NodeMap2 dataMap) {
       return dataMap != null && dataMap.get(node) != null ? dataMap.get(node) : node;
    }
 
@@ -801,9 +801,9 @@ class SameLayerLayerer {
 //-------------- INNER CLASSES -----------------
    private static class NodeInfo {
       private boolean isMarked;
-      private b.c.r predecessors;
-      private b.c.r leftNodes;
-      private b.c.r rightNodes;
+      private app.graph.LinkedChain predecessors;
+      private app.graph.LinkedChain leftNodes;
+      private app.graph.LinkedChain rightNodes;
 
       /**
        * The lists are created lazily, so the getters return null until something is added, and
@@ -811,34 +811,34 @@ class SameLayerLayerer {
        */
       void addPredecessor(Object node) {
          if (predecessors == null) {
-            predecessors = new b.c.r();
+            predecessors = new app.graph.LinkedChain();
          }
          predecessors.add(node);
       }
 
-      b.c.r getPredecessors() {
+      app.graph.LinkedChain getPredecessors() {
          return predecessors;
       }
 
       void addNeighbor(Object node, boolean isLeftNeighbor) {
          if (isLeftNeighbor) {
            if (leftNodes == null) {
-              leftNodes = new b.c.r();
+              leftNodes = new app.graph.LinkedChain();
            }
            leftNodes.add(node);
            return;
          }
          if (rightNodes == null) {
-            rightNodes = new b.c.r();
+            rightNodes = new app.graph.LinkedChain();
          }
          rightNodes.add(node);
       }
 
-      b.c.r getLeftNodes() {
+      app.graph.LinkedChain getLeftNodes() {
          return leftNodes;
       }
 
-      b.c.r getRightNodes() {
+      app.graph.LinkedChain getRightNodes() {
          return rightNodes;
       }
 
@@ -852,20 +852,20 @@ class SameLayerLayerer {
    }
 
    private class LayerGroup {
-      private final b.c.x node;
-      private final BeanMapper nodeInfo;
-      private final b.c.t forwardNodes = new b.c.t();
-      private final b.c.t backwardNodes = new b.c.t();
-      private final b.c.t topNodes = new b.c.t();
-      private final b.c.t bottomNodes = new b.c.t();
+      private final app.graph.Node2 node;
+      private final app.layout.NodeInfo nodeInfo;
+      private final app.graph.EdgeLabelData forwardNodes = new app.graph.EdgeLabelData();
+      private final app.graph.EdgeLabelData backwardNodes = new app.graph.EdgeLabelData();
+      private final app.graph.EdgeLabelData topNodes = new app.graph.EdgeLabelData();
+      private final app.graph.EdgeLabelData bottomNodes = new app.graph.EdgeLabelData();
       private Layer topLink;
       private Layer bottomLink;
       private boolean ready;
-      private b.c.p fixedNodes;
+      private app.graph.GroupMap fixedNodes;
 
-      private LayerGroup(b.c.x node, LayeredGraph graph) {
+      private LayerGroup(app.graph.Node2 node, LayeredGraph graph) {
          this.node = node;
-         nodeInfo = nodeData.infoOf(node);
+         nodeInfo = nodeData.getNodeInfo(node);
       }
 
       private void linkToLayers(LayeredGraph graph, Layer layer) {
@@ -896,7 +896,7 @@ class SameLayerLayerer {
 
       private Layer findPrevLayerNode(LayeredGraph graph, int fromLayerIndex) {
          for (int i = fromLayerIndex - 1; i >= 0; i--) {
-            Layer layer = graph.layerAt(i);
+            Layer layer = graph.getLayer(i);
             // Only layers of type 0 can be linked, and other layers are skipped.
             if (layer.type() == 0) {
                return layer;
@@ -907,7 +907,7 @@ class SameLayerLayerer {
 
       private Layer findNextLayerNode(LayeredGraph graph, int fromLayerIndex) {
          for (int i = fromLayerIndex + 1; i < graph.layerCount(); i++) {
-            Layer layer = graph.layerAt(i);
+            Layer layer = graph.getLayer(i);
             if (layer.type() == 0) {
                return layer;
             }
@@ -915,49 +915,49 @@ class SameLayerLayerer {
          return null;
       }
 
-      private void propagateLayers(b.f.s env, boolean top) {
-         b.c.t targetNodes = top ? topNodes : bottomNodes;
+      private void propagateLayers(app.geometry.Environment env, boolean top) {
+         app.graph.EdgeLabelData targetNodes = top ? topNodes : bottomNodes;
          if (targetNodes.isEmpty()) {
             return;
          }
-         tracker.a(targetNodes, true);
+         tracker.unhide(targetNodes, true);
          // Top nodes go into the bottom link and bottom nodes into the top link. A non-empty list
          // always has its link here, because assignLayers creates the missing layer for every
          // group whose link is still null.
          Layer referenceLayer = top ? bottomLink : topLink;
 
-         for (b.c.o nc = targetNodes.D(); nc.w();) {
-            b.c.x block = nc.v();
+         for (app.graph.NodeCursor nc = targetNodes.nodes(); nc.ok();) {
+            app.graph.Node2 block = nc.node();
             referenceLayer.add(block);
-            SameLayerLayerer.copyPrecedence(nodeData.infoOf(block), nodeInfo);
-            b.c.w targetEdge = block.D().s();
+            SameLayerLayerer.copyPrecedence(nodeData.getNodeInfo(block), nodeInfo);
+            app.graph.Edge targetEdge = block.edges().edge();
             // edges that now point upwards are reversed
-            if (nodeData.infoOf(targetEdge.w()).layerIndex() > nodeData.infoOf(targetEdge.x()).layerIndex()) {
+            if (nodeData.getNodeInfo(targetEdge.source()).getLayerIndex() > nodeData.getNodeInfo(targetEdge.target()).getLayerIndex()) {
                edgeReverser.reverse(env, nodeData, targetEdge);
                if (reversedEdges == null) {
-                  reversedEdges = new b.c.s();
+                  reversedEdges = new app.graph.EdgeAction();
                }
                reversedEdges.add(targetEdge);
             }
-            nc.x();
+            nc.next();
          }
       }
 
-      private void reorderNodes(b.f.s env, LayeredGraph graph, LayerListener layerListener, boolean top) {
-         b.c.t targetNodes = top ? forwardNodes : backwardNodes;
+      private void reorderNodes(app.geometry.Environment env, LayeredGraph graph, LayerListener layerListener, boolean top) {
+         app.graph.EdgeLabelData targetNodes = top ? forwardNodes : backwardNodes;
          if (targetNodes.isEmpty()) {
             return;
          }
-         tracker.a(targetNodes, true);
-         Layer referenceLayer = graph.layerAt(nodeInfo.layerIndex());
+         tracker.unhide(targetNodes, true);
+         Layer referenceLayer = graph.getLayer(nodeInfo.getLayerIndex());
 
-         for (b.c.o nc = targetNodes.D(); nc.w();) {
-            b.c.x block = nc.v();
+         for (app.graph.NodeCursor nc = targetNodes.nodes(); nc.ok();) {
+            app.graph.Node2 block = nc.node();
             referenceLayer.add(block);
-            SameLayerLayerer.copyPrecedence(nodeData.infoOf(block), nodeInfo);
+            SameLayerLayerer.copyPrecedence(nodeData.getNodeInfo(block), nodeInfo);
             if (ready) {
                // put the block right after or right before the group node
-               b.c.t layeredNodes = referenceLayer.nodes();
+               app.graph.EdgeLabelData layeredNodes = referenceLayer.getNodes();
                // The block is removed before looking up the group node, so the index is not
                // shifted by the block's old position. Forward nodes go right after the group node
                // and backward nodes right before it.
@@ -971,18 +971,18 @@ class SameLayerLayerer {
                referenceLayer.setNodes(layeredNodes);
                // The listener is only called for ready groups, which are the ones applyLayerOrder
                // passes a listener for.
-               layerListener.layerChanged(env, block.D().s());
+               layerListener.layerChanged(env, block.edges().edge());
             }
-            nc.x();
+            nc.next();
          }
       }
 
-      void applyAll(b.f.s env) {
+      void applyAll(app.geometry.Environment env) {
          propagateLayers(env, true);
          propagateLayers(env, false);
       }
 
-      void applyOrder(b.f.s env, LayeredGraph graph, LayerListener layerListener) {
+      void applyOrder(app.geometry.Environment env, LayeredGraph graph, LayerListener layerListener) {
          reorderNodes(env, graph, layerListener, true);
          reorderNodes(env, graph, layerListener, false);
       }
@@ -996,7 +996,7 @@ class SameLayerLayerer {
          if (!backwardNodes.isEmpty() && !forwardNodes.isEmpty()) {
             return;
          }
-         if (nodeInfo.portCount() == 0) {
+         if (nodeInfo.getEdgeCount() == 0) {
             return;
          }
 
@@ -1007,9 +1007,9 @@ class SameLayerLayerer {
 
          int blockLayerIndex = nodeInfo.level();
          // count the neighbors above and below the group node
-         for (b.c.n cn = nodeInfo.edges(); cn != null; cn = cn.s()) {
-            b.c.x neighbor = ((b.c.w) cn.u()).a(node);
-            int layerIndex = nodeData.infoOf(neighbor).level();
+         for (app.graph.ChainNode cn = nodeInfo.getFirstEdgeCell(); cn != null; cn = cn.next()) {
+            app.graph.Node2 neighbor = ((app.graph.Edge) cn.getValue()).opposite(node);
+            int layerIndex = nodeData.getNodeInfo(neighbor).level();
             if (layerIndex > blockLayerIndex) {
                backwardCount++;
             } else {
@@ -1023,11 +1023,11 @@ class SameLayerLayerer {
             }
          }
          if (backwardNodes.isEmpty()) {
-            b.c.r linkToMove = null;
-            for (b.c.n cn = forwardNodes.x(); cn != null; cn = cn.s()) {
-               if (!isFixed((b.c.x) cn.u())) {
+            app.graph.LinkedChain linkToMove = null;
+            for (app.graph.ChainNode cn = forwardNodes.firstCell(); cn != null; cn = cn.next()) {
+               if (!isFixed((app.graph.Node2) cn.getValue())) {
                   if (linkToMove == null) {
-                     linkToMove = new b.c.r();
+                     linkToMove = new app.graph.LinkedChain();
                   }
                   linkToMove.add(cn);
                }
@@ -1039,10 +1039,10 @@ class SameLayerLayerer {
             // When only the lower side has an adjacent neighbor, one unfixed node is moved before
             // the count-based balancing runs.
             if (!isUpperAvailable && isLowerAvailable) {
-               b.c.n block = (b.c.n) linkToMove.t();
-               backwardNodes.add(block.u());
+               app.graph.ChainNode block = (app.graph.ChainNode) linkToMove.remove(0);
+               backwardNodes.add(block.getValue());
                forwardCount++;
-               forwardNodes.h(block);
+               forwardNodes.removeCell(block);
                backwardCount--;
             }
 
@@ -1052,10 +1052,10 @@ class SameLayerLayerer {
                // they are never moved.
                int toBeMoved = (backwardCount + 1 - forwardCount) / 2;
                for (int i = 0; i < toBeMoved && linkToMove.size() > 0; i++) {
-                  b.c.n block = (b.c.n) linkToMove.t();
-                  backwardNodes.add(block.u());
+                  app.graph.ChainNode block = (app.graph.ChainNode) linkToMove.remove(0);
+                  backwardNodes.add(block.getValue());
                   forwardCount++;
-                  forwardNodes.h(block);
+                  forwardNodes.removeCell(block);
                   backwardCount--;
                }
             }
@@ -1063,11 +1063,11 @@ class SameLayerLayerer {
          }
 
          if (forwardNodes.isEmpty()) {
-            b.c.r linkToMove = null;
-            for (b.c.n cn = backwardNodes.x(); cn != null; cn = cn.s()) {
-               if (!isFixed((b.c.x) cn.u())) {
+            app.graph.LinkedChain linkToMove = null;
+            for (app.graph.ChainNode cn = backwardNodes.firstCell(); cn != null; cn = cn.next()) {
+               if (!isFixed((app.graph.Node2) cn.getValue())) {
                   if (linkToMove == null) {
-                     linkToMove = new b.c.r();
+                     linkToMove = new app.graph.LinkedChain();
                   }
                   linkToMove.add(cn);
                }
@@ -1077,19 +1077,19 @@ class SameLayerLayerer {
                return;
             }
             if (!isLowerAvailable && isUpperAvailable) {
-               b.c.n block = (b.c.n) linkToMove.t();
-               forwardNodes.add(block.u());
+               app.graph.ChainNode block = (app.graph.ChainNode) linkToMove.remove(0);
+               forwardNodes.add(block.getValue());
                backwardCount++;
-               backwardNodes.h(block);
+               backwardNodes.removeCell(block);
                forwardCount--;
             }
             if ((backwardCount + 1) < forwardCount) {
                int toBeMoved = (forwardCount + 1 - backwardCount) / 2;
                for (int i = 0; i < toBeMoved && linkToMove.size() > 0; i++) {
-                  b.c.n block = (b.c.n) linkToMove.t();
-                  forwardNodes.add(block.u());
+                  app.graph.ChainNode block = (app.graph.ChainNode) linkToMove.remove(0);
+                  forwardNodes.add(block.getValue());
                   backwardCount++;
-                  backwardNodes.h(block);
+                  backwardNodes.removeCell(block);
                   forwardCount--;
                }
             }
@@ -1097,18 +1097,18 @@ class SameLayerLayerer {
          }
       }
 
-      boolean isFixed(b.c.x m) {
-         return fixedNodes != null && fixedNodes.d(m);
+      boolean isFixed(app.graph.Node2 m) {
+         return fixedNodes != null && fixedNodes.getBool(m);
       }
 
       /**
        * Nodes fixed here are never moved by balanceSides.
        */
-      void fixNode(b.c.x m) {
+      void fixNode(app.graph.Node2 m) {
          if (fixedNodes == null) {
-            fixedNodes = b.i.ab.s();
+            fixedNodes = app.util.Factory.createMap();
          }
-         fixedNodes.a(m, true);
+         fixedNodes.setBool(m, true);
       }
    }
 }

@@ -1,11 +1,11 @@
 package app.layout;
 
 import app.geom.Range;
-import app.graph.Graph;
+import app.graph.Settings;
 import app.graph.Node;
-import app.layout.BoxInsets;
+import app.geom.Insets;
 import app.geometry.Environment;
-import app.layout.NodeBox;
+import app.geometry.Point2;
 
 /**
  * Computes minimum gaps between a node v and the node w below it from their border lines; the
@@ -13,7 +13,7 @@ import app.layout.NodeBox;
  */
 class SeparationCalculator implements SeparationConstraint {
     private boolean fixed;
-    private LayoutContext pc;
+    private LayoutSettings pc;
 
     public SeparationCalculator() {
     }
@@ -48,7 +48,7 @@ class SeparationCalculator implements SeparationConstraint {
         // gap; with both null the result is 0.
         if (v == null || w == null) {
             if (w != null) {
-                NodeData dpkey2 = dp.getNodeData(w);
+                NodeInfo dpkey2 = dp.getNodeData(w);
 
                 plc.getBox((Object) w);
                 // Border lines are relative to the box origin; a negative minimum is how far w's
@@ -62,9 +62,9 @@ class SeparationCalculator implements SeparationConstraint {
                 }
             }
             if (v != null) {
-                NodeData dpkey1 = dp.getNodeData(v);
+                NodeInfo dpkey1 = dp.getNodeData(v);
 
-                NodeBox rec1 = plc.getBox((Object) v);
+                Point2 rec1 = plc.getBox((Object) v);
                 Range range1 = dpkey1.getBorderLine(1);
                 if (dpkey1.getSpacingRange() != null) {
                     max = Math.max(max, dpkey1.getSpacingRange().getMaxValue());
@@ -78,11 +78,11 @@ class SeparationCalculator implements SeparationConstraint {
             return max;
         }
 
-        NodeData dpkey1 = dp.getNodeData(v);
-        NodeBox rec1 = plc.getBox((Object) v);
+        NodeInfo dpkey1 = dp.getNodeData(v);
+        Point2 rec1 = plc.getBox((Object) v);
 
-        NodeData dpkey2 = dp.getNodeData(w);
-        NodeBox rec2 = plc.getBox((Object) w);
+        NodeInfo dpkey2 = dp.getNodeData(w);
+        Point2 rec2 = plc.getBox((Object) w);
 
         Range range1 = dpkey2.getBorderLine(3);
         Range range2 = dpkey1.getBorderLine(1);
@@ -139,7 +139,7 @@ class SeparationCalculator implements SeparationConstraint {
      */
     public void initState(Environment plc, LayeredGraph lh, Link dp) {
         // computeSeparation passes pc on, so this must run first; until then null is passed.
-        pc = LayoutContext.forGraph((Graph) plc);
+        pc = LayoutSettings.of((Settings) plc);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -152,9 +152,9 @@ class SeparationCalculator implements SeparationConstraint {
             Node v, Node w, Environment plc, Link dp) {
         // Widening is done on copy(false, false) results or on new ranges built from the boxes.
         final boolean reuse = Config.REUSE;
-        NodeBox rec1 = plc.getBox((Object) v);
-        NodeBox rec2 = plc.getBox((Object) w);
-        NodeData dpkey2 = dp.getNodeData(w);
+        Point2 rec1 = plc.getBox((Object) v);
+        Point2 rec2 = plc.getBox((Object) w);
+        NodeInfo dpkey2 = dp.getNodeData(w);
         Range r2 = dpkey2.getBorderLine(3);
         Range border2;
         // Without a border line, w's top edge becomes a flat line spanning its box width.
@@ -172,7 +172,7 @@ class SeparationCalculator implements SeparationConstraint {
             border2.translateX(rec2.getX());
             border2.translateY(rec2.getY());
         }
-        NodeData dpkey1 = dp.getNodeData(v);
+        NodeInfo dpkey1 = dp.getNodeData(v);
         Range r1 = dpkey1.getBorderLine(1);
         Range border1;
         if (r1 == null) {
@@ -192,14 +192,14 @@ class SeparationCalculator implements SeparationConstraint {
         }
 
         // extend the border lines by the insets of the nodes
-        BoxInsets bb2 = SeparationCalculator.getBounds(dpkey2);
+        Insets bb2 = SeparationCalculator.getBounds(dpkey2);
         // Top of w raised by its top inset: y 50 and inset 3 give 47.
         double ry2 = rec2.getY() - bb2.top;
         border2.setMinValue(rec2.getX() - bb2.left,
                 rec2.getX() + rec2.getWidth() + bb2.right,
                 ry2);
 
-        BoxInsets bb1 = SeparationCalculator.getBounds(dpkey1);
+        Insets bb1 = SeparationCalculator.getBounds(dpkey1);
         // Bottom of v lowered by its bottom inset: y 10, height 30 and inset 2 give 42.
         double ry1 = rec1.getY() + rec1.getHeight() + bb1.bottom;
         border1.setMaxValue(rec1.getX() - bb1.left,
@@ -266,8 +266,8 @@ class SeparationCalculator implements SeparationConstraint {
     /**
      * Gets the insets of a node.
      */
-    private static BoxInsets getBounds(NodeData dpkey) {
+    private static Insets getBounds(NodeInfo dpkey) {
         // The node data must be a Config.BoxInfo, else the cast throws ClassCastException.
-        return ((Config.BoxInfo) dpkey).getInsets();
+        return ((NodeInfo) dpkey).getInsets();
     }
 }

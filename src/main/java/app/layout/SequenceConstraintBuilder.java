@@ -10,7 +10,6 @@ import app.graph.GroupMap;
 import app.graph.LinkedChain;
 import app.graph.Node2;
 import app.graph.NodeCursor;
-import app.graph.NodeMap;
 import app.graph.NodeMap2;
 import app.graph.Settings;
 import app.util.Factory;
@@ -28,7 +27,7 @@ import java.util.Map;
  */
 class SequenceConstraintBuilder {
     private Settings graph;
-    private NodeMap nodeMap;
+    private GroupMap nodeMap;
     private EdgeLabelData addedNodes;
     private ArrayList pendingEdges;
     private EdgeAction removedEdges;
@@ -572,13 +571,13 @@ class SequenceConstraintBuilder {
      * Returns the per-id constraint-list map, or null when the entry is missing or has another
      * type.
      */
-    private static NodeMap getEdgeMap(Environment env) {
+    private static GroupMap getEdgeMap(Environment env) {
         NodeMap2 nodeMapProvider = env.getDataProvider(EdgeEditor.nodeMapKey);
-        NodeMap sourceEdges = null;
+        GroupMap sourceEdges = null;
         if (nodeMapProvider != null) {
             Object obj = nodeMapProvider.get(env);
-            if (obj instanceof NodeMap) {
-                sourceEdges = (NodeMap) obj;
+            if (obj instanceof GroupMap) {
+                sourceEdges = (GroupMap) obj;
             }
         }
 

@@ -1,7 +1,7 @@
 package app.layout;
 
-import app.coords.Point2;
-import app.geometry.EdgeLayout;
+import app.geom.Point2;
+import app.geometry.a9;
 import app.geometry.Environment;
 import app.geometry.partition.PartitionRow;
 import app.graph.Edge;
@@ -17,7 +17,7 @@ final class SequenceRouter {
      * layer 5 gets dummies in layers 3 and 4. The edge array is a snapshot, so edges created
      * during insertion are not revisited.
      */
-    public void splitLongEdges(Environment env, LayeredGraph layeredGraph, LayoutInfo layoutInfo, RouteListener routeListener) {
+    public void splitLongEdges(Environment env, LayeredGraph layeredGraph, Link layoutInfo, ObstacleChecker routeListener) {
         boolean compacting = Config.flag;
         Edge[] allEdges = env.getEdgeArray();
 
@@ -38,7 +38,7 @@ final class SequenceRouter {
      * Rebuilds each hidden owner edge's path from its dummy chain and unhides the edge, then
      * deletes all type-1 nodes.
      */
-    public void straightenBends(Environment env, LayoutInfo layoutInfo) {
+    public void straightenBends(Environment env, Link layoutInfo) {
         boolean compacting = Config.flag;
         NodeCursor nodeCursor = env.nodes();
 
@@ -127,12 +127,12 @@ final class SequenceRouter {
      * points are copied into the in-edge before the in-edge is reconnected and the out-edge and
      * dummy are removed.
      */
-    public void mergeDummyPath(Environment layoutContext, LayeredGraph layeredGraph, Node2 dummy, LayoutInfo layoutInfo, RouteListener routeListener) {
+    public void mergeDummyPath(Environment layoutContext, LayeredGraph layeredGraph, Node2 dummy, Link layoutInfo, ObstacleChecker routeListener) {
         boolean compacting = Config.flag;
         Edge inEdge = dummy.firstInEdge();
         Edge outEdge = dummy.firstOutEdge();
-        EdgeLayout inDummyPath = layoutContext.getEdgeLayout((Object) inEdge);
-        EdgeLayout outDummyPath = layoutContext.getEdgeLayout((Object) outEdge);
+        a9 inDummyPath = layoutContext.getEdgeLayout((Object) inEdge);
+        a9 outDummyPath = layoutContext.getEdgeLayout((Object) outEdge);
         Point2 newBend = layoutContext.getTargetPoint(inEdge);
         inDummyPath.addPoint(newBend.x, newBend.y);
         Point2 secondStart = layoutContext.getSourcePoint(outEdge);
@@ -168,7 +168,7 @@ final class SequenceRouter {
      * capacity wins, and ties go to the source. For example, with capacities 3 and 5 the target's
      * lane is used.
      */
-    private static Rank chooseLane(Edge edge, LayeredGraph layeredGraph, LayoutInfo layoutInfo) {
+    private static Rank chooseLane(Edge edge, LayeredGraph layeredGraph, Link layoutInfo) {
         NodeInfo sourceInfo = layoutInfo.getNodeInfo(edge.source());
         NodeInfo tgtInfo = layoutInfo.getNodeInfo(edge.target());
         Rank.Bounds sourceLaneInfo = findLaneInfo(sourceInfo, layeredGraph);
@@ -209,7 +209,7 @@ final class SequenceRouter {
      * intermediate layer. From layer 1 to layer 4 that gives dummies in layers 2 and 3 and three
      * edges, which are returned in order only when restoring.
      */
-    public EdgeAction insertDummies(Environment layoutContext, Edge edge, LayeredGraph layeredGraph, LayoutInfo layoutInfo, RouteListener routeListener, boolean restoring) {
+    public EdgeAction insertDummies(Environment layoutContext, Edge edge, LayeredGraph layeredGraph, Link layoutInfo, ObstacleChecker routeListener, boolean restoring) {
         boolean compacting = Config.flag;
         NodeInfo sourceInfo = layoutInfo.getNodeInfo(edge.source());
         NodeInfo tgtInfo = layoutInfo.getNodeInfo(edge.target());
@@ -234,9 +234,9 @@ final class SequenceRouter {
                     break;
                 }
 
-                Edge outEdge = routeListener.createDummyEdge(sourceBranch, dummy, edge, sourceBranch == edge.source(), false);
+                Edge outEdge = routeListener.createEdge(sourceBranch, dummy, edge, sourceBranch == edge.source(), false);
                 if (edgeAction != null) {
-                    edgeAction.append(outEdge);
+                    edgeAction.add(outEdge);
                 }
 
                 sourceBranch = dummy;
@@ -245,9 +245,9 @@ final class SequenceRouter {
 
             // The last edge closes the chain to the original target and is flagged as the final
             // segment.
-            Edge lastEdge = routeListener.createDummyEdge(sourceBranch, tgtBranch, edge, false, true);
+            Edge lastEdge = routeListener.createEdge(sourceBranch, tgtBranch, edge, false, true);
             if (edgeAction != null) {
-                edgeAction.append(lastEdge);
+                edgeAction.add(lastEdge);
             }
 
             // The original edge is hidden only if the context still contains it.
@@ -264,14 +264,14 @@ final class SequenceRouter {
      * chooseLane. For reversed edges the source and target lanes are swapped, so the choice
      * follows the original direction.
      */
-    static Rank findLane(Edge parent, Environment layoutContext, LayoutInfo layoutInfo, LayeredGraph layeredGraph) {
+    static Rank findLane(Edge parent, Environment layoutContext, Link layoutInfo, LayeredGraph layeredGraph) {
         if (parent == null) {
             return null;
         } else {
             NodeMap2 preferredLaneMap = layoutContext.getDataProvider("com.yworks.yfiles.bpmn.layout.BpmnLayouter.ASSIGN_DUMMIES_TO_SOURCE_LANE");
-            EdgeBundles bundles = EdgeBundles.fromGraph(layoutContext);
+            EdgeBundles bundles = EdgeBundles.of(layoutContext);
             Edge originalEdge = layoutInfo.getEdgeInfo(parent).getOriginalEdge();
-            if (bundles != null && bundles.contains(originalEdge)) {
+            if (bundles != null && bundles.isBundled(originalEdge)) {
                 Rank preferredLane = findFixedLane(parent, layoutInfo);
                 if (preferredLane != null) return preferredLane;
             }
@@ -293,7 +293,7 @@ final class SequenceRouter {
      * If either end has type 17, its lane is used, with the source checked first. Otherwise the
      * result is null.
      */
-    private static Rank findFixedLane(Edge parent, LayoutInfo layoutInfo) {
+    private static Rank findFixedLane(Edge parent, Link layoutInfo) {
         Node2 sourceObj = parent.source();
         Node2 targetObj = parent.target();
         NodeInfo sourceInfo = layoutInfo.getNodeInfo(sourceObj);

@@ -7,7 +7,7 @@ import app.geometry.circular.CycleLayouter;
 import app.graph.EdgeLabelData;
 import app.graph.Node2;
 import app.graph.NodeCursor;
-import app.shapes.Vector2;
+import app.geom.Point2;
 import app.util.Comparators;
 import app.util.GraphHider;
 
@@ -41,7 +41,7 @@ class CircularLayouter implements PortRouter
 
 
   private static double centerDistance(Environment env, Node2 n){
-    Vector2 pos = env.getCenter(n);
+    Point2 pos = env.getCenter(n);
     double a = pos.getX();
     double b = pos.getY();
     return Math.sqrt(a * a + b * b);
@@ -172,8 +172,8 @@ class CircularLayouter implements PortRouter
       Node2 a = (Node2)o1;
       Node2 b = (Node2)o2;
 
-      Vector2 ap = env.getCenter(a);
-      Vector2 bp = env.getCenter(b);
+      Point2 ap = env.getCenter(a);
+      Point2 bp = env.getCenter(b);
 
       double cmp = ap.getY() * ap.getY() + ap.getX() * ap.getX() - (bp.getY() * bp.getY() + bp.getX() * bp.getX());
 

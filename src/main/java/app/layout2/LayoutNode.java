@@ -2,8 +2,8 @@ package app.layout2;
 
 import app.graph.Node2;
 import app.shapes.Bounded;
-import app.shapes.Bounds;
-import app.shapes.Point2;
+import app.geometry.Bounds;
+import app.geom.Point2;
 
 import java.util.ArrayList;
 

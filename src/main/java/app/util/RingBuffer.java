@@ -49,7 +49,7 @@ public class RingBuffer {
     public RingBuffer(app.graph.LinkedChain contents, int limit) {
         this(limit);
 
-        app.graph.ChainNode p = contents.firstNode();
+        app.graph.ChainNode p = contents.firstCell();
         while (p != null) {
             add(p.getValue());
             p = p.next();

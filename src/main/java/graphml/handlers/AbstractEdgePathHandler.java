@@ -12,8 +12,8 @@ import app.graphml.serialize.XmlWriter;
 import app.geometry.Environment;
 import app.geometry.Sorts;
 import app.geometry.a9;
-import b.graph.Edge;
-import b.graph.Settings;
+import app.graph.Edge;
+import app.graph.Settings;
 
 import org.w3c.dom.Node;
 
@@ -37,7 +37,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
 
         Class pathType;
         if (pathClass == null) {
-            pathType = pathClass = loadClass("b.f.a9");
+            pathType = pathClass = loadClass("app.geometry.a9");
         } else {
             pathType = pathClass;
         }
@@ -81,7 +81,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
         Object value = context.getValue();
         Settings graph = context.getGraph();
         if (value instanceof Edge && graph instanceof Environment) {
-            return ((Environment) graph).getEdgePath((Edge) value);
+            return ((Environment) graph).getEdgeLayout((Edge) value);
         } else {
             return new Sorts();
         }
@@ -91,7 +91,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
         Object value = event.getValue();
 
         if (value instanceof a9) {
-            this.writePath((a9) value, event.getWriter(), event.getModel());
+            this.writePath((a9) value, event.getWriter(), event.getContext());
             // Only path values are written and marked handled; any other value passes through
             // untouched.
             event.setHandled(true);

@@ -12,8 +12,8 @@ import app.graphml.serialize.XmlWriter;
 import app.geometry.Bounds;
 import app.geometry.Environment;
 import app.geometry.b0;
-import b.graph.Node2;
-import b.graph.Settings;
+import app.graph.Node2;
+import app.graph.Settings;
 
 import org.w3c.dom.Node;
 
@@ -37,7 +37,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
 
         Class geometryType;
         if (geometryClass == null) {
-            geometryType = geometryClass = loadClass("b.f.b0");
+            geometryType = geometryClass = loadClass("app.geometry.b0");
         } else {
             geometryType = geometryClass;
         }
@@ -81,7 +81,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
         Object value = context.getValue();
         Settings graph = context.getGraph();
         if (value instanceof Node2 && graph instanceof Environment) {
-            return ((Environment) graph).getNodeGeometry((Node2) value);
+            return ((Environment) graph).getBox((Node2) value);
         } else {
             return new Bounds();
         }
@@ -91,7 +91,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
         Object value = event.getValue();
 
         if (value instanceof b0) {
-            this.writeGeometry((b0) value, event.getWriter(), event.getModel());
+            this.writeGeometry((b0) value, event.getWriter(), event.getContext());
             // Only geometry values are written and marked handled; any other value passes through
             // untouched.
             event.setHandled(true);

@@ -40,7 +40,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
     }
 
     // Deserializes the first element child as an edge path.
-    protected Object deserializeValue(DeserializationContext context, Node node) throws DeserializationException {
+    protected Object deserialize2(DeserializationContext context, Node node) throws DeserializationException {
         int flag = GraphMLSerializer.suppressFlag;
         // Non-element children, such as whitespace text, are skipped. Null is returned when there
         // is no element child.
@@ -52,7 +52,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
                 // The path type is loaded on first use and cached. A missing class surfaces as
                 // NoClassDefFoundError.
                 if (pathClass == null) {
-                    type = pathClass = loadClass("b.f.a9");
+                    type = pathClass = loadClass("app.geometry.a9");
                 } else {
                     type = pathClass;
                 }

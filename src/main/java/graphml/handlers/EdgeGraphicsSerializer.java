@@ -6,7 +6,7 @@ import app.graphml.serialize.NameTriple;
 import app.graphml.serialize.SerializationException;
 import app.geometry.Environment;
 import app.geometry.a9;
-import b.graph.Edge;
+import app.graph.Edge;
 
 import java.util.Collection;
 
@@ -19,7 +19,7 @@ public class EdgeGraphicsSerializer extends DataSerializer {
         try {
             // Values of other types produce no output.
             if (value instanceof a9) {
-                model.writeObject(value);
+                model.serialize(value);
             }
 
         } catch (SerializationException e) {
@@ -32,7 +32,7 @@ public class EdgeGraphicsSerializer extends DataSerializer {
         // is thrown.
         Edge edge = (Edge) item;
         Environment environment = (Environment) model.getGraph();
-        return environment.getRealizer((Object) edge);
+        return environment.getEdgeLayout((Object) edge);
     }
 
     public Collection getKeyAttributes() {

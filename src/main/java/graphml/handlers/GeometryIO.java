@@ -3,9 +3,9 @@ package graphml.handlers;
 import app.graphml.serialize.XmlWriter;
 import app.geometry.a9;
 import app.geometry.b0;
-import b.geom.Point;
-import b.geom.Size;
-import b.graph.Settings;
+import app.geom.Point2;
+import app.geom.Dimension2;
+import app.graph.Settings;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -95,8 +95,8 @@ public class GeometryIO {
             targetY = Double.parseDouble(targetYItem.getNodeValue());
         }
 
-        path.setSourcePoint(new Point(sourceX, sourceY));
-        path.setTargetPoint(new Point(targetX, targetY));
+        path.setSourcePoint(new Point2(sourceX, sourceY));
+        path.setTargetPoint(new Point2(targetX, targetY));
         // Bend points are appended in document order after any points the path already has;
         // existing points are not cleared here.
         NodeList children = node.getChildNodes();
@@ -112,7 +112,7 @@ public class GeometryIO {
                 // Point children are matched by local name only, in any namespace.
                 if (child.getNodeType() == 1
                         && "Point".equals(child.getLocalName())) {
-                    Point point = readPoint(child);
+                    Point2 point = readPoint(child);
                     path.addPoint(point.getX(), point.getY());
                 }
 
@@ -132,7 +132,7 @@ public class GeometryIO {
     /**
      * A missing x or y defaults to 0.0.
      */
-    static Point readPoint(Node node) {
+    static Point2 readPoint(Node node) {
         double x = 0.0D;
         double y = 0.0D;
         NamedNodeMap attributes = node.getAttributes();
@@ -146,7 +146,7 @@ public class GeometryIO {
             y = Double.parseDouble(yItem.getNodeValue());
         }
 
-        return new Point(x, y);
+        return new Point2(x, y);
     }
 
     /**
@@ -155,8 +155,8 @@ public class GeometryIO {
     public static void writeGeometryElement(XmlWriter writer, b0 geometry) {
         writer.startElement("Geometry",
                 "http://www.yworks.com/xml/graphml");
-        writePointAttributes(new Point(geometry.getX(), geometry.getY()), writer);
-        writeDimensionAttributes(new Size(geometry.getWidth(), geometry.getHeight()), writer);
+        writePointAttributes(new Point2(geometry.getX(), geometry.getY()), writer);
+        writeDimensionAttributes(new Dimension2(geometry.getWidth(), geometry.getHeight()), writer);
         writer.writeEndElement();
     }
 
@@ -164,8 +164,8 @@ public class GeometryIO {
         int flag = GraphMLSerializer.suppressFlag;
         // A null path writes nothing, not even an empty Path element.
         if (path != null) {
-            Point source = path.getSourcePoint();
-            Point target = path.getTargetPoint();
+            Point2 source = path.getSourcePoint();
+            Point2 target = path.getTargetPoint();
             writer.startElement("Path",
                     "http://www.yworks.com/xml/graphml");
             writer.writeAttribute("sx", source.getX());
@@ -190,7 +190,7 @@ public class GeometryIO {
         }
     }
 
-    private static void writePointElement(XmlWriter writer, String name, Point point) {
+    private static void writePointElement(XmlWriter writer, String name, Point2 point) {
         // Null points are skipped, so fewer Point elements than pointCount can be written.
         if (point != null) {
             writer.startElement(name,
@@ -200,14 +200,14 @@ public class GeometryIO {
         }
     }
 
-    private static void writePointAttributes(Point point, XmlWriter writer) {
+    private static void writePointAttributes(Point2 point, XmlWriter writer) {
         if (point != null) {
             writer.writeAttribute("x", point.getX());
             writer.writeAttribute("y", point.getY());
         }
     }
 
-    private static void writeDimensionAttributes(Size size, XmlWriter writer) {
+    private static void writeDimensionAttributes(Dimension2 size, XmlWriter writer) {
         if (size != null) {
             writer.writeAttribute("width", size.getWidth());
             writer.writeAttribute("height", size.getHeight());

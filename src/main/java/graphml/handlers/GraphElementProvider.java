@@ -1,18 +1,17 @@
 package graphml.handlers;
 
 import app.graphml.serialize.GraphModel;
-import app.graphml.serialize.p;
+import app.graphml.serialize.TypeMapper;
 import b.f.grouping.Grouping;
-import b.graph.Edge;
-import b.graph.EdgeAction;
-import b.graph.EdgeLabelData;
-import b.graph.Node2;
-import b.graph.Settings;
+import app.graph.Edge;
+import app.graph.EdgeLabelData;
+import app.graph.Node2;
+import app.graph.Settings;
 
 /**
  * Answers the writer's grouping queries from a Grouping built over the graph.
  */
-public class GraphElementProvider implements p {
+public class GraphElementProvider implements TypeMapper {
     public GraphElementProvider(Grouping grouping) {
         this.graph = grouping;
     }
@@ -40,10 +39,10 @@ public class GraphElementProvider implements p {
         return this.graph.getCommonAncestor(first, second);
     }
 
-    public EdgeAction createStyle(GraphModel model, Settings owner) {
+    public EdgeLabelData createStyle(GraphModel model, Settings owner) {
         // With fewer than three containers in the model, the action is built over all nodes of
         // owner. Otherwise the no-argument form is used.
-        return model.getContainers().size() < 3 ? new EdgeAction(owner.nodes()) : new EdgeAction();
+        return model.getValues().size() < 3 ? new EdgeLabelData(owner.nodes()) : new EdgeLabelData();
     }
 
     public Settings createChild(GraphModel model, Node2 node) {

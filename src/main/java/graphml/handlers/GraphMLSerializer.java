@@ -1,7 +1,7 @@
 package graphml.handlers;
 
-import b.e.b.PathEntry;
-import b.e.b.SerializationProperties;
+import app.io.PathEntry;
+import app.graphml.KeyScope;
 import app.graphml.deserial.CollectionEvent;
 import app.graphml.deserial.DeserializationListener;
 import app.graphml.deserial.Deserializer;
@@ -10,19 +10,18 @@ import app.graphml.deserial.ElementListener;
 import app.graphml.deserial.NoOpVisitor;
 import app.graphml.deserial.NodeCreator;
 import app.graphml.deserial.NodeVisitor;
-import app.graphml.deserial.af;
+import app.graphml.deserial.BooleanPropertyMap;
 import app.graphml.serialize.GraphMLWriter;
 import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.ReadListener;
 import app.graphml.serialize.SerializationAdapter;
-import app.graphml.serialize.SerializationEvent;
 import app.graphml.serialize.SerializationListener;
 import app.graphml.serialize.WriteEvent;
 import app.graphml.serialize.WriteListener;
-import app.graphml.serialize.p;
+import app.graphml.serialize.TypeMapper;
 import app.geometry.Environment;
-import b.graph.Node2;
-import b.graph.Settings;
+import app.graph.Node2;
+import app.graph.Settings;
 
 import org.w3c.dom.Element;
 
@@ -44,7 +43,7 @@ public class GraphMLSerializer extends PathEntry {
         // A subclass may return null from createReadHandler to skip folder-type handling on input.
         NodeVisitor visitor = this.createReadHandler(graph, deserializer);
         if (visitor != null) {
-            deserializer.getVisitors().add(visitor);
+            deserializer.getEventDispatcher().addVisitor(visitor);
         }
 
     }
@@ -53,15 +52,15 @@ public class GraphMLSerializer extends PathEntry {
         return new GraphMLSerializer.FolderNodeSerializer();
     }
 
-    protected NodeCreator createNodeCreator(Deserializer deserializer, Settings graph) {
-        NodeCreator creator = super.createNodeCreator(deserializer, graph);
+    protected NodeCreator createElementFactory(Deserializer deserializer, Settings graph) {
+        NodeCreator creator = super.createElementFactory(deserializer, graph);
         // The base creator is wrapped only when the graph has all three hierarchy data providers;
         // otherwise node creation is left unchanged.
         return NodeFolderDecorator.isFolderDecorated(graph) ? new NodeFolderDecorator(creator) : creator;
     }
 
-    protected void registerInputListeners(Settings graph, Deserializer deserializer) {
-        super.registerInputListeners(graph, deserializer);
+    protected void configureInputHandlers(Settings graph, Deserializer deserializer) {
+        super.configureInputHandlers(graph, deserializer);
         // Graphics handlers are added only for Environment graphs.
         if (graph instanceof Environment) {
             deserializer.addElementListener(this.createNodeGraphicsHandler());
@@ -103,15 +102,15 @@ public class GraphMLSerializer extends PathEntry {
     }
 
     private void registerHandlers() {
-        super.addInputHandler((DeserializationListener) new DefaultNodeSerializer());
-        super.addInputHandler((DeserializationListener) new DefaultEdgeSerializer());
+        super.addDeserializer((DeserializationListener) new DefaultNodeSerializer());
+        super.addDeserializer((DeserializationListener) new DefaultEdgeSerializer());
     }
 
     protected void configureSerializer(Settings graph, GraphMLWriter writer) {
         super.configureSerializer(graph, writer);
         SerializationListener listener = this.createWriteHandler(graph, writer);
         if (listener != null) {
-            writer.getSerializationListeners().add(listener);
+            writer.getSerializationRegistry().addListener(listener);
         }
 
     }
@@ -120,30 +119,30 @@ public class GraphMLSerializer extends PathEntry {
         return new GraphMLSerializer.GroupFolderSerializer();
     }
 
-    protected void configureLookup(Settings graph, GraphMLWriter writer) {
-        super.configureLookup(graph, writer);
+    protected void addWriteRealizers(Settings graph, GraphMLWriter writer) {
+        super.addWriteRealizers(graph, writer);
         // A null provider, returned for non-grouping graphs, leaves the writer lookup untouched.
-        p provider = this.createGroupProvider(graph, writer);
+        TypeMapper provider = this.createGroupProvider(graph, writer);
         if (provider != null) {
             // The lookup class is loaded on first use and cached in the static mapperClass, which
             // GroupFolderSerializer shares.
             Class lookupType = mapperClass;
             if (mapperClass == null) {
-                lookupType = mapperClass = loadClass("b.e.b.d.p");
+                lookupType = mapperClass = loadClass("app.graphml.serialize.TypeMapper");
             }
 
-            writer.setLookup(lookupType, provider);
+            writer.registerType(lookupType, provider);
         }
 
     }
 
-    protected p createGroupProvider(Settings graph, GraphMLWriter writer) {
+    protected TypeMapper createGroupProvider(Settings graph, GraphMLWriter writer) {
         // Returns null when the graph is not a grouping graph.
         return GraphElementProvider.forGraph(graph);
     }
 
-    protected void registerOutputListeners(Settings graph, GraphMLWriter writer) {
-        super.registerOutputListeners(graph, writer);
+    protected void configureOutputHandlers(Settings graph, GraphMLWriter writer) {
+        super.configureOutputHandlers(graph, writer);
         // The data writers are registered only for Environment graphs, because
         // EdgeGraphicsSerializer casts the model graph to Environment.
         if (graph instanceof Environment) {
@@ -157,7 +156,7 @@ public class GraphMLSerializer extends PathEntry {
         return new WriteListener() {
             public void onWrite(WriteEvent event) {
                 event.register(new EdgeGraphicsSerializer(),
-                        SerializationProperties.EDGE_GRAPHICS);
+                        KeyScope.EDGE);
             }
         };
     }
@@ -166,14 +165,14 @@ public class GraphMLSerializer extends PathEntry {
         return new WriteListener() {
             public void onWrite(WriteEvent event) {
                 event.register(new NodeGraphicsSerializer(),
-                        SerializationProperties.NODE_GRAPHICS);
+                        KeyScope.NODE);
             }
         };
     }
 
     private void registerSerializers() {
-        super.addOutputHandler((ReadListener) new DefaultNodeSerializer());
-        super.addOutputHandler((ReadListener) new DefaultEdgeSerializer());
+        super.addSerializer((ReadListener) new DefaultNodeSerializer());
+        super.addSerializer((ReadListener) new DefaultEdgeSerializer());
     }
 
     /**
@@ -226,8 +225,8 @@ public class GraphMLSerializer extends PathEntry {
          * unrecognized yfiles.foldertype attribute sets nothing.
          */
         public void onText(ElementEvent event) {
-            af creationProperties = (af) event.getContext()
-                    .lookup(dataMapClass == null ? (dataMapClass = loadClass("b.e.b.b.af")) : dataMapClass);
+            BooleanPropertyMap creationProperties = (BooleanPropertyMap) event.getContext()
+                    .lookup(dataMapClass == null ? (dataMapClass = loadClass("app.graphml.deserial.BooleanPropertyMap")) : dataMapClass);
             if (creationProperties != null) {
                 String folderType = event.getElement().getAttribute("yfiles.foldertype");
                 if ("folder".equals(folderType)) {
@@ -251,16 +250,16 @@ public class GraphMLSerializer extends PathEntry {
          * Nodes the provider rejects are tagged so that FolderNodeSerializer marks them as group
          * nodes again on input. Under GraphElementProvider, these are the group nodes.
          */
-        public void beginNode(SerializationEvent event) {
-            GraphModel model = event.getModel();
-            p provider = (p) model
+        public void beginNode(app.graphml.serialize.ElementEvent event) {
+            GraphModel model = event.getContext();
+            TypeMapper provider = (TypeMapper) model
                     .lookup(GraphMLSerializer.mapperClass == null
-                            ? (GraphMLSerializer.mapperClass = loadClass("b.e.b.d.p"))
+                            ? (GraphMLSerializer.mapperClass = loadClass("app.graphml.serialize.TypeMapper"))
                             : GraphMLSerializer.mapperClass);
             if (provider != null) {
-                Object current = model.getCurrentObject();
+                Object current = model.getCurrentItem();
                 if (current instanceof Node2 && !provider.accepts(model, (Node2) current)) {
-                    model.getElementWriter().addAttribute("yfiles.foldertype", "group");
+                    model.getOptions().writeAttribute("yfiles.foldertype", "group");
                 }
             }
         }

@@ -1,15 +1,15 @@
 package graphml.handlers;
 
-import b.e.b.NodeData;
+import app.graphml.NodeData;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.NodeCreator;
-import app.graphml.deserial.af;
+import app.graphml.deserial.BooleanPropertyMap;
 import b.f.grouping.HierarchyKeys;
-import b.graph.DataAcceptor;
-import b.graph.Edge;
-import b.graph.Node2;
-import b.graph.NodeMap;
-import b.graph.Settings;
+import app.graph.DataAcceptor;
+import app.graph.Edge;
+import app.graph.Node2;
+import app.graph.NodeMap2;
+import app.graph.Settings;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -35,11 +35,11 @@ public class NodeFolderDecorator implements NodeCreator {
         Node2 node = this.getDelegate().createNode(context);
         Class lookupType = dataMapClass;
         if (dataMapClass == null) {
-            lookupType = dataMapClass = loadClass("b.e.b.b.af");
+            lookupType = dataMapClass = loadClass("app.graphml.deserial.BooleanPropertyMap");
         }
 
         // Without a creation-property map, the node is returned with no hierarchy data set.
-        af creationProperties = (af) context.lookup(lookupType);
+        BooleanPropertyMap creationProperties = (BooleanPropertyMap) context.lookup(lookupType);
         if (creationProperties != null) {
             Settings graph = context.getGraph();
             // The node's id value is recorded before any parent lookup, so a node created later
@@ -102,7 +102,7 @@ public class NodeFolderDecorator implements NodeCreator {
 
     private void setParentNode(Settings graph, Node2 node, Node2 parent) {
         // A provider that is not a DataAcceptor is left unchanged without error.
-        NodeMap provider = graph.getDataProvider(HierarchyKeys.PARENT_NODE_ID);
+        NodeMap2 provider = graph.getDataProvider(HierarchyKeys.PARENT_NODE_ID);
         if (provider instanceof DataAcceptor) {
             ((DataAcceptor) provider).set(node, this.fetchValue(parent));
         }
@@ -110,15 +110,15 @@ public class NodeFolderDecorator implements NodeCreator {
     }
 
     private static void setGroupNode(Settings graph, Node2 node, boolean group) {
-        NodeMap provider = graph.getDataProvider(HierarchyKeys.GROUP_NODE);
+        NodeMap2 provider = graph.getDataProvider(HierarchyKeys.GROUP_NODE);
         if (provider instanceof DataAcceptor) {
-            ((DataAcceptor) provider).setBoolean(node, group);
+            ((DataAcceptor) provider).setBool(node, group);
         }
 
     }
 
     private static void setFolderNodeValue(Settings graph, Node2 node, Object value) {
-        NodeMap provider = graph.getDataProvider(HierarchyKeys.NODE_ID);
+        NodeMap2 provider = graph.getDataProvider(HierarchyKeys.NODE_ID);
         if (provider instanceof DataAcceptor) {
             ((DataAcceptor) provider).set(node, value);
         }

@@ -40,7 +40,7 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
     }
 
     // Deserializes the first element child as a node geometry.
-    protected Object deserializeValue(DeserializationContext context, Node node) throws DeserializationException {
+    protected Object deserialize2(DeserializationContext context, Node node) throws DeserializationException {
         int flag = GraphMLSerializer.suppressFlag;
         // Non-element children, such as whitespace text, are skipped. Null is returned when there
         // is no element child.
@@ -52,7 +52,7 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
                 // The geometry type is loaded on first use and cached. A missing class surfaces as
                 // NoClassDefFoundError.
                 if (geometryClass == null) {
-                    type = geometryClass = loadClass("b.f.b0");
+                    type = geometryClass = loadClass("app.geometry.b0");
                 } else {
                     type = geometryClass;
                 }

@@ -11,10 +11,9 @@ import app.graph.EdgeIterator;
 import app.graph.LinkedChain;
 import app.graph.Node;
 import app.graph.NodeCursor;
-import app.shapes.Bounds;
+import app.geometry.Bounds;
 import app.shapes.Placeable;
-import app.shapes.Point2;
-import app.shapes.Rect;
+import app.geom.Point2;
 import app.shapes.Segment;
 import app.shapes.SegmentCursor;
 import app.shapes.Sweep;
@@ -51,7 +50,7 @@ class GridRouter
 
 		LinkedChain bounds = new LinkedChain();
 		// Cells and drawing items share one chain so a single sweep pass pairs them.
-		bounds.append(collectItems(mapper));
+		bounds.appendAll(collectItems(mapper));
 
 		for (int x = 0; x < width; ++x)
 		{
@@ -81,7 +80,7 @@ class GridRouter
 			// reservation.
 			if (sp[0] != Double.MAX_VALUE && sp[1] != -Double.MAX_VALUE)
 			{
-				Reservation res = state.createReservation(node, new Rect(sp[0], yy,
+				Reservation res = state.createReservation(node, new Bounds(sp[0], yy,
 						sp[1] - sp[0], CELL_SIZE));
 				reservations.add(res);
 

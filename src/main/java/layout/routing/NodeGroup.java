@@ -7,9 +7,9 @@ import app.graph.Edge;
 import app.graph.EdgeLabelData;
 import app.graph.Node;
 import app.graph.NodeCursor;
-import app.graph.WeightMap;
-import app.shapes.Bounds;
-import app.shapes.Point2;
+import app.graph.GroupMap;
+import app.geometry.Bounds;
+import app.geom.Point2;
 import app.util.Factory;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ class NodeGroup
 	private ArrayList		backwardEdges;
 	private EdgeLabelData	nodes;
 	private Point2		origin;
-	private WeightMap		nodeMap;
+	private GroupMap		nodeMap;
 	private Node			referenceNode;
 	private Object			owner;
 
@@ -168,7 +168,7 @@ class NodeGroup
 
 		Node baseNode = findReferenceNode(mapper, base);
 
-		NodeLayout size = mapper.getLayout(baseNode);
+		NodeLayout size = mapper.getBox(baseNode);
 		mapper.setSize(referenceNode, size.getWidth(), size.getHeight());
 		mapper.setLocation(referenceNode, size.getX(), size.getY());
 
@@ -208,7 +208,7 @@ class NodeGroup
 			for (NodeCursor nc = getNodes().nodes(); nc.ok();
 			nc.next())
 			{
-				NodeLayout size = mapper.getLayout(nc.node());
+				NodeLayout size = mapper.getBox(nc.node());
 				double by = size.getY() + size.getHeight();
 				if (by > high)
 				{
@@ -242,7 +242,7 @@ class NodeGroup
 
 			for (NodeCursor nc = getNodes().nodes(); nc.ok(); nc.next())
 			{
-				NodeLayout size = mapper.getLayout(nc.node());
+				NodeLayout size = mapper.getBox(nc.node());
 				double bx = size.getX() + size.getWidth();
 				if (bx > high)
 				{

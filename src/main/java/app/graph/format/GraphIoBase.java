@@ -1,12 +1,11 @@
 package app.graph.format;
 
-import app.base.Settings;
+import app.graph.Settings;
 import app.draw.Graph;
 import app.draw.GraphView;
 import app.graph.FormatBase;
 import app.io.GraphModel;
 import app.io.ImageSettings;
-import app.option.Attributes;
 import app.option.KeySorts;
 import app.option.Layer;
 import app.option.NodeKeys;
@@ -145,7 +144,7 @@ public abstract class GraphIoBase extends FormatBase {
         doc.addChoice(CLIP_REGION_KEY, new String[] {
                 CLIP_GRAPH_KEY, CLIP_VIEW_KEY}, options.getClipMode());
         // This lower bound matches the clamp in readLayout and keeps the factor above zero.
-        doc.addDouble(SCALING_FACTOR_KEY, options.getScalingFactor()).setAttribute(Attributes.MIN_VALUE, new Double(1.0E-7));
+        doc.addDouble(SCALING_FACTOR_KEY, options.getScalingFactor()).setAttribute(KeySorts.MIN_VALUE, new Double(1.0E-7));
 
         // a set module flag toggles the shared settings flag
         if (selectBasedOnName) {

@@ -1,7 +1,7 @@
 package app.graph.ui;
 
-import app.base.Node2;
-import app.base.NodeList;
+import app.graph.Node2;
+import app.graph.EdgeLabelData;
 import app.geom.Insets;
 import app.draw.Anchor2;
 import app.draw.Drawable;
@@ -123,7 +123,7 @@ public class DropHandler implements DropTargetListener
     // drag as active for dragOver and drop.
     previewHolder.setShape(createPreview(
         new Rectangle2D.Double(xPos, yPos, width, height), insets));
-    view.showDropPreview(previewHolder);
+    view.addOverlay(previewHolder);
     view.updateView();
   }
   
@@ -158,15 +158,15 @@ public class DropHandler implements DropTargetListener
         
         // In autoSize mode the preview height and padding come from the target node.
         if (autoSize) {
-          pH = targetNode.getInnerHeight();
-          pInsets = targetNode.getInnerInsets();
+          pH = targetNode.getDefaultRowHeight();
+          pInsets = targetNode.getDefaultRowInsets();
         }
         
         // The preview aligns with a neighbouring child. When dropIndex is past the last child it
         // sits just below that child; otherwise it sits on top of the child that will move down.
         // Example: 3 children and dropIndex 3 use child 2, shifted by its height.
         if (dropTargetItem instanceof ItemContainer) {
-          List<NodeItem> children = ((ItemContainer) dropTargetItem).getItems();
+          List<NodeItem> children = ((ItemContainer) dropTargetItem).getRows();
           int index = children.size() > dropIndex 
               ? dropIndex : dropIndex - 1;
           Rectangle2D b = children.get(index).getBounds();
@@ -177,7 +177,7 @@ public class DropHandler implements DropTargetListener
         }
         else {
           NodeItem ni = (NodeItem) dropTargetItem;
-          List<NodeItem> children = ni.getItems();
+          List<NodeItem> children = ni.getRows();
           // An empty item is filled inside its insets, but the preview never gets shorter than pH;
           // e.g. height 40 with top and bottom insets 5 gives 30, which beats the default 10.
           if (children.isEmpty()) {
@@ -234,7 +234,7 @@ public class DropHandler implements DropTargetListener
       node = hit.getNode();
     }
     else if (hit.isEdgeHit()) {
-      node = hit.getEdge().getTargetNode();
+      node = hit.getEdge().target();
     }
     return node;
   }
@@ -278,7 +278,7 @@ public class DropHandler implements DropTargetListener
             g.beginUpdate();
             try {
               // The hit node is backed up before the layout changes.
-              g.backupNodes(new NodeList(node).nodes());
+              g.backupNodes(new EdgeLabelData(node).nodes());
               
               // The anchor is looked up again after the backup; if it no longer is targetNode, the
               // chosen target item is mapped into that GroupNode before placing.
@@ -320,7 +320,7 @@ public class DropHandler implements DropTargetListener
     
     if (! autoSize) {
       // set the minimum height of the layout item
-      item.setMinHeight(getMinHeight());
+      item.setMinimumHeight(getMinHeight());
       Insets insets = getInsets();
       if (insets != null) {
         item.setInsets(new Insets(
@@ -348,7 +348,7 @@ public class DropHandler implements DropTargetListener
   {
     if (previewHolder.getShape() != null) {
       previewHolder.setShape(null);
-      view.hideDropPreview(previewHolder);
+      view.removeOverlay(previewHolder);
       view.updateView();
     }
     this.targetNode = null;
@@ -359,7 +359,7 @@ public class DropHandler implements DropTargetListener
   
   private void updateDropTarget(GroupNode target, double x, double y)
   {
-    ItemContainer container = target.getItemContainer();
+    ItemContainer container = target.getTableInfo();
     NodeItem item = container.findItemAt(x, y);
     
     if (item != null) {
@@ -411,12 +411,12 @@ public class DropHandler implements DropTargetListener
       // child whose midpoint lies above y, counted from below the header. Example: header ends at
       // 20, children 30 and 30 high, y 50: first midpoint 35 is passed, second midpoint 65 is not,
       // so dropIndex is 1.
-      ItemContainer children = target.getItemContainer();
+      ItemContainer children = target.getTableInfo();
       this.dropTargetItem = children;
       this.dropIndex = 0;
       
       double top = target.getY() + target.getHeaderHeight();
-      for (NodeItem child : (List<NodeItem>) children.getItems()) {
+      for (NodeItem child : (List<NodeItem>) children.getRows()) {
         if (y < top + child.getHeight() / 2.0) {
           break;
         }

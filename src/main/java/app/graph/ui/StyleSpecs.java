@@ -1,6 +1,6 @@
 package app.graph.ui;
 
-import app.base.Node2;
+import app.graph.Node2;
 import app.draw.Anchor2;
 import app.draw.Graph;
 import app.draw.LineStyle;
@@ -254,7 +254,7 @@ public interface StyleSpecs
       
       // check whether this is a standard line 
       if (127 != t) {
-        return LineStyle.create(Math.round(w), t);
+        return LineStyle.getLineStyle(Math.round(w), t);
       }
       
       // parse the unique attributes of custom line styles
@@ -341,7 +341,7 @@ public interface StyleSpecs
       
       StyleSpec style = (StyleSpec) value;
       XmlWriter writer = evt.getWriter();
-      Node2 node = (Node2) evt.getContext().getNode();
+      Node2 node = (Node2) evt.getContext().getCurrentItem();
       Graph g = (Graph) evt.getContext().getGraph();
       Anchor2 anchor = g.getAnchor(node);
       
@@ -380,7 +380,7 @@ public interface StyleSpecs
     
     private static void writeLineStyle(XmlWriter writer, LineStyle style, String name)
     { 
-      byte type = style.getType();
+      byte type = style.getLineType();
       writer.writeAttribute(name + "Type", lineTypeName(type));
       // Width is written as float text; for standard types the reader rounds it.
       writer.writeAttribute(name + "Width", Float.toString(style.getLineWidth()));

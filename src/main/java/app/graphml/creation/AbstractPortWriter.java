@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
 import app.draw.Port;
-import app.graphml.serialize.AbstractWriter;
+import app.graphml.serialize.DataSerializer;
 import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.NameTriple;
 import app.graphml.serialize.SerializationException;
@@ -13,15 +13,15 @@ import java.util.Collection;
  * Abstract base class for writers of {@link app.draw.Port} implementations.
  *
  */
-public abstract class AbstractPortWriter extends AbstractWriter {
+public abstract class AbstractPortWriter extends DataSerializer {
 
 
     protected AbstractPortWriter() {
     }
 
 
-    public Collection getMetadata() {
-        Collection metaData = super.getMetadata();
+    public Collection getKeyAttributes() {
+        Collection metaData = super.getKeyAttributes();
         // The type metadata written here is what the reading handlers' matches() compares, so it
         // must equal their getTypeName.
         metaData.add(
@@ -32,12 +32,12 @@ public abstract class AbstractPortWriter extends AbstractWriter {
 
     protected abstract String getTypeName();
 
-    protected Object convert(GraphModel model, Object object) throws SerializationException {
+    protected Object extractValue(GraphModel model, Object object) throws SerializationException {
         // Ports are written as they are, without conversion.
         return object;
     }
 
-    protected void writeInto(GraphModel cNEXT, Object obj)
+    protected void writeValue(GraphModel cNEXT, Object obj)
       throws SerializationException {
         // Objects that are not ports produce no output.
         if (obj instanceof Port) {

@@ -13,7 +13,7 @@ public class BezierEdgeSerializer extends EdgeRealizerSerializer {
 	public Class getRealizerClass() {
 		// Loads the class on first call and caches it in the static field. A failed lookup throws
 		// NoClassDefFoundError, and nothing is cached.
-		return cachedClass == null ? (cachedClass = loadClass("b.j.at")) : cachedClass;
+		return cachedClass == null ? (cachedClass = loadClass("app.draw.PolyLine")) : cachedClass;
 	}
 
 	// can be null!

@@ -20,7 +20,7 @@ public class DefaultGraphCreator implements NodeCreator {
 	 * NODE_LAYOUT, and otherwise a plain node. The BooleanPropertyMap service must be registered,
 	 * because get is called on it without a null check.
 	 */
-	public app.base.Node2 createNode( DeserializationContext ctx ) {
+	public app.graph.Node2 createNode( DeserializationContext ctx ) {
 		Graph g = (Graph)ctx.getGraph();
 		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
 		Anchor2 nd = (Anchor2)bpmap.get(CreationPropertyKeys.REALIZER);
@@ -31,14 +31,14 @@ public class DefaultGraphCreator implements NodeCreator {
 		if( ly != null ) {
 			// The position is given at creation and the size is set afterwards, so the node takes
 			// both the origin and the extent of the layout.
-			app.base.Node2 n = g.createNode(ly.getX(), ly.getY());
+			app.graph.Node2 n = g.createNode(ly.getX(), ly.getY());
 			g.setSize(n, ly.getWidth(), ly.getHeight());
 			return n;
 		}
 		return g.createNode();
 	}
 
-	public app.base.Edge createEdge( DeserializationContext ctx, app.base.Node2 s, app.graphml.NodeData sd, app.base.Node2 t, app.graphml.NodeData td ) {
+	public app.graph.Edge createEdge( DeserializationContext ctx, app.graph.Node2 s, app.graphml.NodeData sd, app.graph.Node2 t, app.graphml.NodeData td ) {
 		Graph g = (Graph)ctx.getGraph();
 		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
 		Connector con = (Connector)bpmap.get(CreationPropertyKeys.REALIZER);
@@ -46,7 +46,7 @@ public class DefaultGraphCreator implements NodeCreator {
 		return con != null ? g.createEdge(s, t, con) : g.createEdge(s, t);
 	}
 
-	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.base.Node2 e ) {
+	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.graph.Node2 e ) {
 		// Always returns a new Port. The node argument is not consulted.
 		return new Port();
 	}

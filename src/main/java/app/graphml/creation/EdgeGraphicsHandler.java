@@ -1,14 +1,14 @@
 package app.graphml.creation;
 
-import app.base.Edge;
-import app.base.Settings;
+import app.graph.Edge;
+import app.graph.Settings;
 import app.draw.Graph;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
 import app.graphml.deserial.Mapper;
 import app.graphml.deserial.ScopedValueHandler;
 
-import app.draw.ar;
+import app.draw.Connector;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -59,7 +59,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
                     return context.deserialize(
                       context, cNODE, EdgeGraphicsHandler.edgeClass ==
                         null ? EdgeGraphicsHandler.edgeClass =
-                          EdgeGraphicsHandler.loadClass("b.j.ar") : 
+                          EdgeGraphicsHandler.loadClass("app.draw.Connector") : 
                         EdgeGraphicsHandler.edgeClass);
                 }
             }
@@ -73,7 +73,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
         // The value is attached only when the graph is a Graph and the current value is an Edge,
         // and otherwise it is dropped. An attached value must be an ar, or the cast fails.
         if ((graph instanceof Graph) && (element instanceof Edge)) {
-            ((Graph) graph).setGraphics((Edge) element, (ar) value);
+            ((Graph) graph).setRealizer((Edge) element, (Connector) value);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.graphml.creation;
 
-import app.base.Settings;
+import app.graph.Settings;
 import app.draw.Connector;
 import app.draw.Graph;
 import app.graphml.deserial.DeserializationContext;
@@ -79,7 +79,7 @@ public final class FallbackEdgeRealizerSerializer
 	public boolean ignoresUnknownRealizers(Connector edgeRealizer,
 										   GraphModel model) {
 		// The boolean model property under this key decides whether unknown realizers are skipped.
-		return Layer.getBooleanProperty(model,
+		return ColorCodec.isEnabled(model,
 									   "y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS");
 	}
 

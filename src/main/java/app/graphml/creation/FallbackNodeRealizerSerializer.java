@@ -4,10 +4,10 @@ import app.draw.Anchor2;
 import app.draw.Graph;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
-import b.e.b.serialize.GraphModel;
+import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
-import b.util.Log;
+import app.util.Log;
 
 import org.w3c.dom.Node;
 
@@ -76,7 +76,7 @@ public final class FallbackNodeRealizerSerializer extends Flags {
    */
   public boolean ignoresUnknownRealizers(Anchor2 realizer, GraphModel graph) {
     // The flag is read from the graph being written, not from this serializer.
-    return ColorCodec.getBoolean(graph, "y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS");
+    return ColorCodec.isEnabled(graph, "y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS");
   }
 
   /**

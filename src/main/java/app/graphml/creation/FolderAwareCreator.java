@@ -41,36 +41,36 @@ public class FolderAwareCreator implements NodeCreator {
 	 * If the graph has no LabelLayouter or there are no creation properties, the delegate creates
 	 * the node and only onNodeCreated runs. In that case bpmap passed to the callback may be null.
 	 */
-	public app.base.Node2 createNode( DeserializationContext ctx ) {
-		app.base.Settings g = ctx.getGraph();
-		LabelLayouter layouter = LabelLayouter.forGraph(g);
+	public app.graph.Node2 createNode( DeserializationContext ctx ) {
+		app.graph.Settings g = ctx.getGraph();
+		LabelLayouter layouter = LabelLayouter.getInstance(g);
 		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
 		if( layouter == null || bpmap == null ) {
-			app.base.Node2 n = getDelegate().createNode(ctx);
+			app.graph.Node2 n = getDelegate().createNode(ctx);
 			onNodeCreated(g, n, bpmap);
 			return n;
 		}
 		else {
 			boolean folder = bpmap.getBoolean(CreationPropertyKeys.IS_FOLDER_NODE);
 			boolean group = bpmap.getBoolean(CreationPropertyKeys.IS_GROUP_NODE);
-			app.base.Node2 parent = getParentNode(ctx);
+			app.graph.Node2 parent = getParentNode(ctx);
 			// The folder flag is checked before the group flag, so a node flagged as both becomes
 			// a folder. A missing or non-Boolean flag counts as false.
 			if( folder ) {
 				// Without an enclosing node the folder is created at the top level of the graph.
-				app.base.Node2 n = parent == null ? layouter.createFolderNode(g) : layouter.createFolderNode(parent);
+				app.graph.Node2 n = parent == null ? layouter.createFolderNode(g) : layouter.createFolderNode(parent);
 				onFolderCreated(g, n, bpmap);
 				return n;
 			}
 			else if( group ) {
-				app.base.Node2 n = parent == null ? layouter.createGroupNode(g) : layouter.createGroupNode(parent);
+				app.graph.Node2 n = parent == null ? layouter.createGroupNode(g) : layouter.createGroupNode(parent);
 				onGroupCreated(g, n, bpmap);
 				return n;
 			}
 			else {
 				// A plain node comes from the delegate and is then placed under the parent, so any
 				// position the delegate chose stays unchanged.
-				app.base.Node2 n = getDelegate().createNode(ctx);
+				app.graph.Node2 n = getDelegate().createNode(ctx);
 				if( parent != null ) {
 					layouter.setParentNode(n, parent);
 				}
@@ -80,28 +80,28 @@ public class FolderAwareCreator implements NodeCreator {
 		}
 	}
 
-	public app.base.Edge createEdge( DeserializationContext ctx, app.base.Node2 s, app.graphml.NodeData sd, app.base.Node2 t, app.graphml.NodeData td ) {
-		app.base.Settings g = ctx.getGraph();
-		LabelLayouter layouter = LabelLayouter.forGraph(g);
+	public app.graph.Edge createEdge( DeserializationContext ctx, app.graph.Node2 s, app.graphml.NodeData sd, app.graph.Node2 t, app.graphml.NodeData td ) {
+		app.graph.Settings g = ctx.getGraph();
+		LabelLayouter layouter = LabelLayouter.getInstance(g);
 		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
 		// When a layouter exists it creates the edge, the delegate is bypassed and sd and td are
 		// ignored. The realizer from the properties is applied in both cases.
-		app.base.Edge e = layouter == null ? getDelegate().createEdge(ctx, s, sd, t, td) : layouter.createEdge(s ,t);
+		app.graph.Edge e = layouter == null ? getDelegate().createEdge(ctx, s, sd, t, td) : layouter.createEdge(s ,t);
 		applyEdgeRealizer(g, e, bpmap);
 		return e;
 	}
 
-	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.base.Node2 e ) {
+	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.graph.Node2 e ) {
 		return delegate.createEdgeRealizer(ctx, e);
 	}
 
-	protected app.base.Node2 getParentNode( DeserializationContext ctx ) {
+	protected app.graph.Node2 getParentNode( DeserializationContext ctx ) {
 		Collection nc = ctx.getNodes();
 		// the second entry of the context's collection is the enclosing node, if any
 		if( nc.size() > 2 ) {
 			Iterator i = nc.iterator();
 			i.next();
-			return (app.base.Node2)i.next();
+			return (app.graph.Node2)i.next();
 		}
 		else {
 			return null;
@@ -111,14 +111,14 @@ public class FolderAwareCreator implements NodeCreator {
 	/**
 	 * Hook for subclasses, empty here. It is called for plain nodes, and bp may be null.
 	 */
-	protected void onNodeCreated( app.base.Settings g, app.base.Node2 n, BooleanPropertyMap bp ) {
+	protected void onNodeCreated( app.graph.Settings g, app.graph.Node2 n, BooleanPropertyMap bp ) {
 	}
 
-	protected void onFolderCreated( app.base.Settings g, app.base.Node2 f, BooleanPropertyMap bp ) {
+	protected void onFolderCreated( app.graph.Settings g, app.graph.Node2 f, BooleanPropertyMap bp ) {
 		applyRealizer(g, f, bp);
 	}
 
-	protected void onGroupCreated( app.base.Settings g, app.base.Node2 f, BooleanPropertyMap bp ) {
+	protected void onGroupCreated( app.graph.Settings g, app.graph.Node2 f, BooleanPropertyMap bp ) {
 		applyRealizer(g, f, bp);
 	}
 
@@ -126,18 +126,18 @@ public class FolderAwareCreator implements NodeCreator {
 	 * Acts only when an Anchor2 is stored under REALIZER. g must be a Graph for the cast to
 	 * succeed.
 	 */
-	private void applyRealizer( app.base.Settings g, app.base.Node2 n, BooleanPropertyMap bp ) {
+	private void applyRealizer( app.graph.Settings g, app.graph.Node2 n, BooleanPropertyMap bp ) {
 		Anchor2 nd = (Anchor2)bp.get(CreationPropertyKeys.REALIZER);
 		if( nd != null ) {
 			((Graph)g).setRealizer(n, nd);
 		}
 	}
 
-	protected void applyEdgeRealizer( app.base.Settings g, app.base.Edge e, BooleanPropertyMap bp ) {
+	protected void applyEdgeRealizer( app.graph.Settings g, app.graph.Edge e, BooleanPropertyMap bp ) {
 		// A null map is allowed. setRealizer is skipped when the edge already holds the same
 		// instance, compared by reference.
 		Connector con = bp == null ? null : (Connector)bp.get(CreationPropertyKeys.REALIZER);
-		if( con != null && con != ((Graph)g).getRealizer(e) ) {
+		if( con != null && con != ((Graph)g).routeOf(e) ) {
 			((Graph)g).setRealizer(e, con);
 		}
 	}

@@ -4,7 +4,7 @@ import app.draw.Anchor2;
 import b.j.a.b;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
-import b.e.b.serialize.GraphModel;
+import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 

@@ -12,76 +12,76 @@ import app.graphml.serialize.TypeMapper;
 public class GraphAccessAdapter implements TypeMapper {
 
 	private LabelLayouter graph;
-	private app.base.Settings rootNode;
+	private app.graph.Settings rootNode;
 
 	public GraphAccessAdapter( LabelLayouter d ) {
 		this(d, d.getRootGraph());
 	}
 
-	public GraphAccessAdapter( LabelLayouter d, app.base.Settings r ) {
+	public GraphAccessAdapter( LabelLayouter d, app.graph.Settings r ) {
 		graph = d;
 		rootNode = r;
 	}
 
-	public boolean accepts( GraphModel sm, app.base.Node2 nd ) {
+	public boolean accepts( GraphModel sm, app.graph.Node2 nd ) {
 		// Only group nodes are treated as having nested content.
 		return graph.isGroupNode(nd);
 	}
 
-	public app.base.EdgeLabelData createTarget( GraphModel sm, app.base.Node2 nd ) {
-		return new app.base.EdgeLabelData(graph.getChildren(nd));
+	public app.graph.EdgeLabelData createTarget( GraphModel sm, app.graph.Node2 nd ) {
+		return new app.graph.EdgeLabelData(graph.getChildren(nd));
 	}
 
-	public app.base.Node2 createSource( GraphModel sm ) {
+	public app.graph.Node2 createSource( GraphModel sm ) {
 		// Navigation starts at the anchor node of the root given at construction.
 		return graph.getAnchorNode(rootNode);
 	}
 
-	public app.base.Node2 createLabel( GraphModel sm, app.base.Node2 nd ) {
+	public app.graph.Node2 createLabel( GraphModel sm, app.graph.Node2 nd ) {
 		return graph.getParentNode(nd);
 	}
 
 	/**
 	 * Returns the nearest common ancestor of both nodes in the layouter's hierarchy.
 	 */
-	public app.base.Node2 combine( GraphModel sm, app.base.Node2 nx, app.base.Node2 ny ) {
-		app.base.EdgeLabelData l = new app.base.EdgeLabelData();
+	public app.graph.Node2 combine( GraphModel sm, app.graph.Node2 nx, app.graph.Node2 ny ) {
+		app.graph.EdgeLabelData l = new app.graph.EdgeLabelData();
 		l.add(nx);
 		l.add(ny);
 		return graph.getNearestCommonAncestor(l);
 	}
 
-	public app.base.EdgeAction createStyle( GraphModel sm, app.base.Settings g ) {
-		LabelLayouter d = LabelLayouter.forGraph(g);
+	public app.graph.EdgeLabelData createStyle( GraphModel sm, app.graph.Settings g ) {
+		LabelLayouter d = LabelLayouter.getInstance(g);
 		// The second enclosing object is inspected only when there are more than two. Inside a
 		// folder the graph's nodes are returned, under any other parent none, and at top level the
 		// nodes of the model's graph.
-		if( sm.getNodes().size() > 2 ) {
-			Iterator nc = sm.getNodes().iterator();
+		if( sm.getValues().size() > 2 ) {
+			Iterator nc = sm.getValues().iterator();
 			nc.next();
-			if(d.isFolderNode((app.base.Node2)nc.next()) ) {
-					return new app.base.EdgeAction(g.nodes());
+			if(d.isFolderNode((app.graph.Node2)nc.next()) ) {
+					return new app.graph.EdgeLabelData(g.nodes());
 				}
 			else {
-				return new app.base.EdgeAction();
+				return new app.graph.EdgeLabelData();
 			}
 		}
 		else {
-			return new app.base.EdgeAction(sm.getGraph().nodes());
+			return new app.graph.EdgeLabelData(sm.getGraph().nodes());
 		}
 	}
 
-	public app.base.Settings createChild( GraphModel sm, app.base.Node2 nd ) {
+	public app.graph.Settings createChild( GraphModel sm, app.graph.Node2 nd ) {
 		// A folder maps to its inner graph. Any other node stays in the model's graph.
 		return graph.isFolderNode(nd) ? graph.getInnerGraph(nd) : sm.getGraph();
 	}
 
-	public app.base.Node2 createValue( GraphModel sm, app.base.Edge eg ) {
+	public app.graph.Node2 createValue( GraphModel sm, app.graph.Edge eg ) {
 		// For an inter-edge the real endpoints are reported, not the ones inside this graph.
 		return graph.isInterEdge(eg) ? graph.getRealSource(eg) : eg.source();
 	}
 
-	public app.base.Node2 createBoundValue( GraphModel sm, app.base.Edge eg ) {
+	public app.graph.Node2 createBoundValue( GraphModel sm, app.graph.Edge eg ) {
 		return graph.isInterEdge(eg) ? graph.getRealTarget(eg) : eg.target();
 	}
 

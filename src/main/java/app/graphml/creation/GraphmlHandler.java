@@ -2,55 +2,52 @@ package app.graphml.creation;
 
 import b.e.ClassNameMapping;
 import b.e.b.Base64Codec;
-import b.e.b.GraphmlBase;
-import b.e.b.KeyScope;
+import app.io.PathEntry;
+import app.graphml.KeyScope;
 import b.e.b.m;
 import app.graphml.deserial.DeserializationEvent;
 import app.graphml.deserial.Deserializer;
-import app.graphml.deserial.ElementFactory;
-import app.graphml.deserial.GraphMLReadException;
-import app.graphml.deserial.GraphMLReader;
-import app.graphml.deserial.InputHandler;
-import app.graphml.deserial.InputHandlerProvider;
-import app.graphml.deserial.InputHandlerQuery;
-import app.graphml.deserial.InputKeyType;
-import app.graphml.deserial.ReadContext;
+import app.graphml.deserial.NodeCreator;
+import app.graphml.deserial.DeserializationException;
+import app.graphml.deserial.DeserializationListener;
+import app.graphml.deserial.NodeHandler;
+import app.graphml.deserial.ElementListener;
+import app.graphml.deserial.CollectionEvent;
+import app.graphml.deserial.Mapper;
+import app.graphml.deserial.DeserializationContext;
 import app.graphml.serialize.ReadEvent;
-import app.graphml.deserial.ReadEventAdapter;
+import app.graphml.deserial.NoOpVisitor;
 import app.graphml.deserial.XmlNodes;
-import app.graphml.deserial.af;
-import app.graphml.serialize.GraphMLWriteException;
+import app.graphml.deserial.BooleanPropertyMap;
 import app.graphml.serialize.GraphMLWriter;
 import app.graphml.serialize.OutputHandler;
-import app.graphml.serialize.OutputHandlerProvider;
-import app.graphml.serialize.OutputHandlerQuery;
+import app.graphml.serialize.WriteListener;
 import app.graphml.serialize.OutputKeyType;
-import app.graphml.serialize.SerializationEvent;
 import app.graphml.serialize.SerializationException;
-import app.graphml.serialize.Serializer;
-import app.graphml.serialize.WriteContext;
+import app.graphml.serialize.ReadListener;
+import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.WriteEvent;
-import app.graphml.serialize.WriteEventAdapter;
-import app.graphml.serialize.XmlAttribute;
+import app.graphml.serialize.SerializationAdapter;
+import app.graphml.serialize.NameTriple;
 import app.graphml.serialize.XmlWriter;
-import app.graphml.serialize.p;
-import b.graph.Edge;
-import b.graph.GraphNode;
-import b.graph.Settings;
-import b.util.Log;
-import b.view.Arrow;
-import b.view.DiagramGraph;
+import app.graphml.serialize.TypeMapper;
+import app.graph.Edge;
+import app.graph.Node2;
+import app.graph.Settings;
+import app.util.Log;
+import app.draw.ArrowType;
+import app.draw.Graph;
 import app.draw.EdgeLabel;
-import b.view.EdgeRealizer;
-import b.view.GenericEdgeRealizer;
-import b.view.GenericNodeRealizer;
-import b.view.LabelBase;
-import b.view.LineType;
+import app.draw.Connector;
+import app.draw.CustomConfiguration;
+import app.draw.bs;
+import app.draw.LabelBase;
+import app.draw.LineStyle;
 import app.draw.NodeLabel;
-import b.view.NodePort;
-import b.view.NodeRealizer;
+import app.draw.Port;
+import app.draw.Anchor2;
 import b.view.ShapeStyle;
-import b.view.hierarchy.HierarchyManager;
+import app.draw.grouping.LabelLayouter;
 import b.view.support.ViewProperties;
 
 import java.awt.Color;
@@ -80,7 +77,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class GraphmlHandler extends GraphmlBase{
+public class GraphmlHandler extends PathEntry{
 
 	List elementSerializers = new LinkedList();
 	List resourceSerializers = new LinkedList();
@@ -92,11 +89,11 @@ public class GraphmlHandler extends GraphmlBase{
 
 	protected void addWriteRealizers(Settings settings, GraphMLWriter writer) {
 		super.addWriteRealizers(settings, writer);
-		p realizer = createRealizer(settings, writer);
+		TypeMapper realizer = createRealizer(settings, writer);
 		if (realizer != null) {
 			Class cls;
 			if (realizerClass == null) {
-				cls = realizerClass = loadClass("b.e.b.d.p");
+				cls = realizerClass = loadClass("app.graphml.serialize.TypeMapper");
 			} else {
 				cls = realizerClass;
 			}
@@ -104,7 +101,7 @@ public class GraphmlHandler extends GraphmlBase{
 		}
 		Class handlerCls;
 		if (resourcesReaderClass == null) {
-			handlerCls = resourcesReaderClass = loadClass("b.e.b.a.aj");
+			handlerCls = resourcesReaderClass = loadClass("app.graphml.creation.HandlerRegistry");
 		} else {
 			handlerCls = resourcesReaderClass;
 		}
@@ -122,11 +119,11 @@ public class GraphmlHandler extends GraphmlBase{
 	 * Returns null unless the graph is a DiagramGraph with a hierarchy manager; addWriteRealizers
 	 * then skips that registration.
 	 */
-	protected p createRealizer(Settings settings, GraphMLWriter writer) {
-		if (settings instanceof DiagramGraph) {
-			HierarchyManager manager = HierarchyManager.getInstance(settings);
+	protected TypeMapper createRealizer(Settings settings, GraphMLWriter writer) {
+		if (settings instanceof Graph) {
+			LabelLayouter manager = LabelLayouter.getInstance(settings);
 			if (manager != null) {
-				return new HierarchyWriteSupport(manager, settings);
+				return new GraphAccessAdapter(manager, settings);
 			}
 		}
 		return null;
@@ -146,9 +143,9 @@ public class GraphmlHandler extends GraphmlBase{
 	 * Graphics, graph-scope and port handlers apply only to DiagramGraph instances. The resources
 	 * handler is added for every graph, matching configureOutputHandlers.
 	 */
-	protected void configureInputHandlers(Settings settings, GraphMLReader reader) {
+	protected void configureInputHandlers(Settings settings, Deserializer reader) {
 		super.configureInputHandlers(settings, reader);
-		if (settings instanceof DiagramGraph) {
+		if (settings instanceof Graph) {
 			reader.addInputHandlerProvider(createGraphInputHandlerProvider());
 			reader.addInputHandlerProvider(createNodeGraphicsInputHandlerProvider());
 			reader.addInputHandlerProvider(createEdgeGraphicsInputHandlerProvider());
@@ -157,33 +154,33 @@ public class GraphmlHandler extends GraphmlBase{
 		reader.addInputHandlerProvider(createResourcesInputHandlerProvider());
 	}
 
-	protected InputHandlerProvider createPortInputHandlerProvider() {
-		return new InputHandlerProvider() {
-			public void addHandlers(InputHandlerQuery query) {
-				as portGraphics = new as();
+	protected ElementListener createPortInputHandlerProvider() {
+		return new ElementListener() {
+			public void onElement(CollectionEvent query) {
+				b.e.b.a.as portGraphics = new b.e.b.a.as();
 				// Each handler is offered the key only if no earlier one has claimed it, so for
 				// port keys graphics comes before geometry, and geometry before user data.
-				if (!query.isHandled() && portGraphics.acceptKey(query.getKeyDefinition())) {
+				if (!query.isHandled() && portGraphics.matches(query.getKeyDefinition())) {
 					query.addHandler(portGraphics);
 				}
-				PortGeometryInputHandler portGeometry = new PortGeometryInputHandler();
-				if (!query.isHandled() && portGeometry.acceptKey(query.getKeyDefinition())) {
+				PortGeometryHandler portGeometry = new PortGeometryHandler();
+				if (!query.isHandled() && portGeometry.matches(query.getKeyDefinition())) {
 					query.addHandler(portGeometry);
 				}
-				PortUserDataInputHandler portUserData = new PortUserDataInputHandler();
-				if (!query.isHandled() && portUserData.acceptKey(query.getKeyDefinition())) {
+				PortUserDataHandler portUserData = new PortUserDataHandler();
+				if (!query.isHandled() && portUserData.matches(query.getKeyDefinition())) {
 					query.addHandler(portUserData);
 				}
 			}
 		};
 	}
 
-	protected InputHandlerProvider createGraphInputHandlerProvider() {
-		return new InputHandlerProvider() {
-			public void addHandlers(InputHandlerQuery query) {
+	protected ElementListener createGraphInputHandlerProvider() {
+		return new ElementListener() {
+			public void onElement(CollectionEvent query) {
 				Element keyDefinition = query.getKeyDefinition();
 				GraphScopeInputHandler handler = new GraphScopeInputHandler();
-				if (!query.isHandled() && GraphmlBase.matchesScope(keyDefinition, KeyScope.GRAPH)
+				if (!query.isHandled() && PathEntry.matchesScope(keyDefinition, KeyScope.GRAPH)
 						&& handler.acceptAttributes(keyDefinition.getAttributes())) {
 					query.addHandler(handler);
 				}
@@ -191,33 +188,33 @@ public class GraphmlHandler extends GraphmlBase{
 		};
 	}
 
-	protected InputHandlerProvider createNodeGraphicsInputHandlerProvider() {
-		return new InputHandlerProvider() {
-			public void addHandlers(InputHandlerQuery query) {
+	protected ElementListener createNodeGraphicsInputHandlerProvider() {
+		return new ElementListener() {
+			public void onElement(CollectionEvent query) {
 				Element keyDefinition = query.getKeyDefinition();
-				NodeGraphicsInputHandler handler = new NodeGraphicsInputHandler();
-				if (!query.isHandled() && handler.acceptKey(keyDefinition)) {
+				NodeGraphicsHandler handler = new NodeGraphicsHandler();
+				if (!query.isHandled() && handler.matches(keyDefinition)) {
 					query.addHandler(handler);
 				}
 			}
 		};
 	}
 
-	protected InputHandlerProvider createEdgeGraphicsInputHandlerProvider() {
-		return new InputHandlerProvider() {
-			public void addHandlers(InputHandlerQuery query) {
+	protected ElementListener createEdgeGraphicsInputHandlerProvider() {
+		return new ElementListener() {
+			public void onElement(CollectionEvent query) {
 				Element keyDefinition = query.getKeyDefinition();
-				EdgeGraphicsInputHandler handler = new EdgeGraphicsInputHandler();
-				if (!query.isHandled() && handler.acceptKey(keyDefinition)) {
+				EdgeGraphicsHandler handler = new EdgeGraphicsHandler();
+				if (!query.isHandled() && handler.matches(keyDefinition)) {
 					query.addHandler(handler);
 				}
 			}
 		};
 	}
 
-	protected InputHandlerProvider createResourcesInputHandlerProvider() {
-		return new InputHandlerProvider() {
-			public void addHandlers(InputHandlerQuery query) {
+	protected ElementListener createResourcesInputHandlerProvider() {
+		return new ElementListener() {
+			public void onElement(CollectionEvent query) {
 				Element keyDefinition = query.getKeyDefinition();
 				ResourcesInputHandler handler = new ResourcesInputHandler();
 				if (!query.isHandled() && handler.acceptKey(keyDefinition)) {
@@ -233,7 +230,7 @@ public class GraphmlHandler extends GraphmlBase{
 	 */
 	protected void configureOutputHandlers(Settings settings, GraphMLWriter writer) {
 		super.configureOutputHandlers(settings, writer);
-		if (settings instanceof DiagramGraph) {
+		if (settings instanceof Graph) {
 			writer.addOutputHandlerProvider(createNodeGraphicsOutputHandlerProvider());
 			writer.addOutputHandlerProvider(createEdgeGraphicsOutputHandlerProvider());
 			writer.addOutputHandlerProvider(createPortOutputHandlerProvider());
@@ -241,14 +238,14 @@ public class GraphmlHandler extends GraphmlBase{
 		writer.addOutputHandlerProvider(createResourcesOutputHandlerProvider());
 	}
 
-	protected OutputHandlerProvider createResourcesOutputHandlerProvider() {
-		return new OutputHandlerProvider() {
-			public void addHandlers(OutputHandlerQuery query) {
+	protected WriteListener createResourcesOutputHandlerProvider() {
+		return new WriteListener() {
+			public void onWrite(WriteEvent query) {
 				// The resources key is declared only when a resource manager is found in the write
 				// context; addWriteRealizers registers one for every writer this handler
 				// configures.
 				if (query.getContext().lookup(GraphmlHandler.resourcesReaderClass == null
-						? (GraphmlHandler.resourcesReaderClass = GraphmlHandler.loadClass("b.e.b.a.aj"))
+						? (GraphmlHandler.resourcesReaderClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry"))
 						: GraphmlHandler.resourcesReaderClass) != null) {
 					query.addHandler(new ResourcesOutputHandler(), KeyScope.GRAPHML);
 				}
@@ -256,27 +253,27 @@ public class GraphmlHandler extends GraphmlBase{
 		};
 	}
 
-	protected OutputHandlerProvider createPortOutputHandlerProvider() {
-		return new OutputHandlerProvider() {
-			public void addHandlers(OutputHandlerQuery query) {
-				query.addHandler(new PortGraphicsOutputHandler(), KeyScope.PORT);
-				query.addHandler(new PortGeometryOutputHandler(), KeyScope.PORT);
-				query.addHandler(new PortUserDataOutputHandler(), KeyScope.PORT);
+	protected WriteListener createPortOutputHandlerProvider() {
+		return new WriteListener() {
+			public void onWrite(WriteEvent query) {
+				query.addHandler(new PortGraphicsWriter(), KeyScope.PORT);
+				query.addHandler(new PortGeometryWriter(), KeyScope.PORT);
+				query.addHandler(new PortUserDataWriter(), KeyScope.PORT);
 			}
 		};
 	}
 
-	protected OutputHandlerProvider createEdgeGraphicsOutputHandlerProvider() {
-		return new OutputHandlerProvider() {
-			public void addHandlers(OutputHandlerQuery query) {
+	protected WriteListener createEdgeGraphicsOutputHandlerProvider() {
+		return new WriteListener() {
+			public void onWrite(WriteEvent query) {
 				query.addHandler(new EdgeGraphicsOutputHandler(), KeyScope.EDGE);
 			}
 		};
 	}
 
-	protected OutputHandlerProvider createNodeGraphicsOutputHandlerProvider() {
-		return new OutputHandlerProvider() {
-			public void addHandlers(OutputHandlerQuery query) {
+	protected WriteListener createNodeGraphicsOutputHandlerProvider() {
+		return new WriteListener() {
+			public void onWrite(WriteEvent query) {
 				query.addHandler(new NodeGraphicsOutputHandler(), KeyScope.NODE);
 			}
 		};
@@ -301,7 +298,7 @@ public class GraphmlHandler extends GraphmlBase{
 		writer.addSerializer(new ValueHandlers.EnumHandler());
 	}
 
-	protected void configureDeserializers(Settings settings, GraphMLReader reader) {
+	protected void configureDeserializers(Settings settings, Deserializer reader) {
 		super.configureDeserializers(settings, reader);
 		reader.addDeserializer(new ReflectionHandler());
 		reader.addDeserializer(new ArrayHandlers.ObjectArrayHandler());
@@ -317,7 +314,7 @@ public class GraphmlHandler extends GraphmlBase{
 	}
 
 	private void registerDeserializers() {
-		super.addDeserializer((Deserializer) new LineType.Handler());
+		super.addDeserializer((DeserializationListener) new LineStyle.Handler());
 		super.addDeserializer(new aa());
 		super.addDeserializer(new aa.ModelDeserializer());
 		super.addDeserializer(new t());
@@ -326,8 +323,8 @@ public class GraphmlHandler extends GraphmlBase{
 		super.addDeserializer(new t.PlacementDeserializer());
 		super.addDeserializer(new t.IconDeserializer());
 		super.addDeserializer(new ViewProperties.Deserializer());
-		super.addDeserializer((Deserializer) new Arrow.Handler());
-		super.addDeserializer((Deserializer) new ShapeStyle.Handler());
+		super.addDeserializer((DeserializationListener) new ArrowType.Handler());
+		super.addDeserializer((DeserializationListener) new ShapeStyle.Handler());
 		super.addDeserializer(new NodeRealizerDeserializer(this));
 		super.addDeserializer(new EdgeRealizerDeserializer(this));
 		super.addDeserializer(new RegisteredNodeRealizerDeserializer(this));
@@ -335,7 +332,7 @@ public class GraphmlHandler extends GraphmlBase{
 	}
 
 	private void registerSerializers() {
-		super.addSerializer((Serializer) new LineType.Handler());
+		super.addSerializer((ReadListener) new LineStyle.Handler());
 		super.addSerializer(new EdgeLabelSerializer());
 		super.addSerializer(new EdgeLabelSerializer.ModelSerializer());
 		super.addSerializer(new NodeLabelSerializer());
@@ -344,65 +341,65 @@ public class GraphmlHandler extends GraphmlBase{
 		super.addSerializer(new NodeLabelSerializer.PlacementSerializer());
 		super.addSerializer(new NodeLabelSerializer.IconSerializer());
 		super.addSerializer(new ViewProperties.Serializer());
-		super.addSerializer((Serializer) new Arrow.Handler());
-		super.addSerializer((Serializer) new ShapeStyle.Handler());
-		super.addSerializer(new Serializer() {
-			public void serialize(SerializationEvent event) throws GraphMLWriteException {
-				WriteContext context = event.getContext();
+		super.addSerializer((ReadListener) new ArrowType.Handler());
+		super.addSerializer((ReadListener) new ShapeStyle.Handler());
+		super.addSerializer(new ReadListener() {
+			public void onRead(ReadEvent event) throws SerializationException {
+				GraphModel context = event.getContext();
 				Object item = event.getItem();
-				if (item instanceof NodeRealizer) {
-					NodeRealizer realizer = (NodeRealizer) item;
+				if (item instanceof Anchor2) {
+					Anchor2 realizer = (Anchor2) item;
 					XmlWriter xmlWriter = context.getWriter();
-					NodeRealizerSerializer serializer = DefaultNodeRealizerSerializer.getInstance();
+					Flags serializer = FallbackNodeRealizerSerializer.getInstance();
 					if (serializer.canHandle(realizer, context)) {
-						xmlWriter.writePrefixedStartElement(serializer.getName(), serializer.getNamespaceUri(), serializer.getNamespacePrefix());
+						xmlWriter.writeStartElement(serializer.getNamespacePrefix(), serializer.getElementName(), serializer.getNamespaceUri());
 						serializer.writeAttributes(realizer, xmlWriter, context);
-						serializer.write(realizer, xmlWriter, context);
+						serializer.writeRealizer(realizer, xmlWriter, context);
 						xmlWriter.writeEndElement();
 						event.setHandled(true);
 					}
 				}
 			}
 		});
-		super.addSerializer(new Serializer() {
-			public void serialize(SerializationEvent event) throws GraphMLWriteException {
-				WriteContext context = event.getContext();
+		super.addSerializer(new ReadListener() {
+			public void onRead(ReadEvent event) throws SerializationException {
+				GraphModel context = event.getContext();
 				Object item = event.getItem();
-				if (item instanceof EdgeRealizer) {
-					EdgeRealizer realizer = (EdgeRealizer) item;
+				if (item instanceof Connector) {
+					Connector realizer = (Connector) item;
 					XmlWriter xmlWriter = context.getWriter();
-					EdgeRealizerSerializer serializer = DefaultEdgeRealizerSerializer.getInstance();
+					EdgeRealizerSerializer serializer = FallbackEdgeRealizerSerializer.getInstance();
 					if (serializer.canHandle(realizer, context)) {
-						xmlWriter.writePrefixedStartElement(serializer.getName(), serializer.getNamespaceUri(), serializer.getNamespacePrefix());
+						xmlWriter.writeStartElement(serializer.getNamespacePrefix(), serializer.getElementName(), serializer.getNamespaceUri());
 						serializer.writeAttributes(realizer, xmlWriter, context);
-						serializer.write(realizer, xmlWriter, context);
+						serializer.writeRealizer(realizer, xmlWriter, context);
 						xmlWriter.writeEndElement();
 						event.setHandled(true);
 					}
 				}
 			}
 		});
-		super.addSerializer(new Serializer() {
-			public void serialize(SerializationEvent event) throws GraphMLWriteException {
+		super.addSerializer(new ReadListener() {
+			public void onRead(ReadEvent event) throws SerializationException {
 				boolean alternate = FlowControl.alternate;
-				WriteContext context = event.getContext();
+				GraphModel context = event.getContext();
 				Object item = event.getItem();
-				if (item instanceof NodeRealizer) {
-					NodeRealizer realizer = (NodeRealizer) item;
+				if (item instanceof Anchor2) {
+					Anchor2 realizer = (Anchor2) item;
 					XmlWriter xmlWriter = context.getWriter();
 					// Candidates are asked in list order, and those whose canHandle is false are
 					// skipped. The first match writes one element with its own name, namespace and
 					// prefix, then marks the event handled and returns. If none matches, the event
 					// stays unhandled.
 					candidates: for (Object entry : GraphmlHandler.this.elementSerializers) {
-						NodeRealizerSerializer serializer = (NodeRealizerSerializer) entry;
+						Flags serializer = (Flags) entry;
 						do {
 							if (!serializer.canHandle(realizer, context)) {
 								continue candidates;
 							}
-							xmlWriter.writePrefixedStartElement(serializer.getName(), serializer.getNamespaceUri(), serializer.getNamespacePrefix());
+							xmlWriter.writeStartElement(serializer.getNamespacePrefix(), serializer.getElementName(), serializer.getNamespaceUri());
 							serializer.writeAttributes(realizer, xmlWriter, context);
-							serializer.write(realizer, xmlWriter, context);
+							serializer.writeRealizer(realizer, xmlWriter, context);
 							xmlWriter.writeEndElement();
 							event.setHandled(true);
 						} while (alternate);
@@ -411,13 +408,13 @@ public class GraphmlHandler extends GraphmlBase{
 				}
 			}
 		});
-		super.addSerializer(new Serializer() {
-			public void serialize(SerializationEvent event) throws GraphMLWriteException {
+		super.addSerializer(new ReadListener() {
+			public void onRead(ReadEvent event) throws SerializationException {
 				boolean alternate = FlowControl.alternate;
-				WriteContext context = event.getContext();
+				GraphModel context = event.getContext();
 				Object item = event.getItem();
-				if (item instanceof EdgeRealizer) {
-					EdgeRealizer realizer = (EdgeRealizer) item;
+				if (item instanceof Connector) {
+					Connector realizer = (Connector) item;
 					XmlWriter xmlWriter = context.getWriter();
 					// Edge counterpart of the node dispatch above; it walks resourceSerializers,
 					// which holds the EdgeRealizerSerializer instances.
@@ -427,9 +424,9 @@ public class GraphmlHandler extends GraphmlBase{
 							if (!serializer.canHandle(realizer, context)) {
 								continue candidates;
 							}
-							xmlWriter.writePrefixedStartElement(serializer.getName(), serializer.getNamespaceUri(), serializer.getNamespacePrefix());
+							xmlWriter.writeStartElement(serializer.getNamespacePrefix(), serializer.getElementName(), serializer.getNamespaceUri());
 							serializer.writeAttributes(realizer, xmlWriter, context);
-							serializer.write(realizer, xmlWriter, context);
+							serializer.writeRealizer(realizer, xmlWriter, context);
 							xmlWriter.writeEndElement();
 							event.setHandled(true);
 						} while (alternate);
@@ -440,24 +437,24 @@ public class GraphmlHandler extends GraphmlBase{
 		});
 	}
 
-	protected void configureReadLookup(Settings settings, GraphMLReader reader) {
+	protected void configureReadLookup(Settings settings, Deserializer reader) {
 		super.configureReadLookup(settings, reader);
 		Class registryCls;
 		if (registryClass == null) {
-			registryCls = registryClass = loadClass("b.e.b.a.ai");
+			registryCls = registryClass = loadClass("app.graphml.creation.ElementSerializer");
 		} else {
 			registryCls = registryClass;
 		}
 		reader.registerType(registryCls, new ResourceRegistry());
 		Class nodeRealizerCls;
 		if (entryListenerClass == null) {
-			nodeRealizerCls = entryListenerClass = loadClass("b.e.b.a.l$a");
+			nodeRealizerCls = entryListenerClass = loadClass("app.graphml.creation.l$a");
 		} else {
 			nodeRealizerCls = entryListenerClass;
 		}
 		// unknown configurations are registered under their name with the default configuration
 		reader.registerType(nodeRealizerCls, new l.a() {
-			public void afterNodeRealizerRead(Node node, GenericNodeRealizer realizer, ReadContext context) {
+			public void readConfiguration(Node node, bs realizer, DeserializationContext context) {
 				// getAttribute yields an empty string when the attribute is absent, so realizers
 				// without a configuration name are left alone. After the first substitution the
 				// name is known to the factory. Later elements with the same name then read
@@ -465,7 +462,7 @@ public class GraphmlHandler extends GraphmlBase{
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
 					if (configuration.length() > 0) {
-						GenericNodeRealizer.Factory factory = GenericNodeRealizer.getFactory();
+						bs.Factory factory = bs.getFactory();
 						if (!factory.getConfigurations().contains(configuration)) {
 							Log.warn("Configuration " + configuration + " not found, substituting default configuration");
 							factory.addConfiguration(configuration, factory.getDefaultConfiguration());
@@ -477,16 +474,16 @@ public class GraphmlHandler extends GraphmlBase{
 		});
 		Class edgeRealizerCls;
 		if (nodeConfigClass == null) {
-			edgeRealizerCls = nodeConfigClass = loadClass("b.e.b.a.f$a");
+			edgeRealizerCls = nodeConfigClass = loadClass("app.graphml.creation.f$a");
 		} else {
 			edgeRealizerCls = nodeConfigClass;
 		}
 		reader.registerType(edgeRealizerCls, new f.a() {
-			public void afterEdgeRealizerRead(Node node, GenericEdgeRealizer realizer, ReadContext context) {
+			public void afterEdgeRealizerRead(Node node, CustomConfiguration realizer, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
 					if (configuration.length() > 0) {
-						GenericEdgeRealizer.Factory factory = GenericEdgeRealizer.getFactory();
+						CustomConfiguration.Factory factory = CustomConfiguration.getFactory();
 						if (!factory.getConfigurations().contains(configuration)) {
 							Log.warn("Configuration " + configuration + " not found, substituting default configuration");
 							factory.addConfiguration(configuration, factory.getDefaultConfiguration());
@@ -502,12 +499,12 @@ public class GraphmlHandler extends GraphmlBase{
 		} else {
 			portCls = edgeConfigClass;
 		}
-		reader.registerType(portCls, new as.a() {
-			public void afterPortRead(NodePort port, Node node, ReadContext context) {
+		reader.registerType(portCls, new b.e.b.a.as.a() {
+			public void configure(Port port, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
 					if (configuration.length() > 0) {
-						NodePort.Factory factory = NodePort.getFactory();
+						Port.Factory factory = Port.getFactory();
 						if (!factory.getConfigurations().contains(configuration)) {
 							Log.warn("Configuration " + configuration + " not found, substituting default configuration");
 							factory.addConfiguration(configuration, factory.getDefaultConfiguration());
@@ -519,12 +516,12 @@ public class GraphmlHandler extends GraphmlBase{
 		});
 		Class nodeLabelCls;
 		if (portConfigClass == null) {
-			nodeLabelCls = portConfigClass = loadClass("b.e.b.a.t$b");
+			nodeLabelCls = portConfigClass = loadClass("app.graphml.creation.t$b");
 		} else {
 			nodeLabelCls = portConfigClass;
 		}
 		reader.registerType(nodeLabelCls, new t.b() {
-			public void afterNodeLabelRead(NodeLabel label, Node node, ReadContext context) {
+			public void afterNodeLabelRead(NodeLabel label, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
 					if (configuration.length() > 0) {
@@ -540,12 +537,12 @@ public class GraphmlHandler extends GraphmlBase{
 		});
 		Class edgeLabelCls;
 		if (groupConfigClass == null) {
-			edgeLabelCls = groupConfigClass = loadClass("b.e.b.a.aa$b");
+			edgeLabelCls = groupConfigClass = loadClass("app.graphml.creation.aa$b");
 		} else {
 			edgeLabelCls = groupConfigClass;
 		}
 		reader.registerType(edgeLabelCls, new aa.b() {
-			public void afterEdgeLabelRead(EdgeLabel label, Node node, ReadContext context) {
+			public void afterEdgeLabelRead(EdgeLabel label, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
 					if (configuration.length() > 0) {
@@ -570,13 +567,13 @@ public class GraphmlHandler extends GraphmlBase{
 
 	protected void configureWriteEvents(Settings settings, GraphMLWriter writer) {
 		super.configureWriteEvents(settings, writer);
-		writer.getWriteEvents().addListener(new WriteEventAdapter() {
-			public void onWritingNode(WriteEvent event) {
-				HierarchyManager manager = HierarchyManager.getInstance(event.getContext().getGraph());
+		writer.getSerializationRegistry().addListener(new SerializationAdapter() {
+			public void beginNode(app.graphml.serialize.ElementEvent event) {
+				LabelLayouter manager = LabelLayouter.getInstance(event.getContext().getGraph());
 				if (manager != null) {
 					Object item = event.getContext().getCurrentItem();
-					if (item instanceof GraphNode) {
-						GraphNode node = (GraphNode) item;
+					if (item instanceof Node2) {
+						Node2 node = (Node2) item;
 						// A folder node gets only the folder marker. The group marker is written
 						// for group nodes that are not folders. The reader below turns the same
 						// two values back into creation properties.
@@ -595,19 +592,19 @@ public class GraphmlHandler extends GraphmlBase{
 		});
 		Class locatorCls;
 		if (locatorClass == null) {
-			locatorCls = locatorClass = loadClass("b.e.b.d.s");
+			locatorCls = locatorClass = loadClass("app.graphml.serialize.Locator");
 		} else {
 			locatorCls = locatorClass;
 		}
 		writer.registerType(locatorCls, new GraphWriteSupport());
 	}
 
-	protected void configureReadEvents(Settings settings, GraphMLReader reader) {
+	protected void configureReadEvents(Settings settings, Deserializer reader) {
 		super.configureReadEvents(settings, reader);
-		reader.getReadEvents().addListener(new ReadEventAdapter() {
-			public void onNodeStarted(ReadEvent event) {
-				af properties = (af) event.getContext().lookup(GraphmlHandler.booleanPropertyMapClass == null
-						? (GraphmlHandler.booleanPropertyMapClass = GraphmlHandler.loadClass("b.e.b.b.af"))
+		reader.getEventDispatcher().addVisitor(new NoOpVisitor() {
+			public void onText(app.graphml.deserial.ElementEvent event) {
+				BooleanPropertyMap properties = (BooleanPropertyMap) event.getContext().lookup(GraphmlHandler.booleanPropertyMapClass == null
+						? (GraphmlHandler.booleanPropertyMapClass = GraphmlHandler.loadClass("app.graphml.deserial.BooleanPropertyMap"))
 						: GraphmlHandler.booleanPropertyMapClass);
 				if (properties != null) {
 					// Values other than "folder" and "group", or a missing attribute, set no
@@ -625,27 +622,27 @@ public class GraphmlHandler extends GraphmlBase{
 				}
 			}
 
-			public void onNodeRead(ReadEvent event) {
+			public void onAttribute(app.graphml.deserial.ElementEvent event) {
 				boolean alternate = FlowControl.alternate;
-				ReadContext context = event.getContext();
-				if (context.getGraph() instanceof DiagramGraph) {
-					af properties = (af) context.lookup(GraphmlHandler.booleanPropertyMapClass == null
-							? (GraphmlHandler.booleanPropertyMapClass = GraphmlHandler.loadClass("b.e.b.b.af"))
+				DeserializationContext context = event.getContext();
+				if (context.getGraph() instanceof Graph) {
+					BooleanPropertyMap properties = (BooleanPropertyMap) context.lookup(GraphmlHandler.booleanPropertyMapClass == null
+							? (GraphmlHandler.booleanPropertyMapClass = GraphmlHandler.loadClass("app.graphml.deserial.BooleanPropertyMap"))
 							: GraphmlHandler.booleanPropertyMapClass);
 					if (properties != null) {
 						Object ports = properties.get("y.io.graphml.input.CreationPropertyKeys.NODE_PORTS");
 						if (ports instanceof Collection) {
 							Collection collection = (Collection) ports;
 							if (!collection.isEmpty()) {
-								DiagramGraph graph = (DiagramGraph) context.getGraph();
-								GraphNode node = (GraphNode) context.getCurrentItem();
+								Graph graph = (Graph) context.getGraph();
+								Node2 node = (Node2) context.getValue();
 								// attach ports that do not belong to a realizer yet
 								for (Object element : collection) {
-									NodePort port = (NodePort) element;
+									Port port = (Port) element;
 									// Only ports not yet owned by a realizer are added, so a port
 									// already attached elsewhere is never added a second time.
 									if (port.getRealizer() == null) {
-										graph.getNodeRealizer(node).addPort(port);
+										graph.getAnchor(node).addPort(port);
 										if (alternate) {
 											return;
 										}
@@ -657,26 +654,26 @@ public class GraphmlHandler extends GraphmlBase{
 				}
 			}
 
-			public void onEdgeRead(ReadEvent event) {
+			public void onCData(app.graphml.deserial.ElementEvent event) {
 				boolean alternate = FlowControl.alternate;
-				ReadContext context = event.getContext();
-				if (context.getGraph() instanceof DiagramGraph) {
-					af properties = (af) context.lookup(GraphmlHandler.booleanPropertyMapClass == null
-							? (GraphmlHandler.booleanPropertyMapClass = GraphmlHandler.loadClass("b.e.b.b.af"))
+				DeserializationContext context = event.getContext();
+				if (context.getGraph() instanceof Graph) {
+					BooleanPropertyMap properties = (BooleanPropertyMap) context.lookup(GraphmlHandler.booleanPropertyMapClass == null
+							? (GraphmlHandler.booleanPropertyMapClass = GraphmlHandler.loadClass("app.graphml.deserial.BooleanPropertyMap"))
 							: GraphmlHandler.booleanPropertyMapClass);
 					if (properties != null) {
-						DiagramGraph graph = (DiagramGraph) context.getGraph();
-						Edge edge = (Edge) context.getCurrentItem();
-						HierarchyManager manager = graph.getHierarchyManager();
+						Graph graph = (Graph) context.getGraph();
+						Edge edge = (Edge) context.getValue();
+						LabelLayouter manager = LabelLayouter.getInstance(graph);
 						// A port binds directly to the edge realizer when there is no hierarchy
 						// manager, the edge is not an inter-edge, or its real source is its own
 						// source node. Otherwise the port is stored in the inter-edge data, keyed
 						// by the real source node, so each real endpoint keeps its own port.
 						Object sourcePort = properties.get("y.io.graphml.input.CreationPropertyKeys.SOURCE_PORT");
-						if (sourcePort instanceof NodePort) {
+						if (sourcePort instanceof Port) {
 							boolean direct = manager == null || !manager.isInterEdge(edge) || manager.getRealSource(edge) == edge.source();
 							if (direct) {
-								((NodePort) sourcePort).bindSourcePort(graph.getEdgeRealizer(edge));
+								((Port) sourcePort).bindSourcePort(graph.routeOf(edge));
 							}
 							// inter edges keep their port per real source node
 							if (!direct || alternate) {
@@ -691,11 +688,11 @@ public class GraphmlHandler extends GraphmlBase{
 							}
 						}
 						Object targetPort = properties.get("y.io.graphml.input.CreationPropertyKeys.TARGET_PORT");
-						if (targetPort instanceof NodePort) {
+						if (targetPort instanceof Port) {
 							// Target side of the same rule, keyed by the real target node.
 							boolean direct = manager == null || !manager.isInterEdge(edge) || manager.getRealTarget(edge) == edge.target();
 							if (direct) {
-								((NodePort) targetPort).bindTargetPort(graph.getEdgeRealizer(edge));
+								((Port) targetPort).bindTargetPort(graph.routeOf(edge));
 							}
 							if (!direct || alternate) {
 								Map portsByNode = (Map) manager.getInterEdgeData(edge).getProperty("HierarchyManager.InterEdgeData.TARGET_PORT");
@@ -716,12 +713,12 @@ public class GraphmlHandler extends GraphmlBase{
 	 * A graph with a hierarchy manager gets the hierarchy-aware factory. Other DiagramGraph
 	 * instances get the plain one, and any other graph falls back to the base factory.
 	 */
-	protected ElementFactory createElementFactory(GraphMLReader reader, Settings settings) {
-		if (settings instanceof DiagramGraph) {
-			if (HierarchyManager.getInstance(settings) != null) {
-				return new HierarchyElementFactory();
+	protected NodeCreator createElementFactory(Deserializer reader, Settings settings) {
+		if (settings instanceof Graph) {
+			if (LabelLayouter.getInstance(settings) != null) {
+				return new FolderAwareCreator();
 			}
-			return new GraphElementFactory();
+			return new DefaultGraphCreator();
 		}
 		return super.createElementFactory(reader, settings);
 	}
@@ -733,17 +730,17 @@ public class GraphmlHandler extends GraphmlBase{
 	 * which serializer writes a realizer that several of them accept.
 	 */
 	protected void registerRealizerSerializers() {
-		addRealizerSerializer(new ShapeNodeRealizerSerializer());
+		addRealizerSerializer(new ShapeNodeSerializer());
 		addRealizerSerializer(new ImageNodeRealizerSerializer());
-		addRealizerSerializer(new GroupNodeRealizerSerializer());
+		addRealizerSerializer(new GenericGroupNodeSerializer());
 		addRealizerSerializer(new l());
 		addRealizerSerializer(new ProxyNodeRealizerSerializer());
-		addRealizerSerializer(new TableNodeRealizerSerializer());
+		addRealizerSerializer(new TableSerializer());
 		addRealizerSerializer(new SvgNodeRealizerSerializer());
-		addRealizerSerializer(new PolyLineEdgeRealizerSerializer());
+		addRealizerSerializer(new PolyLineEdgeSerializer());
 		addRealizerSerializer(new ArcEdgeRealizerSerializer());
-		addRealizerSerializer(new BezierEdgeRealizerSerializer());
-		addRealizerSerializer(new SplineEdgeRealizerSerializer());
+		addRealizerSerializer(new BezierEdgeSerializer());
+		addRealizerSerializer(new SplineEdgeSerializer());
 		addRealizerSerializer(new QuadCurveEdgeRealizerSerializer());
 		addRealizerSerializer(new f());
 		addRealizerSerializer(new SelfLoopEdgeRealizerSerializer());
@@ -751,18 +748,18 @@ public class GraphmlHandler extends GraphmlBase{
 
 	protected void configureSerializationProperties(Settings settings, GraphMLWriter writer) {
 		super.configureSerializationProperties(settings, writer);
-		writer.setSerializationProperty("y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
+		writer.putAttribute("y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
 	}
 
 	/**
 	 * Reading is lenient by default: unknown realizers, resource errors and postprocessor errors
 	 * do not stop the read.
 	 */
-	protected void configureDeserializationProperties(Settings settings, GraphMLReader reader) {
+	protected void configureDeserializationProperties(Settings settings, Deserializer reader) {
 		super.configureDeserializationProperties(settings, reader);
-		reader.setDeserializationProperty("y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
-		reader.setDeserializationProperty("y.io.graphml.input.DeserializationProperties.IGNORE_RESOURCE_ERRORS", Boolean.TRUE);
-		reader.setDeserializationProperty("y.io.graphml.graph2d.PostprocessorInputHandler.IGNORE_POSTPROCESSOR_ERRORS", Boolean.TRUE);
+		reader.put("y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
+		reader.put("y.io.graphml.input.DeserializationProperties.IGNORE_RESOURCE_ERRORS", Boolean.TRUE);
+		reader.put("y.io.graphml.graph2d.PostprocessorInputHandler.IGNORE_POSTPROCESSOR_ERRORS", Boolean.TRUE);
 	}
 
 	/**
@@ -771,7 +768,7 @@ public class GraphmlHandler extends GraphmlBase{
 	 * construction therefore take precedence over all those from registerRealizerSerializers. A
 	 * null argument is rejected here, not at write time.
 	 */
-	public void addRealizerSerializer(NodeRealizerSerializer serializer) {
+	public void addRealizerSerializer(Flags serializer) {
 		if (serializer == null) {
 			throw new IllegalArgumentException("serializer may not be null");
 		}
@@ -791,7 +788,7 @@ public class GraphmlHandler extends GraphmlBase{
 	/**
 	 * Removes the first equal entry; absent or null arguments change nothing.
 	 */
-	public void removeRealizerSerializer(NodeRealizerSerializer serializer) {
+	public void removeRealizerSerializer(Flags serializer) {
 		elementSerializers.remove(serializer);
 	}
 
@@ -816,16 +813,16 @@ public class GraphmlHandler extends GraphmlBase{
 	 * toExternalName and come back through toInternalName.
 	 */
 	private static class NameMapper implements m {
-		public String mapOutputName(String name, WriteContext context) {
+		public String resolveName(String name, GraphModel context) {
 			return ClassNameMapping.toExternalName(name);
 		}
 
-		public String mapInputName(String name, ReadContext context) {
+		public String resolveName(String name, DeserializationContext context) {
 			return ClassNameMapping.toInternalName(name);
 		}
 	}
 
-	static final class ImageDeserializer implements Deserializer {
+	static final class ImageDeserializer implements DeserializationListener {
 		private static final ImageDeserializer INSTANCE = new ImageDeserializer();
 		private GraphicsEnvironment environment;
 		private GraphicsConfiguration configuration;
@@ -836,7 +833,7 @@ public class GraphmlHandler extends GraphmlBase{
 			return INSTANCE;
 		}
 
-		protected Object decodeImage(Node node, ReadContext context) throws GraphMLReadException {
+		protected Object decodeImage(Node node, DeserializationContext context) throws DeserializationException {
 			if (node == null) {
 				return null;
 			}
@@ -863,11 +860,11 @@ public class GraphmlHandler extends GraphmlBase{
 				String message = "Cannot load image from embedded location: " + e.getMessage();
 				// configureDeserializationProperties sets this flag, so by default a broken
 				// embedded image logs a warning and yields null instead of aborting the read.
-				if (GraphmlProperties.isEnabled(context, "y.io.graphml.input.DeserializationProperties.IGNORE_RESOURCE_ERRORS")) {
+				if (ColorCodec.isEnabled(context, "y.io.graphml.input.DeserializationProperties.IGNORE_RESOURCE_ERRORS")) {
 					Log.warn(message + ", ignoring");
 					return null;
 				}
-				throw new GraphMLReadException(message, e);
+				throw new DeserializationException(message, e);
 			} finally {
 				if (stream != null) {
 					try {
@@ -902,17 +899,17 @@ public class GraphmlHandler extends GraphmlBase{
 			return compatible;
 		}
 
-		public void deserialize(DeserializationEvent event) throws GraphMLReadException {
-			Node node = event.getXmlNode();
+		public void handle(DeserializationEvent event) throws DeserializationException {
+			Node node = event.getNode();
 			// Only a text node carries the Base64 data; any other node leaves the event without a
 			// result.
 			if (node.getNodeType() == Node.TEXT_NODE) {
-				event.setResult(decodeImage(node, event.getContext()));
+				event.setValue(decodeImage(node, event.getContext()));
 			}
 		}
 	}
 
-	static final class ImageSerializer implements Serializer {
+	static final class ImageSerializer implements ReadListener {
 		private static final ImageSerializer INSTANCE = new ImageSerializer();
 
 		private ImageSerializer() {}
@@ -921,7 +918,7 @@ public class GraphmlHandler extends GraphmlBase{
 			return INSTANCE;
 		}
 
-		protected void writeImage(Image image, XmlWriter writer, WriteContext context) throws SerializationException {
+		protected void writeImage(Image image, XmlWriter writer, GraphModel context) throws SerializationException {
 			String encoded = null;
 			ImageWriter imageWriter = ImageIO.getImageWritersBySuffix("png").next();
 			if (imageWriter != null) {
@@ -941,7 +938,7 @@ public class GraphmlHandler extends GraphmlBase{
 				} catch (IOException e) {
 					// configureSerializationProperties sets this flag, so by default an encoding
 					// failure logs a warning and writes no text instead of throwing.
-					if (GraphmlProperties.isEnabled(context, "y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS")) {
+					if (ColorCodec.isEnabled(context, "y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS")) {
 						Log.warn("Unable to encode image resource: " + e.getMessage());
 						encoded = null;
 					} else {
@@ -963,7 +960,7 @@ public class GraphmlHandler extends GraphmlBase{
 			}
 		}
 
-		public void serialize(SerializationEvent event) throws SerializationException {
+		public void onRead(ReadEvent event) throws SerializationException {
 			Object item = event.getItem();
 			if (item instanceof Image) {
 				writeImage((Image) item, event.getWriter(), event.getContext());
@@ -976,7 +973,7 @@ public class GraphmlHandler extends GraphmlBase{
 	 * Reads graph-level resource definitions into the registry found in the read context. Without
 	 * such a registry the data is skipped.
 	 */
-	private static class ResourcesInputHandler implements InputHandler {
+	private static class ResourcesInputHandler implements NodeHandler {
 		public boolean acceptKey(Element keyDefinition) {
 			boolean alternate = FlowControl.alternate;
 			NamedNodeMap attributes = keyDefinition.getAttributes();
@@ -996,14 +993,14 @@ public class GraphmlHandler extends GraphmlBase{
 			return type != null && "resources".equals(type);
 		}
 
-		public InputKeyType getKeyType() {
-			return InputKeyType.COMPLEX;
+		public Mapper getMapper() {
+			return Mapper.DEFAULT;
 		}
 
-		public void readData(ReadContext context, Node node) {
+		public void deserialize(DeserializationContext context, Node node) {
 			boolean alternate = FlowControl.alternate;
-			ai registry = (ai) context.lookup(GraphmlHandler.registryClass == null
-					? (GraphmlHandler.registryClass = GraphmlHandler.loadClass("b.e.b.a.ai"))
+			ElementSerializer registry = (ElementSerializer) context.lookup(GraphmlHandler.registryClass == null
+					? (GraphmlHandler.registryClass = GraphmlHandler.loadClass("app.graphml.creation.ElementSerializer"))
 					: GraphmlHandler.registryClass);
 			if (registry != null) {
 				Node resourcesNode = null;
@@ -1028,7 +1025,7 @@ public class GraphmlHandler extends GraphmlBase{
 								&& "http://www.yworks.com/xml/graphml".equals(child.getNamespaceURI())) {
 							// Resources are keyed by their id attribute; a later Resource with the
 							// same id replaces the earlier one in the HashMap.
-							registry.addResource(child.getAttributes().getNamedItem("id").getNodeValue(), child);
+							registry.serializeTo(child.getAttributes().getNamedItem("id").getNodeValue(), child);
 						}
 						if (alternate) {
 							break;
@@ -1038,7 +1035,7 @@ public class GraphmlHandler extends GraphmlBase{
 			}
 		}
 
-		public void applyDefault(ReadContext context) {}
+		public void handle(DeserializationContext context) {}
 	}
 
 	private static class ResourcesOutputHandler implements OutputHandler {
@@ -1052,8 +1049,8 @@ public class GraphmlHandler extends GraphmlBase{
 		 */
 		public Collection getKeyAttributes() {
 			Collection attributes = new ArrayList();
-			attributes.add(new XmlAttribute("yfiles.type", null, "resources"));
-			attributes.add(new XmlAttribute("for", null, "graphml"));
+			attributes.add(new NameTriple("yfiles.type", null, "resources"));
+			attributes.add(new NameTriple("for", null, "graphml"));
 			return attributes;
 		}
 
@@ -1065,30 +1062,30 @@ public class GraphmlHandler extends GraphmlBase{
 		 * Never treated as default, so the Resources element is always written, even when no
 		 * resource was registered.
 		 */
-		public boolean isDefaultValue(WriteContext context) {
+		public boolean isDefaultValue(GraphModel context) {
 			return false;
 		}
 
-		public void writeValue(WriteContext context) throws GraphMLWriteException {
+		public void writeValue(GraphModel context) throws SerializationException {
 			XmlWriter writer = context.getWriter();
 			writer.writeStartElement("Resources", "http://www.yworks.com/xml/graphml");
 			Class managerCls;
 			if (GraphmlHandler.resourcesReaderClass == null) {
-				managerCls = GraphmlHandler.resourcesReaderClass = GraphmlHandler.loadClass("b.e.b.a.aj");
+				managerCls = GraphmlHandler.resourcesReaderClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry");
 			} else {
 				managerCls = GraphmlHandler.resourcesReaderClass;
 			}
-			aj manager = (aj) context.lookup(managerCls);
+			HandlerRegistry manager = (HandlerRegistry) context.lookup(managerCls);
 			if (manager != null) {
-				manager.writeResources(context, writer);
+				manager.writeGraph(context, writer);
 			}
 			writer.writeEndElement();
 		}
 
-		public void writeKeyContent(WriteContext context) {}
+		public void writeKeyContent(GraphModel context) {}
 	}
 
-	private static class ResourceRegistry implements ai {
+	private static class ResourceRegistry implements ElementSerializer {
 		private HashMap resources = new HashMap();
 
 		/**
@@ -1097,14 +1094,14 @@ public class GraphmlHandler extends GraphmlBase{
 		 * stored element has no content node, loaded stays false, so the lookup is repeated on
 		 * every request for that id.
 		 */
-		public Object getResource(String id, Deserializer deserializer, Class type, ReadContext context) throws GraphMLReadException {
+		public Object deserialize(String id, DeserializationListener deserializer, Class type, DeserializationContext context) throws DeserializationException {
 			CachedResource entry = (CachedResource) resources.get(id);
 			if (entry == null) {
 				return null;
 			}
 			// resources are decoded lazily on first request
 			if (!entry.loaded) {
-				Node node = XmlNodes.getContent(entry.node);
+				Node node = XmlNodes.findFirstContent(entry.node);
 				if (node == null) {
 					entry.value = null;
 					return null;
@@ -1112,11 +1109,11 @@ public class GraphmlHandler extends GraphmlBase{
 				resolve: {
 					if (deserializer != null) {
 						DeserializationEvent event = new DeserializationEvent(this, context, node, type);
-						deserializer.deserialize(event);
+						deserializer.handle(event);
 						if (!event.isHandled()) {
 							break resolve;
 						}
-						entry.value = event.getResult();
+						entry.value = event.getValue();
 						if (!FlowControl.alternate) {
 							break resolve;
 						}
@@ -1128,7 +1125,7 @@ public class GraphmlHandler extends GraphmlBase{
 			return entry.value;
 		}
 
-		public void addResource(String id, Node node) {
+		public void serializeTo(String id, Node node) {
 			CachedResource entry = new CachedResource();
 			entry.node = node;
 			resources.put(id, entry);
@@ -1141,13 +1138,13 @@ public class GraphmlHandler extends GraphmlBase{
 		}
 	}
 
-	private static class ResourceManager implements aj {
+	private static class ResourceManager implements HandlerRegistry {
 		private int lastId;
 		private HashMap resources = new HashMap();
 		private List order = new LinkedList();
 
-		public Resource register(Object value, Serializer serializer) {
-			return registerTyped(value, serializer, null);
+		public ValueHandler findHandler(Object value, ReadListener serializer) {
+			return findNamedHandler(value, serializer, null);
 		}
 
 		/**
@@ -1155,9 +1152,9 @@ public class GraphmlHandler extends GraphmlBase{
 		 * value again returns the first entry, keeping its id, type and serializer. Ids count up
 		 * from 1 per manager, so registering A, B, A yields ids "1", "2", "1".
 		 */
-		public Resource registerTyped(Object value, Serializer serializer, String type) {
-			if (isRegistered(value)) {
-				return (Resource) resources.get(value);
+		public ValueHandler findNamedHandler(Object value, ReadListener serializer, String type) {
+			if (supports(value)) {
+				return (ValueHandler) resources.get(value);
 			}
 			lastId++;
 			String id = String.valueOf(lastId);
@@ -1167,11 +1164,11 @@ public class GraphmlHandler extends GraphmlBase{
 			return entry;
 		}
 
-		public Collection getResources() {
+		public Collection getHandlers() {
 			return order;
 		}
 
-		public boolean isRegistered(Object value) {
+		public boolean supports(Object value) {
 			return resources.containsKey(value);
 		}
 
@@ -1181,7 +1178,7 @@ public class GraphmlHandler extends GraphmlBase{
 		 * non-empty. With no serializer of its own, a value goes through the context's general
 		 * serialization.
 		 */
-		public void writeResources(WriteContext context, XmlWriter writer) throws GraphMLWriteException {
+		public void writeGraph(GraphModel context, XmlWriter writer) throws SerializationException {
 			boolean alternate = FlowControl.alternate;
 			int index = 0;
 			// writing a resource may register further ones, so work on snapshots until all are written
@@ -1196,11 +1193,11 @@ public class GraphmlHandler extends GraphmlBase{
 				// pass, so no Resource element is written twice.
 				Iterator iterator = snapshot.listIterator(index);
 				while (iterator.hasNext()) {
-					Resource resource = (Resource) iterator.next();
-					Serializer serializer = resource.getSerializer();
+					ValueHandler resource = (ValueHandler) iterator.next();
+					ReadListener serializer = resource.getValueType();
 					writer.writeStartElement("Resource", "http://www.yworks.com/xml/graphml");
-					writer.writeAttribute("id", resource.getId());
-					String type = resource.getType();
+					writer.writeAttribute("id", resource.getName());
+					String type = resource.getNamespace();
 					if (alternate) {
 						iterator = snapshot.listIterator(index);
 						continue;
@@ -1209,9 +1206,9 @@ public class GraphmlHandler extends GraphmlBase{
 						writer.writeAttribute("type", type);
 					}
 					if (serializer != null) {
-						serializer.serialize(new SerializationEvent(this, context, resource.getValue()));
+						serializer.onRead(new ReadEvent(this, context, resource.getDefaultValue()));
 					} else {
-						context.serialize(resource.getValue());
+						context.serialize(resource.getDefaultValue());
 					}
 					writer.writeEndElement();
 					index++;
@@ -1219,32 +1216,32 @@ public class GraphmlHandler extends GraphmlBase{
 			}
 		}
 
-		private static class ResourceEntry implements Resource {
+		private static class ResourceEntry implements ValueHandler {
 			private String id;
-			private Serializer serializer;
+			private ReadListener serializer;
 			private String type;
 			private Object value;
 
-			public String getType() {
+			public String getNamespace() {
 				return type;
 			}
 
-			public ResourceEntry(String id, String type, Serializer serializer, Object value) {
+			public ResourceEntry(String id, String type, ReadListener serializer, Object value) {
 				this.value = value;
 				this.id = id;
 				this.serializer = serializer;
 				this.type = type;
 			}
 
-			public String getId() {
+			public String getName() {
 				return id;
 			}
 
-			public Serializer getSerializer() {
+			public ReadListener getValueType() {
 				return serializer;
 			}
 
-			public Object getValue() {
+			public Object getDefaultValue() {
 				return value;
 			}
 		}

@@ -54,7 +54,7 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
                     return context.deserialize(
                       context, cNODE, NodeGraphicsHandler.nodeClass ==
                         null ? NodeGraphicsHandler.nodeClass =
-                          NodeGraphicsHandler.loadClass("b.j.br") : 
+                          NodeGraphicsHandler.loadClass("app.draw.Anchor2") : 
                         NodeGraphicsHandler.nodeClass);
                 }
             }

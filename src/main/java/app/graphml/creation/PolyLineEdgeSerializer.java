@@ -23,7 +23,7 @@ public class PolyLineEdgeSerializer extends EdgeRealizerSerializer {
 	public Class getRealizerClass() {
 		// Uses the same lazy cache as the other serializers. A missing class surfaces as
 		// NoClassDefFoundError.
-		return cachedClass == null ? (cachedClass = loadClass("b.j.av")) : cachedClass;
+		return cachedClass == null ? (cachedClass = loadClass("app.draw.CurvedConnector2")) : cachedClass;
 	}
 
 	public void parseRealizer(Connector realizer, Node domNode,

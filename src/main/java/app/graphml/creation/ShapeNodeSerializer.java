@@ -34,7 +34,7 @@ public class ShapeNodeSerializer extends Flags {
     public Class getRealizerClass() {
         // The class is looked up by name only on first use and then cached in the static field.
         if (realizerClass == null) {
-            realizerClass = loadClass("b.j.bu");
+            realizerClass = loadClass("app.draw.bu");
         }
         return realizerClass;
     }
@@ -48,7 +48,7 @@ public class ShapeNodeSerializer extends Flags {
         // DropShadow is written only when a shadow is present. On reading, a missing element
         // leaves the shadow settings unchanged.
         if (shapeRealizer.hasDropShadow()) {
-            xmlWriter.writeStartElement("DropShadow", "http://www.yworks.com/xml/graphml").writeNumberAttribute("offsetX", shapeRealizer.getShadowOffsetX()).writeNumberAttribute("offsetY", shapeRealizer.getShadowOffsetY());
+            xmlWriter.writeStartElement("DropShadow", "http://www.yworks.com/xml/graphml").writeAttribute("offsetX", shapeRealizer.getShadowOffsetX()).writeAttribute("offsetY", shapeRealizer.getShadowOffsetY());
             ColorCodec.writeColorAttribute(xmlWriter, "color", shapeRealizer.getShadowColor());
             xmlWriter.writeEndElement();
         }
@@ -113,7 +113,7 @@ public class ShapeNodeSerializer extends Flags {
                     }
                     Node namedItem5 = attributes.getNamedItem("color");
                     if (namedItem5 != null) {
-                        shapeRealizer.setShadowColor(ColorCodec.decode(namedItem5.getNodeValue()));
+                        shapeRealizer.setShadowColor(ColorCodec.parse(namedItem5.getNodeValue()));
                     }
                 }
             }

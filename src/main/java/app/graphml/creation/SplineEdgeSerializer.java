@@ -16,7 +16,7 @@ public class SplineEdgeSerializer extends EdgeRealizerSerializer {
     // Loads the realizer class on first call and caches it; a missing class surfaces as
     // NoClassDefFoundError.
     return splineEdgeClass != null ? splineEdgeClass : (splineEdgeClass = loadClass(
-            "b.j.ax"));
+            "app.draw.SplineConnector"));
   }
 
   static Class loadClass(String className) {

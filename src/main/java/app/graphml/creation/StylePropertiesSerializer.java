@@ -64,10 +64,10 @@ class StylePropertiesSerializer
 
     // if there are any properties left: serialize them
     if (propertiesVector.size() > 0) {
-      writer.writeAttribute("StyleProperties", "http://www.yworks.com/xml/graphml");
+      writer.writeStartElement("StyleProperties", "http://www.yworks.com/xml/graphml");
 
       for (Iterator iter = propertiesVector.iterator(); iter.hasNext();) {
-        writer.writeAttribute("Property", "http://www.yworks.com/xml/graphml");
+        writer.writeStartElement("Property", "http://www.yworks.com/xml/graphml");
 
         final Map.Entry entry = (Map.Entry)iter.next();
         // Keys are cast to String, so a non-String key fails here with a ClassCastException.
@@ -92,10 +92,10 @@ class StylePropertiesSerializer
 
             // write out the class and the value
             writer.writeNamedValue("class", className);
-            writer.writeNamedValue("value", converter.formatValue(entry.getValue(), valueClass));
+            writer.writeNamedValue("value", converter.format(entry.getValue(), valueClass));
           } else {
             // no converter: hand the value to the model
-            graphModel.noteValue(entry.getValue());
+            graphModel.serialize(entry.getValue());
           }
         }
 
@@ -181,7 +181,7 @@ class StylePropertiesSerializer
 
               final Converter converter = findConverter(valueClass);
               if (converter != null) {
-                val = converter.parseValue(value, valueClass);
+                val = converter.parse(value, valueClass);
               } else {
                 final String msg = "No converter for string value of style property" + name;
                 if (ColorCodec.isEnabled(context, IGNORE_ERRORS_KEY)) {

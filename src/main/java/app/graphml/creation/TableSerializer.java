@@ -17,8 +17,8 @@ import app.graphml.serialize.SerializationContext;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 import app.draw.NodeLabel;
-import app.draw.NodeBox;
-import app.geometry.Insets;
+import app.draw.Anchor2;
+import app.geom.Insets;
 import app.model.LabelModel;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 		return GroupNode.class;
 	}
 
-	public void writeRealizer(NodeBox nr, XmlWriter w, GraphModel gm) throws SerializationException
+	public void writeRealizer(Anchor2 nr, XmlWriter w, GraphModel gm) throws SerializationException
 	{
 		final SerializationContext context = new SerializationContext(gm);
 
@@ -207,7 +207,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 		}
 	}
 
-	public void readRealizer(NodeBox nr, Node xmlElement, DeserializationContext dc) throws DeserializationException
+	public void readRealizer(Anchor2 nr, Node xmlElement, DeserializationContext dc) throws DeserializationException
 	{
 		final ContextWrapper context = new ContextWrapper(dc);
 
@@ -537,7 +537,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 	 * includes NumberFormatException and the IllegalArgumentException thrown by the label reader.
 	 * Whatever was applied to the node before the failure stays.
 	 */
-	protected void readNode(NodeBox nr, Node xmlElement, DeserializationContext dc) throws DeserializationException
+	protected void readNode(Anchor2 nr, Node xmlElement, DeserializationContext dc) throws DeserializationException
 	{
 		final boolean ignoreErrors = getIgnoreErrors();
 		try

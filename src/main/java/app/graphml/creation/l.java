@@ -4,7 +4,7 @@ import app.draw.Anchor2;
 import app.draw.bs;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
-import b.e.b.serialize.GraphModel;
+import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 import app.util.Converter;
@@ -40,7 +40,7 @@ public class l extends Flags {
 
   public Class getRealizerClass() {
     return bsClass != null ? bsClass : (bsClass = loadClass(
-            "b.j.bs"));
+            "app.draw.bs"));
   }
 
   public void writeAttributes(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) {
@@ -94,7 +94,7 @@ public class l extends Flags {
         typedRealizer.setConfiguration(configurationNode.getNodeValue());
       } catch (IllegalArgumentException e) {
         // unknown configuration: let a reader registered in the context handle it
-        Class class_ = entryClass == null ? (entryClass = l.loadClass("b.e.b.a.l$a")) : entryClass;
+        Class class_ = entryClass == null ? (entryClass = l.loadClass("app.graphml.creation.l$a")) : entryClass;
         a rdr = (a) context.lookup(class_);
         if (rdr != null) {
           rdr.readConfiguration(node, typedRealizer, context);
@@ -105,7 +105,7 @@ public class l extends Flags {
       }
     }
     // Clearing first means only properties present in the document remain after reading.
-    if (!ColorCodec.getBoolean(context, keepDefaultStyleKey)) {
+    if (!ColorCodec.isEnabled(context, keepDefaultStyleKey)) {
       removeUserData(typedRealizer);
     }
     NodeList l = node.getChildNodes();

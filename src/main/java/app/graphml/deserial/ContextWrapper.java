@@ -15,7 +15,7 @@ public class ContextWrapper implements DeserializationContext {
 	private final Collection values;
 	private Map map;
 	private app.graphml.ObjectStore registry;
-	private app.base.Settings graphRoot;
+	private app.graph.Settings graphRoot;
 
 	/**
 	 * The new value goes to the front, so getNodes keeps the most recent entry first. A Settings
@@ -28,8 +28,8 @@ public class ContextWrapper implements DeserializationContext {
 		nl.add(0, value);
 		nl.addAll(inner.getNodes());
 		this.values = nl;
-		if( value instanceof app.base.Settings ) {
-			graphRoot = (app.base.Settings)value;
+		if( value instanceof app.graph.Settings ) {
+			graphRoot = (app.graph.Settings)value;
 		}
 	}
 
@@ -85,7 +85,7 @@ public class ContextWrapper implements DeserializationContext {
 		return inner.getRegistry();
 	}
 
-	public app.base.Settings getGraph() {
+	public app.graph.Settings getGraph() {
 		return graphRoot != null ? graphRoot : inner.getGraph();
 	}
 

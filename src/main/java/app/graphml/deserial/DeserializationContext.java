@@ -32,7 +32,7 @@ public interface DeserializationContext extends app.graphml.Lookup {
 	 * Returns the root target graph.
 	 * @return the graph.
 	 */
-	app.base.Settings getGraph();
+	app.graph.Settings getGraph();
 
 	/**
 	 * Looks up an object by its symbolic identifier.

@@ -20,8 +20,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-import b.model.Settings;
-import b.e.b.ObjectStore;
+import app.graph.Settings;
+import app.graphml.ObjectStore;
 
 /**
  * <p>
@@ -170,7 +170,7 @@ public class Deserializer {
     final DeserializationContext ctx,
     final Element e)
     throws DeserializationException {
-    final Collection list = new LinkedList();
+    final List list = new LinkedList();
 
     final CollectionEvent event =
       new CollectionEvent(this, ctx, e, list);
@@ -352,7 +352,7 @@ public class Deserializer {
       // this deserializer's dispatcher instead of anything in the service store.
       if (c == (Deserializer.dispatcherClass == null
         ? (Deserializer.dispatcherClass =
-          Deserializer.loadClass("b.e.b.b.z"))
+          Deserializer.loadClass("app.graphml.deserial.z"))
         : Deserializer.dispatcherClass)) {
         return Deserializer.this.dispatcher;
       }

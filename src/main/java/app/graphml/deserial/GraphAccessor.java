@@ -12,7 +12,7 @@ public interface GraphAccessor {
 	 * @param name the name of the node to look up.
 	 * @return a node instance, or <code>null</code>.
 	 */
-	app.base.Node2 getNode( DeserializationContext context, String name );
+	app.graph.Node2 getNode( DeserializationContext context, String name );
 
 	/**
 	 * Returns a graph for a given id.
@@ -21,7 +21,7 @@ public interface GraphAccessor {
 	 * @param name the name of the graph to look up.
 	 * @return a graph instance, or <code>null</code>.
 	 */
-	app.base.Settings getGraph( DeserializationContext context, String name );
+	app.graph.Settings getGraph( DeserializationContext context, String name );
 
 	/**
 	 * Returns a realizer.
@@ -38,5 +38,5 @@ public interface GraphAccessor {
 	 * @param name the name to look up.
 	 * @return the edge, or <code>null</code>.
 	 */
-	app.base.Edge getEdge( DeserializationContext context, String name );
+	app.graph.Edge getEdge( DeserializationContext context, String name );
 }

@@ -12,7 +12,7 @@ public abstract class MapBackedHandler extends ScopedValueHandler {
 	 * Each instance starts with its own hash-backed map. setMapping may replace it but never with
 	 * null.
 	 */
-	private app.base.DataMap mapping = Factory.createDataMap(new HashMap());
+	private app.graph.GroupMap mapping = Factory.createDataMap(new HashMap());
 
 	protected MapBackedHandler() {
 		super();
@@ -22,11 +22,11 @@ public abstract class MapBackedHandler extends ScopedValueHandler {
 		super(custom);
 	}
 
-	public app.base.DataMap getMapping() {
+	public app.graph.GroupMap getMapping() {
 		return mapping;
 	}
 
-	public void setMapping( app.base.DataMap mapping ) {
+	public void setMapping( app.graph.GroupMap mapping ) {
 		if( mapping == null ) {
 			throw new IllegalArgumentException("value must not be null");
 		}

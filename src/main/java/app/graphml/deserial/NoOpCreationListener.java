@@ -8,15 +8,15 @@ class NoOpCreationListener implements CreationListener {
 
 	public static final NoOpCreationListener INSTANCE = new NoOpCreationListener();
 
-	public void onGraphEvent( app.base.Settings g, String n, DeserializationContext context ) {
+	public void onGraphEvent( app.graph.Settings g, String n, DeserializationContext context ) {
 		// noop on purpose
 	}
 
-	public void onNodeEvent( app.base.Node2 of, String n, DeserializationContext context ) {
+	public void onNodeEvent( app.graph.Node2 of, String n, DeserializationContext context ) {
 		// noop on purpose
 	}
 
-	public void onEdgeEvent( app.base.Edge of, String n, DeserializationContext context ) {
+	public void onEdgeEvent( app.graph.Edge of, String n, DeserializationContext context ) {
 		// noop on purpose
 	}
 

@@ -11,7 +11,7 @@ public interface NodeCreator {
 	 * @param context the current context
 	 * @return a node instance.
 	 */
-	app.base.Node2 createNode( DeserializationContext context );
+	app.graph.Node2 createNode( DeserializationContext context );
 
 	/**
 	 * Connects two nodes.
@@ -23,7 +23,7 @@ public interface NodeCreator {
 	 * @param tp       the port attached to <code>ntgt</code> or <code>null</code>.
 	 * @return a new edge.
 	 */
-	app.base.Edge createEdge( DeserializationContext context, app.base.Node2 nsrc, app.graphml.NodeData np, app.base.Node2 ntgt, app.graphml.NodeData tp );
+	app.graph.Edge createEdge( DeserializationContext context, app.graph.Node2 nsrc, app.graphml.NodeData np, app.graph.Node2 ntgt, app.graphml.NodeData tp );
 
 	/**
 	 * Processes a port information and returns a suitable instance.
@@ -32,5 +32,5 @@ public interface NodeCreator {
 	 * @param obj the object being connected by a port.
 	 * @return a port instance.
 	 */
-	app.graphml.NodeData createEdgeRealizer( DeserializationContext context, app.base.Node2 obj );
+	app.graphml.NodeData createEdgeRealizer( DeserializationContext context, app.graph.Node2 obj );
 }

@@ -6,16 +6,16 @@ package app.graphml.deserial;
  */
 public class PassThroughCreator implements NodeCreator {
 
-	public app.base.Node2 createNode( DeserializationContext ctx ) {
+	public app.graph.Node2 createNode( DeserializationContext ctx ) {
 		// Creation properties are ignored, so no layout or realizer is applied.
 		return ctx.getGraph().createNode();
 	}
 
-	public app.base.Edge createEdge( DeserializationContext ctx, app.base.Node2 s, app.graphml.NodeData sd, app.base.Node2 t, app.graphml.NodeData td ) {
+	public app.graph.Edge createEdge( DeserializationContext ctx, app.graph.Node2 s, app.graphml.NodeData sd, app.graph.Node2 t, app.graphml.NodeData td ) {
 		return ctx.getGraph().createEdge(s, t);
 	}
 
-	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.base.Node2 e ) {
+	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.graph.Node2 e ) {
 		// Always null. No port object is produced.
 		return null;
 	}

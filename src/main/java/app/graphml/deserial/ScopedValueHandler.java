@@ -118,8 +118,8 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	 * type stored under that key throws ClassCastException.
 	 */
 	private boolean isScopeActive( DeserializationContext context ) {
-		return activeScopes == null || activeScopes.contains(app.graphml.SerializationProperties.ALL) ||
-		activeScopes.contains((app.graphml.SerializationProperties)context.lookup("y.io.graphml.input.DeserializationProperties.CURRENT_SCOPE"));
+		return activeScopes == null || activeScopes.contains(app.graphml.KeyScope.ALL) ||
+		activeScopes.contains((app.graphml.KeyScope)context.lookup("y.io.graphml.input.DeserializationProperties.CURRENT_SCOPE"));
 	}
 
 	/**
@@ -131,7 +131,7 @@ public abstract class ScopedValueHandler implements NodeHandler {
 		// removes ALL. The returned set is live and its changes take effect immediately.
 		if( activeScopes == null ) {
 			activeScopes = new HashSet();
-			activeScopes.add(app.graphml.SerializationProperties.ALL); //activates every scope
+			activeScopes.add(app.graphml.KeyScope.ALL); //activates every scope
 		}
 		return activeScopes;
 	}

@@ -152,7 +152,7 @@ public class GraphMLWriter {
    public void writeGraph(Settings graph, XmlWriter options) throws SerializationException {
       GraphModel ctx = createContext(graph, options);
 
-      SerializationProperties props = new SerializationProperties(ctx);
+      SerializationContext props = new SerializationContext(ctx);
       // Writing starts in the topology key scope.
       props.put(SerializationKeys.CURRENT_KEY_SCOPE, KeyScope.TOPOLOGY);
       // Adds the listener that writes namespaces and schema locations on the root element.
@@ -230,7 +230,7 @@ public class GraphMLWriter {
          // Entries map prefix to URI, and both are converted with toString. A missing attribute
          // adds nothing.
          Map namespaces = (Map)event.getContext().getAttribute("ToplevelNamespaces");
-         NamespaceRegistry registry = event.getContext().getOptions().getNamespaces();
+         NamespaceRegistry registry = event.getContext().getOptions().getState();
          if (namespaces != null) {
             for (Iterator it = namespaces.entrySet().iterator(); it.hasNext();) {
                Map.Entry entry = (Map.Entry)it.next();
@@ -256,7 +256,7 @@ public class GraphMLWriter {
                buf.append(" ");
             }
          }
-         event.getContext().getOptions().addAttribute("xsi", "schemaLocation", XSI_NAMESPACE, buf.toString());
+         event.getContext().getOptions().writeQualifiedAttribute(XSI_NAMESPACE, "xsi", "schemaLocation", buf.toString());
       }
 
       public void writeRootAttributes(ElementEvent event) {

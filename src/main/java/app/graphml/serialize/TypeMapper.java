@@ -1,7 +1,6 @@
 package app.graphml.serialize;
 
 import app.graph.Edge;
-import app.graph.EdgeAction;
 import app.graph.EdgeLabelData;
 import app.graph.Node2;
 import app.graph.Settings;
@@ -21,7 +20,7 @@ public interface TypeMapper {
 
    public Node2 combine(GraphModel context, Node2 a, Node2 b);
 
-   public EdgeAction createStyle(GraphModel context, Settings node);
+   public EdgeLabelData createStyle(GraphModel context, Settings node);
 
    public Settings createChild(GraphModel context, Node2 node);
 

@@ -17,7 +17,7 @@ class Attenuator implements Force {
   }
 
 
-  public LayoutPoint computeForce(Interaction interaction, PathState path, Displacement displacement) {
+  public LayoutPoint computeForce(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
     LayoutPoint p = interaction.getPoint();
     double att = attenuation(path);
     // NaN, infinite or near-zero factors leave the displacement untouched. The factor must also be
@@ -26,7 +26,7 @@ class Attenuator implements Force {
       return displacement;
     }
     p.cross(path.getVertex().getOrigin(), displacement);
-    displacement.addDelta(displacement.getX() * att - displacement.getX(), displacement.getY()
+    displacement.add(displacement.getX() * att - displacement.getX(), displacement.getY()
       / att - displacement.getY(), 0);
 
     return displacement;

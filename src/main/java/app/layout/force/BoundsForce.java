@@ -194,15 +194,15 @@ public class BoundsForce implements Force, Translator
    * Every node of the label's scene moves by the same vector, from the label position to the
    * bounds center. For example, label (10,10) and center (100,50) move each node by (90,40).
    */
-  public void translate(PathState ctx, NodeLabel thisLabel){
-    double dx = centerX - thisLabel.getX();
-    double dy = centerY - thisLabel.getY();
+  public void translate(PathState ctx, Vertex thisLabel){
+    double dx = centerX - thisLabel.getPosX();
+    double dy = centerY - thisLabel.getPosY();
 
-    NodeLabel.NodeInfo lci;
+    Interaction lci;
     for(NodeCursor nc = thisLabel.getScene().nodes();nc.ok();nc.next()){
       lci = thisLabel.getNodeInfo(nc.node());
-      lci.setX(lci.getX() + dx);
-      lci.setY(lci.getY() + dy);
+      lci.setX(lci.getPosX() + dx);
+      lci.setY(lci.getPosY() + dy);
     }
   }
 }

@@ -2,11 +2,11 @@ package app.layout.force;
 
 import b.algo.ComponentFinder;
 import app.geometry.Environment;
-import b.graph.EdgeLabelData;
-import b.graph.GroupMap;
-import b.graph.Node2;
-import b.graph.NodeCursor;
-import b.graph.NodeMap2;
+import app.graph.EdgeLabelData;
+import app.graph.GroupMap;
+import app.graph.Node2;
+import app.graph.NodeCursor;
+import app.graph.NodeMap2;
 
 /**
  * Layout feature that assigns a cool down factor to the nodes of each connected component
@@ -46,7 +46,7 @@ public class CoolDownFeature extends LayoutFeature {
 
     //remove temporary node values
     stage.addCleanupStep(new Translator() {
-      public void translate(PathState ctx, GraphInfo i) {
+      public void translate(PathState ctx, Vertex i) {
         Environment store = i.getGraph();
         // The map is absent when the factor was 0 at start, so nothing is disposed then.
         NodeMap2 temperatureData = store.getDataProvider(COOL_DOWN_KEY);
@@ -80,14 +80,14 @@ public class CoolDownFeature extends LayoutFeature {
    */
   static class CoolDownUpdater implements Translator {
 
-    public void translate(PathState ctx, GraphInfo i) {
+    public void translate(PathState ctx, Vertex i) {
       Environment store = i.getGraph();
       NodeMap2 temperatureData = store.getDataProvider(COOL_DOWN_KEY);
       // No map means the spreader returned early, so heat is left unchanged.
       if (temperatureData == null) {
         return;
       }
-      GraphInfo.NodeLabel nl;
+      Interaction nl;
       NodeCursor v = store.nodes();
       Node2 c;
       while (v.ok()) {
@@ -111,7 +111,7 @@ public class CoolDownFeature extends LayoutFeature {
 
     private double spreadFactor = 0.1;
 
-    public void translate(PathState ctx, GraphInfo i) {
+    public void translate(PathState ctx, Vertex i) {
       // The factor is read at each start, so a change through setCoolDownFactor applies to the
       // next layout.
       if (coolDownFactor == 0) {

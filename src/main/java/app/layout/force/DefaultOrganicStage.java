@@ -4,7 +4,7 @@ package app.layout.force;
  * Variant of the organic stage that wraps the repulsion force into an {@link Integrator}
  * and adds the node grid feature {@link s}.
  */
-public class DefaultOrganicStage extends StageBase {
+public class DefaultOrganicStage extends Config {
 
   /**
    * Creates an instance of DefaultOrganicStage.
@@ -13,7 +13,7 @@ public class DefaultOrganicStage extends StageBase {
     // Repulsion is wrapped in an Integrator and capped at 50 per step. It uses the alternate mode
     // while springs keep the default mode.
     this.repulsionStage = new BoundedForce(
-      new Integrator(new NodeRepulsion())
+      new Integrator(new RepulsionForce())
     , BoundedForce.DEFAULT_MODE, 0, 50
     );
     repulsionStage.setMode(BoundedForce.ALTERNATE_MODE);
@@ -21,7 +21,7 @@ public class DefaultOrganicStage extends StageBase {
   }
 
   Force createRepulsionForce() {
-    return new Integrator((NodeRepulsion) super.createRepulsionForce());
+    return new Integrator((RepulsionForce) super.createRepulsionForce());
   }
 
   protected void configureFeatures(LayoutConstants root) {
@@ -31,7 +31,7 @@ public class DefaultOrganicStage extends StageBase {
     // NoClassDefFoundError.
     Class clazz = nodeGridFeatureClass;
     if (clazz == null) {
-      nodeGridFeatureClass = clazz = loadClass("b.f.h.a.s");
+      nodeGridFeatureClass = clazz = loadClass("app.layout.force.s");
     }
     addFeature(root, clazz);
   }

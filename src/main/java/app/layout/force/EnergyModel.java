@@ -84,8 +84,8 @@ class EnergyModel implements WeightFunction
   static class AngleState
   {
 
-    private MutableLayoutPoint pointA = new DefaultLayoutPoint();
-    private MutableLayoutPoint pointB = new DefaultLayoutPoint();
+    private MutableLayoutPoint pointA = new MutableLayoutPoint();
+    private MutableLayoutPoint pointB = new MutableLayoutPoint();
     private double cos;
     private double prevCos;
 

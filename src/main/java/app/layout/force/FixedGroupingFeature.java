@@ -18,7 +18,7 @@ public class FixedGroupingFeature extends LayoutFeature {
     // NoClassDefFoundError.
     Class clazz = initializerClass;
     if (clazz == null) {
-      initializerClass = clazz = loadClass("b.f.h.a.l");
+      initializerClass = clazz = loadClass("app.layout.force.l");
     }
     addFeature(stage, clazz);
 
@@ -27,7 +27,7 @@ public class FixedGroupingFeature extends LayoutFeature {
     final NetworkView fixedGroupingInitializer = new NetworkView(stage);
     stage.addStartStep(fixedGroupingInitializer);
     stage.addCleanupStep(new Translator() {
-      public void translate(PathState ctx, GraphInfo i) {
+      public void translate(PathState ctx, Vertex i) {
         fixedGroupingInitializer.cleanup(i);
       }
     });

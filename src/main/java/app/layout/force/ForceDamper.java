@@ -28,7 +28,7 @@ class ForceDamper implements ForceModifier {
    * Example: heat 4, inertia 0.5 and scale 100 give 100. Zero heat, inertia 1 or zero motion leave
    * the node and force untouched.
    */
-  public void applyForce(GraphInfo.NodeLabel vi, PathState ctx, Displacement force) {
+  public void applyForce(Interaction vi, PathState ctx, MutableLayoutPoint force) {
     double forceSqrLength = vi.getHeat();
     if (forceSqrLength == 0d) {
       return;

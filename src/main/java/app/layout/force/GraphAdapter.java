@@ -93,7 +93,7 @@ public class GraphAdapter extends ReferenceAdapter
     }
     Vertex g = constants.getVertex();
     try{
-      return g.getEdgeInfo(e);
+      return g.sample(e);
     }catch(NullPointerException _ex){
       return null;
     }
@@ -102,20 +102,20 @@ public class GraphAdapter extends ReferenceAdapter
   /**
    * An edge already in the current graph is used as is; anything else is looked up first.
    */
-  public NodeLabel.LabelModel getEdgeRef(NodeLabel graphLabel, Object edge){
+  public EdgeInfo getEdgeRef(Vertex graphLabel, Object edge){
     Edge e;
     if((edge instanceof Edge) && ((Edge)edge).getGraph() == getGraph()){
       e = (Edge)edge;
     }else{
       e = findEdge(edge);
     }
-    return graphLabel.getLabelModel(e);
+    return graphLabel.sample(e);
   }
 
   /**
    * Like getEdgeRef, but returns null when no node is found.
    */
-  public NodeLabel.NodeInfo getNodeRef(NodeLabel graphLabel, Object node){
+  public Interaction getNodeRef(Vertex graphLabel, Object node){
     Node2 n;
     if((node instanceof Node2) && ((Node2)node).getGraph() == getGraph()){
       n = (Node2)node;

@@ -4,7 +4,7 @@ import app.graph.EdgeLabelData;
 import app.graph.Node2;
 import app.layout.force.cell.Cell;
 import app.layout.force.cell.Contact;
-import app.layout.force.cell.PathEntry;
+import app.layout.force.cell.NodeGrid;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ class Integrator implements Force {
    * The chosen stage and the distance are kept in fields before tracing, so one instance must not
    * serve overlapping calls. The displacement passed in is added to and returned.
    */
-  public LayoutPoint computeForce(Interaction interaction, PathState path, Displacement displacement) {
+  public LayoutPoint computeForce(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
     chooseStage(path);
     this.distance = path.getScaleA();
     this.activeStage.trace(interaction, path, displacement);
@@ -99,7 +99,7 @@ class Integrator implements Force {
 
   private abstract class ScatterStage {
 
-    protected abstract void scatter(Interaction interaction, PathState path, Displacement displacement);
+    protected abstract void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement);
     
    
     protected Vertex currentVertex;
@@ -107,7 +107,7 @@ class Integrator implements Force {
     /**
      * currentVertex must be set before scatter runs, because toInteraction reads it.
      */
-    void trace(Interaction interaction, PathState path, Displacement displacement) {
+    void trace(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       this.currentVertex = path.getVertex();
       scatter(interaction, path, displacement);
     }
@@ -116,19 +116,19 @@ class Integrator implements Force {
      * The interaction's own ray is taken out of the list built here, so the point does not act on
      * itself.
      */
-    void sendToSegment(Interaction interaction, Displacement displacement, Cell cell, LayoutPoint q) {
+    void sendToSegment(Interaction interaction, MutableLayoutPoint displacement, Cell cell, LayoutPoint q) {
       EdgeLabelData segment = new EdgeLabelData(cell.getNode().getEdges());
       segment.remove(interaction.getRay());
       scatterEach(interaction, displacement, segment, q);
     }
 
-    void scatterEach(Interaction interaction, Displacement displacement, List segment, LayoutPoint q) {
+    void scatterEach(Interaction interaction, MutableLayoutPoint displacement, List segment, LayoutPoint q) {
       for (int i = 0; i < segment.size(); i++) {
         applyLink(interaction, displacement, q, toInteraction((Node2) segment.get(i)));
       }
     }
 
-    void applyLink(Interaction interaction, Displacement displacement, LayoutPoint q, Interaction link) {
+    void applyLink(Interaction interaction, MutableLayoutPoint displacement, LayoutPoint q, Interaction link) {
       if (link.isOccluded()) {
         return;
       }
@@ -143,7 +143,7 @@ class Integrator implements Force {
      * gap 6 and d 0.5. Coincident points are skipped because they have no direction. packed scales
      * the kernel result.
      */
-    void applyForce(double dx, double dy, double dz, double radius, int packed, Interaction interaction, Displacement displacement) {
+    void applyForce(double dx, double dy, double dz, double radius, int packed, Interaction interaction, MutableLayoutPoint displacement) {
       double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
       if (dist == 0) {
         return;
@@ -151,19 +151,19 @@ class Integrator implements Force {
       double texelDist = interaction.getRadius() + radius;
       double surfaceDist = Math.max((dist - texelDist), 0.001);
       double d = distance / surfaceDist;
-      double kForce = packed * Kernel.apply(d, maxDepth);
+      double kForce = packed * Powers.pow(d, maxDepth);
       double scale = kForce / dist;
       displacement.add(dx * scale, dy * scale, dz * scale);
     }
 
-    void scatterAll(Interaction interaction, Displacement displacement, PathEntry field, Cell cell, LayoutPoint q) {
+    void scatterAll(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
       List segment = field.linksOf(cell);
       for (int i = 0; i < segment.size(); i++) {
         sendToSegment(interaction, displacement, ((Contact) segment.get(i)).getCell(), q);
       }
     }
 
-    void scatterVia(Interaction interaction, Displacement displacement, PathEntry field, Cell cell, LayoutPoint q) {
+    void scatterVia(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
       List segment = field.neighborsOf(cell);
       for (int i = 0; i < segment.size(); i++) {
         Cell child = ((Contact) segment.get(i)).getCell();
@@ -171,7 +171,7 @@ class Integrator implements Force {
       }
     }
 
-    void scatterAdjacent(Interaction interaction, Displacement displacement, PathEntry field, Cell cell, LayoutPoint q) {
+    void scatterAdjacent(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
       List segment = field.neighborsOf(cell);
       for (int i = 0; i < segment.size(); i++) {
         Contact relation = (Contact) segment.get(i);
@@ -190,7 +190,7 @@ class Integrator implements Force {
      * Empty cells add nothing. The count scales the force, so one aggregate stands in for that
      * many members.
      */
-    private void scatterOne(Interaction interaction, Displacement displacement, Contact relation, LayoutPoint q) {
+    private void scatterOne(Interaction interaction, MutableLayoutPoint displacement, Contact relation, LayoutPoint q) {
       if (relation.getCount() == 0) {
         return;
       }
@@ -199,7 +199,7 @@ class Integrator implements Force {
     }
 
     // Applies the aggregated pull of every grid cell except the one holding the point.
-    void scatterAllExcept(Interaction interaction, Displacement displacement, PathEntry field, Cell cell, LayoutPoint q) {
+    void scatterAllExcept(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
       Cell[][] cells = field.cells();
       for (int i = 0; i < cells.length; i++) {
         Cell[] row = cells[i];
@@ -223,7 +223,7 @@ class Integrator implements Force {
 
   private class DelegateStage extends ScatterStage {
 
-    protected void scatter(Interaction interaction, PathState path, Displacement displacement) {
+    protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       tracer.computeForce(interaction, path, displacement);
     }
 
@@ -235,10 +235,10 @@ class Integrator implements Force {
      * The point's own cell edges come first, then the edges of linked cells, then neighbours,
      * either expanded or aggregated.
      */
-    protected void scatter(Interaction interaction, PathState path, Displacement displacement) {
+    protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       LayoutPoint q = interaction.getPoint();
       Vertex v = path.getVertex();
-      PathEntry field = NodeGridFeature.getNodeGrid(v);
+      NodeGrid field = s.getNodeGrid(v);
       Cell cell = field.cellAt(q.getX(), q.getY());
       sendToSegment(interaction, displacement, cell, q);
       scatterAll(interaction, displacement, field, cell, q);
@@ -254,10 +254,10 @@ class Integrator implements Force {
      * Edges in the point's own cell act exactly, and every other cell acts only through its
      * aggregate.
      */
-    protected void scatter(Interaction interaction, PathState path, Displacement displacement) {
+    protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       LayoutPoint q = interaction.getPoint();
       Vertex v = path.getVertex();
-      PathEntry field = NodeGridFeature.getNodeGrid(v);
+      NodeGrid field = s.getNodeGrid(v);
       Cell cell = field.cellAt(q.getX(), q.getY());
       sendToSegment(interaction, displacement, cell, q);
       scatterAllExcept(interaction, displacement, field, cell, q);

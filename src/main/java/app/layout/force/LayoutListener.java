@@ -23,7 +23,7 @@ public interface LayoutListener extends EventListener
     private final double dy;
     private final double dz;
 
-    public LayoutEvent(NodeLabel nl, Interaction nw, double newX, double newY, double newZ, double d_x, double d_y, double d_z){
+    public LayoutEvent(Vertex nl, Interaction nw, double newX, double newY, double newZ, double d_x, double d_y, double d_z){
       // EventObject rejects a null source with IllegalArgumentException.
       super(nl);
       graph = nl;

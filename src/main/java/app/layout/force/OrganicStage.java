@@ -1,13 +1,13 @@
 package app.layout.force;
 
 import app.geometry.Environment;
-import b.f.grouping.GroupGrid;
-import b.graph.ChainNode;
-import b.graph.Edge;
-import b.graph.EdgeIterator;
-import b.graph.EdgeLabelData;
-import b.graph.Node2;
-import b.graph.NodeCursor;
+import b.f.grouping.Grouping;
+import app.graph.ChainNode;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.EdgeLabelData;
+import app.graph.Node2;
+import app.graph.NodeCursor;
 
 /**
  * Spring embedder stage that combines edge spring forces and node repulsion with
@@ -126,8 +126,8 @@ public class OrganicStage extends Config {
      * Resets the accumulator and returns it holding the sum over all edges of v. Nothing else is
      * modified.
      */
-    public LayoutPoint computeForce(final Interaction center, PathState ctx, Displacement accumulator) {
-      Node2 v = center.getNode();
+    public LayoutPoint computeForce(final Interaction center, PathState ctx, MutableLayoutPoint accumulator) {
+      Node2 v = center.getRay();
       LayoutPoint point = center.getPosition();
       Interaction parent = center.getParent();
 
@@ -141,9 +141,9 @@ public class OrganicStage extends Config {
         if (w == v) {
           continue;
         }
-        RoutingContext context = ctx.getContext();
+        Vertex context = ctx.getVertex();
         Interaction wi = context.getInteraction(w);
-        double springLength = context.getEdgeInfo(e).getLength();
+        double springLength = context.sample(e).getLength();
         int exp = exponent;
 
         // Parents are compared by reference. Two top-level nodes both have a null parent, so they
@@ -221,11 +221,11 @@ public class OrganicStage extends Config {
       this.exponent = exponent;
     }
 
-    public LayoutPoint computeForce(final Interaction center, final PathState ctx, final Displacement accumulator) {
-      final Node2 v = center.getNode();
+    public LayoutPoint computeForce(final Interaction center, final PathState ctx, final MutableLayoutPoint accumulator) {
+      final Node2 v = center.getRay();
       LayoutPoint point = center.getPosition();
 
-      final RoutingContext store = ctx.getContext();
+      final Vertex store = ctx.getVertex();
       final double vw = center.getRadius();
       //accumulate repulsion forces from all other nodes
       others:
@@ -236,7 +236,7 @@ public class OrganicStage extends Config {
         }
         final Interaction wi = store.getInteraction(w);
         // Fixed nodes exert no repulsion here.
-        if (wi.isFixed()) {
+        if (wi.isOccluded()) {
           continue;
         }
 
@@ -267,7 +267,7 @@ public class OrganicStage extends Config {
         if (l != 0) {
           //distance between the borders of both nodes, at least 0.001
           double gap = Math.max(l - (vw + wi.getRadius()), 0.001);
-          double length = ctx.getPreferredDistance();
+          double length = ctx.getScaleA();
 
           double force;
           // The magnitude is (d/gap)^exp, where d is the preferred distance; dividing by l
@@ -295,7 +295,7 @@ public class OrganicStage extends Config {
    * The size updater and the attraction force do nothing while it is null.
    */
   static final class ForceSet {
-    GroupGrid groupGraph;
+    Grouping groupGraph;
     EdgeLabelData currentGroup;
 
     Translator groupSizeUpdater;
@@ -331,7 +331,7 @@ public class OrganicStage extends Config {
 
     public Translator createCleanupUpdater() {
       return new Translator() {
-        public void translate(PathState ctx, GraphInfo i) {
+        public void translate(PathState ctx, Vertex i) {
           // The null check lets cleanup run on ungrouped graphs and makes a repeated call
           // harmless.
           if (groupGraph != null) {
@@ -343,20 +343,20 @@ public class OrganicStage extends Config {
     }
 
     final class GroupSizeUpdater implements Translator {
-      public void translate(PathState ctx, GraphInfo i) {
-        GroupGrid gg = groupGraph;
+      public void translate(PathState ctx, Vertex i) {
+        Grouping gg = groupGraph;
         if (gg == null) {
           return;
         }
         // Walks the descendants of the root in reverse order. Plain nodes and fixed groups are
         // skipped.
-        for (ChainNode m = currentGroup.lastCell(); m != null; m = m.pred()) {
+        for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
           if (!gg.isGroupNode(group)) {
             continue;
           }
           Interaction groupInteraction = i.getInteraction(group);
-          if (groupInteraction.isFixed()) {
+          if (groupInteraction.isOccluded()) {
             continue;
           }
           EdgeLabelData members = gg.getChildren(group);
@@ -373,9 +373,9 @@ public class OrganicStage extends Config {
 
           for (ChainNode it = members.firstCell(); it != null; it = it.succ()) {
             Interaction node = i.getInteraction((Node2) it.getInfo());
-            double x = node.getX();
-            double y = node.getY();
-            double z = node.getZ();
+            double x = node.getPosX();
+            double y = node.getPosY();
+            double z = node.getPosZ();
             double border = node.getRadius();
 
             minx = Math.min(minx, x - border);
@@ -397,7 +397,7 @@ public class OrganicStage extends Config {
           width = Math.max(50.0d, Math.max(Math.max(width, height), depth));
 
           //blend the current radius with the new one
-          GraphInfo.NodeLabel groupInfo = i.getNodeInfo(group);
+          Interaction groupInfo = i.getNodeInfo(group);
           // Moves 60% toward the target each iteration. Example: radius 100 with target 200 gives
           // 160, then 184.
           groupInfo.setRadius(groupInfo.getRadius() * 0.4d + width * 0.6d);
@@ -406,20 +406,20 @@ public class OrganicStage extends Config {
     }
 
     final class GroupBoundsUpdater implements Translator {
-      public void translate(PathState ctx, GraphInfo i) {
+      public void translate(PathState ctx, Vertex i) {
         // Reset first so state from an earlier run never carries over to an ungrouped graph.
         groupGraph = null;
         currentGroup = null;
         Environment store = i.getGraph();
-        if (!GroupGrid.isGrouped(store)) {
+        if (!Grouping.isGroupingGraph(store)) {
           return;
         }
-        GroupGrid gg = new GroupGrid(store);
+        Grouping gg = new Grouping(store);
         groupGraph = gg;
         for (NodeCursor nodes = store.nodes(); nodes.ok(); nodes.next()) {
 
           Node2 v = nodes.node();
-          GraphInfo.NodeLabel vi = i.getNodeInfo(v);
+          Interaction vi = i.getNodeInfo(v);
 
           if (gg.isGroupNode(v)) {
             vi.setGroupNode(true);
@@ -433,14 +433,14 @@ public class OrganicStage extends Config {
         currentGroup = gg.getDescendants(gg.getRoot());
 
         // Midpoint of minimum and preferred distance. Example: 20 and 80 give 50.
-        double fac = ctx.getMinimumDistance() * 0.5d + ctx.getPreferredDistance() * 0.5d;
-        for (ChainNode m = currentGroup.lastCell(); m != null; m = m.pred()) {
+        double fac = ctx.getScaleB() * 0.5d + ctx.getScaleA() * 0.5d;
+        for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
           if (!gg.isGroupNode(group)) {
             continue;
           }
           Interaction groupInteraction = i.getInteraction(group);
-          if (groupInteraction.isFixed()) {
+          if (groupInteraction.isOccluded()) {
             continue;
           }
           EdgeLabelData members = gg.getChildren(group);
@@ -463,9 +463,9 @@ public class OrganicStage extends Config {
 
             edgeStats += sq * sq * 3d;
 
-            double x = node.getX();
-            double y = node.getY();
-            double z = node.getZ();
+            double x = node.getPosX();
+            double y = node.getPosY();
+            double z = node.getPosZ();
             double border = node.getRadius();
 
             minx = Math.min(minx, x - border);
@@ -489,7 +489,7 @@ public class OrganicStage extends Config {
           double depth = (maxz - minz) / 2d;
 
           l *= .9d;
-          GraphInfo.NodeLabel groupInfo = i.getNodeInfo(group);
+          Interaction groupInfo = i.getNodeInfo(group);
           // The preferred radius comes from member sizes. The current radius comes from member
           // bounds, with the 50 floor.
           groupInfo.setPreferredRadius(l);
@@ -503,11 +503,11 @@ public class OrganicStage extends Config {
      * It overwrites the displacement rather than adding to it.
      */
     static final class ChainSpringForce implements Force {
-      public LayoutPoint computeForce(Interaction ii, PathState ctx, Displacement force) {
+      public LayoutPoint computeForce(Interaction ii, PathState ctx, MutableLayoutPoint force) {
         Interaction ni = ii.getParent();
         // Top-level nodes and members of fixed groups get no pull, and the displacement is
         // returned unchanged.
-        if (ni == null || ni.isFixed()) {
+        if (ni == null || ni.isOccluded()) {
           return force;
         }
         LayoutPoint point = ii.getPosition();
@@ -566,15 +566,15 @@ public class OrganicStage extends Config {
      */
     final class GroupAttractionForce implements Force {
 
-      public LayoutPoint computeForce(Interaction ii, PathState ctx, Displacement force) {
-        GroupGrid gg = groupGraph;
-        Node2 v = ii.getNode();
+      public LayoutPoint computeForce(Interaction ii, PathState ctx, MutableLayoutPoint force) {
+        Grouping gg = groupGraph;
+        Node2 v = ii.getRay();
         if (gg == null || !gg.isGroupNode(v)) {
           return force;
         }
 
         LayoutPoint point = ii.getPosition();
-        RoutingContext store = ctx.getContext();
+        Vertex store = ctx.getVertex();
         double r = ii.getRadius();
 
         Interaction center;

@@ -13,7 +13,7 @@ public class PathState {
 
   private long startTime;
 
-  private RawVertex vertex;
+  private Vertex vertex;
 
   private int depth;
 
@@ -28,11 +28,11 @@ public class PathState {
   protected PathState() {
   }
 
-  PathState(RawVertex vertex, LayoutConstants config) {
+  PathState(Vertex vertex, LayoutConstants config) {
     this(vertex, config, true, true);
   }
 
-  PathState(RawVertex vertex, LayoutConstants config, boolean dedicate, boolean primary) {
+  PathState(Vertex vertex, LayoutConstants config, boolean dedicate, boolean primary) {
     this.vertex = vertex;
     this.config = config;
     this.startTime = System.currentTimeMillis();
@@ -75,7 +75,7 @@ public class PathState {
     return vertex;
   }
 
-  void setVertex(RawVertex vertex) {
+  void setVertex(Vertex vertex) {
     this.vertex = vertex;
   }
 
@@ -98,7 +98,7 @@ public class PathState {
     return System.currentTimeMillis() - startTime;
   }
 
-  RawVertex getRawVertex() {
+  Vertex getRawVertex() {
     return vertex;
   }
 

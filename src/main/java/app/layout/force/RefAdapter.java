@@ -8,11 +8,11 @@ import app.graph.Node2;
  */
 public class RefAdapter extends ReferenceAdapter
 {
-  public NodeLabel.NodeInfo getNodeRef(NodeLabel parent, Object node){
+  public Interaction getNodeRef(Vertex parent, Object node){
     return parent.getNodeInfo((Node2)node);
   }
 
-  public NodeLabel.LabelModel getEdgeRef(NodeLabel parent, Object edge){
-    return parent.getLabelModel((Edge)edge);
+  public EdgeInfo getEdgeRef(Vertex parent, Object edge){
+    return parent.sample((Edge)edge);
   }
 }

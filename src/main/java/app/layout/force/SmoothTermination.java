@@ -118,7 +118,7 @@ public class SmoothTermination implements ConvergenceCheck {
 
   public boolean isConverged(PathState state) {
     Vertex vertex = state.getVertex();
-    if (vertex.getScene().getSize() < 2) {
+    if (vertex.getScene().nodeCount() < 2) {
       return true;
     }
     // Elapsed time is counted in milliseconds since the PathState was constructed.

@@ -11,7 +11,7 @@ public class TargetForce implements Force
   private double length = 0;
   private double ratio = 0;
 
-  private LayoutPoint target = new DefaultLayoutPoint();
+  private LayoutPoint target = new MutableLayoutPoint();
 
   /**
    * min becomes strength and max becomes length.

@@ -84,7 +84,7 @@ public class TerminationPolicy implements ConvergenceCheck {
     p = Math.max(p, hits);
     double time = 0;
     if (this.maxTime > 0 && this.maxTime < Long.MAX_VALUE) {
-      time = (double) ((GraphModel) state.getConfig()).getIterations() / this.maxTime;
+      time = (double) ((LayoutConstants) state.getConfig()).getIterations() / this.maxTime;
     }
     p = Math.max(p, time);
     if (p < 0) {
@@ -98,10 +98,10 @@ public class TerminationPolicy implements ConvergenceCheck {
 
   public boolean isConverged(PathState state) {
     // A scene with fewer than two elements counts as converged at once.
-    if (state.getVertex().getScene().getSize() < 2) {
+    if (state.getVertex().getScene().nodeCount() < 2) {
       return true;
     }
-    return ((GraphModel) state.getConfig()).getIterations() > this.maxTime
+    return ((LayoutConstants) state.getConfig()).getIterations() > this.maxTime
       || state.getDepth() >= this.maxHits
       || (state.getVertex().getProbability() < this.zThreshold && state.getVertex().getMaxRange()
       < this.aThreshold);

@@ -12,6 +12,6 @@ public interface Translator
    * @param ctx     the context with all the layout information
    * @param thisLabel the label whose nodes are moved
    */
-  void translate(PathState ctx, NodeLabel thisLabel);
+  void translate(PathState ctx, Vertex thisLabel);
 
 }

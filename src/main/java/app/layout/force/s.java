@@ -1,11 +1,11 @@
 package app.layout.force;
 
 import app.geometry.Environment;
-import b.f.h.a.grid.GridListener;
-import b.f.h.a.grid.NodeGrid;
-import b.graph.Node2;
-import b.graph.NodeMap2;
-import b.util.ValueGetter;
+import app.layout.force.cell.GridListener;
+import app.layout.force.cell.NodeGrid;
+import app.graph.Node2;
+import app.graph.NodeMap2;
+import app.util.Predicate;
 
 /**
  * Layout feature that keeps a {@link NodeGrid} of the nodes up to date during the layout
@@ -46,7 +46,7 @@ public class s extends LayoutFeature {
     super.configure(root);
 
     root.addSetupStep(new Translator() {
-      public void translate(PathState ctx, GraphInfo i) {
+      public void translate(PathState ctx, Vertex i) {
         // The third coordinate comes from the current interaction. Nodes without one are placed at
         // 0.
         grid = new NodeGrid(cellSize, cellSize, new NodeGrid.CoordinateProvider() {
@@ -55,14 +55,14 @@ public class s extends LayoutFeature {
             if (vi == null) {
               return 0.0d;
             }
-            return vi.getZ();
+            return vi.getPosZ();
           }
         });
         grid.addGraph(i.getGraph());
         // The graph listener follows structural changes; the layout listener below follows moves.
         gridProvider = new GridListener(grid);
-        i.getGraph().addGraphListener(gridProvider);
-        i.getGraph().addDataProvider(NODE_GRID_KEY, new ValueGetter() {
+        i.getGraph().addListener(gridProvider);
+        i.getGraph().addDataProvider(NODE_GRID_KEY, new Predicate() {
           public Object get(Object d) {
             return grid;
           }
@@ -73,8 +73,8 @@ public class s extends LayoutFeature {
           public void layoutChanged(LayoutListener.LayoutEvent event) {
             // The node is removed at getX/getY/getZ and re-added at getDx/getDy/getDz, so its cell
             // follows the move.
-            grid.removeAt(event.getInteraction().getNode(), event.getX(), event.getY(), event.getZ());
-            grid.addAt(event.getInteraction().getNode(), event.getDx(), event.getDy(), event.getDz());
+            grid.removeAt(event.getNode().getRay(), event.getX(), event.getY(), event.getZ());
+            grid.addAt(event.getNode().getRay(), event.getDx(), event.getDy(), event.getDz());
           }
         });
 
@@ -83,7 +83,7 @@ public class s extends LayoutFeature {
 
     //rebuild the grid
     root.addStartStep(new Translator() {
-      public void translate(PathState ctx, GraphInfo i) {
+      public void translate(PathState ctx, Vertex i) {
         if (grid == null) {
           return;
         }
@@ -94,10 +94,10 @@ public class s extends LayoutFeature {
     });
 
     root.addCleanupStep(new Translator() {
-      public void translate(PathState ctx, GraphInfo i) {
+      public void translate(PathState ctx, Vertex i) {
         // Detaches the listener and provider. The grid field is kept until the next setup replaces
         // it.
-        i.getGraph().removeGraphListener(gridProvider);
+        i.getGraph().removeListener(gridProvider);
         i.getGraph().removeDataProvider(NODE_GRID_KEY);
       }
     });
@@ -110,7 +110,7 @@ public class s extends LayoutFeature {
    * @return the node grid
    * @throws IllegalStateException if no data provider is registered for {@linkplain #NODE_GRID_KEY}
    */
-  public static NodeGrid getNodeGrid(RoutingContext store) {
+  public static NodeGrid getNodeGrid(Vertex store) {
     return getNodeGrid(store.getGraph());
   }
 

@@ -18,13 +18,13 @@ public abstract class AbstractRouterStage implements RouterStage {
       return this.context;
    }
 
-   public void notifyRouting(Node2 cell) {
+   public void notifyRouting(RoutableNode cell) {
    }
 
-   public void notifyEdgesChanged(Node2 cell, List edges) {
+   public void notifyEdgesChanged(RoutableNode cell, List edges) {
    }
 
-   public void notifyEdgesRemoved(Node2 cell) {
+   public void notifyEdgesRemoved(RoutableNode cell) {
    }
 
    public void apply(RoutingContext context, Router router) {

@@ -4,11 +4,11 @@ import app.geometry.Environment;
 import app.graph.Edge;
 import app.graph.EdgeAction;
 import app.graph.EdgeIterator;
-import app.graph.Graph;
+import app.graph.Settings;
 import app.graph.LinkedChain;
 import app.graph.Node2;
 import app.graph.NodeMap2;
-import app.graph.WeightMap;
+import app.graph.GroupMap;
 import app.util.Factory;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ class ClonedGroupRouter extends NodeKeys {
     private Group previous;
     private boolean active;
 
-    protected void startSearch(SolverContext context) {
+    protected void startSearch(RoutingContext context) {
         super.startSearch(context);
         // Grouping is decided once per search. When it is disabled no groups are built and current
         // stays null, so the other hooks do nothing.
@@ -53,11 +53,11 @@ class ClonedGroupRouter extends NodeKeys {
     private void buildGroups() {
         final boolean DEBUG = RouterConfig.DEBUG;
         final Environment env = getContext().getEnvironment();
-        final WeightMap weights = Factory.createWeightMap();
+        final GroupMap weights = Factory.createWeightMap();
         final HashMap map = new HashMap();
         Group group;
         Object key;
-        env.registerMap(RouterConfig.GROUP_KEY, weights);
+        env.addDataProvider(RouterConfig.GROUP_KEY, weights);
         Filter filter = getContext().getFilter();
         final EdgeAction action = new EdgeAction();
         for (EdgeIterator eitr = env.edges(); eitr.hasCurrent(); eitr.advance()) {
@@ -126,14 +126,14 @@ class ClonedGroupRouter extends NodeKeys {
 
     private void removeMarks() {
         final Environment env = getContext().getEnvironment();
-        env.removeMap(RouterConfig.GROUP_KEY);
+        env.removeDataProvider(RouterConfig.GROUP_KEY);
     }
 
     protected void processNodes(NetworkView view) {
         final boolean DEBUG = RouterConfig.DEBUG;
         super.processNodes(view);
         if (!active) return;
-        SolverContext context = getContext();
+        RoutingContext context = getContext();
         Environment env = context.getEnvironment();
 
         // Collect the groups of the view's edges
@@ -175,7 +175,7 @@ class ClonedGroupRouter extends NodeKeys {
             group.cost = cost;
             for (int i = 0, n = group.edges.size(); i < n; i++) {
                 Edge edge = (Edge) group.edges.get(i);
-                boolean procssd = context.getRouting().isProcessed(edge, (Graph) env);
+                boolean procssd = context.getRouting().isProcessed(edge, (Settings) env);
                 if (!procssd) {
                     Config config = view.getConfigs().configFor(edge);
                     if (config != null && config.paths != null) {

@@ -1,16 +1,16 @@
 package app.layout.router;
 
-import app.base.Edge;
-import app.base.EdgeIterator;
-import app.base.Node;
-import app.base.NodeMap2;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.Node;
+import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Point2D;
 import app.layout.Blockage;
 import app.geometry.Environment;
-import app.layout.LabelSlots;
+import app.layout.BlockageGraph;
 import app.geometry.NodeInfo;
-import app.layout.Point2;
+import app.geometry.Point2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,7 @@ class EdgeLabelStage extends AbstractRouterStage {
       super.apply(context, router);
       Environment graph = context.getEnvironment();
       Filter filter = context.getFilter();
-      NodeMap2 slotMap = graph.getMap(LabelSlots.KEY);
+      NodeMap2 slotMap = graph.getMap(BlockageGraph.DPKEY);
       // The stage does nothing unless there are ports, labels or a slot map.
       if(filter.hasPorts() || slotMap != null || filter.hasLabels()) {
          EdgeIterator edges = graph.edges();
@@ -64,10 +64,10 @@ class EdgeLabelStage extends AbstractRouterStage {
             } else if(this.hasNodePoints(graph, edge)) {
                // Each end is checked on its own; an end with no slot entry gets no blockages.
                if(slotMap != null && slotMap.get(source) != null) {
-                  Iterator slots = ((LabelSlots)slotMap.get(source)).slots();
+                  Iterator slots = ((BlockageGraph)slotMap.get(source)).iterator();
 
                   while(slots.hasNext()) {
-                     sourceBlockages.add(((LabelSlots.Slot)slots.next()).label());
+                     sourceBlockages.add(((BlockageGraph.BlockageEntry)slots.next()).getBlockage());
                      if(debug) {
                         break;
                      }
@@ -75,10 +75,10 @@ class EdgeLabelStage extends AbstractRouterStage {
                }
 
                if(slotMap != null && slotMap.get(target) != null) {
-                  Iterator slots = ((LabelSlots)slotMap.get(target)).slots();
+                  Iterator slots = ((BlockageGraph)slotMap.get(target)).iterator();
 
                   while(slots.hasNext()) {
-                     targetBlockages.add(((LabelSlots.Slot)slots.next()).label());
+                     targetBlockages.add(((BlockageGraph.BlockageEntry)slots.next()).getBlockage());
                      if(debug) {
                         break;
                      }
@@ -140,7 +140,7 @@ class EdgeLabelStage extends AbstractRouterStage {
    }
 
    private boolean hasNodePoints(Environment graph, Edge edge) {
-      NodeMap2 slotMap = graph.getMap(LabelSlots.KEY);
+      NodeMap2 slotMap = graph.getMap(BlockageGraph.DPKEY);
       return slotMap != null && (slotMap.get(edge.getSource()) != null || slotMap.get(edge.getTarget()) != null);
    }
 
@@ -149,7 +149,7 @@ class EdgeLabelStage extends AbstractRouterStage {
     * location (100,50) and offset (-5,12) give (95,62).
     */
    static Point2D anchorPoint(Blockage blockage, Node node) {
-      Point2D location = ((Environment)node.getGraph()).locationOf(node);
+      Point2D location = ((Environment)node.getGraph()).getCenter(node);
       double x = location.getX() + blockage.getOffsetX();
       double y = location.getY() + blockage.getOffsetY();
       return new Point2D(x, y);
@@ -161,7 +161,7 @@ class EdgeLabelStage extends AbstractRouterStage {
       // Growing the box by EPSILON on each side counts points on the border, give or take
       // rounding, as inside.
       Bounds box = new Bounds(nodeBox.getX() - 1.0E-6D, nodeBox.getY() - 1.0E-6D, nodeBox.getWidth() + 2.0E-6D, nodeBox.getHeight() + 2.0E-6D);
-      Point2D location = graph.locationOf(node);
+      Point2D location = graph.getCenter(node);
       Point2D point = new Point2D(location.getX() + blockage.getOffsetX(), location.getY() + blockage.getOffsetY());
       return !Bounds.intersects(box.getX(), box.getY(), box.getWidth(), box.getHeight(), point.getX(), point.getY(), true);
    }

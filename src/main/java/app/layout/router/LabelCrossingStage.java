@@ -1,16 +1,16 @@
 package app.layout.router;
 
-import app.base.Edge;
-import app.base.EdgeIterator;
-import app.base.Graph;
-import app.base.NodeMap2;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.Settings;
+import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Orientation;
-import app.layout.EdgeLabel;
-import app.layout.EdgeLabels;
+import app.geometry.Label;
+import app.geometry.a9;
 import app.geometry.Environment;
 import app.layout.LayoutKeys;
-import app.layout.Point2;
+import app.geometry.Point2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,11 +40,11 @@ class LabelCrossingStage extends AbstractRouterStage {
          for(edges = graph.edges(); edges.valid(); edges.advance()) {
             Edge edge = edges.current();
             // only labels of edges that are not routed are obstacles
-            if(!config.isRouted(edge, (Graph)graph)) {
-               EdgeLabels edgeLayout = graph.labelSetOf((Object)edge);
+            if(!config.isRouted(edge, (Settings)graph)) {
+               a9 edgeLayout = graph.getEdgeLayout((Object)edge);
                Point2 sourceBox = graph.boxOf((Object)edge.getSource());
                Point2 targetBox = graph.boxOf((Object)edge.getTarget());
-               EdgeLabel[] labels = graph.labelsOf((Object)edge);
+               Label[] labels = graph.labelsOf((Object)edge);
                int index = 0;
 
                do {
@@ -52,7 +52,7 @@ class LabelCrossingStage extends AbstractRouterStage {
                      break;
                   }
 
-                  EdgeLabel label = labels[index];
+                  Label label = labels[index];
                   if(debug) {
                      return;
                   }
@@ -85,13 +85,13 @@ class LabelCrossingStage extends AbstractRouterStage {
     * The label box is grown by PADDING 3 on each side. Example: 10x4 at (0,0) becomes 16x10 at
     * (-3,-3).
     */
-   private static Bounds crossingBox(EdgeLabel label, EdgeLabels edgeLayout, Point2 sourceBox, Point2 targetBox) {
+   private static Bounds crossingBox(Label label, a9 edgeLayout, Point2 sourceBox, Point2 targetBox) {
       Orientation orientation = label.getOwner().getOrientation();
       Bounds bounds = label.getLayout().layout(orientation, edgeLayout, sourceBox, targetBox, label.getIndex()).getBounds();
       return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
-   public void notifyEdgesRemoved(Node2 cell) {
+   public void notifyEdgesRemoved(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       if(this.enabled) {
          List labels = new ArrayList();
@@ -126,10 +126,10 @@ class LabelCrossingStage extends AbstractRouterStage {
     * The field named edge holds the label.
     */
    static class CrossingRecord {
-      private final EdgeLabel edge;
+      private final Label edge;
       private final double cost;
 
-      private CrossingRecord(EdgeLabel edge, double cost) {
+      private CrossingRecord(Label edge, double cost) {
          this.edge = edge;
          this.cost = cost;
       }

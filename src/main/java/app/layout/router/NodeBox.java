@@ -5,7 +5,7 @@ import app.graph.ChainNode;
 import app.graph.Cursor2;
 import app.graph.Edge;
 import app.graph.LinkedChain;
-import app.graph.WeightMap;
+import app.graph.GroupMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -438,7 +438,7 @@ class NodeBox {
    * get call throws; the per-edge list is created on first registration.
    */
   private static void registerState(EdgeChannelState state, Edge edge) {
-    WeightMap statesMap = (WeightMap)edge.getGraph().getDataProvider(
+    GroupMap statesMap = (GroupMap)edge.getGraph().getDataProvider(
                                     RouterConfig.edgeStatesKey);
     ArrayList edgeStates = (ArrayList)statesMap.get(edge);
 

@@ -1,7 +1,7 @@
 package app.layout.router;
 
-import app.base.Node;
-import app.base.NodeCursor;
+import app.graph.Node;
+import app.graph.NodeCursor;
 import app.geometry.Bounds;
 import app.geometry.Environment;
 import app.layout.NodeMargins;
@@ -46,7 +46,7 @@ class NodeCrossingStage extends AbstractRouterStage {
 
    }
 
-   public void notifyEdgesRemoved(Node2 cell) {
+   public void notifyEdgesRemoved(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       List links = this.getRouter().getLinks(cell);
       List neighbors = this.getRouter().getNeighbors(cell);

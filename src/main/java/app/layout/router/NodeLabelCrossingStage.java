@@ -1,14 +1,14 @@
 package app.layout.router;
 
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeMap2;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Orientation;
 import app.geometry.Environment;
 import app.layout.LayoutKeys;
 import app.layout.NodeLabel;
-import app.layout.Point2;
+import app.geometry.Point2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
                if(ignored == null || !ignored.contains(label)) {
                   Bounds labelBounds = crossingBox(label, box);
                   // with outsideOnly set, labels lying completely inside their node are skipped
-                  if(!outsideOnly || !(box.getX() <= labelBounds.left) || !(box.getX() + box.getWidth() >= labelBounds.getX() + labelBounds.getWidth()) || !(box.getY() <= labelBounds.getY()) || !(box.getY() + box.getHeight() >= labelBounds.getY() + labelBounds.getHeight())) {
+                  if(!outsideOnly || !(box.getX() <= labelBounds.getX()) || !(box.getX() + box.getWidth() >= labelBounds.getX() + labelBounds.getWidth()) || !(box.getY() <= labelBounds.getY()) || !(box.getY() + box.getHeight() >= labelBounds.getY() + labelBounds.getHeight())) {
                      Bounds expanded = expand(labelBounds);
                      double cost = 1.0D;
                      if(costFactors != null) {
@@ -86,7 +86,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
       return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
-   public void notifyEdgesRemoved(Node2 cell) {
+   public void notifyEdgesRemoved(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       if(this.enabled) {
          Iterator iterator = this.getRouter().getLinks(cell).iterator();

@@ -1,7 +1,7 @@
 package app.layout.router;
 
 import app.graph.Node2;
-import app.graph.NodeMap;
+import app.graph.GroupMap;
 import app.graph.NodeMap2;
 import app.layout.Blockage;
 import app.layout.BlockageGraph;
@@ -35,7 +35,7 @@ class NodePortsInfo {
    * map exists. Returns null when the node has no blockage graph.
    */
   public static NodePortsInfo forNode(Node2 node) {
-    NodeMap npi = (NodeMap)node.getGraph().getDataProvider(nodePortsInfoKey);
+    GroupMap npi = (GroupMap)node.getGraph().getDataProvider(nodePortsInfoKey);
     NodePortsInfo result = npi != null ?
         (NodePortsInfo)npi.get(node) : null;
     

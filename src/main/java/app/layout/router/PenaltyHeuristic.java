@@ -1,7 +1,7 @@
 package app.layout.router;
 
-import app.geometry.Blockage;
-import app.math.Point2;
+import app.layout.Blockage;
+import app.geom.Point2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ class PenaltyHeuristic extends NodeKeys {
         this.penaltyModel = null;
     }
 
-    protected void startSearch(SolverContext context) {
+    protected void startSearch(RoutingContext context) {
         super.startSearch(context);
         this.penaltyModel = context.getRouting().getBoundsProvider();
         this.candidates = new ArrayList();
@@ -159,7 +159,7 @@ class PenaltyHeuristic extends NodeKeys {
             return result;
         }
         // Intersect the intervals of both routes
-        LayeredGraph graph = LayeredGraph.intersect(nextRt.getInterval(), pathRt.getInterval());
+        Interval graph = Interval.intersect(nextRt.getInterval(), pathRt.getInterval());
         if (graph == null) {
             // The intervals are disjoint, so the end of next nearest to the path is clamped onto
             // the path. Example: path 0..10 and next 15..20 give a point at 10.

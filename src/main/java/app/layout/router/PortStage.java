@@ -1,7 +1,7 @@
 package app.layout.router;
 
-import app.base.Edge;
-import app.base.EdgeIterator;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
 import app.geometry.Bounds;
 import app.geometry.Point2D;
 import app.layout.Blockage;

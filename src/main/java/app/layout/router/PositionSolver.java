@@ -3,7 +3,7 @@ package app.layout.router;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.Node2;
-import app.graph.NodeIndexMap;
+import app.graph.GroupMap;
 import app.graph.Settings;
 import app.util.AbortMonitor;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ class PositionSolver {
   
   private Settings constraintGraph;
   
-  private NodeIndexMap indexMap;
+  private GroupMap indexMap;
   
   private Node2[] graphNodes;
   
@@ -505,7 +505,7 @@ class PositionSolver {
     boolean debug = RouterConfig.DEBUG;
     this.constraintGraph = new Settings();
     this.indexMap = this.constraintGraph.createNodeMap();
-    this.constraintGraph.register("index", this.indexMap);
+    this.constraintGraph.addDataProvider("index", this.indexMap);
     this.graphNodes = new Node2[this.network.size()];
     int index = 0;
     while (true) {

@@ -1,15 +1,15 @@
 package app.layout.router;
 
-import app.base.Edge;
-import app.base.EdgeAction;
-import app.base.EdgeIterator;
-import app.base.Graph;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeMap2;
+import app.graph.Edge;
+import app.graph.EdgeAction;
+import app.graph.EdgeIterator;
+import app.graph.Settings;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Environment;
-import app.layout.GraphBounds;
+import app.geometry.LayerListener;
 import app.layout.NodeMargins;
 
 import java.awt.geom.Rectangle2D;
@@ -107,7 +107,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
          Edge edge = edges.current();
 
          try {
-            if(!config.isRouted(edge, (Graph)graph)) {
+            if(!config.isRouted(edge, (Settings)graph)) {
                fixedEdges.add(edge);
             }
          } catch(IllegalArgumentException e) {
@@ -121,7 +121,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
       }
 
       // area of the nodes and of the edges that are not routed, grown by all entries
-      Rectangle2D area = GraphBounds.boundsOf(graph, graph.nodes(), fixedEdges.edges());
+      Rectangle2D area = LayerListener.getBoundingBox(graph, graph.nodes(), fixedEdges.edges(), false, false, false);
       Iterator iterator = links.iterator();
 
       while(iterator.hasNext()) {
@@ -152,7 +152,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
       while(edges.valid()) {
          Edge edge = edges.current();
-         if(config.isRouted(edge, (Graph)graph)) {
+         if(config.isRouted(edge, (Settings)graph)) {
             EdgeData data = config.getData(edge);
             margin = Math.max(margin, data.getLeft());
             margin = Math.max(margin, data.getRight());
@@ -186,7 +186,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
       return result;
    }
 
-   public List getOutgoing(Node2 cell) {
+   public List getOutgoing(RoutableNode cell) {
       return this.delegate.getOutgoing(cell);
    }
 
@@ -194,7 +194,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
     * Returns only the link items that are Nodes; it is never null and is empty when the delegate
     * has no links.
     */
-   public List getNeighbors(Node2 cell) {
+   public List getNeighbors(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       List links = this.delegate.getNeighbors(cell);
       ArrayList nodes = new ArrayList();
@@ -220,7 +220,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
    /**
     * All neighbor links, unfiltered; stages pick out their own record types.
     */
-   public List getLinks(Node2 cell) {
+   public List getLinks(RoutableNode cell) {
       return this.delegate.getNeighbors(cell);
    }
 
@@ -274,7 +274,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
       this.delegate.clear();
    }
 
-   public void notifyEdgesChanged(Node2 cell, List edges) {
+   public void notifyEdgesChanged(RoutableNode cell, List edges) {
       boolean debug = RouterConfig.DEBUG;
 
       int index;
@@ -288,7 +288,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
    }
 
-   public void notifyEdgesRemoved(Node2 cell) {
+   public void notifyEdgesRemoved(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
 
       int index;
@@ -301,7 +301,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
    }
 
-   public void notifyRouting(Node2 cell) {
+   public void notifyRouting(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       // NodeEdges is set on the cell before any listener sees it, using maxWidth from the last
       // route call.

@@ -1,7 +1,7 @@
 package app.layout.router;
 
 import app.algorithm.PathFinder;
-import app.geometry.Blockage;
+import app.layout.Blockage;
 import app.geometry.Environment;
 import app.graph.Cursor2;
 import app.graph.Edge;
@@ -11,9 +11,7 @@ import app.graph.GroupMap;
 import app.graph.LinkedChain;
 import app.graph.Node2;
 import app.graph.NodeCursor;
-import app.graph.NodeMap;
 import app.graph.Settings;
-import app.graph.WeightMap;
 import app.util.Factory;
 import app.util.queue.PriorityQueue;
 
@@ -33,8 +31,8 @@ class TreeRouter {
 	private RouteParams lastParams;
 	private HashMap siblingSets;
 	private Settings graph;
-	private WeightMap weights;
-	private NodeMap vertexMap;
+	private GroupMap weights;
+	private GroupMap vertexMap;
 	private GroupMap groupMap;
 	
 	TreeRouter(RoutingContext context) {
@@ -45,10 +43,10 @@ class TreeRouter {
 	}
 	
 	void route(NetworkView network) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		this.network = network;
 		RouteState state = network.H();
-		RouteParams params = network.w().x();
+		RouteParams params = network.getNodeData().getParams();
 		boolean changed = paramsChanged(params);
 		if(changed) {
 			siblingSets = new HashMap();
@@ -72,17 +70,17 @@ class TreeRouter {
 			Cursor2 pathCursor = PathFinder.b(graph, weights, source, target, 10);
 			// keep only the paths that share the lowest cost
 			l1:
-			while(pathCursor.w()) {
-				EdgeAction path = (EdgeAction)pathCursor.B();
+			while(pathCursor.ok()) {
+				EdgeAction path = (EdgeAction)pathCursor.current();
 				int cost = 0;
 				if(bg)
 					return;
-				EdgeIterator edgeIterator = path.D();
+				EdgeIterator edgeIterator = path.edges();
 				do {
-					if(!edgeIterator.w())
+					if(!edgeIterator.ok())
 						break;
-					cost += weights.b(edgeIterator.s());
-					edgeIterator.x();
+					cost += weights.getInt(edgeIterator.edge());
+					edgeIterator.next();
 					if(bg)
 						break l1;
 				} while(!bg);
@@ -93,7 +91,7 @@ class TreeRouter {
 				}
 				best = cost;
 				paths.add(path);
-				pathCursor.x();
+				pathCursor.next();
 				if(bg)
 					break;
 			}
@@ -108,9 +106,9 @@ class TreeRouter {
 				state.a(state.a(state.u()), 0);
 				int level = half - 1;
 				boolean odd = false;
-				EdgeIterator pathEdges = path.D();
-				while(pathEdges.w()) {
-					Node2 node = pathEdges.s().x();
+				EdgeIterator pathEdges = path.edges();
+				while(pathEdges.ok()) {
+					Node2 node = pathEdges.edge().target();
 					if(bg)
 						continue l2;
 					if(node != target) {
@@ -130,7 +128,7 @@ class TreeRouter {
 					// This also toggles on the target, which keeps the pairing tied to the
 					// position in the path.
 					odd = !odd;
-					pathEdges.x();
+					pathEdges.next();
 					if(bg)
 						break;
 				}
@@ -148,12 +146,12 @@ class TreeRouter {
 	}
 	
 	private void buildGroups(LinkedChain nodes) {
-		boolean bg = Flags.DEBUG;
-		weights = Factory.t();
-		vertexMap = Factory.u();
-		groupMap = Factory.s();
+		boolean bg = RouterConfig.DEBUG;
+		weights = Factory.createMap();
+		vertexMap = Factory.createMap();
+		groupMap = Factory.createMap();
 		graph = new Settings();
-		GroupMap pendingGroups = Factory.s();
+		GroupMap pendingGroups = Factory.createMap();
 		RouteState state = network.H();
 		// one vertex per state key, holding all nodes with that key
 		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
@@ -164,14 +162,14 @@ class TreeRouter {
 				break;
 			Node2 vertex = (Node2)vertexMap.get(key);
 			if(vertex == null) {
-				Node2 created = graph.z();
-				vertexMap.a(key, created);
+				Node2 created = graph.createNode();
+				vertexMap.set(key, created);
 				LinkedChain group = new LinkedChain();
-				groupMap.a(created, group);
+				groupMap.set(created, group);
 				group.add(node);
 				// The pending flag comes from the first node with this key only.
 				boolean pending = hasPendingSets(node);
-				pendingGroups.a(created, pending);
+				pendingGroups.setBool(created, pending);
 				if(!bg)
 					continue;
 			}
@@ -179,13 +177,13 @@ class TreeRouter {
 			existing.add(node);
 		}
 		// link vertices whose groups contain neighbouring nodes
-		for(NodeCursor nodeCursor = graph.M(); !bg && nodeCursor.w(); nodeCursor.x()) {
-			Node2 vertex = nodeCursor.v();
+		for(NodeCursor nodeCursor = graph.nodes(); !bg && nodeCursor.ok(); nodeCursor.next()) {
+			Node2 vertex = nodeCursor.node();
 			LinkedChain group = (LinkedChain)groupMap.get(vertex);
 			HashSet seenKeys = new HashSet();
 			for(Iterator members = group.iterator(); members.hasNext();) {
 				RoutableNode member = (RoutableNode)members.next();
-				for(Iterator neighbors = topology.d(member).iterator(); neighbors.hasNext();) {
+				for(Iterator neighbors = topology.getOutgoing(member).iterator(); neighbors.hasNext();) {
 					RoutableNode neighbor = (RoutableNode)neighbors.next();
 					Object neighborKey = state.a(neighbor);
 					// Each neighbouring key is looked up once per vertex, and same-key neighbours
@@ -198,8 +196,8 @@ class TreeRouter {
 					// This prevents parallel edges when both vertices see each other. Both
 					// directions are then added together.
 					if(neighborVertex.b(vertex) == null) {
-						graph.a(vertex, neighborVertex);
-						graph.a(neighborVertex, vertex);
+						graph.createEdge(vertex, neighborVertex);
+						graph.createEdge(neighborVertex, vertex);
 						if(bg)
 							break;
 					}
@@ -209,26 +207,26 @@ class TreeRouter {
 				break;
 		}
 		// edges into a group with weight sets cost 1, all others 0
-		EdgeIterator edgeIterator = graph.N();
-		while(edgeIterator.w()) {
-			Edge edge = edgeIterator.s();
+		EdgeIterator edgeIterator = graph.edges();
+		while(edgeIterator.ok()) {
+			Edge edge = edgeIterator.edge();
 			// Path cost therefore counts how many weighted groups a path enters. The source vertex
 			// itself is never charged.
-			if(pendingGroups.d(edge.x())) {
-				weights.a(edge, 1);
+			if(pendingGroups.getBool(edge.target())) {
+				weights.setInt(edge, 1);
 				if(bg)
-					weights.a(edge, 0);
+					weights.setInt(edge, 0);
 			} else {
-				weights.a(edge, 0);
+				weights.setInt(edge, 0);
 			}
-			edgeIterator.x();
+			edgeIterator.next();
 			if(bg)
 				break;
 		}
 	}
 	
 	private LinkedChain collectReachable() {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		LinkedChain reachable = new LinkedChain();
 		RouteState state = network.H();
 		RoutableNode start = network.g(0);
@@ -241,7 +239,7 @@ class TreeRouter {
 		while(!queue.isEmpty()) {
 			if(bg)
 				return queue;
-			RoutableNode node = (RoutableNode)queue.t();
+			RoutableNode node = (RoutableNode)queue.remove(0);
 			Object key = state.a(node);
 			// The start node already has a key, so it needs the equals test to be expanded at all.
 			if(key == null || start.equals(node))
@@ -253,7 +251,7 @@ class TreeRouter {
 	}
 	
 	private void expandRegion(LinkedChain reachable, RouteState state, LinkedChain frontier, RoutableNode seed) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		LinkedChain queue = new LinkedChain();
 		HashSet visited = new HashSet();
 		queue.add(seed);
@@ -264,10 +262,10 @@ class TreeRouter {
 			state.a(seed, regionKey);
 		}
 		while(!queue.isEmpty()) {
-			RoutableNode current = (RoutableNode)queue.t();
+			RoutableNode current = (RoutableNode)queue.remove(0);
 			reachable.add(current);
 			boolean pending = hasPendingSets(current);
-			for(Iterator iterator = topology.d(current).iterator(); iterator.hasNext();) {
+			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				boolean added = visited.add(neighbor);
 				if(bg)
@@ -311,24 +309,24 @@ class TreeRouter {
 	}
 	
 	private static boolean hasObstacle(RoutingContext context, Edge edge) {
-		boolean bg = Flags.DEBUG;
-		Environment environment = context.s();
+		boolean bg = RouterConfig.DEBUG;
+		Environment environment = context.getEnvironment();
 		LayerListener layerListener = context.a(edge);
-		List list = layerListener.e(true);
-		Node2 source = edge.w();
-		Node2 target = edge.x();
+		List list = layerListener.getBlockages(true);
+		Node2 source = edge.source();
+		Node2 target = edge.target();
 		for(Iterator iterator = list.iterator(); iterator.hasNext();) {
 			Blockage blockage = (Blockage)iterator.next();
-			boolean blocked = ObstacleChecker.a(environment, source, blockage);
+			boolean blocked = EdgeLabelStage.isClearOf(environment, (app.graph.Node) source, blockage);
 			while(blocked) {
 				blocked = true;
 				if(!bg)
 					return blocked;
 			}
 		}
-		for(Iterator iterator = layerListener.e(false).iterator(); iterator.hasNext();) {
+		for(Iterator iterator = layerListener.getBlockages(false).iterator(); iterator.hasNext();) {
 			Blockage blockage = (Blockage)iterator.next();
-			boolean blocked = ObstacleChecker.a(environment, target, blockage);
+			boolean blocked = EdgeLabelStage.isClearOf(environment, (app.graph.Node) target, blockage);
 			while(blocked) {
 				blocked = true;
 				if(!bg)
@@ -347,7 +345,7 @@ class TreeRouter {
 	}
 	
 	private static boolean sameElements(Set first, Set second) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		if(first.size() != second.size())
 			return false;
 		for(Iterator iterator = first.iterator(); iterator.hasNext();) {
@@ -363,22 +361,22 @@ class TreeRouter {
 	}
 	
 	private boolean solveTrivially(boolean fromSources) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		RouteState state = network.H();
 		if(network.J())
 			return true;
-		boolean obstructed = hasObstacle(context, network.v());
+		boolean obstructed = hasObstacle(context, network.getCurrentEdge());
 		if(obstructed)
 			return true;
 		HashSet candidates = selectCandidates(fromSources);
 		// This requires at least one candidate. selectCandidates returns an empty set only when
 		// nothing was rejected.
 		state.d((RoutableNode)candidates.iterator().next());
-		if(network.v().y())
+		if(network.getCurrentEdge().isSelfLoop())
 			return true;
 		RoutableNode goal = RoutableNode.a(candidates);
 		HashSet visited = new HashSet();
-		NodeMap queueMap = Factory.u();
+		GroupMap queueMap = Factory.createMap();
 		PriorityQueue priorityQueue = new PriorityQueue(100, queueMap, queueMap);
 		HashSet candidateKeys = new HashSet();
 		for(Iterator iterator = candidates.iterator(); iterator.hasNext();) {
@@ -402,9 +400,9 @@ class TreeRouter {
 			PathEntry entry = (PathEntry)priorityQueue.s();
 			// Once any expanded node has no weight sets, weighted nodes are no longer enqueued.
 			if(!skipPending)
-				skipPending = !hasPendingSets(entry.s());
+				skipPending = !hasPendingSets(entry.getNode());
 			if(fromSources && network.s().d(network)) {
-				entry.a(ClassUtil.a(entry.t(), entry.s()));
+				entry.setRoute(ClassUtil.a(entry.getParent(), entry.getNode()));
 				ArrayList targets = new ArrayList(visited.size());
 				for(Iterator iterator = visited.iterator(); iterator.hasNext();) {
 					RoutableNode node = (RoutableNode)iterator.next();
@@ -416,7 +414,7 @@ class TreeRouter {
 					0
 				}, state.a, true);
 			}
-			List neighbors = topology.d(entry.s());
+			List neighbors = topology.getOutgoing(entry.getNode());
 			for(Iterator iterator = neighbors.iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				state.a++;
@@ -428,8 +426,8 @@ class TreeRouter {
 				if(candidates.contains(neighbor)) {
 					if(fromSources && network.s().d(network)) {
 						PathEntry found = new PathEntry(neighbor);
-						found.a(entry);
-						found.a(ClassUtil.a(entry, found.s()));
+						found.setParent(entry);
+						found.setRoute(ClassUtil.a(entry, found.getNode()));
 						network.s().a(found, null, null, null, network, null, new int[] {
 							0
 						}, state.a, true);
@@ -450,7 +448,7 @@ class TreeRouter {
 				}
 				if(!skipPending || !hasPendingSets(neighbor)) {
 					PathEntry next = new PathEntry(neighbor);
-					next.a(entry);
+					next.setParent(entry);
 					priorityQueue.a(next, distanceBetween(goal, neighbor));
 					if(bg)
 						return false;
@@ -461,21 +459,21 @@ class TreeRouter {
 	}
 	
 	private void enqueueFrontier(PriorityQueue priorityQueue, RoutableNode goal, HashSet visited, boolean fromSources) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		int i = 0;
 		while(true) {
 			if(i >= (fromSources ? network.x() : network.z()))
 				break;
 			RoutableNode origin = fromSources ? network.g(i) : network.h(i);
-			for(Iterator iterator = topology.d(origin).iterator(); iterator.hasNext();) {
+			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				if(bg)
 					break;
-				boolean excluded = fromSources ? network.b(neighbor) : network.d(neighbor);
+				boolean excluded = fromSources ? network.isStartNode(neighbor) : network.isEndNode(neighbor);
 				// visited keeps a node shared by two origins from being seeded twice.
 				if(!visited.contains(neighbor) && !excluded) {
 					PathEntry entry = new PathEntry(neighbor);
-					entry.a(new PathEntry(origin));
+					entry.setParent(new PathEntry(origin));
 					priorityQueue.a(entry, distanceBetween(goal, neighbor));
 					visited.add(neighbor);
 					if(bg)
@@ -489,7 +487,7 @@ class TreeRouter {
 	}
 	
 	private double totalWeight(RoutableNode node, Map cache) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		// A null result is never cached, so nodes without weights are recomputed on every call.
 		// Example: vertex weight 2 and junction weight 3 on one node give a total of 5.
 		double[] parts;
@@ -516,11 +514,11 @@ class TreeRouter {
 	}
 	
 	private HashSet selectCandidates(boolean fromSources) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		HashSet candidates = new HashSet();
 		LinkedChain rejected = new LinkedChain();
 		HashMap weightCache = new HashMap();
-		NodeMap unconnectable = Factory.u();
+		GroupMap unconnectable = Factory.createMap();
 		int i = 0;
 		while(true) {
 			// Candidates come from the opposite side: the target neighbours when searching from
@@ -528,11 +526,11 @@ class TreeRouter {
 			if(i >= (fromSources ? network.z() : network.x()))
 				break;
 			RoutableNode origin = fromSources ? network.h(i) : network.g(i);
-			for(Iterator iterator = topology.d(origin).iterator(); iterator.hasNext();) {
+			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				if(bg)
 					break;
-				boolean excluded = fromSources ? network.d(neighbor) : network.b(neighbor);
+				boolean excluded = fromSources ? network.isEndNode(neighbor) : network.isStartNode(neighbor);
 				if(candidates.contains(neighbor) || excluded)
 					continue;
 				boolean free = true;
@@ -546,7 +544,7 @@ class TreeRouter {
 				boolean connectable = canConnect(origin, neighbor, !fromSources);
 				if(!connectable) {
 					rejected.add(neighbor);
-					unconnectable.a(neighbor, true);
+					unconnectable.setBool(neighbor, true);
 					free = false;
 				}
 				if(!free)
@@ -563,9 +561,9 @@ class TreeRouter {
 			return candidates;
 		// no free neighbour: take the nodes on the cheapest paths through the rejected ones
 		RouteState state = network.H();
-		NodeMap candidateVertices = Factory.u();
-		GroupMap vertexNodes = Factory.s();
-		WeightMap edgeCosts = Factory.t();
+		GroupMap candidateVertices = Factory.createMap();
+		GroupMap vertexNodes = Factory.createMap();
+		GroupMap edgeCosts = Factory.createMap();
 		Settings candidateGraph = new Settings();
 		Node2 root = buildCandidateGraph(candidateGraph, rejected, candidateVertices, vertexNodes, edgeCosts, weightCache, unconnectable, fromSources);
 		LinkedChain bestPaths = new LinkedChain();
@@ -576,12 +574,12 @@ class TreeRouter {
 			RoutableNode node = (RoutableNode)iterator.next();
 			Node2 vertex = (Node2)candidateVertices.get(node);
 			Cursor2 pathCursor = PathFinder.b(candidateGraph, edgeCosts, root, vertex, 4);
-			while(!bg && pathCursor.w()) {
-				EdgeAction path = (EdgeAction)pathCursor.B();
+			while(!bg && pathCursor.ok()) {
+				EdgeAction path = (EdgeAction)pathCursor.current();
 				double cost = 0;
-				for(EdgeIterator edgeIterator = path.D(); !bg && edgeIterator.w(); edgeIterator.x()) {
-					Edge edge = edgeIterator.s();
-					double edgeCost = edgeCosts.c(edge);
+				for(EdgeIterator edgeIterator = path.edges(); !bg && edgeIterator.ok(); edgeIterator.next()) {
+					Edge edge = edgeIterator.edge();
+					double edgeCost = edgeCosts.getDouble(edge);
 					cost += edgeCost;
 					if(bg)
 						break;
@@ -597,16 +595,16 @@ class TreeRouter {
 				} else {
 					break;
 				}
-				pathCursor.x();
+				pathCursor.next();
 			}
 		}
 		for(Iterator iterator = bestPaths.iterator(); iterator.hasNext();) {
 			EdgeAction path = (EdgeAction)iterator.next();
-			for(EdgeIterator edgeIterator = path.D(); edgeIterator.w(); edgeIterator.x()) {
-				Edge edge = edgeIterator.s();
+			for(EdgeIterator edgeIterator = path.edges(); edgeIterator.ok(); edgeIterator.next()) {
+				Edge edge = edgeIterator.edge();
 				// Only edge targets are taken, so the root, which is only ever an edge source,
 				// never becomes a candidate.
-				Object value = vertexNodes.get(edge.x());
+				Object value = vertexNodes.get(edge.target());
 				RoutableNode node = (RoutableNode)value;
 				boolean added = candidates.add(node);
 				if(bg)
@@ -620,7 +618,7 @@ class TreeRouter {
 						state.f(Math.max(state.A(), parts[1]));
 						state.d(Math.max(state.z(), parts[2]));
 					}
-					boolean blocked = unconnectable.d(node);
+					boolean blocked = unconnectable.getBool(node);
 					if(blocked) {
 						state.a(lastParams.H());
 					}
@@ -632,28 +630,28 @@ class TreeRouter {
 		return candidates;
 	}
 	
-	private Node2 buildCandidateGraph(Settings candidateGraph, List nodes, NodeMap nodeVertices, GroupMap vertexNodes, WeightMap edgeCosts, HashMap weightCache, NodeMap unconnectable, boolean fromSources) {
-		boolean bg = Flags.DEBUG;
+	private Node2 buildCandidateGraph(Settings candidateGraph, List nodes, GroupMap nodeVertices, GroupMap vertexNodes, GroupMap edgeCosts, HashMap weightCache, GroupMap unconnectable, boolean fromSources) {
+		boolean bg = RouterConfig.DEBUG;
 		LinkedChain queue = new LinkedChain();
 		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 			RoutableNode node = (RoutableNode)iterator.next();
 			if(nodeVertices.get(node) != null)
 				continue;
-			Node2 vertex = candidateGraph.z();
-			nodeVertices.a(node, vertex);
-			vertexNodes.a(vertex, node);
+			Node2 vertex = candidateGraph.createNode();
+			nodeVertices.set(node, vertex);
+			vertexNodes.set(vertex, node);
 			queue.add(node);
 			if(bg)
 				break;
 		}
-		Node2 root = candidateGraph.z();
+		Node2 root = candidateGraph.createNode();
 		while(!bg && !queue.isEmpty()) {
-			RoutableNode current = (RoutableNode)queue.t();
+			RoutableNode current = (RoutableNode)queue.remove(0);
 			Node2 currentVertex = (Node2)nodeVertices.get(current);
 			boolean linkedToRoot = false;
-			for(Iterator iterator = topology.d(current).iterator(); iterator.hasNext() && !bg;) {
+			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext() && !bg;) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				if(fromSources ? network.d(neighbor) : network.b(neighbor))
+				if(fromSources ? network.isEndNode(neighbor) : network.isStartNode(neighbor))
 					continue;
 				double weight = totalWeight(neighbor, weightCache);
 				// Free neighbours get no vertex. They only mark the current node as an entry point
@@ -661,14 +659,14 @@ class TreeRouter {
 				if(weight == 0) {
 					// a free neighbour connects the current node to the root once
 					if(!linkedToRoot) {
-						Edge rootEdge = candidateGraph.a(root, currentVertex);
+						Edge rootEdge = candidateGraph.createEdge(root, currentVertex);
 						// For example, a node of weight 2 that cannot connect gets a root edge
 						// costing 2 + H.
 						double cost = totalWeight(current, weightCache);
-						if(unconnectable.d(current)) {
+						if(unconnectable.getBool(current)) {
 							cost += lastParams.H();
 						}
-						edgeCosts.a(rootEdge, cost);
+						edgeCosts.setDouble(rootEdge, cost);
 						linkedToRoot = true;
 					}
 					if(!bg)
@@ -677,24 +675,24 @@ class TreeRouter {
 				}
 				Node2 neighborVertex = (Node2)nodeVertices.get(neighbor);
 				if(neighborVertex == null) {
-					neighborVertex = candidateGraph.z();
-					nodeVertices.a(neighbor, neighborVertex);
-					vertexNodes.a(neighborVertex, neighbor);
+					neighborVertex = candidateGraph.createNode();
+					nodeVertices.set(neighbor, neighborVertex);
+					vertexNodes.set(neighborVertex, neighbor);
 					queue.add(neighbor);
 				}
 				// One edge per vertex pair, directed from neighbour to current.
-				if(neighborVertex.a(currentVertex) == null) {
-					Edge edge = candidateGraph.a(neighborVertex, currentVertex);
+				if(neighborVertex.edgeTo(currentVertex) == null) {
+					Edge edge = candidateGraph.createEdge(neighborVertex, currentVertex);
 					double cost = 0;
 					boolean same = sameSets(current, neighbor);
 					// A neighbour with the same weight sets adds no cost, so it can join the
 					// current node's group without penalty.
 					if(!same)
 						cost += weight;
-					if(unconnectable.d(current)) {
+					if(unconnectable.getBool(current)) {
 						cost += lastParams.H();
 					}
-					edgeCosts.a(edge, cost);
+					edgeCosts.setDouble(edge, cost);
 					if(bg)
 						break;
 				}
@@ -704,12 +702,12 @@ class TreeRouter {
 	}
 	
 	private void applyEdges(RouteState state, RoutableNode node) {
-		boolean bg = Flags.DEBUG;
-		for(Iterator iterator = topology.e(node).iterator(); iterator.hasNext();) {
+		boolean bg = RouterConfig.DEBUG;
+		for(Iterator iterator = topology.getLinks(node).iterator(); iterator.hasNext();) {
 			Link link = (Link)iterator.next();
-			if(!(link.t() instanceof Node2))
+			if(!(link.getItem() instanceof Node2))
 				continue;
-			Node2 vertex = (Node2)link.t();
+			Node2 vertex = (Node2)link.getItem();
 			state.a(vertex);
 			if(bg)
 				break;
@@ -717,7 +715,7 @@ class TreeRouter {
 	}
 	
 	private boolean canConnect(RoutableNode from, RoutableNode to, boolean reverse) {
-		return context.a(network.v()).a(ClassUtil.a(from, to), reverse);
+		return context.a(network.getCurrentEdge()).a(ClassUtil.a(from, to), reverse);
 	}
 	
 	private static double distanceBetween(RoutableNode from, RoutableNode to) {
@@ -734,7 +732,7 @@ class TreeRouter {
 	
 	// Returns the three weights that apply to the node's links, or null if none applies.
 	private double[] computeWeights(RoutableNode node) {
-		boolean bg = Flags.DEBUG;
+		boolean bg = RouterConfig.DEBUG;
 		double vertexCost = lastParams.v();
 		double branchCost = lastParams.x();
 		double junctionCost = lastParams.y();
@@ -753,15 +751,15 @@ class TreeRouter {
 		}
 		double[] result = new double[3];
 		boolean found = false;
-		List list = topology.e(node);
-		Filter filter = context.x();
+		List list = topology.getLinks(node);
+		Filter filter = context.getFilter();
 		for(Iterator iterator = list.iterator(); iterator.hasNext();) {
 			Link link = (Link)iterator.next();
-			Object target = link.t();
+			Object target = link.getItem();
 			boolean positive = vertexCost > 0;
 			if(bg)
 				break;
-			if(positive && target instanceof Node2 && !filter.a((Node2)target)) {
+			if(positive && target instanceof Node2 && !filter.accepts((Node2)target)) {
 				Node2 vertex = (Node2)target;
 				if(context.t().e(vertex))
 					continue;

@@ -3,15 +3,14 @@ package app.layout.tree;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.Node;
-import app.graph.NodeMap;
+import app.graph.GroupMap;
 import app.graph.NodeMap2;
 import app.geometry.Environment;
-import app.layout.NodeLocation;
-import app.layout.NodeOffsets;
+import app.geom.Point2;
+import app.layout.tree.NodeOffsets;
 import app.layout.tree.SubtreeShape.LabelModel;
 import app.layout.tree.SubtreeShape.NodeLabel;
-import app.math.Point2;
-import app.math.Range;
+import app.geom.Range;
 import app.util.Predicate;
 
 import java.util.Comparator;
@@ -110,26 +109,26 @@ public class LeftRightPlacer extends TreePlacer
     this.subtreeGap = subtreeGap;
   }
 
-  public void placeNodes(Node root, NodeMap placements)
+  public void placeNodes(Node root, GroupMap placements)
   {
     // The environment comes from the root's data and is cleared in the finally block, so it never
     // outlives this call, even when placing throws.
     environment = (Environment)root.getData();
     try
     {
-      final int lastIndex = root.degree() - 1;
+      final int lastIndex = root.outDegree() - 1;
       // Without a map the sides alternate 1, 3, 1, ... starting with 1. When compact is set this
       // stays false, so every child gets side 3.
       boolean isCompact = !compact;
       final NodeMap2 ps = environment.getMap(leftRightKey);
       int childIndex = 0;
-      for(Edge e = root.firstEdge(); e != null; e = e.next())
+      for(Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge())
       {
         Node child = e.target();
         // A flag map overrides the alternation for each child when compact is off.
         if(ps != null && !compact)
         {
-          isCompact = ps.isFlagged(child);
+          isCompact = ps.getBool(child);
         }
         int side;
         // With alternateSides the last child always gets side 0, even when compact is set. A root
@@ -177,13 +176,13 @@ public class LeftRightPlacer extends TreePlacer
     Subtree nodeSubtree = newSubtree(node);
     Subtree result = newSubtree(node);
 
-    if(node.degree() == 0)
+    if(node.outDegree() == 0)
     {
       applyPlacements(node, placement, nodeSubtree);
       return result;
     }
 
-    Edge e = node.firstEdge();
+    Edge e = node.firstOutEdge();
     if(e == null)
     {
       return nodeSubtree;
@@ -196,7 +195,7 @@ public class LeftRightPlacer extends TreePlacer
     double maxHeight = Double.NEGATIVE_INFINITY;
     // Gathers the smallest slope x and the y range over all edges. leftSlope is raised later, from
     // child heights.
-    for(Edge e2 = e; e2 != null; e2 = e2.next())
+    for(Edge e2 = e; e2 != null; e2 = e2.nextOutEdge())
     {
       Point2 c = slopeOf(e2);
       if(rightSlope > c.getX())
@@ -225,16 +224,16 @@ public class LeftRightPlacer extends TreePlacer
     // Without a map the first child goes to the left branch and the toggles at the end of each
     // branch alternate the sides. With compact set, every child takes the right branch.
     boolean isCompact = true;
-    final int lastIndex = node.degree() - 1;
+    final int lastIndex = node.outDegree() - 1;
     int childIndex = 0;
-    for(EdgeIterator it = node.edgeIterator(); it.hasNext(); it.next())
+    for(EdgeIterator it = node.outEdges(); it.hasNext(); it.next())
     {
       e = it.edge();
       Node child = e.target();
 
       if(ps != null)
       {
-        isCompact = ps.isFlagged(child);
+        isCompact = ps.getBool(child);
       }
       Subtree childLayout = subtreeFor(child);
 
@@ -315,7 +314,7 @@ public class LeftRightPlacer extends TreePlacer
   private void applyPlacements(Node node, byte placement, Subtree nodeSubtree)
   {
     // A node without a parent edge gets no label changes and is not finished here.
-    if(node.lastEdge() == null) return;
+    if(node.lastInEdge() == null) return;
 
     NodeOffsets nplc = offsetsOf(node);
     LabelModel labelModel = labelModelFor(node, nodeSubtree);
@@ -432,7 +431,7 @@ public class LeftRightPlacer extends TreePlacer
         // Uses the environment of the first target, and measures v relative to u in the placer's
         // orientation.
         Environment e = (Environment)u.getData();
-        Point2 pu = new Point2(e.getXOf(v) - e.getXOf(u), e.getYOf(v) - e.getYOf(u));
+        Point2 pu = new Point2(e.getCenterX(v) - e.getCenterX(u), e.getCenterY(v) - e.getCenterY(u));
         pu = rotate(orientation, pu);
 
         if(pu.getX() == 0) return 0;
@@ -483,10 +482,10 @@ public class LeftRightPlacer extends TreePlacer
     {
       Node node = (Node)arg;
       // The node must have an edge; the source of its last edge is taken as the parent.
-      Node target = node.lastEdge().source();
+      Node target = node.lastInEdge().source();
       Environment e = (Environment)node.getData();
-      NodeLocation u = e.getLocation((Object)node);
-      NodeLocation v = e.getLocation((Object)target);
+      Point2 u = e.getCenter(node);
+      Point2 v = e.getCenter(target);
       Point2 d = new Point2(v.getX() - u.getX(), v.getY() - u.getY());
       Object o = values.get(target);
       // A parent whose value is not a TreePlacer, including null, is rejected.

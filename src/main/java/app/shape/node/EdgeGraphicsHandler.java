@@ -1,8 +1,8 @@
 package app.shape.node;
 
-import app.base.Cursor2;
-import app.base.LinkedChain;
-import app.base.Settings;
+import app.graph.Cursor2;
+import app.graph.LinkedChain;
+import app.graph.Settings;
 import app.draw.ArrowType;
 import app.draw.Connector;
 import app.draw.CurvedConnector;
@@ -188,7 +188,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
     if(this.attributes.containsKey("fill"))
     {
       String fillStr = getAttribute("fill");
-      connector.setFillColor( ArrowDecoder.decode(fillStr) );
+      connector.setFillColor( ArrowDecoder.parseColor(fillStr) );
     }
 
     if(this.attributes.containsKey("sourceArrow"))
@@ -227,7 +227,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
       {
         Point2 p = (Point2)cursor.current();
         cursor.next();
-        connector.addBend(p.getX(),p.getY());
+        connector.addPoint(p.getX(),p.getY());
         sz--;
         if(enabled) return;
       }
@@ -236,9 +236,9 @@ public class EdgeGraphicsHandler extends GraphMLHandler
     if(connector instanceof CurvedConnector)
     {
       CurvedConnector arc = (CurvedConnector) connector;
-      arc.setArcType( parseArcType(getAttribute("arcType")));
-      arc.setArcRatio((float) getDouble("arcRatio")); //$NON-NLS-1$
-      arc.setArcHeight((float) getDouble("arcHeight")); //$NON-NLS-1$
+      arc.setMode( parseArcType(getAttribute("arcType")));
+      arc.setRatio((float) getDouble("arcRatio")); //$NON-NLS-1$
+      arc.setHeight((float) getDouble("arcHeight")); //$NON-NLS-1$
     }
   }
 

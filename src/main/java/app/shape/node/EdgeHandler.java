@@ -1,7 +1,7 @@
 package app.shape.node;
 
-import app.base.Edge;
-import app.base.Node2;
+import app.graph.Edge;
+import app.graph.Node2;
 import app.draw.Anchor;
 import app.draw.Anchor2;
 import app.draw.Connector;
@@ -120,7 +120,7 @@ public class EdgeHandler extends GraphMLHandler
 
     if(connector==null)
     {
-      this.connector = graph.getDefaults().createConnector();
+      this.connector = graph.getDefaultConnector().getInstance();
     }
 
     graph.setRealizer(edge,connector);

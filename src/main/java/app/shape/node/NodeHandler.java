@@ -1,6 +1,6 @@
 package app.shape.node;
 
-import app.base.NodeCursor;
+import app.graph.NodeCursor;
 import app.draw.Anchor2;
 import app.draw.Graph;
 import app.draw.NodeLabel;
@@ -71,7 +71,7 @@ public class NodeHandler extends GraphMLHandler
     boolean hasW,hasH;
     NodeCursor it = graph.nodes();
     Anchor2 ai;
-    while(it.hasMore())
+    while(it.ok())
     {
       ai = graph.getAnchor(it.current());
       if(enabled) return;

@@ -1,9 +1,9 @@
 package app.shape.node;
 
-import app.base.EdgeLabelData;
-import app.base.Node2;
+import app.graph.EdgeLabelData;
+import app.graph.Node2;
 import app.draw.Graph;
-import app.draw.layout.LabelLayouter;
+import app.draw.grouping.LabelLayouter;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -2,11 +2,11 @@ package app.shape.node;
 
 import app.draw.ImageNodeRealizer;
 import app.draw.LineStyle;
-import app.draw.NodeBox;
-import app.draw.PortStyleBuilder;
-import app.draw.ShapeNodeRealizer;
-import app.draw.group.BorderStyleBuilder;
-import app.geom.DoubleInsets;
+import app.draw.Anchor2;
+import app.draw.bs;
+import app.draw.bu;
+import b.j.a.b;
+import app.geom.Insets;
 import app.shape.ArrowDecoder;
 import app.util.ConverterRegistry;
 import app.util.Log;
@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class ShapeNodeElement extends GraphMLHandler {
   Double fallbackSize;
-  private NodeBox nodeRealizer;
+  private Anchor2 nodeRealizer;
 
   private URL baseUrl;
 
@@ -57,9 +57,9 @@ public class ShapeNodeElement extends GraphMLHandler {
       nodeRealizer = nr;
     } else if (attributes.containsKey("customconfiguration")) {
       String configuration = getString("customconfiguration");
-      PortStyleBuilder cnr;
+      bs cnr;
       if (getBoolean("group") && configuration != null) {
-        BorderStyleBuilder pnr = new BorderStyleBuilder();
+        b pnr = new b();
         pnr.setAutoResize(false);
         pnr.setConfiguration(configuration);
         cnr = pnr;
@@ -68,20 +68,20 @@ public class ShapeNodeElement extends GraphMLHandler {
         pnr.setClosedHeight(getDouble("closedHeight"));
         pnr.setClosedWidth(getDouble("closedWidth"));
         pnr.setBorderInsets(
-            new DoubleInsets(
+            new Insets(
                 getDouble("borderInsetTop"),
                 getDouble("borderInsetLeft"),
                 getDouble("borderInsetBottom"),
                 getDouble("borderInsetRight")));
-        pnr.setMinimalInsets(
-            new DoubleInsets(
+        pnr.setInsets(
+            new Insets(
                 getDouble("minimalInsetTop"),
                 getDouble("minimalInsetLeft"),
                 getDouble("minimalInsetBottom"),
                 getDouble("minimalInsetRight")));
         pnr.setAutoResize(getBoolean("autoResize"));
       } else {
-        cnr = new PortStyleBuilder();
+        cnr = new bs();
         cnr.setConfiguration(configuration);
       }
 
@@ -101,7 +101,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       }
       nodeRealizer = cnr;
     } else {
-      ShapeNodeRealizer snr = new ShapeNodeRealizer();
+      bu snr = new bu();
       snr.setShapeType(lookupShapeType(getString("type"), (byte) 2));
 
       String hexColor = null;
@@ -116,7 +116,7 @@ public class ShapeNodeElement extends GraphMLHandler {
         snr.setShadowOffsetY((byte) getInt("dropShadowOffsetY"));
       }
       if (attributes.containsKey("raisedBorder")) {
-        snr.setRaisedBorder(getBoolean("raisedBorder"));
+        snr.setRaised(getBoolean("raisedBorder"));
       }
       nodeRealizer = snr;
     }
@@ -156,7 +156,7 @@ public class ShapeNodeElement extends GraphMLHandler {
     if (attributes.containsKey("outlineStyle")) {
       nodeRealizer.setLineStyle(
           LineStyle.getLineStyle(
-              lineWidth, YLayerUpdater.parseLineType(getString("outlineStyle"))));
+              lineWidth, EdgeGraphicsHandler.parseLineStyle(getString("outlineStyle"))));
     } else {
       nodeRealizer.setLineStyle(LineStyle.getLineStyle(lineWidth, (byte) 0));
     }
@@ -199,7 +199,7 @@ public class ShapeNodeElement extends GraphMLHandler {
     return url;
   }
 
-  public NodeBox getRealizer() {
+  public Anchor2 getRealizer() {
     return nodeRealizer;
   }
 
@@ -264,7 +264,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       String propName = handler.getString("name");
       String binaryValue = handler.getString("binaryValue");
       if (binaryValue.length() > 0) {
-        Object result = ClassUtil.getDecoder().decode(binaryValue);
+        Object result = ClassUtil.getInstance().deserialize(binaryValue);
         values.put(propName, result);
       } else {
         String propClass = handler.getString("valueClass");
@@ -281,7 +281,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       }
     }
 
-    public void applyProperties(PortStyleBuilder realizer) {
+    public void applyProperties(bs realizer) {
       for (Iterator it = values.entrySet().iterator(); it.hasNext(); ) {
         Map.Entry entry = (Map.Entry) it.next();
         realizer.setStyleProperty((String) entry.getKey(), entry.getValue());
