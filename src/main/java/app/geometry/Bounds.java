@@ -39,6 +39,19 @@ public class Bounds implements Point2
         this(location.x, location.y, size.width, size.height);
     }
 
+    /**
+     * Whether the point (px, py) lies inside the rectangle with upper-left corner (x, y) and the
+     * given size; a point on the border counts only when <code>closed</code> is set.
+     */
+    public static boolean intersects(double x, double y, double w, double h, double px, double py, boolean closed)
+    {
+        if (closed)
+        {
+            return px >= x && px <= x + w && py >= y && py <= y + h;
+        }
+        return px > x && px < x + w && py > y && py < y + h;
+    }
+
     public void setLocation(double x, double y)
     {
         this.x = x;

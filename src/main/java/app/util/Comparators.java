@@ -88,6 +88,11 @@ public class Comparators {
         }
     }
 
+    /** Same as compareDoubles. */
+    public static int compare(double left, double right) {
+        return compareDoubles(left, right);
+    }
+
     /*
      * Comparators marked as StableComparator (or, without a comparator,
      * elements marked that way) are sorted with Sorts; everything else is

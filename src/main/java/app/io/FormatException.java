@@ -1,0 +1,8 @@
+package app.io;
+
+/** Thrown when stored data does not have the expected format. */
+public class FormatException extends java.io.IOException {
+    public FormatException() {
+        super();
+    }
+}
