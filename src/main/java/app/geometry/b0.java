@@ -1,0 +1,8 @@
+package app.geometry;
+
+/** A node's rectangle that can be moved and resized. */
+public interface b0 extends NodeLayout {
+    void setLocation(double x, double y);
+
+    void setSize(double w, double h);
+}

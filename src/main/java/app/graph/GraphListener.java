@@ -1,0 +1,6 @@
+package app.graph;
+
+/** Receives the structural changes of a graph. */
+public interface GraphListener {
+    void onGraphChanged(GraphEvent event);
+}
