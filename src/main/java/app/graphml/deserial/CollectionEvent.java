@@ -76,4 +76,18 @@ public final class CollectionEvent extends EventObject {
 	public DeserializationContext getContext() {
 		return context;
 	}
+
+	/**
+	 * Second name of getElement: the key element handlers are collected for.
+	 */
+	public Element getKeyDefinition() {
+		return getElement();
+	}
+
+	/**
+	 * Second name of addItem.
+	 */
+	public void addHandler( NodeHandler handler ) {
+		addItem(handler);
+	}
 }

@@ -415,4 +415,26 @@ public class Deserializer {
       throw new NoClassDefFoundError(ncd.getMessage());
     }
   }
+
+  /**
+   * Second name of addElementListener.
+   */
+  public void addInputHandlerProvider(ElementListener listener) {
+    addElementListener(listener);
+  }
+
+  /**
+   * Second name of addDeserializationListener.
+   */
+  public void addDeserializer(DeserializationListener listener) {
+    addDeserializationListener(listener);
+  }
+
+  /**
+   * Registers a service seen both by the context's getService and by its lookup.
+   */
+  public void registerType(Class type, Object service) {
+    register(type, service);
+    put(type, service);
+  }
 }

@@ -47,7 +47,7 @@ public abstract class NamespaceMatchingHandler extends AbstractEventHandler {
 			String accepted = getNamespaceUri(ctx);
 			if( isNamespaceOptional(ctx) && nd.getNodeType() != Node.ELEMENT_NODE ||
 			   !nd.getNodeName().equals(getNodeName(ctx)) || uri != null ) {
-				return uri.equals(accepted);
+				return uri == null ? accepted == null : uri.equals(accepted);
 			}
 			else {
 				return accepted == null;

@@ -282,4 +282,18 @@ public class GraphMLWriter {
       return false;
    }
 
+   /**
+    * Second name of addWriteListener.
+    */
+   public void addOutputHandlerProvider(WriteListener listener) {
+      addWriteListener(listener);
+   }
+
+   /**
+    * Second name of addReadListener: the newest serializer is asked first.
+    */
+   public void addSerializer(ReadListener listener) {
+      addReadListener(listener);
+   }
+
 }

@@ -1,0 +1,37 @@
+package app;
+
+import app.geometry.Environment;
+import app.graph.GroupMap;
+import b.f.grouping.HierarchyKeys;
+import graphml.handlers.GraphMLSerializer;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reads the GraphML file named by the first argument into a layout graph and writes the graph as
+ * GraphML to the file named by the second.
+ */
+public class Example {
+   public static void main(String[] args) throws IOException {
+      if (args.length < 2) {
+         System.err.println("usage: app.Example <in.graphml> <out.graphml>");
+         System.exit(2);
+      }
+      Environment graph = new Environment();
+      // the hierarchy maps keep the nesting of groups
+      graph.addDataProvider(HierarchyKeys.NODE_ID, new GroupMap());
+      graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, new GroupMap());
+      graph.addDataProvider(HierarchyKeys.GROUP_NODE, new GroupMap());
+      GraphMLSerializer io = new GraphMLSerializer();
+      try (InputStream in = new FileInputStream(args[0])) {
+         io.read(graph, in);
+      }
+      try (OutputStream out = new FileOutputStream(args[1])) {
+         io.write(graph, out);
+      }
+      System.out.println(graph.nodeCount() + " nodes, " + graph.edgeCount() + " edges: " + args[0] + " -> " + args[1]);
+   }
+}

@@ -1,0 +1,7 @@
+package app.graphml;
+
+/**
+ * A GraphML key definition.
+ */
+public class KeyInfo {
+}

@@ -1,0 +1,7 @@
+package app.graphml;
+
+/**
+ * Marker for a port handle that is created while reading a node.
+ */
+public interface NodeData {
+}
