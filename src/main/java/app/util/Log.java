@@ -11,7 +11,7 @@ public final class Log {
     }
 
     public static void log(String message) {
-        LOGGER.fine(message);
+        LOGGER.log(Level.INFO, message);
     }
 
     public static void info(String message) {
