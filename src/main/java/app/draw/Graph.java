@@ -1,0 +1,150 @@
+package app.draw;
+
+import app.graph.ChainNode;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.EdgeLabelData;
+import app.graph.Node;
+import app.graph.Node2;
+import app.graph.NodeCursor;
+import app.graph.Settings;
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Diagram graph: a graph whose nodes and edges each carry a drawing (a node realizer, an edge
+ * realizer). New elements get a copy of the default drawings.
+ */
+public class Graph extends Settings {
+    private final Map nodeRealizers = new HashMap();
+
+    private final Map edgeRealizers = new HashMap();
+
+    private Anchor2 defaultRealizer = new bu();
+
+    private Connector defaultConnector = new CurvedConnector2();
+
+    public Graph() {
+    }
+
+    public Node createNode() {
+        return createNode(defaultRealizer.createCopy());
+    }
+
+    public Node createNode(Anchor2 realizer) {
+        Node node = super.createNode();
+        setRealizer(node, realizer);
+        return node;
+    }
+
+    /** A node with the default drawing, its upper-left corner at (x, y). */
+    public Node createNode(double x, double y) {
+        Node node = createNode();
+        getAnchor(node).setLocation(x, y);
+        return node;
+    }
+
+    public Edge createEdge(Node2 source, Node2 target) {
+        return createEdge(source, target, defaultConnector.getInstance());
+    }
+
+    public Edge createEdge(Node2 source, Node2 target, Connector realizer) {
+        Edge edge = super.createEdge(source, target);
+        setRealizer(edge, realizer);
+        return edge;
+    }
+
+    public Anchor2 getAnchor(Node2 node) {
+        return (Anchor2) nodeRealizers.get(node);
+    }
+
+    public void setRealizer(Node2 node, Anchor2 realizer) {
+        Anchor2 old = (Anchor2) nodeRealizers.put(node, realizer);
+        if (old != null && old != realizer)
+            old.node = null;
+        realizer.node = node;
+        for (EdgeIterator ec = node.edges(); ec.ok(); ec.next())
+            routeOf(ec.edge()).markDirty();
+    }
+
+    public Connector routeOf(Edge edge) {
+        return (Connector) edgeRealizers.get(edge);
+    }
+
+    public void setRealizer(Edge edge, Connector realizer) {
+        Connector old = (Connector) edgeRealizers.put(edge, realizer);
+        if (old != null && old != realizer)
+            old.bind(null);
+        realizer.bind(edge);
+    }
+
+    /** Resizes the node's drawing, keeping its upper-left corner. */
+    public void setSize(Node2 node, double width, double height) {
+        getAnchor(node).setSize(width, height);
+    }
+
+    public Anchor2 getDefaultRealizer() {
+        return defaultRealizer;
+    }
+
+    public Connector getDefaultConnector() {
+        return defaultConnector;
+    }
+
+    /** The selected nodes. */
+    public NodeCursor getNodeCursor() {
+        List selected = new ArrayList();
+        for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+            if (getAnchor(nc.node()).isSelected())
+                selected.add(nc.node());
+        }
+        return new EdgeLabelData(selected).nodes();
+    }
+
+    /** The selected bends. */
+    public PointCursor getPointCursor() {
+        List selected = new ArrayList();
+        for (EdgeIterator ec = edges(); ec.ok(); ec.next()) {
+            for (ChainNode cell = routeOf(ec.edge()).points.firstCell(); cell != null; cell = cell.next()) {
+                if (((Link) cell.getValue()).isActive())
+                    selected.add(cell.getValue());
+            }
+        }
+        return new BendCursor(selected);
+    }
+
+    public void setSelected(Node2 node, boolean selected) {
+        getAnchor(node).setSelected(selected);
+    }
+
+    public void setSelected(Edge edge, boolean selected) {
+        routeOf(edge).setSelected(selected);
+    }
+
+    /** Union of the bounds of all drawings. */
+    public Rectangle getBoundingBox() {
+        Rectangle2D.Double box = new Rectangle2D.Double(0, 0, -1, -1);
+        for (NodeCursor nc = nodes(); nc.ok(); nc.next())
+            getAnchor(nc.node()).expandBounds(box);
+        for (EdgeIterator ec = edges(); ec.ok(); ec.next())
+            routeOf(ec.edge()).expandBounds(box);
+        return box.width < 0 ? new Rectangle() : box.getBounds();
+    }
+
+    /** Absolute point of the edge's source port. */
+    public app.geom.Point2 sourcePoint(Edge edge) {
+        Anchor2 box = getAnchor(edge.source());
+        Anchor port = routeOf(edge).getSourceOffsets();
+        return new app.geom.Point2(port.computeX(box), port.computeY(box));
+    }
+
+    public app.geom.Point2 targetPoint(Edge edge) {
+        Anchor2 box = getAnchor(edge.target());
+        Anchor port = routeOf(edge).getTargetOffsets();
+        return new app.geom.Point2(port.computeX(box), port.computeY(box));
+    }
+}

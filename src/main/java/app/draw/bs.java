@@ -1,0 +1,162 @@
+package app.draw;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Generic node realizer: containment, border intersection and painting come from the
+ * implementations that its named configuration maps to the slot interfaces i, k, q and o.
+ */
+public class bs extends Anchor2 {
+    private static final Factory FACTORY = new Factory();
+
+    private String configuration;
+
+    private Object userData;
+
+    private final Map styleProperties = new LinkedHashMap();
+
+    public bs() {
+    }
+
+    public bs(Anchor2 source) {
+        super(source);
+        if (source instanceof bs) {
+            bs s = (bs) source;
+            configuration = s.configuration;
+            userData = s.userData;
+            styleProperties.putAll(s.styleProperties);
+        }
+    }
+
+    public Anchor2 createCopy() {
+        return new bs(this);
+    }
+
+    public String getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(String name) {
+        if (!FACTORY.configurations.containsKey(name))
+            throw new IllegalArgumentException("unknown configuration: " + name);
+        configuration = name;
+    }
+
+    public Object getUserData() {
+        return userData;
+    }
+
+    public void setUserData(Object data) {
+        userData = data;
+    }
+
+    public Set getStyleProperties() {
+        return styleProperties.entrySet();
+    }
+
+    public void setStyleProperty(String key, Object value) {
+        styleProperties.put(key, value);
+    }
+
+    public void removeStyleProperty(String key) {
+        styleProperties.remove(key);
+    }
+
+    public void setLocation(Point2D upperLeft) {
+        setLocation(upperLeft.getX(), upperLeft.getY());
+    }
+
+    public static Factory getFactory() {
+        return FACTORY;
+    }
+
+    /** Implementation of a slot in the configuration, or null. */
+    private Object slot(Class type) {
+        Map map = configuration == null ? null : (Map) FACTORY.configurations.get(configuration);
+        if (map == null)
+            map = FACTORY.defaultConfiguration;
+        Object impl = map.get(type);
+        return type.isInstance(impl) ? impl : null;
+    }
+
+    public boolean contains(double x, double y) {
+        i test = (i) slot(i.class);
+        return test != null ? test.contains(this, x, y) : super.contains(x, y);
+    }
+
+    public boolean findIntersection(double x1, double y1, double x2, double y2, Point2D result) {
+        k test = (k) slot(k.class);
+        return test != null ? test.findIntersection(this, x1, y1, x2, y2, result) : super.findIntersection(x1, y1, x2, y2, result);
+    }
+
+    /**
+     * The q painter, else the o painter, else the default node paint.
+     */
+    public void paint(Graphics2D g) {
+        q painter = (q) slot(q.class);
+        if (painter != null) {
+            painter.paint(this, g);
+            return;
+        }
+        o plain = (o) slot(o.class);
+        if (plain != null)
+            plain.paint(this, g);
+        else
+            super.paint(g);
+    }
+
+    /**
+     * Registry of named configurations (slot interface -> implementation).
+     */
+    public static class Factory {
+        private final Map configurations = new LinkedHashMap();
+
+        private final Map defaultConfiguration = new HashMap();
+
+        public Collection getConfigurations() {
+            return Collections.unmodifiableSet(configurations.keySet());
+        }
+
+        public void addConfiguration(String name, Map configuration) {
+            configurations.put(name, configuration);
+        }
+
+        public Map getDefaultConfiguration() {
+            return defaultConfiguration;
+        }
+    }
+
+    public static class Configurations {
+        public static void register(bs realizer, String name, Map configuration) {
+            FACTORY.addConfiguration(name, configuration);
+            realizer.setConfiguration(name);
+        }
+    }
+
+    /** Containment slot. */
+    public interface i {
+        boolean contains(bs realizer, double x, double y);
+    }
+
+    /** Border intersection slot. */
+    public interface k {
+        boolean findIntersection(bs realizer, double x1, double y1, double x2, double y2, Point2D result);
+    }
+
+    /** Painter slot; its presence enables port painting. */
+    public interface q {
+        void paint(bs realizer, Graphics2D g);
+    }
+
+    /** One-method painter slot. */
+    public interface o {
+        void paint(Anchor2 realizer, Graphics2D g);
+    }
+}
