@@ -82,7 +82,7 @@ public class CurvedConnector2 extends Connector {
     public Link addPointAt(double x, double y) {
         int idx = findSegment(x, y);
         if (idx > 0 && idx <= points.size())
-            return insertPoint(x, y, (Link) points.get(idx - 1), 1);
+            return insertPoint(x, y, (Link) points.get(idx - 1), 0);
         else
             return addPoint(x, y);
     }

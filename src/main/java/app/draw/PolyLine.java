@@ -73,7 +73,7 @@ public class PolyLine
         int index = findSegmentIndex(x, y);
         if (index >= 0)
         {
-            return createHandle(x, y, (Link) graph.get(index), 1);
+            return createHandle(x, y, (Link) graph.get(Math.min(index, pointCount() - 1)), index < pointCount() ? 0 : 1);
         }
 
         return null;

@@ -51,7 +51,7 @@ public class SplineConnector extends Connector {
     public Link addPointAt(double x, double y) {
         int idx = findSegment(x, y);
         if (idx > 0)
-            return insertPoint(x, y, (Link) points.get(idx - 1), 1);
+            return insertPoint(x, y, (Link) points.get(Math.min(idx, pointCount()) - 1), idx <= pointCount() ? 0 : 1);
         else
             return null;
     }
