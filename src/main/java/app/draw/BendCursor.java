@@ -20,28 +20,12 @@ class BendCursor implements PointCursor {
         return index < bends.size();
     }
 
-    public boolean valid() {
-        return ok();
-    }
-
-    public boolean isValid() {
-        return ok();
-    }
-
-    public boolean hasNext() {
-        return ok();
-    }
-
-    public boolean hasCurrent() {
-        return ok();
-    }
-
     public void next() {
         index++;
     }
 
-    public void advance() {
-        index++;
+    public int size() {
+        return bends.size();
     }
 
     public Link current() {
