@@ -75,5 +75,18 @@ class BendEditingTest {
         // the loop is the circle through the centre (20,20) and the bend (20,-30)
         assertEquals(1, loop.findSegment(45, -5));
         assertEquals(0, loop.findSegment(20, -5));
+
+        // the configurable edge with the self-loop router and hit tester tells the side of the loop
+        java.util.Map tools = new java.util.HashMap();
+        tools.put(CustomConfiguration.RouteSelector.class, new EdgeRouter());
+        tools.put(CustomConfiguration.HitTester.class, new EdgeHitTester());
+        CustomConfiguration.getFactory().addConfiguration("loop", tools);
+        CustomConfiguration custom = new CustomConfiguration();
+        custom.setConfiguration("loop");
+        graph.createEdge(n, n, custom);
+        assertEquals(1, custom.findSegment(45, -5));
+        assertEquals(2, custom.findSegment(-5, -5));
+        assertEquals(0, custom.findSegment(20, 10));
+        assertTrue(custom.containsPoint(20, -30));
     }
 }
