@@ -30,7 +30,7 @@ public class LineStyle extends BasicStroke {
      * The shared instance of this width and type.
      */
     public static LineStyle getLineStyle(int width, byte type) {
-        Integer key = Integer.valueOf(width * 4 + type);
+        Long key = Long.valueOf(((long) width << 8) | (type & 0xff));
         synchronized (CACHE) {
             LineStyle style = (LineStyle) CACHE.get(key);
             if (style == null) {
