@@ -28,7 +28,12 @@ public class Graph extends Settings {
 
     private Connector defaultConnector = new CurvedConnector2();
 
+    private java.net.URL sourceUrl;
+
+    private boolean modified;
+
     public Graph() {
+        addListener(event -> modified = true);
     }
 
     public Node createNode() {
@@ -93,6 +98,24 @@ public class Graph extends Settings {
 
     public Connector getDefaultConnector() {
         return defaultConnector;
+    }
+
+    /** The file the graph was last read from or written to, or null. */
+    public java.net.URL getSourceUrl() {
+        return sourceUrl;
+    }
+
+    public void setSourceUrl(java.net.URL url) {
+        sourceUrl = url;
+    }
+
+    /** Whether nodes or edges were added or removed since the last markSaved. */
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void markSaved() {
+        modified = false;
     }
 
     /** The selected nodes. */

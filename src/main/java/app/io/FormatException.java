@@ -5,4 +5,8 @@ public class FormatException extends java.io.IOException {
     public FormatException() {
         super();
     }
+
+    public FormatException(String message) {
+        super(message);
+    }
 }

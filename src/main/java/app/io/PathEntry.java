@@ -1,5 +1,6 @@
 package app.io;
 
+import app.draw.Graph;
 import app.graph.Settings;
 import app.graphml.KeyScope;
 import app.graphml.deserial.DeserializationListener;
@@ -9,9 +10,12 @@ import app.graphml.deserial.PassThroughCreator;
 import app.graphml.serialize.GraphMLWriter;
 import app.graphml.serialize.ReadListener;
 import app.graphml.serialize.StreamXmlWriter;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +25,7 @@ import org.w3c.dom.Element;
  * GraphML I/O handler: configures a Deserializer or a GraphMLWriter through its hooks and runs
  * it. The base reads and writes the topology; subclasses add data handlers in the hooks.
  */
-public class PathEntry {
+public class PathEntry implements GraphModel {
    private final List deserializers = new ArrayList();
    private final List serializers = new ArrayList();
 
@@ -46,6 +50,35 @@ public class PathEntry {
       StreamXmlWriter xml = new StreamXmlWriter(out);
       writer.writeGraph(graph, xml);
       xml.flush();
+   }
+
+   /**
+    * Replaces the content of the graph with the GraphML file's.
+    */
+   public void read(Graph graph, URL url) throws IOException {
+      while (graph.nodeCount() > 0) {
+         graph.removeNode(graph.nodes().node());
+      }
+      InputStream in = url.openStream();
+      try {
+         read((Settings)graph, in);
+      } finally {
+         in.close();
+      }
+      graph.setSourceUrl(url);
+   }
+
+   /**
+    * Writes the graph as a GraphML file.
+    */
+   public void write(Graph graph, String fileName) throws IOException {
+      OutputStream out = new FileOutputStream(fileName);
+      try {
+         write((Settings)graph, out);
+      } finally {
+         out.close();
+      }
+      graph.setSourceUrl(new File(fileName).toURI().toURL());
    }
 
    protected void configureDeserializer(Settings graph, Deserializer reader) {

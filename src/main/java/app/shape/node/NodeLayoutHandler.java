@@ -40,5 +40,6 @@ public class NodeLayoutHandler extends NodeHandler
         }
       }
     }
+    super.buildNode();
   }
 }

@@ -1,0 +1,8 @@
+graph
+[
+  node
+  [
+    id 1
+    label "a
+  ]
+]
