@@ -54,6 +54,7 @@ public class CoolDownFeature extends LayoutFeature {
           return;
         }
         store.disposeNodeMap((GroupMap) temperatureData);
+        store.removeDataProvider(COOL_DOWN_KEY);
       }
     });
   }

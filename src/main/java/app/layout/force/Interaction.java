@@ -51,4 +51,61 @@ public interface Interaction {
 
   boolean isEnclosed();
 
+  default LayoutPoint getPosition() {
+    return getPoint();
+  }
+
+  /**
+   * The group node that contains this node, or null at the top level.
+   */
+  Interaction getParent();
+
+  void setParent(Interaction parent);
+
+  boolean isGroupNode();
+
+  void setGroupNode(boolean groupNode);
+
+  void setRadius(double radius);
+
+  /**
+   * The radius that the group's members prefer; set through setPreferredRadius.
+   */
+  double getBaseRadius();
+
+  void setPreferredRadius(double radius);
+
+  /**
+   * The length of the move per unit of force; the cool-down lowers it.
+   */
+  double getHeat();
+
+  void setHeat(double heat);
+
+  /**
+   * 0 lets the node move freely, 1 keeps it where it is.
+   */
+  double getInertia();
+
+  void setInertia(double inertia);
+
+  /**
+   * A fixed node is neither moved nor repels others.
+   */
+  void setFixed(boolean fixed);
+
+  /**
+   * The last move of the node.
+   */
+  LayoutPoint getMotion();
+
+  /**
+   * Moves the node by the given vector and tells the layout listeners.
+   */
+  void applyDisplacement(MutableLayoutPoint d);
+
+  void setX(double x);
+
+  void setY(double y);
+
 }

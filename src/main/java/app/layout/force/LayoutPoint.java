@@ -24,4 +24,6 @@ public interface LayoutPoint
 
   double angleTo(LayoutPoint npp);
 
+  boolean isZero();
+
 }

@@ -196,7 +196,7 @@ public class OrganicStage extends Config {
             force = l / (springLength * springLength);
             break;
           default:
-            force = Powers.pow(l / springLength, this.exponent) / l;
+            force = Powers.pow(l / springLength, exp) / l;
             break;
         }
         // dx points from v to w, so the force pulls v toward w.

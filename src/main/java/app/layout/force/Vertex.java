@@ -38,4 +38,18 @@ public interface Vertex {
 
   Environment getScene();
 
+  default Interaction getInteraction(Node2 n) {
+    return intersect(n);
+  }
+
+  default Interaction getNodeInfo(Node2 n) {
+    return intersect(n);
+  }
+
+  default Environment getGraph() {
+    return getScene();
+  }
+
+  void addLayoutListener(LayoutListener l);
+
 }

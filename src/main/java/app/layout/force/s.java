@@ -71,10 +71,10 @@ public class s extends LayoutFeature {
         //keep the grid in sync with node movements
         i.addLayoutListener(new LayoutListener() {
           public void layoutChanged(LayoutListener.LayoutEvent event) {
-            // The node is removed at getX/getY/getZ and re-added at getDx/getDy/getDz, so its cell
-            // follows the move.
-            grid.removeAt(event.getNode().getRay(), event.getX(), event.getY(), event.getZ());
-            grid.addAt(event.getNode().getRay(), event.getDx(), event.getDy(), event.getDz());
+            // The event holds the new position and the deltas: the node is removed at its old
+            // position and re-added at the new one, so its cell follows the move.
+            grid.removeAt(event.getNode().getRay(), event.getX() - event.getDx(), event.getY() - event.getDy(), event.getZ() - event.getDz());
+            grid.addAt(event.getNode().getRay(), event.getX(), event.getY(), event.getZ());
           }
         });
 

@@ -1,0 +1,7 @@
+package app.layout.force;
+
+/**
+ * An event handed to an {@link Accumulator}.
+ */
+public class Event {
+}

@@ -1,0 +1,234 @@
+package app.layout.force;
+
+import app.geometry.Environment;
+import app.graph.EdgeIterator;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The organic (force-directed) layouter. A configuration ({@link OrganicStage},
+ * {@link DefaultOrganicStage}) and features configure it with steps and forces; {@link #doLayout}
+ * then moves every node by the sum of its forces, round after round, until the convergence check
+ * says so or the iteration limit is reached, and writes the node centres back.
+ * <p>
+ * A node moves by the sum of its forces times its heat, which starts at a tenth of the preferred
+ * edge length; fixed nodes do not move, and a node's inertia lowers its moves.</p>
+ */
+public class LayoutConstants {
+
+  /** initial heat of a node, as a share of the preferred edge length */
+  static final double HEAT = 0.1;
+
+  private final List<Translator> setupSteps = new ArrayList<>();
+
+  private final List<Translator> startSteps = new ArrayList<>();
+
+  private final List<Translator> iterationSteps = new ArrayList<>();
+
+  private final List<Translator> cleanupSteps = new ArrayList<>();
+
+  private final List<Force> forces = new ArrayList<>();
+
+  private final Map<Class, LayoutFeature> features = new HashMap<>();
+
+  private ConvergenceCheck convergenceCheck;
+
+  private boolean edgeRouting = true;
+
+  private double scaleA = 80;
+
+  private double scaleB = 20;
+
+  private int maxIterations = 1000;
+
+  private int iterations;
+
+  private Vertex vertex;
+
+  public LayoutConstants() {
+  }
+
+  /**
+   * A layouter configured by the given configuration and features, in this order. Example:
+   * {@code new LayoutConstants(new OrganicStage()).doLayout(graph)}.
+   */
+  public LayoutConstants(LayoutFeature... parts) {
+    for (LayoutFeature part : parts) {
+      part.configure(this);
+    }
+  }
+
+  public void addSetupStep(Translator s) {
+    setupSteps.add(s);
+  }
+
+  public void addStartStep(Translator s) {
+    startSteps.add(s);
+  }
+
+  public void addIterationStep(Translator s) {
+    iterationSteps.add(s);
+  }
+
+  public void addCleanupStep(Translator s) {
+    cleanupSteps.add(s);
+  }
+
+  public void addForce(Force f) {
+    forces.add(f);
+  }
+
+  void putFeature(LayoutFeature f) {
+    features.put(f.getClass(), f);
+  }
+
+  LayoutFeature getFeature(Class k) {
+    return features.get(k);
+  }
+
+  /**
+   * When set (the default), the edges are made straight after the layout.
+   */
+  public void setEdgeRouting(boolean b) {
+    this.edgeRouting = b;
+  }
+
+  /**
+   * The rule that ends the iteration; without one a {@link TerminationPolicy} is used.
+   */
+  public void setConvergenceCheck(ConvergenceCheck check) {
+    this.convergenceCheck = check;
+  }
+
+  /**
+   * The state of the current run, or null outside a run.
+   */
+  public Vertex getVertex() {
+    return vertex;
+  }
+
+  /**
+   * The preferred edge length (default 80).
+   */
+  public double getScaleA() {
+    return scaleA;
+  }
+
+  public void setScaleA(double length) {
+    this.scaleA = length;
+  }
+
+  /**
+   * The minimal node distance (default 20).
+   */
+  public double getScaleB() {
+    return scaleB;
+  }
+
+  public void setScaleB(double distance) {
+    this.scaleB = distance;
+  }
+
+  /**
+   * The largest number of iterations of a run (default 1000).
+   */
+  public void setMaxIterations(int n) {
+    this.maxIterations = n;
+  }
+
+  /**
+   * The iterations done so far in the current or last run.
+   */
+  public int getIterations() {
+    return iterations;
+  }
+
+  /**
+   * Lays out the graph organically: builds the state from the node centres and sizes, runs the
+   * setup and start steps, then each round moves every node by its forces and runs the iteration
+   * steps, and at the end runs the cleanup steps and writes the centres back.
+   */
+  public void doLayout(Environment env) {
+    ConvergenceCheck check = convergenceCheck != null ? convergenceCheck : new TerminationPolicy();
+    GraphState graph = new GraphState(env, this);
+    PathState state = new PathState(graph, this);
+    this.vertex = graph;
+    this.iterations = 0;
+    try {
+      runSteps(setupSteps, state, graph);
+      runSteps(startSteps, state, graph);
+      separateCoincident(graph, state);
+      MutableLayoutPoint total = new MutableLayoutPoint();
+      MutableLayoutPoint out = new MutableLayoutPoint();
+      while (iterations < maxIterations && !check.isConverged(state)) {
+        double sum = 0;
+        double max = 0;
+        for (NodeState node : graph.getNodeStates()) {
+          if (node.isOccluded()) {
+            continue;
+          }
+          total.reset();
+          for (Force f : forces) {
+            out.reset();
+            LayoutPoint p = f.computeForce(node, state, out);
+            total.add(p.getX(), p.getY(), p.getZ());
+          }
+          node.setForce(total);
+          total.scale(node.getHeat() * (1 - node.getInertia()));
+          double length = total.getLength();
+          if (length > 0) {
+            node.applyDisplacement(total);
+          }
+          sum += length;
+          max = Math.max(max, length);
+        }
+        int count = Math.max(1, graph.getCount());
+        graph.setMotion(sum / count / scaleA, max / scaleA);
+        iterations++;
+        runSteps(iterationSteps, state, graph);
+        state.setDepth(state.getDepth() + 1);
+        state.setWeight(check.getEnergy(state));
+      }
+      runSteps(cleanupSteps, state, graph);
+      for (NodeState node : graph.getNodeStates()) {
+        env.setCenter(node.getRay(), node.getPosX(), node.getPosY());
+      }
+      if (edgeRouting) {
+        for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
+          env.getEdgeLayout(it.edge()).clearPoints();
+        }
+      }
+    } finally {
+      state.release();
+      this.vertex = null;
+    }
+  }
+
+  private static void runSteps(List<Translator> steps, PathState state, Vertex graph) {
+    for (Translator step : steps) {
+      step.translate(state, graph);
+    }
+  }
+
+  /**
+   * Nodes on the very spot of an earlier node feel no force that could part them, so each is
+   * moved in a random direction by the minimal node distance.
+   */
+  private void separateCoincident(GraphState graph, PathState state) {
+    List<NodeState> seen = new ArrayList<>();
+    for (NodeState node : graph.getNodeStates()) {
+      for (NodeState other : seen) {
+        if (!node.isOccluded() && node.getPoint().distanceTo(other.getPoint()) == 0) {
+          double angle = state.getSampler().nextDouble(0, 2 * Math.PI);
+          node.move(Math.cos(angle) * scaleB, Math.sin(angle) * scaleB, 0);
+          break;
+        }
+      }
+      seen.add(node);
+    }
+  }
+
+}

@@ -1,0 +1,14 @@
+package app.layout.force;
+
+/**
+ * Maps a caller's node or edge object to its layout information in the current run.
+ */
+public abstract class ReferenceAdapter {
+
+  protected LayoutConstants constants;
+
+  public abstract Interaction getNodeRef(Vertex graphLabel, Object node);
+
+  public abstract EdgeInfo getEdgeRef(Vertex graphLabel, Object edge);
+
+}
