@@ -89,4 +89,16 @@ class OrganicLayoutTest {
     assertOrganic(env, nodes);
     assertNull(env.getDataProvider(s.NODE_GRID_KEY));
   }
+
+  @Test
+  void iterationLimitHoldsAndAMissingGridIsReported() {
+    List<Node> nodes = new ArrayList<>();
+    Environment env = pathAndPair(nodes, 1);
+    LayoutConstants layouter = new LayoutConstants(new OrganicStage());
+    layouter.setMaxIterations(3);
+    layouter.doLayout(env);
+    assertEquals(3, layouter.getIterations());
+    assertNull(layouter.getVertex());
+    assertThrows(IllegalStateException.class, () -> s.getNodeGrid(env));
+  }
 }
