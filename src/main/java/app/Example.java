@@ -12,12 +12,12 @@ import java.io.OutputStream;
 
 /**
  * Reads the GraphML file named by the first argument into a layout graph and writes the graph as
- * GraphML to the file named by the second.
+ * GraphML to the file named by the second; a third argument names a layout to run in between.
  */
 public class Example {
    public static void main(String[] args) throws IOException {
       if (args.length < 2) {
-         System.err.println("usage: app.Example <in.graphml> <out.graphml>");
+         System.err.println("usage: app.Example <in.graphml> <out.graphml> [organic]");
          System.exit(2);
       }
       Environment graph = new Environment();
@@ -29,9 +29,22 @@ public class Example {
       try (InputStream in = new FileInputStream(args[0])) {
          io.read(graph, in);
       }
+      if (args.length > 2) {
+         layout(args[2], graph);
+      }
       try (OutputStream out = new FileOutputStream(args[1])) {
          io.write(graph, out);
       }
       System.out.println(graph.nodeCount() + " nodes, " + graph.edgeCount() + " edges: " + args[0] + " -> " + args[1]);
+   }
+
+   static void layout(String name, Environment graph) {
+      switch (name) {
+         case "organic":
+            new app.layout.force.LayoutConstants(new app.layout.force.OrganicStage()).doLayout(graph);
+            break;
+         default:
+            throw new IllegalArgumentException("unknown layout: " + name);
+      }
    }
 }
