@@ -17,6 +17,7 @@ import java.util.Map;
 public class Environment extends Settings {
     private final Map<Object, Bounds> boxes = new HashMap<>();
     private final Map<Object, a9> paths = new HashMap<>();
+    private RouteState routeState;
 
     public Environment() {
     }
@@ -77,6 +78,24 @@ public class Environment extends Settings {
     /** A copy of the node's rectangle. */
     public Bounds nodeBounds(Node2 n) {
         return new Bounds(getBox(n));
+    }
+
+    /** The areas reserved for the node. */
+    public Reservation[] getReservations(Node2 n) {
+        return routeState().reservationsOf(n);
+    }
+
+    /** The areas the edge keeps clear. */
+    public Obstruction[] getObstructions(Edge e) {
+        return routeState().obstructionsOf(e);
+    }
+
+    /** The reservations and obstructions of this graph. */
+    RouteState routeState() {
+        if (routeState == null) {
+            routeState = new RouteState();
+        }
+        return routeState;
     }
 
     /** The node's position in the order of {@link #nodes()}. */

@@ -67,10 +67,17 @@ class CircularLayouter implements PortRouter
 
     leaves.sort(new DistanceComparator(env));
 
+    // an empty graph has nothing to place
+    if(center == null && leaves.isEmpty()) return;
     if(center == null) center = leaves.popNode();
 
 
     env.setCenter(center, 0, 0);
+    // a single node has no ring around it
+    if(leaves.isEmpty()){
+      LayerListener.resetPaths(env);
+      return;
+    }
     // The margin is never below 5, whatever minRadius is set to.
     double m = Math.max(5, minRadius);
 

@@ -69,9 +69,8 @@ class GridRouter
 		Sweep.run(bounds, new GridMarker(grid));
 		RouteState state = LayerListener.getRouteState(mapper);
 
-		// The first strip starts one cell below the box top, so row r is reserved at lp.y + (r +
-		// 1) * 30.
-		double yy = lp.getY() + CELL_SIZE;
+		// The first strip starts at the box top, so row r is reserved at lp.y + r * 30.
+		double yy = lp.getY();
 		List reservations = new ArrayList();
 		for (int r = 0; r < height; ++r)
 		{

@@ -1,0 +1,73 @@
+package layout.routing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.geometry.Environment;
+import app.geometry.PortRouter;
+import app.geometry.Reservation;
+import app.graph.Edge;
+import app.graph.EdgeLabelData;
+import app.graph.Node;
+import app.graph.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class EdgeLinkTest {
+
+    private static Node node(Environment env, double x, double y) {
+        Node n = env.createNode();
+        env.setSize(n, 30, 30);
+        env.setLocation(n, x, y);
+        return n;
+    }
+
+    @Test
+    void aReferenceNodeStandsInForTheGroupAndTheGroupFollowsIt() {
+        Environment env = new Environment();
+        Node a = node(env, 0, 0);
+        Node b = node(env, 40, 0);
+        Node c = node(env, 200, 200);
+        Edge out = env.createEdge(a, c);
+        Edge in = env.createEdge(c, b);
+        EdgeLabelData group = new EdgeLabelData();
+        group.add(a);
+        group.add(b);
+
+        final List seen = new ArrayList();
+        new EdgeLink().apply(env, group, new PortRouter() {
+            public void doLayout(Environment g) {
+                for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+                    seen.add(nc.node());
+                }
+                Node ref = (Node) seen.get(0) == c ? (Node) seen.get(1) : (Node) seen.get(0);
+                assertSame(ref, out.source());
+                assertSame(ref, in.target());
+                Reservation[] res = g.getReservations(ref);
+                assertEquals(1, res.length);
+                // the one row of 30-unit cells the group covers, three cells wide
+                assertEquals(0, res[0].getBounds().x, 1e-9);
+                assertEquals(0, res[0].getBounds().y, 1e-9);
+                assertEquals(90, res[0].getBounds().width, 1e-9);
+                assertEquals(30, res[0].getBounds().height, 1e-9);
+                g.setLocation(ref, g.getX(ref) + 100, g.getY(ref) + 50);
+            }
+
+            public boolean canLayout(Environment g) {
+                return true;
+            }
+        });
+
+        assertEquals(2, seen.size());
+        assertEquals(3, env.nodeCount());
+        assertEquals(100, env.getX(a), 1e-9);
+        assertEquals(50, env.getY(a), 1e-9);
+        assertEquals(140, env.getX(b), 1e-9);
+        assertEquals(50, env.getY(b), 1e-9);
+        assertEquals(200, env.getX(c), 1e-9);
+        assertSame(a, out.source());
+        assertSame(b, in.target());
+    }
+}
