@@ -70,4 +70,35 @@ class EdgeLinkTest {
         assertSame(a, out.source());
         assertSame(b, in.target());
     }
+
+    @Test
+    void eachRowGetsOneStripOverTheCellsThatItemsTouch() {
+        Environment env = new Environment();
+        Node a = env.createNode();
+        env.setSize(a, 20, 20);
+        Node b = env.createNode();
+        env.setSize(b, 20, 20);
+        env.setLocation(b, 70, 40);
+        // from (10, 10) to (80, 50): crosses cells (0,0), (1,0), (1,1) and (2,1) only
+        env.createEdge(a, b);
+
+        Reservation[] res = new GridRouter().route(env, a);
+        assertEquals(2, res.length);
+        assertArrayEquals(new double[] {0, 0, 60, 30}, box(res[0]), 1e-9);
+        assertArrayEquals(new double[] {30, 30, 60, 30}, box(res[1]), 1e-9);
+        assertEquals(2, env.getReservations(a).length);
+    }
+
+    private static double[] box(Reservation r) {
+        return new double[] {r.getBounds().x, r.getBounds().y, r.getBounds().width, r.getBounds().height};
+    }
+
+    @Test
+    void aGroupNeedsNodesAndRelinkedEdges() {
+        Environment env = new Environment();
+        assertThrows(IllegalArgumentException.class, () -> new NodeGroup(null, env, new EdgeLabelData()));
+        NodeGroup group = new NodeGroup(null, env, new EdgeLabelData(env.createNode()));
+        assertThrows(IllegalStateException.class, () -> group.redirectEdges(env));
+        assertThrows(IllegalStateException.class, () -> group.moveContent(env));
+    }
 }

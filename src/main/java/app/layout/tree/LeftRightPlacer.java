@@ -172,14 +172,14 @@ public class LeftRightPlacer extends TreePlacer
    */
   protected Subtree layoutSubtree(Node node, byte placement)
   {
-    // nodeSubtree collects the children; result is only returned for a node without edges.
+    // nodeSubtree collects the children and, for a node without edges, its placement.
     Subtree nodeSubtree = newSubtree(node);
     Subtree result = newSubtree(node);
 
     if(node.outDegree() == 0)
     {
       applyPlacements(node, placement, nodeSubtree);
-      return result;
+      return nodeSubtree;
     }
 
     Edge e = node.firstOutEdge();

@@ -88,6 +88,20 @@ class TreeLayouterTest {
     }
 
     @Test
+    void aLeafKeepsTheSideOfItsPort() {
+        Environment env = new Environment();
+        Node root = env.createNode();
+        Node leaf = env.createNode();
+        Edge e = env.createEdge(root, leaf);
+        // the edge meets the leaf at its left border
+        env.setTargetPoint(e, new app.geom.Point2(env.getX(leaf), env.getCenterY(leaf)));
+        new TreeLayouter(new LeftRightPlacer()).doLayout(env);
+        assertEquals(env.getCenterX(root), env.getX(leaf), 1e-9);
+        assertEquals(env.getX(leaf), env.getTargetPoint(e).getX(), 1e-9);
+        assertEquals(env.getY(leaf), env.getTargetPoint(e).getY(), 1e-9);
+    }
+
+    @Test
     void refusesAGraphThatIsNoTree() {
         Environment env = new Environment();
         Node[] n = tree(env);
