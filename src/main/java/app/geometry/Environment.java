@@ -17,7 +17,6 @@ import java.util.Map;
 public class Environment extends Settings {
     private final Map<Object, Bounds> boxes = new HashMap<>();
     private final Map<Object, a9> paths = new HashMap<>();
-    private RouteState routeState;
 
     public Environment() {
     }
@@ -89,6 +88,8 @@ public class Environment extends Settings {
     public Obstruction[] getObstructions(Edge e) {
         return routeState().obstructionsOf(e);
     }
+
+    private RouteState routeState;
 
     /** The reservations and obstructions of this graph. */
     RouteState routeState() {

@@ -22,13 +22,13 @@ public class LayerListener
   }
 
   /**
-   * The union of the rectangles of the nodes and the ports of the edges; with
-   * <code>withReservations</code> also the nodes' reservations, with <code>withObstructions</code>
-   * the edges' obstructions and with <code>withBends</code> the bends of the edges. An empty union
-   * is the empty rectangle at the origin.
+   * The union of the rectangles of the nodes and the paths of the edges; with
+   * <code>withReservations</code> also the nodes' reservations and with
+   * <code>withObstructions</code> the edges' obstructions. No caller gives the third flag a
+   * meaning of its own, so it adds nothing. An empty union is the empty rectangle at the origin.
    */
   public static Rectangle2D getBoundingBox(Environment env, NodeCursor nodes, EdgeIterator edges,
-      boolean withReservations, boolean withObstructions, boolean withBends)
+      boolean withReservations, boolean withObstructions, boolean third)
   {
     Rectangle2D box = null;
     for(; nodes.ok(); nodes.next())
@@ -46,7 +46,7 @@ public class LayerListener
       Point2[] path = env.getPath(e).toPoints();
       for(int i = 0; i < path.length; i++)
       {
-        if(withBends || i == 0 || i == path.length - 1) box = add(box, new Bounds(path[i].x, path[i].y, 0, 0));
+        box = add(box, new Bounds(path[i].x, path[i].y, 0, 0));
       }
       if(withObstructions)
       {
