@@ -79,6 +79,26 @@ public class Environment extends Settings {
         return new Bounds(getBox(n));
     }
 
+    /** The areas reserved for the node. */
+    public Reservation[] getReservations(Node2 n) {
+        return routeState().reservationsOf(n);
+    }
+
+    /** The areas the edge keeps clear. */
+    public Obstruction[] getObstructions(Edge e) {
+        return routeState().obstructionsOf(e);
+    }
+
+    private RouteState routeState;
+
+    /** The reservations and obstructions of this graph. */
+    RouteState routeState() {
+        if (routeState == null) {
+            routeState = new RouteState();
+        }
+        return routeState;
+    }
+
     /** The node's position in the order of {@link #nodes()}. */
     public int getRank(Node2 n) {
         return n.index();
