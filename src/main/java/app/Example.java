@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class Example {
    public static void main(String[] args) throws IOException {
       if (args.length < 2) {
-         System.err.println("usage: app.Example <in.graphml> <out.graphml> [organic]");
+         System.err.println("usage: app.Example <in.graphml> <out.graphml> [organic|star|tree]");
          System.exit(2);
       }
       Environment graph = new Environment();
@@ -42,6 +42,12 @@ public class Example {
       switch (name) {
          case "organic":
             new app.layout.force.LayoutConstants(new app.layout.force.OrganicStage()).doLayout(graph);
+            break;
+         case "star":
+            new app.layout2.StarLayouter().doLayout(graph);
+            break;
+         case "tree":
+            new app.layout.tree.TreeLayouter(new app.layout.tree.LeftRightPlacer()).doLayout(graph);
             break;
          default:
             throw new IllegalArgumentException("unknown layout: " + name);
