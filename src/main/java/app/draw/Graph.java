@@ -147,4 +147,63 @@ public class Graph extends Settings {
         Anchor port = routeOf(edge).getTargetOffsets();
         return new app.geom.Point2(port.computeX(box), port.computeY(box));
     }
+
+    // views and undo records (the editing view and its tools)
+
+    /** The views showing this graph. */
+    private final List views = new ArrayList();
+
+    /** Undo records: {element, copy of its drawing} or {edge, position of a bend about to go}. */
+    private final List backups = new ArrayList();
+
+    private int updateDepth;
+
+    void addView(GraphView view) {
+        views.add(view);
+    }
+
+    void removeView(GraphView view) {
+        views.remove(view);
+    }
+
+    /** Repaints every view showing this graph; inside beginUpdate/endUpdate once, at the end. */
+    public void updateView() {
+        if (updateDepth > 0)
+            return;
+        for (int i = 0; i < views.size(); i++)
+            ((GraphView) views.get(i)).updateView();
+    }
+
+    /** Starts a compound change: views repaint once, at the matching endUpdate. */
+    public void beginUpdate() {
+        updateDepth++;
+    }
+
+    public void endUpdate() {
+        if (updateDepth > 0)
+            updateDepth--;
+        updateView();
+    }
+
+    /** Backs up the drawings of these edges for undo, before they are edited. */
+    public void apply(EdgeIterator edges) {
+        for (; edges.ok(); edges.next())
+            backups.add(new Object[] {edges.edge(), routeOf(edges.edge()).getInstance()});
+    }
+
+    /** Backs up the drawings of these nodes for undo, before they are edited. */
+    public void backupNodes(NodeCursor nodes) {
+        for (; nodes.ok(); nodes.next())
+            backups.add(new Object[] {nodes.node(), getAnchor(nodes.node()).createCopy()});
+    }
+
+    /** Notes for undo that the edge's bend at this position is about to be removed. */
+    public void addBend(Edge edge, app.geom.Point2 at) {
+        backups.add(new Object[] {edge, at});
+    }
+
+    /** The same note as addBend. */
+    public void removeBend(Edge edge, app.geom.Point2 at) {
+        addBend(edge, at);
+    }
 }
