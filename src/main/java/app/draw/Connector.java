@@ -321,8 +321,12 @@ public abstract class Connector {
         return insertPoint(x, y, first(), 0);
     }
 
+    /**
+     * The orthogonal editor's name, with its own side code: side 1 puts the bend before ref (it
+     * splits the segment that ends at ref), any other side after it.
+     */
     public Link insert(double x, double y, Link ref, int side) {
-        return insertPoint(x, y, ref, side);
+        return insertPoint(x, y, ref, side == 1 ? 0 : 1);
     }
 
     public Link insertPoint(double x, double y, Link ref, int side) {

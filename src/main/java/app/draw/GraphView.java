@@ -27,7 +27,7 @@ import javax.swing.JComponent;
  * the current mouse mode.
  */
 public class GraphView {
-    /** Distance in world units within which a bend is hit. */
+    /** Distance in pixels within which a bend is hit. */
     private static final double BEND_RADIUS = 5;
 
     private Graph graph;
@@ -185,7 +185,7 @@ public class GraphView {
                 Connector route = graph.routeOf(ec.edge());
                 for (PointCursor pc = route.pointCursor(); pc.ok(); pc.next()) {
                     Link bend = pc.current();
-                    if (app.geom.Point2.distance(x, y, bend.getX(), bend.getY()) <= BEND_RADIUS) {
+                    if (app.geom.Point2.distance(x, y, bend.getX(), bend.getY()) <= BEND_RADIUS / zoom) {
                         return new HitResult(null, ec.edge(), bend);
                     }
                 }

@@ -281,7 +281,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     }
     if (removeTargetEdges) {
       for (final NodeCursor nc = getGraph().getNodeCursor(); nc.valid(); nc.next()) {
-        getGraph().setSelected(nc.current(), false);
+        getGraph().setSelected(nc.node(), false);
       }
     }
     // A fresh range, so clamping from the previous route does not carry over.
@@ -479,13 +479,13 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       final int segment = path.findSegment(tx, ty);
       // For segment index 0 or less nothing is inserted, and nearestPoint stays the hit link.
       if (segment > 0) {
-        if (segment > path.size() - 1) {
-          final Point2 last = pointAt(path, path.size() - 1);
+        if (segment > path.size()) {
+          final Point2 last = pointAt(path, path.size());
           // Two coincident bends are added; the drag pulls them apart into a new segment.
           nearestPoint = path.addPoint(last.getX(), last.getY());
           path.addPoint(path.last().getX(), path.last().getY());
         } else {
-          bestGuess = path.getLink(segment);
+          bestGuess = path.getLink(segment - 1);
           // Splits the segment with two coincident bends at its end point.
           nearestPoint = path.insert(bestGuess.getX(), bestGuess.getY(), bestGuess, 1);
           path.insert(bestGuess.getX(), bestGuess.getY(), bestGuess, 1);
