@@ -1,5 +1,6 @@
 package app.draw;
 
+import app.graphml.NodeData;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
@@ -17,7 +18,7 @@ import java.util.Map;
  * bound to the port start or end at its centre. Painting and hit tests come from the
  * implementations its named configuration maps to Painter, ContainsTest and IntersectionTest.
  */
-public class Port {
+public class Port implements NodeData {
     private static final double SIZE = 6;
 
     private static final Factory FACTORY = new Factory();
