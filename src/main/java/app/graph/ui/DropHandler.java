@@ -165,7 +165,7 @@ public class DropHandler implements DropTargetListener
         // The preview aligns with a neighbouring child. When dropIndex is past the last child it
         // sits just below that child; otherwise it sits on top of the child that will move down.
         // Example: 3 children and dropIndex 3 use child 2, shifted by its height.
-        if (dropTargetItem instanceof ItemContainer) {
+        if (dropTargetItem instanceof ItemContainer && dropTargetItem.getChildCount() > 0) {
           List<NodeItem> children = ((ItemContainer) dropTargetItem).getRows();
           int index = children.size() > dropIndex 
               ? dropIndex : dropIndex - 1;
@@ -175,7 +175,7 @@ public class DropHandler implements DropTargetListener
           pY = b.getY() + offY;
           pW = b.getWidth();
         }
-        else {
+        else if (dropTargetItem instanceof NodeItem) {
           NodeItem ni = (NodeItem) dropTargetItem;
           List<NodeItem> children = ni.getRows();
           // An empty item is filled inside its insets, but the preview never gets shorter than pH;
@@ -329,7 +329,7 @@ public class DropHandler implements DropTargetListener
       
       // set the new size for the LayoutItem
       if (target.getChildCount() == 1) {
-        Insets insets2 = ((NodeItem) target).getInsets();
+        Insets insets2 = target instanceof NodeItem ? ((NodeItem) target).getInsets() : null;
         double insY = insets2 != null ? insets2.top + insets2.bottom : 0.0;
         
         // Example: childHeight 50, insets 5 and 5, height 10: 20 is below 50, so h is 40; with
