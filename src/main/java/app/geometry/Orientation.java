@@ -1,0 +1,8 @@
+package app.geometry;
+
+/**
+ * An oriented label box.
+ */
+public class Orientation
+{
+}

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * A constraint record kept in the per-id constraint lists.
+ */
+class EdgeFeature {
+}

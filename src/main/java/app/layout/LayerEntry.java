@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * An entry of the sequence layout access.
+ */
+class LayerEntry {
+}

@@ -1,0 +1,498 @@
+package app.layout;
+
+import app.geom.Point2;
+import app.geometry.Environment;
+import app.geometry.OrientationUtil;
+import app.geometry.PortGroupKeys;
+import app.graph.ChainNode;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.EdgeLabelData;
+import app.graph.GroupMap;
+import app.graph.LinkedChain;
+import app.graph.Node;
+import app.graph.Node2;
+import app.graph.NodeCursor;
+import app.graph.NodeMap2;
+import app.util.Predicate;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lays out a graph in layers from top to bottom (or, with orientation 1, from left to right):
+ * cycles are broken by reversing edges, every node gets the layer after its lowest predecessor,
+ * long edges run through one dummy per layer, the nodes of each layer are ordered to reduce
+ * crossings and placed side by side, and edges bend in the gaps between layers.
+ * <p>
+ * Input, all optional: per-edge double under {@code layout.routing.RoutingKeys.ROUTING_KEY}
+ * (0.0 lets a degree-one node join its neighbour's layer), port-group and edge-group ids under
+ * {@link PortGroupKeys}, port constraints under {@code app.geometry.NodeInfo.SOURCE_KEY/TARGET_KEY},
+ * swimlanes under {@link Rank#KEY}, node labels under {@link PortRouter#LABELS_KEY}.
+ */
+public class LayeredLayouter {
+  /** Distance between the lowest box of a layer and the highest of the next one. */
+  private static final double LAYER_DISTANCE = 40;
+
+  private byte orientation;
+
+  /** 0 lays out from top to bottom, 1 from left to right. */
+  public void setOrientation(byte orientation) {
+    this.orientation = orientation;
+  }
+
+  /** Runs the layered layout on env. */
+  public void doLayout(Environment env) {
+    Data data = new Data();
+    ObstacleChecker items = new ObstacleChecker(env, data);
+    Edge[] input = env.getEdgeArray();
+    createData(env, data, input);
+    final LayerUpdater updater = new LayerUpdater(false);
+    final PortState state = new PortState(data);
+    env.addDataProvider(Config.MODEL_KEY, constant(updater));
+    env.addDataProvider(Config.PORT_STATE_KEY, constant(state));
+    OrientationUtil turn = orientation == 1 ? new OrientationUtil((byte) 1, 2) : null;
+    OrientationStore store = new OrientationStore();
+    if (turn != null) {
+      for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+        env.setSize(nc.node(), env.getBox(nc.node()).getHeight(), env.getWidth(nc.node()));
+      }
+      env.addDataProvider(PortRouter.ORIENTATION_KEY, constant(turn));
+      store.storeOrientation(env, orientation, 2);
+    }
+
+    PortGroupAssigner portGroups = new PortGroupAssigner(env);
+    portGroups.installFallbackGroups();
+
+    // layering
+    EdgeReverser reverser = new EdgeReverser();
+    SameLayerLayerer sameLayer = new SameLayerLayerer(reverser, updater, data, env);
+    sameLayer.collectBlocks(env, null);
+    reverseCycles(env, data, reverser);
+    LayeredGraph layers = assignLayers(env, data);
+    sameLayer.assignLayers(env, layers);
+
+    // edge groups and long edges
+    OrderAssigner lanes = new OrderAssigner();
+    lanes.buildTable(env, layers, data);
+    EdgeRouter edgeGroups = new EdgeRouter();
+    edgeGroups.setGridScale(lanes);
+    edgeGroups.route(env, layers, data, items, null, null, null);
+    SequenceRouter longEdges = new SequenceRouter();
+    longEdges.splitLongEdges(env, layers, data, items);
+
+    // order in the layers
+    new NodeMerger(new Sequencer()).apply(env, layers, data, items);
+    lanes.assignOrder(env, layers, data);
+    sameLayer.applyLayerOrder(env, layers, new SameLayerEdges(data));
+
+    // ports
+    portGroups.collectGroups(data);
+    portGroups.applyEdgeGroups(data, items);
+    new PortOrderer().layout(env, layers, data, items);
+
+    // coordinates and paths
+    placeNodes(env, layers, data);
+    routeEdges(env, layers, data);
+    PortRouter labels = env.getDataProvider(PortRouter.LABELS_KEY) == null ? null
+        : new PortRouter(5, 5, env.getDataProvider(PortRouter.LABELS_KEY));
+    if (labels != null) {
+      labels.placeLabels(env, layers, data);
+    }
+    longEdges.straightenBends(env, data);
+    edgeGroups.finishRoutes(env, layers, data);
+    edgeGroups.smoothEdges(env, data, new NodeOffsets(1));
+    edgeGroups.reset(env);
+
+    // restore
+    sameLayer.reverseEdges(env);
+    for (int i = 0; i < input.length; i++) {
+      if (data.getEdgeData(input[i]).isReversed()) {
+        reverser.reverse(env, data, input[i]);
+      }
+    }
+    portGroups.restoreGroups();
+    if (turn != null) {
+      turn(env);
+      store.restoreOrientation(env);
+      env.removeDataProvider(PortRouter.ORIENTATION_KEY);
+    }
+    env.removeDataProvider(Config.MODEL_KEY);
+    env.removeDataProvider(Config.PORT_STATE_KEY);
+  }
+
+  private static NodeMap2 constant(final Object value) {
+    return new Predicate() {
+      public Object get(Object key) {
+        return value;
+      }
+    };
+  }
+
+  private static void createData(Environment env, Data data, Edge[] input) {
+    NodeMap2 ranks = env.getDataProvider(Rank.KEY);
+    for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+      NodeInfo info = new NodeInfo((byte) 0);
+      if (ranks != null) {
+        info.setRank((Rank) ranks.get(nc.node()));
+      }
+      data.setNodeData(nc.node(), info);
+    }
+    NodeMap2 sourceEdgeGroups = env.getDataProvider(PortGroupKeys.SOURCE_EDGE_GROUP_KEY);
+    NodeMap2 targetEdgeGroups = env.getDataProvider(PortGroupKeys.TARGET_EDGE_GROUP_KEY);
+    NodeMap2 sourcePorts = env.getDataProvider(app.geometry.NodeInfo.SOURCE_KEY);
+    NodeMap2 targetPorts = env.getDataProvider(app.geometry.NodeInfo.TARGET_KEY);
+    for (int i = 0; i < input.length; i++) {
+      Edge e = input[i];
+      boolean grouped = sourceEdgeGroups != null && sourceEdgeGroups.get(e) != null
+          || targetEdgeGroups != null && targetEdgeGroups.get(e) != null;
+      EdgeInfo info = new EdgeInfo(env, e, null, false, true, true,
+          grouped ? EdgeInfo.Descriptor.GROUPED : EdgeInfo.Descriptor.PLAIN);
+      if (sourcePorts != null) {
+        info.setPort(true, (app.geometry.NodeInfo) sourcePorts.get(e));
+      }
+      if (targetPorts != null) {
+        info.setPort(false, (app.geometry.NodeInfo) targetPorts.get(e));
+      }
+      data.setEdgeData(e, info);
+    }
+  }
+
+  /** Reverses the edges that close a cycle in a depth-first search. */
+  private static void reverseCycles(Environment env, Data data, EdgeReverser reverser) {
+    Map state = new HashMap();
+    List backEdges = new ArrayList();
+    for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+      if (state.get(nc.node()) != null) {
+        continue;
+      }
+      List stack = new ArrayList();
+      stack.add(new Object[]{nc.node(), nc.node().outEdges()});
+      state.put(nc.node(), Boolean.TRUE);
+      while (!stack.isEmpty()) {
+        Object[] top = (Object[]) stack.get(stack.size() - 1);
+        EdgeIterator it = (EdgeIterator) top[1];
+        if (!it.ok()) {
+          state.put(top[0], Boolean.FALSE);
+          stack.remove(stack.size() - 1);
+          continue;
+        }
+        Edge e = it.edge();
+        it.next();
+        Node t = e.target();
+        if (state.get(t) == Boolean.TRUE && !e.isSelfLoop()) {
+          backEdges.add(e);
+        } else if (state.get(t) == null) {
+          state.put(t, Boolean.TRUE);
+          stack.add(new Object[]{t, t.outEdges()});
+        }
+      }
+    }
+    for (int i = 0; i < backEdges.size(); i++) {
+      reverser.reverse(env, data, (Edge) backEdges.get(i));
+    }
+  }
+
+  /** Puts every node one layer below its lowest predecessor (longest path from the sources). */
+  private static LayeredGraph assignLayers(Environment env, Data data) {
+    Map rank = new HashMap();
+    List order = new ArrayList();
+    Map inCount = new HashMap();
+    for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+      int in = 0;
+      for (EdgeIterator it = nc.node().inEdges(); it.ok(); it.next()) {
+        in += it.edge().isSelfLoop() ? 0 : 1;
+      }
+      inCount.put(nc.node(), new int[]{in});
+      if (in == 0) {
+        order.add(nc.node());
+        rank.put(nc.node(), new int[]{0});
+      }
+    }
+    int max = -1;
+    for (int i = 0; i < order.size(); i++) {
+      Node v = (Node) order.get(i);
+      int r = ((int[]) rank.get(v))[0];
+      max = Math.max(max, r);
+      for (EdgeIterator it = v.outEdges(); it.ok(); it.next()) {
+        Node t = it.edge().target();
+        if (t == v) {
+          continue;
+        }
+        int[] tr = (int[]) rank.get(t);
+        if (tr == null) {
+          rank.put(t, new int[]{r + 1});
+        } else {
+          tr[0] = Math.max(tr[0], r + 1);
+        }
+        if (--((int[]) inCount.get(t))[0] == 0) {
+          order.add(t);
+        }
+      }
+    }
+    LayeredGraph layers = new LayeredGraph(data);
+    for (int i = 0; i <= max; i++) {
+      layers.createLayer((byte) 0, i);
+    }
+    for (int i = 0; i < order.size(); i++) {
+      Node v = (Node) order.get(i);
+      layers.getLayer(((int[]) rank.get(v))[0]).add(v);
+    }
+    return layers;
+  }
+
+  /** Places the layers one below the other and the nodes of each layer from left to right. */
+  private static void placeNodes(Environment env, LayeredGraph layers, Data data) {
+    double spacing = LayoutSettings.of(env).getSpacing();
+    SeparationCalculator separation = new SeparationCalculator();
+    separation.initState(env, layers, data);
+    ChainSpacer chains = new ChainSpacer();
+    chains.solve(env, layers, data);
+    double y = 0;
+    for (int i = 0; i < layers.size(); i++) {
+      Layer layer = layers.getLayer(i);
+      double height = 0;
+      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+        height = Math.max(height, env.getBox(c.getValue()).getHeight());
+      }
+      double center = y + height / 2;
+      double x = 0;
+      Node previous = null;
+      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+        Node v = (Node) c.getValue();
+        if (previous != null) {
+          double gap = spacing + separation.computeSeparation(env, layer, data, previous, v);
+          double chain = chains.getSpacing(env, layer, data, previous, v);
+          x += Math.max(gap, chain - env.getWidth(previous) / 2 - env.getWidth(v) / 2);
+        }
+        env.setCenter(v, x + env.getWidth(v) / 2, center);
+        x += env.getWidth(v);
+        previous = v;
+      }
+      // centre the layer on x = 0
+      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+        Node v = (Node) c.getValue();
+        env.setCenter(v, env.getCenterX(v) - x / 2, center);
+      }
+      data.layerTop.add(new double[]{y, y + height});
+      y += height + LAYER_DISTANCE;
+    }
+    chains.reset(env, layers, data);
+    separation.release(env, layers, data);
+  }
+
+  /**
+   * Gives every edge between two layers the path from its source port down to the gap below the
+   * source layer, across the gap and down to its target port; same-layer edges run straight.
+   */
+  private static void routeEdges(Environment env, LayeredGraph layers, Data data) {
+    for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
+      Edge e = it.edge();
+      if (e.isSelfLoop()) {
+        continue;
+      }
+      int from = data.getNodeData(e.source()).getLayerIndex();
+      int to = data.getNodeData(e.target()).getLayerIndex();
+      Point2 p = env.getSourcePoint(e);
+      Point2 q = env.getTargetPoint(e);
+      LinkedChain path = new LinkedChain();
+      path.add(p);
+      if (from != to && p.x != q.x) {
+        double gap = (((double[]) data.layerTop.get(from))[1] + ((double[]) data.layerTop.get(from + 1))[0]) / 2;
+        path.add(new Point2(p.x, gap));
+        path.add(new Point2(q.x, gap));
+      }
+      path.add(q);
+      env.setPath(e, path);
+    }
+  }
+
+  /** Draws the layout from left to right: a layout point (x, y) goes to (y, x). */
+  private static void turn(Environment env) {
+    Map paths = new HashMap();
+    for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
+      Point2[] points = env.getPath(it.edge()).toPoints();
+      LinkedChain turned = new LinkedChain();
+      for (int i = 0; i < points.length; i++) {
+        turned.add(new Point2(points[i].y, points[i].x));
+      }
+      paths.put(it.edge(), turned);
+    }
+    for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      double w = env.getWidth(v);
+      double h = env.getBox(v).getHeight();
+      double x = env.getCenterX(v);
+      double y = env.getCenterY(v);
+      env.setSize(v, h, w);
+      env.setCenter(v, y, x);
+    }
+    for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
+      env.setPath(it.edge(), (LinkedChain) paths.get(it.edge()));
+    }
+  }
+
+  /** The layout data of all nodes and edges of one run. */
+  static final class Data implements Link {
+    private final GroupMap nodes = new GroupMap();
+    private final GroupMap edges = new GroupMap();
+    /** Upper and lower border of every layer, set when the nodes are placed. */
+    final List layerTop = new ArrayList();
+
+    public NodeInfo getNodeData(Node2 n) {
+      return (NodeInfo) nodes.get(n);
+    }
+
+    public EdgeInfo getEdgeData(Edge e) {
+      return (EdgeInfo) edges.get(e);
+    }
+
+    void setNodeData(Node2 n, NodeInfo info) {
+      nodes.set(n, info);
+    }
+
+    void setEdgeData(Edge e, EdgeInfo info) {
+      edges.set(e, info);
+    }
+
+    GroupMap edgeMap() {
+      return edges;
+    }
+  }
+
+  /** Records an edge that became a same-layer edge in the data of both its nodes. */
+  private static final class SameLayerEdges implements LayerListener {
+    private final Data data;
+
+    SameLayerEdges(Data data) {
+      this.data = data;
+    }
+
+    public void layerChanged(Environment env, Edge e) {
+      data.getNodeData(e.source()).addSameLayerEdge(e);
+      data.getNodeData(e.target()).addSameLayerEdge(e);
+    }
+  }
+
+  /**
+   * Orders the nodes of each layer by the mean position of their neighbours in the layer above,
+   * then in the layer below, a few rounds.
+   */
+  private static final class Sequencer implements LayoutStage {
+    public void apply(Environment env, LayeredGraph g, final Link link, ObstacleChecker items) {
+      for (int round = 0; round < 4; round++) {
+        for (int i = 1; i < g.size(); i++) {
+          sort(g.getLayer(i), link, true);
+        }
+        for (int i = g.size() - 2; i >= 0; i--) {
+          sort(g.getLayer(i), link, false);
+        }
+      }
+    }
+
+    private static void sort(Layer layer, final Link link, final boolean above) {
+      final Map keys = new HashMap();
+      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+        Node v = (Node) c.getValue();
+        double sum = 0;
+        int count = 0;
+        for (EdgeIterator it = above ? v.inEdges() : v.outEdges(); it.ok(); it.next()) {
+          sum += link.getNodeData(it.edge().opposite(v)).level();
+          count++;
+        }
+        keys.put(v, Double.valueOf(count == 0 ? link.getNodeData(v).level() : sum / count));
+      }
+      List nodes = new ArrayList(layer.getNodes());
+      nodes.sort(new Comparator() {
+        public int compare(Object a, Object b) {
+          return Double.compare(((Double) keys.get(a)).doubleValue(), ((Double) keys.get(b)).doubleValue());
+        }
+      });
+      layer.setNodes(new EdgeLabelData(nodes));
+    }
+  }
+
+  /**
+   * Gives the edges at every node ports spread along its lower side (out-edges) and upper side
+   * (in-edges) in the order of their other ends; edges of one port group share a port, and a
+   * same-layer edge leaves at the side facing its other end.
+   */
+  private static final class PortOrderer extends AbstractNodeOrderer {
+    public void layout(Environment env, LayeredGraph layers, Link dp, ObstacleChecker dw) {
+      run(env, layers, dp, dw);
+    }
+
+    protected void processNode(Node v, Comparator topToBottomComparator, Comparator bottomToTopComparator,
+                               Environment env, Link dp, ObstacleChecker dw) {
+      List down = new ArrayList();
+      List up = new ArrayList();
+      for (EdgeIterator it = v.edges(); it.ok(); it.next()) {
+        Edge e = it.edge();
+        Node other = e.opposite(v);
+        if (e.isSelfLoop() || dp.getNodeData(other) != null
+            && dp.getNodeData(other).getLayerIndex() == dp.getNodeData(v).getLayerIndex()) {
+          continue;
+        }
+        if (dp.getNodeData(other) == null) {
+          sideways(v, e, other, env, dp, dw);
+        } else if (dp.getNodeData(other).getLayerIndex() > dp.getNodeData(v).getLayerIndex()) {
+          down.add(e);
+        } else {
+          up.add(e);
+        }
+      }
+      down.sort(topToBottomComparator);
+      up.sort(bottomToTopComparator);
+      spread(v, down, true, env, dp, dw);
+      spread(v, up, false, env, dp, dw);
+    }
+
+    private static void spread(Node v, List edges, boolean lower, Environment env, Link dp, ObstacleChecker dw) {
+      List ports = new ArrayList();
+      for (int i = 0; i < edges.size(); i++) {
+        Object key = PortGroupAssigner.createGroupKey(v, (Edge) edges.get(i), dp);
+        if (key == null || !ports.contains(key)) {
+          ports.add(key == null ? edges.get(i) : key);
+        }
+      }
+      double w = env.getWidth(v);
+      double h = env.getBox(v).getHeight();
+      for (int i = 0; i < edges.size(); i++) {
+        Edge e = (Edge) edges.get(i);
+        Object key = PortGroupAssigner.createGroupKey(v, e, dp);
+        int k = ports.indexOf(key == null ? e : key);
+        Point2 p = new Point2(env.getCenterX(v) - w / 2 + w * (k + 1) / (ports.size() + 1),
+            env.getCenterY(v) + (lower ? h / 2 : -h / 2));
+        boolean atSource = e.source() == v;
+        if (atSource) {
+          env.setSourcePoint(e, p);
+        } else {
+          env.setTargetPoint(e, p);
+        }
+        dw.setPort(e, atSource, app.geometry.NodeInfo.create(lower ? (byte) 2 : (byte) 1, false));
+      }
+    }
+
+    /** A same-layer edge (through its dummy) leaves at the side facing the other end. */
+    private static void sideways(Node v, Edge e, Node dummy, Environment env, Link dp, ObstacleChecker dw) {
+      Node real = v;
+      for (EdgeIterator it = dummy.edges(); it.ok(); it.next()) {
+        if (it.edge().opposite(dummy) != v) {
+          real = it.edge().opposite(dummy);
+        }
+      }
+      boolean east = dp.getNodeData(real).level() > dp.getNodeData(v).level();
+      Point2 p = new Point2(env.getCenterX(v) + (east ? 1 : -1) * env.getWidth(v) / 2, env.getCenterY(v));
+      boolean atSource = e.source() == v;
+      if (atSource) {
+        env.setSourcePoint(e, p);
+      } else {
+        env.setTargetPoint(e, p);
+      }
+      dw.setPort(e, atSource, app.geometry.NodeInfo.create(east ? (byte) 4 : (byte) 8, false));
+    }
+  }
+}

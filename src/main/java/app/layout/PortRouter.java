@@ -1,0 +1,87 @@
+package app.layout;
+
+import app.geom.Point2;
+import app.geometry.Environment;
+import app.geometry.LabelModel;
+import app.geometry.OrientationUtil;
+import app.graph.ChainNode;
+import app.graph.Edge;
+import app.graph.Node2;
+import app.graph.NodeMap2;
+
+import java.util.Arrays;
+
+/**
+ * Places the labels of nodes of a layered layout: the labels of a node go as one block into the
+ * first free gap of its layer to the right of the node, centred on the layer line.
+ */
+class PortRouter {
+  /** Per-node provider: the ArrayList of the node's labels. */
+  static final Object LABELS_KEY = "PortRouter.LABELS_KEY";
+  /** Graph-level provider: get(graph) gives the OrientationUtil of the layout, if any. */
+  static final Object ORIENTATION_KEY = "PortRouter.ORIENTATION_KEY";
+
+  private final double margin;
+  private final double gap;
+  private final NodeMap2 labelMap;
+
+  PortRouter(double margin, double gap, NodeMap2 labelMap) {
+    this.margin = margin;
+    this.gap = gap;
+    this.labelMap = labelMap;
+  }
+
+  public double getMargin() {
+    return margin;
+  }
+
+  public double getGap() {
+    return gap;
+  }
+
+  public NodeMap2 getLabelMap() {
+    return labelMap;
+  }
+
+  static OrientationUtil orientationOf(Environment env) {
+    NodeMap2 provider = env.getDataProvider(ORIENTATION_KEY);
+    return provider == null ? null : (OrientationUtil) provider.get(env);
+  }
+
+  /** Readies a label model for block placement; node labels keep their model in every frame. */
+  static void prepare(LabelModel m, Edge e, Link link) {
+  }
+
+  /** Places the label block of every node that has labels. */
+  void placeLabels(Environment env, LayeredGraph g, Link link) {
+    for (int i = 0; i < g.size(); i++) {
+      Layer layer = g.getLayer(i);
+      double[] coords = new double[2 * layer.getNodes().size()];
+      int n = 0;
+      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+        Node2 v = (Node2) c.getValue();
+        coords[n++] = env.getX(v);
+        coords[n++] = env.getX(v) + env.getWidth(v);
+      }
+      Arrays.sort(coords);
+      double end = coords.length == 0 ? 0 : coords[coords.length - 1];
+      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+        Node2 v = (Node2) c.getValue();
+        if (labelMap.get(v) == null) {
+          continue;
+        }
+        double line = env.getCenterY(v);
+        Point2 from = new Point2(env.getX(v) + env.getWidth(v), line);
+        double width = 0;
+        for (int k = 0; k < ((java.util.List) labelMap.get(v)).size(); k++) {
+          width += ((app.geometry.Label) ((java.util.List) labelMap.get(v)).get(k)).getWidth() + gap;
+        }
+        Point2 to = new Point2(end + 2 * (width + 2 * margin), line);
+        BlockPlacer block = new BlockPlacer(v, link, from, to, true, this, null);
+        if (block.isVisible() && block.place(coords)) {
+          block.setOffset(line);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * A rule for the distance of neighbouring nodes in a layer.
+ */
+interface SeparationConstraint {
+}

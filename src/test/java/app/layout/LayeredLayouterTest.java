@@ -1,0 +1,101 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.geom.Point2;
+import app.geometry.Environment;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.GroupMap;
+import app.graph.Node;
+import app.graph.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class LayeredLayouterTest {
+
+    private final Environment env = new Environment();
+
+    private Node node(double w, double h) {
+        Node n = env.createNode();
+        env.setSize(n, w, h);
+        return n;
+    }
+
+    private Node[] nodes(int count) {
+        Node[] n = new Node[count];
+        for (int i = 0; i < count; i++) {
+            n[i] = node(30, 20);
+        }
+        return n;
+    }
+
+    private static double top(Environment env, Node n) {
+        return env.getCenterY(n) - env.getBox(n).getHeight() / 2;
+    }
+
+    private static double bottom(Environment env, Node n) {
+        return env.getCenterY(n) + env.getBox(n).getHeight() / 2;
+    }
+
+    /** Nodes of one layer share a y and do not overlap; every bend lies in a gap between layers. */
+    private static void assertLayered(Environment env) {
+        List all = new ArrayList();
+        for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+            all.add(nc.node());
+        }
+        for (int i = 0; i < all.size(); i++) {
+            for (int j = i + 1; j < all.size(); j++) {
+                Node a = (Node) all.get(i);
+                Node b = (Node) all.get(j);
+                if (env.getCenterY(a) == env.getCenterY(b)) {
+                    double gap = Math.abs(env.getCenterX(a) - env.getCenterX(b)) - (env.getWidth(a) + env.getWidth(b)) / 2;
+                    assertTrue(gap > 0, "overlap in a layer");
+                } else {
+                    assertTrue(bottom(env, a) < top(env, b) || bottom(env, b) < top(env, a), "layers overlap");
+                }
+            }
+        }
+        for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
+            Point2[] path = env.getPath(it.edge()).toPoints();
+            for (int k = 1; k < path.length - 1; k++) {
+                boolean straight = path[k - 1].x == path[k].x && path[k].x == path[k + 1].x;
+                boolean inLayer = false;
+                for (int i = 0; i < all.size(); i++) {
+                    Node n = (Node) all.get(i);
+                    inLayer |= top(env, n) <= path[k].y && path[k].y <= bottom(env, n);
+                }
+                assertTrue(straight || !inLayer, "bend outside the layer gaps");
+            }
+        }
+    }
+
+    @Test
+    void layersPointDownwardAndCyclesAreRestored() {
+        Node[] n = nodes(8);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[1], n[2]), env.createEdge(n[2], n[3]),
+            env.createEdge(n[3], n[1]), env.createEdge(n[0], n[4]), env.createEdge(n[4], n[5]),
+            env.createEdge(n[0], n[5]), env.createEdge(n[2], n[6]), env.createEdge(n[6], n[7])};
+        new LayeredLayouter().doLayout(env);
+
+        assertEquals(8, env.nodeCount());
+        assertEquals(9, env.edgeCount());
+        assertSame(n[3], e[3].source());
+        assertLayered(env);
+        for (int i = 0; i < e.length; i++) {
+            Point2[] path = env.getPath(e[i]).toPoints();
+            double dy = env.getCenterY(e[i].target()) - env.getCenterY(e[i].source());
+            // the cycle edge 3->1 was reversed for layering and points upward again
+            assertTrue(i == 3 ? dy < 0 : dy > 0);
+            // ports on the lower side of the upper node
+            assertEquals(i == 3 ? top(env, n[3]) : bottom(env, e[i].source()), path[0].y, 1e-9);
+        }
+        // the long edges 0->5 and 1->3 keep the bends at their dummies' places
+        assertTrue(env.getPath(e[6]).toPoints().length >= 4);
+        assertEquals(env.getCenterY(n[2]), env.getCenterY(n[5]));
+    }
+}
