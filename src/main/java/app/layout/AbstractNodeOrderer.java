@@ -231,11 +231,11 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             // All port and point changes happen between beginEdgeUpdate and endEdgeUpdate.
             plc.beginEdgeUpdate(edge);
             EdgeInfo dpedge = dp.getEdgeData(edge);
-            // A dummy with no in-edges takes the ports and points from the source ends of its
-            // out-edges, otherwise from the target ends of its in-edges.
-            if (v.inDegree() <= 0) {
-                Edge firstEdge = v.firstOutEdge();
-                Edge lastEdge = v.lastOutEdge();
+            // A dummy with in-edges takes the ports and points from the source ends of its
+            // in-edges, otherwise from the target ends of its out-edges.
+            if (v.inDegree() > 0) {
+                Edge firstEdge = v.firstInEdge();
+                Edge lastEdge = v.lastInEdge();
                 EdgeInfo dpkey2 = dp.getEdgeData(firstEdge);
                 EdgeInfo dpkey3 = dp.getEdgeData(lastEdge);
                 if (firstEdge.source() == edge.source()) {
@@ -258,8 +258,8 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
                     plc.setTargetPoint(edge, plc.getSourcePoint(firstEdge));
                 }
             } else {
-                Edge firstEdge = v.firstInEdge();
-                Edge lastEdge = v.lastInEdge();
+                Edge firstEdge = v.firstOutEdge();
+                Edge lastEdge = v.lastOutEdge();
                 EdgeInfo dpkey2 = dp.getEdgeData(firstEdge);
                 EdgeInfo dpkey3 = dp.getEdgeData(lastEdge);
                 if (firstEdge.target() == edge.source()) {

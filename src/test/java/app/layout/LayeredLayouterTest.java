@@ -98,4 +98,36 @@ class LayeredLayouterTest {
         assertTrue(env.getPath(e[6]).toPoints().length >= 4);
         assertEquals(env.getCenterY(n[2]), env.getCenterY(n[5]));
     }
+
+    @Test
+    void degreeOneNodeOnZeroWeightEdgeJoinsNeighbourLayer() {
+        Node[] n = nodes(7);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[1], n[2]), env.createEdge(n[0], n[3]),
+            env.createEdge(n[3], n[2]), env.createEdge(n[1], n[4]), env.createEdge(n[5], n[3]),
+            env.createEdge(n[3], n[6])};
+        GroupMap weights = new GroupMap();
+        for (int i = 0; i < e.length; i++) {
+            weights.setDouble(e[i], i == 4 ? 0.0 : 1.0);
+        }
+        env.addDataProvider(layout.routing.RoutingKeys.ROUTING_KEY, weights);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        // n4 hangs on n1 by the zero-weight edge: same layer, right beside n1
+        assertEquals(env.getCenterY(n[1]), env.getCenterY(n[4]));
+        double left = Math.min(env.getCenterX(n[1]), env.getCenterX(n[4]));
+        double right = Math.max(env.getCenterX(n[1]), env.getCenterX(n[4]));
+        for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+            double x = env.getCenterX(nc.node());
+            assertFalse(env.getCenterY(nc.node()) == env.getCenterY(n[1]) && left < x && x < right);
+        }
+        Point2[] path = env.getPath(e[4]).toPoints();
+        assertEquals(2, path.length);
+        assertEquals(path[0].y, path[1].y);
+        assertEquals(env.getCenterX(n[1]) + Math.signum(env.getCenterX(n[4]) - env.getCenterX(n[1])) * 15, path[0].x, 1e-9);
+        assertEquals(env.getCenterX(n[4]) - Math.signum(env.getCenterX(n[4]) - env.getCenterX(n[1])) * 15, path[1].x, 1e-9);
+        // n5 has degree one too, but its edge has weight 1: it stays above n3
+        assertTrue(env.getCenterY(n[5]) < env.getCenterY(n[3]));
+    }
 }
