@@ -130,4 +130,26 @@ class LayeredLayouterTest {
         // n5 has degree one too, but its edge has weight 1: it stays above n3
         assertTrue(env.getCenterY(n[5]) < env.getCenterY(n[3]));
     }
+
+    @Test
+    void edgesOfOnePortGroupMeetAtOnePortAndTheGraphIsRestored() {
+        Node[] n = nodes(6);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[0], n[2]), env.createEdge(n[0], n[3]),
+            env.createEdge(n[1], n[4]), env.createEdge(n[3], n[5]), env.createEdge(n[5], n[0])};
+        GroupMap groups = new GroupMap();
+        groups.set(e[0], "g");
+        groups.set(e[1], "g");
+        env.addDataProvider(app.geometry.PortGroupKeys.SOURCE_PORT_GROUP_KEY, groups);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        assertEquals(6, env.nodeCount());
+        assertEquals(6, env.edgeCount());
+        assertSame(n[0], e[1].source());
+        assertSame(n[2], e[1].target());
+        assertEquals(env.getSourcePoint(e[0]), env.getSourcePoint(e[1]));
+        assertNotEquals(env.getSourcePoint(e[0]), env.getSourcePoint(e[2]));
+        assertSame(groups, env.getDataProvider(app.geometry.PortGroupKeys.SOURCE_PORT_GROUP_KEY));
+    }
 }
