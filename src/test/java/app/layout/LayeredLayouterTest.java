@@ -152,4 +152,36 @@ class LayeredLayouterTest {
         assertNotEquals(env.getSourcePoint(e[0]), env.getSourcePoint(e[2]));
         assertSame(groups, env.getDataProvider(app.geometry.PortGroupKeys.SOURCE_PORT_GROUP_KEY));
     }
+
+    @Test
+    void edgesOfOneGroupRunTogetherThroughAConnector() {
+        Node[] n = nodes(7);
+        Edge[] e = {
+            env.createEdge(n[0], n[4]), env.createEdge(n[1], n[4]), env.createEdge(n[2], n[4]),
+            env.createEdge(n[3], n[0]), env.createEdge(n[3], n[1]), env.createEdge(n[3], n[2]),
+            env.createEdge(n[4], n[5]), env.createEdge(n[4], n[6])};
+        GroupMap groups = new GroupMap();
+        for (int i = 0; i < 3; i++) {
+            groups.set(e[i], "t");
+        }
+        env.addDataProvider(app.geometry.PortGroupKeys.TARGET_EDGE_GROUP_KEY, groups);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        assertEquals(7, env.nodeCount());
+        assertEquals(8, env.edgeCount());
+        Point2[] middle = env.getPath(e[1]).toPoints();
+        Point2 connector = middle[middle.length - 2];
+        for (int i = 0; i < 3; i++) {
+            Point2[] path = env.getPath(e[i]).toPoints();
+            assertEquals(connector, path[path.length - 2], "joins at the connector");
+            assertEquals(middle[middle.length - 1], path[path.length - 1], "one port at the target");
+            int cut = 0;
+            for (int k = 1; k < path.length; k++) {
+                cut += path[k].x != path[k - 1].x && path[k].y != path[k - 1].y ? 1 : 0;
+            }
+            // the outer edges turn twice; both corners are cut by a short diagonal
+            assertEquals(i == 1 ? 0 : 2, cut);
+        }
+    }
 }
