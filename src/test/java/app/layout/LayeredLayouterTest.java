@@ -184,4 +184,41 @@ class LayeredLayouterTest {
             assertEquals(i == 1 ? 0 : 2, cut);
         }
     }
+
+    @Test
+    void leftToRightTurnsTheLayoutAndLabelsGoIntoAFreeGap() {
+        Node[] n = nodes(6);
+        n[1] = node(40, 20);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[0], n[2]), env.createEdge(n[0], n[3]),
+            env.createEdge(n[1], n[4]), env.createEdge(n[2], n[4]), env.createEdge(n[4], n[5])};
+        app.geometry.Label label = new app.geometry.Label(
+            new app.geometry.LabelModel(app.geometry.LabelModel.MIDDLE, app.geometry.LabelModel.ON_EDGE, 0, false), 24, 12);
+        ArrayList labels = new ArrayList();
+        labels.add(label);
+        GroupMap labelMap = new GroupMap();
+        labelMap.set(n[2], labels);
+        env.addDataProvider(PortRouter.LABELS_KEY, labelMap);
+        LayeredLayouter layouter = new LayeredLayouter();
+        layouter.setOrientation((byte) 1);
+        layouter.doLayout(env);
+
+        for (int i = 0; i < e.length; i++) {
+            assertTrue(env.getCenterX(e[i].source()) < env.getCenterX(e[i].target()), "layers run left to right");
+            Point2[] path = env.getPath(e[i]).toPoints();
+            assertEquals(env.getCenterX(e[i].source()) + env.getWidth(e[i].source()) / 2, path[0].x, 1e-9);
+        }
+        assertEquals(env.getCenterX(n[1]), env.getCenterX(n[2]));
+        assertEquals(40, env.getWidth(n[1]));
+        assertEquals(20, env.getBox(n[1]).getHeight());
+        // the label block is centred on the layer line, below its node, clear of every node
+        assertEquals(24, label.getWidth());
+        assertEquals(env.getCenterX(n[2]), label.getOffsetX() + 12, 1e-9);
+        assertTrue(label.getOffsetY() > env.getCenterY(n[2]) + 10);
+        for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+            app.geometry.Bounds b = env.nodeBounds(nc.node());
+            assertTrue(label.getOffsetY() + 12 <= b.y || b.y + b.height <= label.getOffsetY()
+                || label.getOffsetX() + 24 <= b.x || b.x + b.width <= label.getOffsetX(), "label on a node");
+        }
+    }
 }
