@@ -14,7 +14,9 @@ import app.graph.Node;
 import app.graph.Node2;
 import app.graph.NodeCursor;
 import app.graph.NodeMap2;
+import app.graph.Settings;
 import app.util.Predicate;
+import b.f.grouping.HierarchyKeys;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -244,13 +246,17 @@ public class LayeredLayouter {
     return layers;
   }
 
-  /** Places the layers one below the other and the nodes of each layer from left to right. */
+  /**
+   * Places the layers one below the other and the nodes of each layer from left to right; with
+   * swimlanes, every lane is a column as wide as its widest layer.
+   */
   private static void placeNodes(Environment env, LayeredGraph layers, Data data) {
     double spacing = LayoutSettings.of(env).getSpacing();
     SeparationCalculator separation = new SeparationCalculator();
     separation.initState(env, layers, data);
     ChainSpacer chains = new ChainSpacer();
     chains.solve(env, layers, data);
+    Map laneStart = laneColumns(env, layers, data, spacing);
     double y = 0;
     for (int i = 0; i < layers.size(); i++) {
       Layer layer = layers.getLayer(i);
@@ -263,17 +269,22 @@ public class LayeredLayouter {
       Node previous = null;
       for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
         Node v = (Node) c.getValue();
+        double left = x;
         if (previous != null) {
           double gap = spacing + separation.computeSeparation(env, layer, data, previous, v);
           double chain = chains.getSpacing(env, layer, data, previous, v);
-          x += Math.max(gap, chain - env.getWidth(previous) / 2 - env.getWidth(v) / 2);
+          left += Math.max(gap, chain - env.getWidth(previous) / 2 - env.getWidth(v) / 2);
         }
-        env.setCenter(v, x + env.getWidth(v) / 2, center);
-        x += env.getWidth(v);
+        Rank lane = data.getNodeData(v).getRank();
+        if (lane != null && laneStart.get(lane) != null) {
+          left = Math.max(left, ((Double) laneStart.get(lane)).doubleValue());
+        }
+        env.setCenter(v, left + env.getWidth(v) / 2, center);
+        x = left + env.getWidth(v);
         previous = v;
       }
-      // centre the layer on x = 0
-      for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
+      // without lanes, centre the layer on x = 0
+      for (ChainNode c = layer.getNodes().firstCell(); c != null && laneStart.isEmpty(); c = c.next()) {
         Node v = (Node) c.getValue();
         env.setCenter(v, env.getCenterX(v) - x / 2, center);
       }
@@ -282,6 +293,34 @@ public class LayeredLayouter {
     }
     chains.reset(env, layers, data);
     separation.release(env, layers, data);
+  }
+
+  /** Left border of every lane, in lane order; lanes are spacing apart. */
+  private static Map laneColumns(Environment env, LayeredGraph layers, Data data, double spacing) {
+    java.util.TreeMap widths = new java.util.TreeMap();
+    for (int i = 0; i < layers.size(); i++) {
+      Map used = new HashMap();
+      Rank lane = null;
+      for (ChainNode c = layers.getLayer(i).getNodes().firstCell(); c != null; c = c.next()) {
+        // a node without lane counts to the lane before it, as OrderAssigner sorts it there
+        Rank own = data.getNodeData((Node2) c.getValue()).getRank();
+        lane = own != null ? own : lane;
+        if (lane != null) {
+          double w = used.get(lane) == null ? 0 : ((Double) used.get(lane)).doubleValue() + spacing;
+          used.put(lane, Double.valueOf(w + env.getWidth((Node2) c.getValue())));
+          double max = widths.get(lane) == null ? 0 : ((Double) widths.get(lane)).doubleValue();
+          widths.put(lane, Double.valueOf(Math.max(max, ((Double) used.get(lane)).doubleValue())));
+        }
+      }
+    }
+    Map start = new HashMap();
+    double x = 0;
+    for (java.util.Iterator it = widths.keySet().iterator(); it.hasNext(); ) {
+      Rank lane = (Rank) it.next();
+      start.put(lane, Double.valueOf(x));
+      x += ((Double) widths.get(lane)).doubleValue() + spacing;
+    }
+    return start;
   }
 
   /**
@@ -383,17 +422,19 @@ public class LayeredLayouter {
    */
   private static final class Sequencer implements LayoutStage {
     public void apply(Environment env, LayeredGraph g, final Link link, ObstacleChecker items) {
+      NodeMap2 constraints = env.getDataProvider(NodeKeys.settingsKey);
+      Settings order = constraints == null ? null : (Settings) constraints.get(env);
       for (int round = 0; round < 4; round++) {
         for (int i = 1; i < g.size(); i++) {
-          sort(g.getLayer(i), link, true);
+          sort(env, g.getLayer(i), link, true, order);
         }
         for (int i = g.size() - 2; i >= 0; i--) {
-          sort(g.getLayer(i), link, false);
+          sort(env, g.getLayer(i), link, false, order);
         }
       }
     }
 
-    private static void sort(Layer layer, final Link link, final boolean above) {
+    private static void sort(Environment env, Layer layer, final Link link, final boolean above, Settings order) {
       final Map keys = new HashMap();
       for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
         Node v = (Node) c.getValue();
@@ -411,7 +452,40 @@ public class LayeredLayouter {
           return Double.compare(((Double) keys.get(a)).doubleValue(), ((Double) keys.get(b)).doubleValue());
         }
       });
+      if (order != null) {
+        keepOrder(env, nodes, order);
+      }
       layer.setNodes(new EdgeLabelData(nodes));
+    }
+
+    /**
+     * Sequence constraints: an edge a->b of the constraint graph puts a before b when both are
+     * in the layer. Nodes are known to that graph by their id (HierarchyKeys.NODE_ID, else the
+     * node itself) through its id-to-node map.
+     */
+    private static void keepOrder(Environment env, List nodes, Settings order) {
+      Map idToNode = (Map) order.getDataProvider(SequenceConstraintKeys.id2NodeKey).get(null);
+      NodeMap2 ids = env.getDataProvider(HierarchyKeys.NODE_ID);
+      Map inLayer = new HashMap();
+      for (int i = 0; i < nodes.size(); i++) {
+        Object id = ids != null && ids.get(nodes.get(i)) != null ? ids.get(nodes.get(i)) : nodes.get(i);
+        if (idToNode.get(id) != null) {
+          inLayer.put(idToNode.get(id), nodes.get(i));
+        }
+      }
+      boolean moved = true;
+      while (moved) {
+        moved = false;
+        for (EdgeIterator it = order.edges(); it.ok(); it.next()) {
+          Object a = inLayer.get(it.edge().source());
+          Object b = inLayer.get(it.edge().target());
+          if (a != null && b != null && nodes.indexOf(a) > nodes.indexOf(b)) {
+            nodes.remove(a);
+            nodes.add(nodes.indexOf(b), a);
+            moved = true;
+          }
+        }
+      }
     }
   }
 

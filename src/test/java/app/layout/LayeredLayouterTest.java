@@ -221,4 +221,62 @@ class LayeredLayouterTest {
                 || label.getOffsetX() + 24 <= b.x || b.x + b.width <= label.getOffsetX(), "label on a node");
         }
     }
+
+    @Test
+    void constrainedNodesKeepTheirOrderAndLongEdgesStayInTheirLane() {
+        Node[] n = nodes(7);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[0], n[2]), env.createEdge(n[1], n[3]),
+            env.createEdge(n[0], n[3]), env.createEdge(n[4], n[5]), env.createEdge(n[5], n[6]),
+            env.createEdge(n[2], n[6])};
+        Rank a = new Rank(0);
+        Rank b = new Rank(1);
+        GroupMap lanes = new GroupMap();
+        for (int i = 0; i < 7; i++) {
+            lanes.set(n[i], i < 4 ? a : b);
+        }
+        env.addDataProvider(Rank.KEY, lanes);
+        // n2 must stand left of n1 in their layer
+        final app.graph.Settings order = new app.graph.Settings();
+        app.graph.Node c1 = order.createNode();
+        app.graph.Node c2 = order.createNode();
+        order.createEdge(c2, c1);
+        final java.util.Map ids = new java.util.HashMap();
+        ids.put(n[1], c1);
+        ids.put(n[2], c2);
+        order.addDataProvider(SequenceConstraintKeys.id2NodeKey, new app.util.Predicate() {
+            public Object get(Object key) {
+                return ids;
+            }
+        });
+        env.addDataProvider(NodeKeys.settingsKey, new app.util.Predicate() {
+            public Object get(Object key) {
+                return order;
+            }
+        });
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        assertEquals(7, env.nodeCount());
+        assertTrue(env.getCenterX(n[2]) < env.getCenterX(n[1]));
+        double laneEnd = Double.NEGATIVE_INFINITY;
+        double laneStart = Double.POSITIVE_INFINITY;
+        for (int i = 0; i < 7; i++) {
+            app.geometry.Bounds box = env.nodeBounds(n[i]);
+            if (i < 4) {
+                laneEnd = Math.max(laneEnd, box.x + box.width);
+            } else {
+                laneStart = Math.min(laneStart, box.x);
+            }
+        }
+        assertTrue(laneEnd < laneStart, "lane a lies left of lane b");
+        // the long edge 0->3 runs through a dummy in layer 1, inside lane a
+        Point2[] path = env.getPath(e[3]).toPoints();
+        boolean throughLayer = false;
+        for (int k = 0; k < path.length; k++) {
+            assertTrue(path[k].x < laneStart);
+            throughLayer |= path[k].y == env.getCenterY(n[1]);
+        }
+        assertTrue(throughLayer);
+    }
 }
