@@ -169,13 +169,15 @@ class BlockPlacer {
         boolean stop = Config.STOP;
         // Free length a gap must have: the block width plus the margin on both sides.
         double bottomDone = extent.getWidth() + 2 * margin;
-        // Start at the first coordinate that is not below the start position.
+        // Start at the first coordinate that is not below the start position (upward search) or
+        // at the last one not above it (downward search).
         int searchIndex = Arrays.binarySearch(coords, startPos);
 
         // binarySearch returns -(insertion point)-1 when the key is absent; this turns that into
-        // the index of the first coordinate not below startPos. Example: coords {5, 20, 50} and
-        // startPos 10 give -2, so index 1.
-        int index = (searchIndex<0)?-searchIndex-1:searchIndex;
+        // the index of the first coordinate not below startPos, or of the one before it when
+        // searching downward. Example: coords {5, 20, 50} and startPos 10 give -2, so index 1 up
+        // and 0 down.
+        int index = (searchIndex<0)?-searchIndex-(startPos > endPos ? 2 : 1):searchIndex;
         double top = startPos;
 
         if (startPos < endPos) {
