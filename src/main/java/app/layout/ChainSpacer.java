@@ -200,7 +200,6 @@ class ChainSpacer implements SeparationConstraint {
                                 // Both ends matched: only change the stored value
                                 // if it gets smaller.
                                 double maxVal = cache.getDouble(current);
-                                button2 = Math.max(button2, maxVal);
                                 if(button2 < maxVal) {
                                     cache.setDouble(current, button2);
                                     if(stop) cache.setDouble(current, button2);

@@ -279,4 +279,27 @@ class LayeredLayouterTest {
         }
         assertTrue(throughLayer);
     }
+
+    @Test
+    void parallelLongEdgesKeepTheCloserPortDistance() {
+        Node[] n = nodes(5);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[1], n[2]), env.createEdge(n[0], n[2]),
+            env.createEdge(n[0], n[2]), env.createEdge(n[0], n[3]), env.createEdge(n[3], n[4])};
+        env.addDataProvider(LayoutSettings.KEY, new app.util.Predicate() {
+            public Object get(Object key) {
+                return new LayoutSettings(null, 2);
+            }
+        });
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        // the two edges 0->2 pass layer 1 side by side; their ports are 6 apart at node 0 and
+        // 7.5 apart at node 2, and the chains keep the smaller distance
+        Point2[] first = env.getPath(e[2]).toPoints();
+        Point2[] second = env.getPath(e[3]).toPoints();
+        assertEquals(6, Math.abs(env.getSourcePoint(e[2]).x - env.getSourcePoint(e[3]).x), 1e-9);
+        assertEquals(7.5, Math.abs(env.getTargetPoint(e[2]).x - env.getTargetPoint(e[3]).x), 1e-9);
+        assertEquals(6, Math.abs(first[3].x - second[3].x), 1e-9);
+    }
 }
