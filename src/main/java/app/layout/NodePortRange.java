@@ -13,13 +13,6 @@ class NodePortRange {
   Object slot;
   private final EdgeLabelData nodes = new EdgeLabelData();
 
-  NodePortRange(Node2 node, Layer first, Layer last, Object slot) {
-    this.node = node;
-    this.first = first;
-    this.last = last;
-    this.slot = slot;
-  }
-
   public void addNode(Node2 n) {
     nodes.add(n);
   }

@@ -31,10 +31,6 @@ class PortState {
     active = false;
   }
 
-  void setRange(Node2 n, NodePortRange range) {
-    ranges.put(n, range);
-  }
-
   public boolean hasRange(Node2 n) {
     return getRange(n) != null;
   }
