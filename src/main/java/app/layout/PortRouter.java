@@ -2,6 +2,7 @@ package app.layout;
 
 import app.geom.Point2;
 import app.geometry.Environment;
+import app.geometry.Label;
 import app.geometry.LabelModel;
 import app.geometry.OrientationUtil;
 import app.graph.ChainNode;
@@ -10,6 +11,7 @@ import app.graph.Node2;
 import app.graph.NodeMap2;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Places the labels of nodes of a layered layout: the labels of a node go as one block into the
@@ -67,19 +69,27 @@ class PortRouter {
       double end = coords.length == 0 ? 0 : coords[coords.length - 1];
       for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
         Node2 v = (Node2) c.getValue();
-        if (labelMap.get(v) == null) {
+        List list = (List) labelMap.get(v);
+        if (list == null) {
           continue;
         }
         double line = env.getCenterY(v);
         Point2 from = new Point2(env.getX(v) + env.getWidth(v), line);
-        double width = 0;
-        for (int k = 0; k < ((java.util.List) labelMap.get(v)).size(); k++) {
-          width += ((app.geometry.Label) ((java.util.List) labelMap.get(v)).get(k)).getWidth() + gap;
+        // search up to beyond the last node, where the block always fits in either frame
+        double extent = 0;
+        for (int k = 0; k < list.size(); k++) {
+          Label label = (Label) list.get(k);
+          extent += Math.max(label.getWidth(), label.getHeight()) + gap;
         }
-        Point2 to = new Point2(end + 2 * (width + 2 * margin), line);
+        Point2 to = new Point2(end + 2 * (extent + 2 * margin), line);
         BlockPlacer block = new BlockPlacer(v, link, from, to, true, this, null);
         if (block.isVisible() && block.place(coords)) {
           block.setOffset(line);
+        } else if (orientationOf(env) != null) {
+          // the block turned its labels into the layout frame; turn them back unplaced
+          for (int k = 0; k < list.size(); k++) {
+            orientationOf(env).commitLabel(env, (Label) list.get(k));
+          }
         }
       }
     }
