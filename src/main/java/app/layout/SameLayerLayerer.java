@@ -182,7 +182,7 @@ class SameLayerLayerer {
                                  info.addPredecessor(partner);
                               }
                               if (secondInfo != null) {
-                                 secondInfo.addPredecessor(n);
+                                 secondInfo.addPredecessor(key);
                               }
                            }
                         }

@@ -7,6 +7,7 @@ import app.geometry.Environment;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.GroupMap;
+import app.graph.LinkedChain;
 import app.graph.Node;
 import app.graph.NodeCursor;
 
@@ -301,5 +302,36 @@ class LayeredLayouterTest {
         assertEquals(6, Math.abs(env.getSourcePoint(e[2]).x - env.getSourcePoint(e[3]).x), 1e-9);
         assertEquals(7.5, Math.abs(env.getTargetPoint(e[2]).x - env.getTargetPoint(e[3]).x), 1e-9);
         assertEquals(6, Math.abs(first[3].x - second[3].x), 1e-9);
+    }
+
+    @Test
+    void sameLayerConstraintFromTheNeighbourKeepsTheNodeBesideIt() {
+        Node[] n = nodes(4);
+        Edge[] e = {env.createEdge(n[0], n[1]), env.createEdge(n[1], n[2]), env.createEdge(n[1], n[3])};
+        GroupMap weights = new GroupMap();
+        GroupMap ids = new GroupMap();
+        for (int i = 0; i < 4; i++) {
+            ids.set(n[i], "id" + i);
+        }
+        weights.setDouble(e[0], 1.0);
+        weights.setDouble(e[1], 1.0);
+        weights.setDouble(e[2], 0.0);
+        env.addDataProvider(layout.routing.RoutingKeys.ROUTING_KEY, weights);
+        env.addDataProvider(b.f.grouping.HierarchyKeys.NODE_ID, ids);
+        // node 1 asks for node 3 in its own layer (kind 0)
+        final GroupMap constraints = new GroupMap();
+        LinkedChain list = new LinkedChain();
+        list.add(new PortConstraint(Integer.valueOf(0), ids.get(n[3]), null, null));
+        constraints.set(ids.get(n[1]), list);
+        env.addDataProvider(EdgeEditor.nodeMapKey, new app.util.Predicate() {
+            public Object get(Object key) {
+                return constraints;
+            }
+        });
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        assertEquals(env.getCenterY(n[1]), env.getCenterY(n[3]));
+        assertTrue(env.getCenterY(n[1]) < env.getCenterY(n[2]));
     }
 }
