@@ -17,6 +17,7 @@ import java.util.Map;
 public class Environment extends Settings {
     private final Map<Object, Bounds> boxes = new HashMap<>();
     private final Map<Object, a9> paths = new HashMap<>();
+    private final Map<Object, java.util.List<Object>> labels = new HashMap<>();
 
     public Environment() {
     }
@@ -181,5 +182,20 @@ public class Environment extends Settings {
 
     public void endEdgeUpdate(Edge e) {
         fire(GraphEvent.POST_EDGE_CHANGE, e);
+    }
+
+    /** Attaches a label to a node (an app.layout.NodeLabel) or to an edge (a Label). */
+    public void addLabel(Object element, Object label) {
+        labels.computeIfAbsent(element, k -> new java.util.ArrayList<>()).add(label);
+    }
+
+    /** The labels of the edge; never null. */
+    public Label[] labelsOf(Object edge) {
+        return labels.getOrDefault(edge, java.util.Collections.emptyList()).toArray(new Label[0]);
+    }
+
+    /** The labels of the node; never null. */
+    public app.layout.NodeLabel[] nodeLabelsOf(Object node) {
+        return labels.getOrDefault(node, java.util.Collections.emptyList()).toArray(new app.layout.NodeLabel[0]);
     }
 }

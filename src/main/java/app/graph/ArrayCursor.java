@@ -3,7 +3,7 @@ package app.graph;
 import java.util.List;
 
 /** A cursor over a copy of the elements that it was given. */
-class ArrayCursor implements NodeCursor, EdgeIterator {
+class ArrayCursor implements Cursor2 {
     private final Object[] items;
     private int pos;
 
@@ -26,18 +26,43 @@ class ArrayCursor implements NodeCursor, EdgeIterator {
         return ok() ? items[pos] : null;
     }
 
-    @Override
-    public Node node() {
-        return (Node) current();
-    }
-
-    @Override
-    public Edge edge() {
-        return (Edge) current();
-    }
 
     @Override
     public int size() {
         return items.length;
+    }
+
+    /** A cursor over nodes. */
+    static class Nodes extends ArrayCursor implements NodeCursor {
+        Nodes(List<?> items) {
+            super(items);
+        }
+
+        @Override
+        public Node current() {
+            return (Node) super.current();
+        }
+
+        @Override
+        public Node node() {
+            return current();
+        }
+    }
+
+    /** A cursor over edges. */
+    static class Edges extends ArrayCursor implements EdgeIterator {
+        Edges(List<?> items) {
+            super(items);
+        }
+
+        @Override
+        public Edge current() {
+            return (Edge) super.current();
+        }
+
+        @Override
+        public Edge edge() {
+            return current();
+        }
     }
 }

@@ -10,7 +10,7 @@ public class EdgeAction extends LinkedChain {
     }
 
     public EdgeIterator edges() {
-        return new ArrayCursor(this);
+        return new ArrayCursor.Edges(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class EdgeLabelData extends LinkedChain {
     }
 
     public NodeCursor nodes() {
-        return new ArrayCursor(this);
+        return new ArrayCursor.Nodes(this);
     }
 
     @Override

@@ -60,15 +60,15 @@ public class Node2 {
     public EdgeIterator edges() {
         List<Edge> l = outList();
         l.addAll(inList());
-        return new ArrayCursor(l);
+        return new ArrayCursor.Edges(l);
     }
 
     public EdgeIterator outEdges() {
-        return new ArrayCursor(outList());
+        return new ArrayCursor.Edges(outList());
     }
 
     public EdgeIterator inEdges() {
-        return new ArrayCursor(inList());
+        return new ArrayCursor.Edges(inList());
     }
 
     public NodeCursor successors() {
@@ -76,7 +76,7 @@ public class Node2 {
         for (Edge e = firstOut; e != null; e = e.nextOut) {
             l.add(e.target);
         }
-        return new ArrayCursor(l);
+        return new ArrayCursor.Nodes(l);
     }
 
     public NodeCursor predecessors() {
@@ -84,7 +84,7 @@ public class Node2 {
         for (Edge e = firstIn; e != null; e = e.nextIn) {
             l.add(e.source);
         }
-        return new ArrayCursor(l);
+        return new ArrayCursor.Nodes(l);
     }
 
     /** All neighbours: the opposite ends of {@link #edges()}. */
@@ -96,7 +96,7 @@ public class Node2 {
         for (Edge e : inList()) {
             l.add(e.source);
         }
-        return new ArrayCursor(l);
+        return new ArrayCursor.Nodes(l);
     }
 
     /** The first edge from this node to o, or null. */

@@ -120,11 +120,11 @@ public class Settings {
     }
 
     public NodeCursor nodes() {
-        return new ArrayCursor(nodeList);
+        return new ArrayCursor.Nodes(nodeList);
     }
 
     public EdgeIterator edges() {
-        return new ArrayCursor(edgeList);
+        return new ArrayCursor.Edges(edgeList);
     }
 
     public int nodeCount() {

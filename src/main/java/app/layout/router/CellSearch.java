@@ -1,0 +1,258 @@
+package app.layout.router;
+
+import app.graph.Edge;
+import app.graph.LinkedChain;
+import app.graph.Node2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Best-first search of one edge's path over the cells of the router, from the cells of its source
+ * node to a cell of its target node. Cells inside other nodes are closed; the extensions add the
+ * distance cost, the estimate and the group bonus, the cell data the margin and label costs.
+ */
+class CellSearch {
+   /** Cost of a bend, in distance units. */
+   static final double BEND_COST = 2.0D;
+   /** Cost of entering a cell within the margin of a node. */
+   static final double MARGIN_COST = 100.0D;
+   /** Cost of entering a cell over a label, per unit of its cost factor. */
+   static final double LABEL_COST = 50.0D;
+   /** Cost of entering a cell whose channels are full. */
+   static final double CROWD_COST = 2.0D;
+   private final RoutingContext context;
+   private final Router router;
+   private final NodeKeys[] extensions;
+   private final NetworkView.Configs configs = new NetworkView.Configs();
+   private final NetworkView.Configuration configuration;
+
+   CellSearch(RoutingContext context, Router router, NodeKeys[] extensions, double groupPenalty) {
+      this.context = context;
+      this.router = router;
+      this.extensions = extensions;
+      this.configuration = new NetworkView.Configuration(1.0D, groupPenalty);
+   }
+
+   NetworkView.Configs getConfigs() {
+      return this.configs;
+   }
+
+   /**
+    * Searches the path of edge and records it under the edge in the configs (the entries in search
+    * order). Returns false when no path exists; swapped[0] tells whether the search ran from the
+    * target.
+    */
+   boolean route(Edge edge, boolean[] swapped) {
+      Filter filter = new Filter(this.context.getEnvironment(), edge.source(), edge.target());
+      this.context.setFilter(filter, edge);
+      for(int i = 0; i < this.extensions.length; i++) {
+         this.extensions[i].startSearch(this.context);
+      }
+      swapped[0] = filter.isSwapped(edge);
+      Node2 from = swapped[0] ? edge.target() : edge.source();
+      Node2 to = swapped[0] ? edge.source() : edge.target();
+      List starts = this.router.getPathsForNode((app.graph.Node)from);
+      List ends = this.router.getPathsForNode((app.graph.Node)to);
+      double unit = this.context.getConfig().getSpacing();
+      NetworkView view = new NetworkView(this.context, edge, starts, ends, this.configs, this.configuration, unit);
+      for(int i = 0; i < this.extensions.length; i++) {
+         this.extensions[i].beginNode(view);
+         this.extensions[i].processNodes(view);
+         this.extensions[i].prepareSearch(view);
+      }
+      PathEntry goal = this.search(view, edge, swapped[0]);
+      if(goal != null) {
+         List path = new ArrayList();
+         for(PathEntry e = goal; e.getParent() != null; e = e.getParent()) {
+            path.add(e);
+         }
+         Collections.reverse(path);
+         Config config = new Config(new Subtree(path));
+         this.configs.put(edge, config);
+         this.occupy(config, edge);
+      }
+      for(int i = 0; i < this.extensions.length; i++) {
+         this.extensions[i].completeSearch(view);
+      }
+      for(int i = 0; i < this.extensions.length; i++) {
+         this.extensions[i].endSearch();
+      }
+      this.context.getConfig().setDone(edge);
+      return goal != null;
+   }
+
+   private PathEntry search(NetworkView view, Edge edge, boolean swapped) {
+      java.util.PriorityQueue open = new java.util.PriorityQueue();
+      HashSet closed = new HashSet();
+      LayerListener ends = view.getListeners().listenerFor(edge);
+      double sourceCost = view.getNodeData().getSourceCost();
+      for(int i = 0; i < view.x(); i++) {
+         RoutableNode start = view.g(i);
+         PathEntry root = new PathEntry(start);
+         for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
+            RoutableNode next = (RoutableNode)it.next();
+            EdgeRoute border = ClassUtil.a(start, next);
+            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped)) {
+               continue;
+            }
+            this.push(open, view, root, next, border, sourceCost);
+         }
+      }
+      List candidates = new ArrayList();
+      for(int i = 0; i < this.extensions.length; i++) {
+         this.extensions[i].addCandidates(candidates);
+      }
+      for(Iterator it = candidates.iterator(); it.hasNext();) {
+         PathEntry entry = (PathEntry)it.next();
+         entry.setCost(sourceCost);
+         open.add(new Step(sourceCost + this.estimate(entry), entry));
+      }
+      while(!open.isEmpty()) {
+         PathEntry entry = ((Step)open.poll()).entry;
+         RoutableNode cell = entry.getNode();
+         Object state = stateOf(entry);
+         if(!closed.add(state)) {
+            continue;
+         }
+         view.settle(cell);
+         if(view.isEndNode(cell)) {
+            entry.setCost(entry.getCost() + view.getNodeData().getTargetCost());
+            return entry;
+         }
+         for(Iterator it = this.router.getOutgoing(cell).iterator(); it.hasNext();) {
+            RoutableNode next = (RoutableNode)it.next();
+            if(view.isStartNode(next) || this.isClosed(next, view)) {
+               continue;
+            }
+            EdgeRoute border = ClassUtil.a(cell, next);
+            if(view.isEndNode(next) && !ends.a(border, swapped)) {
+               continue;
+            }
+            this.push(open, view, entry, next, border, entry.getCost());
+         }
+      }
+      return null;
+   }
+
+   // a cell and the orientation of the border it was entered through
+   private static Object stateOf(PathEntry entry) {
+      return Integer.valueOf(entry.getNode().x() * 2 + (entry.getRoute() != null && entry.getRoute().isHorizontal() ? 1 : 0));
+   }
+
+   private void push(java.util.PriorityQueue open, NetworkView view, PathEntry from, RoutableNode next, EdgeRoute border, double base) {
+      PathEntry entry = new PathEntry(next);
+      entry.setParent(from);
+      entry.setRoute(border);
+      double cost = base + this.stepCost(view, from, next, border, base);
+      for(int i = 0; i < this.extensions.length; i++) {
+         cost += this.extensions[i].penaltyFor(entry);
+      }
+      entry.setCost(cost);
+      open.add(new Step(cost + this.estimate(entry), entry));
+   }
+
+   private double estimate(PathEntry entry) {
+      double h = 0.0D;
+      for(int i = 0; i < this.extensions.length; i++) {
+         h += this.extensions[i].heuristicCost(entry);
+      }
+      return h;
+   }
+
+   /** A cell inside a node other than the ends of the edge is closed. */
+   private boolean isClosed(RoutableNode cell, NetworkView view) {
+      for(Iterator it = this.router.getNeighbors(cell).iterator(); it.hasNext();) {
+         Node2 node = (Node2)it.next();
+         if(!this.context.t().e(node)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private double stepCost(NetworkView view, PathEntry from, RoutableNode to, EdgeRoute border, double base) {
+      boolean bend = from.getRoute() != null && from.getRoute().isHorizontal() != border.isHorizontal();
+      NodeEdges record = new NodeEdges(to, 0.0D, this.context.getConfig().getSpacing(), view.getCurrentEdge(), new LinkedChain(), border, bend ? 3 : 0);
+      double[] cost = new double[1];
+      for(int i = 0; i < this.extensions.length; i++) {
+         this.extensions[i].addPenalty(from, to, new EdgeRoute[] {border}, new NodeEdges[] {record}, new double[] {base}, cost);
+      }
+      double result = cost[0] + (bend ? BEND_COST : 0.0D);
+      if(view.isEndNode(to)) {
+         return result;
+      }
+      List near = (List)to.getData(Keys.NODES);
+      if(near != null) {
+         for(Iterator it = near.iterator(); it.hasNext();) {
+            if(!this.context.t().e((Node2)it.next())) {
+               result += MARGIN_COST;
+               break;
+            }
+         }
+      }
+      result += LABEL_COST * (sum((List)to.getData(Keys.COSTS)) + sum((List)to.getData(Keys.NODE_COSTS)));
+      // the path runs across the cell, perpendicular to the border it enters through
+      EdgeRoute across = border.isHorizontal() ? new EdgeRoute(to.getMinY(), to.getMaxY(), (to.getMinX() + to.getMaxX()) / 2.0D, false) : new EdgeRoute(to.getMinX(), to.getMaxX(), (to.getMinY() + to.getMaxY()) / 2.0D, true);
+      if(!to.getNodeBox().routeEdges(new EdgeRoute[] {across}, null)[0]) {
+         result += CROWD_COST;
+      }
+      return result;
+   }
+
+   private static double sum(List costs) {
+      double sum = 0.0D;
+      if(costs != null) {
+         for(Iterator it = costs.iterator(); it.hasNext();) {
+            sum += ((Double)it.next()).doubleValue();
+         }
+      }
+      return sum;
+   }
+
+   /**
+    * Registers the segments of the routed edge in the channel records of the cells it crosses.
+    */
+   private void occupy(Config config, Edge edge) {
+      Subtree path = config.getSubtree();
+      RouterConfig settings = this.context.getConfig();
+      for(int i = 0; i + 1 < path.size(); i++) {
+         PathEntry entry = path.get(i);
+         RoutableNode cell = entry.getNode();
+         LinkedChain infos = new LinkedChain();
+         boolean in = entry.getRoute().isHorizontal();
+         boolean out = path.get(i + 1).getRoute().isHorizontal();
+         infos.add(piece(cell, !in));
+         if(in != out) {
+            infos.add(piece(cell, !out));
+         }
+         NodeEdges record = new NodeEdges(cell, settings.getData(edge).getExtent(), settings.getSpacing(), edge, infos, entry.getRoute(), in != out ? 3 : 0);
+         cell.getNodeBox().addNodeState(record);
+         config.setEdges(entry, record);
+      }
+   }
+
+   // the span of a segment crossing the cell
+   private static EdgeInfo piece(RoutableNode cell, boolean horizontal) {
+      Interval span = horizontal ? new Interval(cell.getMinX(), cell.getMaxX()) : new Interval(cell.getMinY(), cell.getMaxY());
+      return new EdgeInfo(span, horizontal, null);
+   }
+
+   /** An open entry and its estimated total cost. */
+   private static class Step implements Comparable {
+      final double estimate;
+      final PathEntry entry;
+
+      Step(double estimate, PathEntry entry) {
+         this.estimate = estimate;
+         this.entry = entry;
+      }
+
+      public int compareTo(Object other) {
+         return Double.compare(this.estimate, ((Step)other).estimate);
+      }
+   }
+}

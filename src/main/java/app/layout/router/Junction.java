@@ -1,0 +1,7 @@
+package app.layout.router;
+
+/**
+ * Obstacle item marker charged the junction crossing weight.
+ */
+class Junction {
+}

@@ -1,0 +1,75 @@
+package app.layout.router;
+
+import app.geom.Point2;
+import app.geometry.Environment;
+import app.graph.Edge;
+import app.graph.Node2;
+import app.layout.Blockage;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The ends of one edge: their port candidates and through which node borders they may connect.
+ */
+class LayerListener {
+   private final Environment graph;
+   private final Filter filter;
+   private final Edge edge;
+
+   LayerListener(Environment graph, Filter filter, Edge edge) {
+      this.graph = graph;
+      this.filter = filter;
+      this.edge = edge;
+   }
+
+   /** Port candidates at one end; empty when any point of the node will do. */
+   List getBlockages(boolean atSource) {
+      Collection candidates = this.filter.labelsAt(this.edge, atSource);
+      return candidates != null ? new ArrayList(candidates) : new ArrayList();
+   }
+
+   /** Absolute anchor of a candidate: node centre plus its offset. */
+   Point2 getLocation(Blockage blockage, boolean atSource) {
+      Node2 node = atSource ? this.edge.source() : this.edge.target();
+      return new Point2(this.graph.getCenterX(node) + blockage.getOffsetX(), this.graph.getCenterY(node) + blockage.getOffsetY());
+   }
+
+   /**
+    * True when the end may connect through the border: without candidates always, otherwise when
+    * a candidate allows the node side the border lies on and, if fixed, its anchor lies on it.
+    */
+   boolean a(EdgeRoute border, boolean atSource) {
+      List candidates = this.getBlockages(atSource);
+      if(candidates.isEmpty()) {
+         return true;
+      }
+      Node2 node = atSource ? this.edge.source() : this.edge.target();
+      int side = this.sideOf(node, border);
+      for(Iterator it = candidates.iterator(); it.hasNext();) {
+         Blockage blockage = (Blockage)it.next();
+         if((blockage.getSideMask() & side) == 0) {
+            continue;
+         }
+         if(!blockage.hasFixedLocation()) {
+            return true;
+         }
+         Point2 p = this.getLocation(blockage, atSource);
+         double along = border.isHorizontal() ? p.getX() : p.getY();
+         if(border.getInterval().clamp(along) == along) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   // 1 north, 2 south, 4 east, 8 west
+   private int sideOf(Node2 node, EdgeRoute border) {
+      if(border.isHorizontal()) {
+         return border.getPosition() <= this.graph.getCenterY(node) ? 1 : 2;
+      }
+      return border.getPosition() >= this.graph.getCenterX(node) ? 4 : 8;
+   }
+}

@@ -1,0 +1,117 @@
+package app.layout.router;
+
+import app.geom.Point2;
+import app.geometry.Environment;
+import app.geometry.PortGroupKeys;
+import app.graph.Edge;
+import app.graph.GroupMap;
+import app.graph.Node;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PolylineRouterTest {
+   private final Environment graph = new Environment();
+
+   private Node node(double x, double y, double w, double h) {
+      Node n = this.graph.createNode();
+      this.graph.setSize(n, w, h);
+      this.graph.setLocation(n, x, y);
+      return n;
+   }
+
+   private Point2[] path(Edge e) {
+      return this.graph.getPath(e).toPoints();
+   }
+
+   /** Every leg is axis-parallel. */
+   private static void assertOrthogonal(Point2[] p) {
+      for(int i = 0; i + 1 < p.length; i++) {
+         assertTrue(p[i].getX() == p[i + 1].getX() || p[i].getY() == p[i + 1].getY(), "leg " + i + " is oblique");
+      }
+   }
+
+   private static boolean onBorder(Point2 p, Environment g, Node n) {
+      double x0 = g.getX(n), y0 = g.getY(n), x1 = x0 + g.getWidth(n), y1 = y0 + g.getBox(n).getHeight();
+      boolean inside = p.getX() >= x0 && p.getX() <= x1 && p.getY() >= y0 && p.getY() <= y1;
+      return inside && (p.getX() == x0 || p.getX() == x1 || p.getY() == y0 || p.getY() == y1);
+   }
+
+   /** Distance from an axis-parallel leg to a box; 0 when they touch. */
+   private static double distance(Point2 a, Point2 b, Environment g, Node n) {
+      double x0 = g.getX(n), y0 = g.getY(n), x1 = x0 + g.getWidth(n), y1 = y0 + g.getBox(n).getHeight();
+      double dx = Math.max(0, Math.max(x0 - Math.max(a.getX(), b.getX()), Math.min(a.getX(), b.getX()) - x1));
+      double dy = Math.max(0, Math.max(y0 - Math.max(a.getY(), b.getY()), Math.min(a.getY(), b.getY()) - y1));
+      return Math.max(dx, dy);
+   }
+
+   @Test
+   void edgeGoesAroundTheMiddleNodeAndKeepsItsDistance() {
+      Node a = node(0, 0, 30, 30);
+      Node b = node(100, -20, 30, 70);
+      Node c = node(200, 0, 30, 30);
+      Edge e = this.graph.createEdge(a, c);
+      new PolylineRouter().route(this.graph);
+      Point2[] p = path(e);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, a), "starts on the source border");
+      assertTrue(onBorder(p[p.length - 1], this.graph, c), "ends on the target border");
+      assertTrue(p.length > 2, "bends around the middle node");
+      for(int i = 0; i + 1 < p.length; i++) {
+         assertTrue(distance(p[i], p[i + 1], this.graph, b) >= 10 - 1e-9, "leg " + i + " keeps 10 from the middle node");
+      }
+   }
+
+   @Test
+   void parallelEdgesThroughOneGapEndApart() {
+      Node s1 = node(0, 0, 30, 30);
+      Node s2 = node(0, 60, 30, 30);
+      Node t1 = node(300, 0, 30, 30);
+      Node t2 = node(300, 60, 30, 30);
+      node(150, -300, 30, 320);   // upper wall, to y = 20
+      node(150, 70, 30, 300);     // lower wall, from y = 70
+      Edge e1 = this.graph.createEdge(s1, t1);
+      Edge e2 = this.graph.createEdge(s2, t2);
+      new PolylineRouter().route(this.graph);
+      double y1 = crossingAt(path(e1), 165);
+      double y2 = crossingAt(path(e2), 165);
+      assertTrue(y1 >= 30 && y1 <= 60 && y2 >= 30 && y2 <= 60, "both pass the gap between the margins: " + y1 + ", " + y2);
+      assertTrue(Math.abs(y1 - y2) >= 10 - 1e-9, "segments in the gap lie apart: " + y1 + ", " + y2);
+   }
+
+   /** y of the horizontal leg that crosses x. */
+   private static double crossingAt(Point2[] p, double x) {
+      for(int i = 0; i + 1 < p.length; i++) {
+         if(p[i].getY() == p[i + 1].getY() && Math.min(p[i].getX(), p[i + 1].getX()) <= x && Math.max(p[i].getX(), p[i + 1].getX()) >= x) {
+            return p[i].getY();
+         }
+      }
+      throw new AssertionError("no leg crosses x = " + x);
+   }
+
+   @Test
+   void edgesOfOneGroupLeaveTheirSourceTogether() {
+      Node a = node(0, 0, 30, 30);
+      node(-20, -40, 70, 20);     // walls above and below the source
+      node(-20, 50, 70, 20);
+      Node b = node(300, -100, 30, 30);
+      Node c = node(300, 130, 30, 30);
+      Edge e1 = this.graph.createEdge(a, b);
+      Edge e2 = this.graph.createEdge(a, c);
+      new PolylineRouter().route(this.graph);
+      assertNotEquals(path(e1)[0], path(e2)[0], "without a group the ends are spread");
+      GroupMap groups = new GroupMap();
+      Object key = "g";
+      groups.set(e1, key);
+      groups.set(e2, key);
+      this.graph.addDataProvider(PortGroupKeys.SOURCE_EDGE_GROUP_KEY, groups);
+      new PolylineRouter().route(this.graph);
+      Point2[] p1 = path(e1);
+      Point2[] p2 = path(e2);
+      assertEquals(p1[0], p2[0], "both leave at one point");
+      assertEquals(Math.signum(p1[1].getX() - p1[0].getX()), Math.signum(p2[1].getX() - p2[0].getX()));
+      assertEquals(Math.signum(p1[1].getY() - p1[0].getY()), Math.signum(p2[1].getY() - p2[0].getY()));
+   }
+}
