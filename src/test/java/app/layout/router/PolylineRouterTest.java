@@ -1,14 +1,20 @@
 package app.layout.router;
 
 import app.geom.Point2;
+import app.geometry.Bounds;
 import app.geometry.Environment;
+import app.geometry.Label;
+import app.geometry.LabelModel;
+import app.geometry.Orientation;
 import app.geometry.PortGroupKeys;
 import app.graph.Edge;
 import app.graph.GroupMap;
 import app.graph.Node;
+import app.layout.NodeLabel;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,5 +119,44 @@ class PolylineRouterTest {
       assertEquals(p1[0], p2[0], "both leave at one point");
       assertEquals(Math.signum(p1[1].getX() - p1[0].getX()), Math.signum(p2[1].getX() - p2[0].getX()));
       assertEquals(Math.signum(p1[1].getY() - p1[0].getY()), Math.signum(p2[1].getY() - p2[0].getY()));
+   }
+
+   private static boolean crosses(Point2[] p, Bounds box) {
+      for(int i = 0; i + 1 < p.length; i++) {
+         if(Math.max(p[i].getX(), p[i + 1].getX()) > box.getX() && Math.min(p[i].getX(), p[i + 1].getX()) < box.getX() + box.getWidth()
+               && Math.max(p[i].getY(), p[i + 1].getY()) > box.getY() && Math.min(p[i].getY(), p[i + 1].getY()) < box.getY() + box.getHeight()) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
+   void routeAvoidsNodeAndEdgeLabelsWhenAskedTo() {
+      Node a = node(0, 0, 30, 30);
+      Node c = node(300, 0, 30, 30);
+      Node d = node(100, 200, 30, 30);
+      // node label of d in the corridor between a and c: (95,0)-(125,30)
+      this.graph.addLabel(d, new NodeLabel(new NodeLabel.Owner(new Orientation(30, 30)), new NodeLabel.Model(), new Point2(-5, -200)));
+      Node x = node(200, 300, 30, 30);
+      Node y = node(200, 400, 30, 30);
+      Edge fixed = this.graph.createEdge(x, y);
+      // label of the edge that is not routed, centred at (215,15): (205,5)-(225,25)
+      this.graph.addLabel(fixed, new Label(new NodeLabel.Owner(new Orientation(20, 20)), new LabelModel(), new Point2(0, -350)));
+      Edge e = this.graph.createEdge(a, c);
+      GroupMap routed = new GroupMap();
+      routed.setBool(e, true);
+      this.graph.addDataProvider(PolylineRouter.ROUTED_EDGES, routed);
+      Bounds nodeLabel = new Bounds(95, 0, 30, 30);
+      Bounds edgeLabel = new Bounds(205, 5, 20, 20);
+      new PolylineRouter().route(this.graph);
+      assertTrue(crosses(path(e), nodeLabel) && crosses(path(e), edgeLabel), "the plain route runs straight through both labels");
+      PolylineRouter router = new PolylineRouter();
+      router.setConsiderNodeLabels(true);
+      router.setConsiderEdgeLabels(true);
+      router.route(this.graph);
+      assertOrthogonal(path(e));
+      assertFalse(crosses(path(e), nodeLabel), "avoids the node label");
+      assertFalse(crosses(path(e), edgeLabel), "avoids the edge label");
    }
 }
