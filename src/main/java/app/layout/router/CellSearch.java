@@ -1,11 +1,14 @@
 package app.layout.router;
 
+import app.geom.Point2;
 import app.graph.Edge;
 import app.graph.LinkedChain;
 import app.graph.Node2;
+import app.layout.Blockage;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -29,6 +32,7 @@ class CellSearch {
    private final NodeKeys[] extensions;
    private final NetworkView.Configs configs = new NetworkView.Configs();
    private final NetworkView.Configuration configuration;
+   private final HashMap anchors = new HashMap();
 
    CellSearch(RoutingContext context, Router router, NodeKeys[] extensions, double groupPenalty) {
       this.context = context;
@@ -39,6 +43,31 @@ class CellSearch {
 
    NetworkView.Configs getConfigs() {
       return this.configs;
+   }
+
+   /**
+    * The fixed port anchors the path of edge starts and ends at, in search order; null entries
+    * where the end is free on its border.
+    */
+   Point2[] anchorsOf(Edge edge) {
+      return (Point2[])this.anchors.get(edge);
+   }
+
+   /**
+    * Reserves the port candidate the path uses through border at one end of the edge and returns
+    * its anchor if it is fixed.
+    */
+   private Point2 reserve(LayerListener ends, EdgeRoute border, boolean atSource) {
+      List candidates = ends.getBlockages(atSource);
+      Blockage used = candidates.isEmpty() ? null : ends.candidateFor(border, atSource, candidates);
+      if(used == null) {
+         return null;
+      }
+      NodePortsInfo ports = NodePortsInfo.forNode(atSource ? ends.getEdge().source() : ends.getEdge().target());
+      if(ports != null) {
+         ports.reserve(used);
+      }
+      return used.hasFixedLocation() ? ends.getLocation(used, atSource) : null;
    }
 
    /**
@@ -74,6 +103,8 @@ class CellSearch {
          Config config = new Config(new Subtree(path));
          this.configs.put(edge, config);
          this.occupy(config, edge);
+         LayerListener listener = view.getListeners().listenerFor(edge);
+         this.anchors.put(edge, new Point2[] {this.reserve(listener, ((PathEntry)path.get(0)).getRoute(), !swapped[0]), this.reserve(listener, goal.getRoute(), swapped[0])});
       }
       for(int i = 0; i < this.extensions.length; i++) {
          this.extensions[i].completeSearch(view);

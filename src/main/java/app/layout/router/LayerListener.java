@@ -2,6 +2,7 @@ package app.layout.router;
 
 import app.geom.Point2;
 import app.geometry.Environment;
+import app.geometry.NodeInfo;
 import app.graph.Edge;
 import app.graph.Node2;
 import app.layout.Blockage;
@@ -25,10 +26,36 @@ class LayerListener {
       this.edge = edge;
    }
 
-   /** Port candidates at one end; empty when any point of the node will do. */
+   Edge getEdge() {
+      return this.edge;
+   }
+
+   /**
+    * Port candidates at one end: from its port constraint, else the edge's candidates, else the
+    * free candidates of its node; empty when any point of the node will do.
+    */
    List getBlockages(boolean atSource) {
+      ArrayList result = new ArrayList();
+      NodeInfo constraint = this.filter.nodeInfo(this.edge, atSource);
+      if(constraint != null) {
+         if(constraint.hasOffset()) {
+            app.geom.Point2 p = atSource ? this.graph.sourcePointOf(this.edge) : this.graph.pointOf(this.edge);
+            result.add(Blockage.at(p.getX(), p.getY(), constraint.offset()));
+         } else {
+            result.add(Blockage.of(constraint));
+         }
+         return result;
+      }
       Collection candidates = this.filter.labelsAt(this.edge, atSource);
-      return candidates != null ? new ArrayList(candidates) : new ArrayList();
+      if(candidates != null) {
+         result.addAll(candidates);
+         return result;
+      }
+      NodePortsInfo ports = NodePortsInfo.forNode(atSource ? this.edge.source() : this.edge.target());
+      if(ports != null) {
+         result.addAll(ports.getFreePorts());
+      }
+      return result;
    }
 
    /** Absolute anchor of a candidate: node centre plus its offset. */
@@ -43,9 +70,14 @@ class LayerListener {
     */
    boolean a(EdgeRoute border, boolean atSource) {
       List candidates = this.getBlockages(atSource);
-      if(candidates.isEmpty()) {
-         return true;
-      }
+      return candidates.isEmpty() || this.candidateFor(border, atSource, candidates) != null;
+   }
+
+   /**
+    * The first of the candidates that allows the node side the border lies on and, if fixed, has
+    * its anchor on the border; null if none does.
+    */
+   Blockage candidateFor(EdgeRoute border, boolean atSource, List candidates) {
       Node2 node = atSource ? this.edge.source() : this.edge.target();
       int side = this.sideOf(node, border);
       for(Iterator it = candidates.iterator(); it.hasNext();) {
@@ -54,15 +86,15 @@ class LayerListener {
             continue;
          }
          if(!blockage.hasFixedLocation()) {
-            return true;
+            return blockage;
          }
          Point2 p = this.getLocation(blockage, atSource);
          double along = border.isHorizontal() ? p.getX() : p.getY();
          if(border.getInterval().clamp(along) == along) {
-            return true;
+            return blockage;
          }
       }
-      return false;
+      return null;
    }
 
    // 1 north, 2 south, 4 east, 8 west

@@ -62,6 +62,7 @@ public class PolylineRouter {
       RoutingContext context = new RoutingContext(graph, config, new Filter(graph, null, null), router);
       router.route(context);
       graph.addDataProvider(RouterConfig.edgeStatesKey, new GroupMap());
+      graph.addDataProvider(NodePortsInfo.nodePortsInfoKey, new GroupMap());
       CellSearch search = new CellSearch(context, router, new NodeKeys[] {new PenaltyHeuristic(), new ClonedGroupRouter()}, 1.0D);
       ArrayList edges = new ArrayList();
       HashMap swapped = new HashMap();
@@ -78,7 +79,7 @@ public class PolylineRouter {
       ArrayList all = new ArrayList();
       for(Iterator it = edges.iterator(); it.hasNext();) {
          Edge edge = (Edge)it.next();
-         List edgeRuns = runsOf(search.getConfigs().subtreeFor(edge), edge, router);
+         List edgeRuns = runsOf(search.getConfigs().subtreeFor(edge), edge, search.anchorsOf(edge));
          runs.put(edge, edgeRuns);
          all.addAll(edgeRuns);
       }
@@ -92,14 +93,16 @@ public class PolylineRouter {
          graph.setPath(edge, points);
       }
       graph.removeDataProvider(RouterConfig.edgeStatesKey);
+      graph.removeDataProvider(NodePortsInfo.nodePortsInfoKey);
       router.clear();
    }
 
    /**
     * Splits a path into its straight segments: a run of borders of one orientation that share a
-    * common interval is crossed by one segment perpendicular to them.
+    * common interval is crossed by one segment perpendicular to them. The anchors of fixed ports
+    * fix the position of the first and last segment.
     */
-   private static List runsOf(Subtree path, Edge edge, Router router) {
+   private static List runsOf(Subtree path, Edge edge, Point2[] anchors) {
       ArrayList runs = new ArrayList();
       Segment run = null;
       for(int i = 0; i < path.size(); i++) {
@@ -122,7 +125,17 @@ public class PolylineRouter {
             run.extend(entry.getNode());
          }
       }
+      // a fixed port puts the first or last segment on its anchor
+      pin((Segment)runs.get(0), anchors[0]);
+      pin((Segment)runs.get(runs.size() - 1), anchors[1]);
       return runs;
+   }
+
+   private static void pin(Segment segment, Point2 anchor) {
+      if(anchor != null) {
+         double at = segment.horizontal ? anchor.getY() : anchor.getX();
+         segment.range = new Interval(at, at);
+      }
    }
 
    /**

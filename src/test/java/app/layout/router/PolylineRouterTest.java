@@ -10,6 +10,9 @@ import app.geometry.PortGroupKeys;
 import app.graph.Edge;
 import app.graph.GroupMap;
 import app.graph.Node;
+import app.geometry.NodeInfo;
+import app.layout.Blockage;
+import app.layout.BlockageGraph;
 import app.layout.NodeLabel;
 import org.junit.jupiter.api.Test;
 
@@ -158,5 +161,24 @@ class PolylineRouterTest {
       assertOrthogonal(path(e));
       assertFalse(crosses(path(e), nodeLabel), "avoids the node label");
       assertFalse(crosses(path(e), edgeLabel), "avoids the edge label");
+   }
+
+   @Test
+   void portCandidatesOfANodeAreTakenUpToTheirCapacity() {
+      Node a = node(0, 0, 30, 30);
+      Node c = node(200, 0, 30, 30);
+      Node d = node(200, 100, 30, 30);
+      BlockageGraph ports = new BlockageGraph();
+      ports.add(Blockage.at(15, 5, (byte)4), 1);                      // east side at (30,20), one edge
+      ports.add(Blockage.of(NodeInfo.create((byte)1, false)), 1);    // anywhere on the north side
+      GroupMap candidates = new GroupMap();
+      candidates.set(a, ports);
+      this.graph.addDataProvider(BlockageGraph.DPKEY, candidates);
+      Edge e1 = this.graph.createEdge(a, c);
+      Edge e2 = this.graph.createEdge(a, d);
+      new PolylineRouter().route(this.graph);
+      assertEquals(new Point2(30, 20), path(e1)[0], "first edge on the fixed east port");
+      assertEquals(0.0, path(e2)[0].getY(), "the east port is full, so the second edge leaves north");
+      assertOrthogonal(path(e2));
    }
 }
