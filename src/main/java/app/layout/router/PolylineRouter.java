@@ -250,10 +250,17 @@ public class PolylineRouter {
       points.add(first.at(first.borders.get(0).getPosition()));
       for(int i = 0; i + 1 < runs.size(); i++) {
          Segment next = (Segment)runs.get(i + 1);
-         points.add(((Segment)runs.get(i)).at(next.position));
+         addPoint(points, ((Segment)runs.get(i)).at(next.position));
       }
-      points.add(last.at(last.borders.get(last.borders.size() - 1).getPosition()));
+      addPoint(points, last.at(last.borders.get(last.borders.size() - 1).getPosition()));
       return points;
+   }
+
+   // a bend on the point before it would be a segment of length 0
+   private static void addPoint(LinkedChain points, Point2 p) {
+      if(!p.equals(points.last())) {
+         points.add(p);
+      }
    }
 
    /**
