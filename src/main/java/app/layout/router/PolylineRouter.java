@@ -1,6 +1,7 @@
 package app.layout.router;
 
 import app.geom.Point2;
+import app.geometry.Bounds;
 import app.geometry.Environment;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
@@ -80,6 +81,7 @@ public class PolylineRouter {
       for(Iterator it = edges.iterator(); it.hasNext();) {
          Edge edge = (Edge)it.next();
          List edgeRuns = runsOf(search.getConfigs().subtreeFor(edge), edge, search.anchorsOf(edge));
+         this.keepInside(edgeRuns, router.getBounds());
          runs.put(edge, edgeRuns);
          all.addAll(edgeRuns);
       }
@@ -129,6 +131,24 @@ public class PolylineRouter {
       pin((Segment)runs.get(0), anchors[0]);
       pin((Segment)runs.get(runs.size() - 1), anchors[1]);
       return runs;
+   }
+
+   /**
+    * The band between the obstacles and the border of the routing area is a detour lane only: a
+    * segment that may lie anywhere in it keeps to its inner side, two spacings wide.
+    */
+   private void keepInside(List runs, Bounds area) {
+      for(Iterator it = runs.iterator(); it.hasNext();) {
+         Segment run = (Segment)it.next();
+         double low = run.horizontal ? area.getY() : area.getX();
+         double high = low + (run.horizontal ? area.getHeight() : area.getWidth());
+         double width = 2.0D * this.edgeSpacing;
+         if(run.range.getMin() == low && run.range.getMax() - width > low) {
+            run.range = new Interval(run.range.getMax() - width, run.range.getMax());
+         } else if(run.range.getMax() == high && run.range.getMin() + width < high) {
+            run.range = new Interval(run.range.getMin(), run.range.getMin() + width);
+         }
+      }
    }
 
    private static void pin(Segment segment, Point2 anchor) {
