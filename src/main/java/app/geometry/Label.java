@@ -20,10 +20,6 @@ public class Label {
       return this.owner;
    }
 
-   public LabelModel getModel() {
-      return this.model;
-   }
-
    public LabelModel getLayout() {
       return this.model;
    }

@@ -35,10 +35,6 @@ public class NodeInfo {
       return this.side;
    }
 
-   public boolean isStrong() {
-      return this.strong;
-   }
-
    public boolean hasOffset() {
       return this.strong;
    }

@@ -30,18 +30,6 @@ class NodeEdges {
       this.type = type;
    }
 
-   RoutableNode getCell() {
-      return this.cell;
-   }
-
-   double getMaxExtent() {
-      return this.maxExtent;
-   }
-
-   double getSpacing() {
-      return this.spacing;
-   }
-
    Edge getEdge() {
       return this.edge;
    }

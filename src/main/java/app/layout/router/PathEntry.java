@@ -67,10 +67,6 @@ class PathEntry {
       this.cost = cost;
    }
 
-   boolean isVisited() {
-      return this.visited;
-   }
-
    void setVisited(boolean visited) {
       this.visited = visited;
    }

@@ -41,10 +41,6 @@ class RoutableNode {
       this.nodeEdges = nodeEdges;
    }
 
-   NodeEdges getNodeEdges() {
-      return this.nodeEdges;
-   }
-
    double getMinX() {
       return this.minX;
    }
