@@ -139,6 +139,10 @@ class CellSearch {
       }
       for(Iterator it = candidates.iterator(); it.hasNext();) {
          PathEntry entry = (PathEntry)it.next();
+         // a mate's path ends inside its own target, which is an obstacle here
+         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode())) {
+            continue;
+         }
          entry.setCost(sourceCost);
          open.add(new Step(sourceCost + this.estimate(entry), entry));
       }
