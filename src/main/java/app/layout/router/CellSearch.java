@@ -198,11 +198,11 @@ class CellSearch {
       return h;
    }
 
-   /** A cell inside a node other than the ends of the edge is closed. */
+   /** A cell inside a node that is an obstacle to the edge is closed. */
    private boolean isClosed(RoutableNode cell, NetworkView view) {
       for(Iterator it = this.router.getNeighbors(cell).iterator(); it.hasNext();) {
          Node2 node = (Node2)it.next();
-         if(!this.context.t().e(node)) {
+         if(!this.context.getFilter().accepts(node)) {
             return true;
          }
       }
@@ -223,7 +223,7 @@ class CellSearch {
       List near = (List)to.getData(Keys.NODES);
       if(near != null) {
          for(Iterator it = near.iterator(); it.hasNext();) {
-            if(!this.context.t().e((Node2)it.next())) {
+            if(!this.context.getFilter().accepts((Node2)it.next())) {
                result += MARGIN_COST;
                break;
             }

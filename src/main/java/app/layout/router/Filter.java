@@ -7,6 +7,7 @@ import app.graph.Edge;
 import app.graph.Node2;
 import app.graph.NodeMap2;
 import app.layout.Blockage;
+import b.f.grouping.Grouping;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,18 +21,23 @@ import java.util.Iterator;
  */
 class Filter {
    private final Environment graph;
-   private final Node2 exemptSource;
-   private final Node2 exemptTarget;
+   private final HashSet exempt = new HashSet();
    private final HashSet swapped = new HashSet();
    private final HashMap nodeData = new HashMap();
 
    /**
-    * The two nodes are the ends of the edge being routed: they are no obstacles to it.
+    * The two nodes are the ends of the edge being routed: they and the group nodes holding them
+    * are no obstacles to it.
     */
    Filter(Environment graph, Node2 exemptSource, Node2 exemptTarget) {
       this.graph = graph;
-      this.exemptSource = exemptSource;
-      this.exemptTarget = exemptTarget;
+      Grouping grouping = Grouping.isGroupingGraph(graph) ? new Grouping(graph) : null;
+      for(Node2 node = exemptSource; node != null; node = grouping != null ? grouping.getParent(node) : null) {
+         this.exempt.add(node);
+      }
+      for(Node2 node = exemptTarget; node != null; node = grouping != null ? grouping.getParent(node) : null) {
+         this.exempt.add(node);
+      }
    }
 
    /**
@@ -78,9 +84,9 @@ class Filter {
       return map != null ? (Collection)map.get(edge) : null;
    }
 
-   /** False for a node that is an obstacle: every node but the ends of the routed edge. */
+   /** False for a node that is an obstacle: every node but the ends of the routed edge and their groups. */
    boolean accepts(Node2 node) {
-      return node == this.exemptSource || node == this.exemptTarget;
+      return this.exempt.contains(node);
    }
 
    boolean isGroupingEnabled() {

@@ -14,6 +14,7 @@ import app.geometry.NodeInfo;
 import app.layout.Blockage;
 import app.layout.BlockageGraph;
 import app.layout.NodeLabel;
+import b.f.grouping.HierarchyKeys;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,6 +71,32 @@ class PolylineRouterTest {
       assertTrue(p.length > 2, "bends around the middle node");
       for(int i = 0; i + 1 < p.length; i++) {
          assertTrue(distance(p[i], p[i + 1], this.graph, b) >= 10 - 1e-9, "leg " + i + " keeps 10 from the middle node");
+      }
+   }
+
+   @Test
+   void edgeLeavesTheGroupNodeHoldingItsSource() {
+      GroupMap ids = new GroupMap();
+      GroupMap parents = new GroupMap();
+      GroupMap groups = new GroupMap();
+      this.graph.addDataProvider(HierarchyKeys.NODE_ID, ids);
+      this.graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
+      this.graph.addDataProvider(HierarchyKeys.GROUP_NODE, groups);
+      Node group = node(0, 100, 200, 100);
+      ids.set(group, "g");
+      groups.setBool(group, true);
+      Node c = node(20, 130, 30, 30);
+      parents.set(c, "g");
+      Node d = node(120, 130, 30, 30);
+      parents.set(d, "g");
+      Node a = node(300, 20, 30, 40);
+      Edge e = this.graph.createEdge(c, a);
+      new PolylineRouter().route(this.graph);
+      Point2[] p = path(e);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, c) && onBorder(p[p.length - 1], this.graph, a), "from the border of c to the border of a");
+      for(int i = 0; i + 1 < p.length; i++) {
+         assertTrue(distance(p[i], p[i + 1], this.graph, d) > 0, "passes the other child");
       }
    }
 
