@@ -3,6 +3,7 @@ package app.layout.router;
 import app.geom.Point2;
 import app.graph.Edge;
 import app.graph.LinkedChain;
+import app.graph.Node;
 import app.graph.Node2;
 import app.layout.Blockage;
 
@@ -16,7 +17,8 @@ import java.util.List;
 /**
  * Best-first search of one edge's path over the cells of the router, from the cells of its source
  * node to a cell of its target node. Cells inside other nodes are closed; the extensions add the
- * distance cost, the estimate and the group bonus, the cell data the margin and label costs.
+ * distance cost, the estimate and the penalty for leaving the path of the edge's group, the cell
+ * data the margin and label costs.
  */
 class CellSearch {
    /** Cost of a bend, in distance units. */
@@ -82,10 +84,10 @@ class CellSearch {
          this.extensions[i].startSearch(this.context);
       }
       swapped[0] = filter.isSwapped(edge);
-      Node2 from = swapped[0] ? edge.target() : edge.source();
-      Node2 to = swapped[0] ? edge.source() : edge.target();
-      List starts = this.router.getPathsForNode((app.graph.Node)from);
-      List ends = this.router.getPathsForNode((app.graph.Node)to);
+      Node from = swapped[0] ? edge.target() : edge.source();
+      Node to = swapped[0] ? edge.source() : edge.target();
+      List starts = this.router.getPathsForNode(from);
+      List ends = this.router.getPathsForNode(to);
       double unit = this.context.getConfig().getSpacing();
       NetworkView view = new NetworkView(this.context, edge, starts, ends, this.configs, this.configuration, unit);
       for(int i = 0; i < this.extensions.length; i++) {
