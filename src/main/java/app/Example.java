@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class Example {
    public static void main(String[] args) throws IOException {
       if (args.length < 2) {
-         System.err.println("usage: app.Example <in.graphml> <out.graphml> [organic|star|tree]");
+         System.err.println("usage: app.Example <in.graphml> <out.graphml> [organic|star|tree|route]");
          System.exit(2);
       }
       Environment graph = new Environment();
@@ -48,6 +48,9 @@ public class Example {
             break;
          case "tree":
             new app.layout.tree.TreeLayouter(new app.layout.tree.LeftRightPlacer()).doLayout(graph);
+            break;
+         case "route":
+            new app.layout.router.PolylineRouter().route(graph);
             break;
          default:
             throw new IllegalArgumentException("unknown layout: " + name);
