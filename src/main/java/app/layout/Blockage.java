@@ -3,68 +3,67 @@ package app.layout;
 import app.geometry.NodeInfo;
 
 /**
- * A port candidate of an edge end: either a fixed anchor relative to the node centre on one side,
- * or any point of the sides in a mask (1 north, 2 south, 4 east, 8 west; 255 any), with a cost.
+ * A port candidate: the sides of its node an edge end may use, or a fixed anchor relative to the
+ * node centre.
  */
 public class Blockage {
-  /** Per-edge Collection of Blockages at the source end. */
-  public static final Object SOURCE_KEY = "Blockage.SOURCE_KEY";
-  /** Per-edge Collection of Blockages at the target end. */
-  public static final Object TARGET_KEY = "Blockage.TARGET_KEY";
+   /** Edge data key: Collection of Blockage at the source. */
+   public static final Object SOURCE_KEY = "Blockage.SOURCE_KEY";
+   /** Edge data key: Collection of Blockage at the target. */
+   public static final Object TARGET_KEY = "Blockage.TARGET_KEY";
+   private final boolean fixed;
+   private final double offsetX;
+   private final double offsetY;
+   private final int sideMask;
 
-  private final boolean fixed;
-  private final double offsetX;
-  private final double offsetY;
-  private final int sideMask;
-  private final double cost;
+   private Blockage(boolean fixed, double offsetX, double offsetY, int sideMask) {
+      this.fixed = fixed;
+      this.offsetX = offsetX;
+      this.offsetY = offsetY;
+      this.sideMask = sideMask;
+   }
 
-  public Blockage(boolean fixed, double offsetX, double offsetY, int sideMask, double cost) {
-    this.fixed = fixed;
-    this.offsetX = offsetX;
-    this.offsetY = offsetY;
-    this.sideMask = sideMask;
-    this.cost = cost;
-  }
+   /** A fixed candidate at offset (x, y) from the node centre on the given side (0 = any). */
+   public static Blockage at(double x, double y, byte side) {
+      return new Blockage(true, x, y, side == 0 ? 255 : side);
+   }
 
-  /** A fixed candidate at (x, y) relative to the node centre, on the given side. */
-  public static Blockage at(double x, double y, byte side) {
-    return new Blockage(true, x, y, side == 0 ? 255 : side, 0);
-  }
+   /** A candidate anywhere on the side of a port constraint. */
+   public static Blockage of(NodeInfo constraint) {
+      return new Blockage(false, 0.0D, 0.0D, constraint.getSide() == 0 ? 255 : constraint.getSide());
+   }
 
-  /** A free candidate on the side of a weak port constraint. */
-  public static Blockage of(NodeInfo pc) {
-    return new Blockage(false, 0, 0, pc.isAnySide() ? 255 : pc.getSide(), 0);
-  }
+   /** A fixed anchor is an obstacle for other edges. */
+   public boolean isBlocking() {
+      return this.fixed;
+   }
 
-  public boolean isBlocking() {
-    return fixed;
-  }
+   public boolean hasFixedLocation() {
+      return this.fixed;
+   }
 
-  public boolean hasFixedLocation() {
-    return isBlocking();
-  }
+   public double getOffsetX() {
+      return this.offsetX;
+   }
 
-  public double getOffsetX() {
-    return offsetX;
-  }
+   public double getOffsetY() {
+      return this.offsetY;
+   }
 
-  public double getOffsetY() {
-    return offsetY;
-  }
+   /** Allowed sides: 1 north, 2 south, 4 east, 8 west; 255 any. */
+   public int getSideMask() {
+      return this.sideMask;
+   }
 
-  public int getSideMask() {
-    return sideMask;
-  }
-
-  /**
-   * The cost of the candidate; a fixed anchor adds its offset along the layer (x, or y for the
-   * turned orientations 1 and 3) in units of the distance.
-   */
-  public double getCost(byte direction, int distance) {
-    if (!fixed) {
-      return cost;
-    }
-    double along = direction == 1 || direction == 3 ? offsetY : offsetX;
-    return cost + along / Math.max(1, distance);
-  }
+   /**
+    * The cost of using the candidate: a fixed anchor costs its offset along the layer (x, or y for
+    * the turned orientations 1 and 3) in units of the distance; a free one costs nothing.
+    */
+   public double getCost(byte direction, int distance) {
+      if (!this.fixed) {
+         return 0.0D;
+      }
+      double along = direction == 1 || direction == 3 ? this.offsetY : this.offsetX;
+      return along / Math.max(1, distance);
+   }
 }

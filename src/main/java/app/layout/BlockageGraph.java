@@ -2,46 +2,45 @@ package app.layout;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
- * The port candidates of a node, each with the number of edges it takes.
+ * The port candidates of a node with the number of edges each can take.
  */
 public class BlockageGraph {
-  /** Per-node BlockageGraph. */
-  public static final Object DPKEY = "BlockageGraph.DPKEY";
+   /** Node data key of the BlockageGraph of each node. */
+   public static final Object DPKEY = "BlockageGraph.DPKEY";
+   private final ArrayList entries = new ArrayList();
 
-  private final List entries = new ArrayList();
+   public void add(Blockage blockage, int count) {
+      this.entries.add(new BlockageEntry(blockage, count));
+   }
 
-  public void add(Blockage b, int count) {
-    entries.add(new BlockageEntry(b, count));
-  }
+   /** Number of candidates. */
+   public int s() {
+      return this.entries.size();
+   }
 
-  public Iterator iterator() {
-    return entries.iterator();
-  }
+   /** The BlockageEntry objects. */
+   public Iterator iterator() {
+      return this.entries.iterator();
+   }
 
-  /** Number of candidates. */
-  public int s() {
-    return entries.size();
-  }
+   public static class BlockageEntry {
+      private final Blockage blockage;
+      private final int count;
 
-  /** A candidate and its capacity. */
-  public static class BlockageEntry {
-    private final Blockage blockage;
-    private final int count;
+      BlockageEntry(Blockage blockage, int count) {
+         this.blockage = blockage;
+         this.count = count;
+      }
 
-    BlockageEntry(Blockage blockage, int count) {
-      this.blockage = blockage;
-      this.count = count;
-    }
+      public Blockage getBlockage() {
+         return this.blockage;
+      }
 
-    public Blockage getBlockage() {
-      return blockage;
-    }
-
-    public int getCount() {
-      return count;
-    }
-  }
+      /** How many edges may use the candidate. */
+      public int getCount() {
+         return this.count;
+      }
+   }
 }

@@ -13,8 +13,6 @@ import app.graph.Settings;
 class LayoutSettings {
   /** Graph-level provider: get(graph) gives the LayoutSettings of the graph. */
   static final Object KEY = "LayoutSettings.KEY";
-  /** Per-edge provider: the Label[] of the edge. */
-  static final Object LABELS_KEY = "LayoutSettings.LABELS_KEY";
 
   private final NodeMap2 nodeMap;
   private final double spacing;
@@ -31,10 +29,10 @@ class LayoutSettings {
     return settings == null ? new LayoutSettings(null, 10) : settings;
   }
 
-  /** The labels of e (per-edge Label[] under LABELS_KEY), or null when it has none. */
+  /** The labels of e, or null when it has none. */
   public Label[] labelsFor(Environment env, Edge e, boolean all) {
-    NodeMap2 labels = env.getDataProvider(LABELS_KEY);
-    return labels == null ? null : (Label[]) labels.get(e);
+    Label[] labels = env.labelsOf(e);
+    return labels.length == 0 ? null : labels;
   }
 
   public NodeMap2 getNodeMap() {
