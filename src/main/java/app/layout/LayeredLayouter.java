@@ -52,7 +52,8 @@ public class LayeredLayouter {
     ObstacleChecker items = new ObstacleChecker(env, data);
     Edge[] input = env.getEdgeArray();
     createData(env, data, input);
-    final LayerUpdater updater = new LayerUpdater(false);
+    // swimlane support is active when the graph has lanes
+    final LayerUpdater updater = new LayerUpdater(env.getDataProvider(Rank.KEY) != null);
     final PortState state = new PortState(data);
     env.addDataProvider(Config.MODEL_KEY, constant(updater));
     env.addDataProvider(Config.PORT_STATE_KEY, constant(state));
