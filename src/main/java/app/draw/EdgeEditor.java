@@ -96,12 +96,12 @@ public class EdgeEditor {
                 Link bend = i < route.size() ? route.getLink(i) : null;
                 Point2 q = bend != null ? bend.getPosition() : graph.targetPoint(ec.edge());
                 if (snappingToSegments && p.y == q.y)
-                    candidatesY.add(new Object[] {new Double(p.y), prev, bend});
+                    candidatesY.add(new Object[] {Double.valueOf(p.y), prev, bend});
                 if (snappingToSegments && p.x == q.x)
-                    candidatesX.add(new Object[] {new Double(p.x), prev, bend});
+                    candidatesX.add(new Object[] {Double.valueOf(p.x), prev, bend});
                 if (snappingToBends && bend != null) {
-                    candidatesX.add(new Object[] {new Double(q.x), bend, null});
-                    candidatesY.add(new Object[] {new Double(q.y), bend, null});
+                    candidatesX.add(new Object[] {Double.valueOf(q.x), bend, null});
+                    candidatesY.add(new Object[] {Double.valueOf(q.y), bend, null});
                 }
                 p = q;
                 prev = bend;
@@ -110,8 +110,8 @@ public class EdgeEditor {
         if (snappingToNodes) {
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 Anchor2 box = graph.getAnchor(nc.node());
-                candidatesX.add(new Object[] {new Double(box.getCenterX()), null, null});
-                candidatesY.add(new Object[] {new Double(box.getCenterY()), null, null});
+                candidatesX.add(new Object[] {Double.valueOf(box.getCenterX()), null, null});
+                candidatesY.add(new Object[] {Double.valueOf(box.getCenterY()), null, null});
             }
         }
     }
