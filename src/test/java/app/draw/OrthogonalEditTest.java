@@ -15,33 +15,6 @@ import org.junit.jupiter.api.Test;
  * dropping its needless bends without a view.
  */
 class OrthogonalEditTest {
-    /** The owner mode that drives the editor (it is a child mode, not the view's mode). */
-    static class Owner extends BaseMouseEditor {
-        final OrthogonalEdgeEditor editor = new OrthogonalEdgeEditor();
-
-        Owner(GraphView view) {
-            super(view);
-            editor.attach(view);
-        }
-
-        public void onPress(double x, double y) {
-            editor.record(layerUpdater);
-            editor.startRouting(x, y);
-        }
-
-        public void onDrag(double x, double y) {
-            editor.record(dragEvent);
-            if (editor.isActive())
-                editor.dragTo(x, y);
-        }
-
-        public void onRelease(double x, double y) {
-            editor.record(releaseEvent);
-            if (editor.isActive())
-                editor.onDrag(x, y);
-        }
-    }
-
     Graph graph = new Graph();
 
     /** Nodes 40 x 40 centred at (20,20) and (220,120); the edge goes right, down, right. */
@@ -76,7 +49,7 @@ class OrthogonalEditTest {
     void draggingTheMiddleSegmentMovesItsBends() {
         Edge e = edge(120, 20, 120, 120);
         GraphView view = new GraphView(graph);
-        new Owner(view);
+        new OrthogonalEditMode(view);
         Mouse.gesture(view, MouseEvent.BUTTON1, 120, 70, 140, 60, 150, 70);
         assertEquals(List.of(new Point2(150, 20), new Point2(150, 120)), route(graph.routeOf(e)));
         assertOrthogonal(graph, e);
@@ -86,7 +59,7 @@ class OrthogonalEditTest {
     void draggingTheFirstSegmentSplitsItOrMovesThePortAlongTheSide() {
         Edge e = edge(120, 20, 120, 120);
         GraphView view = new GraphView(graph);
-        Owner owner = new Owner(view);
+        OrthogonalEditMode mode = new OrthogonalEditMode(view);
         // two bends split the segment under the press point
         Mouse.gesture(view, MouseEvent.BUTTON1, 70, 20, 90, 50);
         assertEquals(List.of(new Point2(90, 20), new Point2(90, 50), new Point2(120, 50), new Point2(120, 120)),
@@ -95,7 +68,7 @@ class OrthogonalEditTest {
 
         // without routing around nodes the segment moves with the port, which stays on the node
         Edge f = edge(120, 20, 120, 120);
-        owner.editor.setRouteAroundNodes(false);
+        mode.getEditor().setRouteAroundNodes(false);
         graph.removeEdge(e);
         Mouse.gesture(view, MouseEvent.BUTTON1, 70, 20, 70, 100);
         assertEquals(List.of(new Point2(120, 40), new Point2(120, 120)), route(graph.routeOf(f)));
@@ -127,7 +100,7 @@ class OrthogonalEditTest {
         Edge e = edge(120, 20, 120, 120);
         GraphView view = new GraphView(graph);
         view.setZoom(0.25);
-        new Owner(view);
+        new OrthogonalEditMode(view);
         // the middle segment, 16 units below its first bend: its end bend is doubled
         Mouse.gesture(view, MouseEvent.BUTTON1, 30, 9, 45, 19);
         assertEquals(List.of(new Point2(180, 20), new Point2(180, 160), new Point2(120, 160), new Point2(120, 120)),
