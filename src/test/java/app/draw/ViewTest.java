@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.graph.Edge;
 import app.graph.Node;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JComponent;
 import org.junit.jupiter.api.Test;
 
 /** The view's hit test, its stack of modes and its graph property. */
@@ -65,5 +70,24 @@ class ViewTest {
         view.setGraph(other);
         assertEquals(List.of(graph), seen);
         assertSame(other, view.getGraph());
+    }
+
+    @Test
+    void theCanvasPaintsTheGraphAndOverlaysThroughTheTransform() {
+        GraphView view = new GraphView(graph);
+        view.setOrigin(-10, -10);
+        view.setZoom(2);
+        view.addOverlay(new ColoredPath(new Rectangle(100, 40, 10, 10), Color.green, null));
+        JComponent canvas = view.getCanvasComponent();
+        canvas.setSize(300, 150);
+        BufferedImage image = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        canvas.paint(g);
+        g.dispose();
+        int white = Color.white.getRGB();
+        // world (15,15), inside node a, is pixel (50,50); world (105,45) in the overlay is (230,110)
+        assertFalse(image.getRGB(50, 50) == white);
+        assertEquals(Color.green.getRGB(), image.getRGB(230, 110));
+        assertEquals(white, image.getRGB(290, 10));
     }
 }
