@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class Example {
    public static void main(String[] args) throws IOException {
       if (args.length < 2) {
-         System.err.println("usage: app.Example <in.graphml> <out.graphml> [organic|star|tree|route]");
+         System.err.println("usage: app.Example <in.graphml> <out.graphml> [layered|organic|star|tree|route]");
          System.exit(2);
       }
       Environment graph = new Environment();
@@ -42,6 +42,9 @@ public class Example {
       switch (name) {
          case "organic":
             new app.layout.force.LayoutConstants(new app.layout.force.OrganicStage()).doLayout(graph);
+            break;
+         case "layered":
+            new app.layout.LayeredLayouter().doLayout(graph);
             break;
          case "star":
             new app.layout2.StarLayouter().doLayout(graph);
