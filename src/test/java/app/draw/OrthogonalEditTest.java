@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.geom.Point2;
 import app.graph.Edge;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,5 +115,22 @@ class OrthogonalEditTest {
         assertEquals(List.of(new Point2(120, 20), new Point2(120, 160), new Point2(180, 160), new Point2(180, 120)),
             route(graph.routeOf(f)));
         assertOrthogonal(graph, f);
+    }
+
+    @Test
+    void aDraggedSegmentSnapsToABendNearbyUnlessCtrlIsHeld() {
+        Edge e = edge(120, 20, 120, 120);
+        Edge other = graph.createEdge(graph.createNode(300, 300), graph.createNode(400, 400));
+        graph.routeOf(other).addPoint(153, 315);
+        GraphView view = new GraphView(graph);
+        new OrthogonalEditMode(view);
+        Mouse.gesture(view, MouseEvent.BUTTON1, 120, 70, 150, 70);
+        assertEquals(List.of(new Point2(153, 20), new Point2(153, 120)), route(graph.routeOf(e)));
+
+        int ctrl = InputEvent.CTRL_DOWN_MASK;
+        Mouse.send(view, MouseEvent.MOUSE_PRESSED, 153, 70, MouseEvent.BUTTON1, ctrl);
+        Mouse.send(view, MouseEvent.MOUSE_DRAGGED, 151, 70, MouseEvent.NOBUTTON, ctrl);
+        Mouse.send(view, MouseEvent.MOUSE_RELEASED, 151, 70, MouseEvent.BUTTON1, ctrl);
+        assertEquals(List.of(new Point2(151, 20), new Point2(151, 120)), route(graph.routeOf(e)));
     }
 }
