@@ -214,6 +214,10 @@ public abstract class Anchor2 {
         fillColor = color;
     }
 
+    public Color getFillColor2() {
+        return fillColor2;
+    }
+
     public void setFillColor2(Color color) {
         fillColor2 = color;
     }

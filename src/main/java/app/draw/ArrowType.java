@@ -164,4 +164,29 @@ public final class ArrowType {
             p.append(new Ellipse2D.Double(-20, -5, 10, 10), false);
         return p;
     }
+
+    /**
+     * Arrow types as an Arrow element naming the type.
+     */
+    public static class Handler implements app.graphml.serialize.ReadListener, app.graphml.deserial.DeserializationListener {
+        static final String NS = "http://www.yworks.com/xml/graphml";
+
+        public void onRead(app.graphml.serialize.ReadEvent event) {
+            if (event.getItem() instanceof ArrowType) {
+                event.getWriter().writeStartElement("y", "Arrow", NS).writeAttribute("type", event.getItem().toString()).writeEndElement();
+                event.setHandled(true);
+            }
+        }
+
+        public void handle(app.graphml.deserial.DeserializationEvent event) throws app.graphml.deserial.DeserializationException {
+            org.w3c.dom.Node node = event.getNode();
+            if (node.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE || !"Arrow".equals(node.getLocalName()) || !NS.equals(node.getNamespaceURI()))
+                return;
+            String name = ((org.w3c.dom.Element) node).getAttribute("type");
+            ArrowType arrow = getByName(name);
+            if (arrow == null)
+                throw new app.graphml.deserial.DeserializationException("Unknown arrow type " + name);
+            event.setValue(arrow);
+        }
+    }
 }

@@ -78,6 +78,10 @@ public class CustomConfiguration extends Connector {
         return configurationMap().get(key);
     }
 
+    public java.util.Set getStyleProperties() {
+        return styleProperties.entrySet();
+    }
+
     public void setStyleProperty(String key, Object value) {
         styleProperties.put(key, value);
     }

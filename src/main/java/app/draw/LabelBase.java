@@ -47,6 +47,34 @@ public abstract class LabelBase {
         return visible;
     }
 
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setIcon(Icon icon) {
+        this.icon = icon;
+    }
+
+    public Font getFont() {
+        return font;
+    }
+
+    public void setFont(Font font) {
+        this.font = font;
+    }
+
+    public Color getTextColor() {
+        return textColor;
+    }
+
+    public void setTextColor(Color color) {
+        textColor = color;
+    }
+
+    public String getConfiguration() {
+        return configuration;
+    }
+
     /**
      * Width of the text and the icon side by side.
      */

@@ -102,4 +102,68 @@ public class LineStyle extends BasicStroke {
             dash[i] = in.readFloat();
         return createCustom(width, cap, join, miterLimit, dash, dashPhase);
     }
+
+    /**
+     * Line styles as a LineStyle element: type name and width; a custom style adds cap, join,
+     * miter limit, dash phase and dashes.
+     */
+    public static class Handler implements app.graphml.serialize.ReadListener, app.graphml.deserial.DeserializationListener {
+        static final String NS = "http://www.yworks.com/xml/graphml";
+
+        static final String[] NAMES = {"line", "dashed", "dotted", "dashed_dotted"};
+
+        public void onRead(app.graphml.serialize.ReadEvent event) {
+            if (!(event.getItem() instanceof LineStyle))
+                return;
+            LineStyle style = (LineStyle) event.getItem();
+            app.graphml.serialize.XmlWriter writer = event.getWriter();
+            writer.writeStartElement("y", "LineStyle", NS);
+            writer.writeAttribute("type", style.type >= 0 && style.type < NAMES.length ? NAMES[style.type] : "custom");
+            writer.writeAttribute("width", style.getLineWidth());
+            if (style.type == 127) {
+                writer.writeAttribute("cap", style.getEndCap());
+                writer.writeAttribute("join", style.getLineJoin());
+                writer.writeAttribute("miter", style.getMiterLimit());
+                writer.writeAttribute("phase", style.getDashPhase());
+                float[] dash = style.getDashArray();
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; dash != null && i < dash.length; i++)
+                    text.append(i > 0 ? " " : "").append(dash[i]);
+                if (dash != null)
+                    writer.writeAttribute("dash", text.toString());
+            }
+            writer.writeEndElement();
+            event.setHandled(true);
+        }
+
+        public void handle(app.graphml.deserial.DeserializationEvent event) throws app.graphml.deserial.DeserializationException {
+            org.w3c.dom.Node node = event.getNode();
+            if (node.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE || !"LineStyle".equals(node.getLocalName()) || !NS.equals(node.getNamespaceURI()))
+                return;
+            org.w3c.dom.Element e = (org.w3c.dom.Element) node;
+            try {
+                float width = Float.parseFloat(e.getAttribute("width"));
+                String type = e.getAttribute("type");
+                for (byte i = 0; i < NAMES.length; i++) {
+                    if (NAMES[i].equals(type)) {
+                        event.setValue(getLineStyle(Math.round(width), i));
+                        return;
+                    }
+                }
+                if (!"custom".equals(type))
+                    throw new app.graphml.deserial.DeserializationException("Unknown line type " + type);
+                float[] dash = null;
+                if (e.hasAttribute("dash")) {
+                    String[] parts = e.getAttribute("dash").trim().split("\\s+");
+                    dash = new float[parts.length];
+                    for (int i = 0; i < parts.length; i++)
+                        dash[i] = Float.parseFloat(parts[i]);
+                }
+                event.setValue(createCustom(width, Integer.parseInt(e.getAttribute("cap")), Integer.parseInt(e.getAttribute("join")),
+                    Float.parseFloat(e.getAttribute("miter")), dash, Float.parseFloat(e.getAttribute("phase"))));
+            } catch (NumberFormatException ex) {
+                throw new app.graphml.deserial.DeserializationException("Bad line style: " + ex.getMessage(), ex);
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package app.io;
 
+import app.draw.PortConstraint;
 import app.graph.Settings;
 import app.graphml.KeyScope;
 import app.graphml.deserial.DeserializationListener;
@@ -25,7 +26,13 @@ public class PathEntry {
    private final List deserializers = new ArrayList();
    private final List serializers = new ArrayList();
 
+   /**
+    * Installs the value handler of node port locations.
+    */
    public PathEntry() {
+      PortConstraint.Handler portLocations = new PortConstraint.Handler();
+      addDeserializer(portLocations);
+      addSerializer(portLocations);
    }
 
    /**

@@ -136,4 +136,14 @@ abstract class DelegatingXmlWriter implements XmlWriter
    * @param value the attribute's value
    */
   abstract void recordAttribute(String namespaceUri, String localName, String value);
+
+  public XmlWriter writeStartElement(String prefix, String localName, String namespace) {
+    delegate.writeStartElement(prefix, localName, namespace);
+    return this;
+  }
+
+  public XmlWriter writeEndElement() {
+    delegate.writeEndElement();
+    return this;
+  }
 }

@@ -6,7 +6,6 @@ import app.graphml.deserial.DeserializationException;
 import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
-import app.shape.node.ShapeNodeElement;
 import app.shape.node.ShapeTypeNames;
 import app.draw.bu;
 
@@ -128,7 +127,7 @@ public class ShapeNodeSerializer extends Flags {
      * An override hook. The base version ignores the context.
      */
     protected byte parseShapeType(String value, DeserializationContext deserializationContext) {
-        return ShapeNodeElement.getShapeType(value);
+        return ShapeTypeNames.getShapeType(value);
     }
 
     static Class loadClass(String className) {

@@ -386,7 +386,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 					}
 					else
 					{
-						readColumns(container.getColumnTemplate(), n, dc);
+						readColumn((Column)container.getColumnTemplate(), n, dc);
 					}
 					++columnIndex;
 				}
@@ -454,7 +454,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 					}
 					else
 					{
-						readRows(container.getRowTemplate(), n, dc);
+						readRow((NodeItem)container.getRowTemplate(), n, dc);
 					}
 					++rowIndex;
 				}

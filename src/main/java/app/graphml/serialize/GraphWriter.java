@@ -32,12 +32,15 @@ public class GraphWriter {
    private static final int END_EDGE = 6;
    private static final int BEGIN_DATA = 7;
    private static final int END_DATA = 8;
+   private static final int BEGIN_PORT = 9;
+   private static final int END_PORT = 10;
 
    private final Map handlersByScope;
    private final Map keyIds = new HashMap();
    private final Map nodeIds = new HashMap();
    private final Set writtenEdges = new HashSet();
    private final Map edgesByOwner = new HashMap();
+   private final Map portNames = new HashMap();
    private XmlWriter writer;
    private TypeMapper mapper;
    private int edgeCount;
@@ -182,6 +185,7 @@ public class GraphWriter {
       writer.writeAttribute("id", id);
       fire(BEGIN_NODE, context);
       writeData(context, KeyScope.NODE);
+      writePorts(context, node);
       if (mapper != null) {
          EdgeLabelData children = mapper.createTarget(context, node);
          if (!children.isEmpty() || mapper.createChild(context, node) != context.getGraph()) {
@@ -190,6 +194,28 @@ public class GraphWriter {
       }
       fire(END_NODE, context);
       writer.writeEndElement();
+   }
+
+   /**
+    * The node ports of a diagram graph's node, named p0, p1 ... per node, each with its data.
+    */
+   private void writePorts(GraphModel parent, Node2 node) throws SerializationException {
+      if (!(parent.getGraph() instanceof app.draw.Graph)) {
+         return;
+      }
+      app.draw.Anchor2 realizer = ((app.draw.Graph)parent.getGraph()).getAnchor(node);
+      for (int i = 0; realizer != null && i < realizer.portCount(); i++) {
+         app.draw.Port port = realizer.getPort(i);
+         portNames.put(port, "p" + i);
+         SerializationContext context = new SerializationContext(parent, port);
+         context.put(SerializationKeys.CURRENT_KEY_SCOPE, KeyScope.PORT);
+         writer.writeStartElement(null, "port", GRAPHML_NAMESPACE);
+         writer.writeAttribute("name", "p" + i);
+         fire(BEGIN_PORT, context);
+         writeData(context, KeyScope.PORT);
+         fire(END_PORT, context);
+         writer.writeEndElement();
+      }
    }
 
    private void writeEdge(GraphModel parent, Edge edge) throws SerializationException {
@@ -205,6 +231,11 @@ public class GraphWriter {
       writer.writeAttribute("id", "e" + edgeCount++);
       writer.writeAttribute("source", source);
       writer.writeAttribute("target", target);
+      if (context.getGraph() instanceof app.draw.Graph) {
+         app.draw.Connector realizer = ((app.draw.Graph)context.getGraph()).routeOf(edge);
+         writer.writeAttribute("sourceport", (String)portNames.get(app.draw.Port.sourcePort(realizer)));
+         writer.writeAttribute("targetport", (String)portNames.get(app.draw.Port.targetPort(realizer)));
+      }
       fire(BEGIN_EDGE, context);
       writeData(context, KeyScope.EDGE);
       fire(END_EDGE, context);
@@ -253,6 +284,8 @@ public class GraphWriter {
             case BEGIN_EDGE: listener.beginEdge(event); break;
             case END_EDGE: listener.endEdge(event); break;
             case BEGIN_DATA: listener.beginData(event); break;
+            case BEGIN_PORT: listener.beginPort(event); break;
+            case END_PORT: listener.endPort(event); break;
             default: listener.endData(event); break;
          }
       }

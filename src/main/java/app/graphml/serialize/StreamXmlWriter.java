@@ -105,6 +105,9 @@ public class StreamXmlWriter implements XmlWriter {
          prefix = namespace == null ? "" : namespaces.resolvePrefix(namespace);
       } else if (namespace != null && namespaces.getPrefixForUri(namespace) == null) {
          namespaces.addNamespace(prefix, namespace);
+      } else if (namespace != null) {
+         // the namespace is bound already: its prefix is the one declared
+         prefix = namespaces.getPrefixForUri(namespace);
       }
       String name = prefix.length() == 0 ? localName : prefix + ":" + localName;
       if (open.isEmpty()) {

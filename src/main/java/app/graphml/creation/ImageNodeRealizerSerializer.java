@@ -1,0 +1,66 @@
+package app.graphml.creation;
+
+import app.draw.Anchor2;
+import app.draw.ImageNodeRealizer;
+import app.graphml.deserial.DeserializationContext;
+import app.graphml.deserial.DeserializationException;
+import app.graphml.serialize.GraphModel;
+import app.graphml.serialize.SerializationException;
+import app.graphml.serialize.XmlWriter;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * ImageNode: the common node content and an Image element with the image URL and the alpha flag.
+ */
+public class ImageNodeRealizerSerializer extends Flags {
+	public ImageNodeRealizerSerializer() {
+	}
+
+	public String getEdgeTypeName() {
+		return "ImageNode";
+	}
+
+	public String getNamespaceUri() {
+		return NS;
+	}
+
+	public Class getRealizerClass() {
+		return ImageNodeRealizer.class;
+	}
+
+	public void writeRealizer(Anchor2 realizer, XmlWriter writer, GraphModel context) throws SerializationException {
+		super.writeRealizer(realizer, writer, context);
+		ImageNodeRealizer image = (ImageNodeRealizer) realizer;
+		writer.writeStartElement("y", "Image", NS);
+		if (image.getImageURL() != null) {
+			writer.writeAttribute("href", image.getImageURL().toString());
+		}
+		writer.writeAttribute("alphaImage", image.isAlphaImage());
+		writer.writeEndElement();
+	}
+
+	public void parseRealizer(Anchor2 realizer, Node element, DeserializationContext context) throws DeserializationException {
+		super.parseRealizer(realizer, element, context);
+		ImageNodeRealizer image = (ImageNodeRealizer) realizer;
+		NodeList children = element.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node child = children.item(i);
+			if (child.getNodeType() == Node.ELEMENT_NODE && "Image".equals(child.getLocalName())) {
+				String href = text(child.getAttributes(), "href");
+				if (href != null) {
+					try {
+						image.setImageURL(new URL(href));
+					} catch (MalformedURLException e) {
+						throw new DeserializationException("Bad image URL " + href, e);
+					}
+				}
+				image.setAlphaImage("true".equals(text(child.getAttributes(), "alphaImage")));
+			}
+		}
+	}
+}

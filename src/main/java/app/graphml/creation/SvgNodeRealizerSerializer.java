@@ -1,0 +1,23 @@
+package app.graphml.creation;
+
+/**
+ * SVGNode elements: no SVG realizer exists in this library, so the serializer writes none and
+ * reads the element's common node content into the graph's default realizer.
+ */
+public class SvgNodeRealizerSerializer extends Flags {
+	public SvgNodeRealizerSerializer() {
+	}
+
+	public String getEdgeTypeName() {
+		return "SVGNode";
+	}
+
+	public String getNamespaceUri() {
+		return NS;
+	}
+
+	public Class getRealizerClass() {
+		return null;
+	}
+
+}

@@ -1,0 +1,144 @@
+package app.graphml.creation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.draw.Anchor2;
+import app.draw.ArrowType;
+import app.draw.Connector;
+import app.draw.CurvedConnector2;
+import app.draw.EdgeLabel;
+import app.draw.Graph;
+import app.draw.NodeLabel;
+import app.draw.PolyLine;
+import app.draw.Port;
+import app.draw.PortConstraint;
+import app.draw.SplineConnector;
+import app.draw.bu;
+import app.draw.grouping.LabelLayouter;
+import app.graph.Edge;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.ui.GroupNode;
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class GraphmlHandlerTest {
+
+    /** A shape node with a port, a group with a child, a table node, and three edge kinds with bends and a label. */
+    static Graph sample() {
+        Graph graph = new Graph();
+        LabelLayouter hierarchy = new LabelLayouter(graph);
+        bu shape = new bu();
+        shape.setShapeType((byte) 2);
+        shape.setFillColor(Color.orange);
+        shape.setLocation(10, 20);
+        shape.setSize(60, 40);
+        shape.addLabel(new NodeLabel());
+        shape.getLabel().setText("shape");
+        Node a = graph.createNode(shape);
+        Port.getFactory().addConfiguration("dot", new java.util.HashMap());
+        Port port = new Port();
+        port.setConfiguration("dot");
+        port.setGeometry(new PortConstraint(1, 0.5));
+        shape.addPort(port);
+
+        Node group = hierarchy.createGroupNode(graph);
+        b.j.a.b groupRealizer = new b.j.a.b();
+        groupRealizer.setLocation(200, 0);
+        groupRealizer.setSize(150, 120);
+        graph.setRealizer(group, groupRealizer);
+        Node child = graph.createNode(230, 40);
+        hierarchy.setParentNode(child, group);
+
+        GroupNode table = new GroupNode();
+        table.setLocation(0, 300);
+        table.getTableInfo().getColumnTemplate();
+        table.getTableInfo().getRowTemplate();
+        ((GroupNode.Column) table.getTableInfo().getColumns().get(1)).setWidth(70);
+        ((GroupNode.NodeItem) table.getTableInfo().getRows().get(0)).setHeight(45);
+        Node t = graph.createNode(table);
+
+        Connector[] kinds = {new CurvedConnector2(), new PolyLine(), new SplineConnector()};
+        Node[] targets = {child, t, group};
+        for (int i = 0; i < kinds.length; i++) {
+            kinds[i].addPoint(100 + i, 150);
+            kinds[i].addPoint(120, 160 + i);
+            kinds[i].setTargetArrow(ArrowType.DELTA);
+            kinds[i].setLabelText("edge " + i);
+            graph.createEdge(a, targets[i], kinds[i]);
+        }
+        port.bindSourcePort(kinds[0]);
+        return graph;
+    }
+
+    static String write(GraphmlHandler handler, Graph graph) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        handler.write(graph, out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    static Graph read(GraphmlHandler handler, String xml) throws Exception {
+        Graph graph = new Graph();
+        new LabelLayouter(graph);
+        handler.read(graph, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return graph;
+    }
+
+    static List nodes(Graph graph) {
+        List list = new ArrayList();
+        for (NodeCursor it = graph.nodes(); it.ok(); it.next()) {
+            list.add(it.node());
+        }
+        return list;
+    }
+
+    @Test
+    void readsTheDrawingsItWrote() throws Exception {
+        Graph graph = read(new GraphmlHandler(), write(new GraphmlHandler(), sample()));
+
+        List nodes = nodes(graph);
+        assertEquals(4, nodes.size());
+        LabelLayouter hierarchy = LabelLayouter.getInstance(graph);
+        Anchor2 shape = graph.getAnchor((Node) nodes.get(0));
+        assertEquals(bu.class, shape.getClass());
+        assertEquals(2, ((bu) shape).getShapeType());
+        assertEquals(Color.orange, shape.getFillColor());
+        assertEquals(60, shape.getWidth());
+        assertEquals("shape", shape.getLabel().getText());
+        assertEquals(1, shape.portCount());
+        assertEquals(1, shape.getPort(0).getGeometry().getRatioX());
+        Node group = (Node) nodes.get(1);
+        assertTrue(hierarchy.isGroupNode(group));
+        assertEquals(b.j.a.b.class, graph.getAnchor(group).getClass());
+        Node child = (Node) nodes.get(2);
+        assertSame(group, hierarchy.getParentNode(child));
+        GroupNode table = (GroupNode) graph.getAnchor((Node) nodes.get(3));
+        assertEquals(2, table.getTableInfo().getColumns().size());
+        assertEquals(70, ((GroupNode.Column) table.getTableInfo().getColumns().get(1)).getWidth());
+        assertEquals(45, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(0)).getHeight());
+
+        Class[] kinds = {CurvedConnector2.class, PolyLine.class, SplineConnector.class};
+        Edge[] edges = graph.getEdgeArray();
+        for (int i = 0; i < edges.length; i++) {
+            Connector c = graph.routeOf(edges[i]);
+            assertEquals(kinds[i], c.getClass());
+            assertEquals(2, c.pointCount());
+            assertEquals(100 + i, c.getLink(0).x);
+            assertEquals(ArrowType.DELTA, c.getTargetArrow());
+            assertEquals("edge " + i, c.getLabel(0).getText());
+        }
+        assertSame(shape.getPort(0), Port.sourcePort(graph.routeOf(edges[0])));
+    }
+
+    @Test
+    void writesWhatItReadsUnchanged() throws Exception {
+        GraphmlHandler handler = new GraphmlHandler();
+        String first = write(handler, sample());
+        assertEquals(first, write(handler, read(handler, first)));
+    }
+}
