@@ -341,9 +341,9 @@ public interface StyleSpecs
       
       StyleSpec style = (StyleSpec) value;
       XmlWriter writer = evt.getWriter();
-      Node2 node = (Node2) evt.getContext().getCurrentItem();
-      Graph g = (Graph) evt.getContext().getGraph();
-      Anchor2 anchor = g.getAnchor(node);
+      Object item = evt.getContext().getCurrentItem();
+      Anchor2 anchor = item instanceof Node2 && evt.getContext().getGraph() instanceof Graph
+          ? ((Graph) evt.getContext().getGraph()).getAnchor((Node2) item) : null;
       
       writer.startElement(TAG_NAME, "http://www.yworks.com/xml/graphml");
       // The casts hold because StyleSpec declares its line fields as LineStyle.

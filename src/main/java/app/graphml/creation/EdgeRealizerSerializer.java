@@ -45,6 +45,18 @@ public abstract class EdgeRealizerSerializer {
 		return "y";
 	}
 
+	/**
+	 * Serializers hold no state: those of one class are equal, so that removeRealizerSerializer
+	 * takes out the registered instance of a class.
+	 */
+	public boolean equals(Object other) {
+		return other != null && other.getClass() == getClass();
+	}
+
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
 	public abstract Class getRealizerClass();
 
 	public boolean canHandle(Connector realizer, GraphModel context) {

@@ -55,6 +55,18 @@ public abstract class Flags {
 	}
 
 	/**
+	 * Serializers hold no state: those of one class are equal, so that removeRealizerSerializer
+	 * takes out the registered instance of a class.
+	 */
+	public boolean equals(Object other) {
+		return other != null && other.getClass() == getClass();
+	}
+
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
+	/**
 	 * The exact realizer class handled; null for the fallback.
 	 */
 	public abstract Class getRealizerClass();

@@ -749,6 +749,7 @@ public class GraphmlHandler extends PathEntry{
 	protected void configureSerializationProperties(Settings settings, GraphMLWriter writer) {
 		super.configureSerializationProperties(settings, writer);
 		writer.putAttribute("y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
+		writer.putAttribute("ToplevelNamespaces", java.util.Collections.singletonMap("y", "http://www.yworks.com/xml/graphml"));
 	}
 
 	/**

@@ -97,9 +97,13 @@ class GraphmlHandlerTest {
         return list;
     }
 
+    static String document() throws Exception {
+        return new String(GraphmlHandlerTest.class.getResourceAsStream("diagram.graphml").readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
-    void readsTheDrawingsItWrote() throws Exception {
-        Graph graph = read(new GraphmlHandler(), write(new GraphmlHandler(), sample()));
+    void readsTheDocumentWithItsDrawings() throws Exception {
+        Graph graph = read(new GraphmlHandler(), document());
 
         List nodes = nodes(graph);
         assertEquals(4, nodes.size());
@@ -115,12 +119,12 @@ class GraphmlHandlerTest {
         Node group = (Node) nodes.get(1);
         assertTrue(hierarchy.isGroupNode(group));
         assertEquals(b.j.a.b.class, graph.getAnchor(group).getClass());
-        Node child = (Node) nodes.get(2);
-        assertSame(group, hierarchy.getParentNode(child));
+        assertSame(group, hierarchy.getParentNode((Node) nodes.get(2)));
         GroupNode table = (GroupNode) graph.getAnchor((Node) nodes.get(3));
         assertEquals(2, table.getTableInfo().getColumns().size());
         assertEquals(70, ((GroupNode.Column) table.getTableInfo().getColumns().get(1)).getWidth());
         assertEquals(45, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(0)).getHeight());
+        assertEquals(80, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(1)).getHeight());
 
         Class[] kinds = {CurvedConnector2.class, PolyLine.class, SplineConnector.class};
         Edge[] edges = graph.getEdgeArray();
@@ -136,9 +140,56 @@ class GraphmlHandlerTest {
     }
 
     @Test
-    void writesWhatItReadsUnchanged() throws Exception {
+    void writesTheDocumentAndWhatItReadsBackEqual() throws Exception {
         GraphmlHandler handler = new GraphmlHandler();
-        String first = write(handler, sample());
-        assertEquals(first, write(handler, read(handler, first)));
+        assertEquals(document(), write(handler, sample()));
+        assertEquals(document(), write(handler, read(handler, document())));
+    }
+
+    /** Without their serializers, shape nodes and bezier edges go through the fallback drawings. */
+    @Test
+    void removedDrawingTypesFallBack() throws Exception {
+        GraphmlHandler handler = new GraphmlHandler();
+        handler.removeRealizerSerializer(new ShapeNodeSerializer());
+        handler.removeRealizerSerializer(new BezierEdgeSerializer());
+        String xml = write(handler, sample());
+        assertTrue(xml.contains("<y:FallbackNodeRealizer>"));
+        assertTrue(xml.contains("<y:FallbackEdgeRealizer>"));
+
+        Graph graph = read(handler, xml);
+        bu shape = (bu) graph.getAnchor((Node) nodes(graph).get(0));
+        assertEquals(0, shape.getShapeType());
+        assertEquals(Color.orange, shape.getFillColor());
+        Connector bezier = graph.routeOf(graph.getEdgeArray()[1]);
+        assertEquals(CurvedConnector2.class, bezier.getClass());
+        assertEquals(161, bezier.getLink(1).y);
+
+        handler.addRealizerSerializer(new ShapeNodeSerializer());
+        Graph again = read(handler, write(handler, sample()));
+        assertEquals(2, ((bu) again.getAnchor((Node) nodes(again).get(0))).getShapeType());
+    }
+
+    /** Strict reading: unknown drawings, missing attributes and bad values end the read with their message. */
+    @Test
+    void badDocumentsEndInTheReadingException() throws Exception {
+        GraphmlHandler strict = new GraphmlHandler() {
+            protected void configureDeserializationProperties(app.graph.Settings graph, app.graphml.deserial.Deserializer reader) {
+                super.configureDeserializationProperties(graph, reader);
+                reader.put("y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.FALSE);
+            }
+        };
+        String[][] cases = {
+            {"<y:ShapeNode>", "<y:StrangeNode>", "Unknown node realizer StrangeNode"},
+            {"<y:Point x=\"100.0\" y=\"150.0\"/>", "<y:Point x=\"100.0\"/>", "Missing attribute y in element Point"},
+            {"width=\"60.0\"", "width=\"wide\"", "Bad number wide in attribute width"},
+            {"target=\"delta\"", "target=\"feather\"", "Unknown arrow type feather"},
+            {"ratioX=\"1.0\" ", "", "Missing attribute ratioX or ratioY in element Geometry"},
+        };
+        for (String[] c : cases) {
+            String broken = document().replaceFirst(java.util.regex.Pattern.quote(c[0]), c[1]);
+            String xml = c[1].startsWith("<y:Strange") ? broken.replaceFirst("</y:ShapeNode>", "</y:StrangeNode>") : broken;
+            Exception e = assertThrows(app.graphml.deserial.DeserializationException.class, () -> read(strict, xml));
+            assertEquals(c[2], e.getMessage());
+        }
     }
 }
