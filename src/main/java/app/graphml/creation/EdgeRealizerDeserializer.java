@@ -25,7 +25,7 @@ public class EdgeRealizerDeserializer implements DeserializationListener {
 			return;
 		}
 		DeserializationContext context = event.getContext();
-		EdgeRealizerSerializer serializer = find(element, context);
+		EdgeRealizerSerializer serializer = find(element, event.getType(), context);
 		if (serializer == null) {
 			return;
 		}
@@ -38,14 +38,14 @@ public class EdgeRealizerDeserializer implements DeserializationListener {
 		return type == null || type.isAssignableFrom(Connector.class);
 	}
 
-	EdgeRealizerSerializer find(Node element, DeserializationContext context) throws DeserializationException {
+	EdgeRealizerSerializer find(Node element, Class type, DeserializationContext context) throws DeserializationException {
 		for (Object entry : handler.resourceSerializers) {
 			EdgeRealizerSerializer serializer = (EdgeRealizerSerializer) entry;
 			if (serializer.getElementName().equals(element.getLocalName()) && serializer.getNamespaceUri().equals(element.getNamespaceURI())) {
 				return serializer;
 			}
 		}
-		if (!Flags.NS.equals(element.getNamespaceURI()) || !element.getLocalName().endsWith("Edge") && !element.getLocalName().endsWith("EdgeRealizer")) {
+		if (type == null) {
 			return null;
 		}
 		if (ColorCodec.isEnabled(context, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS")) {

@@ -5,6 +5,10 @@ import app.graphml.deserial.DeserializationException;
 import app.graphml.deserial.Mapper;
 import app.graphml.deserial.ScopedValueHandler;
 
+import app.draw.Anchor2;
+import app.draw.Graph;
+import app.graph.Node2;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -62,8 +66,11 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
         return null;
     }
 
-    /** Does nothing. */
+    /** Sets the realizer read on the node being read. */
     protected void store(DeserializationContext cONTEXT, Object key, Object value) {
+        if (cONTEXT.getGraph() instanceof Graph && key instanceof Node2 && value != null) {
+            ((Graph) cONTEXT.getGraph()).setRealizer((Node2) key, (Anchor2) value);
+        }
     }
 
     /** Does nothing. */

@@ -1,8 +1,6 @@
 package app.graphml.creation;
 
 import app.draw.Anchor2;
-import app.draw.Graph;
-import app.graph.Node2;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationEvent;
 import app.graphml.deserial.DeserializationException;
@@ -12,7 +10,7 @@ import org.w3c.dom.Node;
 
 /**
  * Reads a node realizer element through the first registered node realizer serializer of the
- * element's name and namespace, and binds the realizer to the node being read.
+ * element's name and namespace.
  */
 public class NodeRealizerDeserializer implements DeserializationListener {
 	final GraphmlHandler handler;
@@ -27,13 +25,12 @@ public class NodeRealizerDeserializer implements DeserializationListener {
 			return;
 		}
 		DeserializationContext context = event.getContext();
-		Flags serializer = find(element, context);
+		Flags serializer = find(element, event.getType(), context);
 		if (serializer == null) {
 			return;
 		}
 		Anchor2 realizer = serializer.createRealizer(element, context);
 		serializer.readRealizer(realizer, element, context);
-		bind(context, realizer);
 		event.setValue(realizer);
 	}
 
@@ -42,32 +39,22 @@ public class NodeRealizerDeserializer implements DeserializationListener {
 	}
 
 	/**
-	 * The serializer of the element; the fallback for an unknown element when unknown realizers
-	 * are ignored; null for elements that are no realizer.
+	 * The serializer of the element; for an unknown element asked for as a realizer, the fallback
+	 * when unknown realizers are ignored; null for other elements.
 	 */
-	Flags find(Node element, DeserializationContext context) throws DeserializationException {
+	Flags find(Node element, Class type, DeserializationContext context) throws DeserializationException {
 		for (Object entry : handler.elementSerializers) {
 			Flags serializer = (Flags) entry;
 			if (serializer.getElementName().equals(element.getLocalName()) && serializer.getNamespaceUri().equals(element.getNamespaceURI())) {
 				return serializer;
 			}
 		}
-		if (!Flags.NS.equals(element.getNamespaceURI()) || !element.getLocalName().endsWith("Node") && !element.getLocalName().endsWith("NodeRealizer")) {
+		if (type == null) {
 			return null;
 		}
 		if (ColorCodec.isEnabled(context, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS")) {
 			return FallbackNodeRealizerSerializer.getInstance();
 		}
 		throw new DeserializationException("Unknown node realizer " + element.getLocalName());
-	}
-
-	/**
-	 * Sets the realizer on the node the context is reading (the node graphics handler stores
-	 * nothing itself).
-	 */
-	static void bind(DeserializationContext context, Anchor2 realizer) {
-		if (context.getValue() instanceof Node2 && context.getGraph() instanceof Graph) {
-			((Graph) context.getGraph()).setRealizer((Node2) context.getValue(), realizer);
-		}
 	}
 }

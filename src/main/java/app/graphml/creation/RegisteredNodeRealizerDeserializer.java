@@ -23,9 +23,7 @@ public class RegisteredNodeRealizerDeserializer implements DeserializationListen
 	public void handle(DeserializationEvent event) throws DeserializationException {
 		Object value = resolve(event, deserializer, Anchor2.class);
 		if (value != null) {
-			Anchor2 realizer = ((Anchor2) value).createCopy();
-			NodeRealizerDeserializer.bind(event.getContext(), realizer);
-			event.setValue(realizer);
+			event.setValue(((Anchor2) value).createCopy());
 		}
 	}
 
