@@ -17,6 +17,7 @@ import java.util.Map;
 public class Environment extends Settings {
     private final Map<Object, Bounds> boxes = new HashMap<>();
     private final Map<Object, a9> paths = new HashMap<>();
+    private final Map<Object, java.util.List<Object>> labels = new HashMap<>();
 
     public Environment() {
     }
@@ -77,6 +78,26 @@ public class Environment extends Settings {
     /** A copy of the node's rectangle. */
     public Bounds nodeBounds(Node2 n) {
         return new Bounds(getBox(n));
+    }
+
+    /** The areas reserved for the node. */
+    public Reservation[] getReservations(Node2 n) {
+        return routeState().reservationsOf(n);
+    }
+
+    /** The areas the edge keeps clear. */
+    public Obstruction[] getObstructions(Edge e) {
+        return routeState().obstructionsOf(e);
+    }
+
+    private RouteState routeState;
+
+    /** The reservations and obstructions of this graph. */
+    RouteState routeState() {
+        if (routeState == null) {
+            routeState = new RouteState();
+        }
+        return routeState;
     }
 
     /** The node's position in the order of {@link #nodes()}. */
@@ -181,5 +202,20 @@ public class Environment extends Settings {
 
     public void endEdgeUpdate(Edge e) {
         fire(GraphEvent.POST_EDGE_CHANGE, e);
+    }
+
+    /** Attaches a label to a node (an app.layout.NodeLabel) or to an edge (a Label). */
+    public void addLabel(Object element, Object label) {
+        labels.computeIfAbsent(element, k -> new java.util.ArrayList<>()).add(label);
+    }
+
+    /** The labels of the edge; never null. */
+    public Label[] labelsOf(Object edge) {
+        return labels.getOrDefault(edge, java.util.Collections.emptyList()).toArray(new Label[0]);
+    }
+
+    /** The labels of the node; never null. */
+    public app.layout.NodeLabel[] nodeLabelsOf(Object node) {
+        return labels.getOrDefault(node, java.util.Collections.emptyList()).toArray(new app.layout.NodeLabel[0]);
     }
 }
