@@ -51,6 +51,14 @@ public class ImageNodeRealizer extends Anchor2 {
         return imageURL;
     }
 
+    public Image getImage() {
+        return image;
+    }
+
+    public void setImage(Image image) {
+        this.image = image;
+    }
+
     public void setToImageSize() {
         if (image != null)
             setSize(image.getWidth(null), image.getHeight(null));

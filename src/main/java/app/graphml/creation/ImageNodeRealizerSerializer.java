@@ -8,6 +8,7 @@ import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 
+import java.awt.Image;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -15,7 +16,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * ImageNode: the common node content and an Image element with the image URL and the alpha flag.
+ * ImageNode: the common node content and an Image element with the image URL, the alpha flag and
+ * the id of the image, which is written once among the shared resources.
  */
 public class ImageNodeRealizerSerializer extends Flags {
 	public ImageNodeRealizerSerializer() {
@@ -41,6 +43,10 @@ public class ImageNodeRealizerSerializer extends Flags {
 			writer.writeAttribute("href", image.getImageURL().toString());
 		}
 		writer.writeAttribute("alphaImage", image.isAlphaImage());
+		HandlerRegistry resources = (HandlerRegistry) context.lookup(HandlerRegistry.class);
+		if (image.getImage() != null && resources != null) {
+			writer.writeAttribute("refid", resources.findHandler(image.getImage(), GraphmlHandler.ImageSerializer.getInstance()).getName());
+		}
 		writer.writeEndElement();
 	}
 
@@ -60,6 +66,15 @@ public class ImageNodeRealizerSerializer extends Flags {
 					}
 				}
 				image.setAlphaImage("true".equals(text(child.getAttributes(), "alphaImage")));
+				String id = text(child.getAttributes(), "refid");
+				ElementSerializer resources = (ElementSerializer) context.lookup(ElementSerializer.class);
+				if (id != null && resources != null) {
+					Object data = resources.deserialize(id, GraphmlHandler.ImageDeserializer.getInstance(), Image.class, context);
+					if (data == null) {
+						throw new DeserializationException("Unknown image resource " + id);
+					}
+					image.setImage((Image) data);
+				}
 			}
 		}
 	}

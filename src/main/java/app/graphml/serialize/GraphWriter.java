@@ -60,7 +60,6 @@ public class GraphWriter {
       writer.writeStartElement(null, "graphml", GRAPHML_NAMESPACE);
       fire(ROOT, context);
       writeKeys(context);
-      writeData(context, KeyScope.GRAPHML);
 
       Settings graph = context.getGraph();
       if (mapper != null) {
@@ -76,6 +75,9 @@ public class GraphWriter {
          }
       }
       writeGraph(context, "G", null, null);
+      // after the graph, so that the graphml data holds what writing the graph registered (shared
+      // resources); the reader reads it before the graph
+      writeData(context, KeyScope.GRAPHML);
 
       writer.writeEndElement();
       writer.endDocument();

@@ -169,6 +169,27 @@ class GraphmlHandlerTest {
         assertEquals(2, ((bu) again.getAnchor((Node) nodes(again).get(0))).getShapeType());
     }
 
+    /** Two image nodes share one image: it is written once among the resources and read back for both. */
+    @Test
+    void imagesAreSharedResources() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(1, 1, Color.red.getRGB());
+        Graph graph = new Graph();
+        for (int i = 0; i < 2; i++) {
+            app.draw.ImageNodeRealizer realizer = new app.draw.ImageNodeRealizer();
+            realizer.setImage(image);
+            graph.createNode(realizer);
+        }
+        String xml = write(new GraphmlHandler(), graph);
+        assertEquals(1, xml.split("<y:Resource ").length - 1);
+
+        Graph copy = read(new GraphmlHandler(), xml);
+        for (Object node : nodes(copy)) {
+            java.awt.image.BufferedImage read = (java.awt.image.BufferedImage) ((app.draw.ImageNodeRealizer) copy.getAnchor((Node) node)).getImage();
+            assertEquals(Color.red.getRGB(), read.getRGB(1, 1));
+        }
+    }
+
     /** Strict reading: unknown drawings, missing attributes and bad values end the read with their message. */
     @Test
     void badDocumentsEndInTheReadingException() throws Exception {
