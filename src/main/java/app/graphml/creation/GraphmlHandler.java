@@ -296,6 +296,14 @@ public class GraphmlHandler extends PathEntry{
 		writer.addSerializer(new ValueHandlers.DimensionHandler());
 		writer.addSerializer(new ValueHandlers.StrokeHandler());
 		writer.addSerializer(new ValueHandlers.EnumHandler());
+		writer.addSerializer(new PrimitiveTypes.StringSerializer());
+		writer.addSerializer(new PrimitiveTypes.BooleanSerializer());
+		writer.addSerializer(new PrimitiveTypes.ByteSerializer());
+		writer.addSerializer(new PrimitiveTypes.ShortSerializer());
+		writer.addSerializer(new PrimitiveTypes.IntegerSerializer());
+		writer.addSerializer(new PrimitiveTypes.LongSerializer());
+		writer.addSerializer(new PrimitiveTypes.FloatSerializer());
+		writer.addSerializer(new PrimitiveTypes.DoubleSerializer());
 	}
 
 	protected void configureDeserializers(Settings settings, Deserializer reader) {
@@ -311,6 +319,14 @@ public class GraphmlHandler extends PathEntry{
 		reader.addDeserializer(new ValueHandlers.DimensionHandler());
 		reader.addDeserializer(new ValueHandlers.StrokeHandler());
 		reader.addDeserializer(new ValueHandlers.EnumHandler());
+		reader.addDeserializer(new PrimitiveTypes.StringSerializer());
+		reader.addDeserializer(new PrimitiveTypes.BooleanSerializer());
+		reader.addDeserializer(new PrimitiveTypes.ByteSerializer());
+		reader.addDeserializer(new PrimitiveTypes.ShortSerializer());
+		reader.addDeserializer(new PrimitiveTypes.IntegerSerializer());
+		reader.addDeserializer(new PrimitiveTypes.LongSerializer());
+		reader.addDeserializer(new PrimitiveTypes.FloatSerializer());
+		reader.addDeserializer(new PrimitiveTypes.DoubleSerializer());
 	}
 
 	private void registerDeserializers() {
