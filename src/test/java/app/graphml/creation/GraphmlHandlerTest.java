@@ -61,6 +61,11 @@ class GraphmlHandlerTest {
         table.getTableInfo().getRowTemplate();
         ((GroupNode.Column) table.getTableInfo().getColumns().get(1)).setWidth(70);
         ((GroupNode.NodeItem) table.getTableInfo().getRows().get(0)).setHeight(45);
+        NodeLabel columnLabel = new NodeLabel();
+        columnLabel.setText("second");
+        columnLabel.setModel(new GroupNode.ColumnLabelModel(2), GroupNode.ColumnLabelModel.createParameter(
+                (GroupNode.Column) table.getTableInfo().getColumns().get(1), true, 0.5));
+        table.addLabel(columnLabel);
         Node t = graph.createNode(table);
 
         Connector[] kinds = {new CurvedConnector2(), new PolyLine(), new SplineConnector()};
@@ -125,6 +130,8 @@ class GraphmlHandlerTest {
         assertEquals(70, ((GroupNode.Column) table.getTableInfo().getColumns().get(1)).getWidth());
         assertEquals(45, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(0)).getHeight());
         assertEquals(80, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(1)).getHeight());
+        assertEquals("second", table.getLabel().getText());
+        assertSame(table.getTableInfo().getColumns().get(1), GroupNode.ColumnLabelModel.getColumn(table.getLabel()));
 
         Class[] kinds = {CurvedConnector2.class, PolyLine.class, SplineConnector.class};
         Edge[] edges = graph.getEdgeArray();
