@@ -11,7 +11,6 @@ import app.util.ConverterRegistry;
 
 import java.awt.Image;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 /**

@@ -5,7 +5,6 @@ import app.draw.QuadCurveLine;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
 import app.graphml.serialize.GraphModel;
-import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 
 import org.w3c.dom.Node;
