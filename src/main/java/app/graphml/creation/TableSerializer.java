@@ -378,8 +378,8 @@ public class TableSerializer extends GenericGroupNodeSerializer
 				{
 					// Column elements are matched to existing columns by position, so their order
 					// in the file matters. columnCount is taken once, when the visitor is created.
-					// Elements past that count create no column; only the Column elements nested
-					// inside them are read against the container's column template.
+					// Elements past that count are read into a new column that the container's
+					// column template appends.
 					if (columnIndex < columnCount)
 					{
 						readColumn((Column)columns.get(columnIndex), n, dc);
@@ -446,8 +446,8 @@ public class TableSerializer extends GenericGroupNodeSerializer
 				final String name = n.getLocalName();
 				if ("Row".equals(name))
 				{
-					// Rows follow the same positional rule as columns. Extra Row elements only
-					// pass their nested rows to the row template.
+					// Rows follow the same positional rule as columns. Extra Row elements are read
+					// into a new row that the row template appends.
 					if (rowIndex < rowCount)
 					{
 						readRow((NodeItem)rows.get(rowIndex), n, dc);
