@@ -5,6 +5,7 @@ import app.graph.EdgeLabelData;
 import app.graph.Node;
 import app.graph.Node2;
 import app.graph.NodeCursor;
+import app.graph.NodeMap2;
 import app.graph.Settings;
 
 import java.util.ArrayList;
@@ -13,15 +14,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Hierarchy manager of a diagram graph: which nodes are group or folder nodes and which group
  * each node lies in. Group and folder nodes and their children are nodes of the one root graph,
- * so a folder's inner graph is the root graph itself and no edge is an inter-edge.
+ * so a folder's inner graph is the root graph itself and no edge is an inter-edge. The manager is
+ * the root graph's data provider of parent nodes under the key HIERARCHY, which is how getInstance
+ * finds it.
  */
-public class LabelLayouter {
-	private static final Map MANAGERS = new WeakHashMap();
+public class LabelLayouter implements NodeMap2 {
+	public static final Object HIERARCHY = "LabelLayouter.HIERARCHY";
 
 	private final Settings root;
 	private final Set groups = new HashSet();
@@ -31,18 +33,22 @@ public class LabelLayouter {
 
 	public LabelLayouter(Settings root) {
 		this.root = root;
-		synchronized (MANAGERS) {
-			MANAGERS.put(root, this);
-		}
+		root.addDataProvider(HIERARCHY, this);
 	}
 
 	/**
 	 * The manager of the graph, null when it has none.
 	 */
 	public static LabelLayouter getInstance(Settings graph) {
-		synchronized (MANAGERS) {
-			return (LabelLayouter) MANAGERS.get(graph);
-		}
+		Object provider = graph.getDataProvider(HIERARCHY);
+		return provider instanceof LabelLayouter ? (LabelLayouter) provider : null;
+	}
+
+	/**
+	 * The parent node of a node, null at top level.
+	 */
+	public Object get(Object node) {
+		return parents.get(node);
 	}
 
 	public Settings getRootGraph() {
