@@ -38,6 +38,7 @@ class GraphmlHandlerTest {
         shape.setFillColor(Color.orange);
         shape.setLocation(10, 20);
         shape.setSize(60, 40);
+        shape.setLineStyle(app.draw.LineStyle.getLineStyle(2, (byte) 1));
         shape.addLabel(new NodeLabel());
         shape.getLabel().setText("shape");
         Node a = graph.createNode(shape);
@@ -45,6 +46,7 @@ class GraphmlHandlerTest {
         Port port = new Port();
         port.setConfiguration("dot");
         port.setGeometry(new PortConstraint(1, 0.5));
+        port.setUserData("east");
         shape.addPort(port);
 
         Node group = hierarchy.createGroupNode(graph);
@@ -74,6 +76,7 @@ class GraphmlHandlerTest {
             kinds[i].addPoint(100 + i, 150);
             kinds[i].addPoint(120, 160 + i);
             kinds[i].setTargetArrow(ArrowType.DELTA);
+            kinds[i].setLineStyle(app.draw.LineStyle.getLineStyle(1, (byte) 2));
             kinds[i].setLabelText("edge " + i);
             graph.createEdge(a, targets[i], kinds[i]);
         }
@@ -121,6 +124,9 @@ class GraphmlHandlerTest {
         assertEquals("shape", shape.getLabel().getText());
         assertEquals(1, shape.portCount());
         assertEquals(1, shape.getPort(0).getGeometry().getRatioX());
+        assertEquals("east", shape.getPort(0).getUserData());
+        assertEquals(1, shape.getLineStyle().getLineType());
+        assertEquals(2, shape.getLineStyle().getLineWidth());
         Node group = (Node) nodes.get(1);
         assertTrue(hierarchy.isGroupNode(group));
         assertEquals(b.j.a.b.class, graph.getAnchor(group).getClass());
@@ -141,6 +147,7 @@ class GraphmlHandlerTest {
             assertEquals(2, c.pointCount());
             assertEquals(100 + i, c.getLink(0).x);
             assertEquals(ArrowType.DELTA, c.getTargetArrow());
+            assertEquals(2, c.getLineStyle().getLineType());
             assertEquals("edge " + i, c.getLabel(0).getText());
         }
         assertSame(shape.getPort(0), Port.sourcePort(graph.routeOf(edges[0])));
