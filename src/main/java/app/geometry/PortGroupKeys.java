@@ -1,11 +1,17 @@
 package app.geometry;
 
 /**
- * Edge data keys of port and edge groups.
+ * Per-edge data keys: edges with equal port-group ids share a port at their node, edges with
+ * equal edge-group ids are routed together.
  */
-public class PortGroupKeys {
-   /** Per-edge id: edges with the same id leave their source together. */
-   public static final Object SOURCE_EDGE_GROUP_KEY = "PortGroupKeys.SOURCE_EDGE_GROUP_KEY";
-   /** Per-edge id: edges with the same id reach their target together. */
-   public static final Object TARGET_EDGE_GROUP_KEY = "PortGroupKeys.TARGET_EDGE_GROUP_KEY";
+public final class PortGroupKeys
+{
+    public static final Object SOURCE_PORT_GROUP_KEY = "PortGroupKeys.SOURCE_PORT_GROUP_KEY";
+    public static final Object TARGET_PORT_GROUP_KEY = "PortGroupKeys.TARGET_PORT_GROUP_KEY";
+    public static final Object SOURCE_EDGE_GROUP_KEY = "PortGroupKeys.SOURCE_EDGE_GROUP_KEY";
+    public static final Object TARGET_EDGE_GROUP_KEY = "PortGroupKeys.TARGET_EDGE_GROUP_KEY";
+
+    private PortGroupKeys()
+    {
+    }
 }

@@ -54,4 +54,16 @@ public class Blockage {
    public int getSideMask() {
       return this.sideMask;
    }
+
+   /**
+    * The cost of using the candidate: a fixed anchor costs its offset along the layer (x, or y for
+    * the turned orientations 1 and 3) in units of the distance; a free one costs nothing.
+    */
+   public double getCost(byte direction, int distance) {
+      if (!this.fixed) {
+         return 0.0D;
+      }
+      double along = direction == 1 || direction == 3 ? this.offsetY : this.offsetX;
+      return along / Math.max(1, distance);
+   }
 }

@@ -15,6 +15,11 @@ public class BlockageGraph {
       this.entries.add(new BlockageEntry(blockage, count));
    }
 
+   /** Number of candidates. */
+   public int s() {
+      return this.entries.size();
+   }
+
    /** The BlockageEntry objects. */
    public Iterator iterator() {
       return this.entries.iterator();

@@ -4,88 +4,61 @@ import app.draw.Anchor2;
 import app.draw.NodeLabel;
 import app.geom.Insets;
 import app.model.LabelModel;
-
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Table group node realizer: a tree of columns side by side and a tree of rows stacked below the
- * header (the table's top inset). While the table resizes automatically, the node takes the size
- * of its columns and rows.
+ * Table group node realizer: below a header the table stacks its rows from top to bottom, and a
+ * row stacks its own rows inside its insets. A row is at least as high as its minimum height and
+ * as its rows with its insets. Side by side the table holds its columns, which may hold columns
+ * in turn; while the table resizes automatically, the node is as wide as its columns.
  */
 public class GroupNode extends b.j.a.b {
     private final ItemContainer table;
+
+    private double defaultRowHeight = 40;
+
+    private double defaultMinimumRowHeight = 10;
+
+    private Insets defaultRowInsets = new Insets(0, 0, 0, 0);
 
     private double defaultColumnWidth = 120;
 
     private double defaultMinimumColumnWidth = 20;
 
-    private double defaultRowHeight = 80;
-
-    private double defaultMinimumRowHeight = 20;
-
     private Insets defaultColumnInsets = new Insets(0, 0, 0, 0);
-
-    private Insets defaultRowInsets = new Insets(0, 0, 0, 0);
 
     private boolean autoResizeTable = true;
 
-    /**
-     * One column and one row of the default sizes.
-     */
+    /** One column and one row of the default sizes below a header of 20. */
     public GroupNode() {
-        table = new ItemContainer(this);
-        table.columns.add(new Column(this, table));
-        table.rows.add(new NodeItem(this, table));
+        table = new ItemContainer(this, new Insets(20, 0, 0, 0));
+        NodeItem row = new NodeItem(defaultRowHeight, defaultMinimumRowHeight, copy(defaultRowInsets));
+        row.parent = table;
+        table.rows.add(row);
+        table.columns.add(new Column(this, defaultColumnWidth, defaultMinimumColumnWidth, copy(defaultColumnInsets)));
+        fitTable(false);
         relayout();
     }
 
-    /**
-     * Deep copy of the source's table.
-     */
+    /** A copy of source; a table node's rows are copied too. */
     public GroupNode(Anchor2 source) {
         super(source);
-        table = new ItemContainer(this);
         if (source instanceof GroupNode) {
-            GroupNode g = (GroupNode) source;
-            defaultColumnWidth = g.defaultColumnWidth;
-            defaultMinimumColumnWidth = g.defaultMinimumColumnWidth;
-            defaultRowHeight = g.defaultRowHeight;
-            defaultMinimumRowHeight = g.defaultMinimumRowHeight;
-            defaultColumnInsets = g.defaultColumnInsets;
-            defaultRowInsets = g.defaultRowInsets;
-            autoResizeTable = g.autoResizeTable;
-            table.insets = g.table.insets;
-            copyColumns(g.table.columns, table.columns, table);
-            copyRows(g.table.rows, table.rows, table);
+            GroupNode s = (GroupNode) source;
+            table = new ItemContainer(this, copy(s.table.insets));
+            table.copyRows(s.table);
+            table.copyColumns(s.table);
+            defaultRowHeight = s.defaultRowHeight;
+            defaultMinimumRowHeight = s.defaultMinimumRowHeight;
+            defaultRowInsets = copy(s.defaultRowInsets);
+            defaultColumnWidth = s.defaultColumnWidth;
+            defaultMinimumColumnWidth = s.defaultMinimumColumnWidth;
+            defaultColumnInsets = copy(s.defaultColumnInsets);
+            autoResizeTable = s.autoResizeTable;
         } else {
-            table.columns.add(new Column(this, table));
-            table.rows.add(new NodeItem(this, table));
-        }
-    }
-
-    private void copyColumns(List from, List to, ColumnContainer parent) {
-        for (int i = 0; i < from.size(); i++) {
-            Column c = (Column) from.get(i);
-            Column copy = new Column(this, parent);
-            copy.width = c.width;
-            copy.minimumWidth = c.minimumWidth;
-            copy.insets = c.insets;
-            to.add(copy);
-            copyColumns(c.columns, copy.columns, copy);
-        }
-    }
-
-    private void copyRows(List from, List to, LayoutItem parent) {
-        for (int i = 0; i < from.size(); i++) {
-            NodeItem r = (NodeItem) from.get(i);
-            NodeItem copy = new NodeItem(this, parent);
-            copy.height = r.height;
-            copy.minimumHeight = r.minimumHeight;
-            copy.insets = r.insets;
-            to.add(copy);
-            copyRows(r.rows, copy.rows, copy);
+            table = new ItemContainer(this, new Insets(20, 0, 0, 0));
         }
     }
 
@@ -93,17 +66,21 @@ public class GroupNode extends b.j.a.b {
         return new GroupNode(this);
     }
 
+    static Insets copy(Insets i) {
+        return i == null ? null : new Insets(i.top, i.left, i.bottom, i.right);
+    }
+
+    /** The table: the root of the rows. */
     public ItemContainer getTableInfo() {
         return table;
     }
 
-    /**
-     * The label that custom column and row labels are read into.
-     */
+    /** The label that custom column and row labels are read into. */
     public NodeLabel getNodeLabel() {
         return getLabel();
     }
 
+    /** Width of a new column. */
     public double getDefaultColumnWidth() {
         return defaultColumnWidth;
     }
@@ -120,6 +97,24 @@ public class GroupNode extends b.j.a.b {
         defaultMinimumColumnWidth = width;
     }
 
+    public Insets getDefaultColumnInsets() {
+        return defaultColumnInsets;
+    }
+
+    public void setDefaultColumnInsets(Insets insets) {
+        defaultColumnInsets = insets;
+    }
+
+    /** Whether the node takes the size of its table when columns or rows are added or resized. */
+    public boolean isAutoResizeTable() {
+        return autoResizeTable;
+    }
+
+    public void setAutoResizeTable(boolean on) {
+        autoResizeTable = on;
+    }
+
+    /** Height of a new row. */
     public double getDefaultRowHeight() {
         return defaultRowHeight;
     }
@@ -136,14 +131,6 @@ public class GroupNode extends b.j.a.b {
         defaultMinimumRowHeight = height;
     }
 
-    public Insets getDefaultColumnInsets() {
-        return defaultColumnInsets;
-    }
-
-    public void setDefaultColumnInsets(Insets insets) {
-        defaultColumnInsets = insets;
-    }
-
     public Insets getDefaultRowInsets() {
         return defaultRowInsets;
     }
@@ -152,69 +139,63 @@ public class GroupNode extends b.j.a.b {
         defaultRowInsets = insets;
     }
 
-    public boolean isAutoResizeTable() {
-        return autoResizeTable;
-    }
-
-    public void setAutoResizeTable(boolean on) {
-        autoResizeTable = on;
-        relayout();
-    }
-
-    /**
-     * Distance from the node's top to the first row: the table's top inset.
-     */
+    /** Distance from the top of the node to the first row. */
     public double getHeaderHeight() {
-        return table.insets.top;
+        return table.insets == null ? 0 : table.insets.top;
     }
 
     /**
-     * With automatic resizing, the node takes the width of the top-level columns and the height
-     * of the top-level rows, plus the table insets.
+     * Makes the node high enough for the header, the rows and the table's bottom inset; with
+     * shrink it also gets no higher than that.
+     */
+    void fitTable(boolean shrink) {
+        double needed = getHeaderHeight() + table.rowsHeight() + (table.insets == null ? 0 : table.insets.bottom);
+        if (needed > getHeight() || shrink && needed < getHeight())
+            setSize(getWidth(), needed);
+    }
+
+    /**
+     * With automatic resizing, the node is as wide as its columns with the table's insets and as
+     * high as its header, rows and bottom inset.
      */
     void relayout() {
-        if (!autoResizeTable || table == null)
+        if (!autoResizeTable)
             return;
-        double w = table.insets.left + table.insets.right;
-        for (int i = 0; i < table.columns.size(); i++)
-            w += ((Column) table.columns.get(i)).getWidth();
-        double h = table.insets.top + table.insets.bottom;
-        for (int i = 0; i < table.rows.size(); i++)
-            h += ((NodeItem) table.rows.get(i)).getHeight();
-        setSize(w, h);
+        if (!table.columns.isEmpty()) {
+            double w = table.insets == null ? 0 : table.insets.left + table.insets.right;
+            for (int i = 0; i < table.columns.size(); i++)
+                w += ((Column) table.columns.get(i)).getWidth();
+            setSize(w, getHeight());
+        }
+        fitTable(true);
     }
 
-    /**
-     * Holder of columns.
-     */
+    /** A holder of columns: the table or a column. */
     public interface ColumnContainer {
+        /** Child columns in order. */
         List getColumns();
 
-        /**
-         * A new column appended to this container, for a column read beyond the existing ones.
-         */
+        /** A new column appended to this holder, for a column read beyond the existing ones. */
         ColumnContainer getColumnTemplate();
     }
 
+    /** A column: its own width, or the widths of its child columns. */
     public static class Column implements ColumnContainer {
         final GroupNode owner;
 
-        final ColumnContainer parent;
-
         final List columns = new ArrayList();
 
-        double width;
+        private double width;
 
-        double minimumWidth;
+        private double minimumWidth;
 
-        Insets insets;
+        private Insets insets;
 
-        Column(GroupNode owner, ColumnContainer parent) {
+        Column(GroupNode owner, double width, double minimumWidth, Insets insets) {
             this.owner = owner;
-            this.parent = parent;
-            width = owner.defaultColumnWidth;
-            minimumWidth = owner.defaultMinimumColumnWidth;
-            insets = owner.defaultColumnInsets;
+            this.width = width;
+            this.minimumWidth = minimumWidth;
+            this.insets = insets;
         }
 
         public List getColumns() {
@@ -222,10 +203,7 @@ public class GroupNode extends b.j.a.b {
         }
 
         public ColumnContainer getColumnTemplate() {
-            Column column = new Column(owner, this);
-            columns.add(column);
-            owner.relayout();
-            return column;
+            return owner.appendColumn(columns);
         }
 
         public double getMinimumWidth() {
@@ -236,9 +214,7 @@ public class GroupNode extends b.j.a.b {
             minimumWidth = width;
         }
 
-        /**
-         * The own width, or the sum of the child columns' widths when there are any.
-         */
+        /** The set width, or the sum of the child columns' widths when there are any. */
         public double getWidth() {
             if (columns.isEmpty())
                 return width;
@@ -248,6 +224,7 @@ public class GroupNode extends b.j.a.b {
             return w;
         }
 
+        /** At least the minimum; the table is laid out again. */
         public void setWidth(double width) {
             this.width = Math.max(width, minimumWidth);
             owner.relayout();
@@ -260,59 +237,110 @@ public class GroupNode extends b.j.a.b {
         public void setInsets(Insets insets) {
             this.insets = insets;
         }
+
+        void copyColumns(GroupNode node, List source) {
+            for (int i = 0; i < source.size(); i++) {
+                Column s = (Column) source.get(i);
+                Column c = new Column(node, s.width, s.minimumWidth, copy(s.insets));
+                c.copyColumns(node, s.columns);
+                columns.add(c);
+            }
+        }
     }
 
-    /**
-     * A holder of rows: a row or the table.
-     */
-    public static class LayoutItem {
-        final GroupNode owner;
+    /** A new column of the default sizes at the end of columns. */
+    Column appendColumn(List columns) {
+        Column column = new Column(this, defaultColumnWidth, defaultMinimumColumnWidth, copy(defaultColumnInsets));
+        columns.add(column);
+        relayout();
+        return column;
+    }
 
+    /** A container of rows. */
+    public static class LayoutItem {
         final List rows = new ArrayList();
 
-        LayoutItem(GroupNode owner) {
-            this.owner = owner;
-        }
-
+        /** Child rows (NodeItem) in order. */
         public List getRows() {
             return rows;
         }
 
-        /**
-         * A new row appended to this holder, for a row read beyond the existing ones.
-         */
+        public int getChildCount() {
+            return rows.size();
+        }
+
+        /** A new row of the default sizes appended to this holder, for a row read beyond the existing ones. */
         public LayoutItem getRowTemplate() {
-            NodeItem row = new NodeItem(owner, this);
+            GroupNode node = owner();
+            NodeItem row = new NodeItem(node.defaultRowHeight, node.defaultMinimumRowHeight, copy(node.defaultRowInsets));
+            row.parent = this;
             rows.add(row);
-            owner.relayout();
+            node.relayout();
             return row;
         }
 
-        public int getChildCount() {
-            return getRows().size();
+        double rowsHeight() {
+            double h = 0;
+            for (int i = 0; i < rows.size(); i++)
+                h += ((NodeItem) rows.get(i)).getHeight();
+            return h;
         }
 
-        /** World y of the top of this holder's first child row. */
-        double childTop() {
-            return owner.getY() + owner.getHeaderHeight();
+        /** World bounds of the area the rows stack in. */
+        Rectangle2D innerBounds() {
+            return null;
+        }
+
+        /** World bounds of the child row at index. */
+        Rectangle2D childBounds(int index) {
+            Rectangle2D inner = innerBounds();
+            double y = inner.getY();
+            for (int i = 0; i < index; i++)
+                y += ((NodeItem) rows.get(i)).getHeight();
+            return new Rectangle2D.Double(inner.getX(), y, inner.getWidth(), ((NodeItem) rows.get(index)).getHeight());
+        }
+
+        GroupNode owner() {
+            return null;
+        }
+
+        void copyRows(LayoutItem source) {
+            for (int i = 0; i < source.rows.size(); i++) {
+                NodeItem s = (NodeItem) source.rows.get(i);
+                NodeItem row = new NodeItem(s.height, s.minimumHeight, copy(s.insets));
+                row.parent = this;
+                row.copyRows(s);
+                rows.add(row);
+            }
+        }
+
+        /** The deepest row under this one that contains the world point, or null. */
+        NodeItem findIn(double x, double y) {
+            for (int i = 0; i < rows.size(); i++) {
+                NodeItem row = (NodeItem) rows.get(i);
+                if (row.getBounds().contains(x, y)) {
+                    NodeItem inner = row.findIn(x, y);
+                    return inner != null ? inner : row;
+                }
+            }
+            return null;
         }
     }
 
+    /** A row. */
     public static class NodeItem extends LayoutItem {
-        final LayoutItem parent;
+        LayoutItem parent;
 
-        double height;
+        private double height;
 
-        double minimumHeight;
+        private double minimumHeight;
 
-        Insets insets;
+        private Insets insets;
 
-        NodeItem(GroupNode owner, LayoutItem parent) {
-            super(owner);
-            this.parent = parent;
-            height = owner.defaultRowHeight;
-            minimumHeight = owner.defaultMinimumRowHeight;
-            insets = owner.defaultRowInsets;
+        NodeItem(double height, double minimumHeight, Insets insets) {
+            this.height = height;
+            this.minimumHeight = minimumHeight;
+            this.insets = insets;
         }
 
         public double getMinimumHeight() {
@@ -323,21 +351,16 @@ public class GroupNode extends b.j.a.b {
             minimumHeight = height;
         }
 
-        /**
-         * The own height, or the sum of the child rows' heights when there are any.
-         */
+        /** The set height, but at least the minimum and what the child rows need. */
         public double getHeight() {
-            if (rows.isEmpty())
-                return height;
-            double h = 0;
-            for (int i = 0; i < rows.size(); i++)
-                h += ((NodeItem) rows.get(i)).getHeight();
+            double h = Math.max(height, minimumHeight);
+            if (!rows.isEmpty())
+                h = Math.max(h, rowsHeight() + (insets == null ? 0 : insets.top + insets.bottom));
             return h;
         }
 
         public void setHeight(double height) {
             this.height = Math.max(height, minimumHeight);
-            owner.relayout();
         }
 
         public Insets getInsets() {
@@ -348,40 +371,52 @@ public class GroupNode extends b.j.a.b {
             this.insets = insets;
         }
 
-        /**
-         * World bounds: the table's width inside its insets, below the rows before this one.
-         */
         public Rectangle2D getBounds() {
-            double y = parent.childTop();
-            for (int i = 0; i < getIndex(); i++)
-                y += ((NodeItem) parent.rows.get(i)).getHeight();
-            Insets t = owner.table.insets;
-            return new Rectangle2D.Double(owner.getX() + t.left, y, owner.getWidth() - t.left - t.right, getHeight());
+            return parent.childBounds(getIndex());
         }
 
-        double childTop() {
-            return getBounds().getY();
-        }
-
+        /** The parent row, or the table. */
         public LayoutItem getParent() {
             return parent;
         }
 
+        /** Position among the parent's rows. */
         public int getIndex() {
             return parent.rows.indexOf(this);
         }
+
+        Rectangle2D innerBounds() {
+            Rectangle2D b = getBounds();
+            if (insets == null)
+                return b;
+            return new Rectangle2D.Double(b.getX() + insets.left, b.getY() + insets.top,
+                b.getWidth() - insets.left - insets.right, b.getHeight() - insets.top - insets.bottom);
+        }
+
+        GroupNode owner() {
+            return parent.owner();
+        }
     }
 
-    /**
-     * The table: the top-level columns and rows and the table insets.
-     */
+    /** The table: the top-level rows, below the header and inside the table's insets, and the top-level columns. */
     public static class ItemContainer extends LayoutItem implements ColumnContainer {
+        private final GroupNode node;
+
         final List columns = new ArrayList();
 
-        Insets insets = new Insets(0, 0, 0, 0);
+        Insets insets;
 
-        ItemContainer(GroupNode owner) {
-            super(owner);
+        ItemContainer(GroupNode node, Insets insets) {
+            this.node = node;
+            this.insets = insets;
+        }
+
+        public Insets getInsets() {
+            return insets;
+        }
+
+        public void setInsets(Insets insets) {
+            this.insets = insets;
         }
 
         public List getColumns() {
@@ -389,43 +424,33 @@ public class GroupNode extends b.j.a.b {
         }
 
         public ColumnContainer getColumnTemplate() {
-            Column column = new Column(owner, this);
-            columns.add(column);
-            owner.relayout();
-            return column;
+            return node.appendColumn(columns);
         }
 
-        public Insets getInsets() {
-            return insets;
+        void copyColumns(ItemContainer source) {
+            Column holder = new Column(node, 0, 0, null);
+            holder.copyColumns(node, source.columns);
+            columns.addAll(holder.columns);
         }
 
-        public void setInsets(Insets insets) {
-            this.insets = insets;
-            owner.relayout();
-        }
-
-        /**
-         * The deepest row containing the world point, or null.
-         */
+        /** The deepest row that contains the world point, or null. */
         public NodeItem findItemAt(double x, double y) {
-            return find(this, x, y);
+            return findIn(x, y);
         }
 
-        private static NodeItem find(LayoutItem item, double x, double y) {
-            for (int i = 0; i < item.rows.size(); i++) {
-                NodeItem row = (NodeItem) item.rows.get(i);
-                if (row.getBounds().contains(x, y)) {
-                    NodeItem inner = find(row, x, y);
-                    return inner != null ? inner : row;
-                }
-            }
-            return null;
+        Rectangle2D innerBounds() {
+            double left = insets == null ? 0 : insets.left;
+            double right = insets == null ? 0 : insets.right;
+            return new Rectangle2D.Double(node.getX() + left, node.getY() + node.getHeaderHeight(),
+                node.getWidth() - left - right, rowsHeight());
+        }
+
+        GroupNode owner() {
+            return node;
         }
     }
 
-    /**
-     * Places a label at a column: inside or above it, at a relative vertical position.
-     */
+    /** Places a label at a column: inside or above it, at a relative vertical position. */
     public static class ColumnLabelModel implements LabelModel {
         private final double offset;
 
@@ -454,9 +479,7 @@ public class GroupNode extends b.j.a.b {
         }
     }
 
-    /**
-     * Places a label at a row: inside or beside it, at a relative horizontal position.
-     */
+    /** Places a label at a row: inside or beside it, at a relative horizontal position. */
     public static class RowLabelModel implements LabelModel {
         private final double offset;
 

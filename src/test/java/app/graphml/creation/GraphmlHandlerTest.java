@@ -135,7 +135,7 @@ class GraphmlHandlerTest {
         assertEquals(2, table.getTableInfo().getColumns().size());
         assertEquals(70, ((GroupNode.Column) table.getTableInfo().getColumns().get(1)).getWidth());
         assertEquals(45, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(0)).getHeight());
-        assertEquals(80, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(1)).getHeight());
+        assertEquals(40, ((GroupNode.NodeItem) table.getTableInfo().getRows().get(1)).getHeight());
         assertEquals("second", table.getLabel().getText());
         assertSame(table.getTableInfo().getColumns().get(1), GroupNode.ColumnLabelModel.getColumn(table.getLabel()));
 
