@@ -23,8 +23,9 @@ import org.w3c.dom.Node;
 
 /**
  * Java beans: a Bean element naming the class, with one Property element per property that can
- * be read and written. Only serializable classes with a public no-argument constructor are beans
- * here; the drawings, labels and geometry values of the graph are left to their own serializers.
+ * be read and written. Only serializable public classes outside the JDK with a public no-argument
+ * constructor are beans here; JDK values (icons among them), the drawings, labels and geometry
+ * values of the graph are left to their own serializers.
  */
 public class ReflectionHandler implements ReadListener, DeserializationListener {
 	public ReflectionHandler() {
@@ -33,7 +34,7 @@ public class ReflectionHandler implements ReadListener, DeserializationListener 
 	static List properties(Class type) {
 		List result = new ArrayList();
 		if (!(Serializable.class.isAssignableFrom(type)) || !Modifier.isPublic(type.getModifiers()) || type.isArray() || type.isEnum()
-				|| type.getName().startsWith("java.")) {
+				|| type.getName().startsWith("java.") || type.getName().startsWith("javax.")) {
 			return result;
 		}
 		try {

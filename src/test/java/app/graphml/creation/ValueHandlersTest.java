@@ -69,4 +69,20 @@ class ValueHandlersTest {
         assertEquals(4, readPin.getSize());
         assertArrayEquals(new String[] {"x", null}, (String[]) read.get(7));
     }
+
+    /** A label icon goes through the icon handlers (not the bean handler) as PNG data. */
+    @Test
+    void labelIconRoundTrip() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(3, 3, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(2, 2, Color.green.getRGB());
+        Graph graph = new Graph();
+        graph.getAnchor(graph.createNode()).getLabel().setIcon(new javax.swing.ImageIcon(image));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new GraphmlHandler().write(graph, out);
+
+        Graph copy = new Graph();
+        new GraphmlHandler().read(copy, new ByteArrayInputStream(out.toByteArray()));
+        javax.swing.ImageIcon icon = (javax.swing.ImageIcon) copy.getAnchor((Node) copy.nodes().node()).getLabel().getIcon();
+        assertEquals(Color.green.getRGB(), ((java.awt.image.BufferedImage) icon.getImage()).getRGB(2, 2));
+    }
 }
