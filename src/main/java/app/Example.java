@@ -12,10 +12,15 @@ import java.io.OutputStream;
 
 /**
  * Reads the GraphML file named by the first argument into a layout graph and writes the graph as
- * GraphML to the file named by the second; a third argument names a layout to run in between.
+ * GraphML to the file named by the second; a third argument names a layout to run in between. Given only the
+ * input file, it shows the file as a diagram graph in a window with the editing tools.
  */
 public class Example {
    public static void main(String[] args) throws IOException {
+      if (args.length == 1) {
+         ExampleView.main(args);
+         return;
+      }
       if (args.length < 2) {
          System.err.println("usage: app.Example <in.graphml> <out.graphml> [layered|organic|star|tree|route]");
          System.exit(2);
