@@ -38,18 +38,15 @@ public class LayoutConstants {
 
   private boolean edgeRouting = true;
 
-  private double scaleA = 80;
+  private final double scaleA = 80;
 
-  private double scaleB = 20;
+  private final double scaleB = 20;
 
   private int maxIterations = 1000;
 
   private int iterations;
 
   private Vertex vertex;
-
-  public LayoutConstants() {
-  }
 
   /**
    * A layouter configured by the given configuration and features, in this order. Example:
@@ -117,19 +114,11 @@ public class LayoutConstants {
     return scaleA;
   }
 
-  public void setScaleA(double length) {
-    this.scaleA = length;
-  }
-
   /**
    * The minimal node distance (default 20).
    */
   public double getScaleB() {
     return scaleB;
-  }
-
-  public void setScaleB(double distance) {
-    this.scaleB = distance;
   }
 
   /**
