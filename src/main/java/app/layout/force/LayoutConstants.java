@@ -108,14 +108,14 @@ public class LayoutConstants {
   }
 
   /**
-   * The preferred edge length (default 80).
+   * The preferred edge length, 80.
    */
   public double getScaleA() {
     return scaleA;
   }
 
   /**
-   * The minimal node distance (default 20).
+   * The minimal node distance, 20.
    */
   public double getScaleB() {
     return scaleB;
