@@ -1,6 +1,7 @@
 package app.io;
 
 import app.draw.Graph;
+import app.draw.PortConstraint;
 import app.graph.Settings;
 import app.graphml.KeyScope;
 import app.graphml.deserial.DeserializationListener;
@@ -29,7 +30,13 @@ public class PathEntry implements GraphModel {
    private final List deserializers = new ArrayList();
    private final List serializers = new ArrayList();
 
+   /**
+    * Installs the value handler of node port locations.
+    */
    public PathEntry() {
+      PortConstraint.Handler portLocations = new PortConstraint.Handler();
+      addDeserializer(portLocations);
+      addSerializer(portLocations);
    }
 
    /**

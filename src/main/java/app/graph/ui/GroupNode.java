@@ -1,7 +1,9 @@
 package app.graph.ui;
 
 import app.draw.Anchor2;
+import app.draw.NodeLabel;
 import app.geom.Insets;
+import app.model.LabelModel;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +11,8 @@ import java.util.List;
 /**
  * Table group node realizer: below a header the table stacks its rows from top to bottom, and a
  * row stacks its own rows inside its insets. A row is at least as high as its minimum height and
- * as its rows with its insets.
+ * as its rows with its insets. Side by side the table holds its columns, which may hold columns
+ * in turn; while the table resizes automatically, the node is as wide as its columns.
  */
 public class GroupNode extends b.j.a.b {
     private final ItemContainer table;
@@ -20,13 +23,23 @@ public class GroupNode extends b.j.a.b {
 
     private Insets defaultRowInsets = new Insets(0, 0, 0, 0);
 
-    /** One row of the default height below a header of 20. */
+    private double defaultColumnWidth = 120;
+
+    private double defaultMinimumColumnWidth = 20;
+
+    private Insets defaultColumnInsets = new Insets(0, 0, 0, 0);
+
+    private boolean autoResizeTable = true;
+
+    /** One column and one row of the default sizes below a header of 20. */
     public GroupNode() {
         table = new ItemContainer(this, new Insets(20, 0, 0, 0));
         NodeItem row = new NodeItem(defaultRowHeight, defaultMinimumRowHeight, copy(defaultRowInsets));
         row.parent = table;
         table.rows.add(row);
+        table.columns.add(new Column(this, defaultColumnWidth, defaultMinimumColumnWidth, copy(defaultColumnInsets)));
         fitTable(false);
+        relayout();
     }
 
     /** A copy of source; a table node's rows are copied too. */
@@ -36,9 +49,14 @@ public class GroupNode extends b.j.a.b {
             GroupNode s = (GroupNode) source;
             table = new ItemContainer(this, copy(s.table.insets));
             table.copyRows(s.table);
+            table.copyColumns(s.table);
             defaultRowHeight = s.defaultRowHeight;
             defaultMinimumRowHeight = s.defaultMinimumRowHeight;
             defaultRowInsets = copy(s.defaultRowInsets);
+            defaultColumnWidth = s.defaultColumnWidth;
+            defaultMinimumColumnWidth = s.defaultMinimumColumnWidth;
+            defaultColumnInsets = copy(s.defaultColumnInsets);
+            autoResizeTable = s.autoResizeTable;
         } else {
             table = new ItemContainer(this, new Insets(20, 0, 0, 0));
         }
@@ -55,6 +73,45 @@ public class GroupNode extends b.j.a.b {
     /** The table: the root of the rows. */
     public ItemContainer getTableInfo() {
         return table;
+    }
+
+    /** The label that custom column and row labels are read into. */
+    public NodeLabel getNodeLabel() {
+        return getLabel();
+    }
+
+    /** Width of a new column. */
+    public double getDefaultColumnWidth() {
+        return defaultColumnWidth;
+    }
+
+    public void setDefaultColumnWidth(double width) {
+        defaultColumnWidth = width;
+    }
+
+    public double getDefaultMinimumColumnWidth() {
+        return defaultMinimumColumnWidth;
+    }
+
+    public void setDefaultMinimumColumnWidth(double width) {
+        defaultMinimumColumnWidth = width;
+    }
+
+    public Insets getDefaultColumnInsets() {
+        return defaultColumnInsets;
+    }
+
+    public void setDefaultColumnInsets(Insets insets) {
+        defaultColumnInsets = insets;
+    }
+
+    /** Whether the node takes the size of its table when columns or rows are added or resized. */
+    public boolean isAutoResizeTable() {
+        return autoResizeTable;
+    }
+
+    public void setAutoResizeTable(boolean on) {
+        autoResizeTable = on;
     }
 
     /** Height of a new row. */
@@ -97,6 +154,108 @@ public class GroupNode extends b.j.a.b {
             setSize(getWidth(), needed);
     }
 
+    /**
+     * With automatic resizing, the node is as wide as its columns with the table's insets and as
+     * high as its header, rows and bottom inset.
+     */
+    void relayout() {
+        if (!autoResizeTable)
+            return;
+        if (!table.columns.isEmpty()) {
+            double w = table.insets == null ? 0 : table.insets.left + table.insets.right;
+            for (int i = 0; i < table.columns.size(); i++)
+                w += ((Column) table.columns.get(i)).getWidth();
+            setSize(w, getHeight());
+        }
+        fitTable(true);
+    }
+
+    /** A holder of columns: the table or a column. */
+    public interface ColumnContainer {
+        /** Child columns in order. */
+        List getColumns();
+
+        /** A new column appended to this holder, for a column read beyond the existing ones. */
+        ColumnContainer getColumnTemplate();
+    }
+
+    /** A column: its own width, or the widths of its child columns. */
+    public static class Column implements ColumnContainer {
+        final GroupNode owner;
+
+        final List columns = new ArrayList();
+
+        private double width;
+
+        private double minimumWidth;
+
+        private Insets insets;
+
+        Column(GroupNode owner, double width, double minimumWidth, Insets insets) {
+            this.owner = owner;
+            this.width = width;
+            this.minimumWidth = minimumWidth;
+            this.insets = insets;
+        }
+
+        public List getColumns() {
+            return columns;
+        }
+
+        public ColumnContainer getColumnTemplate() {
+            return owner.appendColumn(columns);
+        }
+
+        public double getMinimumWidth() {
+            return minimumWidth;
+        }
+
+        public void setMinimumWidth(double width) {
+            minimumWidth = width;
+        }
+
+        /** The set width, or the sum of the child columns' widths when there are any. */
+        public double getWidth() {
+            if (columns.isEmpty())
+                return width;
+            double w = 0;
+            for (int i = 0; i < columns.size(); i++)
+                w += ((Column) columns.get(i)).getWidth();
+            return w;
+        }
+
+        /** At least the minimum; the table is laid out again. */
+        public void setWidth(double width) {
+            this.width = Math.max(width, minimumWidth);
+            owner.relayout();
+        }
+
+        public Insets getInsets() {
+            return insets;
+        }
+
+        public void setInsets(Insets insets) {
+            this.insets = insets;
+        }
+
+        void copyColumns(GroupNode node, List source) {
+            for (int i = 0; i < source.size(); i++) {
+                Column s = (Column) source.get(i);
+                Column c = new Column(node, s.width, s.minimumWidth, copy(s.insets));
+                c.copyColumns(node, s.columns);
+                columns.add(c);
+            }
+        }
+    }
+
+    /** A new column of the default sizes at the end of columns. */
+    Column appendColumn(List columns) {
+        Column column = new Column(this, defaultColumnWidth, defaultMinimumColumnWidth, copy(defaultColumnInsets));
+        columns.add(column);
+        relayout();
+        return column;
+    }
+
     /** A container of rows. */
     public static class LayoutItem {
         final List rows = new ArrayList();
@@ -108,6 +267,16 @@ public class GroupNode extends b.j.a.b {
 
         public int getChildCount() {
             return rows.size();
+        }
+
+        /** A new row of the default sizes appended to this holder, for a row read beyond the existing ones. */
+        public LayoutItem getRowTemplate() {
+            GroupNode node = owner();
+            NodeItem row = new NodeItem(node.defaultRowHeight, node.defaultMinimumRowHeight, copy(node.defaultRowInsets));
+            row.parent = this;
+            rows.add(row);
+            node.relayout();
+            return row;
         }
 
         double rowsHeight() {
@@ -229,9 +398,11 @@ public class GroupNode extends b.j.a.b {
         }
     }
 
-    /** The table: the top-level rows, below the header and inside the table's insets. */
-    public static class ItemContainer extends LayoutItem {
+    /** The table: the top-level rows, below the header and inside the table's insets, and the top-level columns. */
+    public static class ItemContainer extends LayoutItem implements ColumnContainer {
         private final GroupNode node;
+
+        final List columns = new ArrayList();
 
         Insets insets;
 
@@ -248,6 +419,20 @@ public class GroupNode extends b.j.a.b {
             this.insets = insets;
         }
 
+        public List getColumns() {
+            return columns;
+        }
+
+        public ColumnContainer getColumnTemplate() {
+            return node.appendColumn(columns);
+        }
+
+        void copyColumns(ItemContainer source) {
+            Column holder = new Column(node, 0, 0, null);
+            holder.copyColumns(node, source.columns);
+            columns.addAll(holder.columns);
+        }
+
         /** The deepest row that contains the world point, or null. */
         public NodeItem findItemAt(double x, double y) {
             return findIn(x, y);
@@ -262,6 +447,79 @@ public class GroupNode extends b.j.a.b {
 
         GroupNode owner() {
             return node;
+        }
+    }
+
+    /** Places a label at a column: inside or above it, at a relative vertical position. */
+    public static class ColumnLabelModel implements LabelModel {
+        private final double offset;
+
+        public ColumnLabelModel(double offset) {
+            this.offset = offset;
+        }
+
+        public double getOffset() {
+            return offset;
+        }
+
+        public static Object createParameter(Column column, boolean inside, double verticalPosition) {
+            return new Parameter(column, inside, verticalPosition);
+        }
+
+        public static Column getColumn(NodeLabel label) {
+            return (Column) ((Parameter) label.getModelParameter()).item;
+        }
+
+        public static boolean isInside(Object parameter) {
+            return ((Parameter) parameter).inside;
+        }
+
+        public static double getVerticalPosition(Object parameter) {
+            return ((Parameter) parameter).position;
+        }
+    }
+
+    /** Places a label at a row: inside or beside it, at a relative horizontal position. */
+    public static class RowLabelModel implements LabelModel {
+        private final double offset;
+
+        public RowLabelModel(double offset) {
+            this.offset = offset;
+        }
+
+        public double getOffset() {
+            return offset;
+        }
+
+        public static Object createParameter(NodeItem row, boolean inside, double horizontalPosition) {
+            return new Parameter(row, inside, horizontalPosition);
+        }
+
+        public static NodeItem getRow(NodeLabel label) {
+            return (NodeItem) ((Parameter) label.getModelParameter()).item;
+        }
+
+        public static boolean isInside(Object parameter) {
+            return ((Parameter) parameter).inside;
+        }
+
+        public static double getHorizontalPosition(Object parameter) {
+            return ((Parameter) parameter).position;
+        }
+    }
+
+    /** Column or row, side and position of a table label. */
+    static final class Parameter {
+        final Object item;
+
+        final boolean inside;
+
+        final double position;
+
+        Parameter(Object item, boolean inside, double position) {
+            this.item = item;
+            this.inside = inside;
+            this.position = position;
         }
     }
 }

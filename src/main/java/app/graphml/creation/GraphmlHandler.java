@@ -296,6 +296,14 @@ public class GraphmlHandler extends PathEntry{
 		writer.addSerializer(new ValueHandlers.DimensionHandler());
 		writer.addSerializer(new ValueHandlers.StrokeHandler());
 		writer.addSerializer(new ValueHandlers.EnumHandler());
+		writer.addSerializer(new PrimitiveTypes.StringSerializer());
+		writer.addSerializer(new PrimitiveTypes.BooleanSerializer());
+		writer.addSerializer(new PrimitiveTypes.ByteSerializer());
+		writer.addSerializer(new PrimitiveTypes.ShortSerializer());
+		writer.addSerializer(new PrimitiveTypes.IntegerSerializer());
+		writer.addSerializer(new PrimitiveTypes.LongSerializer());
+		writer.addSerializer(new PrimitiveTypes.FloatSerializer());
+		writer.addSerializer(new PrimitiveTypes.DoubleSerializer());
 	}
 
 	protected void configureDeserializers(Settings settings, Deserializer reader) {
@@ -311,6 +319,14 @@ public class GraphmlHandler extends PathEntry{
 		reader.addDeserializer(new ValueHandlers.DimensionHandler());
 		reader.addDeserializer(new ValueHandlers.StrokeHandler());
 		reader.addDeserializer(new ValueHandlers.EnumHandler());
+		reader.addDeserializer(new PrimitiveTypes.StringSerializer());
+		reader.addDeserializer(new PrimitiveTypes.BooleanSerializer());
+		reader.addDeserializer(new PrimitiveTypes.ByteSerializer());
+		reader.addDeserializer(new PrimitiveTypes.ShortSerializer());
+		reader.addDeserializer(new PrimitiveTypes.IntegerSerializer());
+		reader.addDeserializer(new PrimitiveTypes.LongSerializer());
+		reader.addDeserializer(new PrimitiveTypes.FloatSerializer());
+		reader.addDeserializer(new PrimitiveTypes.DoubleSerializer());
 	}
 
 	private void registerDeserializers() {
@@ -749,6 +765,7 @@ public class GraphmlHandler extends PathEntry{
 	protected void configureSerializationProperties(Settings settings, GraphMLWriter writer) {
 		super.configureSerializationProperties(settings, writer);
 		writer.putAttribute("y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
+		writer.putAttribute("ToplevelNamespaces", java.util.Collections.singletonMap("y", "http://www.yworks.com/xml/graphml"));
 	}
 
 	/**
