@@ -1,5 +1,6 @@
 package app.graph.format;
 
+import app.graphml.creation.GraphmlHandler;
 import app.io.GraphModel;
 import app.io.PathEntry;
 
@@ -22,6 +23,6 @@ public class GraphMLReader extends GraphIoBase {
     }
 
     protected GraphModel createEngine() {
-        return new PathEntry();
+        return new GraphmlHandler();
     }
 }
