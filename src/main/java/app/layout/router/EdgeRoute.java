@@ -68,8 +68,4 @@ class EdgeRoute {
    boolean matches(EdgeRoute other) {
       return other != null && this.horizontal == other.horizontal && this.position == other.position && this.min == other.min && this.max == other.max;
    }
-
-   public String toString() {
-      return (this.horizontal ? "H" : "V") + "@" + this.position + "[" + this.min + "," + this.max + "]";
-   }
 }

@@ -46,8 +46,4 @@ class Interval {
       double max = Math.min(a.max, b.max);
       return min <= max ? new Interval(min, max) : null;
    }
-
-   public String toString() {
-      return "[" + this.min + "," + this.max + "]";
-   }
 }

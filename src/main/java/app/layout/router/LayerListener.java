@@ -3,6 +3,7 @@ package app.layout.router;
 import app.geom.Point2;
 import app.geometry.Environment;
 import app.geometry.NodeInfo;
+import app.geometry.Point2D;
 import app.graph.Edge;
 import app.graph.Node2;
 import app.layout.Blockage;
@@ -60,8 +61,8 @@ class LayerListener {
 
    /** Absolute anchor of a candidate: node centre plus its offset. */
    Point2 getLocation(Blockage blockage, boolean atSource) {
-      Node2 node = atSource ? this.edge.source() : this.edge.target();
-      return new Point2(this.graph.getCenterX(node) + blockage.getOffsetX(), this.graph.getCenterY(node) + blockage.getOffsetY());
+      Point2D p = EdgeLabelStage.anchorPoint(blockage, atSource ? this.edge.source() : this.edge.target());
+      return new Point2(p.getX(), p.getY());
    }
 
    /**

@@ -24,20 +24,10 @@ import java.util.List;
 public class PolylineRouter {
    /** Optional edge data key: edges whose boolean is true are routed (all without it). */
    public static final Object ROUTED_EDGES = "PolylineRouter.ROUTED_EDGES";
-   private double minimumDistance = 10.0D;
-   private double edgeSpacing = 10.0D;
+   private final double minimumDistance = 10.0D;
+   private final double edgeSpacing = 10.0D;
    private boolean edgeLabels;
    private boolean nodeLabels;
-
-   /** Distance a route keeps from the nodes it passes. */
-   public void setMinimumDistance(double distance) {
-      this.minimumDistance = distance;
-   }
-
-   /** Distance between parallel segments in a channel. */
-   public void setEdgeSpacing(double spacing) {
-      this.edgeSpacing = spacing;
-   }
 
    /** Routes avoid the labels of the edges that are not routed. */
    public void setConsiderEdgeLabels(boolean consider) {

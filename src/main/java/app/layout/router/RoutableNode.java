@@ -124,10 +124,6 @@ class RoutableNode {
       return this.id;
    }
 
-   public String toString() {
-      return "Cell" + this.id + "[" + this.minX + "," + this.minY + " - " + this.maxX + "," + this.maxY + "]";
-   }
-
    /**
     * A side of a cell; port candidates name their side in a bit mask (1 north, 2 south, 4 east, 8
     * west).
