@@ -13,14 +13,11 @@ public class PriorityQueue {
    private final ArrayList keys;
    private final GroupMap positions;
 
-   /**
-    * positions records where each item sits in the heap; the second map is the same store for
-    * callers that keep positions of two kinds of items apart and may be the same map.
-    */
+   /** positions records where each item sits in the heap; its only caller passes the same map twice. */
    public PriorityQueue(int capacity, GroupMap positions, GroupMap positions2) {
       this.items = new ArrayList(Math.max(1, capacity));
       this.keys = new ArrayList(Math.max(1, capacity));
-      this.positions = positions != null ? positions : positions2;
+      this.positions = positions;
    }
 
    /** Inserts item, or lowers its key when it is held with a higher one. */
