@@ -22,10 +22,6 @@ public class ArcEdgeRealizerSerializer extends EdgeRealizerSerializer {
 		return "ArcEdge";
 	}
 
-	public String getNamespaceUri() {
-		return NS;
-	}
-
 	public Class getRealizerClass() {
 		return CurvedConnector.class;
 	}

@@ -30,11 +30,6 @@ public class EdgeLabelSerializer implements ReadListener {
 	 * object, so a model value reaching this serializer is one of the node label models and is
 	 * written as NodeLabelSerializer.ModelSerializer writes it.
 	 */
-	public static class ModelSerializer implements ReadListener {
-		private final ReadListener models = new NodeLabelSerializer.ModelSerializer();
-
-		public void onRead(ReadEvent event) throws SerializationException {
-			models.onRead(event);
-		}
+	public static class ModelSerializer extends NodeLabelSerializer.ModelSerializer {
 	}
 }

@@ -27,10 +27,6 @@ public class ImageNodeRealizerSerializer extends Flags {
 		return "ImageNode";
 	}
 
-	public String getNamespaceUri() {
-		return NS;
-	}
-
 	public Class getRealizerClass() {
 		return ImageNodeRealizer.class;
 	}

@@ -12,10 +12,6 @@ public class ProxyNodeRealizerSerializer extends Flags {
 		return "ProxyAutoBoundsNode";
 	}
 
-	public String getNamespaceUri() {
-		return NS;
-	}
-
 	public Class getRealizerClass() {
 		return null;
 	}

@@ -20,10 +20,6 @@ public class QuadCurveEdgeRealizerSerializer extends EdgeRealizerSerializer {
 		return "QuadCurveEdge";
 	}
 
-	public String getNamespaceUri() {
-		return NS;
-	}
-
 	public Class getRealizerClass() {
 		return QuadCurveLine.class;
 	}

@@ -12,10 +12,6 @@ public class SelfLoopEdgeRealizerSerializer extends EdgeRealizerSerializer {
 		return "SelfLoopEdge";
 	}
 
-	public String getNamespaceUri() {
-		return NS;
-	}
-
 	public Class getRealizerClass() {
 		return null;
 	}

@@ -12,10 +12,6 @@ public class SvgNodeRealizerSerializer extends Flags {
 		return "SVGNode";
 	}
 
-	public String getNamespaceUri() {
-		return NS;
-	}
-
 	public Class getRealizerClass() {
 		return null;
 	}

@@ -44,11 +44,6 @@ public class aa implements DeserializationListener {
 	/**
 	 * Model element of an edge label: read as the node label models are.
 	 */
-	public static class ModelDeserializer implements DeserializationListener {
-		private final DeserializationListener models = new t.ModelDeserializer();
-
-		public void handle(DeserializationEvent event) throws DeserializationException {
-			models.handle(event);
-		}
+	public static class ModelDeserializer extends t.ModelDeserializer {
 	}
 }

@@ -23,10 +23,6 @@ public abstract class DataSerializer implements OutputHandler {
       writeValue(context, extractValue(context, context.getCurrentItem()));
    }
 
-   public OutputKeyType getKeyType() {
-      return OutputKeyType.COMPLEX;
-   }
-
    public Collection getDefaultAttributes() {
       return new ArrayList();
    }

@@ -102,9 +102,6 @@ public class GraphWriter {
             writer.writeStartElement(null, "key", GRAPHML_NAMESPACE);
             writer.writeAttribute("id", id);
             writer.writeAttribute("for", forValue);
-            if (handler.getKeyType() != OutputKeyType.COMPLEX) {
-               writer.writeAttribute("attr.type", handler.getKeyType().toString());
-            }
             for (Iterator at = attributes.iterator(); at.hasNext();) {
                NameTriple attribute = (NameTriple)at.next();
                if (!("for".equals(attribute.getFirst()) && attribute.getSecond() == null)) {

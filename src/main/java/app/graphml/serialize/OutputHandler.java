@@ -6,8 +6,6 @@ import java.util.Collection;
  * Writes one GraphML key: its key definition and a data value per element of its scope.
  */
 public interface OutputHandler {
-   public OutputKeyType getKeyType();
-
    /**
     * Extra key attributes as NameTriple (name, namespace, value).
     */

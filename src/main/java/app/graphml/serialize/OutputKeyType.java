@@ -5,17 +5,10 @@ package app.graphml.serialize;
  */
 public final class OutputKeyType {
    /**
-    * Structured XML content; no attr.type is written.
+    * Structured XML content.
     */
-   public static final OutputKeyType COMPLEX = new OutputKeyType("complex");
+   public static final OutputKeyType COMPLEX = new OutputKeyType();
 
-   private final String name;
-
-   private OutputKeyType(String name) {
-      this.name = name;
-   }
-
-   public String toString() {
-      return name;
+   private OutputKeyType() {
    }
 }
