@@ -4,12 +4,12 @@ import app.draw.Connector;
 import app.draw.CurvedConnector;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
+import app.graphml.deserial.XmlNodes;
 import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * ArcEdge: the common edge content and an Arc element with the mode, height and ratio.
@@ -39,17 +39,14 @@ public class ArcEdgeRealizerSerializer extends EdgeRealizerSerializer {
 	public void parseRealizer(Connector realizer, Node element, DeserializationContext context) throws DeserializationException {
 		super.parseRealizer(realizer, element, context);
 		CurvedConnector arc = (CurvedConnector) realizer;
-		NodeList children = element.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			Node child = children.item(i);
-			if (child.getNodeType() == Node.ELEMENT_NODE && "Arc".equals(child.getLocalName())) {
-				String type = Flags.text(child.getAttributes(), "type");
-				if (type != null) {
-					arc.setMode("fixedRatio".equals(type) ? CurvedConnector.MODE_FIXED_RATIO : CurvedConnector.MODE_FIXED_HEIGHT);
-				}
-				arc.setHeight((float) Flags.number(child.getAttributes(), "height", arc.getHeight()));
-				arc.setRatio((float) Flags.number(child.getAttributes(), "ratio", arc.getRatio()));
+		Node child = XmlNodes.findChild(element, "Arc", NS);
+		if (child != null) {
+			String type = Flags.text(child.getAttributes(), "type");
+			if (type != null) {
+				arc.setMode("fixedRatio".equals(type) ? CurvedConnector.MODE_FIXED_RATIO : CurvedConnector.MODE_FIXED_HEIGHT);
 			}
+			arc.setHeight((float) Flags.number(child.getAttributes(), "height", arc.getHeight()));
+			arc.setRatio((float) Flags.number(child.getAttributes(), "ratio", arc.getRatio()));
 		}
 	}
 }

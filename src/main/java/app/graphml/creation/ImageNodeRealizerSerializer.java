@@ -4,6 +4,7 @@ import app.draw.Anchor2;
 import app.draw.ImageNodeRealizer;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
+import app.graphml.deserial.XmlNodes;
 import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
@@ -13,7 +14,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * ImageNode: the common node content and an Image element with the image URL, the alpha flag and
@@ -49,28 +49,25 @@ public class ImageNodeRealizerSerializer extends Flags {
 	public void parseRealizer(Anchor2 realizer, Node element, DeserializationContext context) throws DeserializationException {
 		super.parseRealizer(realizer, element, context);
 		ImageNodeRealizer image = (ImageNodeRealizer) realizer;
-		NodeList children = element.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			Node child = children.item(i);
-			if (child.getNodeType() == Node.ELEMENT_NODE && "Image".equals(child.getLocalName())) {
-				String href = text(child.getAttributes(), "href");
-				if (href != null) {
-					try {
-						image.setImageURL(new URL(href));
-					} catch (MalformedURLException e) {
-						throw new DeserializationException("Bad image URL " + href, e);
-					}
+		Node child = XmlNodes.findChild(element, "Image", NS);
+		if (child != null) {
+			String href = text(child.getAttributes(), "href");
+			if (href != null) {
+				try {
+					image.setImageURL(new URL(href));
+				} catch (MalformedURLException e) {
+					throw new DeserializationException("Bad image URL " + href, e);
 				}
-				image.setAlphaImage("true".equals(text(child.getAttributes(), "alphaImage")));
-				String id = text(child.getAttributes(), "refid");
-				ElementSerializer resources = (ElementSerializer) context.lookup(ElementSerializer.class);
-				if (id != null && resources != null) {
-					Object data = resources.deserialize(id, GraphmlHandler.ImageDeserializer.getInstance(), Image.class, context);
-					if (data == null) {
-						throw new DeserializationException("Unknown image resource " + id);
-					}
-					image.setImage((Image) data);
+			}
+			image.setAlphaImage("true".equals(text(child.getAttributes(), "alphaImage")));
+			String id = text(child.getAttributes(), "refid");
+			ElementSerializer resources = (ElementSerializer) context.lookup(ElementSerializer.class);
+			if (id != null && resources != null) {
+				Object data = resources.deserialize(id, GraphmlHandler.ImageDeserializer.getInstance(), Image.class, context);
+				if (data == null) {
+					throw new DeserializationException("Unknown image resource " + id);
 				}
+				image.setImage((Image) data);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -90,10 +91,8 @@ public class ReflectionHandler implements ReadListener, DeserializationListener 
 			Class type = Class.forName(className);
 			List properties = properties(type);
 			Object bean = type.getConstructor().newInstance();
-			for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (!t.isElement(child, "Property")) {
-					continue;
-				}
+			for (Iterator it = XmlNodes.findChildren(node, "Property", Flags.NS).iterator(); it.hasNext();) {
+				Node child = (Node) it.next();
 				String name = ((Element) child).getAttribute("name");
 				PropertyDescriptor property = null;
 				for (int i = 0; i < properties.size(); i++) {
