@@ -431,10 +431,9 @@ public class Deserializer {
   }
 
   /**
-   * Registers a service seen both by the context's getService and by its lookup.
+   * Registers a service that the context's lookup returns for its class.
    */
   public void registerType(Class type, Object service) {
-    register(type, service);
     put(type, service);
   }
 }
