@@ -162,6 +162,7 @@ public abstract class Connector {
         Point2D.Double dst = new Point2D.Double();
         path.reset();
         buildPath(src, dst);
+        // buildPath may add bends (a routed self-loop), which marks the path dirty again.
         dirty = false;
         sourcePoint = src;
         targetPoint = dst;
@@ -384,11 +385,6 @@ public abstract class Connector {
         points.remove(bend);
         markDirty();
         return bend;
-    }
-
-    /** Called after the bend moved. */
-    public void moveHandle(Link bend, double x, double y) {
-        markDirty();
     }
 
     public boolean hasHandles() {

@@ -2,10 +2,7 @@ package app.draw;
 
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -44,8 +41,7 @@ public class CustomConfiguration extends Connector {
     }
 
     public void setConfiguration(String name) {
-        if (!FACTORY.configurations.containsKey(name))
-            throw new IllegalArgumentException("unknown configuration: " + name);
+        FACTORY.checkName(name);
         configuration = name;
         markDirty();
     }
@@ -58,15 +54,9 @@ public class CustomConfiguration extends Connector {
         userData = data;
     }
 
-    private Map configurationMap() {
-        Map map = configuration == null ? null : (Map) FACTORY.configurations.get(configuration);
-        return map != null ? map : FACTORY.defaultConfiguration;
-    }
-
     /** Implementation of a plug-in slot, or null. */
     private Object slot(Class type) {
-        Object impl = configurationMap().get(type);
-        return type.isInstance(impl) ? impl : null;
+        return FACTORY.slot(configuration, type);
     }
 
     /**
@@ -75,7 +65,7 @@ public class CustomConfiguration extends Connector {
     public Object getProperty(Object key) {
         if (styleProperties.containsKey(key))
             return styleProperties.get(key);
-        return configurationMap().get(key);
+        return FACTORY.getConfiguration(configuration).get(key);
     }
 
     public java.util.Set getStyleProperties() {
@@ -120,25 +110,8 @@ public class CustomConfiguration extends Connector {
         return renderer != null ? renderer : super.getRenderer();
     }
 
-    /**
-     * Registry of named configurations (plug-in interface -> implementation, plus style entries).
-     */
-    public static class Factory {
-        private final Map configurations = new LinkedHashMap();
-
-        private final Map defaultConfiguration = new HashMap();
-
-        public Collection getConfigurations() {
-            return Collections.unmodifiableSet(configurations.keySet());
-        }
-
-        public void addConfiguration(String name, Map configuration) {
-            configurations.put(name, configuration);
-        }
-
-        public Map getDefaultConfiguration() {
-            return defaultConfiguration;
-        }
+    /** Registry of named configurations (plug-in interface -> implementation, plus style entries). */
+    public static class Factory extends ConfigurationRegistry {
     }
 
     public interface RouteSelector {

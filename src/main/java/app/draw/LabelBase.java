@@ -6,11 +6,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import javax.swing.Icon;
 
 /**
@@ -108,8 +103,7 @@ public abstract class LabelBase {
     abstract Factory factory();
 
     public void setConfiguration(String name) {
-        if (!factory().configurations.containsKey(name))
-            throw new IllegalArgumentException("unknown configuration: " + name);
+        factory().checkName(name);
         configuration = name;
     }
 
@@ -133,24 +127,7 @@ public abstract class LabelBase {
         }
     }
 
-    /**
-     * Registry of named label configurations.
-     */
-    public static class Factory {
-        private final Map configurations = new LinkedHashMap();
-
-        private final Map defaultConfiguration = new HashMap();
-
-        public Collection getConfigurations() {
-            return Collections.unmodifiableSet(configurations.keySet());
-        }
-
-        public void addConfiguration(String name, Map configuration) {
-            configurations.put(name, configuration);
-        }
-
-        public Map getDefaultConfiguration() {
-            return defaultConfiguration;
-        }
+    /** Registry of named label configurations. */
+    public static class Factory extends ConfigurationRegistry {
     }
 }

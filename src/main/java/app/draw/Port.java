@@ -6,12 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Port of a node: a 6 x 6 box on the node realizer at the location its geometry gives. Edge ends
@@ -24,7 +19,7 @@ public class Port implements NodeData {
     private static final Factory FACTORY = new Factory();
 
     static {
-        FACTORY.defaultConfiguration.put(Painter.class, new Painter() {
+        FACTORY.getDefaultConfiguration().put(Painter.class, new Painter() {
             public void paint(Port port, Graphics2D g) {
                 Point2D p = getLocation(port);
                 g.setColor(isPaintedSelected(port, g) ? Color.red : Color.darkGray);
@@ -66,8 +61,7 @@ public class Port implements NodeData {
     }
 
     public void setConfiguration(String name) {
-        if (!FACTORY.configurations.containsKey(name))
-            throw new IllegalArgumentException("unknown configuration: " + name);
+        FACTORY.checkName(name);
         configuration = name;
     }
 
@@ -160,11 +154,7 @@ public class Port implements NodeData {
 
     /** Implementation of a slot in the configuration, or null. */
     private Object slot(Class type) {
-        Map map = configuration == null ? null : (Map) FACTORY.configurations.get(configuration);
-        if (map == null)
-            map = FACTORY.defaultConfiguration;
-        Object impl = map.get(type);
-        return type.isInstance(impl) ? impl : null;
+        return FACTORY.slot(configuration, type);
     }
 
     /** Paints the port through its configuration's Painter. */
@@ -178,25 +168,8 @@ public class Port implements NodeData {
         return FACTORY;
     }
 
-    /**
-     * Registry of named port configurations (slot interface -> implementation).
-     */
-    public static class Factory {
-        private final Map configurations = new LinkedHashMap();
-
-        private final Map defaultConfiguration = new HashMap();
-
-        public Collection getConfigurations() {
-            return Collections.unmodifiableSet(configurations.keySet());
-        }
-
-        public void addConfiguration(String name, Map configuration) {
-            configurations.put(name, configuration);
-        }
-
-        public Map getDefaultConfiguration() {
-            return defaultConfiguration;
-        }
+    /** Registry of named port configurations (slot interface -> implementation). */
+    public static class Factory extends ConfigurationRegistry {
     }
 
     public interface IntersectionTest {

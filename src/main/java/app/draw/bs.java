@@ -2,9 +2,6 @@ package app.draw;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -44,8 +41,7 @@ public class bs extends Anchor2 {
     }
 
     public void setConfiguration(String name) {
-        if (!FACTORY.configurations.containsKey(name))
-            throw new IllegalArgumentException("unknown configuration: " + name);
+        FACTORY.checkName(name);
         configuration = name;
     }
 
@@ -79,11 +75,7 @@ public class bs extends Anchor2 {
 
     /** Implementation of a slot in the configuration, or null. */
     private Object slot(Class type) {
-        Map map = configuration == null ? null : (Map) FACTORY.configurations.get(configuration);
-        if (map == null)
-            map = FACTORY.defaultConfiguration;
-        Object impl = map.get(type);
-        return type.isInstance(impl) ? impl : null;
+        return FACTORY.slot(configuration, type);
     }
 
     public boolean contains(double x, double y) {
@@ -112,25 +104,8 @@ public class bs extends Anchor2 {
             super.paint(g);
     }
 
-    /**
-     * Registry of named configurations (slot interface -> implementation).
-     */
-    public static class Factory {
-        private final Map configurations = new LinkedHashMap();
-
-        private final Map defaultConfiguration = new HashMap();
-
-        public Collection getConfigurations() {
-            return Collections.unmodifiableSet(configurations.keySet());
-        }
-
-        public void addConfiguration(String name, Map configuration) {
-            configurations.put(name, configuration);
-        }
-
-        public Map getDefaultConfiguration() {
-            return defaultConfiguration;
-        }
+    /** Registry of named configurations (slot interface -> implementation). */
+    public static class Factory extends ConfigurationRegistry {
     }
 
     public static class Configurations {
