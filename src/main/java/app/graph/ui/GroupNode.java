@@ -257,7 +257,7 @@ public class GroupNode extends b.j.a.b {
     }
 
     /** A container of rows. */
-    public static class LayoutItem {
+    public abstract static class LayoutItem {
         final List rows = new ArrayList();
 
         /** Child rows (NodeItem) in order. */
@@ -287,9 +287,7 @@ public class GroupNode extends b.j.a.b {
         }
 
         /** World bounds of the area the rows stack in. */
-        Rectangle2D innerBounds() {
-            return null;
-        }
+        abstract Rectangle2D innerBounds();
 
         /** World bounds of the child row at index. */
         Rectangle2D childBounds(int index) {
@@ -300,9 +298,7 @@ public class GroupNode extends b.j.a.b {
             return new Rectangle2D.Double(inner.getX(), y, inner.getWidth(), ((NodeItem) rows.get(index)).getHeight());
         }
 
-        GroupNode owner() {
-            return null;
-        }
+        abstract GroupNode owner();
 
         void copyRows(LayoutItem source) {
             for (int i = 0; i < source.rows.size(); i++) {
