@@ -77,6 +77,7 @@ public class EdgeEditor {
         snappingToGrid = on;
     }
 
+    /** Nothing draws a preview: the drag moves the bends themselves; the setting is kept. */
     public void setShowingPreview(boolean on) {
         showingPreview = on;
     }

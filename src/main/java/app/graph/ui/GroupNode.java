@@ -66,10 +66,6 @@ public class GroupNode extends b.j.a.b {
         return new GroupNode(this);
     }
 
-    static Insets copy(Insets i) {
-        return i == null ? null : new Insets(i.top, i.left, i.bottom, i.right);
-    }
-
     /** The table: the root of the rows. */
     public ItemContainer getTableInfo() {
         return table;

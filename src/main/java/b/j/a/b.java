@@ -36,8 +36,9 @@ public class b extends bs {
 		}
 	}
 
-	static Insets copy(Insets insets) {
-		return new Insets(insets.top, insets.left, insets.bottom, insets.right);
+	/** A copy of insets; null stays null. */
+	public static Insets copy(Insets insets) {
+		return insets == null ? null : new Insets(insets.top, insets.left, insets.bottom, insets.right);
 	}
 
 	public Anchor2 createCopy() {
