@@ -305,9 +305,9 @@ public abstract class Connector {
         return pointCount();
     }
 
-    /** Bends the orthogonal tools must leave alone: an arc's control point. */
+    /** Bends the orthogonal tools must leave alone; an arc has its control point. */
     public int getFixedCount() {
-        return this instanceof CurvedConnector ? 1 : 0;
+        return 0;
     }
 
     public PointCursor pointCursor() {

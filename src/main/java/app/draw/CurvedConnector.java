@@ -249,6 +249,11 @@ public class CurvedConnector
         return 1;
     }
 
+    public int getFixedCount()
+    {
+        return 1;
+    }
+
     /**
      * The argument is only checked for being active; the distance is measured from
      * this.controlPoint, not from x and y.
