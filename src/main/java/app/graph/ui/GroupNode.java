@@ -442,16 +442,28 @@ public class GroupNode extends b.j.a.b {
         }
     }
 
-    /** Places a label at a column: inside or above it, at a relative vertical position. */
-    public static class ColumnLabelModel implements LabelModel {
+    /** Places a label at a column or a row, at an offset; the parameter says where. */
+    abstract static class TableLabelModel implements LabelModel {
         private final double offset;
 
-        public ColumnLabelModel(double offset) {
+        TableLabelModel(double offset) {
             this.offset = offset;
         }
 
         public double getOffset() {
             return offset;
+        }
+
+        /** Inside the column or row, else outside it. */
+        public static boolean isInside(Object parameter) {
+            return ((Parameter) parameter).inside;
+        }
+    }
+
+    /** Places a label at a column: inside or above it, at a relative vertical position. */
+    public static class ColumnLabelModel extends TableLabelModel {
+        public ColumnLabelModel(double offset) {
+            super(offset);
         }
 
         public static Object createParameter(Column column, boolean inside, double verticalPosition) {
@@ -462,25 +474,15 @@ public class GroupNode extends b.j.a.b {
             return (Column) ((Parameter) label.getModelParameter()).item;
         }
 
-        public static boolean isInside(Object parameter) {
-            return ((Parameter) parameter).inside;
-        }
-
         public static double getVerticalPosition(Object parameter) {
             return ((Parameter) parameter).position;
         }
     }
 
     /** Places a label at a row: inside or beside it, at a relative horizontal position. */
-    public static class RowLabelModel implements LabelModel {
-        private final double offset;
-
+    public static class RowLabelModel extends TableLabelModel {
         public RowLabelModel(double offset) {
-            this.offset = offset;
-        }
-
-        public double getOffset() {
-            return offset;
+            super(offset);
         }
 
         public static Object createParameter(NodeItem row, boolean inside, double horizontalPosition) {
@@ -489,10 +491,6 @@ public class GroupNode extends b.j.a.b {
 
         public static NodeItem getRow(NodeLabel label) {
             return (NodeItem) ((Parameter) label.getModelParameter()).item;
-        }
-
-        public static boolean isInside(Object parameter) {
-            return ((Parameter) parameter).inside;
         }
 
         public static double getHorizontalPosition(Object parameter) {
