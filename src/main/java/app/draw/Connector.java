@@ -162,6 +162,7 @@ public abstract class Connector {
         Point2D.Double dst = new Point2D.Double();
         path.reset();
         buildPath(src, dst);
+        // buildPath may add bends (a routed self-loop), which marks the path dirty again.
         dirty = false;
         sourcePoint = src;
         targetPoint = dst;
@@ -304,9 +305,9 @@ public abstract class Connector {
         return pointCount();
     }
 
-    /** Bends the orthogonal tools must leave alone: an arc's control point. */
+    /** Bends the orthogonal tools must leave alone; an arc has its control point. */
     public int getFixedCount() {
-        return this instanceof CurvedConnector ? 1 : 0;
+        return 0;
     }
 
     public PointCursor pointCursor() {
@@ -384,11 +385,6 @@ public abstract class Connector {
         points.remove(bend);
         markDirty();
         return bend;
-    }
-
-    /** Called after the bend moved. */
-    public void moveHandle(Link bend, double x, double y) {
-        markDirty();
     }
 
     public boolean hasHandles() {

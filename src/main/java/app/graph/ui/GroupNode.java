@@ -66,10 +66,6 @@ public class GroupNode extends b.j.a.b {
         return new GroupNode(this);
     }
 
-    static Insets copy(Insets i) {
-        return i == null ? null : new Insets(i.top, i.left, i.bottom, i.right);
-    }
-
     /** The table: the root of the rows. */
     public ItemContainer getTableInfo() {
         return table;
@@ -257,7 +253,7 @@ public class GroupNode extends b.j.a.b {
     }
 
     /** A container of rows. */
-    public static class LayoutItem {
+    public abstract static class LayoutItem {
         final List rows = new ArrayList();
 
         /** Child rows (NodeItem) in order. */
@@ -287,9 +283,7 @@ public class GroupNode extends b.j.a.b {
         }
 
         /** World bounds of the area the rows stack in. */
-        Rectangle2D innerBounds() {
-            return null;
-        }
+        abstract Rectangle2D innerBounds();
 
         /** World bounds of the child row at index. */
         Rectangle2D childBounds(int index) {
@@ -300,9 +294,7 @@ public class GroupNode extends b.j.a.b {
             return new Rectangle2D.Double(inner.getX(), y, inner.getWidth(), ((NodeItem) rows.get(index)).getHeight());
         }
 
-        GroupNode owner() {
-            return null;
-        }
+        abstract GroupNode owner();
 
         void copyRows(LayoutItem source) {
             for (int i = 0; i < source.rows.size(); i++) {
@@ -450,16 +442,28 @@ public class GroupNode extends b.j.a.b {
         }
     }
 
-    /** Places a label at a column: inside or above it, at a relative vertical position. */
-    public static class ColumnLabelModel implements LabelModel {
+    /** Places a label at a column or a row, at an offset; the parameter says where. */
+    abstract static class TableLabelModel implements LabelModel {
         private final double offset;
 
-        public ColumnLabelModel(double offset) {
+        TableLabelModel(double offset) {
             this.offset = offset;
         }
 
         public double getOffset() {
             return offset;
+        }
+
+        /** Inside the column or row, else outside it. */
+        public static boolean isInside(Object parameter) {
+            return ((Parameter) parameter).inside;
+        }
+    }
+
+    /** Places a label at a column: inside or above it, at a relative vertical position. */
+    public static class ColumnLabelModel extends TableLabelModel {
+        public ColumnLabelModel(double offset) {
+            super(offset);
         }
 
         public static Object createParameter(Column column, boolean inside, double verticalPosition) {
@@ -470,25 +474,15 @@ public class GroupNode extends b.j.a.b {
             return (Column) ((Parameter) label.getModelParameter()).item;
         }
 
-        public static boolean isInside(Object parameter) {
-            return ((Parameter) parameter).inside;
-        }
-
         public static double getVerticalPosition(Object parameter) {
             return ((Parameter) parameter).position;
         }
     }
 
     /** Places a label at a row: inside or beside it, at a relative horizontal position. */
-    public static class RowLabelModel implements LabelModel {
-        private final double offset;
-
+    public static class RowLabelModel extends TableLabelModel {
         public RowLabelModel(double offset) {
-            this.offset = offset;
-        }
-
-        public double getOffset() {
-            return offset;
+            super(offset);
         }
 
         public static Object createParameter(NodeItem row, boolean inside, double horizontalPosition) {
@@ -497,10 +491,6 @@ public class GroupNode extends b.j.a.b {
 
         public static NodeItem getRow(NodeLabel label) {
             return (NodeItem) ((Parameter) label.getModelParameter()).item;
-        }
-
-        public static boolean isInside(Object parameter) {
-            return ((Parameter) parameter).inside;
         }
 
         public static double getHorizontalPosition(Object parameter) {
