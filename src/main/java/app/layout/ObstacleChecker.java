@@ -36,12 +36,15 @@ class ObstacleChecker {
     return addNode(layer, layer.type());
   }
 
-  /** A long-edge dummy for the original edge, in the given swimlane. */
+  /**
+   * A long-edge dummy for the original edge, in the given swimlane; where no lane was chosen, in
+   * the lane of the edge's source, so that the edge stays inside its swimlane.
+   */
   public Node createDummyNode(Layer layer, Edge original, Rank lane) {
     Node n = addNode(layer, (byte) 1);
     NodeInfo info = data.getNodeData(n);
     info.setOwnerEdge(original);
-    info.setRank(lane);
+    info.setRank(lane != null ? lane : data.getNodeData(original.source()).getRank());
     return n;
   }
 

@@ -282,6 +282,32 @@ class LayeredLayouterTest {
     }
 
     @Test
+    void aLongEdgeRunsInsideItsLaneWhereTheOrderingPutItsDummyBehindAnotherLane() {
+        // the lane-b nodes, created first, lead their layers while these are ordered, so the
+        // dummy of the long edge 2->4 is ordered behind node 1 of lane b
+        Node[] n = nodes(5);
+        Edge[] e = {
+            env.createEdge(n[0], n[1]), env.createEdge(n[2], n[3]), env.createEdge(n[3], n[4]),
+            env.createEdge(n[2], n[4])};
+        Rank a = new Rank(0);
+        Rank b = new Rank(1);
+        GroupMap lanes = new GroupMap();
+        for (int i = 0; i < 5; i++) {
+            lanes.set(n[i], i < 2 ? b : a);
+        }
+        env.addDataProvider(Rank.KEY, lanes);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        double laneStart = Math.min(env.nodeBounds(n[0]).x, env.nodeBounds(n[1]).x);
+        Point2[] path = env.getPath(e[3]).toPoints();
+        assertTrue(path.length > 2);
+        for (int k = 0; k < path.length; k++) {
+            assertTrue(path[k].x < laneStart, "the edge 2->4 of lane a runs through lane b");
+        }
+    }
+
+    @Test
     void parallelLongEdgesKeepTheCloserPortDistance() {
         Node[] n = nodes(5);
         Edge[] e = {
