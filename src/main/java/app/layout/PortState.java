@@ -2,17 +2,13 @@ package app.layout;
 
 import app.graph.Node2;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
 /**
- * The layer ranges of nodes that span several layers; a range holds live layers, so the
- * indices it reports follow inserted and removed layers.
+ * The layer ranges of nodes that span several layers. No node of this layout spans several
+ * layers (nothing creates a NodePortRange), so there are no ranges to look up or to keep in step
+ * when layers change.
  */
 class PortState {
   private final Link link;
-  private final Map ranges = new HashMap();
   private boolean active;
 
   PortState(Link link) {
@@ -36,7 +32,7 @@ class PortState {
   }
 
   public NodePortRange getRange(Node2 n) {
-    return n == null ? null : (NodePortRange) ranges.get(n);
+    return null;
   }
 
   /** Whether other lies in a layer within the range of rangeNode. */
@@ -46,21 +42,11 @@ class PortState {
     return r != null && r.first.getIndex() <= layer && layer <= r.last.getIndex();
   }
 
-  /** Called before layers change; the ranges need no preparation as they hold live layers. */
+  /** Called before layers change. */
   public void prepare(LayeredGraph g) {
   }
 
-  /** Called after layers changed: a range whose end layer left the graph is dropped. */
+  /** Called after layers changed. */
   public void commit(LayeredGraph g) {
-    for (Iterator it = ranges.values().iterator(); it.hasNext(); ) {
-      NodePortRange r = (NodePortRange) it.next();
-      if (!contains(g, r.first) || !contains(g, r.last)) {
-        it.remove();
-      }
-    }
-  }
-
-  private static boolean contains(LayeredGraph g, Layer layer) {
-    return layer.getIndex() < g.size() && g.getLayer(layer.getIndex()) == layer;
   }
 }

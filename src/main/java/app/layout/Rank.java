@@ -21,10 +21,6 @@ class Rank implements Comparable {
     return index;
   }
 
-  public int getIndex() {
-    return index();
-  }
-
   public void setIndex(int i) {
     index = i;
   }
