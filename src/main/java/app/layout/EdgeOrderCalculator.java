@@ -67,12 +67,12 @@ class EdgeOrderCalculator {
     return result != 0 || delegate == null ? result : delegate.compare(o1, o2);
   }
 
-  /** Order of the edges at the upper side of a node. */
-  static class BottomToTopComparator implements Comparator {
+  /** Orders edges by the calculator; ties go to the delegate. */
+  abstract static class DelegatingComparator implements Comparator {
     private final EdgeOrderCalculator calculator;
     private Comparator delegate;
 
-    BottomToTopComparator(EdgeOrderCalculator calculator) {
+    DelegatingComparator(EdgeOrderCalculator calculator) {
       this.calculator = calculator;
     }
 
@@ -89,25 +89,17 @@ class EdgeOrderCalculator {
     }
   }
 
+  /** Order of the edges at the upper side of a node. */
+  static class BottomToTopComparator extends DelegatingComparator {
+    BottomToTopComparator(EdgeOrderCalculator calculator) {
+      super(calculator);
+    }
+  }
+
   /** Order of the edges at the lower side of a node. */
-  static class TopToBottomComparator implements Comparator {
-    private final EdgeOrderCalculator calculator;
-    private Comparator delegate;
-
+  static class TopToBottomComparator extends DelegatingComparator {
     TopToBottomComparator(EdgeOrderCalculator calculator) {
-      this.calculator = calculator;
-    }
-
-    Comparator getDelegate() {
-      return delegate;
-    }
-
-    void setDelegate(Comparator c) {
-      delegate = c;
-    }
-
-    public int compare(Object a, Object b) {
-      return calculator.compare(a, b, delegate);
+      super(calculator);
     }
   }
 }
