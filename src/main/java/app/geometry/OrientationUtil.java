@@ -8,12 +8,10 @@ package app.geometry;
 public class OrientationUtil
 {
     private final byte orientation;
-    private final int mirrorMask;
 
-    public OrientationUtil(byte orientation, int mirrorMask)
+    public OrientationUtil(byte orientation)
     {
         this.orientation = orientation;
-        this.mirrorMask = mirrorMask;
     }
 
     /** Bit (1 << orientation) of the mask marks the orientation as mirrored. */

@@ -140,7 +140,10 @@ class EdgeInfo {
     return false;
   }
 
-  /** Side-bound port candidates; this layout has none. */
+  /**
+   * Side-bound ports that keep a degree-one node out of its neighbour's layer; nothing in this
+   * layout sets them (port constraints and port candidates are checked on their own there).
+   */
   public Object leftPort() {
     return null;
   }

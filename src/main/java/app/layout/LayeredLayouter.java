@@ -57,7 +57,7 @@ public class LayeredLayouter {
     final PortState state = new PortState(data);
     env.addDataProvider(Config.MODEL_KEY, constant(updater));
     env.addDataProvider(Config.PORT_STATE_KEY, constant(state));
-    OrientationUtil turn = orientation == 1 ? new OrientationUtil((byte) 1, 2) : null;
+    OrientationUtil turn = orientation == 1 ? new OrientationUtil((byte) 1) : null;
     OrientationStore store = new OrientationStore();
     if (turn != null) {
       for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
