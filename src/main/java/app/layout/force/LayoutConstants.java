@@ -38,18 +38,15 @@ public class LayoutConstants {
 
   private boolean edgeRouting = true;
 
-  private double scaleA = 80;
+  private final double scaleA = 80;
 
-  private double scaleB = 20;
+  private final double scaleB = 20;
 
   private int maxIterations = 1000;
 
   private int iterations;
 
   private Vertex vertex;
-
-  public LayoutConstants() {
-  }
 
   /**
    * A layouter configured by the given configuration and features, in this order. Example:
@@ -111,25 +108,17 @@ public class LayoutConstants {
   }
 
   /**
-   * The preferred edge length (default 80).
+   * The preferred edge length, 80.
    */
   public double getScaleA() {
     return scaleA;
   }
 
-  public void setScaleA(double length) {
-    this.scaleA = length;
-  }
-
   /**
-   * The minimal node distance (default 20).
+   * The minimal node distance, 20.
    */
   public double getScaleB() {
     return scaleB;
-  }
-
-  public void setScaleB(double distance) {
-    this.scaleB = distance;
   }
 
   /**
