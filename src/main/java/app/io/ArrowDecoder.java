@@ -118,7 +118,7 @@ public class ArrowDecoder implements GraphModel {
 
     /**
      * The graph as GML: nodes with id, label, group data and graphics; edges with source, target,
-     * labels and graphics (line width and style, colour, arrows, the points of the line).
+     * labels, graphics (line width and style, colour, arrows, the points of the line) and the end offsets.
      */
     void write(Graph graph, Writer writer) throws IOException {
         PrintWriter out = new PrintWriter(writer);
@@ -189,6 +189,11 @@ public class ArrowDecoder implements GraphModel {
             writePoint(out, graph.targetPoint(edge).getX(), graph.targetPoint(edge).getY());
             out.println("      ]");
             out.println("    ]");
+            Anchor2 from = graph.getAnchor(edge.source()), to = graph.getAnchor(edge.target());
+            // EdgeHandler reads the end offsets from here, relative to half the node size; it skips the line's ends
+            if (path.getStart().x != 0 || path.getStart().y != 0 || path.getEnd().x != 0 || path.getEnd().y != 0)
+                out.println("    edgeAnchor [ xSource " + path.getStart().x * 2 / from.getWidth() + " ySource " + path.getStart().y * 2 / from.getHeight()
+                    + " xTarget " + path.getEnd().x * 2 / to.getWidth() + " yTarget " + path.getEnd().y * 2 / to.getHeight() + " ]");
             for (int i = 0; i < path.labelCount(); i++) {
                 out.println("    LabelGraphics");
                 out.println("    [");

@@ -122,6 +122,25 @@ class GmlTest {
         assertEquals(file.toURI().toURL(), graph.getSourceUrl());
     }
 
+    /** The ends of an edge that do not sit at the node centres keep their offsets. */
+    @Test
+    void edgeEndOffsetsReadBack() throws Exception {
+        Graph graph = new Graph();
+        Node a = graph.createNode(0, 0), b = graph.createNode(100, 0);
+        graph.getAnchor(a).setSize(40, 30);
+        Connector c = graph.routeOf(graph.createEdge(a, b));
+        c.setStart(new app.geom.Point2(10, -7.5));
+        c.setEnd(new app.geom.Point2(-15, 0));
+        File file = new File(dir, "ends.gml");
+        new ArrowDecoder().write(graph, file.getPath());
+
+        Graph back = new Graph();
+        new ArrowDecoder().read(back, file.toURI().toURL());
+        Connector e = back.routeOf(back.edges().edge());
+        assertEquals(c.getStart(), e.getStart());
+        assertEquals(c.getEnd(), e.getEnd());
+    }
+
     String readError(String gml) throws Exception {
         File file = new File(dir, "bad.gml");
         Files.write(file.toPath(), gml.getBytes(StandardCharsets.UTF_8));

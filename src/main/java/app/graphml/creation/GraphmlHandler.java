@@ -1014,7 +1014,7 @@ public class GraphmlHandler extends PathEntry{
 			return Mapper.DEFAULT;
 		}
 
-		public void deserialize(DeserializationContext context, Node node) {
+		public void deserialize(DeserializationContext context, Node node) throws DeserializationException {
 			boolean alternate = FlowControl.alternate;
 			ElementSerializer registry = (ElementSerializer) context.lookup(GraphmlHandler.registryClass == null
 					? (GraphmlHandler.registryClass = GraphmlHandler.loadClass("app.graphml.creation.ElementSerializer"))
@@ -1042,6 +1042,9 @@ public class GraphmlHandler extends PathEntry{
 								&& "http://www.yworks.com/xml/graphml".equals(child.getNamespaceURI())) {
 							// Resources are keyed by their id attribute; a later Resource with the
 							// same id replaces the earlier one in the HashMap.
+							if (child.getAttributes().getNamedItem("id") == null) {
+								throw new DeserializationException("Missing attribute id in element Resource");
+							}
 							registry.serializeTo(child.getAttributes().getNamedItem("id").getNodeValue(), child);
 						}
 						if (alternate) {

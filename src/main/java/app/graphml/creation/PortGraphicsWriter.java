@@ -16,6 +16,12 @@ public class PortGraphicsWriter extends AbstractPortWriter {
     }
 
 
+    /** A port without configuration gets no Graphics element, since the reader requires the attribute. */
+    public boolean isDefaultValue(GraphModel context) {
+        return ((Port) context.getCurrentItem()).getConfiguration() == null;
+    }
+
+
     protected void writeBody(Port port, XmlWriter visitor,
       GraphModel context) {
         visitor.writeStartElement(

@@ -24,6 +24,7 @@ import app.io.PathEntry;
  * data. Parse events go to the deserializer's visitors: onDocument/onEndDocument for the root,
  * onDefault per key, onStartElement/onEndElement per graph, onText/onAttribute at the start/end
  * of a node, onEntity/onNamespace around a port, onComment/onCData at the start/end of an edge.
+ * A value that a handler rejects (IllegalArgumentException) ends the read in a DeserializationException.
  */
 public class DocumentReader {
 	static final String CURRENT_SCOPE = "y.io.graphml.input.DeserializationProperties.CURRENT_SCOPE";
@@ -192,7 +193,12 @@ public class DocumentReader {
 			for( Iterator hs = handlers.iterator(); hs.hasNext(); ) {
 				NodeHandler handler = (NodeHandler)hs.next();
 				if( applicable.contains(handler) ) {
-					handler.deserialize(context, data);
+					try {
+						handler.deserialize(context, data);
+					} catch( IllegalArgumentException e ) {
+						// a handler that parses a bad number or misses a value it needs
+						throw new DeserializationException("Bad data for key " + data.getAttribute("key") + ": " + e.getMessage(), e);
+					}
 					done.add(handler);
 				}
 			}

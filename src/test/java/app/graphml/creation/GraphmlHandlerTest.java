@@ -183,6 +183,20 @@ class GraphmlHandlerTest {
         assertEquals(2, ((bu) again.getAnchor((Node) nodes(again).get(0))).getShapeType());
     }
 
+    /** A port without configuration is written without a Graphics element, which would need one. */
+    @Test
+    void portWithoutConfigurationReadsBack() throws Exception {
+        Graph graph = new Graph();
+        Port port = new Port();
+        port.setGeometry(new PortConstraint(0, 1));
+        graph.getAnchor(graph.createNode()).addPort(port);
+        GraphmlHandler handler = new GraphmlHandler();
+        Graph copy = read(handler, write(handler, graph));
+        Port back = copy.getAnchor(copy.nodes().node()).getPort(0);
+        assertEquals(null, back.getConfiguration());
+        assertEquals(1, back.getGeometry().getRatioY());
+    }
+
     /** Two image nodes share one image: it is written once among the resources and read back for both. */
     @Test
     void imagesAreSharedResources() throws Exception {
@@ -219,6 +233,8 @@ class GraphmlHandlerTest {
             {"width=\"60.0\"", "width=\"wide\"", "Bad number wide in attribute width"},
             {"target=\"delta\"", "target=\"feather\"", "Unknown arrow type feather"},
             {"ratioX=\"1.0\" ", "", "Missing attribute ratioX or ratioY in element Geometry"},
+            {"width=\"70.0\"", "width=\"wide\"", "Bad data for key d1: For input string: \"wide\""},
+            {"<y:Resources/>", "<y:Resources><y:Resource>x</y:Resource></y:Resources>", "Missing attribute id in element Resource"},
         };
         for (String[] c : cases) {
             String broken = document().replaceFirst(java.util.regex.Pattern.quote(c[0]), c[1]);
