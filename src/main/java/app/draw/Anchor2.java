@@ -31,8 +31,6 @@ public abstract class Anchor2 {
 
     private Color outlineColor = Color.black;
 
-    private Color lineColor;
-
     private LineStyle lineStyle = LineStyle.DEFAULT;
 
     private boolean selected;
@@ -55,7 +53,6 @@ public abstract class Anchor2 {
         fillColor = source.fillColor;
         fillColor2 = source.fillColor2;
         outlineColor = source.outlineColor;
-        lineColor = source.lineColor;
         lineStyle = source.lineStyle;
         for (int i = 0; i < source.labels.size(); i++)
             addLabel(((NodeLabel) source.labels.get(i)).copy());
@@ -230,12 +227,13 @@ public abstract class Anchor2 {
         outlineColor = color;
     }
 
+    /** The outline colour under the name the GML reader and writer use. */
     public Color getLineColor() {
-        return lineColor != null ? lineColor : outlineColor;
+        return outlineColor;
     }
 
     public void setLineColor(Color color) {
-        lineColor = color;
+        outlineColor = color;
     }
 
     public LineStyle getLineStyle() {

@@ -141,6 +141,23 @@ class GmlTest {
         assertEquals(c.getEnd(), e.getEnd());
     }
 
+    /** The GML outline is the colour that the node paints and that GraphML writes; none stays none. */
+    @Test
+    void outlineIsTheNodesOutlineColor() throws Exception {
+        File file = new File(dir, "outline.gml");
+        Files.write(file.toPath(), "graph [ node [ id 1 graphics [ outline \"#0000FF\" ] ] node [ id 2 graphics [ hasOutline 0 ] ] ]".getBytes(StandardCharsets.UTF_8));
+        Graph graph = new Graph();
+        new ArrowDecoder().read(graph, file.toURI().toURL());
+        Node[] n = nodes(graph);
+        assertEquals(Color.blue, graph.getAnchor(n[0]).getOutlineColor());
+        assertEquals(null, graph.getAnchor(n[1]).getOutlineColor());
+
+        new ArrowDecoder().write(graph, file.getPath());
+        Graph back = new Graph();
+        new ArrowDecoder().read(back, file.toURI().toURL());
+        assertEquals(null, back.getAnchor(nodes(back)[1]).getLineColor());
+    }
+
     String readError(String gml) throws Exception {
         File file = new File(dir, "bad.gml");
         Files.write(file.toPath(), gml.getBytes(StandardCharsets.UTF_8));

@@ -41,12 +41,16 @@ public abstract class AbstractNodeLabelReader {
 	static void readLabelAttributes(Node element, LabelBase label) throws DeserializationException {
 		NamedNodeMap attributes = element.getAttributes();
 		StringBuilder text = new StringBuilder();
+		boolean nested = false;
 		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
 				text.append(child.getNodeValue());
 			}
+			nested |= child.getNodeType() == Node.ELEMENT_NODE;
 		}
-		label.setText(text.toString().trim());
+		// the writer indents the child elements of a label (model, parameter, icon); only then is the
+		// whitespace around the text not the label's own
+		label.setText(nested ? text.toString().trim() : text.toString());
 		String visible = Flags.text(attributes, "visible");
 		if (visible != null) {
 			label.setVisible(Boolean.valueOf(visible).booleanValue());

@@ -110,11 +110,14 @@ public abstract class Flags {
 	}
 
 	/**
-	 * The BorderStyle element: line colour, line type and width.
+	 * The BorderStyle element: line colour (hasColor false for none), line type and width.
 	 */
 	protected void writeShapeBody(Anchor2 realizer, XmlWriter writer) {
 		writer.writeStartElement("y", "BorderStyle", NS);
 		ColorCodec.writeColorAttribute(writer, "color", realizer.getOutlineColor());
+		if (realizer.getOutlineColor() == null) {
+			writer.writeAttribute("hasColor", "false");
+		}
 		writer.writeAttribute("type", lineTypeName(realizer.getLineStyle()));
 		writer.writeAttribute("width", (double) realizer.getLineStyle().getLineWidth());
 		writer.writeEndElement();
@@ -178,7 +181,7 @@ public abstract class Flags {
 				}
 			} else if ("BorderStyle".equals(name)) {
 				Color color = color(attributes, "color");
-				if (color != null) {
+				if (color != null || "false".equals(text(attributes, "hasColor"))) {
 					realizer.setOutlineColor(color);
 				}
 				realizer.setLineStyle(lineStyle(attributes, realizer.getLineStyle()));

@@ -284,6 +284,9 @@ public class StreamXmlWriter implements XmlWriter {
             case '<': buf.append("&lt;"); break;
             case '>': buf.append("&gt;"); break;
             case '"': buf.append(attribute ? "&quot;" : "\""); break;
+            // a parser reads these in attributes as spaces, and a carriage return anywhere as a line feed
+            case '\t': case '\n': buf.append(attribute ? "&#" + (int)c + ";" : String.valueOf(c)); break;
+            case '\r': buf.append("&#13;"); break;
             default: buf.append(c);
          }
       }

@@ -197,6 +197,23 @@ class GraphmlHandlerTest {
         assertEquals(1, back.getGeometry().getRatioY());
     }
 
+    /** Whitespace at the ends of a label and inside an attribute value, and a node without outline, read back as written. */
+    @Test
+    void whitespaceAndMissingOutlineReadBack() throws Exception {
+        Graph graph = new Graph();
+        app.draw.bs generic = new app.draw.bs();
+        generic.setStyleProperty("text", "a\tb\r\nc");
+        generic.getLabel().setText(" two\nlines\n");
+        generic.setOutlineColor(null);
+        graph.createNode(generic);
+        GraphmlHandler handler = new GraphmlHandler();
+        Graph copy = read(handler, write(handler, graph));
+        app.draw.bs back = (app.draw.bs) copy.getAnchor(copy.nodes().node());
+        assertEquals(generic.getStyleProperties(), back.getStyleProperties());
+        assertEquals(" two\nlines\n", back.getLabel().getText());
+        assertEquals(null, back.getOutlineColor());
+    }
+
     /** Two image nodes share one image: it is written once among the resources and read back for both. */
     @Test
     void imagesAreSharedResources() throws Exception {
