@@ -264,14 +264,6 @@ public abstract class Anchor2 {
             label.owner = null;
     }
 
-    public void setLabel(NodeLabel label) {
-        label.owner = this;
-        if (labels.isEmpty())
-            labels.add(label);
-        else
-            ((NodeLabel) labels.set(0, label)).owner = null;
-    }
-
     public void addLabel(NodeLabel label) {
         label.owner = this;
         labels.add(label);

@@ -71,9 +71,9 @@ public class GroupNode extends b.j.a.b {
         return table;
     }
 
-    /** The label that custom column and row labels are read into. */
+    /** A new label for a custom column or row label to be read into. */
     public NodeLabel getNodeLabel() {
-        return getLabel();
+        return new NodeLabel();
     }
 
     /** Width of a new column. */

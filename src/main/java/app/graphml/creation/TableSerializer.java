@@ -544,12 +544,12 @@ public class TableSerializer extends GenericGroupNodeSerializer
 		{
 			if (NodeLabelReader.isCustomLabel(xmlElement))
 			{
-				// createLabel returns the group's existing label, so that label object is filled
-				// from the XML and set back on the node.
+				// createLabel returns a new label of the group, which is filled from the XML and
+				// added to the node.
 				final NodeLabelReader lReader = new NodeLabelReader((GroupNode)nr);
 				NodeLabel label = lReader.createLabel(dc, xmlElement);
 				lReader.readLabelData(dc, xmlElement, label);
-				nr.setLabel(label);
+				nr.addLabel(label);
 			}
 			else
 			{

@@ -214,6 +214,32 @@ class GraphmlHandlerTest {
         assertEquals(null, back.getOutlineColor());
     }
 
+    /** Every column label of a table reads back onto its own column, beside a plain label. */
+    @Test
+    void tableKeepsEveryColumnLabel() throws Exception {
+        Graph graph = new Graph();
+        GroupNode table = new GroupNode();
+        table.getTableInfo().getColumnTemplate();
+        table.getLabel().setText("plain");
+        for (int i = 0; i < 2; i++) {
+            NodeLabel label = new NodeLabel();
+            label.setText("column " + i);
+            label.setModel(new GroupNode.ColumnLabelModel(0), GroupNode.ColumnLabelModel.createParameter(
+                    (GroupNode.Column) table.getTableInfo().getColumns().get(i), true, 0));
+            table.addLabel(label);
+        }
+        graph.createNode(table);
+        GraphmlHandler handler = new GraphmlHandler();
+        Graph copy = read(handler, write(handler, graph));
+        GroupNode back = (GroupNode) copy.getAnchor(copy.nodes().node());
+        assertEquals(3, back.labelCount());
+        assertEquals("plain", back.getItem(0).getText());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("column " + i, back.getItem(i + 1).getText());
+            assertSame(back.getTableInfo().getColumns().get(i), GroupNode.ColumnLabelModel.getColumn(back.getItem(i + 1)));
+        }
+    }
+
     /** Two image nodes share one image: it is written once among the resources and read back for both. */
     @Test
     void imagesAreSharedResources() throws Exception {
