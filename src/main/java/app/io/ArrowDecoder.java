@@ -11,6 +11,7 @@ import app.draw.SplineConnector;
 import app.draw.bu;
 import app.draw.grouping.LabelLayouter;
 import app.graph.Edge;
+import app.graphml.creation.ColorCodec;
 import app.graph.EdgeIterator;
 import app.graph.EdgeLabelData;
 import app.graph.Node;
@@ -151,11 +152,11 @@ public class ArrowDecoder implements GraphModel {
             if (box instanceof bu)
                 out.println("      type " + quote(ShapeTypeNames.getName(((bu) box).getShapeType())));
             if (box.getFillColor() != null)
-                out.println("      fill " + quote(format(box.getFillColor())));
+                out.println("      fill " + quote(ColorCodec.format(box.getFillColor())));
             else
                 out.println("      hasFill 0");
             if (box.getLineColor() != null)
-                out.println("      outline " + quote(format(box.getLineColor())));
+                out.println("      outline " + quote(ColorCodec.format(box.getLineColor())));
             else
                 out.println("      hasOutline 0");
             out.println("    ]");
@@ -178,7 +179,7 @@ public class ArrowDecoder implements GraphModel {
             out.println("      width " + (int) path.getLineStyle().getLineWidth());
             byte style = path.getLineStyle().getLineType();
             out.println("      style " + quote(LINE_STYLES[style >= 0 && style < LINE_STYLES.length ? style : 0]));
-            out.println("      fill " + quote(format((Color) path.getLinePaint())));
+            out.println("      fill " + quote(ColorCodec.format((Color) path.getLinePaint())));
             out.println("      sourceArrow " + quote(path.getSourceArrow().toString()));
             out.println("      targetArrow " + quote(path.getTargetArrow().toString()));
             out.println("      Line");
@@ -218,11 +219,6 @@ public class ArrowDecoder implements GraphModel {
         if (path instanceof QuadCurveLine)
             return "quadCurve";
         return null;
-    }
-
-    private static String format(Color c) {
-        String text = String.format("#%02X%02X%02X", Integer.valueOf(c.getRed()), Integer.valueOf(c.getGreen()), Integer.valueOf(c.getBlue()));
-        return c.getAlpha() == 255 ? text : text + String.format("%02X", Integer.valueOf(c.getAlpha()));
     }
 
     private static String quote(String text) {

@@ -1,5 +1,6 @@
 package app.shape;
 
+import app.graphml.creation.ColorCodec;
 import java.awt.Color;
 
 /**
@@ -18,11 +19,6 @@ public final class ArrowDecoder
   {
     if(text == null || text.length() == 0)
       return null;
-    String hex = text.startsWith("#") ? text.substring(1) : text;
-    int r = Integer.parseInt(hex.substring(0, 2), 16);
-    int g = Integer.parseInt(hex.substring(2, 4), 16);
-    int b = Integer.parseInt(hex.substring(4, 6), 16);
-    int a = hex.length() >= 8 ? Integer.parseInt(hex.substring(6, 8), 16) : 255;
-    return new Color(r, g, b, a);
+    return ColorCodec.parse(text);
   }
 }

@@ -12,13 +12,7 @@ public class EdgeFeature extends GraphMLHandler
 
   public EdgeFeature()
   {
-  }
-
-  public void startElement(String name)
-  {
-    if("point".equals(name))
-      addAttribute(name, new GraphMLHandler());
-    super.startElement(name);
+    addAttribute("point", new GraphMLHandler());
   }
 
   public void reset()

@@ -95,19 +95,7 @@ public class GraphMLHandler
 
   public int getIntOrDefault(String key, int fallback)
   {
-    Object value = attributes.get(key);
-    if(value instanceof Number)
-      return ((Number) value).intValue();
-    if(value instanceof String)
-    {
-      try
-      {
-        return (int) Double.parseDouble(((String) value).trim());
-      } catch (NumberFormatException e)
-      {
-      }
-    }
-    return fallback;
+    return (int) getDouble(key, fallback);
   }
 
   /**

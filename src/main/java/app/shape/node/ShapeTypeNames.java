@@ -22,14 +22,6 @@ public final class ShapeTypeNames {
 	 * The shape type of a name (oval and circle are ellipses); rectangle (0) for an unknown name.
 	 */
 	public static byte getShapeType(String name) {
-		if ("oval".equals(name) || "circle".equals(name)) {
-			return 2;
-		}
-		for (byte i = 0; i < NAMES.length; i++) {
-			if (NAMES[i].equals(name)) {
-				return i;
-			}
-		}
-		return 0;
+		return ShapeNodeElement.getShapeType(name);
 	}
 }
