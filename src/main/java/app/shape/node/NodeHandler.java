@@ -73,7 +73,7 @@ public class NodeHandler extends GraphMLHandler
     Anchor2 ai;
     while(it.ok())
     {
-      ai = graph.getAnchor(it.node());
+      ai = graph.getAnchor(it.current());
       if(enabled) return;
       if(ai!=null)
       {
