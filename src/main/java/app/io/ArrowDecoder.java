@@ -83,7 +83,12 @@ public class ArrowDecoder implements GraphModel {
                 if (stack.size() == 1)
                     throw tokens.error("] without [");
                 GraphMLHandler child = (GraphMLHandler) stack.pop();
-                child.buildNode();
+                try {
+                    child.buildNode();
+                } catch (IllegalArgumentException e) {
+                    // a value that the handler cannot use, such as a bad colour or configuration
+                    throw tokens.error(e.getMessage());
+                }
                 ((GraphMLHandler) stack.peek()).onChildEnd(child);
                 if (child instanceof EdgeHandler && child.getRealizerObject() == null)
                     throw tokens.error("edge whose source or target is no node");

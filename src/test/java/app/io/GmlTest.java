@@ -174,6 +174,7 @@ class GmlTest {
         assertEquals("GML line 1: ] without [", readError("graph [ ] ]"));
         assertEquals("GML line 1: value expected after id", readError("graph [ node [ id ] ]"));
         assertEquals("GML line 1: key expected", readError("graph [ 5 ]"));
+        assertEquals("GML line 2: Bad color red", readError("graph [ node [ id 1\n graphics [ fill \"red\" ] ] ]"));
     }
 
     @Test
