@@ -198,8 +198,8 @@ public class ArrowDecoder implements GraphModel {
             Anchor2 from = graph.getAnchor(edge.source()), to = graph.getAnchor(edge.target());
             // EdgeHandler reads the end offsets from here, relative to half the node size; it skips the line's ends
             if (path.getStart().x != 0 || path.getStart().y != 0 || path.getEnd().x != 0 || path.getEnd().y != 0)
-                out.println("    edgeAnchor [ xSource " + path.getStart().x * 2 / from.getWidth() + " ySource " + path.getStart().y * 2 / from.getHeight()
-                    + " xTarget " + path.getEnd().x * 2 / to.getWidth() + " yTarget " + path.getEnd().y * 2 / to.getHeight() + " ]");
+                out.println("    edgeAnchor [ xSource " + ratio(path.getStart().x, from.getWidth()) + " ySource " + ratio(path.getStart().y, from.getHeight())
+                    + " xTarget " + ratio(path.getEnd().x, to.getWidth()) + " yTarget " + ratio(path.getEnd().y, to.getHeight()) + " ]");
             for (int i = 0; i < path.labelCount(); i++) {
                 out.println("    LabelGraphics");
                 out.println("    [");
@@ -212,6 +212,11 @@ public class ArrowDecoder implements GraphModel {
         out.flush();
         if (out.checkError())
             throw new IOException("GML output failed");
+    }
+
+    /** An end offset relative to half the node extent; 0 where the node has no extent. */
+    private static double ratio(double offset, double extent) {
+        return extent == 0 ? 0 : offset * 2 / extent;
     }
 
     private static void writePoint(PrintWriter out, double x, double y) {

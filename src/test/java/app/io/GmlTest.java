@@ -122,15 +122,17 @@ class GmlTest {
         assertEquals(file.toURI().toURL(), graph.getSourceUrl());
     }
 
-    /** The ends of an edge that do not sit at the node centres keep their offsets. */
+    /** The ends of an edge that do not sit at the node centres keep their offsets (none on a node without size). */
     @Test
     void edgeEndOffsetsReadBack() throws Exception {
         Graph graph = new Graph();
-        Node a = graph.createNode(0, 0), b = graph.createNode(100, 0);
+        Node a = graph.createNode(0, 0), b = graph.createNode(100, 0), point = graph.createNode(50, 50);
         graph.getAnchor(a).setSize(40, 30);
+        graph.getAnchor(point).setSize(0, 0);
         Connector c = graph.routeOf(graph.createEdge(a, b));
         c.setStart(new app.geom.Point2(10, -7.5));
         c.setEnd(new app.geom.Point2(-15, 0));
+        graph.routeOf(graph.createEdge(point, b)).setStart(new app.geom.Point2(0, 3));
         File file = new File(dir, "ends.gml");
         new ArrowDecoder().write(graph, file.getPath());
 
