@@ -177,6 +177,8 @@ class GmlTest {
         assertEquals("GML line 1: value expected after id", readError("graph [ node [ id ] ]"));
         assertEquals("GML line 1: key expected", readError("graph [ 5 ]"));
         assertEquals("GML line 2: Bad color red", readError("graph [ node [ id 1\n graphics [ fill \"red\" ] ] ]"));
+        assertEquals("GML line 1: A node cannot lie inside itself",
+            readError("graph [ node [ id 1 isGroup 1 gid 2 ] node [ id 2 isGroup 1 gid 1 ] ]"));
     }
 
     @Test

@@ -84,6 +84,12 @@ public class LabelLayouter implements NodeMap2 {
 		if (parent == null) {
 			parents.remove(node);
 		} else {
+			// a node inside itself would make every walk up the hierarchy endless
+			for (Object p = parent; p != null; p = parents.get(p)) {
+				if (p == node) {
+					throw new IllegalArgumentException("A node cannot lie inside itself");
+				}
+			}
 			parents.put(node, parent);
 		}
 	}
