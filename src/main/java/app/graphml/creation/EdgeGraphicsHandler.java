@@ -70,9 +70,10 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
     protected void store(DeserializationContext context, Object key, Object value) {
         Settings graph = context.getGraph();
         Object element = context.getValue();
-        // The value is attached only when the graph is a Graph and the current value is an Edge,
-        // and otherwise it is dropped. An attached value must be an ar, or the cast fails.
-        if ((graph instanceof Graph) && (element instanceof Edge)) {
+        // The value is attached only when the graph is a Graph, the current value is an Edge and
+        // the data held a drawing, and otherwise it is dropped. An attached value must be a
+        // Connector, or the cast fails.
+        if ((graph instanceof Graph) && (element instanceof Edge) && value != null) {
             ((Graph) graph).setRealizer((Edge) element, (Connector) value);
         }
     }

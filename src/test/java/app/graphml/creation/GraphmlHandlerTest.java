@@ -214,6 +214,14 @@ class GraphmlHandlerTest {
         assertEquals(null, back.getOutlineColor());
     }
 
+    /** An edge whose graphics data holds no drawing keeps the graph's default drawing. */
+    @Test
+    void emptyEdgeDataKeepsTheDefaultDrawing() throws Exception {
+        Graph graph = read(new GraphmlHandler(), document().replaceFirst("(?s)<data key=\"d2\">.*?</data>", "<data key=\"d2\"/>"));
+        assertEquals(3, graph.edgeCount());
+        assertEquals(0, graph.routeOf(graph.getEdgeArray()[0]).pointCount());
+    }
+
     /** Every column label of a table reads back onto its own column, beside a plain label. */
     @Test
     void tableKeepsEveryColumnLabel() throws Exception {
