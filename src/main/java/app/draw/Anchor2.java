@@ -267,11 +267,11 @@ public abstract class Anchor2 {
     }
 
     public void setLabel(NodeLabel label) {
-        label.owner = this;
         if (labels.isEmpty())
             labels.add(label);
         else
             ((NodeLabel) labels.set(0, label)).owner = null;
+        label.owner = this;
     }
 
     public void addLabel(NodeLabel label) {

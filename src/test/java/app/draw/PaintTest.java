@@ -102,6 +102,31 @@ class PaintTest {
         assertEquals(Color.black.getRGB(), image.getRGB(33, 113));
     }
 
+    @Test
+    void edgeToAGroupedNodeIsPaintedOverItsGroup() {
+        Graph graph = new Graph();
+        app.draw.grouping.LabelLayouter groups = new app.draw.grouping.LabelLayouter(graph);
+        Node group = groups.createGroupNode(graph);
+        graph.getAnchor(group).setLocation(0, 50);
+        graph.setSize(group, 200, 150);
+        Node child = graph.createNode(100, 100);
+        groups.setParentNode(child, group);
+        graph.createEdge(graph.createNode(300, 100), child);
+        // the edge runs at y = 115 from the child's border (130) to the outer node (300)
+        assertEquals(Color.black.getRGB(), paint(graph, true).getRGB(170, 115));
+    }
+
+    @Test
+    void labelSetBackOnItsNodeStaysCentredThere() {
+        Graph graph = new Graph();
+        Anchor2 box = graph.getAnchor(graph.createNode(100, 100));
+        NodeLabel label = box.getLabel();
+        label.setText("label");
+        box.setLabel(label);
+        assertEquals(box.getCenterX(), label.getBounds().x + label.getBounds().width / 2, 1e-9);
+        assertEquals(box.getCenterY(), label.getBounds().y + label.getBounds().height / 2, 1e-9);
+    }
+
     /** Darkest pixel (smallest RGB sum) within 2 pixels of (x, y). */
     static int darkest(BufferedImage image, int x, int y) {
         int best = WHITE;
