@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Selection-move mode: dragging moves the selected nodes and bends. A press on a bend that is not
- * selected selects it alone first.
+ * Selection-move mode: dragging moves the selected nodes and bends. A press on a bend or a node that
+ * is not selected selects it alone first.
  */
 public class EditorTool extends BaseMouseEditor {
     private double pressX;
@@ -33,14 +33,19 @@ public class EditorTool extends BaseMouseEditor {
         pressX = lastX = x;
         pressY = lastY = y;
         dragged = false;
-        Link bend = hitTest(x, y).getLink();
-        if (bend != null && !bend.isActive()) {
-            Graph graph = getGraph();
+        HitResult hit = hitTest(x, y);
+        Link bend = hit.getLink();
+        Graph graph = getGraph();
+        boolean newNode = bend == null && hit.isNodeHit() && !graph.getAnchor(hit.getNode()).isSelected();
+        if (bend != null && !bend.isActive() || newNode) {
             for (NodeCursor nc = graph.getNodeCursor(); nc.ok(); nc.next())
                 graph.setSelected(nc.node(), false);
             for (PointCursor pc = graph.getPointCursor(); pc.ok(); pc.next())
                 pc.current().setHighlighted(false);
-            bend.setHighlighted(true);
+            if (newNode)
+                graph.setSelected(hit.getNode(), true);
+            else
+                bend.setHighlighted(true);
             graph.updateView();
         }
     }

@@ -62,6 +62,16 @@ class ViewTest {
     }
 
     @Test
+    void theEditToolSelectsThePressedNodeAloneAndDragsIt() {
+        GraphView view = new GraphView(graph);
+        new EditorTool(view);
+        graph.setSelected(b, true);
+        Mouse.gesture(view, MouseEvent.BUTTON1, 10, 10, 30, 15);
+        assertEquals(20, graph.getAnchor(a).getX());
+        assertEquals(100, graph.getAnchor(b).getX());
+    }
+
+    @Test
     void settingTheGraphTellsItsListeners() {
         GraphView view = new GraphView(graph);
         List seen = new ArrayList();
