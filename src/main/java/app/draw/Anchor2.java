@@ -264,6 +264,14 @@ public abstract class Anchor2 {
             label.owner = null;
     }
 
+    public void setLabel(NodeLabel label) {
+        if (labels.isEmpty())
+            labels.add(label);
+        else
+            ((NodeLabel) labels.set(0, label)).owner = null;
+        label.owner = this;
+    }
+
     public void addLabel(NodeLabel label) {
         label.owner = this;
         labels.add(label);
