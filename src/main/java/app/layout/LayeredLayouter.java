@@ -326,12 +326,15 @@ public class LayeredLayouter {
 
   /**
    * Gives every edge between two layers the path from its source port down to the gap below the
-   * source layer, across the gap and down to its target port; same-layer edges run straight.
+   * source layer, across the gap and down to its target port; same-layer edges run straight and
+   * self-loops lose their bends.
    */
   private static void routeEdges(Environment env, LayeredGraph layers, Data data) {
     for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
       Edge e = it.edge();
       if (e.isSelfLoop()) {
+        // a self-loop keeps its ports on its node and drops the bends of its old place
+        env.getEdgeLayout(e).clearPoints();
         continue;
       }
       int from = data.getNodeData(e.source()).getLayerIndex();

@@ -316,6 +316,7 @@ class NodeMerger implements LayoutStage
       else
       {
         env.reinsertEdge(e);
+        env.changeEdge(e, entry.getSource(), entry.getTarget());
       }
       entry.getEdgeMap().set(e, entry.getValue());
       env.removeNode(entry.getProxy());

@@ -155,6 +155,54 @@ class LayeredLayouterTest {
     }
 
     @Test
+    void anInEdgeInTheOutEdgesPortGroupKeepsItsSource() {
+        // at node 3 the id "s" groups two out-edges with the in-edge 2->3, which runs across the
+        // layer that the in-edge group "t" puts above node 3
+        Node[] n = nodes(6);
+        Edge[] e = {
+            env.createEdge(n[0], n[3]), env.createEdge(n[1], n[3]), env.createEdge(n[3], n[4]),
+            env.createEdge(n[3], n[5]), env.createEdge(n[2], n[3])};
+        GroupMap sources = new GroupMap();
+        GroupMap targets = new GroupMap();
+        targets.set(e[0], "t");
+        targets.set(e[1], "t");
+        sources.set(e[2], "s");
+        sources.set(e[3], "s");
+        targets.set(e[4], "s");
+        env.addDataProvider(app.geometry.PortGroupKeys.SOURCE_PORT_GROUP_KEY, sources);
+        env.addDataProvider(app.geometry.PortGroupKeys.TARGET_PORT_GROUP_KEY, targets);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        assertSame(n[2], e[4].source());
+        assertSame(n[3], e[4].target());
+        assertEquals(env.getSourcePoint(e[0]).y, env.getSourcePoint(e[4]).y);
+    }
+
+    @Test
+    void aSelfLoopDropsTheBendsOfItsOldPlace() {
+        Node[] n = nodes(3);
+        env.createEdge(n[0], n[1]);
+        env.createEdge(n[1], n[2]);
+        Edge loop = env.createEdge(n[1], n[1]);
+        LinkedChain old = new LinkedChain();
+        old.add(new Point2(0, 0));
+        old.add(new Point2(500, 500));
+        old.add(new Point2(0, 0));
+        env.setPath(loop, old);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        Point2[] path = env.getPath(loop).toPoints();
+        assertEquals(2, path.length);
+        app.geometry.Bounds box = env.nodeBounds(n[1]);
+        for (int k = 0; k < 2; k++) {
+            assertTrue(box.x <= path[k].x && path[k].x <= box.x + box.width);
+            assertTrue(box.y <= path[k].y && path[k].y <= box.y + box.height);
+        }
+    }
+
+    @Test
     void edgesOfOneGroupRunTogetherThroughAConnector() {
         Node[] n = nodes(7);
         Edge[] e = {
