@@ -257,7 +257,7 @@ public class LayeredLayouter {
     separation.initState(env, layers, data);
     ChainSpacer chains = new ChainSpacer();
     chains.solve(env, layers, data);
-    Map laneStart = laneColumns(env, layers, data, spacing);
+    Map laneStart = laneColumns(env, layers, data, spacing, separation, chains);
     double y = 0;
     for (int i = 0; i < layers.size(); i++) {
       Layer layer = layers.getLayer(i);
@@ -272,9 +272,7 @@ public class LayeredLayouter {
         Node v = (Node) c.getValue();
         double left = x;
         if (previous != null) {
-          double gap = spacing + separation.computeSeparation(env, layer, data, previous, v);
-          double chain = chains.getSpacing(env, layer, data, previous, v);
-          left += Math.max(gap, chain - env.getWidth(previous) / 2 - env.getWidth(v) / 2);
+          left += gap(env, layer, data, spacing, separation, chains, previous, v);
         }
         Rank lane = data.getNodeData(v).getRank();
         if (lane != null && laneStart.get(lane) != null) {
@@ -296,22 +294,34 @@ public class LayeredLayouter {
     separation.release(env, layers, data);
   }
 
+  /** Free space between two neighbours of a layer: the spacing with their separation, or more if chains need it. */
+  private static double gap(Environment env, Layer layer, Data data, double spacing, SeparationCalculator separation,
+                            ChainSpacer chains, Node previous, Node v) {
+    double gap = spacing + separation.computeSeparation(env, layer, data, previous, v);
+    double chain = chains.getSpacing(env, layer, data, previous, v);
+    return Math.max(gap, chain - env.getWidth(previous) / 2 - env.getWidth(v) / 2);
+  }
+
   /** Left border of every lane, in lane order; lanes are spacing apart. */
-  private static Map laneColumns(Environment env, LayeredGraph layers, Data data, double spacing) {
+  private static Map laneColumns(Environment env, LayeredGraph layers, Data data, double spacing,
+                                 SeparationCalculator separation, ChainSpacer chains) {
     java.util.TreeMap widths = new java.util.TreeMap();
     for (int i = 0; i < layers.size(); i++) {
       Map used = new HashMap();
       Rank lane = null;
+      Node previous = null;
       for (ChainNode c = layers.getLayer(i).getNodes().firstCell(); c != null; c = c.next()) {
         // a node without lane counts to the lane before it, as OrderAssigner sorts it there
         Rank own = data.getNodeData((Node2) c.getValue()).getRank();
         lane = own != null ? own : lane;
         if (lane != null) {
-          double w = used.get(lane) == null ? 0 : ((Double) used.get(lane)).doubleValue() + spacing;
+          double w = used.get(lane) == null ? 0 : ((Double) used.get(lane)).doubleValue()
+              + gap(env, layers.getLayer(i), data, spacing, separation, chains, previous, (Node) c.getValue());
           used.put(lane, Double.valueOf(w + env.getWidth((Node2) c.getValue())));
           double max = widths.get(lane) == null ? 0 : ((Double) widths.get(lane)).doubleValue();
           widths.put(lane, Double.valueOf(Math.max(max, ((Double) used.get(lane)).doubleValue())));
         }
+        previous = (Node) c.getValue();
       }
     }
     Map start = new HashMap();

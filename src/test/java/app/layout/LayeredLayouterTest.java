@@ -356,6 +356,39 @@ class LayeredLayouterTest {
     }
 
     @Test
+    void aLaneIsAsWideAsTheChainsOfItsLongEdgesNeed() {
+        // in layer 1 of lane a, the dummies of the parallel edges 0->2 stand the port distance
+        // apart, more than the spacing, and node 4 follows them
+        Node[] n = nodes(7);
+        env.createEdge(n[0], n[1]);
+        env.createEdge(n[0], n[2]);
+        env.createEdge(n[0], n[2]);
+        env.createEdge(n[1], n[2]);
+        env.createEdge(n[3], n[4]);
+        env.createEdge(n[4], n[2]);
+        env.createEdge(n[5], n[6]);
+        Rank a = new Rank(0);
+        Rank b = new Rank(1);
+        GroupMap lanes = new GroupMap();
+        for (int i = 0; i < 7; i++) {
+            lanes.set(n[i], i < 5 ? a : b);
+        }
+        env.addDataProvider(Rank.KEY, lanes);
+        env.addDataProvider(LayoutSettings.KEY, new app.util.Predicate() {
+            public Object get(Object key) {
+                return new LayoutSettings(null, 2);
+            }
+        });
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(env.nodeBounds(n[i]).x + 30 <= Math.min(env.nodeBounds(n[5]).x, env.nodeBounds(n[6]).x),
+                "lane a reaches into lane b");
+        }
+    }
+
+    @Test
     void parallelLongEdgesKeepTheCloserPortDistance() {
         Node[] n = nodes(5);
         Edge[] e = {
