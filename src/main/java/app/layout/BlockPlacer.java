@@ -267,6 +267,14 @@ class BlockPlacer {
     }
 
     /**
+     * Return the left border of the block along the line, found by <code>place</code>.
+     * @return the left border of the block.
+     */
+    public double getOffset() {
+        return offset;
+    }
+
+    /**
      * Set the offset, activate result. After calling this, the labels
      * are in their new position.
      * @param offset

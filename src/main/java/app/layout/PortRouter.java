@@ -10,7 +10,9 @@ import app.graph.Edge;
 import app.graph.Node2;
 import app.graph.NodeMap2;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,15 +60,12 @@ class PortRouter {
   void placeLabels(Environment env, LayeredGraph g, Link link) {
     for (int i = 0; i < g.size(); i++) {
       Layer layer = g.getLayer(i);
-      double[] coords = new double[2 * layer.getNodes().size()];
-      int n = 0;
+      List occupied = new ArrayList();
       for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
         Node2 v = (Node2) c.getValue();
-        coords[n++] = env.getX(v);
-        coords[n++] = env.getX(v) + env.getWidth(v);
+        occupy(occupied, env.getX(v), env.getX(v) + env.getWidth(v));
       }
-      Arrays.sort(coords);
-      double end = coords.length == 0 ? 0 : coords[coords.length - 1];
+      double end = occupied.isEmpty() ? 0 : ((Double) Collections.max(occupied)).doubleValue();
       for (ChainNode c = layer.getNodes().firstCell(); c != null; c = c.next()) {
         Node2 v = (Node2) c.getValue();
         List list = (List) labelMap.get(v);
@@ -83,8 +82,11 @@ class PortRouter {
         }
         Point2 to = new Point2(end + 2 * (extent + 2 * margin), line);
         BlockPlacer block = new BlockPlacer(v, link, from, to, true, this, null);
-        if (block.isVisible() && block.place(coords)) {
+        if (block.isVisible() && block.place(coords(occupied))) {
           block.setOffset(line);
+          // later blocks of the layer keep clear of this one
+          occupy(occupied, block.getOffset(), block.getOffset() + block.getWidth());
+          end = Math.max(end, block.getOffset() + block.getWidth());
         } else if (orientationOf(env) != null) {
           // the block turned its labels into the layout frame; turn them back unplaced
           for (int k = 0; k < list.size(); k++) {
@@ -93,5 +95,25 @@ class PortRouter {
         }
       }
     }
+  }
+
+  /**
+   * Marks from..to as occupied: BlockPlacer.place takes the space between any two neighbouring
+   * coordinates as free, so the points stand at most one margin apart, closer than any block needs.
+   */
+  private void occupy(List occupied, double from, double to) {
+    for (double x = from; x < to; x += margin) {
+      occupied.add(Double.valueOf(x));
+    }
+    occupied.add(Double.valueOf(to));
+  }
+
+  private static double[] coords(List occupied) {
+    double[] coords = new double[occupied.size()];
+    for (int i = 0; i < coords.length; i++) {
+      coords[i] = ((Double) occupied.get(i)).doubleValue();
+    }
+    Arrays.sort(coords);
+    return coords;
   }
 }

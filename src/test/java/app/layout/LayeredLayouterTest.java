@@ -272,6 +272,37 @@ class LayeredLayouterTest {
     }
 
     @Test
+    void labelBlocksSkipWideNodesAndEachOther() {
+        // layer 0 holds n0, the wide n1 and n2, 10 apart: no block fits between them
+        Node[] n = {node(30, 20), node(80, 20), node(30, 20), node(30, 20)};
+        for (int i = 0; i < 3; i++) {
+            env.createEdge(n[i], n[3]);
+        }
+        GroupMap labelMap = new GroupMap();
+        app.geometry.Label[] labels = new app.geometry.Label[2];
+        for (int i = 0; i < 2; i++) {
+            labels[i] = new app.geometry.Label(new app.geometry.LabelModel(
+                app.geometry.LabelModel.MIDDLE, app.geometry.LabelModel.ON_EDGE, 0, false), 24, 12);
+            ArrayList list = new ArrayList();
+            list.add(labels[i]);
+            labelMap.set(n[i], list);
+        }
+        env.addDataProvider(PortRouter.LABELS_KEY, labelMap);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        for (int i = 0; i < 2; i++) {
+            app.geometry.Label l = labels[i];
+            assertEquals(env.getCenterY(n[0]), l.getOffsetY() + 6, 1e-9);
+            for (int k = 0; k < 3; k++) {
+                app.geometry.Bounds b = env.nodeBounds(n[k]);
+                assertTrue(l.getOffsetX() + 24 <= b.x || b.x + b.width <= l.getOffsetX(), "label on a node");
+            }
+        }
+        assertTrue(Math.abs(labels[0].getOffsetX() - labels[1].getOffsetX()) >= 24, "labels on each other");
+    }
+
+    @Test
     void constrainedNodesKeepTheirOrderAndLongEdgesStayInTheirLane() {
         Node[] n = nodes(7);
         Edge[] e = {
