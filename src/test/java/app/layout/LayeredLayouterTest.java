@@ -155,6 +155,54 @@ class LayeredLayouterTest {
     }
 
     @Test
+    void anInEdgeInTheOutEdgesPortGroupKeepsItsSource() {
+        // at node 3 the id "s" groups two out-edges with the in-edge 2->3, which runs across the
+        // layer that the in-edge group "t" puts above node 3
+        Node[] n = nodes(6);
+        Edge[] e = {
+            env.createEdge(n[0], n[3]), env.createEdge(n[1], n[3]), env.createEdge(n[3], n[4]),
+            env.createEdge(n[3], n[5]), env.createEdge(n[2], n[3])};
+        GroupMap sources = new GroupMap();
+        GroupMap targets = new GroupMap();
+        targets.set(e[0], "t");
+        targets.set(e[1], "t");
+        sources.set(e[2], "s");
+        sources.set(e[3], "s");
+        targets.set(e[4], "s");
+        env.addDataProvider(app.geometry.PortGroupKeys.SOURCE_PORT_GROUP_KEY, sources);
+        env.addDataProvider(app.geometry.PortGroupKeys.TARGET_PORT_GROUP_KEY, targets);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        assertSame(n[2], e[4].source());
+        assertSame(n[3], e[4].target());
+        assertEquals(env.getSourcePoint(e[0]).y, env.getSourcePoint(e[4]).y);
+    }
+
+    @Test
+    void aSelfLoopDropsTheBendsOfItsOldPlace() {
+        Node[] n = nodes(3);
+        env.createEdge(n[0], n[1]);
+        env.createEdge(n[1], n[2]);
+        Edge loop = env.createEdge(n[1], n[1]);
+        LinkedChain old = new LinkedChain();
+        old.add(new Point2(0, 0));
+        old.add(new Point2(500, 500));
+        old.add(new Point2(0, 0));
+        env.setPath(loop, old);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        Point2[] path = env.getPath(loop).toPoints();
+        assertEquals(2, path.length);
+        app.geometry.Bounds box = env.nodeBounds(n[1]);
+        for (int k = 0; k < 2; k++) {
+            assertTrue(box.x <= path[k].x && path[k].x <= box.x + box.width);
+            assertTrue(box.y <= path[k].y && path[k].y <= box.y + box.height);
+        }
+    }
+
+    @Test
     void edgesOfOneGroupRunTogetherThroughAConnector() {
         Node[] n = nodes(7);
         Edge[] e = {
@@ -221,6 +269,37 @@ class LayeredLayouterTest {
             assertTrue(label.getOffsetY() + 12 <= b.y || b.y + b.height <= label.getOffsetY()
                 || label.getOffsetX() + 24 <= b.x || b.x + b.width <= label.getOffsetX(), "label on a node");
         }
+    }
+
+    @Test
+    void labelBlocksSkipWideNodesAndEachOther() {
+        // layer 0 holds n0, the wide n1 and n2, 10 apart: no block fits between them
+        Node[] n = {node(30, 20), node(80, 20), node(30, 20), node(30, 20)};
+        for (int i = 0; i < 3; i++) {
+            env.createEdge(n[i], n[3]);
+        }
+        GroupMap labelMap = new GroupMap();
+        app.geometry.Label[] labels = new app.geometry.Label[2];
+        for (int i = 0; i < 2; i++) {
+            labels[i] = new app.geometry.Label(new app.geometry.LabelModel(
+                app.geometry.LabelModel.MIDDLE, app.geometry.LabelModel.ON_EDGE, 0, false), 24, 12);
+            ArrayList list = new ArrayList();
+            list.add(labels[i]);
+            labelMap.set(n[i], list);
+        }
+        env.addDataProvider(PortRouter.LABELS_KEY, labelMap);
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        for (int i = 0; i < 2; i++) {
+            app.geometry.Label l = labels[i];
+            assertEquals(env.getCenterY(n[0]), l.getOffsetY() + 6, 1e-9);
+            for (int k = 0; k < 3; k++) {
+                app.geometry.Bounds b = env.nodeBounds(n[k]);
+                assertTrue(l.getOffsetX() + 24 <= b.x || b.x + b.width <= l.getOffsetX(), "label on a node");
+            }
+        }
+        assertTrue(Math.abs(labels[0].getOffsetX() - labels[1].getOffsetX()) >= 24, "labels on each other");
     }
 
     @Test
@@ -304,6 +383,39 @@ class LayeredLayouterTest {
         assertTrue(path.length > 2);
         for (int k = 0; k < path.length; k++) {
             assertTrue(path[k].x < laneStart, "the edge 2->4 of lane a runs through lane b");
+        }
+    }
+
+    @Test
+    void aLaneIsAsWideAsTheChainsOfItsLongEdgesNeed() {
+        // in layer 1 of lane a, the dummies of the parallel edges 0->2 stand the port distance
+        // apart, more than the spacing, and node 4 follows them
+        Node[] n = nodes(7);
+        env.createEdge(n[0], n[1]);
+        env.createEdge(n[0], n[2]);
+        env.createEdge(n[0], n[2]);
+        env.createEdge(n[1], n[2]);
+        env.createEdge(n[3], n[4]);
+        env.createEdge(n[4], n[2]);
+        env.createEdge(n[5], n[6]);
+        Rank a = new Rank(0);
+        Rank b = new Rank(1);
+        GroupMap lanes = new GroupMap();
+        for (int i = 0; i < 7; i++) {
+            lanes.set(n[i], i < 5 ? a : b);
+        }
+        env.addDataProvider(Rank.KEY, lanes);
+        env.addDataProvider(LayoutSettings.KEY, new app.util.Predicate() {
+            public Object get(Object key) {
+                return new LayoutSettings(null, 2);
+            }
+        });
+        new LayeredLayouter().doLayout(env);
+
+        assertLayered(env);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(env.nodeBounds(n[i]).x + 30 <= Math.min(env.nodeBounds(n[5]).x, env.nodeBounds(n[6]).x),
+                "lane a reaches into lane b");
         }
     }
 
