@@ -128,4 +128,19 @@ class LayeredDataTest {
         inner.setOffset(50);
         assertEquals(90 - 20 - 5, label.getOffsetX());
     }
+
+    @Test
+    void edgeOffsetsReadPortsRelativeToTheNodeCentre() {
+        Node v = node();
+        Node w = node();
+        env.setLocation(v, 500, 500);
+        Edge up = edge(v, w);
+        Edge down = edge(v, w);
+        data.getNodeData(v).addSameLayerEdge(up);
+        env.getEdgeLayout(up).setSourcePoint(new Point2(-8, -4));
+        env.getEdgeLayout(down).setSourcePoint(new Point2(7, 3));
+        // the port above the centre counts for source ports; the out-edges give the largest x
+        assertEquals(-8, PortSpacing.computeEdgeOffset(v, env, true, data, true));
+        assertEquals(7, PortSpacing.computeEdgeOffset(v, env, false, data, false));
+    }
 }
