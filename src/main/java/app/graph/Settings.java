@@ -79,12 +79,19 @@ public class Settings {
         fire(GraphEvent.EDGE_REINSERTION, e);
     }
 
-    /** Hides the node and its edges: they leave cursors, counts and adjacency, but keep their ends and data. */
+    /**
+     * Hides the node and its edges: they leave cursors, counts and adjacency, but keep their ends and data; listeners
+     * hear of it as of a removal, and of unhiding as of a reinsertion.
+     */
     public void hideNode(Node2 n) {
         for (EdgeIterator c = n.edges(); c.ok(); c.next()) {
             hideEdge(c.edge());
         }
-        dropNode(n);
+        if (n.graph == this) {
+            fire(GraphEvent.PRE_NODE_REMOVAL, n);
+            dropNode(n);
+            fire(GraphEvent.POST_NODE_REMOVAL, n);
+        }
     }
 
     /** Shows a hidden node again, without its edges. */
@@ -96,14 +103,12 @@ public class Settings {
     }
 
     public void hideEdge(Edge e) {
-        if (e.graph == this) {
-            unlink(e);
-        }
+        removeEdge(e);
     }
 
     public void unhideEdge(Edge e) {
-        if (e.graph != this && e.owner == this) {
-            link(e);
+        if (e.owner == this) {
+            reinsertEdge(e);
         }
     }
 

@@ -33,10 +33,12 @@ class GraphCoreTest {
         assertEquals(List.of(0, 0, 0, 1, 1, 1, 5, 6, 5, 6, 2, 3), events);
 
         GraphHider hider = new GraphHider(g);
+        events.clear();
         hider.a(a);
         assertEquals(0, g.edgeCount());
         assertEquals(0, c.degree());
         hider.unhideAll();
+        assertEquals(List.of(5, 6, 2, 3, 4, 7), events);
         assertTrue(g.contains(ca));
         assertSame(ca, c.firstOutEdge());
         assertFalse(g.contains(bc));
