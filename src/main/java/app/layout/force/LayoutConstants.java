@@ -204,7 +204,8 @@ public class LayoutConstants {
 
   /**
    * Nodes on the very spot of an earlier node feel no force that could part them, so each is
-   * moved in a random direction by the minimal node distance.
+   * moved in a random direction by the minimal node distance. Likewise no force leads off a line
+   * that holds all nodes, so then every node is moved so.
    */
   private void separateCoincident(GraphState graph, PathState state) {
     List<NodeState> seen = new ArrayList<>();
@@ -218,6 +219,26 @@ public class LayoutConstants {
       }
       seen.add(node);
     }
+    if (seen.size() > 2 && onOneLine(seen)) {
+      for (NodeState node : seen) {
+        if (!node.isOccluded()) {
+          double angle = state.getSampler().nextDouble(0, 2 * Math.PI);
+          node.move(Math.cos(angle) * scaleB, Math.sin(angle) * scaleB, 0);
+        }
+      }
+    }
+  }
+
+  private static boolean onOneLine(List<NodeState> nodes) {
+    LayoutPoint a = nodes.get(0).getPoint();
+    LayoutPoint b = nodes.get(1).getPoint();
+    for (NodeState node : nodes) {
+      LayoutPoint p = node.getPoint();
+      if (Math.abs((b.getX() - a.getX()) * (p.getY() - a.getY()) - (b.getY() - a.getY()) * (p.getX() - a.getX())) > 1e-9) {
+        return false;
+      }
+    }
+    return true;
   }
 
 }

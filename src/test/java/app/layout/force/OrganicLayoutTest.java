@@ -91,6 +91,30 @@ class OrganicLayoutTest {
   }
 
   @Test
+  void aCompleteGraphStartingInARowLeavesTheRow() {
+    Environment env = new Environment();
+    List<Node> nodes = new ArrayList<>();
+    for (int i = 0; i < 5; i++) {
+      Node n = env.createNode();
+      env.setSize(n, 30, 30);
+      env.setCenter(n, 40 * i, 0);
+      for (Node other : nodes) {
+        env.createEdge(other, n);
+      }
+      nodes.add(n);
+    }
+    new LayoutConstants(new OrganicStage()).doLayout(env);
+    for (int i = 0; i < 5; i++) {
+      for (int j = i + 1; j < 5; j++) {
+        Node a = nodes.get(i);
+        Node b = nodes.get(j);
+        assertFalse(Math.abs(env.getCenterX(a) - env.getCenterX(b)) < 30
+          && Math.abs(env.getCenterY(a) - env.getCenterY(b)) < 30, "nodes " + i + " and " + j + " overlap");
+      }
+    }
+  }
+
+  @Test
   void iterationLimitHoldsAndAMissingGridIsReported() {
     List<Node> nodes = new ArrayList<>();
     Environment env = pathAndPair(nodes, 1);
