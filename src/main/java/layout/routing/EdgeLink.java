@@ -10,6 +10,10 @@ import app.graph.Node2;
 import app.graph.NodeCursor;
 import app.util.GraphHider;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * Lets a layouter treat a group of nodes as one node. A reference node takes the place of the
  * group and reserves the group's area; the edges between the group and the other nodes move onto
@@ -50,6 +54,7 @@ public class EdgeLink
 	public void apply(Environment env, EdgeLabelData members, PortRouter layouter)
 	{
 		NodeGroup group = new NodeGroup(this, env, members);
+		List inner = new ArrayList();
 		for (EdgeIterator ec = env.edges(); ec.ok(); ec.next())
 		{
 			Edge e = ec.edge();
@@ -59,6 +64,8 @@ public class EdgeLink
 				group.addForwardEdge(new Entry(e.source(), e.target()));
 			else if (toGroup && !fromGroup)
 				group.addBackwardEdge(new Entry(e.source(), e.target()));
+			else if (toGroup)
+				inner.add(e);
 		}
 
 		// the reference node reserves the area of the group alone
@@ -73,7 +80,13 @@ public class EdgeLink
 		group.place(env, (byte) 0);
 		hider.unhideAll();
 
+		// the edges inside the group are set aside while the first edges of each member move onto
+		// the reference node, so that these are the edges to the other nodes
+		for (Iterator it = inner.iterator(); it.hasNext();)
+			env.hideEdge((Edge) it.next());
 		group.relinkEdges(env);
+		for (Iterator it = inner.iterator(); it.hasNext();)
+			env.unhideEdge((Edge) it.next());
 		hider.hide(members);
 		layouter.doLayout(env);
 		hider.unhideAll();

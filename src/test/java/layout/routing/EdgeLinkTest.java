@@ -72,6 +72,42 @@ class EdgeLinkTest {
     }
 
     @Test
+    void theEdgesToOtherNodesMoveOntoTheReferenceNodeBeforeInnerOnes() {
+        Environment env = new Environment();
+        Node a = node(env, 0, 0);
+        Node b = node(env, 40, 0);
+        Node c = node(env, 200, 200);
+        Edge inner = env.createEdge(a, b);
+        Edge loop = env.createEdge(b, b);
+        Edge out = env.createEdge(a, c);
+        Edge in = env.createEdge(c, b);
+        EdgeLabelData group = new EdgeLabelData();
+        group.add(a);
+        group.add(b);
+
+        final List seen = new ArrayList();
+        new EdgeLink().apply(env, group, new PortRouter() {
+            public void doLayout(Environment g) {
+                for (app.graph.EdgeIterator ec = g.edges(); ec.ok(); ec.next()) {
+                    seen.add(ec.edge());
+                }
+            }
+
+            public boolean canLayout(Environment g) {
+                return true;
+            }
+        });
+
+        assertEquals(2, seen.size());
+        assertTrue(seen.contains(out) && seen.contains(in));
+        assertSame(a, inner.source());
+        assertSame(b, inner.target());
+        assertSame(b, loop.source());
+        assertSame(a, out.source());
+        assertSame(b, in.target());
+    }
+
+    @Test
     void eachRowGetsOneStripOverTheCellsThatItemsTouch() {
         Environment env = new Environment();
         Node a = env.createNode();
