@@ -204,14 +204,14 @@ public class LayoutConstants {
 
   /**
    * Nodes on the very spot of an earlier node feel no force that could part them, so each is
-   * moved in a random direction by the minimal node distance. Likewise no force leads off a line
-   * that holds all nodes, so then every node is moved so.
+   * moved in a random direction by the minimal node distance, unless it is held. Likewise no force
+   * leads off a line that holds all nodes, so then every node is moved so.
    */
   private void separateCoincident(GraphState graph, PathState state) {
     List<NodeState> seen = new ArrayList<>();
     for (NodeState node : graph.getNodeStates()) {
       for (NodeState other : seen) {
-        if (!node.isOccluded() && node.getPoint().distanceTo(other.getPoint()) == 0) {
+        if (movable(node) && node.getPoint().distanceTo(other.getPoint()) == 0) {
           double angle = state.getSampler().nextDouble(0, 2 * Math.PI);
           node.move(Math.cos(angle) * scaleB, Math.sin(angle) * scaleB, 0);
           break;
@@ -221,12 +221,17 @@ public class LayoutConstants {
     }
     if (seen.size() > 2 && onOneLine(seen)) {
       for (NodeState node : seen) {
-        if (!node.isOccluded()) {
+        if (movable(node)) {
           double angle = state.getSampler().nextDouble(0, 2 * Math.PI);
           node.move(Math.cos(angle) * scaleB, Math.sin(angle) * scaleB, 0);
         }
       }
     }
+  }
+
+  /** Fixed nodes and the nodes that fixed groups hold (inertia 1) stay where they are. */
+  private static boolean movable(NodeState node) {
+    return !node.isOccluded() && node.getInertia() < 1;
   }
 
   private static boolean onOneLine(List<NodeState> nodes) {

@@ -58,6 +58,37 @@ class ForcesAndFeaturesTest {
   }
 
   @Test
+  void aFixedGroupInARowKeepsItsMembersEvenOnItsCentre() {
+    Environment env = new Environment();
+    Node group = env.createNode();
+    env.setSize(group, 200, 120);
+    env.setCenter(group, 0, 0);
+    Node m1 = node(env, 0, 0);
+    Node m2 = node(env, 50, 0);
+    env.createEdge(m1, node(env, 300, 0));
+    GroupMap ids = new GroupMap();
+    GroupMap parents = new GroupMap();
+    GroupMap flags = new GroupMap();
+    for (Node n : new Node[] {group, m1, m2}) {
+      ids.set(n, n);
+    }
+    parents.set(m1, group);
+    parents.set(m2, group);
+    flags.setBool(group, true);
+    env.addDataProvider(HierarchyKeys.NODE_ID, ids);
+    env.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
+    env.addDataProvider(HierarchyKeys.GROUP_NODE, flags);
+    env.addDataProvider(FixedGroupingFeature.FIXED_GROUP_KEY, flags);
+
+    new LayoutConstants(new OrganicStage(), new FixedGroupingFeature()).doLayout(env);
+
+    assertEquals(0, env.getCenterX(m1), 1e-9);
+    assertEquals(0, env.getCenterY(m1), 1e-9);
+    assertEquals(50, env.getCenterX(m2), 1e-9);
+    assertEquals(0, env.getCenterY(m2), 1e-9);
+  }
+
+  @Test
   void targetForcePullsNodesToTheTarget() {
     Environment env = new Environment();
     Node a = node(env, 1000, 1000);
