@@ -102,6 +102,10 @@ class CircularLayouter implements PortRouter
     // Adds the larger of m and minDistance. For example, 20 + 5 gives a first radius of 25.
     double dd = Math.max(currentSum + m, currentSum + minDistance);
 
+    // Rings this far apart keep the boxes of their leaves, and of the center, the gap apart.
+    double clear = Math.max(m, minDistance) + largestDiagonal(env);
+    dd = Math.max(dd, clear);
+
     // Ring capacity is the circumference over leaf spacing: 2π·25/(40+5) ≈ 3.5, floored to 3, then
     // raised to the minimum of 5. Later rings have no such minimum.
     int count = Math.max(5, (int)Math.floor(2.0 * Math.PI * dd / (lastDistance + m)));
@@ -126,6 +130,7 @@ class CircularLayouter implements PortRouter
         // The next ring lies outside the last one by m plus the mean of the previous and next leaf
         // distances.
         dd = layouter.getLastRadius() + m + 0.5 * (currentSum + lastDistance);
+        dd = Math.max(dd, layouter.getLastRadius() + clear);
         count = (int)Math.floor(2.0 * Math.PI * dd / (currentSum + m));
         lastDistance = currentSum;
       }
@@ -135,6 +140,16 @@ class CircularLayouter implements PortRouter
 
 
     LayerListener.resetPaths(env);
+  }
+
+  private static double largestDiagonal(Environment env){
+    double d = 0;
+    for(NodeCursor nc = env.nodes();nc.ok();nc.next()){
+      double w = env.getBox(nc.node()).getWidth();
+      double h = env.getBox(nc.node()).getHeight();
+      d = Math.max(d, Math.sqrt(w * w + h * h));
+    }
+    return d;
   }
 
   /**

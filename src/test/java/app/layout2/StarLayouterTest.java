@@ -6,6 +6,7 @@ import app.geometry.Environment;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.Node;
+import app.graph.NodeCursor;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +48,23 @@ class StarLayouterTest {
         }
         for (EdgeIterator ec = env.edges(); ec.ok(); ec.next()) {
             assertEquals(0, env.getEdgeLayout(ec.edge()).pointCount());
+        }
+    }
+
+    @Test
+    void leavesStartingOnTheHubEndOnRingsClearOfEachOther() {
+        Environment env = new Environment();
+        Node hub = node(env, 0, 0);
+        for (int i = 0; i < 120; i++) {
+            env.createEdge(hub, node(env, 0, 0));
+        }
+        new StarLayouter().doLayout(env);
+        for (NodeCursor a = env.nodes(); a.ok(); a.next()) {
+            for (NodeCursor b = env.nodes(); b.ok(); b.next()) {
+                boolean apart = Math.abs(env.getCenterX(a.node()) - env.getCenterX(b.node())) >= 30
+                        || Math.abs(env.getCenterY(a.node()) - env.getCenterY(b.node())) >= 30;
+                assertTrue(a.node() == b.node() || apart, a.node().index() + " overlaps " + b.node().index());
+            }
         }
     }
 
