@@ -115,9 +115,11 @@ public class Range {
             return min;
         }
         double[] cuts = merge(xs, o.xs, lo, hi);
+        int[] at = {0};
+        int[] oat = {0};
         for (int i = 0; i + 1 < cuts.length; i++) {
             double m = middle(cuts[i], cuts[i + 1]);
-            double d = o.valueAt(m) - valueAt(m);
+            double d = o.valueFrom(m, oat) - valueFrom(m, at);
             if (d < min) {
                 min = d;
             }
@@ -132,8 +134,9 @@ public class Range {
         }
         double[] cuts = merge(xs, new double[] {from, to}, -Double.MAX_VALUE, Double.MAX_VALUE);
         double[] values = new double[cuts.length - 1];
+        int[] at = {0};
         for (int i = 0; i < values.length; i++) {
-            double old = valueAt(middle(cuts[i], cuts[i + 1]));
+            double old = valueFrom(middle(cuts[i], cuts[i + 1]), at);
             if (from <= cuts[i] && cuts[i + 1] <= to) {
                 values[i] = Double.isNaN(old) ? value : max ? Math.max(old, value) : Math.min(old, value);
             } else {
@@ -165,14 +168,16 @@ public class Range {
         vs = Arrays.copyOf(nvs, n);
     }
 
-    /** The value of the step that holds x, or NaN outside the domain. */
-    private double valueAt(double x) {
-        for (int i = 0; i < vs.length; i++) {
-            if (xs[i] <= x && x <= xs[i + 1]) {
-                return vs[i];
-            }
+    /**
+     * The value of the step that holds x, or NaN outside the domain, for x that ascend from call to
+     * call: the search starts at step at[0] and leaves there the step it found, so a walk over the
+     * steps takes linear time.
+     */
+    private double valueFrom(double x, int[] at) {
+        while (at[0] < vs.length && xs[at[0] + 1] < x) {
+            at[0]++;
         }
-        return Double.NaN;
+        return at[0] < vs.length && xs[at[0]] <= x ? vs[at[0]] : Double.NaN;
     }
 
     /** The sorted distinct values of both arrays that lie in [lo, hi], with lo and hi added. */

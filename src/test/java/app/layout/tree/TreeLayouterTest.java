@@ -102,6 +102,22 @@ class TreeLayouterTest {
     }
 
     @Test
+    void aDeepPathTakesSecondsNotMinutes() {
+        Environment env = new Environment();
+        Node first = env.createNode();
+        Node last = first;
+        for (int i = 1; i < 300; i++) {
+            Node n = env.createNode();
+            env.createEdge(last, n);
+            last = n;
+        }
+        // the outlines of the subtrees were merged in time quadratic in their steps
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(12),
+                () -> new TreeLayouter(new LeftRightPlacer()).doLayout(env));
+        assertTrue(env.getCenterY(last) > env.getCenterY(first) + 299 * 20);
+    }
+
+    @Test
     void refusesAGraphThatIsNoTree() {
         Environment env = new Environment();
         Node[] n = tree(env);
