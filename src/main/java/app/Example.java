@@ -46,7 +46,9 @@ public class Example {
    static void layout(String name, Environment graph) {
       switch (name) {
          case "organic":
-            new app.layout.force.LayoutConstants(new app.layout.force.OrganicStage()).doLayout(graph);
+            // the cool-down lets dense graphs settle instead of swinging until the iteration limit
+            new app.layout.force.LayoutConstants(new app.layout.force.OrganicStage(),
+                  new app.layout.force.CoolDownFeature(0.01)).doLayout(graph);
             break;
          case "layered":
             new app.layout.LayeredLayouter().doLayout(graph);

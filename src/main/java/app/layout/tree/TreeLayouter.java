@@ -42,8 +42,10 @@ public class TreeLayouter implements PortRouter
     return order(env).size() == env.nodeCount();
   }
 
+  /** Lays out a tree; a graph that is no tree ({@link #canLayout}) is refused. */
   public void doLayout(Environment env)
   {
+    if(!canLayout(env)) throw new IllegalArgumentException("The graph is not a tree");
     List order = order(env);
     if(order.isEmpty()) return;
 

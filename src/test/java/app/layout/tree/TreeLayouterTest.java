@@ -122,6 +122,8 @@ class TreeLayouterTest {
         Environment env = new Environment();
         Node[] n = tree(env);
         env.createEdge(n[4], n[6]);
-        assertFalse(new TreeLayouter(new LeftRightPlacer()).canLayout(env));
+        TreeLayouter layouter = new TreeLayouter(new LeftRightPlacer());
+        assertFalse(layouter.canLayout(env));
+        assertThrows(IllegalArgumentException.class, () -> layouter.doLayout(env));
     }
 }
