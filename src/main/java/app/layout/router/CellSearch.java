@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -35,6 +36,8 @@ class CellSearch {
    private final NetworkView.Configs configs = new NetworkView.Configs();
    private final NetworkView.Configuration configuration;
    private final HashMap anchors = new HashMap();
+   private HashSet holder;
+   private boolean holdsStart;
 
    CellSearch(RoutingContext context, Router router, NodeKeys[] extensions, double groupPenalty) {
       this.context = context;
@@ -88,6 +91,17 @@ class CellSearch {
       Node to = swapped[0] ? edge.source() : edge.target();
       List starts = this.router.getPathsForNode(from);
       List ends = this.router.getPathsForNode(to);
+      // a node that holds the other end is left or entered through its border from inside: its
+      // path ends in the cells around it, and the inside of the holder is the side to cross from
+      this.holder = null;
+      this.holdsStart = starts.containsAll(ends);
+      if(this.holdsStart) {
+         this.holder = new HashSet(starts);
+         starts = this.around(starts);
+      } else if(ends.containsAll(starts)) {
+         this.holder = new HashSet(ends);
+         ends = this.around(ends);
+      }
       double unit = this.context.getConfig().getSpacing();
       NetworkView view = new NetworkView(this.context, edge, starts, ends, this.configs, this.configuration, unit);
       for(int i = 0; i < this.extensions.length; i++) {
@@ -118,6 +132,21 @@ class CellSearch {
       return goal != null;
    }
 
+   // the cells next to the given ones
+   private List around(List cells) {
+      HashSet inside = new HashSet(cells);
+      LinkedHashSet result = new LinkedHashSet();
+      for(Iterator it = cells.iterator(); it.hasNext();) {
+         for(Iterator next = this.router.getOutgoing((RoutableNode)it.next()).iterator(); next.hasNext();) {
+            Object cell = next.next();
+            if(!inside.contains(cell)) {
+               result.add(cell);
+            }
+         }
+      }
+      return new ArrayList(result);
+   }
+
    private PathEntry search(NetworkView view, Edge edge, boolean swapped) {
       java.util.PriorityQueue open = new java.util.PriorityQueue();
       HashSet closed = new HashSet();
@@ -129,7 +158,7 @@ class CellSearch {
          for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
             RoutableNode next = (RoutableNode)it.next();
             EdgeRoute border = ClassUtil.a(start, next);
-            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped)) {
+            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped) || this.holdsStart && !this.holder.contains(next)) {
                continue;
             }
             this.push(open, view, root, next, border, sourceCost);
@@ -166,7 +195,11 @@ class CellSearch {
                continue;
             }
             EdgeRoute border = ClassUtil.a(cell, next);
-            if(view.isEndNode(next) && !ends.a(border, swapped)) {
+            // a state settled before is not opened again
+            if(closed.contains(Integer.valueOf(next.x() * 2 + (border.isHorizontal() ? 1 : 0)))) {
+               continue;
+            }
+            if(view.isEndNode(next) && (!ends.a(border, swapped) || this.holder != null && !this.holdsStart && !this.holder.contains(cell))) {
                continue;
             }
             this.push(open, view, entry, next, border, entry.getCost());

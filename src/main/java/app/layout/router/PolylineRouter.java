@@ -190,7 +190,17 @@ public class PolylineRouter {
       return i;
    }
 
+   /**
+    * Places the segments of one channel; a channel too narrow for the spacing of its segments is
+    * placed again with half the spacing, so that they lie apart instead of on each other.
+    */
    private void solve(List members, RoutingContext context) {
+      for(double spacing = this.edgeSpacing; !this.solve(members, context, spacing) && spacing > 1.0D; spacing /= 2.0D) {
+      }
+   }
+
+   // false when two segments whose spans overlap got one position
+   private boolean solve(List members, RoutingContext context, double spacing) {
       Network network = new Network(false);
       HashMap nodeOf = new HashMap();
       HashMap blocks = new HashMap();
@@ -218,9 +228,9 @@ public class PolylineRouter {
             Block block = new Block();
             for(int i = 0; i < same.size(); i++) {
                Segment member = (Segment)same.get(i);
-               block.add(new NetworkNode(member.range, member.extent(), this.edgeSpacing, member.edge, null));
+               block.add(new NetworkNode(member.range, member.extent(), spacing, member.edge, null));
             }
-            node = new NetworkNode(range, extent, this.edgeSpacing, null, block);
+            node = new NetworkNode(range, extent, spacing, null, block);
             for(int i = 0; i < same.size(); i++) {
                nodeOf.put(same.get(i), node);
             }
@@ -228,7 +238,7 @@ public class PolylineRouter {
          } else {
             for(int i = 0; i < same.size(); i++) {
                Segment member = (Segment)same.get(i);
-               node = new NetworkNode(member.range, member.extent(), this.edgeSpacing, member.edge, null);
+               node = new NetworkNode(member.range, member.extent(), spacing, member.edge, null);
                nodeOf.put(member, node);
                network.getNodes().add(node);
             }
@@ -247,6 +257,16 @@ public class PolylineRouter {
          Segment segment = (Segment)it.next();
          segment.position = network.getPosition((NetworkNode)nodeOf.get(segment));
       }
+      for(int i = 0; i < members.size(); i++) {
+         Segment a = (Segment)members.get(i);
+         for(int j = 0; j < i; j++) {
+            Segment b = (Segment)members.get(j);
+            if(nodeOf.get(a) != nodeOf.get(b) && a.position == b.position && Math.min(a.hi, b.hi) > Math.max(a.lo, b.lo)) {
+               return false;
+            }
+         }
+      }
+      return true;
    }
 
    /**

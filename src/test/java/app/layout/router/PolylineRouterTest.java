@@ -117,6 +117,48 @@ class PolylineRouterTest {
       assertTrue(Math.abs(y1 - y2) >= 10 - 1e-9, "segments in the gap lie apart: " + y1 + ", " + y2);
    }
 
+   @Test
+   void threeEdgesInAChannelNarrowerThanTheirSpacingLieApart() {
+      Node t = node(300, 20, 30, 30);
+      node(150, -300, 30, 320);   // upper wall, to y = 20
+      node(150, 50, 30, 300);     // lower wall, from y = 50: the channel between the margins is 30 to 40
+      Edge[] edges = new Edge[3];
+      for(int i = 0; i < 3; i++) {
+         edges[i] = this.graph.createEdge(node(0, i * 40 - 20, 30, 30), t);
+      }
+      new PolylineRouter().route(this.graph);
+      double[] y = new double[3];
+      for(int i = 0; i < 3; i++) {
+         y[i] = crossingAt(path(edges[i]), 165);
+         assertTrue(y[i] >= 30 && y[i] <= 40, "passes the gap between the margins: " + y[i]);
+      }
+      assertTrue(y[0] != y[1] && y[1] != y[2] && y[0] != y[2], "segments lie apart: " + y[0] + ", " + y[1] + ", " + y[2]);
+   }
+
+   @Test
+   void edgesBetweenAGroupAndItsChildRunInsideTheGroupFromBorderToBorder() {
+      GroupMap ids = new GroupMap();
+      GroupMap parents = new GroupMap();
+      GroupMap groups = new GroupMap();
+      this.graph.addDataProvider(HierarchyKeys.NODE_ID, ids);
+      this.graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
+      this.graph.addDataProvider(HierarchyKeys.GROUP_NODE, groups);
+      Node group = node(0, 0, 200, 100);
+      ids.set(group, "g");
+      groups.setBool(group, true);
+      Node child = node(80, 40, 30, 30);
+      parents.set(child, "g");
+      Edge down = this.graph.createEdge(group, child);
+      Edge up = this.graph.createEdge(child, group);
+      new PolylineRouter().route(this.graph);
+      Point2[] p = path(down);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, group) && onBorder(p[p.length - 1], this.graph, child), "from the group's border to the child's");
+      p = path(up);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, child) && onBorder(p[p.length - 1], this.graph, group), "from the child's border to the group's");
+   }
+
    /** y of the horizontal leg that crosses x. */
    private static double crossingAt(Point2[] p, double x) {
       for(int i = 0; i + 1 < p.length; i++) {
