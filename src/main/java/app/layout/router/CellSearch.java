@@ -94,11 +94,11 @@ class CellSearch {
       // a node that holds the other end is left or entered through its border from inside: its
       // path ends in the cells around it, and the inside of the holder is the side to cross from
       this.holder = null;
-      this.holdsStart = starts.containsAll(ends);
+      this.holdsStart = from != to && starts.containsAll(ends);
       if(this.holdsStart) {
          this.holder = new HashSet(starts);
          starts = this.around(starts);
-      } else if(ends.containsAll(starts)) {
+      } else if(from != to && ends.containsAll(starts)) {
          this.holder = new HashSet(ends);
          ends = this.around(ends);
       }
@@ -180,7 +180,7 @@ class CellSearch {
       while(!open.isEmpty()) {
          PathEntry entry = ((Step)open.poll()).entry;
          RoutableNode cell = entry.getNode();
-         Object state = stateOf(entry);
+         Object state = stateOf(cell, entry.getRoute(), edge.isSelfLoop() ? firstBorder(entry) : null);
          if(!closed.add(state)) {
             continue;
          }
@@ -191,12 +191,13 @@ class CellSearch {
          }
          for(Iterator it = this.router.getOutgoing(cell).iterator(); it.hasNext();) {
             RoutableNode next = (RoutableNode)it.next();
-            if(view.isStartNode(next) || this.isClosed(next, view)) {
+            EdgeRoute border = ClassUtil.a(cell, next);
+            // a self-loop comes back into its node through a side across the one it left by
+            if(view.isStartNode(next) && !(edge.isSelfLoop() && firstBorder(entry).isHorizontal() != border.isHorizontal()) || this.isClosed(next, view)) {
                continue;
             }
-            EdgeRoute border = ClassUtil.a(cell, next);
             // a state settled before is not opened again
-            if(closed.contains(Integer.valueOf(next.x() * 2 + (border.isHorizontal() ? 1 : 0)))) {
+            if(closed.contains(stateOf(next, border, edge.isSelfLoop() ? firstBorder(entry) : null))) {
                continue;
             }
             if(view.isEndNode(next) && (!ends.a(border, swapped) || this.holder != null && !this.holdsStart && !this.holder.contains(cell))) {
@@ -208,9 +209,16 @@ class CellSearch {
       return null;
    }
 
-   // a cell and the orientation of the border it was entered through
-   private static Object stateOf(PathEntry entry) {
-      return Integer.valueOf(entry.getNode().x() * 2 + (entry.getRoute() != null && entry.getRoute().isHorizontal() ? 1 : 0));
+   private static EdgeRoute firstBorder(PathEntry entry) {
+      while(entry.getParent().getParent() != null) {
+         entry = entry.getParent();
+      }
+      return entry.getRoute();
+   }
+
+   // a cell, the orientation of the border it was entered through and that of the first border
+   private static Object stateOf(RoutableNode cell, EdgeRoute border, EdgeRoute first) {
+      return Integer.valueOf(cell.x() * 4 + (border != null && border.isHorizontal() ? 1 : 0) + (first != null && first.isHorizontal() ? 2 : 0));
    }
 
    private void push(java.util.PriorityQueue open, NetworkView view, PathEntry from, RoutableNode next, EdgeRoute border, double base) {

@@ -168,19 +168,37 @@ public class PolylineRouter {
             }
          }
       }
-      HashMap networks = new HashMap();
-      for(int i = 0; i < n; i++) {
-         Integer key = Integer.valueOf(find(channel, i));
-         List members = (List)networks.get(key);
-         if(members == null) {
-            members = new ArrayList();
-            networks.put(key, members);
+      // channels whose ranges only touch can put segments on their common line: they are then
+      // placed again as one channel
+      for(boolean again = true; again;) {
+         HashMap networks = new HashMap();
+         for(int i = 0; i < n; i++) {
+            Integer key = Integer.valueOf(find(channel, i));
+            List members = (List)networks.get(key);
+            if(members == null) {
+               members = new ArrayList();
+               networks.put(key, members);
+            }
+            members.add(segments.get(i));
          }
-         members.add(segments.get(i));
+         for(Iterator it = networks.values().iterator(); it.hasNext();) {
+            this.solve((List)it.next(), context);
+         }
+         again = false;
+         for(int i = 0; i < n; i++) {
+            for(int j = 0; j < i; j++) {
+               if(find(channel, i) != find(channel, j) && onEachOther((Segment)segments.get(i), (Segment)segments.get(j))) {
+                  channel[find(channel, i)] = find(channel, j);
+                  again = true;
+               }
+            }
+         }
       }
-      for(Iterator it = networks.values().iterator(); it.hasNext();) {
-         this.solve((List)it.next(), context);
-      }
+   }
+
+   // parallel segments on one line whose spans overlap
+   private static boolean onEachOther(Segment a, Segment b) {
+      return a.horizontal == b.horizontal && a.position == b.position && Math.min(a.hi, b.hi) > Math.max(a.lo, b.lo);
    }
 
    private static int find(int[] parent, int i) {
@@ -261,7 +279,7 @@ public class PolylineRouter {
          Segment a = (Segment)members.get(i);
          for(int j = 0; j < i; j++) {
             Segment b = (Segment)members.get(j);
-            if(nodeOf.get(a) != nodeOf.get(b) && a.position == b.position && Math.min(a.hi, b.hi) > Math.max(a.lo, b.lo)) {
+            if(nodeOf.get(a) != nodeOf.get(b) && onEachOther(a, b)) {
                return false;
             }
          }

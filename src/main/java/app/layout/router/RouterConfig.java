@@ -40,9 +40,9 @@ class RouterConfig {
       this.filter = filter;
    }
 
-   /** The selected edges of the graph are routed (all without a selection), self-loops never. */
+   /** The selected edges of the graph are routed (all without a selection). */
    boolean isRouted(Edge edge, Settings graph) {
-      return graph.contains(edge) && !edge.isSelfLoop() && (this.selection == null || this.selection.getBool(edge));
+      return graph.contains(edge) && (this.selection == null || this.selection.getBool(edge));
    }
 
    /** True while a routed edge still waits for its route in this run. */

@@ -159,6 +159,19 @@ class PolylineRouterTest {
       assertTrue(onBorder(p[0], this.graph, child) && onBorder(p[p.length - 1], this.graph, group), "from the child's border to the group's");
    }
 
+   @Test
+   void selfLoopLeavesAndReentersItsNodeAroundACorner() {
+      Node a = node(0, 0, 30, 30);
+      Node b = node(100, 0, 30, 30);
+      Edge loop = this.graph.createEdge(a, a);
+      this.graph.createEdge(a, b);
+      new PolylineRouter().route(this.graph);
+      Point2[] p = path(loop);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, a) && onBorder(p[p.length - 1], this.graph, a), "both ends on the border");
+      assertTrue(p.length >= 4 && (p[0].getX() == p[1].getX()) != (p[p.length - 2].getX() == p[p.length - 1].getX()), "leaves and enters through sides across each other");
+   }
+
    /** y of the horizontal leg that crosses x. */
    private static double crossingAt(Point2[] p, double x) {
       for(int i = 0; i + 1 < p.length; i++) {
