@@ -136,6 +136,43 @@ class PolylineRouterTest {
    }
 
    @Test
+   void segmentsOfNeighbouringChannelsDoNotMeetOnTheLineBetweenThem() {
+      double[][] boxes = {{587, 0, 20, 38}, {298, 153, 53, 52}, {607, 761, 69, 73}, {732, 625, 60, 56}, {557, 205, 56, 22}, {546, 273, 15, 75}, {535, 559, 81, 54}, {338, 587, 56, 81}};
+      Node[] nodes = new Node[boxes.length];
+      for(int i = 0; i < boxes.length; i++) {
+         nodes[i] = node(boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3]);
+      }
+      int[][] ends = {{0, 1}, {0, 6}, {0, 7}, {4, 0}, {3, 0}, {5, 0}};
+      Edge[] edges = new Edge[ends.length];
+      for(int i = 0; i < ends.length; i++) {
+         edges[i] = this.graph.createEdge(nodes[ends[i][0]], nodes[ends[i][1]]);
+      }
+      new PolylineRouter().route(this.graph);
+      for(int i = 0; i < edges.length; i++) {
+         for(int j = 0; j < i; j++) {
+            Point2[] p = path(edges[i]);
+            Point2[] q = path(edges[j]);
+            for(int k = 0; k + 1 < p.length; k++) {
+               for(int l = 0; l + 1 < q.length; l++) {
+                  assertFalse(onOneLine(p[k], p[k + 1], q[l], q[l + 1]), "legs of edges " + i + " and " + j + " lie on each other");
+               }
+            }
+         }
+      }
+   }
+
+   /** Two axis-parallel legs on one line that share more than a point. */
+   private static boolean onOneLine(Point2 a, Point2 b, Point2 c, Point2 d) {
+      if(a.getY() == b.getY() && c.getY() == d.getY() && a.getY() == c.getY()) {
+         return Math.min(Math.max(a.getX(), b.getX()), Math.max(c.getX(), d.getX())) > Math.max(Math.min(a.getX(), b.getX()), Math.min(c.getX(), d.getX()));
+      }
+      if(a.getX() == b.getX() && c.getX() == d.getX() && a.getX() == c.getX()) {
+         return Math.min(Math.max(a.getY(), b.getY()), Math.max(c.getY(), d.getY())) > Math.max(Math.min(a.getY(), b.getY()), Math.min(c.getY(), d.getY()));
+      }
+      return false;
+   }
+
+   @Test
    void edgesBetweenAGroupAndItsChildRunInsideTheGroupFromBorderToBorder() {
       GroupMap ids = new GroupMap();
       GroupMap parents = new GroupMap();
