@@ -274,6 +274,12 @@ public class PolylineRouter {
       for(Iterator it = members.iterator(); it.hasNext();) {
          Segment segment = (Segment)it.next();
          segment.position = network.getPosition((NetworkNode)nodeOf.get(segment));
+         // a position on a binary fraction keeps its value when the ports are stored relative to
+         // the node centres, so the end legs stay axis-parallel
+         double rounded = Math.rint(segment.position * 256.0D) / 256.0D;
+         if(segment.range.clamp(rounded) == rounded) {
+            segment.position = rounded;
+         }
       }
       for(int i = 0; i < members.size(); i++) {
          Segment a = (Segment)members.get(i);

@@ -161,6 +161,24 @@ class PolylineRouterTest {
       }
    }
 
+   @Test
+   void endLegsStayAxisParallelWhenTheSolverGivesFractionalPositions() {
+      double[][] boxes = {{659, 199, 50, 27}, {119, 166, 74, 44}, {476, 215, 54, 73}, {334, 497, 76, 40}, {9, 132, 13, 71}, {608, 304, 28, 68}, {154, 0, 89, 73}, {561, 131, 45, 75}, {256, 337, 76, 42}};
+      Node[] nodes = new Node[boxes.length];
+      for(int i = 0; i < boxes.length; i++) {
+         nodes[i] = node(boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3]);
+      }
+      int[][] ends = {{1, 0}, {4, 5}, {3, 4}, {8, 6}, {6, 0}, {6, 0}};
+      Edge[] edges = new Edge[ends.length];
+      for(int i = 0; i < ends.length; i++) {
+         edges[i] = this.graph.createEdge(nodes[ends[i][0]], nodes[ends[i][1]]);
+      }
+      new PolylineRouter().route(this.graph);
+      for(int i = 0; i < edges.length; i++) {
+         assertOrthogonal(path(edges[i]));
+      }
+   }
+
    /** Two axis-parallel legs on one line that share more than a point. */
    private static boolean onOneLine(Point2 a, Point2 b, Point2 c, Point2 d) {
       if(a.getY() == b.getY() && c.getY() == d.getY() && a.getY() == c.getY()) {
