@@ -152,18 +152,6 @@ class CellSearch {
       HashSet closed = new HashSet();
       LayerListener ends = view.getListeners().listenerFor(edge);
       double sourceCost = view.getNodeData().getSourceCost();
-      for(int i = 0; i < view.x(); i++) {
-         RoutableNode start = view.g(i);
-         PathEntry root = new PathEntry(start);
-         for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
-            RoutableNode next = (RoutableNode)it.next();
-            EdgeRoute border = ClassUtil.a(start, next);
-            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped) || this.holdsStart && !this.holder.contains(next)) {
-               continue;
-            }
-            this.push(open, view, root, next, border, sourceCost);
-         }
-      }
       List candidates = new ArrayList();
       for(int i = 0; i < this.extensions.length; i++) {
          this.extensions[i].addCandidates(candidates);
@@ -176,6 +164,20 @@ class CellSearch {
          }
          entry.setCost(sourceCost);
          open.add(new Step(sourceCost + this.estimate(entry), entry));
+      }
+      // an edge whose group mates are routed leaves its node on their path
+      boolean grouped = !open.isEmpty();
+      for(int i = 0; !grouped && i < view.x(); i++) {
+         RoutableNode start = view.g(i);
+         PathEntry root = new PathEntry(start);
+         for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
+            RoutableNode next = (RoutableNode)it.next();
+            EdgeRoute border = ClassUtil.a(start, next);
+            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped) || this.holdsStart && !this.holder.contains(next)) {
+               continue;
+            }
+            this.push(open, view, root, next, border, sourceCost);
+         }
       }
       while(!open.isEmpty()) {
          PathEntry entry = ((Step)open.poll()).entry;

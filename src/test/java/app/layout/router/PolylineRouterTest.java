@@ -261,6 +261,22 @@ class PolylineRouterTest {
       assertEquals(Math.signum(p1[1].getY() - p1[0].getY()), Math.signum(p2[1].getY() - p2[0].getY()));
    }
 
+   @Test
+   void edgesOfOneGroupLeaveTogetherEvenWhenTheirTargetsLieOnDifferentSides() {
+      Node a = node(0, 0, 30, 30);
+      Edge[] edges = {this.graph.createEdge(a, node(300, -100, 30, 30)), this.graph.createEdge(a, node(300, 130, 30, 30)), this.graph.createEdge(a, node(300, 300, 30, 30))};
+      GroupMap groups = new GroupMap();
+      for(int i = 0; i < edges.length; i++) {
+         groups.set(edges[i], "g");
+      }
+      this.graph.addDataProvider(PortGroupKeys.SOURCE_EDGE_GROUP_KEY, groups);
+      new PolylineRouter().route(this.graph);
+      for(int i = 1; i < edges.length; i++) {
+         assertOrthogonal(path(edges[i]));
+         assertEquals(path(edges[0])[0], path(edges[i])[0], "edge " + i + " leaves with the first");
+      }
+   }
+
    private static boolean crosses(Point2[] p, Bounds box) {
       for(int i = 0; i + 1 < p.length; i++) {
          if(Math.max(p[i].getX(), p[i + 1].getX()) > box.getX() && Math.min(p[i].getX(), p[i + 1].getX()) < box.getX() + box.getWidth()
