@@ -158,8 +158,9 @@ class CellSearch {
       }
       for(Iterator it = candidates.iterator(); it.hasNext();) {
          PathEntry entry = (PathEntry)it.next();
-         // a mate's path ends inside its own target, which is an obstacle here
-         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode())) {
+         // a mate's path ends inside its own target, which is an obstacle here; it must leave
+         // the node where the ports of this edge allow
+         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode()) || !ends.a(firstBorder(entry), !swapped)) {
             continue;
          }
          entry.setCost(sourceCost);
