@@ -277,6 +277,22 @@ class PolylineRouterTest {
       }
    }
 
+   @Test
+   void aGroupMateLeavesOnTheSideOfItsOwnPortConstraint() {
+      Node a = node(0, 0, 30, 30);
+      Edge e1 = this.graph.createEdge(a, node(300, 0, 30, 30));
+      Edge e2 = this.graph.createEdge(a, node(300, 100, 30, 30));
+      GroupMap groups = new GroupMap();
+      groups.set(e1, "g");
+      groups.set(e2, "g");
+      this.graph.addDataProvider(PortGroupKeys.SOURCE_EDGE_GROUP_KEY, groups);
+      GroupMap ports = new GroupMap();
+      ports.set(e2, NodeInfo.create((byte)2, false));
+      this.graph.addDataProvider(NodeInfo.SOURCE_KEY, ports);
+      new PolylineRouter().route(this.graph);
+      assertEquals(30.0, path(e2)[0].getY(), "leaves through the south side");
+   }
+
    private static boolean crosses(Point2[] p, Bounds box) {
       for(int i = 0; i + 1 < p.length; i++) {
          if(Math.max(p[i].getX(), p[i + 1].getX()) > box.getX() && Math.min(p[i].getX(), p[i + 1].getX()) < box.getX() + box.getWidth()
