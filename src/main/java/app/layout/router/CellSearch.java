@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -35,6 +36,8 @@ class CellSearch {
    private final NetworkView.Configs configs = new NetworkView.Configs();
    private final NetworkView.Configuration configuration;
    private final HashMap anchors = new HashMap();
+   private HashSet holder;
+   private boolean holdsStart;
 
    CellSearch(RoutingContext context, Router router, NodeKeys[] extensions, double groupPenalty) {
       this.context = context;
@@ -88,6 +91,17 @@ class CellSearch {
       Node to = swapped[0] ? edge.source() : edge.target();
       List starts = this.router.getPathsForNode(from);
       List ends = this.router.getPathsForNode(to);
+      // a node that holds the other end is left or entered through its border from inside: its
+      // path ends in the cells around it, and the inside of the holder is the side to cross from
+      this.holder = null;
+      this.holdsStart = from != to && starts.containsAll(ends);
+      if(this.holdsStart) {
+         this.holder = new HashSet(starts);
+         starts = this.around(starts);
+      } else if(from != to && ends.containsAll(starts)) {
+         this.holder = new HashSet(ends);
+         ends = this.around(ends);
+      }
       double unit = this.context.getConfig().getSpacing();
       NetworkView view = new NetworkView(this.context, edge, starts, ends, this.configs, this.configuration, unit);
       for(int i = 0; i < this.extensions.length; i++) {
@@ -118,40 +132,58 @@ class CellSearch {
       return goal != null;
    }
 
+   // the cells next to the given ones
+   private List around(List cells) {
+      HashSet inside = new HashSet(cells);
+      LinkedHashSet result = new LinkedHashSet();
+      for(Iterator it = cells.iterator(); it.hasNext();) {
+         for(Iterator next = this.router.getOutgoing((RoutableNode)it.next()).iterator(); next.hasNext();) {
+            Object cell = next.next();
+            if(!inside.contains(cell)) {
+               result.add(cell);
+            }
+         }
+      }
+      return new ArrayList(result);
+   }
+
    private PathEntry search(NetworkView view, Edge edge, boolean swapped) {
       java.util.PriorityQueue open = new java.util.PriorityQueue();
       HashSet closed = new HashSet();
       LayerListener ends = view.getListeners().listenerFor(edge);
       double sourceCost = view.getNodeData().getSourceCost();
-      for(int i = 0; i < view.x(); i++) {
-         RoutableNode start = view.g(i);
-         PathEntry root = new PathEntry(start);
-         for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
-            RoutableNode next = (RoutableNode)it.next();
-            EdgeRoute border = ClassUtil.a(start, next);
-            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped)) {
-               continue;
-            }
-            this.push(open, view, root, next, border, sourceCost);
-         }
-      }
       List candidates = new ArrayList();
       for(int i = 0; i < this.extensions.length; i++) {
          this.extensions[i].addCandidates(candidates);
       }
       for(Iterator it = candidates.iterator(); it.hasNext();) {
          PathEntry entry = (PathEntry)it.next();
-         // a mate's path ends inside its own target, which is an obstacle here
-         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode())) {
+         // a mate's path ends inside its own target, which is an obstacle here; it must leave
+         // the node where the ports of this edge allow
+         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode()) || !ends.a(firstBorder(entry), !swapped)) {
             continue;
          }
          entry.setCost(sourceCost);
          open.add(new Step(sourceCost + this.estimate(entry), entry));
       }
+      // an edge whose group mates are routed leaves its node on their path
+      boolean grouped = !open.isEmpty();
+      for(int i = 0; !grouped && i < view.x(); i++) {
+         RoutableNode start = view.g(i);
+         PathEntry root = new PathEntry(start);
+         for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
+            RoutableNode next = (RoutableNode)it.next();
+            EdgeRoute border = ClassUtil.a(start, next);
+            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped) || this.holdsStart && !this.holder.contains(next)) {
+               continue;
+            }
+            this.push(open, view, root, next, border, sourceCost);
+         }
+      }
       while(!open.isEmpty()) {
          PathEntry entry = ((Step)open.poll()).entry;
          RoutableNode cell = entry.getNode();
-         Object state = stateOf(entry);
+         Object state = stateOf(cell, entry.getRoute(), edge.isSelfLoop() ? firstBorder(entry) : null);
          if(!closed.add(state)) {
             continue;
          }
@@ -162,11 +194,16 @@ class CellSearch {
          }
          for(Iterator it = this.router.getOutgoing(cell).iterator(); it.hasNext();) {
             RoutableNode next = (RoutableNode)it.next();
-            if(view.isStartNode(next) || this.isClosed(next, view)) {
+            EdgeRoute border = ClassUtil.a(cell, next);
+            // a self-loop comes back into its node through a side across the one it left by
+            if(view.isStartNode(next) && !(edge.isSelfLoop() && firstBorder(entry).isHorizontal() != border.isHorizontal()) || this.isClosed(next, view)) {
                continue;
             }
-            EdgeRoute border = ClassUtil.a(cell, next);
-            if(view.isEndNode(next) && !ends.a(border, swapped)) {
+            // a state settled before is not opened again
+            if(closed.contains(stateOf(next, border, edge.isSelfLoop() ? firstBorder(entry) : null))) {
+               continue;
+            }
+            if(view.isEndNode(next) && (!ends.a(border, swapped) || this.holder != null && !this.holdsStart && !this.holder.contains(cell))) {
                continue;
             }
             this.push(open, view, entry, next, border, entry.getCost());
@@ -175,9 +212,16 @@ class CellSearch {
       return null;
    }
 
-   // a cell and the orientation of the border it was entered through
-   private static Object stateOf(PathEntry entry) {
-      return Integer.valueOf(entry.getNode().x() * 2 + (entry.getRoute() != null && entry.getRoute().isHorizontal() ? 1 : 0));
+   private static EdgeRoute firstBorder(PathEntry entry) {
+      while(entry.getParent().getParent() != null) {
+         entry = entry.getParent();
+      }
+      return entry.getRoute();
+   }
+
+   // a cell, the orientation of the border it was entered through and that of the first border
+   private static Object stateOf(RoutableNode cell, EdgeRoute border, EdgeRoute first) {
+      return Integer.valueOf(cell.x() * 4 + (border != null && border.isHorizontal() ? 1 : 0) + (first != null && first.isHorizontal() ? 2 : 0));
    }
 
    private void push(java.util.PriorityQueue open, NetworkView view, PathEntry from, RoutableNode next, EdgeRoute border, double base) {

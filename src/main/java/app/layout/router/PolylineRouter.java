@@ -168,19 +168,37 @@ public class PolylineRouter {
             }
          }
       }
-      HashMap networks = new HashMap();
-      for(int i = 0; i < n; i++) {
-         Integer key = Integer.valueOf(find(channel, i));
-         List members = (List)networks.get(key);
-         if(members == null) {
-            members = new ArrayList();
-            networks.put(key, members);
+      // channels whose ranges only touch can put segments on their common line: they are then
+      // placed again as one channel
+      for(boolean again = true; again;) {
+         HashMap networks = new HashMap();
+         for(int i = 0; i < n; i++) {
+            Integer key = Integer.valueOf(find(channel, i));
+            List members = (List)networks.get(key);
+            if(members == null) {
+               members = new ArrayList();
+               networks.put(key, members);
+            }
+            members.add(segments.get(i));
          }
-         members.add(segments.get(i));
+         for(Iterator it = networks.values().iterator(); it.hasNext();) {
+            this.solve((List)it.next(), context);
+         }
+         again = false;
+         for(int i = 0; i < n; i++) {
+            for(int j = 0; j < i; j++) {
+               if(find(channel, i) != find(channel, j) && onEachOther((Segment)segments.get(i), (Segment)segments.get(j))) {
+                  channel[find(channel, i)] = find(channel, j);
+                  again = true;
+               }
+            }
+         }
       }
-      for(Iterator it = networks.values().iterator(); it.hasNext();) {
-         this.solve((List)it.next(), context);
-      }
+   }
+
+   // parallel segments on one line whose spans overlap
+   private static boolean onEachOther(Segment a, Segment b) {
+      return a.horizontal == b.horizontal && a.position == b.position && Math.min(a.hi, b.hi) > Math.max(a.lo, b.lo);
    }
 
    private static int find(int[] parent, int i) {
@@ -190,7 +208,17 @@ public class PolylineRouter {
       return i;
    }
 
+   /**
+    * Places the segments of one channel; a channel too narrow for the spacing of its segments is
+    * placed again with half the spacing, so that they lie apart instead of on each other.
+    */
    private void solve(List members, RoutingContext context) {
+      for(double spacing = this.edgeSpacing; !this.solve(members, context, spacing) && spacing > 1.0D; spacing /= 2.0D) {
+      }
+   }
+
+   // false when two segments whose spans overlap got one position
+   private boolean solve(List members, RoutingContext context, double spacing) {
       Network network = new Network(false);
       HashMap nodeOf = new HashMap();
       HashMap blocks = new HashMap();
@@ -218,9 +246,9 @@ public class PolylineRouter {
             Block block = new Block();
             for(int i = 0; i < same.size(); i++) {
                Segment member = (Segment)same.get(i);
-               block.add(new NetworkNode(member.range, member.extent(), this.edgeSpacing, member.edge, null));
+               block.add(new NetworkNode(member.range, member.extent(), spacing, member.edge, null));
             }
-            node = new NetworkNode(range, extent, this.edgeSpacing, null, block);
+            node = new NetworkNode(range, extent, spacing, null, block);
             for(int i = 0; i < same.size(); i++) {
                nodeOf.put(same.get(i), node);
             }
@@ -228,7 +256,7 @@ public class PolylineRouter {
          } else {
             for(int i = 0; i < same.size(); i++) {
                Segment member = (Segment)same.get(i);
-               node = new NetworkNode(member.range, member.extent(), this.edgeSpacing, member.edge, null);
+               node = new NetworkNode(member.range, member.extent(), spacing, member.edge, null);
                nodeOf.put(member, node);
                network.getNodes().add(node);
             }
@@ -246,7 +274,23 @@ public class PolylineRouter {
       for(Iterator it = members.iterator(); it.hasNext();) {
          Segment segment = (Segment)it.next();
          segment.position = network.getPosition((NetworkNode)nodeOf.get(segment));
+         // a position on a binary fraction keeps its value when the ports are stored relative to
+         // the node centres, so the end legs stay axis-parallel
+         double rounded = Math.rint(segment.position * 256.0D) / 256.0D;
+         if(segment.range.clamp(rounded) == rounded) {
+            segment.position = rounded;
+         }
       }
+      for(int i = 0; i < members.size(); i++) {
+         Segment a = (Segment)members.get(i);
+         for(int j = 0; j < i; j++) {
+            Segment b = (Segment)members.get(j);
+            if(nodeOf.get(a) != nodeOf.get(b) && onEachOther(a, b)) {
+               return false;
+            }
+         }
+      }
+      return true;
    }
 
    /**

@@ -117,6 +117,116 @@ class PolylineRouterTest {
       assertTrue(Math.abs(y1 - y2) >= 10 - 1e-9, "segments in the gap lie apart: " + y1 + ", " + y2);
    }
 
+   @Test
+   void threeEdgesInAChannelNarrowerThanTheirSpacingLieApart() {
+      Node t = node(300, 20, 30, 30);
+      node(150, -300, 30, 320);   // upper wall, to y = 20
+      node(150, 50, 30, 300);     // lower wall, from y = 50: the channel between the margins is 30 to 40
+      Edge[] edges = new Edge[3];
+      for(int i = 0; i < 3; i++) {
+         edges[i] = this.graph.createEdge(node(0, i * 40 - 20, 30, 30), t);
+      }
+      new PolylineRouter().route(this.graph);
+      double[] y = new double[3];
+      for(int i = 0; i < 3; i++) {
+         y[i] = crossingAt(path(edges[i]), 165);
+         assertTrue(y[i] >= 30 && y[i] <= 40, "passes the gap between the margins: " + y[i]);
+      }
+      assertTrue(y[0] != y[1] && y[1] != y[2] && y[0] != y[2], "segments lie apart: " + y[0] + ", " + y[1] + ", " + y[2]);
+   }
+
+   @Test
+   void segmentsOfNeighbouringChannelsDoNotMeetOnTheLineBetweenThem() {
+      double[][] boxes = {{587, 0, 20, 38}, {298, 153, 53, 52}, {607, 761, 69, 73}, {732, 625, 60, 56}, {557, 205, 56, 22}, {546, 273, 15, 75}, {535, 559, 81, 54}, {338, 587, 56, 81}};
+      Node[] nodes = new Node[boxes.length];
+      for(int i = 0; i < boxes.length; i++) {
+         nodes[i] = node(boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3]);
+      }
+      int[][] ends = {{0, 1}, {0, 6}, {0, 7}, {4, 0}, {3, 0}, {5, 0}};
+      Edge[] edges = new Edge[ends.length];
+      for(int i = 0; i < ends.length; i++) {
+         edges[i] = this.graph.createEdge(nodes[ends[i][0]], nodes[ends[i][1]]);
+      }
+      new PolylineRouter().route(this.graph);
+      for(int i = 0; i < edges.length; i++) {
+         for(int j = 0; j < i; j++) {
+            Point2[] p = path(edges[i]);
+            Point2[] q = path(edges[j]);
+            for(int k = 0; k + 1 < p.length; k++) {
+               for(int l = 0; l + 1 < q.length; l++) {
+                  assertFalse(onOneLine(p[k], p[k + 1], q[l], q[l + 1]), "legs of edges " + i + " and " + j + " lie on each other");
+               }
+            }
+         }
+      }
+   }
+
+   @Test
+   void endLegsStayAxisParallelWhenTheSolverGivesFractionalPositions() {
+      double[][] boxes = {{659, 199, 50, 27}, {119, 166, 74, 44}, {476, 215, 54, 73}, {334, 497, 76, 40}, {9, 132, 13, 71}, {608, 304, 28, 68}, {154, 0, 89, 73}, {561, 131, 45, 75}, {256, 337, 76, 42}};
+      Node[] nodes = new Node[boxes.length];
+      for(int i = 0; i < boxes.length; i++) {
+         nodes[i] = node(boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3]);
+      }
+      int[][] ends = {{1, 0}, {4, 5}, {3, 4}, {8, 6}, {6, 0}, {6, 0}};
+      Edge[] edges = new Edge[ends.length];
+      for(int i = 0; i < ends.length; i++) {
+         edges[i] = this.graph.createEdge(nodes[ends[i][0]], nodes[ends[i][1]]);
+      }
+      new PolylineRouter().route(this.graph);
+      for(int i = 0; i < edges.length; i++) {
+         assertOrthogonal(path(edges[i]));
+      }
+   }
+
+   /** Two axis-parallel legs on one line that share more than a point. */
+   private static boolean onOneLine(Point2 a, Point2 b, Point2 c, Point2 d) {
+      if(a.getY() == b.getY() && c.getY() == d.getY() && a.getY() == c.getY()) {
+         return Math.min(Math.max(a.getX(), b.getX()), Math.max(c.getX(), d.getX())) > Math.max(Math.min(a.getX(), b.getX()), Math.min(c.getX(), d.getX()));
+      }
+      if(a.getX() == b.getX() && c.getX() == d.getX() && a.getX() == c.getX()) {
+         return Math.min(Math.max(a.getY(), b.getY()), Math.max(c.getY(), d.getY())) > Math.max(Math.min(a.getY(), b.getY()), Math.min(c.getY(), d.getY()));
+      }
+      return false;
+   }
+
+   @Test
+   void edgesBetweenAGroupAndItsChildRunInsideTheGroupFromBorderToBorder() {
+      GroupMap ids = new GroupMap();
+      GroupMap parents = new GroupMap();
+      GroupMap groups = new GroupMap();
+      this.graph.addDataProvider(HierarchyKeys.NODE_ID, ids);
+      this.graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
+      this.graph.addDataProvider(HierarchyKeys.GROUP_NODE, groups);
+      Node group = node(0, 0, 200, 100);
+      ids.set(group, "g");
+      groups.setBool(group, true);
+      Node child = node(80, 40, 30, 30);
+      parents.set(child, "g");
+      Edge down = this.graph.createEdge(group, child);
+      Edge up = this.graph.createEdge(child, group);
+      new PolylineRouter().route(this.graph);
+      Point2[] p = path(down);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, group) && onBorder(p[p.length - 1], this.graph, child), "from the group's border to the child's");
+      p = path(up);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, child) && onBorder(p[p.length - 1], this.graph, group), "from the child's border to the group's");
+   }
+
+   @Test
+   void selfLoopLeavesAndReentersItsNodeAroundACorner() {
+      Node a = node(0, 0, 30, 30);
+      Node b = node(100, 0, 30, 30);
+      Edge loop = this.graph.createEdge(a, a);
+      this.graph.createEdge(a, b);
+      new PolylineRouter().route(this.graph);
+      Point2[] p = path(loop);
+      assertOrthogonal(p);
+      assertTrue(onBorder(p[0], this.graph, a) && onBorder(p[p.length - 1], this.graph, a), "both ends on the border");
+      assertTrue(p.length >= 4 && (p[0].getX() == p[1].getX()) != (p[p.length - 2].getX() == p[p.length - 1].getX()), "leaves and enters through sides across each other");
+   }
+
    /** y of the horizontal leg that crosses x. */
    private static double crossingAt(Point2[] p, double x) {
       for(int i = 0; i + 1 < p.length; i++) {
@@ -149,6 +259,38 @@ class PolylineRouterTest {
       assertEquals(p1[0], p2[0], "both leave at one point");
       assertEquals(Math.signum(p1[1].getX() - p1[0].getX()), Math.signum(p2[1].getX() - p2[0].getX()));
       assertEquals(Math.signum(p1[1].getY() - p1[0].getY()), Math.signum(p2[1].getY() - p2[0].getY()));
+   }
+
+   @Test
+   void edgesOfOneGroupLeaveTogetherEvenWhenTheirTargetsLieOnDifferentSides() {
+      Node a = node(0, 0, 30, 30);
+      Edge[] edges = {this.graph.createEdge(a, node(300, -100, 30, 30)), this.graph.createEdge(a, node(300, 130, 30, 30)), this.graph.createEdge(a, node(300, 300, 30, 30))};
+      GroupMap groups = new GroupMap();
+      for(int i = 0; i < edges.length; i++) {
+         groups.set(edges[i], "g");
+      }
+      this.graph.addDataProvider(PortGroupKeys.SOURCE_EDGE_GROUP_KEY, groups);
+      new PolylineRouter().route(this.graph);
+      for(int i = 1; i < edges.length; i++) {
+         assertOrthogonal(path(edges[i]));
+         assertEquals(path(edges[0])[0], path(edges[i])[0], "edge " + i + " leaves with the first");
+      }
+   }
+
+   @Test
+   void aGroupMateLeavesOnTheSideOfItsOwnPortConstraint() {
+      Node a = node(0, 0, 30, 30);
+      Edge e1 = this.graph.createEdge(a, node(300, 0, 30, 30));
+      Edge e2 = this.graph.createEdge(a, node(300, 100, 30, 30));
+      GroupMap groups = new GroupMap();
+      groups.set(e1, "g");
+      groups.set(e2, "g");
+      this.graph.addDataProvider(PortGroupKeys.SOURCE_EDGE_GROUP_KEY, groups);
+      GroupMap ports = new GroupMap();
+      ports.set(e2, NodeInfo.create((byte)2, false));
+      this.graph.addDataProvider(NodeInfo.SOURCE_KEY, ports);
+      new PolylineRouter().route(this.graph);
+      assertEquals(30.0, path(e2)[0].getY(), "leaves through the south side");
    }
 
    private static boolean crosses(Point2[] p, Bounds box) {
