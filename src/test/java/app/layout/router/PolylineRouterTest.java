@@ -74,17 +74,27 @@ class PolylineRouterTest {
       }
    }
 
+   /** Registers the grouping maps; returns the parent-id map. */
+   private GroupMap groupGraph() {
+      GroupMap parents = new GroupMap();
+      this.graph.addDataProvider(HierarchyKeys.NODE_ID, new GroupMap());
+      this.graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
+      this.graph.addDataProvider(HierarchyKeys.GROUP_NODE, new GroupMap());
+      return parents;
+   }
+
+   /** A group node with id "g". */
+   private Node group(double x, double y, double w, double h) {
+      Node group = node(x, y, w, h);
+      ((GroupMap)this.graph.getDataProvider(HierarchyKeys.NODE_ID)).set(group, "g");
+      ((GroupMap)this.graph.getDataProvider(HierarchyKeys.GROUP_NODE)).setBool(group, true);
+      return group;
+   }
+
    @Test
    void edgeLeavesTheGroupNodeHoldingItsSource() {
-      GroupMap ids = new GroupMap();
-      GroupMap parents = new GroupMap();
-      GroupMap groups = new GroupMap();
-      this.graph.addDataProvider(HierarchyKeys.NODE_ID, ids);
-      this.graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
-      this.graph.addDataProvider(HierarchyKeys.GROUP_NODE, groups);
-      Node group = node(0, 100, 200, 100);
-      ids.set(group, "g");
-      groups.setBool(group, true);
+      GroupMap parents = groupGraph();
+      Node group = group(0, 100, 200, 100);
       Node c = node(20, 130, 30, 30);
       parents.set(c, "g");
       Node d = node(120, 130, 30, 30);
@@ -192,15 +202,8 @@ class PolylineRouterTest {
 
    @Test
    void edgesBetweenAGroupAndItsChildRunInsideTheGroupFromBorderToBorder() {
-      GroupMap ids = new GroupMap();
-      GroupMap parents = new GroupMap();
-      GroupMap groups = new GroupMap();
-      this.graph.addDataProvider(HierarchyKeys.NODE_ID, ids);
-      this.graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, parents);
-      this.graph.addDataProvider(HierarchyKeys.GROUP_NODE, groups);
-      Node group = node(0, 0, 200, 100);
-      ids.set(group, "g");
-      groups.setBool(group, true);
+      GroupMap parents = groupGraph();
+      Node group = group(0, 0, 200, 100);
       Node child = node(80, 40, 30, 30);
       parents.set(child, "g");
       Edge down = this.graph.createEdge(group, child);
