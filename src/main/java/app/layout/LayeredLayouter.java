@@ -336,10 +336,11 @@ public class LayeredLayouter {
 
   /**
    * Gives every edge between two layers the path from its source port down to the gap below the
-   * source layer, across the gap and down to its target port; same-layer edges run straight and
-   * self-loops lose their bends.
+   * source layer, across the gap on its track and down to its target port; same-layer edges run
+   * straight and self-loops lose their bends.
    */
   private static void routeEdges(Environment env, LayeredGraph layers, Data data) {
+    Map runs = new HashMap();
     for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
       Edge e = it.edge();
       if (e.isSelfLoop()) {
@@ -354,13 +355,74 @@ public class LayeredLayouter {
       LinkedChain path = new LinkedChain();
       path.add(p);
       if (from != to && p.x != q.x) {
-        double gap = (((double[]) data.layerTop.get(from))[1] + ((double[]) data.layerTop.get(from + 1))[0]) / 2;
-        path.add(new Point2(p.x, gap));
-        path.add(new Point2(q.x, gap));
+        if (runs.get(Integer.valueOf(from)) == null) {
+          runs.put(Integer.valueOf(from), new ArrayList());
+        }
+        ((List) runs.get(Integer.valueOf(from))).add(e);
       }
       path.add(q);
       env.setPath(e, path);
     }
+    for (java.util.Iterator it = runs.keySet().iterator(); it.hasNext(); ) {
+      Integer from = (Integer) it.next();
+      List edges = (List) runs.get(from);
+      int[] track = tracks(env, edges);
+      int count = 0;
+      for (int i = 0; i < track.length; i++) {
+        count = Math.max(count, track[i] + 1);
+      }
+      double top = ((double[]) data.layerTop.get(from.intValue()))[1];
+      double bottom = ((double[]) data.layerTop.get(from.intValue() + 1))[0];
+      for (int i = 0; i < edges.size(); i++) {
+        Edge e = (Edge) edges.get(i);
+        Point2 p = env.getSourcePoint(e);
+        Point2 q = env.getTargetPoint(e);
+        double y = top + (bottom - top) * (track[i] + 1) / (count + 1);
+        LinkedChain path = new LinkedChain();
+        path.add(p);
+        path.add(new Point2(p.x, y));
+        path.add(new Point2(q.x, y));
+        path.add(q);
+        env.setPath(e, path);
+      }
+    }
+  }
+
+  /**
+   * The track of every run across one gap, 0 the top one: a run lies below each run taken before
+   * it whose x-range overlaps its own, unless the two share a port. Runs to the right are taken by
+   * falling target x and runs to the left by rising target x, so that a run whose target lies
+   * under another run goes below that run instead of crossing it. The list is left in that order.
+   */
+  private static int[] tracks(final Environment env, List edges) {
+    final Map key = new HashMap();
+    for (int i = 0; i < edges.size(); i++) {
+      Edge e = (Edge) edges.get(i);
+      double t = env.getTargetPoint(e).x;
+      key.put(e, Double.valueOf(t > env.getSourcePoint(e).x ? -t : t));
+    }
+    edges.sort(new Comparator() {
+      public int compare(Object a, Object b) {
+        return Double.compare(((Double) key.get(a)).doubleValue(), ((Double) key.get(b)).doubleValue());
+      }
+    });
+    int[] track = new int[edges.size()];
+    for (int i = 0; i < edges.size(); i++) {
+      Edge e = (Edge) edges.get(i);
+      for (int j = 0; j < i; j++) {
+        Edge f = (Edge) edges.get(j);
+        boolean overlap = Math.max(env.getSourcePoint(e).x, env.getTargetPoint(e).x)
+            > Math.min(env.getSourcePoint(f).x, env.getTargetPoint(f).x)
+            && Math.max(env.getSourcePoint(f).x, env.getTargetPoint(f).x)
+            > Math.min(env.getSourcePoint(e).x, env.getTargetPoint(e).x);
+        boolean sharedPort = env.getSourcePoint(e).equals(env.getSourcePoint(f))
+            || env.getTargetPoint(e).equals(env.getTargetPoint(f));
+        if (overlap && !sharedPort) {
+          track[i] = Math.max(track[i], track[j] + 1);
+        }
+      }
+    }
+    return track;
   }
 
   /** Draws the layout from left to right: a layout point (x, y) goes to (y, x). */
