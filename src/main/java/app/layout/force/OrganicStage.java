@@ -22,8 +22,6 @@ public class OrganicStage extends Config {
   public void configure(LayoutConstants root) {
     super.configure(root);
 
-    root.setEdgeRouting(false);
-
     ForceSet forces = new ForceSet();
 
     //set up the grouping information and the initial group sizes
@@ -335,11 +333,47 @@ public class OrganicStage extends Config {
           // The null check lets cleanup run on ungrouped graphs and makes a repeated call
           // harmless.
           if (groupGraph != null) {
+            fitGroups(ctx, i);
             groupGraph.dispose();
             groupGraph = null;
           }
         }
       };
+    }
+
+    /**
+     * Sets the box of each group, inner groups first, around the boxes of its members with half the
+     * minimal node distance to spare; the driver then writes the centre. Fixed and empty groups keep
+     * their box.
+     */
+    void fitGroups(PathState ctx, Vertex i) {
+      Environment store = i.getGraph();
+      double inset = ctx.getScaleB() * .5d;
+      for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
+        Node2 group = (Node2) m.getInfo();
+        Interaction groupInfo = i.getInteraction(group);
+        EdgeLabelData members = groupGraph.getChildren(group);
+        if (!groupGraph.isGroupNode(group) || groupInfo.isOccluded() || members.size() == 0) {
+          continue;
+        }
+        double minx = Double.MAX_VALUE;
+        double miny = Double.MAX_VALUE;
+        double maxx = -Double.MAX_VALUE;
+        double maxy = -Double.MAX_VALUE;
+        for (ChainNode it = members.firstCell(); it != null; it = it.succ()) {
+          Node2 member = (Node2) it.getInfo();
+          Interaction node = i.getInteraction(member);
+          double w = store.getBox(member).getWidth() / 2d;
+          double h = store.getBox(member).getHeight() / 2d;
+          minx = Math.min(minx, node.getPosX() - w);
+          maxx = Math.max(maxx, node.getPosX() + w);
+          miny = Math.min(miny, node.getPosY() - h);
+          maxy = Math.max(maxy, node.getPosY() + h);
+        }
+        groupInfo.setX((minx + maxx) / 2d);
+        groupInfo.setY((miny + maxy) / 2d);
+        store.setSize(group, maxx - minx + 2 * inset, maxy - miny + 2 * inset);
+      }
     }
 
     final class GroupSizeUpdater implements Translator {
