@@ -4,6 +4,7 @@ import app.draw.Anchor2;
 import app.draw.NodeLabel;
 import app.geom.Insets;
 import app.model.LabelModel;
+import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +165,37 @@ public class GroupNode extends b.j.a.b {
             setSize(w, getHeight());
         }
         fitTable(true);
+    }
+
+    /** The node, then the borders of its columns and rows in its outline colour and line style. */
+    public void paint(Graphics2D g) {
+        super.paint(g);
+        if (getOutlineColor() == null)
+            return;
+        g.setColor(getOutlineColor());
+        g.setStroke(getLineStyle());
+        Rectangle2D inner = table.innerBounds();
+        paintColumns(g, table.columns, inner.getX(), inner.getY(), inner.getHeight());
+        paintRows(g, table);
+    }
+
+    /** Each column from x on, side by side, and its child columns within it. */
+    private static void paintColumns(Graphics2D g, List columns, double x, double y, double height) {
+        for (int i = 0; i < columns.size(); i++) {
+            Column column = (Column) columns.get(i);
+            g.draw(new Rectangle2D.Double(x, y, column.getWidth(), height));
+            paintColumns(g, column.columns, x, y, height);
+            x += column.getWidth();
+        }
+    }
+
+    /** Each row of item, and its child rows within it. */
+    private static void paintRows(Graphics2D g, LayoutItem item) {
+        for (int i = 0; i < item.rows.size(); i++) {
+            NodeItem row = (NodeItem) item.rows.get(i);
+            g.draw(row.getBounds());
+            paintRows(g, row);
+        }
     }
 
     /** A holder of columns: the table or a column. */
