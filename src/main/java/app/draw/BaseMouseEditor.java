@@ -39,8 +39,6 @@ public abstract class BaseMouseEditor {
     /** The gesture of the button down uses another button than the first. */
     private boolean secondButton;
 
-    private boolean moved;
-
     protected BaseMouseEditor() {
     }
 
@@ -147,10 +145,11 @@ public abstract class BaseMouseEditor {
         switch (e.getID()) {
             case MouseEvent.MOUSE_PRESSED:
                 inGesture = true;
-                moved = false;
                 secondButton = e.getButton() != MouseEvent.BUTTON1;
                 if (!secondButton) {
                     onPress(x, y);
+                } else {
+                    onDragBegin(x, y);
                 }
                 break;
             case MouseEvent.MOUSE_DRAGGED:
@@ -159,12 +158,9 @@ public abstract class BaseMouseEditor {
                 }
                 if (!secondButton) {
                     onDrag(x, y);
-                } else if (!moved) {
-                    onDragBegin(x, y);
                 } else {
                     onDragMove(x, y);
                 }
-                moved = true;
                 break;
             case MouseEvent.MOUSE_RELEASED:
                 if (!inGesture) {
@@ -173,7 +169,7 @@ public abstract class BaseMouseEditor {
                 inGesture = false;
                 if (!secondButton) {
                     onRelease(x, y);
-                } else if (moved) {
+                } else {
                     onDragEnd(x, y);
                 }
                 break;

@@ -50,7 +50,7 @@ class NavigationTest {
 
         // the other button drags the content along
         Mouse.gesture(view, MouseEvent.BUTTON3, 50, 50, 60, 50, 70, 80);
-        assertEquals(new Point2D.Double(70, -30), view.getOrigin());
+        assertEquals(new Point2D.Double(60, -30), view.getOrigin());
 
         tool.setActive(false);
         assertEquals(0, view.getLocationX());

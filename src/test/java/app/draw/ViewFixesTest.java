@@ -1,0 +1,18 @@
+package app.draw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import org.junit.jupiter.api.Test;
+
+/** Issue 14, items 5 and 6: the view's tools and the example's window. */
+class ViewFixesTest {
+    @Test
+    void aNavigateDragStartsWhereTheButtonWasPressed() {
+        GraphView view = NavigationTest.view();
+        new NavigationTool(view);
+        Mouse.gesture(view, MouseEvent.BUTTON3, 100, 100, 50, 70);
+        assertEquals(new Point2D.Double(50, 30), view.getOrigin());
+    }
+}
