@@ -11,8 +11,10 @@ import app.draw.PanTool;
 import app.draw.grouping.LabelLayouter;
 import app.geometry.NodeInfo;
 import app.graph.GroupMap;
+import app.graph.ui.DropHandler;
 import app.graphml.creation.GraphmlHandler;
 import java.awt.BorderLayout;
+import java.awt.dnd.DropTarget;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +49,8 @@ public class ExampleView {
          return nav;
       });
       tool = new EditorTool(view);
+      // what is dropped on a table node becomes a row there
+      new DropTarget(view.getCanvasComponent(), new DropHandler(view));
       JFrame frame = new JFrame("Graph");
       frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
       frame.add(bar, BorderLayout.NORTH);
