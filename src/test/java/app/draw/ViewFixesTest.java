@@ -6,7 +6,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14, items 5 and 6: the view's tools and the example's window. */
+/** Issue 14, item 5: a drag of the navigation tool. */
 class ViewFixesTest {
     @Test
     void aNavigateDragStartsWhereTheButtonWasPressed() {
