@@ -123,8 +123,9 @@ public class ArrowDecoder implements GraphModel {
     }
 
     /**
-     * The graph as GML: nodes with id, label, group data and graphics; edges with source, target,
-     * labels, graphics (line width and style, colour, arrows, the points of the line) and the end offsets.
+     * The graph as GML: nodes with id, label, group data and graphics (with second fill and outline
+     * width and style); edges with source, target, labels, graphics (line width and style, colour,
+     * arrows, arc values, quad curve straightness, the points of the line) and the end offsets.
      */
     void write(Graph graph, Writer writer) throws IOException {
         PrintWriter out = new PrintWriter(writer);
@@ -164,6 +165,11 @@ public class ArrowDecoder implements GraphModel {
                 out.println("      outline " + quote(ColorCodec.format(box.getLineColor())));
             else
                 out.println("      hasOutline 0");
+            if (box.getFillColor2() != null)
+                out.println("      fill2 " + quote(ColorCodec.format(box.getFillColor2())));
+            out.println("      outlineWidth " + (int) box.getLineStyle().getLineWidth());
+            byte outlineStyle = box.getLineStyle().getLineType();
+            out.println("      outlineStyle " + quote(LINE_STYLES[outlineStyle >= 0 && outlineStyle < LINE_STYLES.length ? outlineStyle : 0]));
             out.println("    ]");
             out.println("  ]");
         }
@@ -181,6 +187,14 @@ public class ArrowDecoder implements GraphModel {
                 out.println("      type " + quote(type));
             if (path instanceof CurvedConnector2 && ((CurvedConnector2) path).isCurved())
                 out.println("      smoothBends 1");
+            if (path instanceof CurvedConnector) {
+                CurvedConnector arc = (CurvedConnector) path;
+                out.println("      arcType " + quote(arc.getMode() == CurvedConnector.MODE_FIXED_HEIGHT ? "fixedHeight" : "fixedRatio"));
+                out.println("      arcRatio " + arc.getRatio());
+                out.println("      arcHeight " + arc.getHeight());
+            }
+            if (path instanceof QuadCurveLine)
+                out.println("      quadCurveStraightness " + ((QuadCurveLine) path).getStraightness());
             out.println("      width " + (int) path.getLineStyle().getLineWidth());
             byte style = path.getLineStyle().getLineType();
             out.println("      style " + quote(LINE_STYLES[style >= 0 && style < LINE_STYLES.length ? style : 0]));
