@@ -248,6 +248,15 @@ public class LeftRightPlacer extends TreePlacer
         b1.expand(minimumDistance, minimumDistance, true);
         Range b2 = sharedLeftBound.copy(false, false);
         b2.expand(minimumDistance, minimumDistance, true);
+        // The connectors of the siblings, widened like their boxes, so the child clears their legs.
+        for(Edge e2 = node.firstOutEdge(); e2 != e; e2 = e2.nextOutEdge())
+        {
+          double[] p = subtreeFor(e2.target()).inLabel.points;
+          for(int i = 2; i < p.length; i += 2)
+          {
+            b1.setMaxValue(Math.min(p[i - 2], p[i]) - minimumDistance, Math.max(p[i - 2], p[i]) + minimumDistance, Math.max(p[i - 1], p[i + 1]));
+          }
+        }
         // Takes the lower of the two expanded bounds, so the child clears both stacks by
         // siblingDistance.
         childLayout.setY(Math.min(childLayout.bound(0, b2), childLayout.bound(0, b1)) - siblingDistance);
