@@ -394,25 +394,33 @@ public abstract class Connector {
     // hit tests and bounds
 
     /**
-     * 1-based number of the segment within 5 units of (x, y), 0 for none. Segment 1 starts at the
+     * 0 when the drawn path passes no nearer than 5 units to (x, y), else the 1-based number of the
+     * segment whose chord lies nearest, as the path there may be a curve. Segment 1 starts at the
      * source end. A self-loop with fewer than two bends is one curved segment.
      */
     public int findSegment(double x, double y) {
         updatePath();
+        if (!pathNear(x, y))
+            return 0;
         if (edge != null && edge.isSelfLoop() && pointCount() < 2)
-            return pathNear(x, y) ? 1 : 0;
+            return 1;
         double px = getSourcePoint().getX();
         double py = getSourcePoint().getY();
         int segment = 1;
+        int nearest = 1;
+        double best = Double.MAX_VALUE;
         for (ChainNode cell = points.firstCell(); cell != null; cell = cell.next(), segment++) {
             Link bend = (Link) cell.getValue();
-            if (Line2D.ptSegDistSq(px, py, bend.x, bend.y, x, y) < 25)
-                return segment;
+            double d = Line2D.ptSegDistSq(px, py, bend.x, bend.y, x, y);
+            if (d < best) {
+                best = d;
+                nearest = segment;
+            }
             px = bend.x;
             py = bend.y;
         }
         Point2D t = getTargetPoint();
-        return Line2D.ptSegDistSq(px, py, t.getX(), t.getY(), x, y) < 25 ? segment : 0;
+        return Line2D.ptSegDistSq(px, py, t.getX(), t.getY(), x, y) < best ? segment : nearest;
     }
 
     /** Some piece of the flattened path lies within 5 units of (x, y). */

@@ -1,0 +1,37 @@
+package app.draw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import app.graph.Edge;
+import app.graph.Node;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 14: hit tests on the drawn curve, dragging an arc's handle, drawings read back from a
+ * stream.
+ */
+class DrawingFixesTest {
+    static Graph graph;
+
+    /** Nodes 40 x 40 at (0,0) and the given corner, joined by the drawing. */
+    static Edge connect(Connector drawing, double x, double y) {
+        graph = new Graph();
+        Node a = graph.createNode(0, 0);
+        Node b = graph.createNode(x, y);
+        graph.setSize(a, 40, 40);
+        graph.setSize(b, 40, 40);
+        return graph.createEdge(a, b, drawing);
+    }
+
+    @Test
+    void anArcIsHitOnItsCurveNotOnItsChords() {
+        Edge e = connect(new CurvedConnector(), 150, 200);
+        GraphView view = new GraphView(graph);
+        // centres (20,20) and (170,220), ratio 1: handle (145,82.5), control point (195,45)
+        // the arc at a quarter of its way, 14 units off the chord from the source to the handle
+        assertEquals(e, view.hitTest(95, 41.875).getEdge());
+        // the middle of that chord, 13.6 units off the arc
+        assertNull(view.hitTest(82.5, 51.25).getEdge());
+    }
+}
