@@ -358,6 +358,14 @@ public abstract class Connector {
         markDirty();
     }
 
+    /**
+     * Moves a handle (a bend) of this drawing to (x, y); a drawing whose shape follows from its
+     * handles takes the new place into it.
+     */
+    public void moveHandle(Link bend, double x, double y) {
+        bend.setPosition(x, y);
+    }
+
     public Link addPointAt(double x, double y) {
         return findHandleAt(x, y);
     }

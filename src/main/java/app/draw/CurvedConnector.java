@@ -255,11 +255,12 @@ public class CurvedConnector
     }
 
     /**
-     * The argument is only checked for being active; the distance is measured from
-     * this.controlPoint, not from x and y.
+     * The handle moves to x and y; when it is active, the distance of this.controlPoint (the one
+     * handle) from the line becomes the new ratio or height.
      */
     public void moveHandle(Link controlPoint, double x, double y)
     {
+        super.moveHandle(controlPoint, x, y);
         if (!controlPoint.isActive())
         {
             return;

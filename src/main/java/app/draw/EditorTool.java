@@ -86,7 +86,7 @@ public class EditorTool extends BaseMouseEditor {
         }
         for (PointCursor pc = graph.getPointCursor(); pc.ok(); pc.next()) {
             Link bend = pc.current();
-            bend.setPosition(bend.getX() + dx, bend.getY() + dy);
+            graph.routeOf(bend.getEdge()).moveHandle(bend, bend.getX() + dx, bend.getY() + dy);
         }
         lastX = x;
         lastY = y;

@@ -2,9 +2,11 @@ package app.draw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph.Edge;
 import app.graph.Node;
+import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,5 +35,22 @@ class DrawingFixesTest {
         assertEquals(e, view.hitTest(95, 41.875).getEdge());
         // the middle of that chord, 13.6 units off the arc
         assertNull(view.hitTest(82.5, 51.25).getEdge());
+    }
+
+    @Test
+    void aDraggedArcHandleStaysWhereItWasDropped() {
+        CurvedConnector arc = new CurvedConnector();
+        connect(arc, 300, 0);
+        GraphView view = new GraphView(graph);
+        view.setOrigin(0, -100);
+        new EditorTool(view);
+        // centres (20,20) and (320,20), ratio 1: the handle is at (170,-55), pixel (170,45)
+        arc.updatePath();
+        assertEquals(new app.geom.Point2(170, -55), arc.first().getPosition());
+        Mouse.gesture(view, MouseEvent.BUTTON1, 170, 45, 170, 30, 170, 15);
+        arc.updatePath();
+        assertEquals(new app.geom.Point2(170, -85), arc.first().getPosition());
+        assertTrue(DrawingPathTest.distance(arc.path, 170, -85) < 0.5);
+        assertEquals(1.4f, arc.getRatio(), 1e-6);
     }
 }
