@@ -6,6 +6,7 @@ import app.graph.Edge;
 import app.io.FormatException;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
@@ -740,11 +741,12 @@ public abstract class Connector {
     }
 
     /**
-     * Version 0, both ports (class name and state), the bends, the arrows, the line style and
-     * colour.
+     * Version 1, both ports (class name and state), the bends, the arrows, the line style and
+     * colour, the reversed flag and the labels (text, visibility, font and text colour). Version 0
+     * ends after the colour.
      */
     public void writeState(ObjectOutputStream out) throws IOException {
-        out.writeByte(0);
+        out.writeByte(1);
         out.writeUTF(sourcePort.getClass().getName());
         sourcePort.writeState(out);
         out.writeUTF(targetPort.getClass().getName());
@@ -759,14 +761,25 @@ public abstract class Connector {
         out.writeUTF(targetArrow.toString());
         LineStyle.write(out, lineStyle);
         out.writeObject(lineColor);
+        out.writeBoolean(reversed);
+        out.writeInt(labels.size());
+        for (int i = 0; i < labels.size(); i++) {
+            EdgeLabel label = (EdgeLabel) labels.get(i);
+            out.writeUTF(label.getText());
+            out.writeBoolean(label.isVisible());
+            out.writeObject(label.getFont());
+            out.writeObject(label.getTextColor());
+        }
     }
 
     /**
      * Reads what writeState wrote. Existing bends are moved to the positions read, in order, so an
-     * arc keeps its control point; missing ones are appended, surplus ones removed.
+     * arc keeps its control point; missing ones are appended, surplus ones removed. The labels
+     * read replace the drawing's own.
      */
     public void readState(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        if (in.readByte() != 0)
+        byte version = in.readByte();
+        if (version != 0 && version != 1)
             throw new FormatException();
         setSourcePoint(readPort(in));
         setTargetPoint(readPort(in));
@@ -788,6 +801,18 @@ public abstract class Connector {
         targetArrow = ArrowType.getByName(in.readUTF());
         lineStyle = LineStyle.read(in);
         lineColor = (Color) in.readObject();
+        if (version == 1) {
+            reversed = in.readBoolean();
+            labels.clear();
+            for (int i = in.readInt(); i > 0; i--) {
+                EdgeLabel label = createLabel();
+                label.setText(in.readUTF());
+                label.setVisible(in.readBoolean());
+                label.setFont((Font) in.readObject());
+                label.setTextColor((Color) in.readObject());
+                addLabel(label);
+            }
+        }
         markDirty();
     }
 

@@ -1,7 +1,11 @@
 package app.draw;
 
+import app.io.FormatException;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,6 +107,20 @@ public class CustomConfiguration extends Connector {
             return tester.hitSegmentIndex(this, points, path, x, y);
         }
         return super.findSegment(x, y);
+    }
+
+    /** Version 1, the inherited state, then the configuration name (or null). */
+    public void writeState(ObjectOutputStream out) throws IOException {
+        out.writeByte(1);
+        super.writeState(out);
+        out.writeObject(configuration);
+    }
+
+    public void readState(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        if (in.readByte() != 1)
+            throw new FormatException();
+        super.readState(in);
+        configuration = (String) in.readObject();
     }
 
     ConnectorRendering.Renderer getRenderer() {

@@ -53,4 +53,25 @@ class DrawingFixesTest {
         assertTrue(DrawingPathTest.distance(arc.path, 170, -85) < 0.5);
         assertEquals(1.4f, arc.getRatio(), 1e-6);
     }
+
+    @Test
+    void drawingsReadBackWithTheirLabelsFlagsStraightnessAndConfiguration() throws Exception {
+        QuadCurveLine quad = new QuadCurveLine();
+        quad.setStraightness(0.3);
+        quad.setLabelText("quad");
+        quad.setReversedPathRendering(true);
+        QuadCurveLine quadBack = new QuadCurveLine();
+        quadBack.readData(StreamTest.in(StreamTest.write(quad)));
+        assertEquals(0.3, quadBack.getStraightness());
+        assertEquals(1, quadBack.labelCount());
+        assertEquals("quad", quadBack.getLabel(0).getText());
+        assertTrue(quadBack.isPathTransformed());
+
+        CustomConfiguration.getFactory().addConfiguration("i14", new java.util.HashMap());
+        CustomConfiguration custom = new CustomConfiguration();
+        custom.setConfiguration("i14");
+        CustomConfiguration customBack = new CustomConfiguration();
+        customBack.readData(StreamTest.in(StreamTest.write(custom)));
+        assertEquals("i14", customBack.getConfiguration());
+    }
 }
