@@ -72,9 +72,11 @@ public abstract class EdgeRealizerSerializer {
 	}
 
 	/**
-	 * Path with the port offsets and the bends, LineStyle, Arrows and one EdgeLabel per label.
+	 * Path with the port offsets and the bends, LineStyle, Arrows and one EdgeLabel per label. The
+	 * path is built first, as it places the bends some drawings compute (an arc's control point).
 	 */
 	public void writeRealizer(Connector realizer, XmlWriter writer, GraphModel context) throws SerializationException {
+		realizer.updatePath();
 		Point2 start = realizer.getStart();
 		Point2 end = realizer.getEnd();
 		writer.writeStartElement("y", "Path", NS);
