@@ -6,6 +6,7 @@ import app.graph.Edge;
 import app.io.FormatException;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
@@ -358,6 +359,14 @@ public abstract class Connector {
         markDirty();
     }
 
+    /**
+     * Moves a handle (a bend) of this drawing to (x, y); a drawing whose shape follows from its
+     * handles takes the new place into it.
+     */
+    public void moveHandle(Link bend, double x, double y) {
+        bend.setPosition(x, y);
+    }
+
     public Link addPointAt(double x, double y) {
         return findHandleAt(x, y);
     }
@@ -394,25 +403,33 @@ public abstract class Connector {
     // hit tests and bounds
 
     /**
-     * 1-based number of the segment within 5 units of (x, y), 0 for none. Segment 1 starts at the
+     * 0 when the drawn path passes no nearer than 5 units to (x, y), else the 1-based number of the
+     * segment whose chord lies nearest, as the path there may be a curve. Segment 1 starts at the
      * source end. A self-loop with fewer than two bends is one curved segment.
      */
     public int findSegment(double x, double y) {
         updatePath();
+        if (!pathNear(x, y))
+            return 0;
         if (edge != null && edge.isSelfLoop() && pointCount() < 2)
-            return pathNear(x, y) ? 1 : 0;
+            return 1;
         double px = getSourcePoint().getX();
         double py = getSourcePoint().getY();
         int segment = 1;
+        int nearest = 1;
+        double best = Double.MAX_VALUE;
         for (ChainNode cell = points.firstCell(); cell != null; cell = cell.next(), segment++) {
             Link bend = (Link) cell.getValue();
-            if (Line2D.ptSegDistSq(px, py, bend.x, bend.y, x, y) < 25)
-                return segment;
+            double d = Line2D.ptSegDistSq(px, py, bend.x, bend.y, x, y);
+            if (d < best) {
+                best = d;
+                nearest = segment;
+            }
             px = bend.x;
             py = bend.y;
         }
         Point2D t = getTargetPoint();
-        return Line2D.ptSegDistSq(px, py, t.getX(), t.getY(), x, y) < 25 ? segment : 0;
+        return Line2D.ptSegDistSq(px, py, t.getX(), t.getY(), x, y) < best ? segment : nearest;
     }
 
     /** Some piece of the flattened path lies within 5 units of (x, y). */
@@ -724,11 +741,12 @@ public abstract class Connector {
     }
 
     /**
-     * Version 0, both ports (class name and state), the bends, the arrows, the line style and
-     * colour.
+     * Version 1, both ports (class name and state), the bends, the arrows, the line style and
+     * colour, the reversed flag and the labels (text, visibility, font and text colour). Version 0
+     * ends after the colour.
      */
     public void writeState(ObjectOutputStream out) throws IOException {
-        out.writeByte(0);
+        out.writeByte(1);
         out.writeUTF(sourcePort.getClass().getName());
         sourcePort.writeState(out);
         out.writeUTF(targetPort.getClass().getName());
@@ -743,14 +761,25 @@ public abstract class Connector {
         out.writeUTF(targetArrow.toString());
         LineStyle.write(out, lineStyle);
         out.writeObject(lineColor);
+        out.writeBoolean(reversed);
+        out.writeInt(labels.size());
+        for (int i = 0; i < labels.size(); i++) {
+            EdgeLabel label = (EdgeLabel) labels.get(i);
+            out.writeUTF(label.getText());
+            out.writeBoolean(label.isVisible());
+            out.writeObject(label.getFont());
+            out.writeObject(label.getTextColor());
+        }
     }
 
     /**
      * Reads what writeState wrote. Existing bends are moved to the positions read, in order, so an
-     * arc keeps its control point; missing ones are appended, surplus ones removed.
+     * arc keeps its control point; missing ones are appended, surplus ones removed. The labels
+     * read replace the drawing's own.
      */
     public void readState(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        if (in.readByte() != 0)
+        byte version = in.readByte();
+        if (version != 0 && version != 1)
             throw new FormatException();
         setSourcePoint(readPort(in));
         setTargetPoint(readPort(in));
@@ -772,6 +801,18 @@ public abstract class Connector {
         targetArrow = ArrowType.getByName(in.readUTF());
         lineStyle = LineStyle.read(in);
         lineColor = (Color) in.readObject();
+        if (version == 1) {
+            reversed = in.readBoolean();
+            labels.clear();
+            for (int i = in.readInt(); i > 0; i--) {
+                EdgeLabel label = createLabel();
+                label.setText(in.readUTF());
+                label.setVisible(in.readBoolean());
+                label.setFont((Font) in.readObject());
+                label.setTextColor((Color) in.readObject());
+                addLabel(label);
+            }
+        }
         markDirty();
     }
 
