@@ -201,6 +201,8 @@ public class ArrowDecoder implements GraphModel {
             out.println("      fill " + quote(ColorCodec.format((Color) path.getLinePaint())));
             out.println("      sourceArrow " + quote(path.getSourceArrow().toString()));
             out.println("      targetArrow " + quote(path.getTargetArrow().toString()));
+            // the path places the bends that some drawings compute (an arc's control point)
+            path.updatePath();
             out.println("      Line");
             out.println("      [");
             writePoint(out, graph.sourcePoint(edge).getX(), graph.sourcePoint(edge).getY());

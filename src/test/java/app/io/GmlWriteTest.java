@@ -1,6 +1,7 @@
 package app.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.draw.Anchor2;
 import app.draw.CurvedConnector;
@@ -11,6 +12,7 @@ import app.graph.format.GmlReader;
 import app.graph.format.GmlWriter;
 import java.awt.Color;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +33,7 @@ class GmlWriteTest {
         GmlWriter writer = new GmlWriter();
         writer.setUrl(file.toURI().toURL());
         writer.start(graph);
+        assertTrue(Files.readString(file.toPath()).contains("point [ x 60.0 y -5.5 ]"), "the arc's point is the one it runs through");
 
         Graph back = new Graph();
         GmlReader again = new GmlReader();
