@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.draw.Anchor2;
 import app.draw.ArrowType;
 import app.draw.Connector;
+import app.draw.CustomConfiguration;
 import app.draw.Graph;
 import app.draw.bu;
 import app.draw.grouping.LabelLayouter;
@@ -15,11 +16,15 @@ import app.graph.EdgeIterator;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -191,5 +196,44 @@ class GmlTest {
         Anchor2 r = graph.getAnchor(nodes(graph)[0]);
         assertEquals(r.getLabel().getWidth() + 14, r.getWidth(), 1e-9);
         assertEquals(20, r.getHeight());
+    }
+
+    /** Each LabelGraphics list styles its own label, also when the default edge drawing brings labels of its own. */
+    @Test
+    void labelGraphicsGoToTheirOwnLabels() throws Exception {
+        File file = new File(dir, "labels.gml");
+        Files.write(file.toPath(), "graph [ node [ id 1 ] node [ id 2 ] edge [ source 1 target 2 LabelGraphics [ text \"a\" ] LabelGraphics [ text \"b\" ] ] ]"
+            .getBytes(StandardCharsets.UTF_8));
+        Graph graph = new Graph();
+        Connector defaults = graph.getDefaultConnector();
+        defaults.addLabel(defaults.createLabel());
+        defaults.addLabel(defaults.createLabel());
+        new ArrowDecoder().read(graph, file.toURI().toURL());
+        Connector c = graph.routeOf(graph.edges().edge());
+        assertEquals("a", c.getLabel(0).getText());
+        assertEquals("b", c.getLabel(1).getText());
+    }
+
+    static String serialized(Object value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** A binary style property value is read for the value classes (a colour); an object of another class reads as no value. */
+    @Test
+    void binaryStyleValuesOnlyOfValueClasses() throws Exception {
+        CustomConfiguration.getFactory().addConfiguration("gmltest", new HashMap());
+        File file = new File(dir, "style.gml");
+        Files.write(file.toPath(), ("graph [ node [ id 1 ] node [ id 2 ] edge [ source 1 target 2 graphics [ customconfiguration \"gmltest\""
+            + " styleproperties [ property [ name \"shadow\" binaryValue \"" + serialized(Color.gray) + "\" ]"
+            + " property [ name \"file\" binaryValue \"" + serialized(new File("x")) + "\" ] ] ] ] ]").getBytes(StandardCharsets.UTF_8));
+        Graph graph = new Graph();
+        new ArrowDecoder().read(graph, file.toURI().toURL());
+        CustomConfiguration c = (CustomConfiguration) graph.routeOf(graph.edges().edge());
+        assertEquals(Color.gray, c.getProperty("shadow"));
+        assertEquals(null, c.getProperty("file"));
     }
 }

@@ -2,6 +2,7 @@ package app.shape.node;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Base64;
 
@@ -11,6 +12,14 @@ import java.util.Base64;
 public class ClassUtil
 {
   private static final ClassUtil INSTANCE = new ClassUtil();
+
+  /**
+   * The classes a style property value may consist of: the JDK's value types (strings, numbers,
+   * enums, collections, colours, fonts and geometry, URLs) and the library's own classes.
+   */
+  private static final ObjectInputFilter VALUE_CLASSES = ObjectInputFilter.Config.createFilter(
+      "java.lang.*;java.util.*;java.awt.*;java.awt.geom.*;java.awt.font.*;"
+      + "java.text.AttributedCharacterIterator$Attribute;java.net.URL;app.**;!*");
 
   public static String mapClassName(String name)
   {
@@ -23,13 +32,15 @@ public class ClassUtil
   }
 
   /**
-   * The object serialized in the Base64 text, null when it cannot be read.
+   * The object serialized in the Base64 text, null when it cannot be read or holds a class
+   * outside the value classes.
    */
   public Object deserialize(String base64)
   {
     try
     {
       ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+      in.setObjectInputFilter(VALUE_CLASSES);
       try
       {
         return in.readObject();
