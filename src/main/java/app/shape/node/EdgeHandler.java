@@ -92,11 +92,11 @@ public class EdgeHandler extends GraphMLHandler
       Map labelMap = (Map)labels.get(i);
       if(!labelMap.isEmpty())
       {
-        if(this.connector.labelCount() < i+1)
+        while(this.connector.labelCount() < i+1)
         {
           this.connector.addLabel(this.connector.createLabel());
         }
-        EdgeLabel node = this.connector.getLabel(connector.labelCount()-1);
+        EdgeLabel node = this.connector.getLabel(i);
         labelGraphics.setValues(labelMap);
         labelGraphics.applyTo(node);
         // set id as string.
