@@ -1109,10 +1109,11 @@ public class GraphmlHandler extends PathEntry{
 		private HashMap resources = new HashMap();
 
 		/**
-		 * An unknown id yields null. Once a value has been resolved, it is cached per id, even
-		 * when null, and later calls return it whatever deserializer or type they pass. If the
-		 * stored element has no content node, loaded stays false, so the lookup is repeated on
-		 * every request for that id.
+		 * An unknown id yields null. Content that the given deserializer does not handle goes
+		 * through the context's general deserialization. Once a value has been resolved, it is
+		 * cached per id, even when null, and later calls return it whatever deserializer or type
+		 * they pass. If the stored element has no content node, loaded stays false, so the lookup
+		 * is repeated on every request for that id.
 		 */
 		public Object deserialize(String id, DeserializationListener deserializer, Class type, DeserializationContext context) throws DeserializationException {
 			CachedResource entry = (CachedResource) resources.get(id);
@@ -1130,12 +1131,11 @@ public class GraphmlHandler extends PathEntry{
 					if (deserializer != null) {
 						DeserializationEvent event = new DeserializationEvent(this, context, node, type);
 						deserializer.handle(event);
-						if (!event.isHandled()) {
-							break resolve;
-						}
-						entry.value = event.getValue();
-						if (!FlowControl.alternate) {
-							break resolve;
+						if (event.isHandled()) {
+							entry.value = event.getValue();
+							if (!FlowControl.alternate) {
+								break resolve;
+							}
 						}
 					}
 					entry.value = context.deserialize(context, node, type);

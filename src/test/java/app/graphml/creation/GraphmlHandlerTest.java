@@ -269,6 +269,25 @@ class GraphmlHandlerTest {
         }
     }
 
+    /** A resource that its own reader does not take goes through the other deserializers, here one the user adds. */
+    @Test
+    void resourceNotTakenByItsReaderGoesToTheOtherDeserializers() throws Exception {
+        Graph graph = new Graph();
+        app.draw.ImageNodeRealizer realizer = new app.draw.ImageNodeRealizer();
+        realizer.setImage(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB));
+        graph.createNode(realizer);
+        String xml = write(new GraphmlHandler(), graph).replaceFirst("(<y:Resource [^>]*>)[^<]*", "$1<y:Pixel/>");
+        java.awt.image.BufferedImage pixel = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        GraphmlHandler handler = new GraphmlHandler();
+        handler.addDeserializer(event -> {
+            if ("Pixel".equals(event.getNode().getLocalName())) {
+                event.setValue(pixel);
+            }
+        });
+        Graph copy = read(handler, xml);
+        assertSame(pixel, ((app.draw.ImageNodeRealizer) copy.getAnchor((Node) nodes(copy).get(0))).getImage());
+    }
+
     /** Strict reading: unknown drawings, missing attributes and bad values end the read with their message. */
     @Test
     void badDocumentsEndInTheReadingException() throws Exception {
