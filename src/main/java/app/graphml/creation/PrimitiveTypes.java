@@ -277,9 +277,10 @@ class PrimitiveTypes {
         }
 
         /**
-         * The element must hold exactly one text node, and comments are skipped. A second text
-         * node, any other child type, or no text at all is rejected. So an empty element, or text
-         * split by a comment such as "1<!--c-->2", fails.
+         * The element must hold at most one text node, and comments are skipped. A second text
+         * node or any other child type is rejected, so text split by a comment such as
+         * "1<!--c-->2" fails. An element without text holds the empty text that format writes
+         * for null or "".
          */
         Object readNode(Node node, DeserializationContext context)
           throws DeserializationException {
@@ -305,8 +306,7 @@ class PrimitiveTypes {
                 // The node name goes into parse error messages.
                 return parse(node.getNodeName(), child.getNodeValue());
             } else {
-                throw new DeserializationException(
-                  "Invalid content for " + node.getNodeName() + ".");
+                return parse(node.getNodeName(), "");
             }
         }
 

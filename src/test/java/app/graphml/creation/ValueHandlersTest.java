@@ -70,6 +70,21 @@ class ValueHandlersTest {
         assertArrayEquals(new String[] {"x", null}, (String[]) read.get(7));
     }
 
+    /** An empty string in a list is written as an element without text and reads back as the empty string. */
+    @Test
+    void emptyStringRoundTrip() throws Exception {
+        Graph graph = new Graph();
+        bs realizer = new bs();
+        realizer.setUserData(Arrays.asList("", "b"));
+        graph.createNode(realizer);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new GraphmlHandler().write(graph, out);
+
+        Graph copy = new Graph();
+        new GraphmlHandler().read(copy, new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(Arrays.asList("", "b"), ((bs) copy.getAnchor((Node) copy.nodes().node())).getUserData());
+    }
+
     /** A label icon goes through the icon handlers (not the bean handler) as PNG data. */
     @Test
     void labelIconRoundTrip() throws Exception {
