@@ -114,8 +114,12 @@ public class NavigationTool extends BaseMouseEditor {
             lastX = mouseX;
             lastY = mouseY;
             autoScroller.begin(view, x,y);
-            // A new timer is made on each press. It fires every 20 ms and coalesces queued ticks
-            // so that slow repaints do not pile up events.
+            // A new timer is made on each press, after the one of an unreleased press is stopped.
+            // It fires every 20 ms and coalesces queued ticks so that slow repaints do not pile up
+            // events.
+            if(scrollTimer!=null) {
+                scrollTimer.stop();
+            }
             scrollTimer = new Timer(20, autoScroller);
             scrollTimer.setCoalesce(true);
             scrollTimer.setDelay(20);
