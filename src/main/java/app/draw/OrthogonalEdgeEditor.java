@@ -299,9 +299,12 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
         routeNewEdges(bounds, path = getGraph().routeOf(startEdge), x, y, routeEdges);
       }
     }
-    // Nothing to drag: the editor uninstalls without activating.
+    // Nothing to drag: the handler and the editor uninstall without activating.
     if (routeEdges.isEmpty()) {
       currentPath = null;
+      if (getEditHandler() != null && isHandlerEnabled()) {
+        getEditHandler().uninstall();
+      }
       uninstall();
       return;
     }
