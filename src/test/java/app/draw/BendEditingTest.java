@@ -59,6 +59,15 @@ class BendEditingTest {
         java.awt.geom.Point2D t = spline.getTargetPoint();
         Link end = spline.addPointAt(t.getX() - 1, t.getY() + 0.75);
         assertSame(end, spline.getLink(2));
+        // a point of the span between the two bends (100,80) and (240,80)
+        spline = (SplineConnector) DrawingPathTest.connect(new SplineConnector(), BENDS);
+        spline.getSourcePoint();
+        double[] c = new double[6];
+        for (java.awt.geom.PathIterator it = spline.path.getPathIterator(null); !it.isDone() && c[0] < 170; it.next())
+            it.currentSegment(c);
+        assertEquals(2, spline.findSegment(c[0], c[1]));
+        Link middle = spline.addPointAt(c[0], c[1]);
+        assertSame(middle, spline.getLink(1));
     }
 
     @Test
