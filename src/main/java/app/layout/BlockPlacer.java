@@ -106,9 +106,10 @@ class BlockPlacer {
         this.gap = (portPlacer == null) ? 10 : portPlacer.getGap();
         this.node = sourceNode;
         this.positions = new HashMap();
-        NodeMap2 labelMap = portPlacer.getLabelMap();
-        this.nodes = (ArrayList) ((labelMap == null) ? null :
-                    labelMap.get(sourceNode));
+        NodeMap2 labelMap = (portPlacer == null) ? null : portPlacer.getLabelMap();
+        // A node without labels gets an empty list, which leaves the block invisible.
+        Object labels = (labelMap == null) ? null : labelMap.get(sourceNode);
+        this.nodes = (labels == null) ? new ArrayList() : (ArrayList) labels;
 
         boolean linked = isLinked(sourceNode, linkFunc);
         // Equal x coordinates count as the target not being to the right.

@@ -94,8 +94,8 @@ class EdgeRouter {
     NodeMap2 modelAt = env.getDataProvider(Config.MODEL_KEY);
     LayerUpdater nodeToLayer =
       (LayerUpdater)(modelAt != null? modelAt.get(env) : null);
-    // Ranks are given to connectors only when the updater is active and a grid scale is set.
-    boolean useModel = nodeToLayer.isActive() && gridScale != null;
+    // Ranks are given to connectors only when there is an active updater and a grid scale is set.
+    boolean useModel = nodeToLayer != null && nodeToLayer.isActive() && gridScale != null;
     boolean haveBundles = false;
     EdgeBundles bundles = EdgeBundles.of(env);
     if (bundles != null && bundles.isEnabled()) {

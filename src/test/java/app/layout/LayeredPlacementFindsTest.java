@@ -1,0 +1,66 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.geom.Point2;
+import app.geometry.Environment;
+import app.geometry.PortGroupKeys;
+import app.graph.Edge;
+import app.graph.GroupMap;
+import app.graph.Node;
+
+import org.junit.jupiter.api.Test;
+
+class LayeredPlacementFindsTest {
+
+    private final Environment env = new Environment();
+    private final LayeredLayouter.Data data = new LayeredLayouter.Data();
+    private final ObstacleChecker items = new ObstacleChecker(env, data);
+
+    private Node node(double x) {
+        Node n = env.createNode();
+        env.setSize(n, 30, 20);
+        env.setCenter(n, x, 0);
+        data.setNodeData(n, new NodeInfo((byte) 0));
+        return n;
+    }
+
+    private Edge edge(Node s, Node t, boolean reversed) {
+        Edge e = env.createEdge(s, t);
+        data.setEdgeData(e, new EdgeInfo(env, e, null, reversed, true, true, EdgeInfo.Descriptor.PLAIN));
+        return e;
+    }
+
+    @Test
+    void aLabelBlockWithoutRouterOrLabelsIsInvisible() {
+        Node v = node(0);
+        BlockPlacer bare = new BlockPlacer(v, data, new Point2(0, 50), new Point2(200, 50), true, null, null);
+        assertFalse(bare.isVisible());
+        BlockPlacer unlabelled = new BlockPlacer(v, data, new Point2(0, 50), new Point2(200, 50), true,
+            new PortRouter(5, 5, new GroupMap()), null);
+        assertFalse(unlabelled.isVisible());
+    }
+
+    @Test
+    void groupedEdgesAreRoutedWithoutALayerUpdater() {
+        Node a = node(0);
+        Node b = node(50);
+        Node c = node(0);
+        GroupMap groups = new GroupMap();
+        groups.set(edge(a, c, false), "t");
+        groups.set(edge(b, c, false), "t");
+        env.addDataProvider(PortGroupKeys.TARGET_EDGE_GROUP_KEY, groups);
+        LayeredGraph layers = new LayeredGraph(data);
+        layers.createLayer((byte) 0, 0).add(a);
+        layers.getLayer(0).add(b);
+        layers.createLayer((byte) 0, 1).add(c);
+
+        EdgeRouter router = new EdgeRouter();
+        router.setGridScale(new OrderAssigner());
+        router.route(env, layers, data, items, null, null, null);
+        // one connector layer between the two, holding the connector both edges run through
+        assertEquals(3, layers.size());
+        assertEquals(1, layers.getLayer(1).getNodes().size());
+        assertEquals(1, c.inDegree());
+    }
+}
