@@ -6,8 +6,11 @@ import app.geom.Point2;
 import app.geometry.Environment;
 import app.geometry.PortGroupKeys;
 import app.graph.Edge;
+import app.graph.EdgeIterator;
 import app.graph.GroupMap;
 import app.graph.Node;
+
+import java.util.Comparator;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +65,46 @@ class LayeredPlacementFindsTest {
         assertEquals(3, layers.size());
         assertEquals(1, layers.getLayer(1).getNodes().size());
         assertEquals(1, c.inDegree());
+    }
+
+    /** Sets the point of each edge to a dummy at the side of v that faces the dummy's other node. */
+    private static final class SideOrderer extends AbstractNodeOrderer {
+        public void layout(Environment env, LayeredGraph layers, Link dp, ObstacleChecker dw) {
+            run(env, layers, dp, dw);
+        }
+
+        protected void processNode(Node v, Comparator topToBottom, Comparator bottomToTop,
+                                   Environment env, Link dp, ObstacleChecker dw) {
+            for (EdgeIterator it = v.edges(); it.ok(); it.next()) {
+                Edge e = it.edge();
+                if (dp.getNodeData(e.opposite(v)) != null) {
+                    continue;
+                }
+                Point2 p = new Point2(env.getCenterX(v) + (env.getCenterX(v) == 0 ? 15 : -15), 0);
+                if (e.source() == v) {
+                    env.setSourcePoint(e, p);
+                } else {
+                    env.setTargetPoint(e, p);
+                }
+            }
+        }
+    }
+
+    @Test
+    void aSameLayerEdgeTakesThePointsSetAtItsOwnEnds() {
+        for (boolean reversed : new boolean[]{false, true}) {
+            Node a = node(0);
+            Node b = node(100);
+            Edge e = edge(a, b, reversed);
+            data.getNodeData(a).addSameLayerEdge(e);
+            data.getNodeData(b).addSameLayerEdge(e);
+            LayeredGraph layers = new LayeredGraph(data);
+            layers.createLayer((byte) 0, 0).add(a);
+            layers.getLayer(0).add(b);
+
+            new SideOrderer().layout(env, layers, data, items);
+            assertEquals(new Point2(15, 0), env.getSourcePoint(e), "reversed " + reversed);
+            assertEquals(new Point2(85, 0), env.getTargetPoint(e), "reversed " + reversed);
+        }
     }
 }
