@@ -145,9 +145,9 @@ class NodeMerger implements LayoutStage
             list.add(new ProxyReplay((ObstacleChecker.Entry) cursor.current()));
             cursor.next();
           }
-          list.add(new NodeMarker(layer));
         }
-        bindSlots(layer, info, false, state);
+        list.add(new NodeMarker(layer));
+        bindSlots(layer, info, true, state);
 
         // The inserted layer moves the root layer down by one.
         split_order++;
@@ -185,7 +185,7 @@ class NodeMerger implements LayoutStage
           cursor.next();
         }
         list.add(new NodeMarker(layer));
-        bindSlots(layer, info, true, state);
+        bindSlots(layer, info, false, state);
       }
     }
       
