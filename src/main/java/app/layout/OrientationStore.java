@@ -25,8 +25,8 @@ class OrientationStore {
      * @param flipMask the flip mask.
      */
     void storeOrientation(Environment env, byte mask, int flipMask) {
-        // A mask of 0 leaves the maps unwrapped.
-        if(mask==0) return;
+        // A mask of 0 that is not mirrored leaves the maps unwrapped.
+        if(mask==0 && !isValidOrientation(mask, flipMask)) return;
 
         // The originals are kept so restoreOrientation can put them back; the wrappers transform
         // values on every read and leave the source maps unchanged.
