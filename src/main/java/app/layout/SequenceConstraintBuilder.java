@@ -192,6 +192,8 @@ class SequenceConstraintBuilder {
                                 }
                             }
                         }
+
+                        pendingEdges = null;
                     }
                     break;
                 }
@@ -227,7 +229,7 @@ class SequenceConstraintBuilder {
             }
 
             if (nodeLabelSet && graph != null) {
-                map.remove(nodeCursor2.node());
+                map.remove(lookup(nodeCursor2.node(), env.getDataProvider(GraphKeys.nodeIdKey)));
                 nodeCursor2.next();
                 if (!compacting) {
                     continue;
@@ -290,6 +292,8 @@ class SequenceConstraintBuilder {
                     break;
                 }
             }
+
+            addedNodes = null;
         }
 
         graph = null;
