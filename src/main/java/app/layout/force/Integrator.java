@@ -39,8 +39,8 @@ class Integrator implements Force {
 
   public Integrator(RepulsionForce tracer) {
     this.nearStage = new NearStage();
-    this.delegateStage = new FullStage();
-    this.fullStage = new DelegateStage();
+    this.delegateStage = new DelegateStage();
+    this.fullStage = new FullStage();
     this.maxDepth = 2;
     this.lowThreshold = .5;
     this.highThreshold = .8;
