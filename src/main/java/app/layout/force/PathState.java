@@ -119,12 +119,14 @@ public class PathState {
   }
   
   /**
-   * After release, both context getters return null. secondary is disposed here, so call this only
-   * once.
+   * After release, both context getters return null. secondary is disposed here unless it is the
+   * shared main context, so call this only once.
    */
   void release() {
+    if (this.secondary != this.primary) {
+      this.secondary.dispose();
+    }
     this.primary = null;
-       this.secondary.dispose();
     this.secondary = null;
   }
 
