@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.geometry.Environment;
 import app.graph.GroupMap;
 import app.graph.Node;
+import app.util.RoutingContext;
 import b.f.grouping.HierarchyKeys;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -135,6 +138,41 @@ class ForcesAndFeaturesTest {
     layouter.doLayout(env);
     assertEquals(heat[0] * Math.pow(0.95, layouter.getIterations()), heat[1], 1e-9);
     assertNull(env.getDataProvider(CoolDownFeature.COOL_DOWN_KEY));
+  }
+
+  @Test
+  void integratorTracesMiddleWeightsExactlyAndHighOnesOverTheGrid() {
+    Environment env = new Environment();
+    Node a = node(env, 0, 0);
+    env.createEdge(a, node(env, 100, 0));
+    int[] traced = new int[1];
+    Integrator integrator = new Integrator(new RepulsionForce() {
+      public LayoutPoint computeForce(Interaction node, PathState state, MutableLayoutPoint out) {
+        traced[0]++;
+        return super.computeForce(node, state, out);
+      }
+    });
+    LayoutConstants layouter = new LayoutConstants();
+    new s().configure(layouter);
+    List<Integer> calls = new ArrayList<>();
+    layouter.addStartStep((state, v) -> {
+      for (double weight : new double[] {0.6, 0.9}) {
+        state.setWeight(weight);
+        integrator.computeForce(v.getInteraction(a), state, new MutableLayoutPoint());
+        calls.add(traced[0]);
+      }
+    });
+    layouter.doLayout(env);
+    assertEquals(List.of(1, 1), calls);
+  }
+
+  @Test
+  void releasingAStateKeepsTheSharedMainContext() {
+    LayoutConstants layouter = new LayoutConstants();
+    GraphState graph = new GraphState(new Environment(), layouter);
+    PathState running = new PathState(graph, layouter);
+    new PathState(graph, layouter, true, false).release();
+    assertSame(running.getPrimary(), RoutingContext.main.get());
   }
 
   @Test
