@@ -90,7 +90,7 @@ public class TerminationPolicy implements ConvergenceCheck {
     if (p < 0) {
       p = 0;
     }
-    if (p > 1) {
+    if (p >= 1) {
       p = 1 - 1e-7;
     }
     return p;
