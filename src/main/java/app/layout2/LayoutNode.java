@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * A sized node placed by its center, with child EdgeReverser links. Center and bounds are cached
- * and rebuilt after setX or setY.
+ * and rebuilt after setX, setY or an updateRightBound that raises y.
  */
 class LayoutNode implements Bounded
 {
@@ -102,7 +102,12 @@ class LayoutNode implements Bounded
   public void updateRightBound(double v){
     if(rightBound < v){
       rightBound = v;
-      if(y < v) y = v;
+      if(y < v){
+        boundsCache = null;
+        centerCache = null;
+
+        y = v;
+      }
     }
   }
 
