@@ -110,7 +110,7 @@ public class SmoothTermination implements ConvergenceCheck {
       finalScore = 0;
     }
     // Kept just below 1 so that only convergence reports 1.
-    if (finalScore > 1) {
+    if (finalScore >= 1) {
       finalScore = 1 - 1e-7;
     }
     return finalScore;
