@@ -356,18 +356,18 @@ class NodeBox {
   }
   
   /**
-   * The || short-circuits: if the left (or top) side moves, the right (or bottom) side is not
-   * tightened in this call and stays dirty for the next one.
+   * Both sides of the pair are tightened in every call (the | does not short-circuit), so the
+   * right (or bottom) side is tightened even when the left (or top) side moves.
    */
   private void clearCache(boolean leftRightSides) {
     if (leftRightSides) {
-      if (tightenSide(SIDE_LEFT) || 
+      if (tightenSide(SIDE_LEFT) | 
           tightenSide(SIDE_RIGHT)) {
       
         upperIntervals = null;
       }
     } else {
-      if (tightenSide(SIDE_TOP) || 
+      if (tightenSide(SIDE_TOP) | 
           tightenSide(SIDE_BOTTOM)) {
 
         lowerIntervals = null;
@@ -925,6 +925,7 @@ class NodeBox {
             }
             // No segment for the block found, create new interval and register it.
             PathSegment segment = new PathSegment(info, grid);
+            segment.port = port;
             ChainNode entry = insertSegment(segment, segmentChain);
             segments.add(entry);
       }
