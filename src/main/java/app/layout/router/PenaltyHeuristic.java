@@ -52,11 +52,11 @@ class PenaltyHeuristic extends NodeKeys {
                     break;
                 }
                 EdgeRoute filled = rnode.routeFor(RoutableNode.Side.of(blockage));
-                // A fixed blockage yields a zero-length route at its coordinate on that side: the
-                // y value for a horizontal side, x otherwise.
+                // A fixed blockage yields a zero-length route at its coordinate along that side: the
+                // x value for a horizontal side, y otherwise.
                 if (blockage.hasFixedLocation()) {
                     Point2 p = listener.getLocation(blockage, false);
-                    double v = filled.isHorizontal() ? p.getY() : p.getX();
+                    double v = filled.isHorizontal() ? p.getX() : p.getY();
                     candidates.add(new EdgeRoute(v, v, filled.getPosition(), filled.isHorizontal()));
                     continue;
                 }
