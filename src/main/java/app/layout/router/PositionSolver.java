@@ -851,8 +851,8 @@ class PositionSolver {
     if (placement.isShifted())
       return this.bounds.snap(target, interval, this.reversed); 
     double position = interval.clamp(target);
-    double lower = lowerBound(index, position, starts, layout);
-    double upper = upperBound(index, position, ends, layout);
+    double lower = lowerBound(index, interval.getMin(), starts, layout);
+    double upper = upperBound(index, interval.getMax(), ends, layout);
     // When the neighbour bounds leave no room (upper below lower), the position stays clamped to
     // the node's own window.
     if (upper >= lower) {
@@ -1035,10 +1035,10 @@ class PositionSolver {
                 NetworkNode otherNode = network.get(other);
                 double spacing = Math.max(width, sizeOf(otherNode, context));
                 double distance = node.getExtent().distanceTo(otherNode.getExtent());
-                state = (distance > 0.0D) ? 1 : ((distance == 0.0D) ? 0 : -1);
+                state = (distance < spacing) ? -1 : ((distance == spacing) ? 0 : 1);
                 if (debug)
                   continue backward;
-                if (state == 0)
+                if (state < 0)
                   max = Math.min(max, network.getPosition(otherNode) - spacing);
                 other++;
                 if (debug)
