@@ -36,6 +36,11 @@ class RouterModelTest {
       return router;
    }
 
+   // a context for the solver and the candidates, with the given grid or none
+   private RoutingContext context(BoundsProvider grid) {
+      return new RoutingContext(this.graph, new RouterConfig(10, 10, false, false, false, grid, null), new Filter(this.graph, null, null), null);
+   }
+
    private static RoutableNode cellAt(Router router, double x, double y) {
       return (RoutableNode)router.getPathsInBox(new Bounds(x, y, 0, 0)).get(0);
    }
@@ -73,7 +78,7 @@ class RouterModelTest {
 
    @Test
    void solverSpreadsParallelSegmentsWithinTheirRange() {
-      RoutingContext context = new RoutingContext(this.graph, new RouterConfig(10, 10, false, false, false, null, null), new Filter(this.graph, null, null), null);
+      RoutingContext context = context(null);
       Network network = new Network(false);
       for(int i = 0; i < 3; i++) {
          network.getNodes().add(new NetworkNode(new Interval(0, 40), new Interval(0, 100 + i), 10, null, null));
@@ -96,7 +101,7 @@ class RouterModelTest {
 
    @Test
    void withAGridTheSolverPutsCrowdedSegmentsOnGridLines() {
-      RoutingContext context = new RoutingContext(this.graph, new RouterConfig(10, 10, false, false, false, new BoundsProvider(0, 0, 5), null), new Filter(this.graph, null, null), null);
+      RoutingContext context = context(new BoundsProvider(0, 0, 5));
       Network network = new Network(false);
       network.getNodes().add(new NetworkNode(new Interval(12, 23), new Interval(6, 16), 8, null, null));
       network.getNodes().add(new NetworkNode(new Interval(11, 20), new Interval(3, 8), 8, null, null));
@@ -112,7 +117,7 @@ class RouterModelTest {
 
    @Test
    void aSegmentLeaningUpStopsBeforeALaterNeighbourCloserThanItsSize() {
-      RoutingContext context = new RoutingContext(this.graph, new RouterConfig(10, 10, false, false, false, null, null), new Filter(this.graph, null, null), null);
+      RoutingContext context = context(null);
       Node a = this.graph.createNode();
       Node b = this.graph.createNode();
       // edges are 1 wide; the spans lie 0.5 apart
@@ -144,7 +149,7 @@ class RouterModelTest {
       ports.set(e, NodeInfo.create((byte)1, true));
       this.graph.addDataProvider(NodeInfo.TARGET_KEY, ports);
       this.graph.setTargetPoint(e, new Point2(120, 0));
-      RoutingContext context = new RoutingContext(this.graph, new RouterConfig(10, 10, false, false, false, null, null), new Filter(this.graph, null, null), null);
+      RoutingContext context = context(null);
       NetworkView view = new NetworkView(context, e, List.of(), List.of(new RoutableNode(0, 100, 0, 130, 30, null)), null, null, 1.0D);
       ArrayList candidates = new ArrayList();
       PenaltyHeuristic.fillCandidates(view, candidates);
