@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class Environment extends Settings {
     private final Map<Object, Bounds> boxes = new HashMap<>();
-    private final Map<Object, a9> paths = new HashMap<>();
+    private final Map<Object, EdgePath> paths = new HashMap<>();
     private final Map<Object, java.util.List<Object>> labels = new HashMap<>();
 
     public Environment() {
@@ -118,11 +118,11 @@ public class Environment extends Settings {
     }
 
     /** The live path of the edge. */
-    public a9 getEdgeLayout(Object edge) {
+    public EdgePath getEdgeLayout(Object edge) {
         return paths.computeIfAbsent(edge, k -> new Sorts());
     }
 
-    public a9 getLayout(Object edge) {
+    public EdgePath getLayout(Object edge) {
         return getEdgeLayout(edge);
     }
 
@@ -160,7 +160,7 @@ public class Environment extends Settings {
 
     /** The absolute source port, the bends and the absolute target port. */
     public Polyline getPath(Edge e) {
-        a9 l = getEdgeLayout(e);
+        EdgePath l = getEdgeLayout(e);
         app.geom.Point2[] pts = new app.geom.Point2[l.pointCount() + 2];
         pts[0] = getSourcePoint(e);
         for (int i = 0; i < l.pointCount(); i++) {
@@ -172,7 +172,7 @@ public class Environment extends Settings {
 
     /** A copy of the bends. */
     public LinkedChain getPoints(Edge e) {
-        a9 l = getEdgeLayout(e);
+        EdgePath l = getEdgeLayout(e);
         LinkedChain pts = new LinkedChain();
         for (int i = 0; i < l.pointCount(); i++) {
             pts.addLast(l.getPoint(i));
@@ -182,7 +182,7 @@ public class Environment extends Settings {
 
     /** Sets the whole path: the first point is the source port, the last the target port, the rest the bends. */
     public void setPath(Edge e, LinkedChain pts) {
-        a9 l = getEdgeLayout(e);
+        EdgePath l = getEdgeLayout(e);
         l.clearPoints();
         Iterator<Object> it = pts.iterator();
         setSourcePoint(e, (app.geom.Point2) it.next());

@@ -101,7 +101,7 @@ public class LabelModel
         return atSource() || atTarget();
     }
 
-    public NodeLabel.Placement layout(Orientation orientation, a9 edgeLayout, Point2 sourceBox, Point2 targetBox, Object param) {
+    public NodeLabel.Placement layout(Orientation orientation, EdgePath edgeLayout, Point2 sourceBox, Point2 targetBox, Object param) {
         int n = edgeLayout.pointCount();
         double[] xs = new double[n + 2];
         double[] ys = new double[n + 2];

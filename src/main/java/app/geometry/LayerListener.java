@@ -91,7 +91,7 @@ public class LayerListener
       Edge e = ec.edge();
       if(moved.contains(e.source()) && moved.contains(e.target()))
       {
-        a9 path = env.getEdgeLayout(e);
+        EdgePath path = env.getEdgeLayout(e);
         Point2[] bends = new Point2[path.pointCount()];
         for(int i = 0; i < bends.length; i++) bends[i] = path.getPoint(i);
         path.clearPoints();
@@ -107,7 +107,7 @@ public class LayerListener
   {
     for(EdgeIterator ec = env.edges(); ec.ok(); ec.next())
     {
-      a9 path = env.getEdgeLayout(ec.edge());
+      EdgePath path = env.getEdgeLayout(ec.edge());
       path.clearPoints();
       path.setSourcePoint(Point2.ORIGIN);
       path.setTargetPoint(Point2.ORIGIN);

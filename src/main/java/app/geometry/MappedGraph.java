@@ -25,8 +25,8 @@ public class MappedGraph extends Environment {
         for (EdgeIterator c = original.edges(); c.ok(); c.next()) {
             Edge e = c.edge();
             Edge copy = createEdge(nodeCopies.get(e.source()), nodeCopies.get(e.target()));
-            a9 from = original.getEdgeLayout(e);
-            a9 to = getEdgeLayout(copy);
+            EdgePath from = original.getEdgeLayout(e);
+            EdgePath to = getEdgeLayout(copy);
             to.setSourcePoint(from.getSourcePoint());
             to.setTargetPoint(from.getTargetPoint());
             for (int i = 0; i < from.pointCount(); i++) {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The default edge path: ports at the node centres and no bends until they are added. */
-public class Sorts implements a9 {
+public class Sorts implements EdgePath {
     private Point2 source = Point2.ORIGIN;
     private Point2 target = Point2.ORIGIN;
     private final List<Point2> points = new ArrayList<>();

@@ -3,7 +3,7 @@ package app.layout;
 import app.geometry.Environment;
 import app.geometry.Label;
 import app.geometry.LabelModel;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.graph.NodeMap2;
 import app.graph.ChainNode;
 import app.graph.Cursor2;
@@ -643,7 +643,7 @@ class EdgeRouter {
       for (ChainNode here = hyper.ports.firstCell(); here != null;
            here = here.next()) {
         Edge edgeW = (Edge)here.value();
-        a9 lineInfo;
+        EdgePath lineInfo;
         // An edge in both an upper and a lower chain is unhidden and cleared by the first loop.
         // The second loop finds it present, keeps those points and appends its lower part.
         if (!env.contains(edgeW)) {
@@ -657,7 +657,7 @@ class EdgeRouter {
         Edge edgeU = hyper.port.edgeFrom(edgeW.source());
         edgeList.clear();
         while (edgeU != null) {
-          a9 partInfo = env.getLayout((Object)edgeU);
+          EdgePath partInfo = env.getLayout((Object)edgeU);
           // A segment that starts at the edge's own source supplies the source point. Otherwise
           // its start is a connector and becomes a bend.
           if (edgeU.source() == edgeW.source()) {
@@ -698,7 +698,7 @@ class EdgeRouter {
       for (ChainNode here = hyper.ports.firstCell(); here != null;
            here = here.next()) {
         Edge edgeW = (Edge)here.value();
-        a9 lineInfo;
+        EdgePath lineInfo;
         if (!env.contains(edgeW)) {
           env.unhideEdge(edgeW);
           lineInfo = env.getLayout((Object)edgeW);
@@ -710,7 +710,7 @@ class EdgeRouter {
         Edge edgeU = hyper.port.edgeTo(edgeW.target());
         edgeList.clear();
         while (edgeU != null) {
-          a9 partInfo = env.getLayout((Object)edgeU);
+          EdgePath partInfo = env.getLayout((Object)edgeU);
           if (edgeU.target() == edgeW.target()) {
             lineInfo.setTargetPoint(partInfo.getTargetPoint());
           }

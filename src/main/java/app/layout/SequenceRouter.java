@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.geom.Point2;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.geometry.Environment;
 import app.geometry.partition.PartitionRow;
 import app.graph.Edge;
@@ -131,8 +131,8 @@ final class SequenceRouter {
         boolean compacting = Config.flag;
         Edge inEdge = dummy.firstInEdge();
         Edge outEdge = dummy.firstOutEdge();
-        a9 inDummyPath = layoutContext.getEdgeLayout((Object) inEdge);
-        a9 outDummyPath = layoutContext.getEdgeLayout((Object) outEdge);
+        EdgePath inDummyPath = layoutContext.getEdgeLayout((Object) inEdge);
+        EdgePath outDummyPath = layoutContext.getEdgeLayout((Object) outEdge);
         Point2 newBend = layoutContext.getTargetPoint(inEdge);
         inDummyPath.addPoint(newBend.x, newBend.y);
         Point2 secondStart = layoutContext.getSourcePoint(outEdge);

@@ -11,7 +11,7 @@ import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 import app.geometry.Environment;
 import app.geometry.Sorts;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.graph.Edge;
 import app.graph.Settings;
 
@@ -37,7 +37,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
 
         Class pathType;
         if (pathClass == null) {
-            pathType = pathClass = loadClass("app.geometry.a9");
+            pathType = pathClass = loadClass("app.geometry.EdgePath");
         } else {
             pathType = pathClass;
         }
@@ -51,12 +51,12 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
         DeserializationContext context = event.getContext();
         // For an edge of an Environment graph, the edge's existing path is filled in place.
         // Otherwise a new Sorts is filled.
-        a9 path = this.createPath(context);
+        EdgePath path = this.createPath(context);
         this.readPath(path, node, context);
         event.setValue(path);
     }
 
-    void readPath(a9 pathToRead, Node node, DeserializationContext context) {
+    void readPath(EdgePath pathToRead, Node node, DeserializationContext context) {
         int flag = GraphMLSerializer.suppressFlag;
         // getNamespaceUri must not return null, because equals is called on it.
         String namespace = this.getNamespaceUri();
@@ -77,7 +77,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
         }
     }
 
-    a9 createPath(DeserializationContext context) {
+    EdgePath createPath(DeserializationContext context) {
         Object value = context.getValue();
         Settings graph = context.getGraph();
         if (value instanceof Edge && graph instanceof Environment) {
@@ -90,8 +90,8 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
     public void onRead(ReadEvent event) throws SerializationException {
         Object value = event.getValue();
 
-        if (value instanceof a9) {
-            this.writePath((a9) value, event.getWriter(), event.getContext());
+        if (value instanceof EdgePath) {
+            this.writePath((EdgePath) value, event.getWriter(), event.getContext());
             // Only path values are written and marked handled; any other value passes through
             // untouched.
             event.setHandled(true);
@@ -99,7 +99,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
 
     }
 
-    void writePath(a9 path, XmlWriter writer, GraphModel model) {
+    void writePath(EdgePath path, XmlWriter writer, GraphModel model) {
         // Writes the named element wrapping a single Path element.
         writer.writeStartElement(this.getNamespacePrefix(), this.getElementName(), this.getNamespaceUri());
         GeometryIO.writePathElement(writer, path);

@@ -52,7 +52,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
                 // The path type is loaded on first use and cached. A missing class surfaces as
                 // NoClassDefFoundError.
                 if (pathClass == null) {
-                    type = pathClass = loadClass("app.geometry.a9");
+                    type = pathClass = loadClass("app.geometry.EdgePath");
                 } else {
                     type = pathClass;
                 }

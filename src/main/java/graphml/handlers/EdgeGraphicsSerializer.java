@@ -5,7 +5,7 @@ import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.NameTriple;
 import app.graphml.serialize.SerializationException;
 import app.geometry.Environment;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.graph.Edge;
 
 import java.util.Collection;
@@ -18,7 +18,7 @@ public class EdgeGraphicsSerializer extends DataSerializer {
     protected void writeValue(GraphModel model, Object value) throws SerializationException {
         try {
             // Values of other types produce no output.
-            if (value instanceof a9) {
+            if (value instanceof EdgePath) {
                 model.serialize(value);
             }
 

@@ -1,7 +1,7 @@
 package graphml.handlers;
 
 import app.graphml.serialize.XmlWriter;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.geometry.b0;
 import app.geom.Point2;
 import app.geom.Dimension2;
@@ -68,7 +68,7 @@ public class GeometryIO {
      * Missing end-point attributes default to 0.0, unlike readGeometryAttributes, which keeps
      * current values. For example, only sx="5" gives source (5, 0) and target (0, 0).
      */
-    public static void readPathAttributes(Node node, a9 path) {
+    public static void readPathAttributes(Node node, EdgePath path) {
         int flag = GraphMLSerializer.suppressFlag;
         double sourceX = 0.0D;
         double sourceY = 0.0D;
@@ -160,7 +160,7 @@ public class GeometryIO {
         writer.writeEndElement();
     }
 
-    public static void writePathElement(XmlWriter writer, a9 path) {
+    public static void writePathElement(XmlWriter writer, EdgePath path) {
         int flag = GraphMLSerializer.suppressFlag;
         // A null path writes nothing, not even an empty Path element.
         if (path != null) {

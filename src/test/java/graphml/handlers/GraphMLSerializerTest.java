@@ -3,7 +3,7 @@ package graphml.handlers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.geometry.Environment;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.geometry.b0;
 import app.graph.Edge;
 import app.graph.GroupMap;
@@ -80,7 +80,7 @@ class GraphMLSerializerTest {
         Edge e = graph.edges().edge();
         assertSame(a, e.source());
         assertSame(b, e.target());
-        a9 path = graph.getEdgeLayout(e);
+        EdgePath path = graph.getEdgeLayout(e);
         assertEquals(2, path.pointCount());
         assertEquals(115, path.getPoint(1).getX());
         assertEquals(80, path.getPoint(1).getY());
@@ -122,7 +122,7 @@ class GraphMLSerializerTest {
         Edge e = graph.edges().edge(), f = copy.edges().edge();
         assertEquals(nodes.indexOf(e.source()), copied.indexOf(f.source()));
         assertEquals(nodes.indexOf(e.target()), copied.indexOf(f.target()));
-        a9 path = graph.getEdgeLayout(e), copiedPath = copy.getEdgeLayout(f);
+        EdgePath path = graph.getEdgeLayout(e), copiedPath = copy.getEdgeLayout(f);
         assertEquals(path.pointCount(), copiedPath.pointCount());
         for (int i = 0; i < path.pointCount(); i++) {
             assertEquals(path.getPoint(i), copiedPath.getPoint(i));

@@ -7,7 +7,7 @@ import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Orientation;
 import app.geometry.Label;
-import app.geometry.a9;
+import app.geometry.EdgePath;
 import app.geometry.Environment;
 import app.layout.LayoutKeys;
 import app.geometry.Point2;
@@ -41,7 +41,7 @@ class LabelCrossingStage extends AbstractRouterStage {
             Edge edge = edges.current();
             // only labels of edges that are not routed are obstacles
             if(!config.isRouted(edge, (Settings)graph)) {
-               a9 edgeLayout = graph.getEdgeLayout((Object)edge);
+               EdgePath edgeLayout = graph.getEdgeLayout((Object)edge);
                Point2 sourceBox = graph.boxOf((Object)edge.getSource());
                Point2 targetBox = graph.boxOf((Object)edge.getTarget());
                Label[] labels = graph.labelsOf((Object)edge);
@@ -85,7 +85,7 @@ class LabelCrossingStage extends AbstractRouterStage {
     * The label box is grown by PADDING 3 on each side. Example: 10x4 at (0,0) becomes 16x10 at
     * (-3,-3).
     */
-   private static Bounds crossingBox(Label label, a9 edgeLayout, Point2 sourceBox, Point2 targetBox) {
+   private static Bounds crossingBox(Label label, EdgePath edgeLayout, Point2 sourceBox, Point2 targetBox) {
       Orientation orientation = label.getOwner().getOrientation();
       Bounds bounds = label.getLayout().layout(orientation, edgeLayout, sourceBox, targetBox, label.getIndex()).getBounds();
       return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);

@@ -3,7 +3,7 @@ package app.geometry;
 import app.geom.Point2;
 
 /** The path of an edge: port offsets relative to the end nodes' centres, and absolute bends. */
-public interface a9 {
+public interface EdgePath {
     Point2 getSourcePoint();
 
     Point2 getTargetPoint();
