@@ -1,5 +1,5 @@
 package app.geometry;
 
 /** The rectangle of a node in a layout graph. */
-public interface Point2 extends b0, NodeLayout {
+public interface Point2 extends MutableNodeLayout, NodeLayout {
 }

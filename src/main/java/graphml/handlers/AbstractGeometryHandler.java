@@ -11,7 +11,7 @@ import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 import app.geometry.Bounds;
 import app.geometry.Environment;
-import app.geometry.b0;
+import app.geometry.MutableNodeLayout;
 import app.graph.Node2;
 import app.graph.Settings;
 
@@ -37,7 +37,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
 
         Class geometryType;
         if (geometryClass == null) {
-            geometryType = geometryClass = loadClass("app.geometry.b0");
+            geometryType = geometryClass = loadClass("app.geometry.MutableNodeLayout");
         } else {
             geometryType = geometryClass;
         }
@@ -51,12 +51,12 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
         DeserializationContext context = event.getContext();
         // For a node of an Environment graph, the node's existing geometry is filled in place.
         // Otherwise a new Bounds is filled.
-        b0 geometry = this.createGeometry(context);
+        MutableNodeLayout geometry = this.createGeometry(context);
         this.readGeometry(geometry, node, context);
         event.setValue(geometry);
     }
 
-    void readGeometry(b0 geometryToRead, Node node, DeserializationContext context) {
+    void readGeometry(MutableNodeLayout geometryToRead, Node node, DeserializationContext context) {
         int flag = GraphMLSerializer.suppressFlag;
         // getNamespaceUri must not return null, because equals is called on it.
         String namespace = this.getNamespaceUri();
@@ -77,7 +77,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
         }
     }
 
-    b0 createGeometry(DeserializationContext context) {
+    MutableNodeLayout createGeometry(DeserializationContext context) {
         Object value = context.getValue();
         Settings graph = context.getGraph();
         if (value instanceof Node2 && graph instanceof Environment) {
@@ -90,8 +90,8 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
     public void onRead(ReadEvent event) throws SerializationException {
         Object value = event.getValue();
 
-        if (value instanceof b0) {
-            this.writeGeometry((b0) value, event.getWriter(), event.getContext());
+        if (value instanceof MutableNodeLayout) {
+            this.writeGeometry((MutableNodeLayout) value, event.getWriter(), event.getContext());
             // Only geometry values are written and marked handled; any other value passes through
             // untouched.
             event.setHandled(true);
@@ -99,7 +99,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
 
     }
 
-    void writeGeometry(b0 geometry, XmlWriter writer, GraphModel model) {
+    void writeGeometry(MutableNodeLayout geometry, XmlWriter writer, GraphModel model) {
         // Writes the named element wrapping a single Geometry element.
         writer.writeStartElement(this.getNamespacePrefix(), this.getElementName(), this.getNamespaceUri());
         GeometryIO.writeGeometryElement(writer, geometry);

@@ -2,7 +2,7 @@ package graphml.handlers;
 
 import app.graphml.serialize.XmlWriter;
 import app.geometry.EdgePath;
-import app.geometry.b0;
+import app.geometry.MutableNodeLayout;
 import app.geom.Point2;
 import app.geom.Dimension2;
 import app.graph.Settings;
@@ -19,7 +19,7 @@ public class GeometryIO {
      * A missing x, y, width or height keeps the geometry's current value. A non-numeric value
      * throws NumberFormatException.
      */
-    public static void readGeometryAttributes(Node node, b0 geometry) {
+    public static void readGeometryAttributes(Node node, MutableNodeLayout geometry) {
         int flag = GraphMLSerializer.suppressFlag;
         double x = geometry.getX();
         double y = geometry.getY();
@@ -152,7 +152,7 @@ public class GeometryIO {
     /**
      * Writes one Geometry element carrying x, y, width and height.
      */
-    public static void writeGeometryElement(XmlWriter writer, b0 geometry) {
+    public static void writeGeometryElement(XmlWriter writer, MutableNodeLayout geometry) {
         writer.startElement("Geometry",
                 "http://www.yworks.com/xml/graphml");
         writePointAttributes(new Point2(geometry.getX(), geometry.getY()), writer);

@@ -52,7 +52,7 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
                 // The geometry type is loaded on first use and cached. A missing class surfaces as
                 // NoClassDefFoundError.
                 if (geometryClass == null) {
-                    type = geometryClass = loadClass("app.geometry.b0");
+                    type = geometryClass = loadClass("app.geometry.MutableNodeLayout");
                 } else {
                     type = geometryClass;
                 }

@@ -5,7 +5,7 @@ import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.NameTriple;
 import app.graphml.serialize.SerializationException;
 import app.geometry.Environment;
-import app.geometry.b0;
+import app.geometry.MutableNodeLayout;
 import app.graph.Node2;
 
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Collection;
  */
 public class NodeGraphicsSerializer extends DataSerializer {
     protected void writeValue(GraphModel model, Object value) throws SerializationException {
-        if (value instanceof b0) {
+        if (value instanceof MutableNodeLayout) {
             model.serialize(value);
         }
     }

@@ -2,7 +2,7 @@ package graphml.handlers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.geometry.b0;
+import app.geometry.MutableNodeLayout;
 import app.graph.Settings;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationFailure;
@@ -60,7 +60,7 @@ class GeometryValueTest {
     }
 
     static List<Double> values(Object box) {
-        b0 b = (b0) box;
+        MutableNodeLayout b = (MutableNodeLayout) box;
         return List.of(b.getX(), b.getY(), b.getWidth(), b.getHeight());
     }
 
@@ -69,7 +69,7 @@ class GeometryValueTest {
         reader.addDeserializationListener(handler);
         writer.addReadListener(handler);
         Element element = parse("<y:DefaultNode xmlns:y=\"" + Y + "\"><y:Geometry x=\"1.5\" y=\"2\" width=\"3\" height=\"4\"/></y:DefaultNode>");
-        Object value = reader.deserialize(reader.context(), element, b0.class);
+        Object value = reader.deserialize(reader.context(), element, MutableNodeLayout.class);
         assertEquals(List.of(1.5, 2.0, 3.0, 4.0), values(value));
 
         StringWriter text = new StringWriter();
@@ -78,7 +78,7 @@ class GeometryValueTest {
         writer.context(xml).serialize(value);
         xml.endDocument();
         xml.flush();
-        Object again = reader.deserialize(reader.context(), parse(text.toString()), b0.class);
+        Object again = reader.deserialize(reader.context(), parse(text.toString()), MutableNodeLayout.class);
         assertEquals(values(value), values(again));
     }
 

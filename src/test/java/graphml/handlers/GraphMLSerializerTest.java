@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.geometry.Environment;
 import app.geometry.EdgePath;
-import app.geometry.b0;
+import app.geometry.MutableNodeLayout;
 import app.graph.Edge;
 import app.graph.GroupMap;
 import app.graph.Node2;
@@ -60,7 +60,7 @@ class GraphMLSerializerTest {
         return list;
     }
 
-    static void assertBox(double x, double y, double w, double h, b0 box) {
+    static void assertBox(double x, double y, double w, double h, MutableNodeLayout box) {
         assertEquals(List.of(x, y, w, h), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
     }
 
@@ -113,7 +113,7 @@ class GraphMLSerializerTest {
         assertEquals(nodes.size(), copied.size());
         Grouping grouping = new Grouping(graph), copiedGrouping = new Grouping(copy);
         for (int i = 0; i < nodes.size(); i++) {
-            b0 box = graph.getBox(nodes.get(i));
+            MutableNodeLayout box = graph.getBox(nodes.get(i));
             assertBox(box.getX(), box.getY(), box.getWidth(), box.getHeight(), copy.getBox(copied.get(i)));
             assertEquals(grouping.isGroupNode(nodes.get(i)), copiedGrouping.isGroupNode(copied.get(i)));
             Node2 parent = grouping.getParent(nodes.get(i));

@@ -1,7 +1,7 @@
 package app.geometry;
 
 /** A node's rectangle that can be moved and resized. */
-public interface b0 extends NodeLayout {
+public interface MutableNodeLayout extends NodeLayout {
     void setLocation(double x, double y);
 
     void setSize(double w, double h);
