@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  * Serializer for "GenericGroupNode": adds a State element plus Insets and BorderInsets to the
  * generic node output.
  */
-public class GenericGroupNodeSerializer extends l {
+public class GenericGroupNodeSerializer extends GenericNodeSerializer {
 
   static Class groupClass;
 

@@ -464,12 +464,12 @@ public class GraphmlHandler extends PathEntry{
 		reader.registerType(registryCls, new ResourceRegistry());
 		Class nodeRealizerCls;
 		if (entryListenerClass == null) {
-			nodeRealizerCls = entryListenerClass = loadClass("app.graphml.creation.l$a");
+			nodeRealizerCls = entryListenerClass = loadClass("app.graphml.creation.GenericNodeSerializer$UnknownConfigurationHandler");
 		} else {
 			nodeRealizerCls = entryListenerClass;
 		}
 		// unknown configurations are registered under their name with the default configuration
-		reader.registerType(nodeRealizerCls, new l.a() {
+		reader.registerType(nodeRealizerCls, new GenericNodeSerializer.UnknownConfigurationHandler() {
 			public void readConfiguration(Node node, bs realizer, DeserializationContext context) {
 				// getAttribute yields an empty string when the attribute is absent, so realizers
 				// without a configuration name are left alone. After the first substitution the
@@ -749,7 +749,7 @@ public class GraphmlHandler extends PathEntry{
 		addRealizerSerializer(new ShapeNodeSerializer());
 		addRealizerSerializer(new ImageNodeRealizerSerializer());
 		addRealizerSerializer(new GenericGroupNodeSerializer());
-		addRealizerSerializer(new l());
+		addRealizerSerializer(new GenericNodeSerializer());
 		addRealizerSerializer(new ProxyNodeRealizerSerializer());
 		addRealizerSerializer(new TableSerializer());
 		addRealizerSerializer(new SvgNodeRealizerSerializer());

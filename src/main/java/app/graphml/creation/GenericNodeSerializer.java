@@ -22,13 +22,13 @@ import org.w3c.dom.NodeList;
  * Serializer for "GenericNode" realizers: writes the configuration name as an attribute, then user
  * data and style properties as child elements.
  */
-public class l extends Flags {
+public class GenericNodeSerializer extends Flags {
 
   // context property; if set, the realizer's style properties are not cleared before reading
   static final Object keepDefaultStyleKey = "y.io.graphml.graph2d.GenericNodeRealizerSerializer.KEEP_DEFAULT_STYLE_PROPERTIES";
 
   static Class bsClass;
-  static Class entryClass;
+  static Class configurationHandlerClass;
 
   public String getEdgeTypeName() {
     return "GenericNode";
@@ -94,8 +94,8 @@ public class l extends Flags {
         typedRealizer.setConfiguration(configurationNode.getNodeValue());
       } catch (IllegalArgumentException e) {
         // unknown configuration: let a reader registered in the context handle it
-        Class class_ = entryClass == null ? (entryClass = l.loadClass("app.graphml.creation.l$a")) : entryClass;
-        a rdr = (a) context.lookup(class_);
+        Class class_ = configurationHandlerClass == null ? (configurationHandlerClass = GenericNodeSerializer.loadClass("app.graphml.creation.GenericNodeSerializer$UnknownConfigurationHandler")) : configurationHandlerClass;
+        UnknownConfigurationHandler rdr = (UnknownConfigurationHandler) context.lookup(class_);
         if (rdr != null) {
           rdr.readConfiguration(node, typedRealizer, context);
         }
@@ -148,7 +148,7 @@ public class l extends Flags {
   /**
    * Reads a configuration that the realizer does not know itself.
    */
-  public interface a {
+  public interface UnknownConfigurationHandler {
 
     void readConfiguration(Node configElement, bs realizer, DeserializationContext context);
   }
