@@ -4,7 +4,7 @@ import b.e.ClassNameMapping;
 import b.e.b.Base64Codec;
 import app.io.PathEntry;
 import app.graphml.KeyScope;
-import b.e.b.m;
+import b.e.b.ClassNameResolver;
 import app.graphml.deserial.DeserializationEvent;
 import app.graphml.deserial.Deserializer;
 import app.graphml.deserial.NodeCreator;
@@ -108,7 +108,7 @@ public class GraphmlHandler extends PathEntry{
 		writer.registerType(handlerCls, new ResourceManager());
 		Class nameCls;
 		if (nameMapperClass == null) {
-			nameCls = nameMapperClass = loadClass("b.e.b.m");
+			nameCls = nameMapperClass = loadClass("b.e.b.ClassNameResolver");
 		} else {
 			nameCls = nameMapperClass;
 		}
@@ -574,7 +574,7 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class nameCls;
 		if (nameMapperClass == null) {
-			nameCls = nameMapperClass = loadClass("b.e.b.m");
+			nameCls = nameMapperClass = loadClass("b.e.b.ClassNameResolver");
 		} else {
 			nameCls = nameMapperClass;
 		}
@@ -829,7 +829,7 @@ public class GraphmlHandler extends PathEntry{
 	 * The same mapper is registered for writing and reading, so class names go out through
 	 * toExternalName and come back through toInternalName.
 	 */
-	private static class NameMapper implements m {
+	private static class NameMapper implements ClassNameResolver {
 		public String resolveName(String name, GraphModel context) {
 			return ClassNameMapping.toExternalName(name);
 		}

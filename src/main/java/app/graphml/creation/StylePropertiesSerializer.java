@@ -20,7 +20,7 @@ import app.graphml.serialize.XmlWriter;
 import app.util.Converter;
 import app.util.ConverterRegistry;
 import app.util.Log;
-import b.e.b.m;
+import b.e.b.ClassNameResolver;
 
 /**
  * Utility class for serializing style property maps of certain style implementations
@@ -82,11 +82,11 @@ class StylePropertiesSerializer
             // Loaded lazily on first use and shared by reading and writing. If the class cannot be
             // found, a NoClassDefFoundError is thrown.
             if (contextClass == null) {
-              contextClass = contextClass = loadClass("b.e.b.m");
+              contextClass = contextClass = loadClass("b.e.b.ClassNameResolver");
             }
 
             //try to get a resolver for the context
-            m resolver = (m)graphModel.lookup(contextClass);
+            ClassNameResolver resolver = (ClassNameResolver)graphModel.lookup(contextClass);
             // If the model has no resolver, the raw class name is written.
             final String className = resolver != null ? resolver.resolveName(valueClass.getName(), graphModel) : valueClass.getName();
 
@@ -139,11 +139,11 @@ class StylePropertiesSerializer
             // resolver, the class name is used as written.
             if (classNode != null) {
               if (contextClass == null) {
-                contextClass = contextClass = loadClass("b.e.b.m");
+                contextClass = contextClass = loadClass("b.e.b.ClassNameResolver");
               }
               
               // try to get the class resolver from the context
-              m resolver = (m)context.lookup(contextClass);
+              ClassNameResolver resolver = (ClassNameResolver)context.lookup(contextClass);
               className = resolver != null ? resolver.resolveName(classNode.getNodeValue(), context) : classNode.getNodeValue();
             }
             final Node nameNode = attrs.getNamedItem("name");

@@ -3,7 +3,7 @@ package b.e.b;
 /**
  * Maps the class names written to a GraphML file to runtime class names and back.
  */
-public interface m {
+public interface ClassNameResolver {
 	/**
 	 * The name written for a runtime class name.
 	 */
