@@ -157,7 +157,7 @@ public class GraphmlHandler extends PathEntry{
 	protected ElementListener createPortInputHandlerProvider() {
 		return new ElementListener() {
 			public void onElement(CollectionEvent query) {
-				b.e.b.a.as portGraphics = new b.e.b.a.as();
+				b.e.b.a.PortGraphicsHandler portGraphics = new b.e.b.a.PortGraphicsHandler();
 				// Each handler is offered the key only if no earlier one has claimed it, so for
 				// port keys graphics comes before geometry, and geometry before user data.
 				if (!query.isHandled() && portGraphics.matches(query.getKeyDefinition())) {
@@ -511,11 +511,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class portCls;
 		if (edgeConfigClass == null) {
-			portCls = edgeConfigClass = loadClass("b.e.b.a.as$a");
+			portCls = edgeConfigClass = loadClass("b.e.b.a.PortGraphicsHandler$Configurator");
 		} else {
 			portCls = edgeConfigClass;
 		}
-		reader.registerType(portCls, new b.e.b.a.as.a() {
+		reader.registerType(portCls, new b.e.b.a.PortGraphicsHandler.Configurator() {
 			public void configure(Port port, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");

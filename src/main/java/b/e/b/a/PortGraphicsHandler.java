@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 /**
  * Handler implementation for {@link app.draw.Port} instances.
  */
-public class as extends AbstractPortHandler {
+public class PortGraphicsHandler extends AbstractPortHandler {
 
 
     /** A lazy load field. */
@@ -34,7 +34,7 @@ public class as extends AbstractPortHandler {
      * Configures a port from a graphics element whose configuration the port
      * does not accept.
      */
-    public interface a {
+    public interface Configurator {
 
 
         /**
@@ -62,11 +62,11 @@ public class as extends AbstractPortHandler {
         try {
             port.setConfiguration(config.getNodeValue());
         } catch (IllegalArgumentException e) {
-            // The lookup key is the Class of interface a, resolved once and cached. Without a
+            // The lookup key is the Class of interface Configurator, resolved once and cached. Without a
             // registered configurator, the rejected configuration becomes a
             // DeserializationException.
-            a configurator = (a) ctx.lookup(
-                as.configuratorClass == null ? as.configuratorClass = as.loadClass("b.e.b.a.as$a") : as.configuratorClass);
+            Configurator configurator = (Configurator) ctx.lookup(
+                PortGraphicsHandler.configuratorClass == null ? PortGraphicsHandler.configuratorClass = PortGraphicsHandler.loadClass("b.e.b.a.PortGraphicsHandler$Configurator") : PortGraphicsHandler.configuratorClass);
             if (configurator == null) {
                 throw new DeserializationException(
                   "Unknown configuration " + config.getNodeValue(), e);
