@@ -4,7 +4,7 @@ import b.e.ClassNameMapping;
 import b.e.b.Base64Codec;
 import app.io.PathEntry;
 import app.graphml.KeyScope;
-import b.e.b.m;
+import b.e.b.ClassNameResolver;
 import app.graphml.deserial.DeserializationEvent;
 import app.graphml.deserial.Deserializer;
 import app.graphml.deserial.NodeCreator;
@@ -108,7 +108,7 @@ public class GraphmlHandler extends PathEntry{
 		writer.registerType(handlerCls, new ResourceManager());
 		Class nameCls;
 		if (nameMapperClass == null) {
-			nameCls = nameMapperClass = loadClass("b.e.b.m");
+			nameCls = nameMapperClass = loadClass("b.e.b.ClassNameResolver");
 		} else {
 			nameCls = nameMapperClass;
 		}
@@ -157,7 +157,7 @@ public class GraphmlHandler extends PathEntry{
 	protected ElementListener createPortInputHandlerProvider() {
 		return new ElementListener() {
 			public void onElement(CollectionEvent query) {
-				b.e.b.a.as portGraphics = new b.e.b.a.as();
+				b.e.b.a.PortGraphicsHandler portGraphics = new b.e.b.a.PortGraphicsHandler();
 				// Each handler is offered the key only if no earlier one has claimed it, so for
 				// port keys graphics comes before geometry, and geometry before user data.
 				if (!query.isHandled() && portGraphics.matches(query.getKeyDefinition())) {
@@ -511,11 +511,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class portCls;
 		if (edgeConfigClass == null) {
-			portCls = edgeConfigClass = loadClass("b.e.b.a.as$a");
+			portCls = edgeConfigClass = loadClass("b.e.b.a.PortGraphicsHandler$Configurator");
 		} else {
 			portCls = edgeConfigClass;
 		}
-		reader.registerType(portCls, new b.e.b.a.as.a() {
+		reader.registerType(portCls, new b.e.b.a.PortGraphicsHandler.Configurator() {
 			public void configure(Port port, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
@@ -574,7 +574,7 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class nameCls;
 		if (nameMapperClass == null) {
-			nameCls = nameMapperClass = loadClass("b.e.b.m");
+			nameCls = nameMapperClass = loadClass("b.e.b.ClassNameResolver");
 		} else {
 			nameCls = nameMapperClass;
 		}
@@ -829,7 +829,7 @@ public class GraphmlHandler extends PathEntry{
 	 * The same mapper is registered for writing and reading, so class names go out through
 	 * toExternalName and come back through toInternalName.
 	 */
-	private static class NameMapper implements m {
+	private static class NameMapper implements ClassNameResolver {
 		public String resolveName(String name, GraphModel context) {
 			return ClassNameMapping.toExternalName(name);
 		}
