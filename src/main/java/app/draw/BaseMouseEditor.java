@@ -23,7 +23,7 @@ public abstract class BaseMouseEditor {
     protected int mouseY;
 
     /** The last press event. */
-    protected MouseEvent layerUpdater;
+    protected MouseEvent pressEvent;
 
     protected MouseEvent dragEvent;
 
@@ -124,7 +124,7 @@ public abstract class BaseMouseEditor {
         mouseY = e.getY();
         switch (e.getID()) {
             case MouseEvent.MOUSE_PRESSED:
-                layerUpdater = e;
+                pressEvent = e;
                 break;
             case MouseEvent.MOUSE_DRAGGED:
                 dragEvent = e;

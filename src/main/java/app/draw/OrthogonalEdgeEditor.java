@@ -461,8 +461,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   }
 
   protected Link insertPoint(final Bounds bounds, final Connector path, Link nearestPoint, final Collection target) {
-    final double tx = context.toModelX(layerUpdater.getX());
-    final double ty = context.toModelY(layerUpdater.getY());
+    final double tx = context.toModelX(pressEvent.getX());
+    final double ty = context.toModelY(pressEvent.getY());
     // insert point to edge
     final boolean routeHorizontal = straightenRoute(path);
     Link bestGuess = path.first();
@@ -564,7 +564,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       if (nearestIndex > path.size()) {
         // Without routing around nodes, the last bend and the target port move together and no
         // bends are added.
-        if (!routeAroundNodes && !isEnabledFor(layerUpdater)) {
+        if (!routeAroundNodes && !isEnabledFor(pressEvent)) {
           final EndpointHandle primary = new EndpointHandle(path.last(), pointAt(path, path.size()), horizontal2 ? (byte) 1 : (byte) 2);
           final ConstrainedSegment pathSeg = new ConstrainedSegment(Port.targetPort(path), path.getTargetOffsets(), pointAt(path, path.size() + 1), horizontal2 ? (byte) 1 : (byte) 2);
           restrictBounds(bounds, startX, startY, path.getTargetBox(), path.getTargetOffsets(), vertical, horizontal2);
@@ -589,7 +589,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       } else {
         final Link prev = path.getLink(nearestIndex - 1);
 
-        if (isEnabledFor(layerUpdater) || nearestIndex == 1 && routeAroundNodes) {
+        if (isEnabledFor(pressEvent) || nearestIndex == 1 && routeAroundNodes) {
           if (nearestIndex == 1) {
             final Point2 referencePoint = pointAt(path, nearestIndex);
             // insert source point by splitting the edge segment between the neighbors
@@ -664,7 +664,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     final double dy = sourcePoint.y - targetPoint.y;
     // Without routing around nodes, the straight segment moves as a whole with both ports. If
     // source and target coincide, nothing is added and startRouting gives up.
-    if (!routeAroundNodes && !isEnabledFor(layerUpdater)) {
+    if (!routeAroundNodes && !isEnabledFor(pressEvent)) {
       if (dx != 0) {
         // handle as horizontal...
         restrictBounds(bounds, tx, ty, path.getSourceBox(), path.getSourceOffsets(), true, false);

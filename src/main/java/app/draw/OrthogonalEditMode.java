@@ -18,7 +18,7 @@ public class OrthogonalEditMode extends BaseMouseEditor {
     }
 
     public void onPress(double x, double y) {
-        editor.record(layerUpdater);
+        editor.record(pressEvent);
         editor.startRouting(x, y);
     }
 
