@@ -162,8 +162,8 @@ public class EdgeEndpointTool extends EditorTool {
             // first drag event: pick the selected point
             idle = false;
             Graph graph = getGraph();
-            NodeCursor nss = graph.getNodeCursor();
-            PointCursor ves = graph.getPointCursor();
+            NodeCursor nss = graph.selectedNodes();
+            PointCursor ves = graph.selectedBends();
 
             // only consider selections without selected nodes
             if(nss.isValid() || !ves.hasNext()) {

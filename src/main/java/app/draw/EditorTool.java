@@ -38,9 +38,9 @@ public class EditorTool extends BaseMouseEditor {
         Graph graph = getGraph();
         boolean newNode = bend == null && hit.isNodeHit() && !graph.getAnchor(hit.getNode()).isSelected();
         if (bend != null && !bend.isActive() || newNode) {
-            for (NodeCursor nc = graph.getNodeCursor(); nc.ok(); nc.next())
+            for (NodeCursor nc = graph.selectedNodes(); nc.ok(); nc.next())
                 graph.setSelected(nc.node(), false);
-            for (PointCursor pc = graph.getPointCursor(); pc.ok(); pc.next())
+            for (PointCursor pc = graph.selectedBends(); pc.ok(); pc.next())
                 pc.current().setHighlighted(false);
             if (newNode)
                 graph.setSelected(hit.getNode(), true);
@@ -68,23 +68,23 @@ public class EditorTool extends BaseMouseEditor {
     protected void startDrag(double pressX, double pressY, double x, double y) {
         Graph graph = getGraph();
         if (!dragged) {
-            graph.backupNodes(graph.getNodeCursor());
+            graph.backupNodes(graph.selectedNodes());
             List edges = new ArrayList();
-            for (PointCursor pc = graph.getPointCursor(); pc.ok(); pc.next()) {
+            for (PointCursor pc = graph.selectedBends(); pc.ok(); pc.next()) {
                 Edge edge = pc.current().getEdge();
                 if (!edges.contains(edge)) {
                     edges.add(edge);
-                    graph.apply(new EdgeAction(edge).edges());
+                    graph.backupEdges(new EdgeAction(edge).edges());
                 }
             }
         }
         double dx = x - lastX;
         double dy = y - lastY;
-        for (NodeCursor nc = graph.getNodeCursor(); nc.ok(); nc.next()) {
+        for (NodeCursor nc = graph.selectedNodes(); nc.ok(); nc.next()) {
             Anchor2 box = graph.getAnchor(nc.node());
             box.setLocation(box.getX() + dx, box.getY() + dy);
         }
-        for (PointCursor pc = graph.getPointCursor(); pc.ok(); pc.next()) {
+        for (PointCursor pc = graph.selectedBends(); pc.ok(); pc.next()) {
             Link bend = pc.current();
             graph.routeOf(bend.getEdge()).moveHandle(bend, bend.getX() + dx, bend.getY() + dy);
         }

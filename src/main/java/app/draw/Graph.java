@@ -119,7 +119,7 @@ public class Graph extends Settings {
     }
 
     /** The selected nodes. */
-    public NodeCursor getNodeCursor() {
+    public NodeCursor selectedNodes() {
         List selected = new ArrayList();
         for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
             if (getAnchor(nc.node()).isSelected())
@@ -129,7 +129,7 @@ public class Graph extends Settings {
     }
 
     /** The selected bends. */
-    public PointCursor getPointCursor() {
+    public PointCursor selectedBends() {
         List selected = new ArrayList();
         for (EdgeIterator ec = edges(); ec.ok(); ec.next()) {
             for (ChainNode cell = routeOf(ec.edge()).points.firstCell(); cell != null; cell = cell.next()) {
@@ -209,7 +209,7 @@ public class Graph extends Settings {
     }
 
     /** Backs up the drawings of these edges for undo, before they are edited. */
-    public void apply(EdgeIterator edges) {
+    public void backupEdges(EdgeIterator edges) {
         for (; edges.ok(); edges.next())
             backups.add(new Object[] {edges.edge(), routeOf(edges.edge()).getInstance()});
     }

@@ -275,12 +275,12 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     routeEdges.clear();
 
     if (removeSourceEdges) {
-      for (final PointCursor pc = getGraph().getPointCursor(); pc.valid(); pc.next()) {
+      for (final PointCursor pc = getGraph().selectedBends(); pc.valid(); pc.next()) {
         pc.current().setHighlighted(false);
       }
     }
     if (removeTargetEdges) {
-      for (final NodeCursor nc = getGraph().getNodeCursor(); nc.valid(); nc.next()) {
+      for (final NodeCursor nc = getGraph().selectedNodes(); nc.valid(); nc.next()) {
         getGraph().setSelected(nc.node(), false);
       }
     }
@@ -290,12 +290,12 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     Connector path = null;
     Edge startEdge = null;
     if (hitLink != null) {
-      getGraph().apply(new EdgeAction(hitLink.getEdge()).edges());
+      getGraph().backupEdges(new EdgeAction(hitLink.getEdge()).edges());
       insertPoint(bounds, path = getGraph().routeOf(hitLink.getEdge()), hitLink, routeEdges);
     } else {
       startEdge = hitRealizer.getEdge();
       if (startEdge != null) {
-        getGraph().apply(new EdgeAction(startEdge).edges());
+        getGraph().backupEdges(new EdgeAction(startEdge).edges());
         routeNewEdges(bounds, path = getGraph().routeOf(startEdge), x, y, routeEdges);
       }
     }
