@@ -14,7 +14,7 @@ import java.util.Comparator;
 
 import org.junit.jupiter.api.Test;
 
-class LayeredPlacementFindsTest {
+class LayeredPlacementTest {
 
     private final Environment env = new Environment();
     private final LayeredLayouter.Data data = new LayeredLayouter.Data();

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-class LayeredConstraintFindsTest {
+class LayeredConstraintTest {
 
     private final Environment env = new Environment();
     private final LayeredLayouter.Data data = new LayeredLayouter.Data();
