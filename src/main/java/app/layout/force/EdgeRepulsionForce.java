@@ -6,7 +6,7 @@ import app.graph.NodeCursor;
 import app.shapes.Intersections;
 
 /**
- * Repels the node from the out-edges of all other nodes. The node's ray and edges ending at it are
+ * Repels the node from the out-edges of all other nodes. The node itself and edges ending at it are
  * skipped.
  */
 public class EdgeRepulsionForce implements Force
@@ -31,7 +31,7 @@ public class EdgeRepulsionForce implements Force
   }
 
   public LayoutPoint computeForce(Interaction ri, PathState ctx, MutableLayoutPoint result){
-    Node2 excl = ri.getRay();
+    Node2 excl = ri.getNode();
     Vertex g = ctx.getVertex();
 
     LayoutPoint thisPoint = ri.getPoint();

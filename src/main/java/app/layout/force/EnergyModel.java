@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Weights an interaction by how the angle between successive targets changes. One state per
+ * Weights an interaction by how the angle between successive forces changes. One state per
  * interaction is kept in stateMap and never removed.
  */
 class EnergyModel implements WeightFunction
@@ -54,7 +54,7 @@ class EnergyModel implements WeightFunction
 
   double angleEnergy(Interaction ri){
     AngleState state = getState(ri);
-    state.update(ri.getTarget());
+    state.update(ri.getForce());
     double cos = state.getCos();
 
     // the weight depends on whether the cosine changed its sign
@@ -99,7 +99,7 @@ class EnergyModel implements WeightFunction
     }
 
     /**
-     * The previous target moves into B and the new one is copied into A. Later changes to b
+     * The previous force moves into B and the new one is copied into A. Later changes to b
      * therefore do not affect the stored state.
      */
     public void update(LayoutPoint b){

@@ -113,12 +113,12 @@ class Integrator implements Force {
     }
 
     /**
-     * The interaction's own ray is taken out of the list built here, so the point does not act on
+     * The interaction's own node is taken out of the list built here, so the point does not act on
      * itself.
      */
     void sendToSegment(Interaction interaction, MutableLayoutPoint displacement, Cell cell, LayoutPoint q) {
       EdgeLabelData segment = new EdgeLabelData(cell.getNode().getEdges());
-      segment.remove(interaction.getRay());
+      segment.remove(interaction.getNode());
       scatterEach(interaction, displacement, segment, q);
     }
 
@@ -129,7 +129,7 @@ class Integrator implements Force {
     }
 
     void applyLink(Interaction interaction, MutableLayoutPoint displacement, LayoutPoint q, Interaction link) {
-      if (link.isOccluded()) {
+      if (link.isFixed()) {
         return;
       }
       LayoutPoint p = link.getPoint();

@@ -3,7 +3,7 @@ package app.layout.force;
 import app.graph.Node2;
 
 /**
- * Per-point view used by the stages. getRay is excluded from its own cell's edges.
+ * Per-node view used by the stages. getNode is excluded from its own cell's members.
  */
 public interface Interaction {
 
@@ -11,7 +11,7 @@ public interface Interaction {
 
   double getWeight();
 
-  double getPdf();
+  double getRelativeMotion();
 
   double getPosX();
 
@@ -21,7 +21,7 @@ public interface Interaction {
 
   double getScale();
 
-  LayoutPoint getTarget();
+  LayoutPoint getForce();
 
   double getRange();
 
@@ -33,23 +33,23 @@ public interface Interaction {
 
   double getCenterZ();
 
-  Node2 getRay();
+  Node2 getNode();
 
-  boolean isOccluded();
+  boolean isFixed();
 
   Interaction getNeighbor();
 
   double getDistance();
 
-  double getTime();
+  double getMoveCount();
 
-  boolean isEmitter();
+  boolean hasOutEdges();
 
-  boolean isSpecular();
+  boolean hasInEdges();
 
-  boolean isDiffuse();
+  boolean isIsolated();
 
-  boolean isEnclosed();
+  boolean hasParent();
 
   default LayoutPoint getPosition() {
     return getPoint();

@@ -156,7 +156,7 @@ public class LayoutConstants {
         double sum = 0;
         double max = 0;
         for (NodeState node : graph.getNodeStates()) {
-          if (node.isOccluded()) {
+          if (node.isFixed()) {
             continue;
           }
           total.reset();
@@ -183,7 +183,7 @@ public class LayoutConstants {
       }
       runSteps(cleanupSteps, state, graph);
       for (NodeState node : graph.getNodeStates()) {
-        env.setCenter(node.getRay(), node.getPosX(), node.getPosY());
+        env.setCenter(node.getNode(), node.getPosX(), node.getPosY());
       }
       if (edgeRouting) {
         for (EdgeIterator it = env.edges(); it.ok(); it.next()) {
@@ -231,7 +231,7 @@ public class LayoutConstants {
 
   /** Fixed nodes and the nodes that fixed groups hold (inertia 1) stay where they are. */
   private static boolean movable(NodeState node) {
-    return !node.isOccluded() && node.getInertia() < 1;
+    return !node.isFixed() && node.getInertia() < 1;
   }
 
   private static boolean onOneLine(List<NodeState> nodes) {

@@ -26,7 +26,7 @@ public class NetworkView implements Translator {
     for (NodeCursor nc = v.getGraph().nodes(); nc.ok(); nc.next()) {
       Interaction info = v.getNodeInfo(nc.node());
       for (Interaction group = info.getParent(); group != null; group = group.getParent()) {
-        if (group.isOccluded()) {
+        if (group.isFixed()) {
           held.add(info);
           inertia.add(info.getInertia());
           info.setInertia(1);

@@ -89,7 +89,7 @@ class NodeState implements Interaction {
   /**
    * The last move relative to the preferred edge length.
    */
-  public double getPdf() {
+  public double getRelativeMotion() {
     return motion.getLength() / owner.getPreferredLength();
   }
 
@@ -112,7 +112,7 @@ class NodeState implements Interaction {
   /**
    * The sum of the forces of the last round.
    */
-  public LayoutPoint getTarget() {
+  public LayoutPoint getForce() {
     return force;
   }
 
@@ -136,11 +136,11 @@ class NodeState implements Interaction {
     return position.getZ();
   }
 
-  public Node2 getRay() {
+  public Node2 getNode() {
     return node;
   }
 
-  public boolean isOccluded() {
+  public boolean isFixed() {
     return fixed;
   }
 
@@ -159,23 +159,23 @@ class NodeState implements Interaction {
   /**
    * The number of moves made so far.
    */
-  public double getTime() {
+  public double getMoveCount() {
     return moves;
   }
 
-  public boolean isEmitter() {
+  public boolean hasOutEdges() {
     return node.outDegree() > 0;
   }
 
-  public boolean isSpecular() {
+  public boolean hasInEdges() {
     return node.inDegree() > 0;
   }
 
-  public boolean isDiffuse() {
+  public boolean isIsolated() {
     return node.degree() == 0;
   }
 
-  public boolean isEnclosed() {
+  public boolean hasParent() {
     return parent != null;
   }
 

@@ -125,7 +125,7 @@ public class OrganicStage extends Config {
      * modified.
      */
     public LayoutPoint computeForce(final Interaction center, PathState ctx, MutableLayoutPoint accumulator) {
-      Node2 v = center.getRay();
+      Node2 v = center.getNode();
       LayoutPoint point = center.getPosition();
       Interaction parent = center.getParent();
 
@@ -220,7 +220,7 @@ public class OrganicStage extends Config {
     }
 
     public LayoutPoint computeForce(final Interaction center, final PathState ctx, final MutableLayoutPoint accumulator) {
-      final Node2 v = center.getRay();
+      final Node2 v = center.getNode();
       LayoutPoint point = center.getPosition();
 
       final Vertex store = ctx.getVertex();
@@ -234,7 +234,7 @@ public class OrganicStage extends Config {
         }
         final Interaction wi = store.getInteraction(w);
         // Fixed nodes exert no repulsion here.
-        if (wi.isOccluded()) {
+        if (wi.isFixed()) {
           continue;
         }
 
@@ -353,7 +353,7 @@ public class OrganicStage extends Config {
         Node2 group = (Node2) m.getInfo();
         Interaction groupInfo = i.getInteraction(group);
         EdgeLabelData members = groupGraph.getChildren(group);
-        if (!groupGraph.isGroupNode(group) || groupInfo.isOccluded() || members.size() == 0) {
+        if (!groupGraph.isGroupNode(group) || groupInfo.isFixed() || members.size() == 0) {
           continue;
         }
         double minx = Double.MAX_VALUE;
@@ -390,7 +390,7 @@ public class OrganicStage extends Config {
             continue;
           }
           Interaction groupInteraction = i.getInteraction(group);
-          if (groupInteraction.isOccluded()) {
+          if (groupInteraction.isFixed()) {
             continue;
           }
           EdgeLabelData members = gg.getChildren(group);
@@ -474,7 +474,7 @@ public class OrganicStage extends Config {
             continue;
           }
           Interaction groupInteraction = i.getInteraction(group);
-          if (groupInteraction.isOccluded()) {
+          if (groupInteraction.isFixed()) {
             continue;
           }
           EdgeLabelData members = gg.getChildren(group);
@@ -541,7 +541,7 @@ public class OrganicStage extends Config {
         Interaction ni = ii.getParent();
         // Top-level nodes and members of fixed groups get no pull, and the displacement is
         // returned unchanged.
-        if (ni == null || ni.isOccluded()) {
+        if (ni == null || ni.isFixed()) {
           return force;
         }
         LayoutPoint point = ii.getPosition();
@@ -602,7 +602,7 @@ public class OrganicStage extends Config {
 
       public LayoutPoint computeForce(Interaction ii, PathState ctx, MutableLayoutPoint force) {
         Grouping gg = groupGraph;
-        Node2 v = ii.getRay();
+        Node2 v = ii.getNode();
         if (gg == null || !gg.isGroupNode(v)) {
           return force;
         }

@@ -73,8 +73,8 @@ public class s extends LayoutFeature {
           public void layoutChanged(LayoutListener.LayoutEvent event) {
             // The event holds the new position and the deltas: the node is removed at its old
             // position and re-added at the new one, so its cell follows the move.
-            grid.removeAt(event.getNode().getRay(), event.getX() - event.getDx(), event.getY() - event.getDy(), event.getZ() - event.getDz());
-            grid.addAt(event.getNode().getRay(), event.getX(), event.getY(), event.getZ());
+            grid.removeAt(event.getNode().getNode(), event.getX() - event.getDx(), event.getY() - event.getDy(), event.getZ() - event.getDz());
+            grid.addAt(event.getNode().getNode(), event.getX(), event.getY(), event.getZ());
           }
         });
 
