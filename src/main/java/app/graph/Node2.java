@@ -88,7 +88,7 @@ public class Node2 {
     }
 
     /** All neighbours: the opposite ends of {@link #edges()}. */
-    public NodeCursor G() {
+    public NodeCursor neighbors() {
         List<Node> l = new ArrayList<>();
         for (Edge e : outList()) {
             l.add(e.target);
@@ -115,7 +115,7 @@ public class Node2 {
     }
 
     /** An edge between this node and o in either direction, or null. */
-    public Edge b(Node2 o) {
+    public Edge edgeBetween(Node2 o) {
         Edge e = edgeTo(o);
         return e != null ? e : edgeFrom(o);
     }

@@ -82,7 +82,7 @@ class SameLayerLayerer {
             app.graph.Node2 source = c.node();
             if (isSameLayerCandidate(source, groups, spacingData, rankData, pathData, constraints, bendData, inboundBendData, opposingNodes)) {
                markedNodes.add(source);
-               app.graph.Node2 target = source.G().node();
+               app.graph.Node2 target = source.neighbors().node();
                app.graph.EdgeLabelData blocks = (app.graph.EdgeLabelData) blockMap.get(target);
                if (blocks == null) {
                   blocks = new app.graph.EdgeLabelData();
@@ -109,9 +109,9 @@ class SameLayerLayerer {
     * null label array means free.
     */
    private boolean isFreeToMove(app.geometry.Environment env, LayoutSettings layoutSettings, app.graph.Node2 node) {
-      tracker.a(node, true);
+      tracker.unhideNode(node, true);
       app.geometry.Label[] labels = layoutSettings.labelsFor(env, node.edges().edge(), true);
-      tracker.a(node);
+      tracker.hideNode(node);
 
       if (labels != null) {
          for (int i = 0; i < labels.length; i++) {
@@ -557,7 +557,7 @@ class SameLayerLayerer {
       HashSet prioritySet = new HashSet();
       for (app.graph.NodeCursor nc = blocks.nodes(); nc.ok();) {
          app.graph.Node2 node = nc.node();
-         tracker.a(node, true);
+         tracker.unhideNode(node, true);
 
          app.graph.Edge edge = node.edges().edge();
 
@@ -585,7 +585,7 @@ class SameLayerLayerer {
          } else if (assignToGroup(node, lgc, hasBackLayerer, hasFwdLayerer, isEligible)) {
             prioritySet.add(node);
          }
-         tracker.a(node);
+         tracker.hideNode(node);
          nc.next();
       }
 
@@ -595,9 +595,9 @@ class SameLayerLayerer {
       for (app.graph.NodeCursor nc = blocks.nodes(); nc.ok();) {
          app.graph.Node2 node = nc.node();
          if (!prioritySet.contains(node)) {
-            tracker.a(node, true);
+            tracker.unhideNode(node, true);
             app.graph.Edge edge = node.edges().edge();
-            tracker.a(node);
+            tracker.hideNode(node);
             boolean isEligible = isEligible(edge);
             if (isEligible && lgc.forwardNodes.isEmpty()) {
                lgc.forwardNodes.add(node);

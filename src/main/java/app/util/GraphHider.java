@@ -24,18 +24,18 @@ public class GraphHider {
 
     public void hide(EdgeLabelData nodes) {
         for (NodeCursor c = nodes.nodes(); c.ok(); c.next()) {
-            a(c.node());
+            hideNode(c.node());
         }
     }
 
     public void hideAll() {
         for (NodeCursor c = graph.nodes(); c.ok(); c.next()) {
-            a(c.node());
+            hideNode(c.node());
         }
     }
 
     /** Hides one node with its edges. */
-    public void a(Node2 n) {
+    public void hideNode(Node2 n) {
         if (!graph.containsNode(n)) {
             return;
         }
@@ -48,12 +48,12 @@ public class GraphHider {
 
     public void unhide(EdgeLabelData nodes, boolean withEdges) {
         for (NodeCursor c = nodes.nodes(); c.ok(); c.next()) {
-            a(c.node(), withEdges);
+            unhideNode(c.node(), withEdges);
         }
     }
 
     /** Shows one hidden node again; with its hidden edges whose other end is shown when withEdges is set. */
-    public void a(Node2 n, boolean withEdges) {
+    public void unhideNode(Node2 n, boolean withEdges) {
         if (!hiddenNodes.remove(n)) {
             return;
         }

@@ -21,7 +21,7 @@ class GraphCoreTest {
         Edge ab = g.createEdge(a, b), bc = g.createEdge(b, c), ca = g.createEdge(c, a);
         assertEquals(2, b.degree());
         assertSame(ab, a.edgeTo(b));
-        assertSame(ab, b.b(a));
+        assertSame(ab, b.edgeBetween(a));
         assertNull(b.edgeTo(a));
         assertSame(ca, a.firstInEdge());
 
@@ -34,7 +34,7 @@ class GraphCoreTest {
 
         GraphHider hider = new GraphHider(g);
         events.clear();
-        hider.a(a);
+        hider.hideNode(a);
         assertEquals(0, g.edgeCount());
         assertEquals(0, c.degree());
         hider.unhideAll();

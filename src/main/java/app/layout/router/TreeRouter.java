@@ -195,7 +195,7 @@ class TreeRouter {
 					Node2 neighborVertex = (Node2)vertexMap.get(neighborKey);
 					// This prevents parallel edges when both vertices see each other. Both
 					// directions are then added together.
-					if(neighborVertex.b(vertex) == null) {
+					if(neighborVertex.edgeBetween(vertex) == null) {
 						graph.createEdge(vertex, neighborVertex);
 						graph.createEdge(neighborVertex, vertex);
 						if(bg)
