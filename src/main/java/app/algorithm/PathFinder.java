@@ -20,7 +20,7 @@ public class PathFinder {
     * Up to k loopless paths from s to t (EdgeAction each) by ascending cost, found best first:
     * the cheapest partial path is extended until k paths reached t. Costs must not be negative.
     */
-   public static Cursor2 b(Settings graph, NodeMap2 cost, Node2 s, Node2 t, int k) {
+   public static Cursor2 kShortestPaths(Settings graph, NodeMap2 cost, Node2 s, Node2 t, int k) {
       LinkedChain found = new LinkedChain();
       java.util.PriorityQueue open = new java.util.PriorityQueue((a, b) -> Double.compare(((Partial)a).cost, ((Partial)b).cost));
       open.add(new Partial(s, new ArrayList(), 0.0D));

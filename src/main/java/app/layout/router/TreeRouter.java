@@ -67,7 +67,7 @@ class TreeRouter {
 			Node2 target = (Node2)vertexMap.get(state.a(state.u()));
 			ArrayList paths = new ArrayList();
 			int best = Integer.MAX_VALUE;
-			Cursor2 pathCursor = PathFinder.b(graph, weights, source, target, 10);
+			Cursor2 pathCursor = PathFinder.kShortestPaths(graph, weights, source, target, 10);
 			// keep only the paths that share the lowest cost
 			l1:
 			while(pathCursor.ok()) {
@@ -396,8 +396,8 @@ class TreeRouter {
 		state.b(first);
 		boolean skipPending = false;
 		// best-first search towards the candidates
-		while(!priorityQueue.v()) {
-			PathEntry entry = (PathEntry)priorityQueue.s();
+		while(!priorityQueue.isEmpty()) {
+			PathEntry entry = (PathEntry)priorityQueue.removeMin();
 			// Once any expanded node has no weight sets, weighted nodes are no longer enqueued.
 			if(!skipPending)
 				skipPending = !hasPendingSets(entry.getNode());
@@ -449,7 +449,7 @@ class TreeRouter {
 				if(!skipPending || !hasPendingSets(neighbor)) {
 					PathEntry next = new PathEntry(neighbor);
 					next.setParent(entry);
-					priorityQueue.a(next, distanceBetween(goal, neighbor));
+					priorityQueue.add(next, distanceBetween(goal, neighbor));
 					if(bg)
 						return false;
 				}
@@ -474,7 +474,7 @@ class TreeRouter {
 				if(!visited.contains(neighbor) && !excluded) {
 					PathEntry entry = new PathEntry(neighbor);
 					entry.setParent(new PathEntry(origin));
-					priorityQueue.a(entry, distanceBetween(goal, neighbor));
+					priorityQueue.add(entry, distanceBetween(goal, neighbor));
 					visited.add(neighbor);
 					if(bg)
 						break;
@@ -573,7 +573,7 @@ class TreeRouter {
 		for(Iterator iterator = rejected.iterator(); iterator.hasNext();) {
 			RoutableNode node = (RoutableNode)iterator.next();
 			Node2 vertex = (Node2)candidateVertices.get(node);
-			Cursor2 pathCursor = PathFinder.b(candidateGraph, edgeCosts, root, vertex, 4);
+			Cursor2 pathCursor = PathFinder.kShortestPaths(candidateGraph, edgeCosts, root, vertex, 4);
 			while(!bg && pathCursor.ok()) {
 				EdgeAction path = (EdgeAction)pathCursor.current();
 				double cost = 0;

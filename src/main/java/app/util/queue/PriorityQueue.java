@@ -21,7 +21,7 @@ public class PriorityQueue {
    }
 
    /** Inserts item, or lowers its key when it is held with a higher one. */
-   public void a(Object item, double priority) {
+   public void add(Object item, double priority) {
       Object pos = this.positions.get(item);
       if(pos != null) {
          int i = ((Integer)pos).intValue();
@@ -38,7 +38,7 @@ public class PriorityQueue {
    }
 
    /** Removes and returns the item with the smallest key. */
-   public Object s() {
+   public Object removeMin() {
       Object min = this.items.get(0);
       int last = this.items.size() - 1;
       this.swap(0, last);
@@ -52,7 +52,7 @@ public class PriorityQueue {
    }
 
    /** True when the queue is empty. */
-   public boolean v() {
+   public boolean isEmpty() {
       return this.items.isEmpty();
    }
 
