@@ -490,11 +490,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class edgeRealizerCls;
 		if (nodeConfigClass == null) {
-			edgeRealizerCls = nodeConfigClass = loadClass("app.graphml.creation.f$a");
+			edgeRealizerCls = nodeConfigClass = loadClass("app.graphml.creation.GenericEdgeSerializer$UnknownConfigurationHandler");
 		} else {
 			edgeRealizerCls = nodeConfigClass;
 		}
-		reader.registerType(edgeRealizerCls, new f.a() {
+		reader.registerType(edgeRealizerCls, new GenericEdgeSerializer.UnknownConfigurationHandler() {
 			public void afterEdgeRealizerRead(Node node, CustomConfiguration realizer, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
@@ -758,7 +758,7 @@ public class GraphmlHandler extends PathEntry{
 		addRealizerSerializer(new BezierEdgeSerializer());
 		addRealizerSerializer(new SplineEdgeSerializer());
 		addRealizerSerializer(new QuadCurveEdgeRealizerSerializer());
-		addRealizerSerializer(new f());
+		addRealizerSerializer(new GenericEdgeSerializer());
 		addRealizerSerializer(new SelfLoopEdgeRealizerSerializer());
 	}
 

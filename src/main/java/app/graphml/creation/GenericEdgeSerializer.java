@@ -19,8 +19,8 @@ import org.w3c.dom.NodeList;
  * GenericEdge: the common edge content, the configuration name as an attribute, then the style
  * properties and the user data as child elements.
  */
-public class f extends EdgeRealizerSerializer {
-	public f() {
+public class GenericEdgeSerializer extends EdgeRealizerSerializer {
+	public GenericEdgeSerializer() {
 	}
 
 	public String getEdgeTypeName() {
@@ -50,7 +50,7 @@ public class f extends EdgeRealizerSerializer {
 			try {
 				edge.setConfiguration(configuration.getNodeValue());
 			} catch (IllegalArgumentException e) {
-				a reader = (a) context.lookup(a.class);
+				UnknownConfigurationHandler reader = (UnknownConfigurationHandler) context.lookup(UnknownConfigurationHandler.class);
 				if (reader == null) {
 					throw new DeserializationException("Unknown configuration " + configuration.getNodeValue(), e);
 				}
@@ -81,7 +81,7 @@ public class f extends EdgeRealizerSerializer {
 	/**
 	 * Handles a configuration name the realizer does not know.
 	 */
-	public interface a {
+	public interface UnknownConfigurationHandler {
 		void afterEdgeRealizerRead(Node element, CustomConfiguration realizer, DeserializationContext context);
 	}
 }
