@@ -39,7 +39,7 @@ public final class ArrayHandlers {
 		List entries = new ArrayList();
 		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
-				entries.add(t.isElement(child, "Null") ? null : context.deserialize(context, child, null));
+				entries.add(NodeLabelDeserializer.isElement(child, "Null") ? null : context.deserialize(context, child, null));
 			}
 		}
 		return entries;
@@ -58,7 +58,7 @@ public final class ArrayHandlers {
 
 		public void handle(DeserializationEvent event) throws DeserializationException {
 			Node node = event.getNode();
-			if (!t.isElement(node, "Array")) {
+			if (!NodeLabelDeserializer.isElement(node, "Array")) {
 				return;
 			}
 			List entries = readEntries(node, event.getContext());
@@ -81,7 +81,7 @@ public final class ArrayHandlers {
 		}
 
 		public void handle(DeserializationEvent event) throws DeserializationException {
-			if (t.isElement(event.getNode(), "List") && (event.getType() == null || event.getType().isAssignableFrom(ArrayList.class))) {
+			if (NodeLabelDeserializer.isElement(event.getNode(), "List") && (event.getType() == null || event.getType().isAssignableFrom(ArrayList.class))) {
 				event.setValue(readEntries(event.getNode(), event.getContext()));
 			}
 		}

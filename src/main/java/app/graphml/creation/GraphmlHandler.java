@@ -333,11 +333,11 @@ public class GraphmlHandler extends PathEntry{
 		super.addDeserializer((DeserializationListener) new LineStyle.Handler());
 		super.addDeserializer(new aa());
 		super.addDeserializer(new aa.ModelDeserializer());
-		super.addDeserializer(new t());
-		super.addDeserializer(new t.ModelDeserializer());
-		super.addDeserializer(new t.ParameterDeserializer());
-		super.addDeserializer(new t.PlacementDeserializer());
-		super.addDeserializer(new t.IconDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.ModelDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.ParameterDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.PlacementDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.IconDeserializer());
 		super.addDeserializer(new ViewProperties.Deserializer());
 		super.addDeserializer((DeserializationListener) new ArrowType.Handler());
 		super.addDeserializer((DeserializationListener) new ShapeStyle.Handler());
@@ -532,11 +532,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class nodeLabelCls;
 		if (portConfigClass == null) {
-			nodeLabelCls = portConfigClass = loadClass("app.graphml.creation.t$b");
+			nodeLabelCls = portConfigClass = loadClass("app.graphml.creation.NodeLabelDeserializer$UnknownConfigurationHandler");
 		} else {
 			nodeLabelCls = portConfigClass;
 		}
-		reader.registerType(nodeLabelCls, new t.b() {
+		reader.registerType(nodeLabelCls, new NodeLabelDeserializer.UnknownConfigurationHandler() {
 			public void afterNodeLabelRead(NodeLabel label, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");

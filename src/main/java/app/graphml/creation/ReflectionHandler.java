@@ -82,7 +82,7 @@ public class ReflectionHandler implements ReadListener, DeserializationListener 
 
 	public void handle(DeserializationEvent event) throws DeserializationException {
 		Node node = event.getNode();
-		if (!t.isElement(node, "Bean")) {
+		if (!NodeLabelDeserializer.isElement(node, "Bean")) {
 			return;
 		}
 		String className = ((Element) node).getAttribute("class");

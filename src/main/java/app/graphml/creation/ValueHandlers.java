@@ -36,7 +36,7 @@ public final class ValueHandlers {
 	 */
 	static NamedNodeMap accept(DeserializationEvent event, String name, Class valueClass) {
 		Node node = event.getNode();
-		if (!t.isElement(node, name) || event.getType() != null && !event.getType().isAssignableFrom(valueClass)) {
+		if (!NodeLabelDeserializer.isElement(node, name) || event.getType() != null && !event.getType().isAssignableFrom(valueClass)) {
 			return null;
 		}
 		return node.getAttributes();
@@ -113,7 +113,7 @@ public final class ValueHandlers {
 
 		public void handle(DeserializationEvent event) throws DeserializationException {
 			Node node = event.getNode();
-			boolean awt = t.isElement(node, "Insets") && "awt".equals(Flags.text(node.getAttributes(), "type"));
+			boolean awt = NodeLabelDeserializer.isElement(node, "Insets") && "awt".equals(Flags.text(node.getAttributes(), "type"));
 			NamedNodeMap attributes = accept(event, "Insets", awt ? java.awt.Insets.class : app.geom.Insets.class);
 			if (attributes == null) {
 				return;
@@ -210,7 +210,7 @@ public final class ValueHandlers {
 		}
 
 		public void handle(DeserializationEvent event) throws DeserializationException {
-			if (!t.isElement(event.getNode(), "Enum")) {
+			if (!NodeLabelDeserializer.isElement(event.getNode(), "Enum")) {
 				return;
 			}
 			NamedNodeMap attributes = event.getNode().getAttributes();

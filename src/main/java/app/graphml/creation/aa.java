@@ -18,7 +18,7 @@ public class aa implements DeserializationListener {
 
 	public void handle(DeserializationEvent event) throws DeserializationException {
 		Node element = event.getNode();
-		if (!t.isElement(element, "EdgeLabel")) {
+		if (!NodeLabelDeserializer.isElement(element, "EdgeLabel")) {
 			return;
 		}
 		DeserializationContext context = event.getContext();
@@ -44,6 +44,6 @@ public class aa implements DeserializationListener {
 	/**
 	 * Model element of an edge label: read as the node label models are.
 	 */
-	public static class ModelDeserializer extends t.ModelDeserializer {
+	public static class ModelDeserializer extends NodeLabelDeserializer.ModelDeserializer {
 	}
 }

@@ -19,8 +19,8 @@ import org.w3c.dom.Node;
 /**
  * Reads NodeLabel elements (counterpart of NodeLabelSerializer).
  */
-public class t extends AbstractNodeLabelReader implements DeserializationListener {
-	public t() {
+public class NodeLabelDeserializer extends AbstractNodeLabelReader implements DeserializationListener {
+	public NodeLabelDeserializer() {
 	}
 
 	public void handle(DeserializationEvent event) throws DeserializationException {
@@ -32,7 +32,7 @@ public class t extends AbstractNodeLabelReader implements DeserializationListene
 		NodeLabel label = createLabel(context, element);
 		readLabelData(context, element, label);
 		if (!applyConfiguration(element, label)) {
-			b listener = (b) context.lookup(b.class);
+			UnknownConfigurationHandler listener = (UnknownConfigurationHandler) context.lookup(UnknownConfigurationHandler.class);
 			if (listener == null) {
 				throw new DeserializationException("Unknown configuration " + ((Element) element).getAttribute("configuration"));
 			}
@@ -48,7 +48,7 @@ public class t extends AbstractNodeLabelReader implements DeserializationListene
 	/**
 	 * Handles a configuration name the label does not know.
 	 */
-	public interface b {
+	public interface UnknownConfigurationHandler {
 		void afterNodeLabelRead(NodeLabel label, Node element, DeserializationContext context);
 	}
 
