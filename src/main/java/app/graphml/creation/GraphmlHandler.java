@@ -331,8 +331,8 @@ public class GraphmlHandler extends PathEntry{
 
 	private void registerDeserializers() {
 		super.addDeserializer((DeserializationListener) new LineStyle.Handler());
-		super.addDeserializer(new aa());
-		super.addDeserializer(new aa.ModelDeserializer());
+		super.addDeserializer(new EdgeLabelDeserializer());
+		super.addDeserializer(new EdgeLabelDeserializer.ModelDeserializer());
 		super.addDeserializer(new NodeLabelDeserializer());
 		super.addDeserializer(new NodeLabelDeserializer.ModelDeserializer());
 		super.addDeserializer(new NodeLabelDeserializer.ParameterDeserializer());
@@ -553,11 +553,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class edgeLabelCls;
 		if (groupConfigClass == null) {
-			edgeLabelCls = groupConfigClass = loadClass("app.graphml.creation.aa$b");
+			edgeLabelCls = groupConfigClass = loadClass("app.graphml.creation.EdgeLabelDeserializer$UnknownConfigurationHandler");
 		} else {
 			edgeLabelCls = groupConfigClass;
 		}
-		reader.registerType(edgeLabelCls, new aa.b() {
+		reader.registerType(edgeLabelCls, new EdgeLabelDeserializer.UnknownConfigurationHandler() {
 			public void afterEdgeLabelRead(EdgeLabel label, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");

@@ -12,8 +12,8 @@ import org.w3c.dom.Node;
 /**
  * Reads EdgeLabel elements (counterpart of EdgeLabelSerializer).
  */
-public class aa implements DeserializationListener {
-	public aa() {
+public class EdgeLabelDeserializer implements DeserializationListener {
+	public EdgeLabelDeserializer() {
 	}
 
 	public void handle(DeserializationEvent event) throws DeserializationException {
@@ -25,7 +25,7 @@ public class aa implements DeserializationListener {
 		EdgeLabel label = new EdgeLabel();
 		AbstractNodeLabelReader.readLabelAttributes(element, label);
 		if (!AbstractNodeLabelReader.applyConfiguration(element, label)) {
-			b listener = (b) context.lookup(b.class);
+			UnknownConfigurationHandler listener = (UnknownConfigurationHandler) context.lookup(UnknownConfigurationHandler.class);
 			if (listener == null) {
 				throw new DeserializationException("Unknown configuration " + ((Element) element).getAttribute("configuration"));
 			}
@@ -37,7 +37,7 @@ public class aa implements DeserializationListener {
 	/**
 	 * Handles a configuration name the label does not know.
 	 */
-	public interface b {
+	public interface UnknownConfigurationHandler {
 		void afterEdgeLabelRead(EdgeLabel label, Node element, DeserializationContext context);
 	}
 
