@@ -331,13 +331,13 @@ public class GraphmlHandler extends PathEntry{
 
 	private void registerDeserializers() {
 		super.addDeserializer((DeserializationListener) new LineStyle.Handler());
-		super.addDeserializer(new aa());
-		super.addDeserializer(new aa.ModelDeserializer());
-		super.addDeserializer(new t());
-		super.addDeserializer(new t.ModelDeserializer());
-		super.addDeserializer(new t.ParameterDeserializer());
-		super.addDeserializer(new t.PlacementDeserializer());
-		super.addDeserializer(new t.IconDeserializer());
+		super.addDeserializer(new EdgeLabelDeserializer());
+		super.addDeserializer(new EdgeLabelDeserializer.ModelDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.ModelDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.ParameterDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.PlacementDeserializer());
+		super.addDeserializer(new NodeLabelDeserializer.IconDeserializer());
 		super.addDeserializer(new ViewProperties.Deserializer());
 		super.addDeserializer((DeserializationListener) new ArrowType.Handler());
 		super.addDeserializer((DeserializationListener) new ShapeStyle.Handler());
@@ -490,11 +490,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class edgeRealizerCls;
 		if (nodeConfigClass == null) {
-			edgeRealizerCls = nodeConfigClass = loadClass("app.graphml.creation.f$a");
+			edgeRealizerCls = nodeConfigClass = loadClass("app.graphml.creation.GenericEdgeSerializer$UnknownConfigurationHandler");
 		} else {
 			edgeRealizerCls = nodeConfigClass;
 		}
-		reader.registerType(edgeRealizerCls, new f.a() {
+		reader.registerType(edgeRealizerCls, new GenericEdgeSerializer.UnknownConfigurationHandler() {
 			public void afterEdgeRealizerRead(Node node, CustomConfiguration realizer, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
@@ -532,11 +532,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class nodeLabelCls;
 		if (portConfigClass == null) {
-			nodeLabelCls = portConfigClass = loadClass("app.graphml.creation.t$b");
+			nodeLabelCls = portConfigClass = loadClass("app.graphml.creation.NodeLabelDeserializer$UnknownConfigurationHandler");
 		} else {
 			nodeLabelCls = portConfigClass;
 		}
-		reader.registerType(nodeLabelCls, new t.b() {
+		reader.registerType(nodeLabelCls, new NodeLabelDeserializer.UnknownConfigurationHandler() {
 			public void afterNodeLabelRead(NodeLabel label, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
@@ -553,11 +553,11 @@ public class GraphmlHandler extends PathEntry{
 		});
 		Class edgeLabelCls;
 		if (groupConfigClass == null) {
-			edgeLabelCls = groupConfigClass = loadClass("app.graphml.creation.aa$b");
+			edgeLabelCls = groupConfigClass = loadClass("app.graphml.creation.EdgeLabelDeserializer$UnknownConfigurationHandler");
 		} else {
 			edgeLabelCls = groupConfigClass;
 		}
-		reader.registerType(edgeLabelCls, new aa.b() {
+		reader.registerType(edgeLabelCls, new EdgeLabelDeserializer.UnknownConfigurationHandler() {
 			public void afterEdgeLabelRead(EdgeLabel label, Node node, DeserializationContext context) {
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
@@ -758,7 +758,7 @@ public class GraphmlHandler extends PathEntry{
 		addRealizerSerializer(new BezierEdgeSerializer());
 		addRealizerSerializer(new SplineEdgeSerializer());
 		addRealizerSerializer(new QuadCurveEdgeRealizerSerializer());
-		addRealizerSerializer(new f());
+		addRealizerSerializer(new GenericEdgeSerializer());
 		addRealizerSerializer(new SelfLoopEdgeRealizerSerializer());
 	}
 

@@ -12,20 +12,20 @@ import org.w3c.dom.Node;
 /**
  * Reads EdgeLabel elements (counterpart of EdgeLabelSerializer).
  */
-public class aa implements DeserializationListener {
-	public aa() {
+public class EdgeLabelDeserializer implements DeserializationListener {
+	public EdgeLabelDeserializer() {
 	}
 
 	public void handle(DeserializationEvent event) throws DeserializationException {
 		Node element = event.getNode();
-		if (!t.isElement(element, "EdgeLabel")) {
+		if (!NodeLabelDeserializer.isElement(element, "EdgeLabel")) {
 			return;
 		}
 		DeserializationContext context = event.getContext();
 		EdgeLabel label = new EdgeLabel();
 		AbstractNodeLabelReader.readLabelAttributes(element, label);
 		if (!AbstractNodeLabelReader.applyConfiguration(element, label)) {
-			b listener = (b) context.lookup(b.class);
+			UnknownConfigurationHandler listener = (UnknownConfigurationHandler) context.lookup(UnknownConfigurationHandler.class);
 			if (listener == null) {
 				throw new DeserializationException("Unknown configuration " + ((Element) element).getAttribute("configuration"));
 			}
@@ -37,13 +37,13 @@ public class aa implements DeserializationListener {
 	/**
 	 * Handles a configuration name the label does not know.
 	 */
-	public interface b {
+	public interface UnknownConfigurationHandler {
 		void afterEdgeLabelRead(EdgeLabel label, Node element, DeserializationContext context);
 	}
 
 	/**
 	 * Model element of an edge label: read as the node label models are.
 	 */
-	public static class ModelDeserializer extends t.ModelDeserializer {
+	public static class ModelDeserializer extends NodeLabelDeserializer.ModelDeserializer {
 	}
 }
