@@ -45,7 +45,7 @@ public class Deserializer {
   private boolean deserializationListenersInitialized;
   private final Map map = new HashMap();
   private final ObjectStore store = new ObjectStore();
-  private final z dispatcher = new z();
+  private final DefaultEventDispatcher dispatcher = new DefaultEventDispatcher();
 
   /**
    * On the very first call the hook runs before the listener is added, so the hook sees an empty
@@ -352,7 +352,7 @@ public class Deserializer {
       // this deserializer's dispatcher instead of anything in the service store.
       if (c == (Deserializer.dispatcherClass == null
         ? (Deserializer.dispatcherClass =
-          Deserializer.loadClass("app.graphml.deserial.z"))
+          Deserializer.loadClass("app.graphml.deserial.DefaultEventDispatcher"))
         : Deserializer.dispatcherClass)) {
         return Deserializer.this.dispatcher;
       }

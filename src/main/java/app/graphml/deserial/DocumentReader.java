@@ -32,7 +32,7 @@ public class DocumentReader {
 
 	private final Deserializer deserializer;
 	private final NodeCreator creator;
-	private final z events;
+	private final DefaultEventDispatcher events;
 	private String namespace;
 	/** key id to its handlers, in the order of the key elements */
 	private final Map keyHandlers = new HashMap();
@@ -47,7 +47,7 @@ public class DocumentReader {
 	public DocumentReader( Deserializer deserializer, NodeCreator creator ) {
 		this.deserializer = deserializer;
 		this.creator = creator;
-		this.events = (z)deserializer.getEventDispatcher();
+		this.events = (DefaultEventDispatcher)deserializer.getEventDispatcher();
 	}
 
 	public void read( DeserializationContext context, Document document, Settings graph ) throws DeserializationException {

@@ -7,8 +7,8 @@ package app.graphml.deserial;
 public interface EventDispatcher {
 
   /**
-   * In the z implementation visitors are called in the order they were added, and a visitor added
-   * twice is called twice.
+   * In the DefaultEventDispatcher implementation visitors are called in the order they were
+   * added, and a visitor added twice is called twice.
    */
   public void addVisitor(NodeVisitor visitor);
 

@@ -3,9 +3,9 @@ package app.graphml.deserial;
 import java.util.EventListener;
 
 /**
- * Any callback may throw DeserializationException. When z dispatches the event, that exception
- * stops the remaining visitors for it. NoOpVisitor can be extended to implement only the callbacks
- * needed.
+ * Any callback may throw DeserializationException. When DefaultEventDispatcher dispatches the
+ * event, that exception stops the remaining visitors for it. NoOpVisitor can be extended to
+ * implement only the callbacks needed.
  */
 public interface NodeVisitor extends EventListener {
   void onStartElement(ElementEvent event)

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Access point to register listeners
  */
-class z implements EventDispatcher {
+class DefaultEventDispatcher implements EventDispatcher {
 
   /**
    * Visitors are kept in insertion order and may appear more than once. removeVisitor removes only
