@@ -40,7 +40,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
     }
 
     // Deserializes the first element child as an edge path.
-    protected Object deserialize2(DeserializationContext context, Node node) throws DeserializationException {
+    protected Object deserializeValue(DeserializationContext context, Node node) throws DeserializationException {
         int flag = GraphMLSerializer.suppressFlag;
         // Non-element children, such as whitespace text, are skipped. Null is returned when there
         // is no element child.

@@ -56,7 +56,7 @@ public abstract class AbstractPortHandler extends ScopedValueHandler {
      * Only the first element child is read. Text, comments and any later elements are ignored, and
      * with no element child the result is null.
      */
-    protected Object deserialize2(DeserializationContext cONTEXT, Node node)
+    protected Object deserializeValue(DeserializationContext cONTEXT, Node node)
       throws DeserializationException {
         NodeList cNodes = node.getChildNodes();
         if (cNodes != null) {

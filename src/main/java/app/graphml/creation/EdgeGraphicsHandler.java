@@ -47,7 +47,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
         return type != null && "edgegraphics".equals(type);
     }
 
-    protected Object deserialize2(DeserializationContext context, Node node)
+    protected Object deserializeValue(DeserializationContext context, Node node)
       throws DeserializationException {
         NodeList cNodes = node.getChildNodes();
         Node cNODE;

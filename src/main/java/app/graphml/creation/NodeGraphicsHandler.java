@@ -46,7 +46,7 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
         return type != null && "nodegraphics".equals(type);
     }
 
-    protected Object deserialize2(DeserializationContext context, Node node)
+    protected Object deserializeValue(DeserializationContext context, Node node)
       throws DeserializationException {
         NodeList cNodes = node.getChildNodes();
         Node cNODE;

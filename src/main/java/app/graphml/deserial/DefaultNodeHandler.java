@@ -48,7 +48,7 @@ public class DefaultNodeHandler extends MapBackedHandler {
 	 * its value even if null. Without a listener, or with no selected node, the context
 	 * deserializes instead.
 	 */
-	protected Object deserialize2( DeserializationContext context, Node nd ) throws DeserializationException {
+	protected Object deserializeValue( DeserializationContext context, Node nd ) throws DeserializationException {
 		Node selected = selectNode(context, nd);
 		if( handler != null && selected != null ) {
 			DeserializationEvent de = new DeserializationEvent(this, context, selected, nodeClass);

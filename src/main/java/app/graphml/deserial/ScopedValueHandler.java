@@ -109,7 +109,7 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	 */
 	public void deserialize( DeserializationContext context, Node nd ) throws DeserializationException {
 		if( isScopeActive(context) ) {
-			store(context, context.getValue(), deserialize2(context, nd));
+			store(context, context.getValue(), deserializeValue(context, nd));
 		}
 	}
 
@@ -158,7 +158,7 @@ public abstract class ScopedValueHandler implements NodeHandler {
 		if( enabled ) {
 			Collection c = XmlNodes.findChildren(el, "default", getCoreNamespace(context));
 			if( c.size() > 0 ) {
-				setValue(deserialize2(context, (Element)c.iterator().next()));
+				setValue(deserializeValue(context, (Element)c.iterator().next()));
 				setFlag(true);
 			}
 		}
@@ -178,7 +178,7 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	 * @param nd        the node to be deserialized.
 	 * @return a value.
 	 */
-	protected abstract Object deserialize2( DeserializationContext context, Node nd ) throws DeserializationException;
+	protected abstract Object deserializeValue( DeserializationContext context, Node nd ) throws DeserializationException;
 
 	/**
 	 * Callback that actually maps the read object, if the scope is active, to the output.
