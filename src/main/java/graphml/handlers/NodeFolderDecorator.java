@@ -64,8 +64,8 @@ public class NodeFolderDecorator implements NodeCreator {
         return this.getDelegate().createEdge(context, source, sourceData, target, targetData);
     }
 
-    public NodeData createEdgeRealizer(DeserializationContext context, Node2 node) {
-        return this.getDelegate().createEdgeRealizer(context, node);
+    public NodeData createPort(DeserializationContext context, Node2 node) {
+        return this.getDelegate().createPort(context, node);
     }
 
     protected Node2 getSecondNode(DeserializationContext context) {

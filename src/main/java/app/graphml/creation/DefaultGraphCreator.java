@@ -46,7 +46,7 @@ public class DefaultGraphCreator implements NodeCreator {
 		return con != null ? g.createEdge(s, t, con) : g.createEdge(s, t);
 	}
 
-	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.graph.Node2 e ) {
+	public app.graphml.NodeData createPort( DeserializationContext ctx, app.graph.Node2 e ) {
 		// Always returns a new Port. The node argument is not consulted.
 		return new Port();
 	}

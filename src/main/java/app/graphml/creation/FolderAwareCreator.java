@@ -91,8 +91,8 @@ public class FolderAwareCreator implements NodeCreator {
 		return e;
 	}
 
-	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.graph.Node2 e ) {
-		return delegate.createEdgeRealizer(ctx, e);
+	public app.graphml.NodeData createPort( DeserializationContext ctx, app.graph.Node2 e ) {
+		return delegate.createPort(ctx, e);
 	}
 
 	protected app.graph.Node2 getParentNode( DeserializationContext ctx ) {

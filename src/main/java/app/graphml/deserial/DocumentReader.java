@@ -123,7 +123,7 @@ public class DocumentReader {
 		for( Iterator it = children(element, "port").iterator(); it.hasNext(); ) {
 			Element portElement = (Element)it.next();
 			String name = required(portElement, "name");
-			NodeData port = creator.createEdgeRealizer(nodeContext, node);
+			NodeData port = creator.createPort(nodeContext, node);
 			ContextWrapper portContext = new ContextWrapper(nodeContext, port);
 			portContext.put(CURRENT_SCOPE, KeyScope.PORT);
 			events.fireEntity(new ElementEvent(this, portContext, portElement));

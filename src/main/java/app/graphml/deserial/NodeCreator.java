@@ -32,5 +32,5 @@ public interface NodeCreator {
 	 * @param obj the object being connected by a port.
 	 * @return a port instance.
 	 */
-	app.graphml.NodeData createEdgeRealizer( DeserializationContext context, app.graph.Node2 obj );
+	app.graphml.NodeData createPort( DeserializationContext context, app.graph.Node2 obj );
 }

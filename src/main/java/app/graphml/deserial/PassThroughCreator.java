@@ -15,7 +15,7 @@ public class PassThroughCreator implements NodeCreator {
 		return ctx.getGraph().createEdge(s, t);
 	}
 
-	public app.graphml.NodeData createEdgeRealizer( DeserializationContext ctx, app.graph.Node2 e ) {
+	public app.graphml.NodeData createPort( DeserializationContext ctx, app.graph.Node2 e ) {
 		// Always null. No port object is produced.
 		return null;
 	}

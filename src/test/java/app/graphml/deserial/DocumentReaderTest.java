@@ -30,7 +30,7 @@ class DocumentReaderTest {
             return super.createEdge(ctx, s, sp, t, tp);
         }
 
-        public NodeData createEdgeRealizer(DeserializationContext ctx, Node2 node) {
+        public NodeData createPort(DeserializationContext ctx, Node2 node) {
             return new Port();
         }
     }
