@@ -255,11 +255,11 @@ public abstract class Anchor2 {
         return (NodeLabel) labels.get(0);
     }
 
-    public NodeLabel getItem(int index) {
+    public NodeLabel getLabel(int index) {
         return (NodeLabel) labels.get(index);
     }
 
-    public void removeItem(NodeLabel label) {
+    public void removeLabel(NodeLabel label) {
         if (labels.remove(label))
             label.owner = null;
     }

@@ -163,7 +163,7 @@ public class PortConfigAdapter implements
 		result.setLineColor((Color) null);
 		// strip all items from the default style
 		while (result.labelCount() > 0) {
-			result.removeItem(result.getItem(0));
+			result.removeLabel(result.getLabel(0));
 		}
 		return result;
 	}

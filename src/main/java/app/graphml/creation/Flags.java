@@ -105,7 +105,7 @@ public abstract class Flags {
 		writer.writeEndElement();
 		writeShapeBody(realizer, writer);
 		for (int i = 0; i < realizer.labelCount(); i++) {
-			writeLabel(realizer.getItem(i), writer, context);
+			writeLabel(realizer.getLabel(i), writer, context);
 		}
 	}
 

@@ -241,10 +241,10 @@ class GraphmlHandlerTest {
         Graph copy = read(handler, write(handler, graph));
         GroupNode back = (GroupNode) copy.getAnchor(copy.nodes().node());
         assertEquals(3, back.labelCount());
-        assertEquals("plain", back.getItem(0).getText());
+        assertEquals("plain", back.getLabel(0).getText());
         for (int i = 0; i < 2; i++) {
-            assertEquals("column " + i, back.getItem(i + 1).getText());
-            assertSame(back.getTableInfo().getColumns().get(i), GroupNode.ColumnLabelModel.getColumn(back.getItem(i + 1)));
+            assertEquals("column " + i, back.getLabel(i + 1).getText());
+            assertSame(back.getTableInfo().getColumns().get(i), GroupNode.ColumnLabelModel.getColumn(back.getLabel(i + 1)));
         }
     }
 
