@@ -94,7 +94,7 @@ public class LabelLayouter implements NodeMap2 {
 		}
 	}
 
-	public void setLabelData(EdgeLabelData nodes, Node2 parent) {
+	public void setParentNode(EdgeLabelData nodes, Node2 parent) {
 		for (NodeCursor it = nodes.nodes(); it.ok(); it.next()) {
 			setParentNode(it.node(), parent);
 		}

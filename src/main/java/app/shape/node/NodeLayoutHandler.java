@@ -35,7 +35,7 @@ public class NodeLayoutHandler extends NodeHandler
         EdgeLabelData nodeLabelData = (EdgeLabelData)mapEntry.getValue();
         if(nodeLabelData!=null)
         {
-          labeManager.setLabelData(nodeLabelData,node);
+          labeManager.setParentNode(nodeLabelData,node);
           if(enabled) return;
         }
       }
