@@ -69,7 +69,7 @@ public class EdgeRepulsionForce implements Force
       for(Edge e = oo.firstOutEdge();e != null;e = e.nextOutEdge()){
         if(excl == e.target()) continue;
 
-        double delta = g.sample(e).getLength();
+        double delta = g.getEdgeInfo(e).getLength();
         double dd = strength + ri.getRadius();
         // Combines the two as a hypotenuse. For example, strength plus radius 40 and edge length
         // 30 give 50.

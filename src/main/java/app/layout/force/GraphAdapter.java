@@ -93,7 +93,7 @@ public class GraphAdapter extends ReferenceAdapter
     }
     Vertex g = constants.getVertex();
     try{
-      return g.sample(e);
+      return g.getEdgeInfo(e);
     }catch(NullPointerException _ex){
       return null;
     }
@@ -109,7 +109,7 @@ public class GraphAdapter extends ReferenceAdapter
     }else{
       e = findEdge(edge);
     }
-    return graphLabel.sample(e);
+    return graphLabel.getEdgeInfo(e);
   }
 
   /**

@@ -81,18 +81,18 @@ class GraphState implements Vertex {
   /**
    * The state of the node, or null for a node that the run does not know.
    */
-  public Interaction intersect(Node2 node) {
+  public Interaction findInteraction(Node2 node) {
     return nodes.get(node);
   }
 
   /**
    * Every edge prefers the layouter's preferred edge length.
    */
-  public EdgeInfo sample(Edge edge) {
+  public EdgeInfo getEdgeInfo(Edge edge) {
     return edgeInfo;
   }
 
-  public int getSegmentCount() {
+  public int getEdgeCount() {
     return env.edgeCount();
   }
 
@@ -134,7 +134,7 @@ class GraphState implements Vertex {
   /**
    * The mean heat of the nodes.
    */
-  public double getIntensity() {
+  public double getMeanHeat() {
     double sum = 0;
     for (NodeState s : order) {
       sum += s.getHeat();
@@ -145,14 +145,14 @@ class GraphState implements Vertex {
   /**
    * The mean move of the last round relative to the preferred edge length; 1 before the first.
    */
-  public double getProbability() {
+  public double getMeanMotion() {
     return meanMotion;
   }
 
   /**
    * The largest move of the last round relative to the preferred edge length; 1 before the first.
    */
-  public double getMaxRange() {
+  public double getMaxMotion() {
     return maxMotion;
   }
 

@@ -215,7 +215,7 @@ class Integrator implements Force {
     }
 
     Interaction toInteraction(Node2 node) {
-      return currentVertex.intersect(node);
+      return currentVertex.findInteraction(node);
     }
 
   }

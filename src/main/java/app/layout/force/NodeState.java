@@ -149,7 +149,7 @@ class NodeState implements Interaction {
    */
   public Interaction getNeighbor() {
     Edge e = node.firstOutEdge() != null ? node.firstOutEdge() : node.firstInEdge();
-    return e == null ? null : owner.intersect(e.opposite(node));
+    return e == null ? null : owner.findInteraction(e.opposite(node));
   }
 
   public double getDistance() {

@@ -141,7 +141,7 @@ public class OrganicStage extends Config {
         }
         Vertex context = ctx.getVertex();
         Interaction wi = context.getInteraction(w);
-        double springLength = context.sample(e).getLength();
+        double springLength = context.getEdgeInfo(e).getLength();
         int exp = exponent;
 
         // Parents are compared by reference. Two top-level nodes both have a null parent, so they

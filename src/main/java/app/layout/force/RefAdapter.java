@@ -13,6 +13,6 @@ public class RefAdapter extends ReferenceAdapter
   }
 
   public EdgeInfo getEdgeRef(Vertex parent, Object edge){
-    return parent.sample((Edge)edge);
+    return parent.getEdgeInfo((Edge)edge);
   }
 }

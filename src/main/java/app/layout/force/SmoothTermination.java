@@ -84,11 +84,11 @@ public class SmoothTermination implements ConvergenceCheck {
     Vertex v = state.getVertex();
     // Each term is normalised by its threshold's headroom below 1. The weighted sum is squared, so
     // low values grow slowly.
-    double z = (1 - v.getProbability()) / dz;
+    double z = (1 - v.getMeanMotion()) / dz;
     double da = 1 - (this.zThreshold + this.aThreshold);
-    double a = (1 - (v.getProbability() + v.getMaxRange())) / da;
+    double a = (1 - (v.getMeanMotion() + v.getMaxMotion())) / da;
     dz = 1 - this.aThreshold;
-    double d = (1 - v.getMaxRange()) / dz;
+    double d = (1 - v.getMaxMotion()) / dz;
     double combined = wZ * z + wA * a + wD * d;
     combined = combined * combined;
     double hits = 0;
@@ -124,7 +124,7 @@ public class SmoothTermination implements ConvergenceCheck {
     // Elapsed time is counted in milliseconds since the PathState was constructed.
     return state.getElapsedTime() > this.maxTime
       || state.getDepth() >= this.maxHits
-      || (vertex.getProbability() < this.zThreshold && vertex.getMaxRange() < this.aThreshold);
+      || (vertex.getMeanMotion() < this.zThreshold && vertex.getMaxMotion() < this.aThreshold);
   }
 
 }

@@ -1,7 +1,7 @@
 package app.layout.force;
 
 /**
- * Convergence check using probability and range thresholds plus optional depth and iteration
+ * Convergence check using mean and largest motion thresholds plus optional depth and iteration
  * limits.
  */
 public class TerminationPolicy implements ConvergenceCheck {
@@ -68,7 +68,7 @@ public class TerminationPolicy implements ConvergenceCheck {
 
   /**
    * Largest of threshold progress, depth/maxHits and iterations/maxTime, kept below 1 so that only
-   * convergence returns 1. Example: zThreshold 0.05 and probability 0.525 give 1 - 0.475/0.95 =
+   * convergence returns 1. Example: zThreshold 0.05 and mean motion 0.525 give 1 - 0.475/0.95 =
    * 0.5.
    */
   public double getEnergy(PathState state) {
@@ -76,7 +76,7 @@ public class TerminationPolicy implements ConvergenceCheck {
       return 1;
     }
     double d = 1 - this.zThreshold;
-    double p = 1 - (state.getVertex().getProbability() - this.zThreshold) / d;
+    double p = 1 - (state.getVertex().getMeanMotion() - this.zThreshold) / d;
     double hits = 0;
     if (this.maxHits > 0 && this.maxHits < Integer.MAX_VALUE) {
       hits = (double) state.getDepth() / maxHits;
@@ -103,7 +103,7 @@ public class TerminationPolicy implements ConvergenceCheck {
     }
     return ((LayoutConstants) state.getConfig()).getIterations() > this.maxTime
       || state.getDepth() >= this.maxHits
-      || (state.getVertex().getProbability() < this.zThreshold && state.getVertex().getMaxRange()
+      || (state.getVertex().getMeanMotion() < this.zThreshold && state.getVertex().getMaxMotion()
       < this.aThreshold);
   }
 

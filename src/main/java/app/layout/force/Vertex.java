@@ -5,16 +5,16 @@ import app.graph.Edge;
 import app.graph.Node2;
 
 /**
- * Vertex queried by the force stages. intersect turns an edge into the Interaction used for
+ * Vertex queried by the force stages. findInteraction turns a node into the Interaction used for
  * forces.
  */
 public interface Vertex {
 
-  Interaction intersect(Node2 edge);
+  Interaction findInteraction(Node2 node);
 
-  EdgeInfo sample(Edge edge);
+  EdgeInfo getEdgeInfo(Edge edge);
 
-  int getSegmentCount();
+  int getEdgeCount();
 
   double getRadiusScale();
 
@@ -26,11 +26,11 @@ public interface Vertex {
 
   double getPosZ();
 
-  double getIntensity();
+  double getMeanHeat();
 
-  double getProbability();
+  double getMeanMotion();
 
-  double getMaxRange();
+  double getMaxMotion();
 
   LayoutPoint getOrigin();
 
@@ -39,11 +39,11 @@ public interface Vertex {
   Environment getScene();
 
   default Interaction getInteraction(Node2 n) {
-    return intersect(n);
+    return findInteraction(n);
   }
 
   default Interaction getNodeInfo(Node2 n) {
-    return intersect(n);
+    return findInteraction(n);
   }
 
   default Environment getGraph() {

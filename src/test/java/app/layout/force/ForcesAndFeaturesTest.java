@@ -222,7 +222,7 @@ class ForcesAndFeaturesTest {
       layouter.setConvergenceCheck(check);
       layouter.setMaxIterations(5000);
       double[] motion = new double[1];
-      layouter.addCleanupStep((state, v) -> motion[0] = v.getMaxRange());
+      layouter.addCleanupStep((state, v) -> motion[0] = v.getMaxMotion());
       layouter.doLayout(env);
       assertTrue(layouter.getIterations() > 1 && layouter.getIterations() < 5000, "iterations " + layouter.getIterations());
       assertTrue(motion[0] < 0.02, "still moving " + motion[0]);
