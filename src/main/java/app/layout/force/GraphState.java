@@ -36,7 +36,7 @@ class GraphState implements Vertex {
   GraphState(Environment env, LayoutConstants constants) {
     this.env = env;
     this.constants = constants;
-    double heat = constants.getScaleA() * LayoutConstants.HEAT;
+    double heat = constants.getPreferredEdgeLength() * LayoutConstants.HEAT;
     for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
       Node2 n = nc.node();
       double w = env.getBox(n).getWidth();
@@ -53,7 +53,7 @@ class GraphState implements Vertex {
   }
 
   double getPreferredLength() {
-    return constants.getScaleA();
+    return constants.getPreferredEdgeLength();
   }
 
   /**

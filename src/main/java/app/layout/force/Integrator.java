@@ -53,7 +53,7 @@ class Integrator implements Force {
    */
   public LayoutPoint computeForce(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
     chooseStage(path);
-    this.distance = path.getScaleA();
+    this.distance = path.getPreferredEdgeLength();
     this.activeStage.trace(interaction, path, displacement);
     return displacement;
   }

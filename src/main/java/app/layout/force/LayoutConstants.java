@@ -38,9 +38,9 @@ public class LayoutConstants {
 
   private boolean edgeRouting = true;
 
-  private final double scaleA = 80;
+  private final double preferredEdgeLength = 80;
 
-  private final double scaleB = 20;
+  private final double minimalNodeDistance = 20;
 
   private int maxIterations = 1000;
 
@@ -110,15 +110,15 @@ public class LayoutConstants {
   /**
    * The preferred edge length, 80.
    */
-  public double getScaleA() {
-    return scaleA;
+  public double getPreferredEdgeLength() {
+    return preferredEdgeLength;
   }
 
   /**
    * The minimal node distance, 20.
    */
-  public double getScaleB() {
-    return scaleB;
+  public double getMinimalNodeDistance() {
+    return minimalNodeDistance;
   }
 
   /**
@@ -175,7 +175,7 @@ public class LayoutConstants {
           max = Math.max(max, length);
         }
         int count = Math.max(1, graph.getCount());
-        graph.setMotion(sum / count / scaleA, max / scaleA);
+        graph.setMotion(sum / count / preferredEdgeLength, max / preferredEdgeLength);
         iterations++;
         runSteps(iterationSteps, state, graph);
         state.setDepth(state.getDepth() + 1);
@@ -213,7 +213,7 @@ public class LayoutConstants {
       for (NodeState other : seen) {
         if (movable(node) && node.getPoint().distanceTo(other.getPoint()) == 0) {
           double angle = state.getSampler().nextDouble(0, 2 * Math.PI);
-          node.move(Math.cos(angle) * scaleB, Math.sin(angle) * scaleB, 0);
+          node.move(Math.cos(angle) * minimalNodeDistance, Math.sin(angle) * minimalNodeDistance, 0);
           break;
         }
       }
@@ -223,7 +223,7 @@ public class LayoutConstants {
       for (NodeState node : seen) {
         if (movable(node)) {
           double angle = state.getSampler().nextDouble(0, 2 * Math.PI);
-          node.move(Math.cos(angle) * scaleB, Math.sin(angle) * scaleB, 0);
+          node.move(Math.cos(angle) * minimalNodeDistance, Math.sin(angle) * minimalNodeDistance, 0);
         }
       }
     }

@@ -265,7 +265,7 @@ public class OrganicStage extends Config {
         if (l != 0) {
           //distance between the borders of both nodes, at least 0.001
           double gap = Math.max(l - (vw + wi.getRadius()), 0.001);
-          double length = ctx.getScaleA();
+          double length = ctx.getPreferredEdgeLength();
 
           double force;
           // The magnitude is (d/gap)^exp, where d is the preferred distance; dividing by l
@@ -348,7 +348,7 @@ public class OrganicStage extends Config {
      */
     void fitGroups(PathState ctx, Vertex i) {
       Environment store = i.getGraph();
-      double inset = ctx.getScaleB() * .5d;
+      double inset = ctx.getMinimalNodeDistance() * .5d;
       for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
         Node2 group = (Node2) m.getInfo();
         Interaction groupInfo = i.getInteraction(group);
@@ -467,7 +467,7 @@ public class OrganicStage extends Config {
         currentGroup = gg.getDescendants(gg.getRoot());
 
         // Midpoint of minimum and preferred distance. Example: 20 and 80 give 50.
-        double fac = ctx.getScaleB() * 0.5d + ctx.getScaleA() * 0.5d;
+        double fac = ctx.getMinimalNodeDistance() * 0.5d + ctx.getPreferredEdgeLength() * 0.5d;
         for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
           if (!gg.isGroupNode(group)) {

@@ -102,12 +102,12 @@ public class PathState {
     return vertex;
   }
 
-  public double getScaleA() {
-    return this.config.getScaleA();
+  public double getPreferredEdgeLength() {
+    return this.config.getPreferredEdgeLength();
   }
 
-  public double getScaleB() {
-    return this.config.getScaleB();
+  public double getMinimalNodeDistance() {
+    return this.config.getMinimalNodeDistance();
   }
 
   ClassUtil getPrimary() {
