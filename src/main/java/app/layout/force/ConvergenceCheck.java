@@ -8,7 +8,7 @@ public interface ConvergenceCheck {
   /**
    * Progress of the run in [0,1); 1 only once the run has converged.
    */
-  double getEnergy(PathState s);
+  double getProgress(PathState s);
 
   boolean isConverged(PathState s);
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Force that adds repulsion from grid cells and edges to a displacement. It picks one of three
- * stages on every call, based on the path weight.
+ * stages on every call, based on the progress of the run.
  */
 class Integrator implements Force {
 
@@ -59,14 +59,14 @@ class Integrator implements Force {
   }
 
   /**
-   * A weight below lowThreshold picks nearStage, and one below highThreshold picks delegateStage.
-   * With the defaults 0.5 and 0.8, a weight of 0.6 picks delegateStage. If low is set above high,
+   * A progress below lowThreshold picks nearStage, and one below highThreshold picks delegateStage.
+   * With the defaults 0.5 and 0.8, a progress of 0.6 picks delegateStage. If low is set above high,
    * the middle branch is never taken.
    */
   private void chooseStage(PathState path) {
-    if (path.getWeight() < this.lowThreshold) {
+    if (path.getProgress() < this.lowThreshold) {
       this.activeStage = this.nearStage;
-    } else if (path.getWeight() < this.highThreshold) {
+    } else if (path.getProgress() < this.highThreshold) {
       this.activeStage = this.delegateStage;
     } else {
       this.activeStage = this.fullStage;

@@ -178,8 +178,8 @@ public class LayoutConstants {
         graph.setMotion(sum / count / preferredEdgeLength, max / preferredEdgeLength);
         iterations++;
         runSteps(iterationSteps, state, graph);
-        state.setDepth(state.getDepth() + 1);
-        state.setWeight(check.getEnergy(state));
+        state.setIterations(state.getIterations() + 1);
+        state.setProgress(check.getProgress(state));
       }
       runSteps(cleanupSteps, state, graph);
       for (NodeState node : graph.getNodeStates()) {

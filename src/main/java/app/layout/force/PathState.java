@@ -15,9 +15,9 @@ public class PathState {
 
   private Vertex vertex;
 
-  private int depth;
+  private int iterations;
 
-  private double weight;
+  private double progress;
 
   private Rng sampler;
 
@@ -63,12 +63,12 @@ public class PathState {
     return startTime;
   }
 
-  public double getWeight() {
-    return weight;
+  public double getProgress() {
+    return progress;
   }
 
-  void setWeight(double weight) {
-    this.weight = weight;
+  void setProgress(double progress) {
+    this.progress = progress;
   }
 
   public Vertex getVertex() {
@@ -79,12 +79,12 @@ public class PathState {
     this.vertex = vertex;
   }
 
-  public int getDepth() {
-    return depth;
+  public int getIterations() {
+    return iterations;
   }
 
-  void setDepth(int depth) {
-    this.depth = depth;
+  void setIterations(int iterations) {
+    this.iterations = iterations;
   }
 
   public Rng getSampler() {

@@ -69,12 +69,12 @@ public class SmoothTermination implements ConvergenceCheck {
     this.maxTime = maxTime;
   }
 
-  public double getEnergy(PathState state) {
+  public double getProgress(PathState state) {
     if (isConverged(state)) {
       return 1;
     }
     // The smoothed score starts over with each new run.
-    if (state.getDepth() < 1) {
+    if (state.getIterations() < 1) {
       this.smoothedScore = 0;
     }
     double wZ = .4;
@@ -93,7 +93,7 @@ public class SmoothTermination implements ConvergenceCheck {
     combined = combined * combined;
     double hits = 0;
     if (this.maxHits > 0 && this.maxHits < Integer.MAX_VALUE) {
-      hits = (double) state.getDepth() / maxHits;
+      hits = (double) state.getIterations() / maxHits;
     }
     combined = Math.max(combined, hits);
     double time = 0;
@@ -123,7 +123,7 @@ public class SmoothTermination implements ConvergenceCheck {
     }
     // Elapsed time is counted in milliseconds since the PathState was constructed.
     return state.getElapsedTime() > this.maxTime
-      || state.getDepth() >= this.maxHits
+      || state.getIterations() >= this.maxHits
       || (vertex.getMeanMotion() < this.zThreshold && vertex.getMaxMotion() < this.aThreshold);
   }
 

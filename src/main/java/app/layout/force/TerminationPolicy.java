@@ -1,7 +1,7 @@
 package app.layout.force;
 
 /**
- * Convergence check using mean and largest motion thresholds plus optional depth and iteration
+ * Convergence check using mean and largest motion thresholds plus optional iteration
  * limits.
  */
 public class TerminationPolicy implements ConvergenceCheck {
@@ -46,7 +46,7 @@ public class TerminationPolicy implements ConvergenceCheck {
   }
 
   public void setMaxHits(int maxHits) {
-    // Zero means unlimited. It is stored as MAX_VALUE, which getEnergy treats as no limit.
+    // Zero means unlimited. It is stored as MAX_VALUE, which getProgress treats as no limit.
     if (maxHits == 0) {
       this.maxHits = Integer.MAX_VALUE;
       return;
@@ -67,11 +67,11 @@ public class TerminationPolicy implements ConvergenceCheck {
   }
 
   /**
-   * Largest of threshold progress, depth/maxHits and iterations/maxTime, kept below 1 so that only
+   * Largest of threshold progress, rounds/maxHits and iterations/maxTime, kept below 1 so that only
    * convergence returns 1. Example: zThreshold 0.05 and mean motion 0.525 give 1 - 0.475/0.95 =
    * 0.5.
    */
-  public double getEnergy(PathState state) {
+  public double getProgress(PathState state) {
     if (isConverged(state)) {
       return 1;
     }
@@ -79,7 +79,7 @@ public class TerminationPolicy implements ConvergenceCheck {
     double p = 1 - (state.getVertex().getMeanMotion() - this.zThreshold) / d;
     double hits = 0;
     if (this.maxHits > 0 && this.maxHits < Integer.MAX_VALUE) {
-      hits = (double) state.getDepth() / maxHits;
+      hits = (double) state.getIterations() / maxHits;
     }
     p = Math.max(p, hits);
     double time = 0;
@@ -102,7 +102,7 @@ public class TerminationPolicy implements ConvergenceCheck {
       return true;
     }
     return ((LayoutConstants) state.getConfig()).getIterations() > this.maxTime
-      || state.getDepth() >= this.maxHits
+      || state.getIterations() >= this.maxHits
       || (state.getVertex().getMeanMotion() < this.zThreshold && state.getVertex().getMaxMotion()
       < this.aThreshold);
   }

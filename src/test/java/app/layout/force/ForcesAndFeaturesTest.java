@@ -141,7 +141,7 @@ class ForcesAndFeaturesTest {
   }
 
   @Test
-  void integratorTracesMiddleWeightsExactlyAndHighOnesOverTheGrid() {
+  void integratorTracesMiddleProgressExactlyAndHighProgressOverTheGrid() {
     Environment env = new Environment();
     Node a = node(env, 0, 0);
     env.createEdge(a, node(env, 100, 0));
@@ -156,8 +156,8 @@ class ForcesAndFeaturesTest {
     new s().configure(layouter);
     List<Integer> calls = new ArrayList<>();
     layouter.addStartStep((state, v) -> {
-      for (double weight : new double[] {0.6, 0.9}) {
-        state.setWeight(weight);
+      for (double progress : new double[] {0.6, 0.9}) {
+        state.setProgress(progress);
         integrator.computeForce(v.getInteraction(a), state, new MutableLayoutPoint());
         calls.add(traced[0]);
       }
