@@ -69,12 +69,12 @@ public class SmoothTermination implements ConvergenceCheck {
     this.maxTime = maxTime;
   }
 
-  public double getEnergy(PathState state) {
+  public double getProgress(PathState state) {
     if (isConverged(state)) {
       return 1;
     }
     // The smoothed score starts over with each new run.
-    if (state.getDepth() < 1) {
+    if (state.getIterations() < 1) {
       this.smoothedScore = 0;
     }
     double wZ = .4;
@@ -84,16 +84,16 @@ public class SmoothTermination implements ConvergenceCheck {
     Vertex v = state.getVertex();
     // Each term is normalised by its threshold's headroom below 1. The weighted sum is squared, so
     // low values grow slowly.
-    double z = (1 - v.getProbability()) / dz;
+    double z = (1 - v.getMeanMotion()) / dz;
     double da = 1 - (this.zThreshold + this.aThreshold);
-    double a = (1 - (v.getProbability() + v.getMaxRange())) / da;
+    double a = (1 - (v.getMeanMotion() + v.getMaxMotion())) / da;
     dz = 1 - this.aThreshold;
-    double d = (1 - v.getMaxRange()) / dz;
+    double d = (1 - v.getMaxMotion()) / dz;
     double combined = wZ * z + wA * a + wD * d;
     combined = combined * combined;
     double hits = 0;
     if (this.maxHits > 0 && this.maxHits < Integer.MAX_VALUE) {
-      hits = (double) state.getDepth() / maxHits;
+      hits = (double) state.getIterations() / maxHits;
     }
     combined = Math.max(combined, hits);
     double time = 0;
@@ -123,8 +123,8 @@ public class SmoothTermination implements ConvergenceCheck {
     }
     // Elapsed time is counted in milliseconds since the PathState was constructed.
     return state.getElapsedTime() > this.maxTime
-      || state.getDepth() >= this.maxHits
-      || (vertex.getProbability() < this.zThreshold && vertex.getMaxRange() < this.aThreshold);
+      || state.getIterations() >= this.maxHits
+      || (vertex.getMeanMotion() < this.zThreshold && vertex.getMaxMotion() < this.aThreshold);
   }
 
 }
