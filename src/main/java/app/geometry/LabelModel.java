@@ -90,13 +90,13 @@ public class LabelModel
     }
 
     /** A fixed label pins the node it belongs to. */
-    public boolean E()
+    public boolean pinsNode()
     {
         return isFixed();
     }
 
     /** A label bound to one end of the edge pins the node at that end. */
-    public boolean F()
+    public boolean pinsEndNode()
     {
         return atSource() || atTarget();
     }

@@ -105,7 +105,7 @@ class SameLayerLayerer {
    }
 
    /**
-    * The node counts as fixed when any label of its edge has a model that reports E() or F(). A
+    * The node counts as fixed when any label of its edge has a model that reports pinsNode() or pinsEndNode(). A
     * null label array means free.
     */
    private boolean isFreeToMove(app.geometry.Environment env, LayoutSettings layoutSettings, app.graph.Node2 node) {
@@ -117,7 +117,7 @@ class SameLayerLayerer {
          for (int i = 0; i < labels.length; i++) {
             app.geometry.Label label = labels[i];
             app.geometry.LabelModel model = label.getModel();
-            if (model.E() || model.F()) {
+            if (model.pinsNode() || model.pinsEndNode()) {
                return false;
             }
          }
