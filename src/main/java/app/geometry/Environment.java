@@ -153,7 +153,7 @@ public class Environment extends Settings {
     }
 
     /** The target port relative to the target node's centre. */
-    public Point2D pointOf(Edge e) {
+    public Point2D targetPointOf(Edge e) {
         app.geom.Point2 p = getEdgeLayout(e).getTargetPoint();
         return new Point2D(p.x, p.y);
     }

@@ -31,7 +31,7 @@ class PortSpacing {
         for (ChainNode c = info.getNodeData(v).getFirstEdgeCell(); c != null; c = c.next()) {
             Edge e = (Edge) c.getValue();
             boolean atSource = e.source() == v;
-            Point2 p = atSource ? layout.sourcePointOf(e) : layout.pointOf(e);
+            Point2 p = atSource ? layout.sourcePointOf(e) : layout.targetPointOf(e);
             EdgeInfo ei = info.getEdgeData(e);
             NodeInfo portInfo = atSource ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
             boolean northSouth = portInfo != null && (portInfo.isNorth() || portInfo.isSouth());
@@ -50,7 +50,7 @@ class PortSpacing {
         while (it.ok()) {
             // In-edges end at v, so their target point is the port at v, and out-edges use their
             // source point. Every such edge counts, whatever its side.
-            Point2 p = trueForSourcePorts ? layout.pointOf(it.edge()) : layout.sourcePointOf(it.edge());
+            Point2 p = trueForSourcePorts ? layout.targetPointOf(it.edge()) : layout.sourcePointOf(it.edge());
             double y = p.getX();
             coord = northOrWest ? Math.min(coord, y) : Math.max(coord, y);
             it.next();

@@ -79,7 +79,7 @@ class GraphCoreTest {
         LinkedChain path = new LinkedChain(List.of(new Point2(10, 0), new Point2(50, 0), new Point2(105, 100)));
         g.setPath(e, path);
         assertEquals(new Point2(10, 0), g.sourcePointOf(e));
-        assertEquals(new Point2(0, -5), g.pointOf(e));
+        assertEquals(new Point2(0, -5), g.targetPointOf(e));
         g.setCenter(t, 205, 105);
         assertEquals(new Point2(205, 100), g.getTargetPoint(e));
         assertEquals(List.of(new Point2(50, 0)), g.getPoints(e));

@@ -167,8 +167,8 @@ class EdgeLabelStage extends AbstractRouterStage {
    }
 
    private Blockage createLabel(NodeInfo info, Environment graph, Edge edge, boolean atSource) {
-      // The source end uses the source point and the target end uses pointOf.
-      Point2D point = atSource?graph.sourcePointOf(edge):graph.pointOf(edge);
+      // The source end uses the source point and the target end uses targetPointOf.
+      Point2D point = atSource?graph.sourcePointOf(edge):graph.targetPointOf(edge);
       // With an offset, the blockage sits at the end point; otherwise it is built from the info
       // alone.
       return info.hasOffset()?Blockage.at(point.getX(), point.getY(), info.offset()):Blockage.of(info);

@@ -40,7 +40,7 @@ class LayerListener {
       NodeInfo constraint = this.filter.nodeInfo(this.edge, atSource);
       if(constraint != null) {
          if(constraint.hasOffset()) {
-            app.geom.Point2 p = atSource ? this.graph.sourcePointOf(this.edge) : this.graph.pointOf(this.edge);
+            app.geom.Point2 p = atSource ? this.graph.sourcePointOf(this.edge) : this.graph.targetPointOf(this.edge);
             result.add(Blockage.at(p.getX(), p.getY(), constraint.offset()));
          } else {
             result.add(Blockage.of(constraint));

@@ -136,7 +136,7 @@ public abstract class TreePlacer
   {
     Edge e = n.lastInEdge();
     if(e == null) return new NodeOffsets(0);
-    Point2 p = environment.pointOf(e);
+    Point2 p = environment.targetPointOf(e);
     double w = environment.getBox(n).getWidth() / 2;
     double h = environment.getBox(n).getHeight() / 2;
     if(p.getY() <= -h) return new NodeOffsets(1);
