@@ -22,38 +22,38 @@ public class GraphElementProvider implements TypeMapper {
         return !this.graph.isGroupNode(node);
     }
 
-    public EdgeLabelData createTarget(GraphModel model, Node2 node) {
+    public EdgeLabelData getChildren(GraphModel model, Node2 node) {
         return new EdgeLabelData(this.graph.getChildren(node));
     }
 
-    public Node2 createSource(GraphModel model) {
+    public Node2 getRoot(GraphModel model) {
         // Always returns null.
         return null;
     }
 
-    public Node2 createLabel(GraphModel model, Node2 node) {
+    public Node2 getParent(GraphModel model, Node2 node) {
         return this.graph.getParent(node);
     }
 
-    public Node2 combine(GraphModel model, Node2 first, Node2 second) {
+    public Node2 getCommonAncestor(GraphModel model, Node2 first, Node2 second) {
         return this.graph.getCommonAncestor(first, second);
     }
 
-    public EdgeLabelData createStyle(GraphModel model, Settings owner) {
+    public EdgeLabelData getNodes(GraphModel model, Settings owner) {
         // With fewer than three containers in the model, the action is built over all nodes of
         // owner. Otherwise the no-argument form is used.
         return model.getValues().size() < 3 ? new EdgeLabelData(owner.nodes()) : new EdgeLabelData();
     }
 
-    public Settings createChild(GraphModel model, Node2 node) {
+    public Settings getInnerGraph(GraphModel model, Node2 node) {
         return model.getGraph();
     }
 
-    public Node2 createValue(GraphModel model, Edge edge) {
+    public Node2 getSource(GraphModel model, Edge edge) {
         return edge.source();
     }
 
-    public Node2 createBoundValue(GraphModel model, Edge edge) {
+    public Node2 getTarget(GraphModel model, Edge edge) {
         return edge.target();
     }
 

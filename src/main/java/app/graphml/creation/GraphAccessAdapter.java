@@ -28,30 +28,30 @@ public class GraphAccessAdapter implements TypeMapper {
 		return graph.isGroupNode(nd);
 	}
 
-	public app.graph.EdgeLabelData createTarget( GraphModel sm, app.graph.Node2 nd ) {
+	public app.graph.EdgeLabelData getChildren( GraphModel sm, app.graph.Node2 nd ) {
 		return new app.graph.EdgeLabelData(graph.getChildren(nd));
 	}
 
-	public app.graph.Node2 createSource( GraphModel sm ) {
+	public app.graph.Node2 getRoot( GraphModel sm ) {
 		// Navigation starts at the anchor node of the root given at construction.
 		return graph.getAnchorNode(rootNode);
 	}
 
-	public app.graph.Node2 createLabel( GraphModel sm, app.graph.Node2 nd ) {
+	public app.graph.Node2 getParent( GraphModel sm, app.graph.Node2 nd ) {
 		return graph.getParentNode(nd);
 	}
 
 	/**
 	 * Returns the nearest common ancestor of both nodes in the layouter's hierarchy.
 	 */
-	public app.graph.Node2 combine( GraphModel sm, app.graph.Node2 nx, app.graph.Node2 ny ) {
+	public app.graph.Node2 getCommonAncestor( GraphModel sm, app.graph.Node2 nx, app.graph.Node2 ny ) {
 		app.graph.EdgeLabelData l = new app.graph.EdgeLabelData();
 		l.add(nx);
 		l.add(ny);
 		return graph.getNearestCommonAncestor(l);
 	}
 
-	public app.graph.EdgeLabelData createStyle( GraphModel sm, app.graph.Settings g ) {
+	public app.graph.EdgeLabelData getNodes( GraphModel sm, app.graph.Settings g ) {
 		LabelLayouter d = LabelLayouter.getInstance(g);
 		// The second enclosing object is inspected only when there are more than two. Inside a
 		// folder the graph's nodes are returned, under any other parent none, and at top level the
@@ -71,17 +71,17 @@ public class GraphAccessAdapter implements TypeMapper {
 		}
 	}
 
-	public app.graph.Settings createChild( GraphModel sm, app.graph.Node2 nd ) {
+	public app.graph.Settings getInnerGraph( GraphModel sm, app.graph.Node2 nd ) {
 		// A folder maps to its inner graph. Any other node stays in the model's graph.
 		return graph.isFolderNode(nd) ? graph.getInnerGraph(nd) : sm.getGraph();
 	}
 
-	public app.graph.Node2 createValue( GraphModel sm, app.graph.Edge eg ) {
+	public app.graph.Node2 getSource( GraphModel sm, app.graph.Edge eg ) {
 		// For an inter-edge the real endpoints are reported, not the ones inside this graph.
 		return graph.isInterEdge(eg) ? graph.getRealSource(eg) : eg.source();
 	}
 
-	public app.graph.Node2 createBoundValue( GraphModel sm, app.graph.Edge eg ) {
+	public app.graph.Node2 getTarget( GraphModel sm, app.graph.Edge eg ) {
 		return graph.isInterEdge(eg) ? graph.getRealTarget(eg) : eg.target();
 	}
 

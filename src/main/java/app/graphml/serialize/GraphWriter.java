@@ -66,7 +66,7 @@ public class GraphWriter {
          // each edge goes into the graph of the innermost common ancestor of its ends
          for (EdgeIterator it = graph.edges(); it.ok(); it.next()) {
             Edge edge = it.edge();
-            Node2 owner = mapper.combine(context, mapper.createValue(context, edge), mapper.createBoundValue(context, edge));
+            Node2 owner = mapper.getCommonAncestor(context, mapper.getSource(context, edge), mapper.getTarget(context, edge));
             List edges = (List)edgesByOwner.get(owner);
             if (edges == null) {
                edgesByOwner.put(owner, edges = new ArrayList());
@@ -143,10 +143,10 @@ public class GraphWriter {
          if (mapper == null) {
             nodes.addAll(new EdgeLabelData(graph.nodes()));
          } else {
-            Node2 root = mapper.createSource(context);
-            for (Iterator it = mapper.createStyle(context, graph).iterator(); it.hasNext();) {
+            Node2 root = mapper.getRoot(context);
+            for (Iterator it = mapper.getNodes(context, graph).iterator(); it.hasNext();) {
                Node2 node = (Node2)it.next();
-               if (mapper.createLabel(context, node) == root) {
+               if (mapper.getParent(context, node) == root) {
                   nodes.add(node);
                }
             }
@@ -186,8 +186,8 @@ public class GraphWriter {
       writeData(context, KeyScope.NODE);
       writePorts(context, node);
       if (mapper != null) {
-         EdgeLabelData children = mapper.createTarget(context, node);
-         if (!children.isEmpty() || mapper.createChild(context, node) != context.getGraph()) {
+         EdgeLabelData children = mapper.getChildren(context, node);
+         if (!children.isEmpty() || mapper.getInnerGraph(context, node) != context.getGraph()) {
             writeGraph(context, id + ":", node, children);
          }
       }
