@@ -28,8 +28,8 @@ abstract class DelegatingXmlWriter implements XmlWriter
     this.delegate = delegate;
   }
 
-  public NamespaceRegistry getState() {
-    return delegate.getState();
+  public NamespaceRegistry getNamespaceRegistry() {
+    return delegate.getNamespaceRegistry();
   }
 
   public void flush() throws SerializationException {

@@ -230,7 +230,7 @@ public class GraphMLWriter {
          // Entries map prefix to URI, and both are converted with toString. A missing attribute
          // adds nothing.
          Map namespaces = (Map)event.getContext().getAttribute("ToplevelNamespaces");
-         NamespaceRegistry registry = event.getContext().getOptions().getState();
+         NamespaceRegistry registry = event.getContext().getOptions().getNamespaceRegistry();
          if (namespaces != null) {
             for (Iterator it = namespaces.entrySet().iterator(); it.hasNext();) {
                Map.Entry entry = (Map.Entry)it.next();

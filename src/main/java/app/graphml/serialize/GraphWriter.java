@@ -56,7 +56,7 @@ public class GraphWriter {
       writer = context.getOptions();
       mapper = (TypeMapper)context.lookup(TypeMapper.class);
       writer.beginDocument();
-      writer.getState().addNamespace("", GRAPHML_NAMESPACE);
+      writer.getNamespaceRegistry().addNamespace("", GRAPHML_NAMESPACE);
       writer.writeStartElement(null, "graphml", GRAPHML_NAMESPACE);
       fire(ROOT, context);
       writeKeys(context);

@@ -48,7 +48,7 @@ public class StreamXmlWriter implements XmlWriter {
       this(new OutputStreamWriter(out, StandardCharsets.UTF_8));
    }
 
-   public NamespaceRegistry getState() {
+   public NamespaceRegistry getNamespaceRegistry() {
       return namespaces;
    }
 

@@ -9,7 +9,7 @@ public interface XmlWriter {
    /**
     * The namespace declarations of the document; they are written on the root start tag.
     */
-   public NamespaceRegistry getState();
+   public NamespaceRegistry getNamespaceRegistry();
 
    public void flush() throws SerializationException;
 
