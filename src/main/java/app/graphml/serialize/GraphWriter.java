@@ -95,8 +95,8 @@ public class GraphWriter {
             String forValue = scope.getName();
             for (Iterator at = attributes.iterator(); at.hasNext();) {
                NameTriple attribute = (NameTriple)at.next();
-               if ("for".equals(attribute.getFirst()) && attribute.getSecond() == null) {
-                  forValue = attribute.getThird();
+               if ("for".equals(attribute.getName()) && attribute.getNamespace() == null) {
+                  forValue = attribute.getValue();
                }
             }
             writer.writeStartElement(null, "key", GRAPHML_NAMESPACE);
@@ -104,7 +104,7 @@ public class GraphWriter {
             writer.writeAttribute("for", forValue);
             for (Iterator at = attributes.iterator(); at.hasNext();) {
                NameTriple attribute = (NameTriple)at.next();
-               if (!("for".equals(attribute.getFirst()) && attribute.getSecond() == null)) {
+               if (!("for".equals(attribute.getName()) && attribute.getNamespace() == null)) {
                   writer.writeRaw(attribute);
                }
             }

@@ -1,28 +1,28 @@
 package app.graphml.serialize;
 
 /**
- * Immutable holder of three strings, any of which may be null.
+ * Immutable attribute: name, namespace and value, any of which may be null.
  */
 public class NameTriple {
-   private String first;
-   private String second;
-   private String third;
+   private String name;
+   private String namespace;
+   private String value;
 
-   public NameTriple(String first, String second, String third) {
-      this.first = first;
-      this.second = second;
-      this.third = third;
+   public NameTriple(String name, String namespace, String value) {
+      this.name = name;
+      this.namespace = namespace;
+      this.value = value;
    }
 
-   public String getFirst() {
-      return first;
+   public String getName() {
+      return name;
    }
 
-   public String getSecond() {
-      return second;
+   public String getNamespace() {
+      return namespace;
    }
 
-   public String getThird() {
-      return third;
+   public String getValue() {
+      return value;
    }
 }

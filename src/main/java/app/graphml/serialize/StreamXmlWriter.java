@@ -175,7 +175,7 @@ public class StreamXmlWriter implements XmlWriter {
    }
 
    public XmlWriter writeRaw(NameTriple attribute) {
-      return writeAttribute(attribute.getSecond(), attribute.getFirst(), attribute.getThird());
+      return writeAttribute(attribute.getNamespace(), attribute.getName(), attribute.getValue());
    }
 
    public XmlWriter writeDoubleAttribute(String name, double value) {
