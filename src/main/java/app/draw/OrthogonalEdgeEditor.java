@@ -1454,7 +1454,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
 
     private PortConstraint computeRoute(final double x, final double y) {
       final Port route = this.route;
-      return route.getRealizer().getConstraint().createConstraint(route.getTarget(), new Point2(computeX(x), computeY(y)));
+      return route.getRealizer().getConstraint().createConstraint(route.getNode(), new Point2(computeX(x), computeY(y)));
     }
   }
 

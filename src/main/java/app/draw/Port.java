@@ -104,7 +104,7 @@ public class Port implements NodeData {
         return realizer;
     }
 
-    public app.graph.Node getTarget() {
+    public app.graph.Node getNode() {
         return realizer == null ? null : (app.graph.Node) realizer.node;
     }
 
