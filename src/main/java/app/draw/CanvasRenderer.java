@@ -8,7 +8,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
 
 /**
- * Renders the paths and boxes of a graph model through two {@link Vector2}s.
+ * Renders the paths and boxes of a graph model in the order of two {@link Vector2}s.
  *
  *
  * @see Vector2
@@ -18,20 +18,20 @@ import java.util.Iterator;
 public class CanvasRenderer
     implements PortSpec
 {
-    /** first vector2 */
-    private Vector2 source;
+    /** paint order of the full paint */
+    private Vector2 paintOrder;
 
-    /** second vector2 */
-    private Vector2 target;
+    /** paint order of the fast paint */
+    private Vector2 fastPaintOrder;
 
     /**
      * optional object used as lock while rendering
      */
-    private Object selection;
+    private Object lock;
 
     /**
-     * Creates a new instance of CanvasRenderer with blank vector2s for the two
-     * vector2s.
+     * Creates a new instance of CanvasRenderer with a default paint order for
+     * each paint.
      */
     public CanvasRenderer()
     {
@@ -40,69 +40,69 @@ public class CanvasRenderer
     }
 
     /**
-     * Creates a new instance of CanvasRenderer and assigns the two vector2s.
+     * Creates a new instance of CanvasRenderer and assigns the two paint orders.
      *
-     * @param first the first vector2
-     * @param second the second vector2
+     * @param first the paint order of the full paint
+     * @param second the paint order of the fast paint
      */
     public CanvasRenderer(Vector2 first, Vector2 second)
     {
-        this.source = first;
-        this.target = second;
+        this.paintOrder = first;
+        this.fastPaintOrder = second;
     }
 
     /**
-     * Returns the first vector2.
+     * Returns the paint order of the full paint.
      */
-    public Vector2 getFirst()
+    public Vector2 getPaintOrder()
     {
-        return source;
+        return paintOrder;
     }
 
     /**
-     * Sets the first vector2.
-     * @param view the first vector2
+     * Sets the paint order of the full paint.
+     * @param view the paint order
      * @throws IllegalArgumentException if view is <code>null</code>
      */
-    public void setSource(Vector2 view)
+    public void setPaintOrder(Vector2 view)
     {
         if (view == null) throw new IllegalArgumentException("null");
-        source = view;
+        paintOrder = view;
     }
 
     /**
-     * Returns the second vector2.
+     * Returns the paint order of the fast paint.
      */
-    public Vector2 getSecond()
+    public Vector2 getFastPaintOrder()
     {
-        return target;
+        return fastPaintOrder;
     }
 
     /**
-     * Sets the second vector2.
-     * @param view the second vector2
+     * Sets the paint order of the fast paint.
+     * @param view the paint order
      * @throws IllegalArgumentException if view is <code>null</code>
      */
-    public void setTarget(Vector2 view)
+    public void setFastPaintOrder(Vector2 view)
     {
         if (view == null) throw new IllegalArgumentException("null");
-        target = view;
+        fastPaintOrder = view;
     }
 
     /**
-     * Paints what the first view yields, using drawNode and drawLink.
+     * Paints in the full paint order, using drawEdge and drawNode.
      */
-    public void paintSource(Graphics2D g, Graph model)
+    public void paint(Graphics2D g, Graph model)
     {
-        paintWith(g, model, new SourceDrawer());
+        paintWith(g, model, new FullDrawer());
     }
 
     /**
-     * Paints what the second view yields, using fillNode and fillLink.
+     * Paints in the fast paint order, using fillEdge and fillNode.
      */
-    public void paintTarget(Graphics2D g, Graph model)
+    public void paintFast(Graphics2D g, Graph model)
     {
-        paintWith(g, model, new TargetDrawer());
+        paintWith(g, model, new FastDrawer());
     }
 
     /**
@@ -117,14 +117,14 @@ public class CanvasRenderer
             drawBounds = model.getBoundingBox();
         }
 
-        Vector2 view = ds.getSource();
+        Vector2 view = ds.getPaintOrder();
 
-        // Read once, so a whole pass either locks every element or none, even if the selection
+        // Read once, so a whole pass either locks every element or none, even if the lock
         // changes meanwhile.
-        final boolean selecting = isSelecting();
-        if (!selecting)
+        final boolean locking = isLocking();
+        if (!locking)
         {
-            /* no selection object: paint without locking */
+            /* no lock object: paint without locking */
             for (Iterator it = view.iterate(model, 3); it.hasNext();)
             {
                 Object o = it.next();
@@ -132,19 +132,19 @@ public class CanvasRenderer
                 {
                     Connector path = model.routeOf((Edge) o);
 
-                    if (!intersectsNode(path, drawBounds)) continue;
+                    if (!intersectsEdge(path, drawBounds)) continue;
 
-                    ds.drawNode(g, path);
+                    ds.drawEdge(g, path);
                     continue;
                 }
 
                 // Elements that are neither Edge nor Node2 are ignored.
                 if (o instanceof Node2)
                 {
-                    Anchor2 linkBox = model.getAnchor((Node2) o);
-                    if (!intersectsLink(linkBox, drawBounds)) continue;
+                    Anchor2 box = model.getAnchor((Node2) o);
+                    if (!intersectsNode(box, drawBounds)) continue;
 
-                    ds.drawLink(g, linkBox);
+                    ds.drawNode(g, box);
                 }
             }
             return;
@@ -156,17 +156,17 @@ public class CanvasRenderer
             Object o = it.next();
             if (o instanceof Edge)
             {
-                Edge l = (Edge) o;
-                Connector path = model.routeOf(l);
-                // Here the selection is non-null, so every element locks that one shared object.
+                Edge edge = (Edge) o;
+                Connector path = model.routeOf(edge);
+                // Here the lock is non-null, so every element locks that one shared object.
                 // The continue inside the block releases it.
-                synchronized (nodeLock(l))
+                synchronized (edgeLock(edge))
                 {
 
                     /* check if the path intersects the given area */
-                    if (!intersectsNode(path, drawBounds)) continue;
+                    if (!intersectsEdge(path, drawBounds)) continue;
 
-                    ds.drawNode(g, path);
+                    ds.drawEdge(g, path);
                     continue;
                 }
             }
@@ -174,14 +174,14 @@ public class CanvasRenderer
             if (o instanceof Node2)
             {
                 Node2 node = (Node2) o;
-                Anchor2 linkBox = model.getAnchor(node);
-                synchronized (linkLock(node))
+                Anchor2 box = model.getAnchor(node);
+                synchronized (nodeLock(node))
                 {
 
                     /* check if the box intersects the given area */
-                    if (!intersectsLink(linkBox, drawBounds)) continue;
+                    if (!intersectsNode(box, drawBounds)) continue;
 
-                    ds.drawLink(g, linkBox);
+                    ds.drawNode(g, box);
                 }
             }
         }
@@ -192,54 +192,54 @@ public class CanvasRenderer
      */
     private static interface DrawStrategy
     {
-        Vector2 getSource();
+        Vector2 getPaintOrder();
 
-        void drawNode(Graphics2D g, Connector path);
+        void drawEdge(Graphics2D g, Connector path);
 
-        void drawLink(Graphics2D g, Anchor2 linkBox);
+        void drawNode(Graphics2D g, Anchor2 box);
     }
 
     /**
      * Calls go through the protected methods of the outer class, so subclass overrides apply.
      */
-    private final class SourceDrawer
+    private final class FullDrawer
         implements DrawStrategy
     {
-        public Vector2 getSource()
+        public Vector2 getPaintOrder()
         {
-            return CanvasRenderer.this.getFirst();
+            return CanvasRenderer.this.getPaintOrder();
         }
 
-        public void drawNode(Graphics2D g, Connector path)
+        public void drawEdge(Graphics2D g, Connector path)
         {
-            CanvasRenderer.this.drawNode(g, path);
+            CanvasRenderer.this.drawEdge(g, path);
         }
 
-        public void drawLink(Graphics2D g, Anchor2 linkBox)
+        public void drawNode(Graphics2D g, Anchor2 box)
         {
-            CanvasRenderer.this.drawLink(g, linkBox);
+            CanvasRenderer.this.drawNode(g, box);
         }
     }
 
     /**
-     * Same as SourceDrawer, but with the second view and the fill calls.
+     * Same as FullDrawer, but with the fast paint order and the fill calls.
      */
-    private final class TargetDrawer
+    private final class FastDrawer
         implements DrawStrategy
     {
-        public Vector2 getSource()
+        public Vector2 getPaintOrder()
         {
-            return CanvasRenderer.this.getSecond();
+            return CanvasRenderer.this.getFastPaintOrder();
         }
 
-        public void drawNode(Graphics2D g, Connector path)
+        public void drawEdge(Graphics2D g, Connector path)
         {
-            CanvasRenderer.this.fillNode(g, path);
+            CanvasRenderer.this.fillEdge(g, path);
         }
 
-        public void drawLink(Graphics2D g, Anchor2 linkBox)
+        public void drawNode(Graphics2D g, Anchor2 box)
         {
-            CanvasRenderer.this.fillLink(g, linkBox);
+            CanvasRenderer.this.fillNode(g, box);
         }
     }
 
@@ -248,7 +248,7 @@ public class CanvasRenderer
      * @param g the graphics context
      * @param path path to render
      */
-    protected void drawNode(Graphics2D g, Connector path)
+    protected void drawEdge(Graphics2D g, Connector path)
     {
         path.paint(g);
     }
@@ -256,38 +256,38 @@ public class CanvasRenderer
     /**
      * Renders a single box.
      * @param g the graphics context
-     * @param linkBox box to render
+     * @param box box to render
      */
-    protected void drawLink(Graphics2D g, Anchor2 linkBox)
+    protected void drawNode(Graphics2D g, Anchor2 box)
     {
-        linkBox.paint(g);
+        box.paint(g);
     }
 
     /**
-     * Renders a single path through the second vector2.
+     * Renders a single path in the fast paint.
      * @param g the graphics context
      * @param path path to render
      */
-    protected void fillNode(Graphics2D g, Connector path)
+    protected void fillEdge(Graphics2D g, Connector path)
     {
         path.draw(g);
     }
 
     /**
-     * Renders a single box through the second vector2.
+     * Renders a single box in the fast paint.
      * @param g the graphics context
-     * @param linkBox box to render
+     * @param box box to render
      */
-    protected void fillLink(Graphics2D g, Anchor2 linkBox)
+    protected void fillNode(Graphics2D g, Anchor2 box)
     {
-        linkBox.fill(g);
+        box.fill(g);
     }
 
     /**
      * The shared rectangle is reused, and negative width and height make it empty before the box
      * adds its bounds. An empty result or an empty clip never intersects.
      */
-    protected boolean intersectsLink(Anchor2 box, Rectangle2D clip)
+    protected boolean intersectsNode(Anchor2 box, Rectangle2D clip)
     {
         Rectangle2D.Double r = ScratchBuffers.get().rect;
         r.height = -1.0;
@@ -298,46 +298,46 @@ public class CanvasRenderer
                             clip.getWidth(), clip.getHeight());
     }
 
-    protected boolean intersectsNode(Connector path, Rectangle2D clip)
+    protected boolean intersectsEdge(Connector path, Rectangle2D clip)
     {
         return path.intersectsRect(clip);
     }
 
-    public Object getSelection()
+    public Object getLock()
     {
-        return selection;
+        return lock;
     }
 
     /**
      * Sets an arbitrary object which is used as lock while rendering.
      */
-    public void setSelection(Object field)
+    public void setLock(Object lock)
     {
-        this.selection = field;
+        this.lock = lock;
     }
 
     /**
-     * Locking is used whenever a selection object is set.
+     * Locking is used whenever a lock object is set.
      */
-    protected boolean isSelecting()
+    protected boolean isLocking()
     {
-        return getSelection() != null;
+        return getLock() != null;
     }
 
     /**
-     * Without a selection, each element is its own lock.
+     * Without a lock object, each element is its own lock.
      */
-    protected Object nodeLock(Edge l)
+    protected Object edgeLock(Edge edge)
     {
-        Object o = getSelection();
-        if (o == null) o = l;
+        Object o = getLock();
+        if (o == null) o = edge;
         return o;
     }
 
-    protected Object linkLock(Node2 n)
+    protected Object nodeLock(Node2 node)
     {
-        Object o = getSelection();
-        if (o == null) o = n;
+        Object o = getLock();
+        if (o == null) o = node;
         return o;
     }
 }

@@ -7,8 +7,8 @@ import java.awt.Graphics2D;
  */
 public interface GraphElement {
     /** Full-detail paint. */
-    void paintSource(Graphics2D g, Graph graph);
+    void paint(Graphics2D g, Graph graph);
 
     /** Fast paint. */
-    void paintTarget(Graphics2D g, Graph graph);
+    void paintFast(Graphics2D g, Graph graph);
 }

@@ -231,7 +231,7 @@ public class GraphView {
                 g2.scale(zoom, zoom);
                 g2.translate(-originX, -originY);
                 if (graph != null) {
-                    renderer.paintSource(g2, graph);
+                    renderer.paint(g2, graph);
                 }
                 for (int i = 0; i < overlays.size(); i++) {
                     ((Drawable) overlays.get(i)).draw(g2);

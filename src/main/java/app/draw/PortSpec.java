@@ -1,17 +1,17 @@
 package app.draw;
 
 /**
- * An element that provides two vectors.
+ * A graph renderer with a paint order for each of its two paints.
  */
 public interface PortSpec extends GraphElement
 {
     /**
-     * @return The first vector.
+     * @return The paint order of the full paint.
      */
-    Vector2 getFirst();
+    Vector2 getPaintOrder();
 
     /**
-     * @return The second vector.
+     * @return The paint order of the fast paint.
      */
-    Vector2 getSecond();
+    Vector2 getFastPaintOrder();
 }

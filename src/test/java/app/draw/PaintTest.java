@@ -25,9 +25,9 @@ class PaintTest {
         g.setColor(Color.white);
         g.fillRect(0, 0, 400, 300);
         if (full)
-            new CanvasRenderer().paintSource(g, graph);
+            new CanvasRenderer().paint(g, graph);
         else
-            new CanvasRenderer().paintTarget(g, graph);
+            new CanvasRenderer().paintFast(g, graph);
         g.dispose();
         return image;
     }

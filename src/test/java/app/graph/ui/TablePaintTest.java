@@ -22,7 +22,7 @@ class TablePaintTest {
         // columns 120 and 120 wide, header 20, rows 40 and 40 high: 240 x 100
         BufferedImage image = new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        new CanvasRenderer().paintSource(g, graph);
+        new CanvasRenderer().paint(g, graph);
         g.dispose();
         int black = Color.black.getRGB();
         assertEquals(black, image.getRGB(60, 30), "the top of the first row");
