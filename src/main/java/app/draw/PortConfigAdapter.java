@@ -93,14 +93,14 @@ public class PortConfigAdapter implements
 
 	public boolean intersects(
 		Port port,
-		double x,
-		double y,
-		double w,
-		double h,
-		Point2D to) {
+		double x1,
+		double y1,
+		double x2,
+		double y2,
+		Point2D result) {
 
 		if (hasIntersectionTest) {
-			return styleFor(port).findIntersection(x, y, w, h, to);
+			return styleFor(port).findIntersection(x1, y1, x2, y2, result);
 		} else {
 			throw new IllegalStateException("No IntersectionTest implementation.");
 		}
@@ -130,11 +130,11 @@ public class PortConfigAdapter implements
 		this.style.setLineColor(color);
 	}
 
-	public LineStyle getFillStyle() {
+	public LineStyle getLineStyle() {
 		return style.getLineStyle();
 	}
 
-	public void setFillStyle(LineStyle style) {
+	public void setLineStyle(LineStyle style) {
 		this.style.setLineStyle(style);
 	}
 
@@ -173,7 +173,7 @@ public class PortConfigAdapter implements
 		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("app.draw.bs$o")), config)) {
 			// Writes a no-op painter into the caller's own map.
 			config.put(oClass != null ? oClass : (oClass = loadClass("app.draw.bs$o")), new bs.o(){
-				public void paint(Anchor2 nodeBox, Graphics2D graphics) {
+				public void paint(Anchor2 realizer, Graphics2D graphics) {
 				}
 			});
 		}
