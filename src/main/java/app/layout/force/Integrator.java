@@ -117,7 +117,7 @@ class Integrator implements Force {
      * itself.
      */
     void sendToSegment(Interaction interaction, MutableLayoutPoint displacement, Cell cell, LayoutPoint q) {
-      EdgeLabelData segment = new EdgeLabelData(cell.getNode().getEdges());
+      EdgeLabelData segment = new EdgeLabelData(cell.getMembers().getNodes());
       segment.remove(interaction.getNode());
       scatterEach(interaction, displacement, segment, q);
     }

@@ -79,7 +79,7 @@ class OrganicLayoutTest {
       NodeGrid grid = s.getNodeGrid(v);
       for (Node n : nodes) {
         Interaction info = v.getInteraction(n);
-        if (!grid.cellAt(info.getPosX(), info.getPosY()).getNode().getEdges().contains(n)) {
+        if (!grid.cellAt(info.getPosX(), info.getPosY()).getMembers().getNodes().contains(n)) {
           misplaced[0]++;
         }
       }

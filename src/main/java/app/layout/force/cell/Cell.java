@@ -13,7 +13,7 @@ public class Cell {
   Cell() {
   }
 
-  public Members getNode() {
+  public Members getMembers() {
     return members;
   }
 
@@ -30,7 +30,7 @@ public class Cell {
     /**
      * The member nodes (Node2), in the order they were added.
      */
-    public Collection getEdges() {
+    public Collection getNodes() {
       return nodes;
     }
 

@@ -40,7 +40,7 @@ public class Contact extends Cell {
   }
 
   public int getCount() {
-    return getNode().nodes.size();
+    return getMembers().nodes.size();
   }
 
   public double getCenterX() {
@@ -56,7 +56,7 @@ public class Contact extends Cell {
   }
 
   void add(Object node, double x, double y, double z) {
-    if (getNode().nodes.add(node)) {
+    if (getMembers().nodes.add(node)) {
       sumX += x;
       sumY += y;
       sumZ += z;
@@ -64,7 +64,7 @@ public class Contact extends Cell {
   }
 
   void remove(Object node, double x, double y, double z) {
-    if (getNode().nodes.remove(node)) {
+    if (getMembers().nodes.remove(node)) {
       sumX -= x;
       sumY -= y;
       sumZ -= z;
