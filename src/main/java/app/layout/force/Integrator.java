@@ -157,14 +157,14 @@ class Integrator implements Force {
     }
 
     void scatterAll(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      List segment = field.linksOf(cell);
+      List segment = field.adjacentCells(cell);
       for (int i = 0; i < segment.size(); i++) {
         sendToSegment(interaction, displacement, ((Contact) segment.get(i)).getCell(), q);
       }
     }
 
     void scatterVia(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      List segment = field.neighborsOf(cell);
+      List segment = field.distantCells(cell);
       for (int i = 0; i < segment.size(); i++) {
         Cell child = ((Contact) segment.get(i)).getCell();
         sendToSegment(interaction, displacement, child, q);
@@ -172,7 +172,7 @@ class Integrator implements Force {
     }
 
     void scatterAdjacent(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      List segment = field.neighborsOf(cell);
+      List segment = field.distantCells(cell);
       for (int i = 0; i < segment.size(); i++) {
         Contact relation = (Contact) segment.get(i);
         // A cell whose load exceeds its capacity is expanded into its edges. Otherwise its

@@ -23,9 +23,9 @@ public class GridListener implements GraphListener {
     Environment env = (Environment) e.getGraph();
     Node2 n = (Node2) e.getSource();
     if (e.getType() == GraphEvent.NODE_CREATION || e.getType() == GraphEvent.NODE_REINSERTION) {
-      grid.addAt(n, env.getCenterX(n), env.getCenterY(n), grid.z.coordinate(n));
+      grid.addAt(n, env.getCenterX(n), env.getCenterY(n), grid.zProvider.coordinate(n));
     } else if (e.getType() == GraphEvent.PRE_NODE_REMOVAL) {
-      grid.removeAt(n, env.getCenterX(n), env.getCenterY(n), grid.z.coordinate(n));
+      grid.removeAt(n, env.getCenterX(n), env.getCenterY(n), grid.zProvider.coordinate(n));
     }
   }
 

@@ -33,15 +33,15 @@ public class NodeGrid {
 
   private final int cellHeight;
 
-  final CoordinateProvider z;
+  final CoordinateProvider zProvider;
 
   /** row → (column → cell), both sorted */
   private final TreeMap<Integer, TreeMap<Integer, Contact>> rows = new TreeMap<>();
 
-  public NodeGrid(int cellW, int cellH, CoordinateProvider z) {
+  public NodeGrid(int cellW, int cellH, CoordinateProvider zProvider) {
     this.cellWidth = cellW;
     this.cellHeight = cellH;
-    this.z = z;
+    this.zProvider = zProvider;
   }
 
   /**
@@ -50,7 +50,7 @@ public class NodeGrid {
   public void addGraph(Environment env) {
     for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
       Node2 n = nc.node();
-      addAt(n, env.getCenterX(n), env.getCenterY(n), z.coordinate(n));
+      addAt(n, env.getCenterX(n), env.getCenterY(n), zProvider.coordinate(n));
     }
   }
 
@@ -91,7 +91,7 @@ public class NodeGrid {
   /**
    * The existing cells next to the given one (Contacts, up to eight).
    */
-  public List linksOf(Cell c) {
+  public List adjacentCells(Cell c) {
     Contact cell = (Contact) c;
     List result = new ArrayList();
     for (int row = cell.row - 1; row <= cell.row + 1; row++) {
@@ -111,7 +111,7 @@ public class NodeGrid {
   /**
    * The existing cells that are neither the given one nor next to it (Contacts).
    */
-  public List neighborsOf(Cell c) {
+  public List distantCells(Cell c) {
     Contact cell = (Contact) c;
     List result = new ArrayList();
     for (Map.Entry<Integer, TreeMap<Integer, Contact>> row : rows.entrySet()) {
