@@ -9,7 +9,7 @@ import app.layout.force.cell.NodeGrid;
 import java.util.List;
 
 /**
- * Force that adds repulsion from grid cells and edges to a displacement. It picks one of three
+ * Force that adds repulsion from grid cells and their member nodes to a displacement. It picks one of three
  * stages on every call, based on the progress of the run.
  */
 class Integrator implements Force {
@@ -23,11 +23,11 @@ class Integrator implements Force {
 
   private ScatterStage activeStage;
 
-  private int maxDepth;
+  private int exponent;
 
-  private double distance;
+  private double preferredLength;
 
-  private RepulsionForce tracer;
+  private RepulsionForce exactForce;
 
   private double lowThreshold;
 
@@ -37,23 +37,23 @@ class Integrator implements Force {
     this(new RepulsionForce());
   }
 
-  public Integrator(RepulsionForce tracer) {
+  public Integrator(RepulsionForce exactForce) {
     this.nearStage = new NearStage();
     this.delegateStage = new DelegateStage();
     this.fullStage = new FullStage();
-    this.maxDepth = 2;
+    this.exponent = 2;
     this.lowThreshold = .5;
     this.highThreshold = .8;
-    this.tracer = tracer;
+    this.exactForce = exactForce;
   }
 
   /**
-   * The chosen stage and the distance are kept in fields before tracing, so one instance must not
-   * serve overlapping calls. The displacement passed in is added to and returned.
+   * The chosen stage and the preferred length are kept in fields before tracing, so one instance
+   * must not serve overlapping calls. The displacement passed in is added to and returned.
    */
   public LayoutPoint computeForce(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
     chooseStage(path);
-    this.distance = path.getPreferredEdgeLength();
+    this.preferredLength = path.getPreferredEdgeLength();
     this.activeStage.trace(interaction, path, displacement);
     return displacement;
   }
@@ -73,12 +73,12 @@ class Integrator implements Force {
     }
   }
 
-  public int getMaxDepth() {
-    return maxDepth;
+  public int getExponent() {
+    return exponent;
   }
 
-  public void setMaxDepth(int maxDepth) {
-    this.maxDepth = maxDepth;
+  public void setExponent(int exponent) {
+    this.exponent = exponent;
   }
 
   public double getHighThreshold() {
@@ -116,72 +116,72 @@ class Integrator implements Force {
      * The interaction's own node is taken out of the list built here, so the point does not act on
      * itself.
      */
-    void sendToSegment(Interaction interaction, MutableLayoutPoint displacement, Cell cell, LayoutPoint q) {
-      EdgeLabelData segment = new EdgeLabelData(cell.getMembers().getNodes());
-      segment.remove(interaction.getNode());
-      scatterEach(interaction, displacement, segment, q);
+    void addCellMembers(Interaction interaction, MutableLayoutPoint displacement, Cell cell, LayoutPoint q) {
+      EdgeLabelData members = new EdgeLabelData(cell.getMembers().getNodes());
+      members.remove(interaction.getNode());
+      addEach(interaction, displacement, members, q);
     }
 
-    void scatterEach(Interaction interaction, MutableLayoutPoint displacement, List segment, LayoutPoint q) {
-      for (int i = 0; i < segment.size(); i++) {
-        applyLink(interaction, displacement, q, toInteraction((Node2) segment.get(i)));
+    void addEach(Interaction interaction, MutableLayoutPoint displacement, List members, LayoutPoint q) {
+      for (int i = 0; i < members.size(); i++) {
+        addNode(interaction, displacement, q, toInteraction((Node2) members.get(i)));
       }
     }
 
-    void applyLink(Interaction interaction, MutableLayoutPoint displacement, LayoutPoint q, Interaction link) {
-      if (link.isFixed()) {
+    void addNode(Interaction interaction, MutableLayoutPoint displacement, LayoutPoint q, Interaction other) {
+      if (other.isFixed()) {
         return;
       }
-      LayoutPoint p = link.getPoint();
-      applyForce(q.getX() - p.getX(), q.getY() - p.getY(), q.getZ() - p.getZ(), link.getRadius(), 1, interaction,
+      LayoutPoint p = other.getPoint();
+      applyForce(q.getX() - p.getX(), q.getY() - p.getY(), q.getZ() - p.getZ(), other.getRadius(), 1, interaction,
         displacement);
     }
 
     /**
      * The kernel is fed distance over the surface gap. The gap is floored at 0.001, so touching or
-     * overlapping radii give a large finite ratio. Example: dist 10, radii sum 4, distance 3 gives
-     * gap 6 and d 0.5. Coincident points are skipped because they have no direction. packed scales
+     * overlapping radii give a large finite ratio. Example: dist 10, radii sum 4, preferred length 3
+     * gives gap 6 and d 0.5. Coincident points are skipped because they have no direction. count scales
      * the kernel result.
      */
-    void applyForce(double dx, double dy, double dz, double radius, int packed, Interaction interaction, MutableLayoutPoint displacement) {
+    void applyForce(double dx, double dy, double dz, double radius, int count, Interaction interaction, MutableLayoutPoint displacement) {
       double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
       if (dist == 0) {
         return;
       }
-      double texelDist = interaction.getRadius() + radius;
-      double surfaceDist = Math.max((dist - texelDist), 0.001);
-      double d = distance / surfaceDist;
-      double kForce = packed * Powers.pow(d, maxDepth);
+      double radii = interaction.getRadius() + radius;
+      double gap = Math.max((dist - radii), 0.001);
+      double d = preferredLength / gap;
+      double kForce = count * Powers.pow(d, exponent);
       double scale = kForce / dist;
       displacement.add(dx * scale, dy * scale, dz * scale);
     }
 
-    void scatterAll(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      List segment = field.adjacentCells(cell);
-      for (int i = 0; i < segment.size(); i++) {
-        sendToSegment(interaction, displacement, ((Contact) segment.get(i)).getCell(), q);
+    void addAdjacentCells(Interaction interaction, MutableLayoutPoint displacement, NodeGrid grid, Cell cell, LayoutPoint q) {
+      List cells = grid.adjacentCells(cell);
+      for (int i = 0; i < cells.size(); i++) {
+        addCellMembers(interaction, displacement, ((Contact) cells.get(i)).getCell(), q);
       }
     }
 
-    void scatterVia(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      List segment = field.distantCells(cell);
-      for (int i = 0; i < segment.size(); i++) {
-        Cell child = ((Contact) segment.get(i)).getCell();
-        sendToSegment(interaction, displacement, child, q);
+    void addDistantCellMembers(Interaction interaction, MutableLayoutPoint displacement, NodeGrid grid, Cell cell, LayoutPoint q) {
+      List cells = grid.distantCells(cell);
+      for (int i = 0; i < cells.size(); i++) {
+        Cell child = ((Contact) cells.get(i)).getCell();
+        addCellMembers(interaction, displacement, child, q);
       }
     }
 
-    void scatterAdjacent(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      List segment = field.distantCells(cell);
-      for (int i = 0; i < segment.size(); i++) {
-        Contact relation = (Contact) segment.get(i);
-        // A cell whose load exceeds its capacity is expanded into its edges. Otherwise its
+    void addDistantCells(Interaction interaction, MutableLayoutPoint displacement, NodeGrid grid, Cell cell, LayoutPoint q) {
+      List cells = grid.distantCells(cell);
+      for (int i = 0; i < cells.size(); i++) {
+        Contact other = (Contact) cells.get(i);
+        // A cell whose load exceeds its capacity is expanded into its members. Otherwise its
         // aggregate centre and count are used.
-        boolean far = relation.getLoad() > relation.getCapacity();
-        if (far) {
-          sendToSegment(interaction, displacement, relation.getCell(), q);
+        boolean crowded = other.getLoad() > other.getCapacity();
+        if (crowded) {
+          addCellMembers(interaction, displacement, other.getCell(), q);
         } else {
-          scatterOne(interaction, displacement, relation, q);
+          addAggregate(interaction, displacement, other, q);
         }
       }
     }
@@ -190,26 +190,26 @@ class Integrator implements Force {
      * Empty cells add nothing. The count scales the force, so one aggregate stands in for that
      * many members.
      */
-    private void scatterOne(Interaction interaction, MutableLayoutPoint displacement, Contact relation, LayoutPoint q) {
-      if (relation.getCount() == 0) {
+    private void addAggregate(Interaction interaction, MutableLayoutPoint displacement, Contact cell, LayoutPoint q) {
+      if (cell.getCount() == 0) {
         return;
       }
-      applyForce(q.getX() - relation.getCenterX(), q.getY() - relation.getCenterY(), q.getZ() - relation.getCenterZ(),
-        15, relation.getCount(), interaction, displacement);
+      applyForce(q.getX() - cell.getCenterX(), q.getY() - cell.getCenterY(), q.getZ() - cell.getCenterZ(),
+        15, cell.getCount(), interaction, displacement);
     }
 
     // Applies the aggregated pull of every grid cell except the one holding the point.
-    void scatterAllExcept(Interaction interaction, MutableLayoutPoint displacement, NodeGrid field, Cell cell, LayoutPoint q) {
-      Cell[][] cells = field.cells();
+    void addAggregatesExcept(Interaction interaction, MutableLayoutPoint displacement, NodeGrid grid, Cell cell, LayoutPoint q) {
+      Cell[][] cells = grid.cells();
       for (int i = 0; i < cells.length; i++) {
         Cell[] row = cells[i];
         for (int j = 0; j < row.length; j++) {
-          Contact relation = (Contact) row[j];
+          Contact other = (Contact) row[j];
           // This is a reference comparison, so only the exact cell holding the point is skipped.
-          if (relation == cell) {
+          if (other == cell) {
             continue;
           }
-          scatterOne(interaction, displacement, relation, q);
+          addAggregate(interaction, displacement, other, q);
         }
       }
     }
@@ -224,7 +224,7 @@ class Integrator implements Force {
   private class DelegateStage extends ScatterStage {
 
     protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
-      tracer.computeForce(interaction, path, displacement);
+      exactForce.computeForce(interaction, path, displacement);
     }
 
   }
@@ -232,17 +232,17 @@ class Integrator implements Force {
 
   private class FullStage extends ScatterStage {
     /**
-     * The point's own cell edges come first, then the edges of linked cells, then neighbours,
-     * either expanded or aggregated.
+     * The members of the point's own cell come first, then those of adjacent cells, then distant
+     * cells, either expanded or aggregated.
      */
     protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       LayoutPoint q = interaction.getPoint();
       Vertex v = path.getVertex();
-      NodeGrid field = s.getNodeGrid(v);
-      Cell cell = field.cellAt(q.getX(), q.getY());
-      sendToSegment(interaction, displacement, cell, q);
-      scatterAll(interaction, displacement, field, cell, q);
-      scatterAdjacent(interaction, displacement, field, cell, q);
+      NodeGrid grid = s.getNodeGrid(v);
+      Cell cell = grid.cellAt(q.getX(), q.getY());
+      addCellMembers(interaction, displacement, cell, q);
+      addAdjacentCells(interaction, displacement, grid, cell, q);
+      addDistantCells(interaction, displacement, grid, cell, q);
     }
 
   }
@@ -251,16 +251,16 @@ class Integrator implements Force {
   private class NearStage extends ScatterStage {
 
     /**
-     * Edges in the point's own cell act exactly, and every other cell acts only through its
+     * Members of the point's own cell act exactly, and every other cell acts only through its
      * aggregate.
      */
     protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       LayoutPoint q = interaction.getPoint();
       Vertex v = path.getVertex();
-      NodeGrid field = s.getNodeGrid(v);
-      Cell cell = field.cellAt(q.getX(), q.getY());
-      sendToSegment(interaction, displacement, cell, q);
-      scatterAllExcept(interaction, displacement, field, cell, q);
+      NodeGrid grid = s.getNodeGrid(v);
+      Cell cell = grid.cellAt(q.getX(), q.getY());
+      addCellMembers(interaction, displacement, cell, q);
+      addAggregatesExcept(interaction, displacement, grid, cell, q);
     }
 
   }
