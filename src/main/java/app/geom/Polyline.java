@@ -10,7 +10,7 @@ public class Polyline {
     private final Point2[] points;
 
     public Polyline(Point2[] points) {
-        this.points = (Point2[]) points.clone();
+        this.points = points.clone();
     }
 
     public int pointCount() {
@@ -36,7 +36,7 @@ public class Polyline {
     }
 
     public Point2[] toPoints() {
-        return (Point2[]) points.clone();
+        return points.clone();
     }
 
     /** One segment per leg, from the first point to the last; none for fewer than two points. */

@@ -26,7 +26,7 @@ public class Range {
 
     /** A deep copy; the two flags change nothing. */
     public Range copy(boolean flag1, boolean flag2) {
-        return new Range((double[]) xs.clone(), (double[]) vs.clone());
+        return new Range(xs.clone(), vs.clone());
     }
 
     public double getMinX() {

@@ -104,9 +104,9 @@ public class Comparators {
         if (l.size() < 2) return;
         // With a null comparator only the first element is checked for the marker.
         if (c instanceof StableComparator || c == null && l.get(0) instanceof StableComparator) {
-            Sorts.sortList((List) l, c);
+            Sorts.sortList(l, c);
         } else {
-            java.util.Collections.sort((List) l, c);
+            java.util.Collections.sort(l, c);
         }
     }
 
@@ -115,9 +115,9 @@ public class Comparators {
         // empty array.
         if (array.length < 2) return;
         if (c instanceof StableComparator || c == null && array[0] instanceof StableComparator) {
-            Sorts.sortArray((Object[]) array, c);
+            Sorts.sortArray(array, c);
         } else {
-            java.util.Arrays.sort((Object[]) array, c);
+            java.util.Arrays.sort(array, c);
         }
     }
 
@@ -248,9 +248,9 @@ public class Comparators {
         // An empty range returns before a[fromIndex] is read, since fromIndex may equal a.length.
         if (fromIndex == toIndex) return;
         if (c instanceof StableComparator || c == null && a[fromIndex] instanceof StableComparator) {
-            Sorts.sortRange((Object[])a, fromIndex, toIndex, c);
+            Sorts.sortRange(a, fromIndex, toIndex, c);
         } else {
-            java.util.Arrays.sort((Object[]) a, fromIndex, toIndex, c);
+            java.util.Arrays.sort(a, fromIndex, toIndex, c);
         }
     }
 

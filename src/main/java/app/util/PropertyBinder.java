@@ -64,11 +64,11 @@ public class PropertyBinder implements BeanMapper {
                 Object rawValue = getter.invoke(bean, NO_ARGS);
                 target.put(alias, pc.format(rawValue, pd.getPropertyType()));
             } catch (InvocationTargetException e) {
-                Log.error((Object) e);
+                Log.error(e);
             } catch (IllegalAccessException e) {
-                Log.error((Object) e);
+                Log.error(e);
             } catch (IllegalArgumentException e) {
-                Log.error((Object) e);
+                Log.error(e);
             }
         }
     }
@@ -88,11 +88,11 @@ public class PropertyBinder implements BeanMapper {
                 Method setter = pd.getWriteMethod();
                 setter.invoke(bean, objValue);
             } catch (InvocationTargetException e) {
-                Log.error((Object) e);
+                Log.error(e);
             } catch (IllegalAccessException e) {
-                Log.error((Object) e);
+                Log.error(e);
             } catch (IllegalArgumentException e) {
-                Log.error((Object) e);
+                Log.error(e);
             }
         }
     }
@@ -133,11 +133,11 @@ public class PropertyBinder implements BeanMapper {
                 try {
                     if (objValue != null) setter.invoke(bean, objValue);
                 } catch (InvocationTargetException e) {
-                    Log.error((Object) e);
+                    Log.error(e);
                 } catch (IllegalAccessException e) {
-                    Log.error((Object) e);
+                    Log.error(e);
                 } catch (IllegalArgumentException e) {
-                    Log.error((Object) e);
+                    Log.error(e);
                 }
             }
         }
