@@ -17,27 +17,27 @@ public class Comparators {
         };
     }
 
-    public static Comparator byOwnerIntKey(app.graph.NodeMap2 nm) {
+    public static Comparator byIntKey(app.graph.NodeMap2 nm) {
         return new IntKeyComparator(nm);
     }
 
-    public static Comparator byOwnerFloatKey(app.graph.NodeMap2 nm) {
+    public static Comparator byFloatKey(app.graph.NodeMap2 nm) {
         return new FloatKeyComparator(nm);
     }
 
-    public static Comparator byOwnerAttribute(app.graph.NodeMap2 nm) {
+    public static Comparator byHeadFloatKey(app.graph.NodeMap2 nm) {
         return new NodeAttributeComparator(nm);
     }
 
-    public static Comparator byOwnerWeight(app.graph.NodeMap2 nm) {
+    public static Comparator byTailFloatKey(app.graph.NodeMap2 nm) {
         return new NodeWeightComparator(nm);
     }
 
-    public static Comparator byOwnerHead(app.graph.NodeMap2 nm) {
+    public static Comparator byHeadIntKey(app.graph.NodeMap2 nm) {
         return new NodeLabelComparator(nm);
     }
 
-    public static Comparator byOwnerTail(app.graph.NodeMap2 nm) {
+    public static Comparator byTailIntKey(app.graph.NodeMap2 nm) {
         return new NodeComparator(nm);
     }
 
