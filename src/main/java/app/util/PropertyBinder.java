@@ -37,8 +37,7 @@ public class PropertyBinder implements BeanMapper {
      */
     public void bindProperty(String propName, String alias)
             throws IntrospectionException {
-        PropertyDescriptor pd = new PropertyDescriptor(propName, beanClass);
-        descriptors.put(alias, pd);
+        descriptors.put(alias, new PropertyDescriptor(propName, beanClass));
     }
 
     private void rebuildBindings() throws IntrospectionException {
@@ -60,8 +59,7 @@ public class PropertyBinder implements BeanMapper {
             PropertyDescriptor pd = (PropertyDescriptor) me.getValue();
             String alias = (String) me.getKey();
             try {
-                Method getter = pd.getReadMethod();
-                Object rawValue = getter.invoke(bean, NO_ARGS);
+                Object rawValue = pd.getReadMethod().invoke(bean, NO_ARGS);
                 target.put(alias, pc.format(rawValue, pd.getPropertyType()));
             } catch (InvocationTargetException e) {
                 Log.error(e);
@@ -85,8 +83,7 @@ public class PropertyBinder implements BeanMapper {
             Object objValue = pc.parse(payload, pd.getPropertyType());
             if (objValue == null) continue;
             try {
-                Method setter = pd.getWriteMethod();
-                setter.invoke(bean, objValue);
+                pd.getWriteMethod().invoke(bean, objValue);
             } catch (InvocationTargetException e) {
                 Log.error(e);
             } catch (IllegalAccessException e) {

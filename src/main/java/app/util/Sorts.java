@@ -32,8 +32,7 @@ public final class Sorts {
         if (to - from < 2) {
             return;
         }
-        Object[] tmp = new Object[to - from];
-        mergeSort(a, from, to, tmp, c);
+        mergeSort(a, from, to, new Object[to - from], c);
     }
 
     private static void mergeSort(Object[] a, int from, int to, Object[] tmp, Comparator c) {
