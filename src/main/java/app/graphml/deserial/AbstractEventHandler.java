@@ -13,15 +13,15 @@ public abstract class AbstractEventHandler implements DeserializationListener {
 	/**
 	 * Accepts the event and sets a value if the handler is
 	 * {@link #accepts(DeserializationEvent) considered appropriate}.
-	 * @param de the event to inspect.
+	 * @param event the event to inspect.
 	 * @throws DeserializationException if the event can not be read.
 	 */
-	public void handle( DeserializationEvent de ) throws DeserializationException {
+	public void handle( DeserializationEvent event ) throws DeserializationException {
 		// An event that is not accepted is left untouched for other listeners. An accepted one
 		// becomes handled even if deserialize returns null. If deserialize throws, the event stays
 		// unhandled.
-		if( accepts(de) ) {
-			de.setValue(deserialize(de.getNode(), de.getContext()));
+		if( accepts(event) ) {
+			event.setValue(deserialize(event.getNode(), event.getContext()));
 		}
 	}
 
@@ -40,9 +40,9 @@ public abstract class AbstractEventHandler implements DeserializationListener {
 
 	/**
 	 * Returns whether the given event is being handled.
-	 * @param in the event to be considered,
+	 * @param event the event to be considered,
 	 * @return <code>true</code> if this handler absorbs this event.
 	 */
-	public abstract boolean accepts( DeserializationEvent in );
+	public abstract boolean accepts( DeserializationEvent event );
 
 }

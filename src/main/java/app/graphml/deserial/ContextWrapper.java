@@ -24,10 +24,10 @@ public class ContextWrapper implements DeserializationContext {
 	public ContextWrapper( DeserializationContext inner, Object value ) {
 		this.inner = inner;
 		this.value = value;
-		List nl = new ArrayList(inner.getNodes().size() + 1);
-		nl.add(0, value);
-		nl.addAll(inner.getNodes());
-		this.values = nl;
+		List list = new ArrayList(inner.getNodes().size() + 1);
+		list.add(0, value);
+		list.addAll(inner.getNodes());
+		this.values = list;
 		if( value instanceof app.graph.Settings ) {
 			graphRoot = (app.graph.Settings)value;
 		}
@@ -50,24 +50,24 @@ public class ContextWrapper implements DeserializationContext {
 	 * Services registered locally win over inner ones. Asking for ContextWrapper returns this
 	 * wrapper, not an enclosing one.
 	 */
-	public Object getService( Class name ) {
+	public Object getService( Class type ) {
 		if( registry != null ) {
-			Object svc = registry.get(name);
-			if( svc != null ) return svc;
+			Object service = registry.get(type);
+			if( service != null ) return service;
 		}
-		return (name == ContextWrapper.class) ? this : inner.getService(name);
+		return (type == ContextWrapper.class) ? this : inner.getService(type);
 	}
 
-	public void register( Class name, Object svc ) {
+	public void register( Class type, Object service ) {
 		if( registry == null ) {
 			registry = new app.graphml.ObjectStore();
 		}
-		registry.put(name, svc);
+		registry.put(type, service);
 	}
 
-	public void unregister( Class name ) {
+	public void unregister( Class type ) {
 		if( registry != null ) {
-			registry.remove(name);
+			registry.remove(type);
 		}
 	}
 
@@ -95,17 +95,17 @@ public class ContextWrapper implements DeserializationContext {
 	 */
 	public Object lookup( Object key ) {
 		if( map != null ) {
-			Object o = map.get(key);
-			if( o != null ) return o;
+			Object found = map.get(key);
+			if( found != null ) return found;
 		}
 		return inner.lookup(key);
 	}
 
-	public void put( Object key, Object el ) {
+	public void put( Object key, Object value ) {
 		if( map == null ) {
 			map = new HashMap();
 		}
-		map.put(key, el);
+		map.put(key, value);
 	}
 
 	public void remove( Object key ) {
@@ -114,14 +114,14 @@ public class ContextWrapper implements DeserializationContext {
 		}
 	}
 
-	public Object deserialize( DeserializationContext context, Node nd, Class type ) throws DeserializationException {
+	public Object deserialize( DeserializationContext context, Node node, Class type ) throws DeserializationException {
 		// A null node returns null without consulting inner.
-		return nd == null ? null : inner.deserialize(context, nd, type);
+		return node == null ? null : inner.deserialize(context, node, type);
 	}
 
-	public Object deserializeNode( Node nd ) throws DeserializationException {
+	public Object deserializeNode( Node node ) throws DeserializationException {
 		// Passes this wrapper, so nested reads see its value, services and lookups.
-		return deserialize(this, nd, null);
+		return deserialize(this, node, null);
 	}
 
 }

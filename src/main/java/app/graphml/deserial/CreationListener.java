@@ -6,14 +6,14 @@ package app.graphml.deserial;
 public interface CreationListener {
 
 	/**
-	 * evtkey names the event. NoOpCreationListener.INSTANCE is an implementation that ignores all
+	 * eventKey names the event. NoOpCreationListener.INSTANCE is an implementation that ignores all
 	 * of them.
 	 */
-	void onGraphEvent( app.graph.Settings g, String evtkey, DeserializationContext context );
+	void onGraphEvent( app.graph.Settings graph, String eventKey, DeserializationContext context );
 
-	void onNodeEvent( app.graph.Node2 n, String evtkey, DeserializationContext context );
+	void onNodeEvent( app.graph.Node2 node, String eventKey, DeserializationContext context );
 
-	void onEdgeEvent( app.graph.Edge e, String evtkey, DeserializationContext context );
+	void onEdgeEvent( app.graph.Edge edge, String eventKey, DeserializationContext context );
 
-	void onItemEvent( app.graphml.NodeData item, String evtkey, DeserializationContext context );
+	void onItemEvent( app.graphml.NodeData item, String eventKey, DeserializationContext context );
 }

@@ -23,16 +23,16 @@ public class DefaultNodeHandler extends MapBackedHandler {
 		this(null);
 	}
 
-	public DefaultNodeHandler( DeserializationListener nd ) {
-		this.handler = nd;
+	public DefaultNodeHandler( DeserializationListener handler ) {
+		this.handler = handler;
 	}
 
 	public DeserializationListener getHandler() {
 		return handler;
 	}
 
-	public void setHandler( DeserializationListener n ) {
-		this.handler = n;
+	public void setHandler( DeserializationListener handler ) {
+		this.handler = handler;
 	}
 
 	public Class getNodeClass() {

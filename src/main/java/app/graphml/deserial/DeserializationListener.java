@@ -10,8 +10,8 @@ public interface DeserializationListener extends EventListener {
 	/**
 	 * Called when an event is being ready to handle.
 	 *
-	 * @param ne     the most recent event (if any).
+	 * @param event  the most recent event (if any).
 	 * @throws DeserializationException if the event indicates that the processing can not be continued.
 	 */
-	void handle( DeserializationEvent ne ) throws DeserializationException;
+	void handle( DeserializationEvent event ) throws DeserializationException;
 }

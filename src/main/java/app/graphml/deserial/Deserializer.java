@@ -51,18 +51,18 @@ public class Deserializer {
    * On the very first call the hook runs before the listener is added, so the hook sees an empty
    * list.
    */
-  public void addElementListener(ElementListener element) {
+  public void addElementListener(ElementListener listener) {
     if (!initializedListeners) {
       initializedListeners = true;
       onElementListenersInitialized();
     }
 
-    elementListeners.add(element);
+    elementListeners.add(listener);
   }
 
-  public void removeElementListener(ElementListener element) {
+  public void removeElementListener(ElementListener listener) {
     if (elementListeners != null) {
-      elementListeners.remove(element);
+      elementListeners.remove(listener);
     }
   }
 
@@ -150,8 +150,8 @@ public class Deserializer {
     try {
       notifyDeserializationListeners(event);
     }
-    catch (final DeserializationException mfe) {
-      throw mfe;
+    catch (final DeserializationException e) {
+      throw e;
     }
 
     if (event.isHandled()) {
@@ -183,7 +183,7 @@ public class Deserializer {
    *
    * @throws DeserializationException
    */
-  public void deserialize(final Document doc, final Settings m, NodeCreator nc)
+  public void deserialize(final Document doc, final Settings graph, NodeCreator creator)
       throws DeserializationException {
 
     // Merges adjacent text nodes so listeners see each run of text as one node.
@@ -191,12 +191,12 @@ public class Deserializer {
 
     // A new context is made per call, but it still reads this deserializer's shared key map and
     // service store.
-    final DeserializationContext ctx = createContext(m);
-    final DocumentReader que = new DocumentReader(this, nc);
-    que.read(ctx, doc, m);
+    final DeserializationContext ctx = createContext(graph);
+    final DocumentReader reader = new DocumentReader(this, creator);
+    reader.read(ctx, doc, graph);
   }
 
-  public void deserialize(final InputStream in, final Settings m, final NodeCreator nc)
+  public void deserialize(final InputStream in, final Settings graph, final NodeCreator creator)
       throws DeserializationException {
     final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     Document doc;
@@ -212,22 +212,22 @@ public class Deserializer {
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       final DocumentBuilder builder = factory.newDocumentBuilder();
       doc = builder.parse(in);
-      deserialize(doc, m, nc);
+      deserialize(doc, graph, creator);
     }
     catch (final ParserConfigurationException pce) {
       throw new DeserializationException("Cannot instantiate parser !", pce);
     }
-    catch (final FactoryConfigurationError pce) {
+    catch (final FactoryConfigurationError fce) {
       // This is an Error, so it is passed on unwrapped.
-      throw pce;
+      throw fce;
     }
-    catch (final SAXException pe) {
+    catch (final SAXException se) {
       throw new DeserializationException(
-        "SAX error: " + pe.getMessage(),
-        pe);
+        "SAX error: " + se.getMessage(),
+        se);
     }
-    catch (final DeserializationException dfe) {
-      throw dfe;
+    catch (final DeserializationException de) {
+      throw de;
     }
     catch (final IOException ioe) {
       throw new DeserializationException(
@@ -240,9 +240,9 @@ public class Deserializer {
    * Subclasses may override this to supply another context. The default one only binds the given
    * settings as its graph.
    */
-  protected DeserializationContext createContext(Settings m) {
+  protected DeserializationContext createContext(Settings graph) {
     final ReaderContext ctx = new ReaderContext();
-    ctx.setGraph(m);
+    ctx.setGraph(graph);
     return ctx;
   }
 
@@ -347,17 +347,17 @@ public class Deserializer {
       list.add(null);
     }
 
-    public Object getService(final Class c) {
+    public Object getService(final Class type) {
       // The class named here is resolved once and cached in dispatcherClass. Asking for it returns
       // this deserializer's dispatcher instead of anything in the service store.
-      if (c == (Deserializer.dispatcherClass == null
+      if (type == (Deserializer.dispatcherClass == null
         ? (Deserializer.dispatcherClass =
           Deserializer.loadClass("app.graphml.deserial.DefaultEventDispatcher"))
         : Deserializer.dispatcherClass)) {
         return Deserializer.this.dispatcher;
       }
 
-      return Deserializer.this.getService(c);
+      return Deserializer.this.getService(type);
     }
 
     public Collection getNodes() {
@@ -376,12 +376,12 @@ public class Deserializer {
       return graph;
     }
 
-    void setGraph(final Settings m) {
-      this.graph = m;
+    void setGraph(final Settings graph) {
+      this.graph = graph;
     }
 
-    public Object lookup(final Object s) {
-      return Deserializer.this.get(s);
+    public Object lookup(final Object key) {
+      return Deserializer.this.get(key);
     }
 
     public Object deserialize(
@@ -411,8 +411,8 @@ public class Deserializer {
     try {
       return Class.forName(name);
     }
-    catch (final ClassNotFoundException ncd) {
-      throw new NoClassDefFoundError(ncd.getMessage());
+    catch (final ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

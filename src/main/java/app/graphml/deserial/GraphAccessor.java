@@ -24,13 +24,13 @@ public interface GraphAccessor {
 	app.graph.Settings getGraph( DeserializationContext context, String name );
 
 	/**
-	 * Returns a realizer.
+	 * Returns a port.
 	 * @param context the current context.
 	 * @param type the first key to look up.
 	 * @param name the name to look up.
-	 * @return a realizer instance, or <code>null</code>.
+	 * @return a port instance, or <code>null</code>.
 	 */
-	app.graphml.NodeData getRealizer( DeserializationContext context, String type, String name );
+	app.graphml.NodeData getPort( DeserializationContext context, String type, String name );
 
 	/**
 	 * Returns an edge instance.

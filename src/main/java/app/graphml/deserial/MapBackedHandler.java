@@ -33,8 +33,8 @@ public abstract class MapBackedHandler extends ScopedValueHandler {
 		this.mapping = mapping;
 	}
 
-	protected void store( DeserializationContext context, Object nd, Object value ) {
+	protected void store( DeserializationContext context, Object key, Object value ) {
 		// A later value for the same key replaces the earlier one.
-		getMapping().set(nd, value);
+		getMapping().set(key, value);
 	}
 }

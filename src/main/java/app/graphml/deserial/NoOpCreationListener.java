@@ -8,19 +8,19 @@ class NoOpCreationListener implements CreationListener {
 
 	public static final NoOpCreationListener INSTANCE = new NoOpCreationListener();
 
-	public void onGraphEvent( app.graph.Settings g, String n, DeserializationContext context ) {
+	public void onGraphEvent( app.graph.Settings graph, String eventKey, DeserializationContext context ) {
 		// noop on purpose
 	}
 
-	public void onNodeEvent( app.graph.Node2 of, String n, DeserializationContext context ) {
+	public void onNodeEvent( app.graph.Node2 node, String eventKey, DeserializationContext context ) {
 		// noop on purpose
 	}
 
-	public void onEdgeEvent( app.graph.Edge of, String n, DeserializationContext context ) {
+	public void onEdgeEvent( app.graph.Edge edge, String eventKey, DeserializationContext context ) {
 		// noop on purpose
 	}
 
-	public void onItemEvent( app.graphml.NodeData of, String n, DeserializationContext context ) {
+	public void onItemEvent( app.graphml.NodeData item, String eventKey, DeserializationContext context ) {
 		// noop on purpose
 	}
 

@@ -24,21 +24,21 @@ public class NoOpVisitor implements NodeVisitor {
     // noop
   }
 
-  public void onComment(ElementEvent nd) {
+  public void onComment(ElementEvent event) {
     // noop
   }
 
-  public void onCData(ElementEvent nd) {
-    // noop
-
-  }
-
-  public void onEntity(ElementEvent nd) {
+  public void onCData(ElementEvent event) {
     // noop
 
   }
 
-  public void onDocument(ElementEvent nd) {
+  public void onEntity(ElementEvent event) {
+    // noop
+
+  }
+
+  public void onDocument(ElementEvent event) {
     // noop
 
   }
@@ -47,41 +47,41 @@ public class NoOpVisitor implements NodeVisitor {
    * Only this callback declares DeserializationException, so an override of onNamespace may throw
    * it while overrides of the others may not.
    */
-  public void onNamespace(ElementEvent nd) throws DeserializationException {
+  public void onNamespace(ElementEvent event) throws DeserializationException {
     // noop
 
   }
 
-  public void onArray(ElementEvent nd) {
+  public void onArray(ElementEvent event) {
     // noop
 
   }
 
-  public void onObject(ElementEvent nd) {
+  public void onObject(ElementEvent event) {
     // noop
 
   }
 
-  public void onValue(ElementEvent nd) {
+  public void onValue(ElementEvent event) {
     // noop
 
   }
 
-  public void onProperty(ElementEvent nd) {
+  public void onProperty(ElementEvent event) {
     // noop
 
   }
 
-  public void onReference(ElementEvent nd) {
+  public void onReference(ElementEvent event) {
     // noop
 
   }
 
-  public void onDefault(ElementEvent nd) {
+  public void onDefault(ElementEvent event) {
     // noop
   }
 
-  public void onEndDocument(ElementEvent nd) {
+  public void onEndDocument(ElementEvent event) {
     // noop
 
   }

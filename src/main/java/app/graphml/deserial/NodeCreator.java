@@ -17,20 +17,20 @@ public interface NodeCreator {
 	 * Connects two nodes.
 	 *
 	 * @param context the current context
-	 * @param nsrc     the source node.
-	 * @param np       the port attached to <code>nsrc</code> or <code>null</code>.
-	 * @param ntgt     the target node.
-	 * @param tp       the port attached to <code>ntgt</code> or <code>null</code>.
+	 * @param source     the source node.
+	 * @param sourcePort the port attached to <code>source</code> or <code>null</code>.
+	 * @param target     the target node.
+	 * @param targetPort the port attached to <code>target</code> or <code>null</code>.
 	 * @return a new edge.
 	 */
-	app.graph.Edge createEdge( DeserializationContext context, app.graph.Node2 nsrc, app.graphml.NodeData np, app.graph.Node2 ntgt, app.graphml.NodeData tp );
+	app.graph.Edge createEdge( DeserializationContext context, app.graph.Node2 source, app.graphml.NodeData sourcePort, app.graph.Node2 target, app.graphml.NodeData targetPort );
 
 	/**
 	 * Processes a port information and returns a suitable instance.
 	 *
 	 * @param context the current context
-	 * @param obj the object being connected by a port.
+	 * @param node the node the port belongs to.
 	 * @return a port instance.
 	 */
-	app.graphml.NodeData createPort( DeserializationContext context, app.graph.Node2 obj );
+	app.graphml.NodeData createPort( DeserializationContext context, app.graph.Node2 node );
 }

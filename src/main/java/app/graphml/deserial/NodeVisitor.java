@@ -20,37 +20,37 @@ public interface NodeVisitor extends EventListener {
   void onAttribute(ElementEvent event)
       throws DeserializationException;
 
-  void onComment(ElementEvent nd)
+  void onComment(ElementEvent event)
       throws DeserializationException;
 
-  void onCData(ElementEvent nd)
+  void onCData(ElementEvent event)
       throws DeserializationException;
 
-  void onEntity(ElementEvent nd)
+  void onEntity(ElementEvent event)
       throws DeserializationException;
 
-  void onDocument(ElementEvent nd)
+  void onDocument(ElementEvent event)
       throws DeserializationException;
 
-  void onNamespace(ElementEvent nd)
+  void onNamespace(ElementEvent event)
       throws DeserializationException;
 
-  void onArray(ElementEvent nd)
+  void onArray(ElementEvent event)
       throws DeserializationException;
 
-  void onObject(ElementEvent nd)
+  void onObject(ElementEvent event)
       throws DeserializationException;
 
-  void onValue(ElementEvent nd)
+  void onValue(ElementEvent event)
       throws DeserializationException;
 
-  void onProperty(ElementEvent nd)
+  void onProperty(ElementEvent event)
       throws DeserializationException;
 
-  void onReference(ElementEvent nd)
+  void onReference(ElementEvent event)
       throws DeserializationException;
 
-  void onDefault(ElementEvent nd)
+  void onDefault(ElementEvent event)
       throws DeserializationException;
 
   void onEndDocument(ElementEvent event)

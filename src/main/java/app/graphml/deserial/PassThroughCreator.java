@@ -11,11 +11,11 @@ public class PassThroughCreator implements NodeCreator {
 		return ctx.getGraph().createNode();
 	}
 
-	public app.graph.Edge createEdge( DeserializationContext ctx, app.graph.Node2 s, app.graphml.NodeData sd, app.graph.Node2 t, app.graphml.NodeData td ) {
-		return ctx.getGraph().createEdge(s, t);
+	public app.graph.Edge createEdge( DeserializationContext ctx, app.graph.Node2 source, app.graphml.NodeData sourcePort, app.graph.Node2 target, app.graphml.NodeData targetPort ) {
+		return ctx.getGraph().createEdge(source, target);
 	}
 
-	public app.graphml.NodeData createPort( DeserializationContext ctx, app.graph.Node2 e ) {
+	public app.graphml.NodeData createPort( DeserializationContext ctx, app.graph.Node2 node ) {
 		// Always null. No port object is produced.
 		return null;
 	}

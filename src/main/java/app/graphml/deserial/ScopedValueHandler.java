@@ -13,11 +13,11 @@ import org.w3c.dom.Node;
 public abstract class ScopedValueHandler implements NodeHandler {
 
 	/**
-	 * value and flag hold the default read by handleDefault. When activeScopes is null, every
+	 * value and defaultLoaded hold the default read by handleDefault. When activeScopes is null, every
 	 * scope counts as active.
 	 */
 	private Object value;
-	private boolean flag;
+	private boolean defaultLoaded;
 	private Mapper scope = Mapper.DEFAULT;
 	private boolean enabled = true;
 	private Set activeScopes;
@@ -76,16 +76,16 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	 * Returns whether a default value has been loaded.
 	 * @return <code>true</code> if the default value needs to be stored.
 	 */
-	public boolean isFlagSet() {
-		return flag;
+	public boolean isDefaultLoaded() {
+		return defaultLoaded;
 	}
 
 	/**
-	 * Marks the internal flag.
-	 * @param flag the new flag.
+	 * Marks whether a default value has been loaded.
+	 * @param defaultLoaded the new state.
 	 */
-	public void setFlag( boolean flag ) {
-		this.flag = flag;
+	public void setDefaultLoaded( boolean defaultLoaded ) {
+		this.defaultLoaded = defaultLoaded;
 	}
 
 	/**
@@ -114,8 +114,8 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	}
 
 	/**
-	 * The current scope is read through lookup and cast to SerializationProperties, so any other
-	 * type stored under that key throws ClassCastException.
+	 * The current scope is read through lookup and cast to KeyScope, so any other type stored under
+	 * that key throws ClassCastException.
 	 */
 	private boolean isScopeActive( DeserializationContext context ) {
 		return activeScopes == null || activeScopes.contains(app.graphml.KeyScope.ALL) ||
@@ -138,7 +138,7 @@ public abstract class ScopedValueHandler implements NodeHandler {
 
 	/**
 	 * Defines a new active scope. The set needs to contain instances of
-	 * {@link app.graphml.SerializationProperties}.
+	 * {@link app.graphml.KeyScope}.
 	 * @param scopes a set of scopes.
 	 */
 	public void setActiveScopes( Set scopes ) {
@@ -151,15 +151,15 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	}
 
 	/**
-	 * Only the first default child in the core namespace is read. If there is none, value and flag
-	 * stay as they were, so an earlier default remains.
+	 * Only the first default child in the core namespace is read. If there is none, value and
+	 * defaultLoaded stay as they were, so an earlier default remains.
 	 */
 	public void handleDefault( DeserializationContext context, Element el ) throws DeserializationException {
 		if( enabled ) {
 			Collection c = XmlNodes.findChildren(el, "default", getCoreNamespace(context));
 			if( c.size() > 0 ) {
 				setValue(deserializeValue(context, (Element)c.iterator().next()));
-				setFlag(true);
+				setDefaultLoaded(true);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public abstract class ScopedValueHandler implements NodeHandler {
 	public void handle( DeserializationContext ctx ) throws DeserializationException {
 		// The stored default is written for the current value only after a default was loaded and
 		// while the scope is active.
-		if( isFlagSet() && isScopeActive(ctx) ) {
+		if( isDefaultLoaded() && isScopeActive(ctx) ) {
 			store(ctx, ctx.getValue(), getValue());
 		}
 	}
