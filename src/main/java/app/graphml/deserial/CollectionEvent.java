@@ -78,14 +78,14 @@ public final class CollectionEvent extends EventObject {
 	}
 
 	/**
-	 * Second name of getElement: the key element handlers are collected for.
+	 * The key element handlers are collected for, as getElement returns it.
 	 */
 	public Element getKeyDefinition() {
 		return getElement();
 	}
 
 	/**
-	 * Second name of addItem.
+	 * Adds the handler as addItem does.
 	 */
 	public void addHandler( NodeHandler handler ) {
 		addItem(handler);

@@ -417,14 +417,14 @@ public class Deserializer {
   }
 
   /**
-   * Second name of addElementListener.
+   * Adds the listener as addElementListener does.
    */
   public void addInputHandlerProvider(ElementListener listener) {
     addElementListener(listener);
   }
 
   /**
-   * Second name of addDeserializationListener.
+   * Adds the listener as addDeserializationListener does.
    */
   public void addDeserializer(DeserializationListener listener) {
     addDeserializationListener(listener);

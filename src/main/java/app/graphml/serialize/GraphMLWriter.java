@@ -283,14 +283,14 @@ public class GraphMLWriter {
    }
 
    /**
-    * Second name of addWriteListener.
+    * Adds the listener as addWriteListener does.
     */
    public void addOutputHandlerProvider(WriteListener listener) {
       addWriteListener(listener);
    }
 
    /**
-    * Second name of addReadListener: the newest serializer is asked first.
+    * Adds the listener as addReadListener does: the newest serializer is asked first.
     */
    public void addSerializer(ReadListener listener) {
       addReadListener(listener);
