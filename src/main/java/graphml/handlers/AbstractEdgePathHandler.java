@@ -44,7 +44,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
 
         // Other requested types and non-element nodes are left to other listeners, and the event
         // value stays unset.
-        if (type != pathType || node.getNodeType() != 1) {
+        if (type != pathType || node.getNodeType() != Node.ELEMENT_NODE) {
             return;
         }
 
@@ -65,7 +65,7 @@ public abstract class AbstractEdgePathHandler implements DeserializationListener
         while (child != null) {
             // Only Path children in this handler's namespace are read. Children with the same
             // local name in other namespaces are ignored.
-            if (child.getNodeType() == 1 && namespace.equals(child.getNamespaceURI())
+            if (child.getNodeType() == Node.ELEMENT_NODE && namespace.equals(child.getNamespaceURI())
                     && "Path".equals(child.getLocalName())) {
                 GeometryIO.readPathAttributes(child, pathToRead);
             }

@@ -44,7 +44,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
 
         // Other requested types and non-element nodes are left to other listeners, and the event
         // value stays unset.
-        if (type != geometryType || node.getNodeType() != 1) {
+        if (type != geometryType || node.getNodeType() != Node.ELEMENT_NODE) {
             return;
         }
 
@@ -65,7 +65,7 @@ public abstract class AbstractGeometryHandler implements DeserializationListener
         while (child != null) {
             // Only Geometry children in this handler's namespace are read. Children with the same
             // local name in other namespaces are ignored.
-            if (child.getNodeType() == 1 && namespace.equals(child.getNamespaceURI())
+            if (child.getNodeType() == Node.ELEMENT_NODE && namespace.equals(child.getNamespaceURI())
                     && "Geometry".equals(child.getLocalName())) {
                 GeometryIO.readGeometryAttributes(child, geometryToRead);
             }

@@ -110,7 +110,7 @@ public class GeometryIO {
 
                 Node child = children.item(index);
                 // Point children are matched by local name only, in any namespace.
-                if (child.getNodeType() == 1
+                if (child.getNodeType() == Node.ELEMENT_NODE
                         && "Point".equals(child.getLocalName())) {
                     Point2 point = readPoint(child);
                     path.addPoint(point.getX(), point.getY());

@@ -47,7 +47,7 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
         Node child = node.getFirstChild();
 
         while (child != null) {
-            if (child.getNodeType() == 1) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 Class type;
                 // The geometry type is loaded on first use and cached. A missing class surfaces as
                 // NoClassDefFoundError.

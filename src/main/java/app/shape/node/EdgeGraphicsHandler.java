@@ -258,9 +258,9 @@ public class EdgeGraphicsHandler extends GraphMLHandler
   {
     if ("fixedHeight".equals(typeStr)) //$NON-NLS-1$
     {
-      return 0;
+      return CurvedConnector.MODE_FIXED_HEIGHT;
     }
-    return 1;
+    return CurvedConnector.MODE_FIXED_RATIO;
   }
 
   public static byte parseLineStyle(String styleStr)
