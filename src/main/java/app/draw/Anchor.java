@@ -57,9 +57,9 @@ public class Anchor
     /**
      * internal assignment
      */
-    void setOwner(final Connector e)
+    void setOwner(final Connector connector)
     {
-        owner = e;
+        owner = connector;
     }
 
     public Connector getOwner()
@@ -71,9 +71,9 @@ public class Anchor
     public boolean isHit(final Anchor2 component,
                          final double p1x, final double p1y,
                          final double p2x, final double p2y,
-                         final Point2D h)
+                         final Point2D result)
     {
-        return component.findIntersection(p1x, p1y, p2x, p2y, h);
+        return component.findIntersection(p1x, p1y, p2x, p2y, result);
     }
 
     /**
@@ -82,12 +82,12 @@ public class Anchor
     public void paintHandle(final Graphics2D g, final Anchor2 component)
     {
         if (Connector.shouldPaintPorts(owner, g)) {
-            final Rectangle2D.Double drop = ScratchBuffers.get().rectangle;
-            drop.height = drop.width = 6;
-            drop.x = computeX(component) - 3;
-            drop.y = computeY(component) - 3;
+            final Rectangle2D.Double handle = ScratchBuffers.get().rectangle;
+            handle.height = handle.width = 6;
+            handle.x = computeX(component) - 3;
+            handle.y = computeY(component) - 3;
             g.setColor(Color.black);
-            g.fill(drop);
+            g.fill(handle);
         }
     }
 
@@ -106,14 +106,14 @@ public class Anchor
     public boolean containsPoint(final double x, final double y)
     {
         if (owner.isSelected()) {
-            final Anchor2 tc = (owner.getSourcePort() == this) ?
+            final Anchor2 node = (owner.getSourcePort() == this) ?
                     (Anchor2.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) : owner.getTargetNode();
             
-            final double pz = computeX(tc);
-            final double py = computeY(tc);
+            final double px = computeX(node);
+            final double py = computeY(node);
             
-            return ((pz - 3 <= x) &&
-                    (pz + 3 >= x) &&
+            return ((px - 3 <= x) &&
+                    (px + 3 >= x) &&
                     (py - 3 <= y) &&
                     (py + 3 >= y));
         }
@@ -126,10 +126,10 @@ public class Anchor
      */
     Point2 getAnchorPoint()
     {
-        final Anchor2 c1 = (owner.getSourcePort() == this) ?
+        final Anchor2 node = (owner.getSourcePort() == this) ?
             (Anchor2.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) : owner.getTargetNode();
 
-        return new Point2(computeX(c1), computeY(c1));
+        return new Point2(computeX(node), computeY(node));
     }
 
     /**

@@ -77,19 +77,19 @@ public class IconAnchor extends Anchor
     public boolean isHit(final Anchor2 component,
                          final double p1x, final double p1y,
                          final double p2x, final double p2y,
-                         final Point2D h)
+                         final Point2D result)
     {
-        if (super.isHit(component, p1x, p1y, p2x, p2y, h)) {
+        if (super.isHit(component, p1x, p1y, p2x, p2y, result)) {
             final double size = Math.max(iconWidth(), iconHeight());
-            final double dx = p2x - h.getX();
-            final double dy = p2y - h.getY();
+            final double dx = p2x - result.getX();
+            final double dy = p2y - result.getY();
             final double r = dx * dx + dy * dy;
             
             if (r > 0) {
                 final double mx = dx * size / Math.sqrt(r);
                 final double my = dy * size / Math.sqrt(r);
 
-                h.setLocation(h.getX() + mx, h.getY() + my);
+                result.setLocation(result.getX() + mx, result.getY() + my);
                 
                 this.ox = (float) (mx / 2);
                 this.oy = (float) (my / 2);
@@ -140,26 +140,26 @@ public class IconAnchor extends Anchor
             (Anchor2.FLAG == 0 ? owner.getSourcePoint() : owner.getTargetPoint()) :
             owner.getTargetPoint();
 
-        final double pz = p1.getX() - ox;
+        final double px = p1.getX() - ox;
         final double py = p1.getY() - oy;
         
-        if (pz - iconWidth() / 2 <= x &&
-            pz + iconWidth() / 2 >= x &&
+        if (px - iconWidth() / 2 <= x &&
+            px + iconWidth() / 2 >= x &&
             py - iconHeight() / 2 <= y &&
             py + iconHeight() / 2 >= y)
         {
             return true;
         }
         else if (owner.isSelected()) {
-            final Anchor2 tc = (owner.getSourcePort() == this) ?
+            final Anchor2 node = (owner.getSourcePort() == this) ?
                 (Anchor2.FLAG == 0 ? owner.getSourceNode() : owner.getTargetNode()) :
                 owner.getTargetNode();
             
-            final double pz2 = computeX(tc);
-            final double py2 = computeY(tc);
+            final double px2 = computeX(node);
+            final double py2 = computeY(node);
             
-            return (pz2 - iconWidth() / 2 <= x &&
-                    pz2 + iconWidth() / 2 >= x &&
+            return (px2 - iconWidth() / 2 <= x &&
+                    px2 + iconWidth() / 2 >= x &&
                     py2 - iconHeight() / 2 <= y &&
                     py2 + iconHeight() / 2 >= y);
         }
