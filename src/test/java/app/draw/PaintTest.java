@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: painting a whole diagram graph, full and fast, with the default and the framed edge
+ * Painting a whole diagram graph, full and fast, with the default and the framed edge
  * painter, node ports, port handles and a routed self-loop.
  */
 class PaintTest {

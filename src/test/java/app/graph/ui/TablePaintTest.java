@@ -9,7 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14, item 4: a table node paints the borders of its columns and rows. */
+/** A table node paints the borders of its columns and rows. */
 class TablePaintTest {
     @Test
     void theBordersOfColumnsAndRowsArePainted() {
