@@ -158,9 +158,9 @@ public class PortConfigAdapter implements
 	private static Anchor2 createDefaultStyle() {
 		final bs result = new bs();
 		result.setSize(0.0d, 0.0d);
-		result.setFillColor((Color) null);
-		result.setOutlineColor((Color) null);
-		result.setLineColor((Color) null);
+		result.setFillColor(null);
+		result.setOutlineColor(null);
+		result.setLineColor(null);
 		// strip all items from the default style
 		while (result.labelCount() > 0) {
 			result.removeLabel(result.getLabel(0));

@@ -167,11 +167,11 @@ public class LabelLayouter implements NodeMap2 {
 	}
 
 	public Node getRealSource(Edge edge) {
-		return (Node) edge.source();
+		return edge.source();
 	}
 
 	public Node getRealTarget(Edge edge) {
-		return (Node) edge.target();
+		return edge.target();
 	}
 
 	public InterEdgeData getInterEdgeData(Edge edge) {

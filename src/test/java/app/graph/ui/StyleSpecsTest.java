@@ -6,7 +6,6 @@ import app.draw.Graph;
 import app.draw.LineStyle;
 import app.draw.Port;
 import app.draw.bs;
-import app.graph.Node;
 import app.graphml.creation.GraphmlHandler;
 import app.io.FormatException;
 import java.awt.BasicStroke;
@@ -60,7 +59,7 @@ class StyleSpecsTest {
 
         Graph copy = new Graph();
         handler().read(copy, new ByteArrayInputStream(out.toByteArray()));
-        bs read = (bs) copy.getAnchor((Node) copy.nodes().node());
+        bs read = (bs) copy.getAnchor(copy.nodes().node());
         assertSameStyle(style, read.getUserData());
         assertSameStyle(style, read.getPort(0).getUserData());
     }
