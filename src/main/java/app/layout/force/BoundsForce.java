@@ -4,7 +4,7 @@ import app.graph.NodeCursor;
 
 /**
  * Pushes nodes back into a rectangle, acting within a margin of strength inside each edge. As a
- * Translator it moves a whole label onto the rectangle's center.
+ * Translator it moves the whole graph onto the rectangle's center.
  */
 public class BoundsForce implements Force, Translator
 {
@@ -191,18 +191,18 @@ public class BoundsForce implements Force, Translator
 
 
   /**
-   * Every node of the label's scene moves by the same vector, from the label position to the
-   * bounds center. For example, label (10,10) and center (100,50) move each node by (90,40).
+   * Every node of the graph moves by the same vector, from the graph's centre to the bounds
+   * center. For example, graph centre (10,10) and center (100,50) move each node by (90,40).
    */
-  public void translate(PathState ctx, Vertex thisLabel){
-    double dx = centerX - thisLabel.getPosX();
-    double dy = centerY - thisLabel.getPosY();
+  public void translate(PathState ctx, Vertex vertex){
+    double dx = centerX - vertex.getPosX();
+    double dy = centerY - vertex.getPosY();
 
-    Interaction lci;
-    for(NodeCursor nc = thisLabel.getScene().nodes();nc.ok();nc.next()){
-      lci = thisLabel.getNodeInfo(nc.node());
-      lci.setX(lci.getPosX() + dx);
-      lci.setY(lci.getPosY() + dy);
+    Interaction info;
+    for(NodeCursor nc = vertex.getScene().nodes();nc.ok();nc.next()){
+      info = vertex.getNodeInfo(nc.node());
+      info.setX(info.getPosX() + dx);
+      info.setY(info.getPosY() + dy);
     }
   }
 }

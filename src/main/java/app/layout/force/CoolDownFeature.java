@@ -46,8 +46,8 @@ public class CoolDownFeature extends LayoutFeature {
 
     //remove temporary node values
     stage.addCleanupStep(new Translator() {
-      public void translate(PathState ctx, Vertex i) {
-        Environment store = i.getGraph();
+      public void translate(PathState ctx, Vertex vertex) {
+        Environment store = vertex.getGraph();
         // The map is absent when the factor was 0 at start, so nothing is disposed then.
         NodeMap2 temperatureData = store.getDataProvider(COOL_DOWN_KEY);
         if (temperatureData == null) {
@@ -81,25 +81,25 @@ public class CoolDownFeature extends LayoutFeature {
    */
   static class CoolDownUpdater implements Translator {
 
-    public void translate(PathState ctx, Vertex i) {
-      Environment store = i.getGraph();
+    public void translate(PathState ctx, Vertex vertex) {
+      Environment store = vertex.getGraph();
       NodeMap2 temperatureData = store.getDataProvider(COOL_DOWN_KEY);
       // No map means the spreader returned early, so heat is left unchanged.
       if (temperatureData == null) {
         return;
       }
-      Interaction nl;
-      NodeCursor v = store.nodes();
-      Node2 c;
-      while (v.ok()) {
-        c = v.node();
-        nl = i.getNodeInfo(c);
-        double temperature = temperatureData.getDouble(c);
+      Interaction info;
+      NodeCursor nc = store.nodes();
+      Node2 node;
+      while (nc.ok()) {
+        node = nc.node();
+        info = vertex.getNodeInfo(node);
+        double temperature = temperatureData.getDouble(node);
 
         // Heat decays geometrically. Example: a value of 0.05 keeps 95% per iteration, about 60%
         // after 10.
-        nl.setHeat(nl.getHeat() * (1d - temperature));
-        v.next();
+        info.setHeat(info.getHeat() * (1d - temperature));
+        nc.next();
       }
 
     }
@@ -112,25 +112,25 @@ public class CoolDownFeature extends LayoutFeature {
 
     private double spreadFactor = 0.1;
 
-    public void translate(PathState ctx, Vertex i) {
+    public void translate(PathState ctx, Vertex vertex) {
       // The factor is read at each start, so a change through setCoolDownFactor applies to the
       // next layout.
       if (coolDownFactor == 0) {
         return;
       }
-      Environment store = i.getGraph();
+      Environment store = vertex.getGraph();
       GroupMap temperatureData = store.createNodeMap();
       store.addDataProvider(COOL_DOWN_KEY, temperatureData);
       EdgeLabelData[] components = ComponentFinder.components(store);
       // Every node of a component gets the same value, which depends only on the component's size.
       for (int j = 0; j < components.length; j++) {
         EdgeLabelData cc = components[j];
-        NodeCursor v = cc.nodes();
-        Node2 c;
-        while (v.ok()) {
-          c = v.node();
-          temperatureData.setDouble(c, computeSpread(cc.size()));
-          v.next();
+        NodeCursor nc = cc.nodes();
+        Node2 node;
+        while (nc.ok()) {
+          node = nc.node();
+          temperatureData.setDouble(node, computeSpread(cc.size()));
+          nc.next();
 
         }
       }
@@ -139,16 +139,16 @@ public class CoolDownFeature extends LayoutFeature {
     /**
      * Computes the cool down value for the nodes of a connected component.
      *
-     * @param components the number of nodes in the component
+     * @param size the number of nodes in the component
      * @return the cool down value for the nodes of the component
      */
-    double computeSpread(int components) {
+    double computeSpread(int size) {
       // 0.1 divided by the node count, but never below the cool down factor, and components over
       // 32 nodes always use the factor. Example: factor 0.01 gives 0.02 for 5 nodes and 0.01 for
       // 20.
-      double factor = spreadFactor / components;
+      double factor = spreadFactor / size;
       //small values and large components use the cool down factor
-      if (factor < coolDownFactor || components > 32) {
+      if (factor < coolDownFactor || size > 32) {
         factor = coolDownFactor;
       }
 

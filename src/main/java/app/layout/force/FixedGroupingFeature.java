@@ -27,8 +27,8 @@ public class FixedGroupingFeature extends LayoutFeature {
     final NetworkView fixedGroupingInitializer = new NetworkView(stage);
     stage.addStartStep(fixedGroupingInitializer);
     stage.addCleanupStep(new Translator() {
-      public void translate(PathState ctx, Vertex i) {
-        fixedGroupingInitializer.cleanup(i);
+      public void translate(PathState ctx, Vertex vertex) {
+        fixedGroupingInitializer.cleanup(vertex);
       }
     });
   }

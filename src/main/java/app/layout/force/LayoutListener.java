@@ -9,8 +9,8 @@ public interface LayoutListener extends EventListener
 
 
   /**
-   * The NodeLabel is both the event source and the graph. x, y and z are the new position, and dx,
-   * dy and dz are the given deltas.
+   * The layout state is both the event source and the graph. x, y and z are the new position, and
+   * dx, dy and dz are the given deltas.
    */
   public static class LayoutEvent extends EventObject
   {
@@ -23,17 +23,17 @@ public interface LayoutListener extends EventListener
     private final double dy;
     private final double dz;
 
-    public LayoutEvent(Vertex nl, Interaction nw, double newX, double newY, double newZ, double d_x, double d_y, double d_z){
+    public LayoutEvent(Vertex vertex, Interaction info, double newX, double newY, double newZ, double dx, double dy, double dz){
       // EventObject rejects a null source with IllegalArgumentException.
-      super(nl);
-      graph = nl;
-      node = nw;
+      super(vertex);
+      graph = vertex;
+      node = info;
       x = newX;
       y = newY;
       z = newZ;
-      dx = d_x;
-      dy = d_y;
-      dz = d_z;
+      this.dx = dx;
+      this.dy = dy;
+      this.dz = dz;
     }
 
     public Vertex getGraph(){

@@ -329,11 +329,11 @@ public class OrganicStage extends Config {
 
     public Translator createCleanupUpdater() {
       return new Translator() {
-        public void translate(PathState ctx, Vertex i) {
+        public void translate(PathState ctx, Vertex vertex) {
           // The null check lets cleanup run on ungrouped graphs and makes a repeated call
           // harmless.
           if (groupGraph != null) {
-            fitGroups(ctx, i);
+            fitGroups(ctx, vertex);
             groupGraph.dispose();
             groupGraph = null;
           }
@@ -346,12 +346,12 @@ public class OrganicStage extends Config {
      * minimal node distance to spare; the driver then writes the centre. Fixed and empty groups keep
      * their box.
      */
-    void fitGroups(PathState ctx, Vertex i) {
-      Environment store = i.getGraph();
+    void fitGroups(PathState ctx, Vertex vertex) {
+      Environment store = vertex.getGraph();
       double inset = ctx.getMinimalNodeDistance() * .5d;
       for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
         Node2 group = (Node2) m.getInfo();
-        Interaction groupInfo = i.getInteraction(group);
+        Interaction groupInfo = vertex.getInteraction(group);
         EdgeLabelData members = groupGraph.getChildren(group);
         if (!groupGraph.isGroupNode(group) || groupInfo.isFixed() || members.size() == 0) {
           continue;
@@ -362,7 +362,7 @@ public class OrganicStage extends Config {
         double maxy = -Double.MAX_VALUE;
         for (ChainNode it = members.firstCell(); it != null; it = it.succ()) {
           Node2 member = (Node2) it.getInfo();
-          Interaction node = i.getInteraction(member);
+          Interaction node = vertex.getInteraction(member);
           double w = store.getBox(member).getWidth() / 2d;
           double h = store.getBox(member).getHeight() / 2d;
           minx = Math.min(minx, node.getPosX() - w);
@@ -377,7 +377,7 @@ public class OrganicStage extends Config {
     }
 
     final class GroupSizeUpdater implements Translator {
-      public void translate(PathState ctx, Vertex i) {
+      public void translate(PathState ctx, Vertex vertex) {
         Grouping gg = groupGraph;
         if (gg == null) {
           return;
@@ -389,7 +389,7 @@ public class OrganicStage extends Config {
           if (!gg.isGroupNode(group)) {
             continue;
           }
-          Interaction groupInteraction = i.getInteraction(group);
+          Interaction groupInteraction = vertex.getInteraction(group);
           if (groupInteraction.isFixed()) {
             continue;
           }
@@ -406,7 +406,7 @@ public class OrganicStage extends Config {
           double maxz = -Double.MAX_VALUE;
 
           for (ChainNode it = members.firstCell(); it != null; it = it.succ()) {
-            Interaction node = i.getInteraction((Node2) it.getInfo());
+            Interaction node = vertex.getInteraction((Node2) it.getInfo());
             double x = node.getPosX();
             double y = node.getPosY();
             double z = node.getPosZ();
@@ -431,7 +431,7 @@ public class OrganicStage extends Config {
           width = Math.max(50.0d, Math.max(Math.max(width, height), depth));
 
           //blend the current radius with the new one
-          Interaction groupInfo = i.getNodeInfo(group);
+          Interaction groupInfo = vertex.getNodeInfo(group);
           // Moves 60% toward the target each iteration. Example: radius 100 with target 200 gives
           // 160, then 184.
           groupInfo.setRadius(groupInfo.getRadius() * 0.4d + width * 0.6d);
@@ -440,11 +440,11 @@ public class OrganicStage extends Config {
     }
 
     final class GroupBoundsUpdater implements Translator {
-      public void translate(PathState ctx, Vertex i) {
+      public void translate(PathState ctx, Vertex vertex) {
         // Reset first so state from an earlier run never carries over to an ungrouped graph.
         groupGraph = null;
         currentGroup = null;
-        Environment store = i.getGraph();
+        Environment store = vertex.getGraph();
         if (!Grouping.isGroupingGraph(store)) {
           return;
         }
@@ -453,14 +453,14 @@ public class OrganicStage extends Config {
         for (NodeCursor nodes = store.nodes(); nodes.ok(); nodes.next()) {
 
           Node2 v = nodes.node();
-          Interaction vi = i.getNodeInfo(v);
+          Interaction vi = vertex.getNodeInfo(v);
 
           if (gg.isGroupNode(v)) {
             vi.setGroupNode(true);
           }
           // Top-level nodes get no parent set.
           if (gg.getParent(v) != gg.getRoot()) {
-            vi.setParent(i.getInteraction(gg.getParent(v)));
+            vi.setParent(vertex.getInteraction(gg.getParent(v)));
           }
         }
         // Kept so the size updater can reuse the same order every iteration.
@@ -473,7 +473,7 @@ public class OrganicStage extends Config {
           if (!gg.isGroupNode(group)) {
             continue;
           }
-          Interaction groupInteraction = i.getInteraction(group);
+          Interaction groupInteraction = vertex.getInteraction(group);
           if (groupInteraction.isFixed()) {
             continue;
           }
@@ -492,7 +492,7 @@ public class OrganicStage extends Config {
           double edgeStats = 0.0d;
 
           for (ChainNode it = members.firstCell(); it != null; it = it.succ()) {
-            Interaction node = i.getInteraction((Node2) it.getInfo());
+            Interaction node = vertex.getInteraction((Node2) it.getInfo());
             double sq = node.getRadius();
 
             edgeStats += sq * sq * 3d;
@@ -523,7 +523,7 @@ public class OrganicStage extends Config {
           double depth = (maxz - minz) / 2d;
 
           l *= .9d;
-          Interaction groupInfo = i.getNodeInfo(group);
+          Interaction groupInfo = vertex.getNodeInfo(group);
           // The preferred radius comes from member sizes. The current radius comes from member
           // bounds, with the 50 floor.
           groupInfo.setPreferredRadius(l);

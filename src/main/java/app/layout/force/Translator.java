@@ -1,17 +1,18 @@
 package app.layout.force;
 
 /**
- * Implemented by forces that can also move all of a label's nodes at once.
+ * A step of the organic layouter, run at setup, at start, after each iteration or at cleanup. Forces
+ * can implement it too, to move all of the graph's nodes at once.
  */
 public interface Translator
 {
 
   /**
-   * Moves the nodes of the given label.
+   * Runs the step on the given layout state.
    *
    * @param ctx     the context with all the layout information
-   * @param thisLabel the label whose nodes are moved
+   * @param vertex  the layout state of the graph
    */
-  void translate(PathState ctx, Vertex thisLabel);
+  void translate(PathState ctx, Vertex vertex);
 
 }

@@ -46,30 +46,30 @@ public class s extends LayoutFeature {
     super.configure(root);
 
     root.addSetupStep(new Translator() {
-      public void translate(PathState ctx, Vertex i) {
+      public void translate(PathState ctx, Vertex vertex) {
         // The third coordinate comes from the current interaction. Nodes without one are placed at
         // 0.
         grid = new NodeGrid(cellSize, cellSize, new NodeGrid.CoordinateProvider() {
           public double coordinate(Node2 v) {
-            Interaction vi = i.getInteraction(v);
+            Interaction vi = vertex.getInteraction(v);
             if (vi == null) {
               return 0.0d;
             }
             return vi.getPosZ();
           }
         });
-        grid.addGraph(i.getGraph());
+        grid.addGraph(vertex.getGraph());
         // The graph listener follows structural changes; the layout listener below follows moves.
         gridProvider = new GridListener(grid);
-        i.getGraph().addListener(gridProvider);
-        i.getGraph().addDataProvider(NODE_GRID_KEY, new Predicate() {
+        vertex.getGraph().addListener(gridProvider);
+        vertex.getGraph().addDataProvider(NODE_GRID_KEY, new Predicate() {
           public Object get(Object d) {
             return grid;
           }
         });
 
         //keep the grid in sync with node movements
-        i.addLayoutListener(new LayoutListener() {
+        vertex.addLayoutListener(new LayoutListener() {
           public void layoutChanged(LayoutListener.LayoutEvent event) {
             // The event holds the new position and the deltas: the node is removed at its old
             // position and re-added at the new one, so its cell follows the move.
@@ -83,22 +83,22 @@ public class s extends LayoutFeature {
 
     //rebuild the grid
     root.addStartStep(new Translator() {
-      public void translate(PathState ctx, Vertex i) {
+      public void translate(PathState ctx, Vertex vertex) {
         if (grid == null) {
           return;
         }
         // Rebuilt at every start so positions set between setup and start are reflected.
         grid.clear();
-        grid.addGraph(i.getGraph());
+        grid.addGraph(vertex.getGraph());
       }
     });
 
     root.addCleanupStep(new Translator() {
-      public void translate(PathState ctx, Vertex i) {
+      public void translate(PathState ctx, Vertex vertex) {
         // Detaches the listener and provider. The grid field is kept until the next setup replaces
         // it.
-        i.getGraph().removeListener(gridProvider);
-        i.getGraph().removeDataProvider(NODE_GRID_KEY);
+        vertex.getGraph().removeListener(gridProvider);
+        vertex.getGraph().removeDataProvider(NODE_GRID_KEY);
       }
     });
   }
