@@ -9,8 +9,8 @@ import app.graph.Node2;
  */
 public class GraphAdapter extends ReferenceAdapter
 {
-  public GraphAdapter(LayoutConstants applier){
-    constants = applier;
+  public GraphAdapter(LayoutConstants layouter){
+    constants = layouter;
   }
 
   /**
@@ -18,14 +18,9 @@ public class GraphAdapter extends ReferenceAdapter
    * ClassCastException.
    */
   public MappedGraph getGraph(){
-    Vertex lgr = constants.getVertex();
-    try{
-      if(lgr == null) return null;
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
-    Vertex gr = lgr;
-    return (MappedGraph)gr.getScene();
+    Vertex vertex = constants.getVertex();
+    if(vertex == null) return null;
+    return (MappedGraph)vertex.getScene();
   }
 
 
@@ -34,33 +29,17 @@ public class GraphAdapter extends ReferenceAdapter
    * the graph's lookup result.
    */
   public Node2 findNode(Object node){
-    try{
-      if(node == null) throw new NullPointerException("Node must not be null");
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
+    if(node == null) throw new NullPointerException("Node must not be null");
     MappedGraph g = getGraph();
-    try{
-      if(g == null) return null;
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
+    if(g == null) return null;
     return g.getNode(node);
   }
 
 
   public Edge findEdge(Object edge){
-    try{
-      if(edge == null) throw new NullPointerException("Edge must not be null");
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
+    if(edge == null) throw new NullPointerException("Edge must not be null");
     MappedGraph g = getGraph();
-    try{
-      if(g == null) return null;
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
+    if(g == null) return null;
     return g.getEdge(edge);
   }
 
@@ -70,15 +49,11 @@ public class GraphAdapter extends ReferenceAdapter
    */
   public Interaction getNodeWrapper(Node2 node){
     Node2 n = findNode(node);
+    if(n == null || n.getGraph() == null) return null;
+    Vertex vertex = constants.getVertex();
     try{
-      if(n == null || n.getGraph() == null) return null;
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
-    Vertex ln = constants.getVertex();
-    try{
-      return ln.getInteraction(n);
-    }catch(NullPointerException _ex){
+      return vertex.getInteraction(n);
+    }catch(NullPointerException ex){
       return null;
     }
   }
@@ -86,15 +61,11 @@ public class GraphAdapter extends ReferenceAdapter
 
   public EdgeInfo getEdgeWrapper(Edge e){
     e = findEdge(e);
+    if(e == null || e.getGraph() == null) return null;
+    Vertex vertex = constants.getVertex();
     try{
-      if(e == null || e.getGraph() == null) return null;
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
-    Vertex g = constants.getVertex();
-    try{
-      return g.getEdgeInfo(e);
-    }catch(NullPointerException _ex){
+      return vertex.getEdgeInfo(e);
+    }catch(NullPointerException ex){
       return null;
     }
   }
@@ -102,32 +73,28 @@ public class GraphAdapter extends ReferenceAdapter
   /**
    * An edge already in the current graph is used as is; anything else is looked up first.
    */
-  public EdgeInfo getEdgeRef(Vertex graphLabel, Object edge){
+  public EdgeInfo getEdgeRef(Vertex vertex, Object edge){
     Edge e;
     if((edge instanceof Edge) && ((Edge)edge).getGraph() == getGraph()){
       e = (Edge)edge;
     }else{
       e = findEdge(edge);
     }
-    return graphLabel.getEdgeInfo(e);
+    return vertex.getEdgeInfo(e);
   }
 
   /**
    * Like getEdgeRef, but returns null when no node is found.
    */
-  public Interaction getNodeRef(Vertex graphLabel, Object node){
+  public Interaction getNodeRef(Vertex vertex, Object node){
     Node2 n;
     if((node instanceof Node2) && ((Node2)node).getGraph() == getGraph()){
       n = (Node2)node;
     }else{
       n = findNode(node);
     }
-    try{
-      if(n == null) return null;
-    }catch(NullPointerException _ex){
-      throw _ex;
-    }
-    return graphLabel.getNodeInfo(n);
+    if(n == null) return null;
+    return vertex.getNodeInfo(n);
   }
 
 

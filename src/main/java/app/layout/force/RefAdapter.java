@@ -8,11 +8,11 @@ import app.graph.Node2;
  */
 public class RefAdapter extends ReferenceAdapter
 {
-  public Interaction getNodeRef(Vertex parent, Object node){
-    return parent.getNodeInfo((Node2)node);
+  public Interaction getNodeRef(Vertex vertex, Object node){
+    return vertex.getNodeInfo((Node2)node);
   }
 
-  public EdgeInfo getEdgeRef(Vertex parent, Object edge){
-    return parent.getEdgeInfo((Edge)edge);
+  public EdgeInfo getEdgeRef(Vertex vertex, Object edge){
+    return vertex.getEdgeInfo((Edge)edge);
   }
 }

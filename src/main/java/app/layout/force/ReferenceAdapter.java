@@ -7,8 +7,8 @@ public abstract class ReferenceAdapter {
 
   protected LayoutConstants constants;
 
-  public abstract Interaction getNodeRef(Vertex graphLabel, Object node);
+  public abstract Interaction getNodeRef(Vertex vertex, Object node);
 
-  public abstract EdgeInfo getEdgeRef(Vertex graphLabel, Object edge);
+  public abstract EdgeInfo getEdgeRef(Vertex vertex, Object edge);
 
 }
