@@ -39,7 +39,7 @@ public class EdgeRealizerDeserializer implements DeserializationListener {
 	}
 
 	EdgeRealizerSerializer find(Node element, Class type, DeserializationContext context) throws DeserializationException {
-		for (Object entry : handler.resourceSerializers) {
+		for (Object entry : handler.edgeRealizerSerializers) {
 			EdgeRealizerSerializer serializer = (EdgeRealizerSerializer) entry;
 			if (serializer.getElementName().equals(element.getLocalName()) && serializer.getNamespaceUri().equals(element.getNamespaceURI())) {
 				return serializer;

@@ -79,31 +79,31 @@ import org.w3c.dom.NodeList;
 
 public class GraphmlHandler extends PathEntry{
 
-	List elementSerializers = new LinkedList();
-	List resourceSerializers = new LinkedList();
+	List nodeRealizerSerializers = new LinkedList();
+	List edgeRealizerSerializers = new LinkedList();
 
 	// cached class objects, resolved by name on first use
-	static Class realizerClass, resourcesReaderClass, nameMapperClass, serializerClass, objectClass, registryClass, 
-	entryListenerClass, nodeConfigClass, edgeConfigClass, portConfigClass, groupConfigClass,
+	static Class typeMapperClass, handlerRegistryClass, nameMapperClass, serializerClass, objectClass, registryClass, 
+	nodeConfigurationHandlerClass, edgeConfigurationHandlerClass, portConfigurationHandlerClass, nodeLabelConfigurationHandlerClass, edgeLabelConfigurationHandlerClass,
 	locatorClass, booleanPropertyMapClass;
 
 	protected void addWriteRealizers(Settings settings, GraphMLWriter writer) {
 		super.addWriteRealizers(settings, writer);
-		TypeMapper realizer = createRealizer(settings, writer);
-		if (realizer != null) {
+		TypeMapper typeMapper = createTypeMapper(settings, writer);
+		if (typeMapper != null) {
 			Class cls;
-			if (realizerClass == null) {
-				cls = realizerClass = loadClass("app.graphml.serialize.TypeMapper");
+			if (typeMapperClass == null) {
+				cls = typeMapperClass = loadClass("app.graphml.serialize.TypeMapper");
 			} else {
-				cls = realizerClass;
+				cls = typeMapperClass;
 			}
-			writer.registerType(cls, realizer);
+			writer.registerType(cls, typeMapper);
 		}
 		Class handlerCls;
-		if (resourcesReaderClass == null) {
-			handlerCls = resourcesReaderClass = loadClass("app.graphml.creation.HandlerRegistry");
+		if (handlerRegistryClass == null) {
+			handlerCls = handlerRegistryClass = loadClass("app.graphml.creation.HandlerRegistry");
 		} else {
-			handlerCls = resourcesReaderClass;
+			handlerCls = handlerRegistryClass;
 		}
 		writer.registerType(handlerCls, new ResourceManager());
 		Class nameCls;
@@ -119,7 +119,7 @@ public class GraphmlHandler extends PathEntry{
 	 * Returns null unless the graph is a DiagramGraph with a hierarchy manager; addWriteRealizers
 	 * then skips that registration.
 	 */
-	protected TypeMapper createRealizer(Settings settings, GraphMLWriter writer) {
+	protected TypeMapper createTypeMapper(Settings settings, GraphMLWriter writer) {
 		if (settings instanceof Graph) {
 			LabelLayouter manager = LabelLayouter.getInstance(settings);
 			if (manager != null) {
@@ -244,9 +244,9 @@ public class GraphmlHandler extends PathEntry{
 				// The resources key is declared only when a resource manager is found in the write
 				// context; addWriteRealizers registers one for every writer this handler
 				// configures.
-				if (query.getContext().lookup(GraphmlHandler.resourcesReaderClass == null
-						? (GraphmlHandler.resourcesReaderClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry"))
-						: GraphmlHandler.resourcesReaderClass) != null) {
+				if (query.getContext().lookup(GraphmlHandler.handlerRegistryClass == null
+						? (GraphmlHandler.handlerRegistryClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry"))
+						: GraphmlHandler.handlerRegistryClass) != null) {
 					query.addHandler(new ResourcesOutputHandler(), KeyScope.GRAPHML);
 				}
 			}
@@ -407,7 +407,7 @@ public class GraphmlHandler extends PathEntry{
 					// skipped. The first match writes one element with its own name, namespace and
 					// prefix, then marks the event handled and returns. If none matches, the event
 					// stays unhandled.
-					candidates: for (Object entry : GraphmlHandler.this.elementSerializers) {
+					candidates: for (Object entry : GraphmlHandler.this.nodeRealizerSerializers) {
 						Flags serializer = (Flags) entry;
 						do {
 							if (!serializer.canHandle(realizer, context)) {
@@ -432,9 +432,9 @@ public class GraphmlHandler extends PathEntry{
 				if (item instanceof Connector) {
 					Connector realizer = (Connector) item;
 					XmlWriter xmlWriter = context.getWriter();
-					// Edge counterpart of the node dispatch above; it walks resourceSerializers,
+					// Edge counterpart of the node dispatch above; it walks edgeRealizerSerializers,
 					// which holds the EdgeRealizerSerializer instances.
-					candidates: for (Object entry : GraphmlHandler.this.resourceSerializers) {
+					candidates: for (Object entry : GraphmlHandler.this.edgeRealizerSerializers) {
 						EdgeRealizerSerializer serializer = (EdgeRealizerSerializer) entry;
 						do {
 							if (!serializer.canHandle(realizer, context)) {
@@ -463,10 +463,10 @@ public class GraphmlHandler extends PathEntry{
 		}
 		reader.registerType(registryCls, new ResourceRegistry());
 		Class nodeRealizerCls;
-		if (entryListenerClass == null) {
-			nodeRealizerCls = entryListenerClass = loadClass("app.graphml.creation.GenericNodeSerializer$UnknownConfigurationHandler");
+		if (nodeConfigurationHandlerClass == null) {
+			nodeRealizerCls = nodeConfigurationHandlerClass = loadClass("app.graphml.creation.GenericNodeSerializer$UnknownConfigurationHandler");
 		} else {
-			nodeRealizerCls = entryListenerClass;
+			nodeRealizerCls = nodeConfigurationHandlerClass;
 		}
 		// unknown configurations are registered under their name with the default configuration
 		reader.registerType(nodeRealizerCls, new GenericNodeSerializer.UnknownConfigurationHandler() {
@@ -489,10 +489,10 @@ public class GraphmlHandler extends PathEntry{
 			}
 		});
 		Class edgeRealizerCls;
-		if (nodeConfigClass == null) {
-			edgeRealizerCls = nodeConfigClass = loadClass("app.graphml.creation.GenericEdgeSerializer$UnknownConfigurationHandler");
+		if (edgeConfigurationHandlerClass == null) {
+			edgeRealizerCls = edgeConfigurationHandlerClass = loadClass("app.graphml.creation.GenericEdgeSerializer$UnknownConfigurationHandler");
 		} else {
-			edgeRealizerCls = nodeConfigClass;
+			edgeRealizerCls = edgeConfigurationHandlerClass;
 		}
 		reader.registerType(edgeRealizerCls, new GenericEdgeSerializer.UnknownConfigurationHandler() {
 			public void afterEdgeRealizerRead(Node node, CustomConfiguration realizer, DeserializationContext context) {
@@ -510,10 +510,10 @@ public class GraphmlHandler extends PathEntry{
 			}
 		});
 		Class portCls;
-		if (edgeConfigClass == null) {
-			portCls = edgeConfigClass = loadClass("b.e.b.a.PortGraphicsHandler$Configurator");
+		if (portConfigurationHandlerClass == null) {
+			portCls = portConfigurationHandlerClass = loadClass("b.e.b.a.PortGraphicsHandler$Configurator");
 		} else {
-			portCls = edgeConfigClass;
+			portCls = portConfigurationHandlerClass;
 		}
 		reader.registerType(portCls, new b.e.b.a.PortGraphicsHandler.Configurator() {
 			public void configure(Port port, Node node, DeserializationContext context) {
@@ -531,10 +531,10 @@ public class GraphmlHandler extends PathEntry{
 			}
 		});
 		Class nodeLabelCls;
-		if (portConfigClass == null) {
-			nodeLabelCls = portConfigClass = loadClass("app.graphml.creation.NodeLabelDeserializer$UnknownConfigurationHandler");
+		if (nodeLabelConfigurationHandlerClass == null) {
+			nodeLabelCls = nodeLabelConfigurationHandlerClass = loadClass("app.graphml.creation.NodeLabelDeserializer$UnknownConfigurationHandler");
 		} else {
-			nodeLabelCls = portConfigClass;
+			nodeLabelCls = nodeLabelConfigurationHandlerClass;
 		}
 		reader.registerType(nodeLabelCls, new NodeLabelDeserializer.UnknownConfigurationHandler() {
 			public void afterNodeLabelRead(NodeLabel label, Node node, DeserializationContext context) {
@@ -552,10 +552,10 @@ public class GraphmlHandler extends PathEntry{
 			}
 		});
 		Class edgeLabelCls;
-		if (groupConfigClass == null) {
-			edgeLabelCls = groupConfigClass = loadClass("app.graphml.creation.EdgeLabelDeserializer$UnknownConfigurationHandler");
+		if (edgeLabelConfigurationHandlerClass == null) {
+			edgeLabelCls = edgeLabelConfigurationHandlerClass = loadClass("app.graphml.creation.EdgeLabelDeserializer$UnknownConfigurationHandler");
 		} else {
-			edgeLabelCls = groupConfigClass;
+			edgeLabelCls = edgeLabelConfigurationHandlerClass;
 		}
 		reader.registerType(edgeLabelCls, new EdgeLabelDeserializer.UnknownConfigurationHandler() {
 			public void afterEdgeLabelRead(EdgeLabel label, Node node, DeserializationContext context) {
@@ -789,7 +789,7 @@ public class GraphmlHandler extends PathEntry{
 		if (serializer == null) {
 			throw new IllegalArgumentException("serializer may not be null");
 		}
-		elementSerializers.add(0, serializer);
+		nodeRealizerSerializers.add(0, serializer);
 	}
 
 	/**
@@ -799,18 +799,18 @@ public class GraphmlHandler extends PathEntry{
 		if (serializer == null) {
 			throw new IllegalArgumentException("serializer may not be null");
 		}
-		resourceSerializers.add(0, serializer);
+		edgeRealizerSerializers.add(0, serializer);
 	}
 
 	/**
 	 * Removes the first equal entry; absent or null arguments change nothing.
 	 */
 	public void removeRealizerSerializer(Flags serializer) {
-		elementSerializers.remove(serializer);
+		nodeRealizerSerializers.remove(serializer);
 	}
 
 	public void removeRealizerSerializer(EdgeRealizerSerializer serializer) {
-		resourceSerializers.remove(serializer);
+		edgeRealizerSerializers.remove(serializer);
 	}
 
 	/**
@@ -1090,10 +1090,10 @@ public class GraphmlHandler extends PathEntry{
 			XmlWriter writer = context.getWriter();
 			writer.writeStartElement("Resources", "http://www.yworks.com/xml/graphml");
 			Class managerCls;
-			if (GraphmlHandler.resourcesReaderClass == null) {
-				managerCls = GraphmlHandler.resourcesReaderClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry");
+			if (GraphmlHandler.handlerRegistryClass == null) {
+				managerCls = GraphmlHandler.handlerRegistryClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry");
 			} else {
-				managerCls = GraphmlHandler.resourcesReaderClass;
+				managerCls = GraphmlHandler.handlerRegistryClass;
 			}
 			HandlerRegistry manager = (HandlerRegistry) context.lookup(managerCls);
 			if (manager != null) {

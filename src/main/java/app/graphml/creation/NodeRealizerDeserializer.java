@@ -43,7 +43,7 @@ public class NodeRealizerDeserializer implements DeserializationListener {
 	 * when unknown realizers are ignored; null for other elements.
 	 */
 	Flags find(Node element, Class type, DeserializationContext context) throws DeserializationException {
-		for (Object entry : handler.elementSerializers) {
+		for (Object entry : handler.nodeRealizerSerializers) {
 			Flags serializer = (Flags) entry;
 			if (serializer.getElementName().equals(element.getLocalName()) && serializer.getNamespaceUri().equals(element.getNamespaceURI())) {
 				return serializer;
