@@ -54,32 +54,31 @@ public class GenericNodeSerializer extends Flags {
   public void writeRealizer(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
     super.writeRealizer(realizer, xmlWriter, objectGraph);
     bs typedRealizer = (bs) realizer;
-    writeStyleProperties(typedRealizer, xmlWriter, objectGraph);
     writeUserData(typedRealizer, xmlWriter, objectGraph);
+    writeStyleProperties(typedRealizer, xmlWriter, objectGraph);
   }
 
   /**
-   * Despite its name, this writes the realizer's user data, through NodeKeys and the style
-   * provider.
+   * Writes the realizer's user data, through NodeKeys and the user data converter.
    */
-  protected void writeStyleProperties(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+  protected void writeUserData(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
     NodeKeys.write(
             realizer.getUserData(),
             objectGraph,
-            xmlWriter, getStyleProvider());
+            xmlWriter, getUserDataConverter());
   }
 
   /**
-   * Despite its name, this writes the realizer's style properties.
+   * Writes the realizer's style properties.
    */
-  protected void writeUserData(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+  protected void writeStyleProperties(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
 
     StylePropertiesSerializer.writeStyleProperties(
             realizer.getStyleProperties(), xmlWriter,
             objectGraph);
   }
 
-  protected Converter getStyleProvider() {
+  protected Converter getUserDataConverter() {
     return ConverterRegistry.getDefault();
   }
 
@@ -106,20 +105,19 @@ public class GenericNodeSerializer extends Flags {
     }
     // Clearing first means only properties present in the document remain after reading.
     if (!ColorCodec.isEnabled(context, keepDefaultStyleKey)) {
-      removeUserData(typedRealizer);
+      removeStyleProperties(typedRealizer);
     }
     NodeList l = node.getChildNodes();
     for (int i = 0; i < l.getLength(); ++i) {
       Node n = l.item(i);
       if (n.getNodeType() == Node.ELEMENT_NODE) {
         String localName = n.getLocalName();
-        // "userdata" is matched ignoring case, "StyleProperties" exactly; the read methods are
-        // crossed over just as the write methods are.
+        // "userdata" is matched ignoring case, "StyleProperties" exactly.
         if ("userdata".equals(localName.toLowerCase())) {
-          readStyleProperties(typedRealizer, n, context);
+          readUserData(typedRealizer, n, context);
         }
         if ("StyleProperties".equals(localName)) {
-          readUserData(typedRealizer, n, context);
+          readStyleProperties(typedRealizer, n, context);
         }
       }
       if (active) {
@@ -128,7 +126,7 @@ public class GenericNodeSerializer extends Flags {
     }
   }
 
-  private void removeUserData(bs typedRealizer) {
+  private void removeStyleProperties(bs typedRealizer) {
     boolean active = Flags.active;
     Set set = typedRealizer.getStyleProperties();
     if (!set.isEmpty()) {
@@ -153,7 +151,7 @@ public class GenericNodeSerializer extends Flags {
     void readConfiguration(Node configElement, bs realizer, DeserializationContext context);
   }
 
-  protected void readUserData(bs realizer, Node styleNode, DeserializationContext context) throws DeserializationException {
+  protected void readStyleProperties(bs realizer, Node styleNode, DeserializationContext context) throws DeserializationException {
     boolean active = Flags.active;
     // Every parsed entry is applied with setStyleProperty; an empty map changes nothing.
     Map valueMap = StylePropertiesSerializer.readStyleProperties(
@@ -170,8 +168,8 @@ public class GenericNodeSerializer extends Flags {
     }
   }
 
-  protected void readStyleProperties(bs realizer, Node node, DeserializationContext context) throws DeserializationException {
-    Object props = NodeKeys.read(node, context, getStyleProvider());
+  protected void readUserData(bs realizer, Node node, DeserializationContext context) throws DeserializationException {
+    Object props = NodeKeys.read(node, context, getUserDataConverter());
     // A null result leaves the realizer's existing user data in place.
     if (props != null) {
       realizer.setUserData(props);
