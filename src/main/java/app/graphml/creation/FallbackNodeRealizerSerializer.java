@@ -27,7 +27,7 @@ public final class FallbackNodeRealizerSerializer extends Flags {
   /**
    * Returns the string "FallbackNodeRealizer".
    */
-  public String getEdgeTypeName() {
+  public String getNodeTypeName() {
     return "FallbackNodeRealizer";
   }
 

@@ -35,7 +35,7 @@ public abstract class Flags {
 	protected Flags() {
 	}
 
-	public String getEdgeTypeName() {
+	public String getNodeTypeName() {
 		return null;
 	}
 
@@ -43,7 +43,7 @@ public abstract class Flags {
 	 * Local name of the realizer element.
 	 */
 	public String getElementName() {
-		return getEdgeTypeName();
+		return getNodeTypeName();
 	}
 
 	public String getNamespaceUri() {
@@ -103,7 +103,7 @@ public abstract class Flags {
 		ColorCodec.writeColorAttribute(writer, "color2", realizer.getFillColor2());
 		writer.writeAttribute("transparent", realizer.getFillColor() == null);
 		writer.writeEndElement();
-		writeShapeBody(realizer, writer);
+		writeBorderStyle(realizer, writer);
 		for (int i = 0; i < realizer.labelCount(); i++) {
 			writeLabel(realizer.getLabel(i), writer, context);
 		}
@@ -112,7 +112,7 @@ public abstract class Flags {
 	/**
 	 * The BorderStyle element: line colour (hasColor false for none), line type and width.
 	 */
-	protected void writeShapeBody(Anchor2 realizer, XmlWriter writer) {
+	protected void writeBorderStyle(Anchor2 realizer, XmlWriter writer) {
 		writer.writeStartElement("y", "BorderStyle", NS);
 		ColorCodec.writeColorAttribute(writer, "color", realizer.getOutlineColor());
 		if (realizer.getOutlineColor() == null) {
@@ -186,12 +186,12 @@ public abstract class Flags {
 				}
 				realizer.setLineStyle(lineStyle(attributes, realizer.getLineStyle()));
 			} else if ("NodeLabel".equals(name)) {
-				readNode(realizer, child, context);
+				readNodeLabel(realizer, child, context);
 			}
 		}
 	}
 
-	protected void readNode(Anchor2 realizer, Node labelElement, DeserializationContext context) throws DeserializationException {
+	protected void readNodeLabel(Anchor2 realizer, Node labelElement, DeserializationContext context) throws DeserializationException {
 		Object label = context.deserialize(context, labelElement, NodeLabel.class);
 		if (label != null) {
 			realizer.addLabel((NodeLabel) label);

@@ -20,7 +20,7 @@ public class GenericGroupNodeSerializer extends GenericNodeSerializer {
 
   static Class groupClass;
 
-  public String getEdgeTypeName() {
+  public String getNodeTypeName() {
     return "GenericGroupNode";
   }
 

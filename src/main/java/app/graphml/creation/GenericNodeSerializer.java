@@ -30,7 +30,7 @@ public class GenericNodeSerializer extends Flags {
   static Class bsClass;
   static Class configurationHandlerClass;
 
-  public String getEdgeTypeName() {
+  public String getNodeTypeName() {
     return "GenericNode";
   }
 

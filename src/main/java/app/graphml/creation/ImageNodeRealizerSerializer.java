@@ -23,7 +23,7 @@ public class ImageNodeRealizerSerializer extends Flags {
 	public ImageNodeRealizerSerializer() {
 	}
 
-	public String getEdgeTypeName() {
+	public String getNodeTypeName() {
 		return "ImageNode";
 	}
 

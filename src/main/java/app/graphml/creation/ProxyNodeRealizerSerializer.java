@@ -8,7 +8,7 @@ public class ProxyNodeRealizerSerializer extends Flags {
 	public ProxyNodeRealizerSerializer() {
 	}
 
-	public String getEdgeTypeName() {
+	public String getNodeTypeName() {
 		return "ProxyAutoBoundsNode";
 	}
 

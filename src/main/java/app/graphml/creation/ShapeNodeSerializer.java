@@ -54,16 +54,16 @@ public class ShapeNodeSerializer extends Flags {
     }
 
     @Override
-    protected void writeShapeBody(Anchor2 realizer, XmlWriter xmlWriter) {
+    protected void writeBorderStyle(Anchor2 realizer, XmlWriter xmlWriter) {
         if (((bu) realizer).isRaised()) {
-            super.writeShapeBody(realizer, xmlWriter);
+            super.writeBorderStyle(realizer, xmlWriter);
             if (!Flags.flag) {
                 return;
             }
         }
         // A shape that is not raised is written through BorderStyleWriter so the output carries
         // raised="false".
-        super.writeShapeBody(realizer, new BorderStyleWriter(xmlWriter));
+        super.writeBorderStyle(realizer, new BorderStyleWriter(xmlWriter));
     }
 
     /**

@@ -8,7 +8,7 @@ public class SvgNodeRealizerSerializer extends Flags {
 	public SvgNodeRealizerSerializer() {
 	}
 
-	public String getEdgeTypeName() {
+	public String getNodeTypeName() {
 		return "SVGNode";
 	}
 

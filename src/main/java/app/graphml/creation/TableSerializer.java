@@ -537,7 +537,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 	 * includes NumberFormatException and the IllegalArgumentException thrown by the label reader.
 	 * Whatever was applied to the node before the failure stays.
 	 */
-	protected void readNode(Anchor2 nr, Node xmlElement, DeserializationContext dc) throws DeserializationException
+	protected void readNodeLabel(Anchor2 nr, Node xmlElement, DeserializationContext dc) throws DeserializationException
 	{
 		final boolean ignoreErrors = getIgnoreErrors();
 		try
@@ -553,7 +553,7 @@ public class TableSerializer extends GenericGroupNodeSerializer
 			}
 			else
 			{
-				super.readNode(nr, xmlElement, dc);
+				super.readNodeLabel(nr, xmlElement, dc);
 			}
 		}
 		catch (DeserializationException e)
