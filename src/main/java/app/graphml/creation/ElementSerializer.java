@@ -11,23 +11,23 @@ import app.graphml.deserial.DeserializationListener;
  */
 public interface ElementSerializer {
   /**
-   * Serializes the current element that is associated with this serializer
-   * directly to the specified XML node.
+   * Stores the Resource element of the given id; its value is read on
+   * first request.
    *
-   * @param namespace the namespace of the element
-   * @param node the target node for this serialization
+   * @param id the id of the resource
+   * @param node the Resource element
    */
-  public void serializeTo(String namespace, Node node);
+  public void addResource(String id, Node node);
 
   /**
-   * Instantiates the current element that is associated with this serializer
-   * and deserializes its values.
+   * Returns the value of the resource of the given id, reading it on
+   * first request.
    *
-   * @param namespace the namespace of the element
-   * @param listener the listener for this deserialization
-   * @param type the type of the element to create
+   * @param id the id of the resource
+   * @param listener the deserializer tried first for the resource's content
+   * @param type the type of the value to create
    * @param context the context for the current deserialization process
    */
-  public Object deserialize(String namespace, DeserializationListener listener, Class type, DeserializationContext context) throws DeserializationException;
+  public Object getResource(String id, DeserializationListener listener, Class type, DeserializationContext context) throws DeserializationException;
 
 }

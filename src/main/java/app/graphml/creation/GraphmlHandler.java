@@ -1045,7 +1045,7 @@ public class GraphmlHandler extends PathEntry{
 							if (child.getAttributes().getNamedItem("id") == null) {
 								throw new DeserializationException("Missing attribute id in element Resource");
 							}
-							registry.serializeTo(child.getAttributes().getNamedItem("id").getNodeValue(), child);
+							registry.addResource(child.getAttributes().getNamedItem("id").getNodeValue(), child);
 						}
 						if (alternate) {
 							break;
@@ -1097,7 +1097,7 @@ public class GraphmlHandler extends PathEntry{
 			}
 			HandlerRegistry manager = (HandlerRegistry) context.lookup(managerCls);
 			if (manager != null) {
-				manager.writeGraph(context, writer);
+				manager.writeResources(context, writer);
 			}
 			writer.writeEndElement();
 		}
@@ -1115,7 +1115,7 @@ public class GraphmlHandler extends PathEntry{
 		 * they pass. If the stored element has no content node, loaded stays false, so the lookup
 		 * is repeated on every request for that id.
 		 */
-		public Object deserialize(String id, DeserializationListener deserializer, Class type, DeserializationContext context) throws DeserializationException {
+		public Object getResource(String id, DeserializationListener deserializer, Class type, DeserializationContext context) throws DeserializationException {
 			CachedResource entry = (CachedResource) resources.get(id);
 			if (entry == null) {
 				return null;
@@ -1145,7 +1145,7 @@ public class GraphmlHandler extends PathEntry{
 			return entry.value;
 		}
 
-		public void serializeTo(String id, Node node) {
+		public void addResource(String id, Node node) {
 			CachedResource entry = new CachedResource();
 			entry.node = node;
 			resources.put(id, entry);
@@ -1163,8 +1163,8 @@ public class GraphmlHandler extends PathEntry{
 		private HashMap resources = new HashMap();
 		private List order = new LinkedList();
 
-		public ValueHandler findHandler(Object value, ReadListener serializer) {
-			return findNamedHandler(value, serializer, null);
+		public ValueHandler register(Object value, ReadListener serializer) {
+			return registerTyped(value, serializer, null);
 		}
 
 		/**
@@ -1172,8 +1172,8 @@ public class GraphmlHandler extends PathEntry{
 		 * value again returns the first entry, keeping its id, type and serializer. Ids count up
 		 * from 1 per manager, so registering A, B, A yields ids "1", "2", "1".
 		 */
-		public ValueHandler findNamedHandler(Object value, ReadListener serializer, String type) {
-			if (supports(value)) {
+		public ValueHandler registerTyped(Object value, ReadListener serializer, String type) {
+			if (isRegistered(value)) {
 				return (ValueHandler) resources.get(value);
 			}
 			lastId++;
@@ -1184,11 +1184,11 @@ public class GraphmlHandler extends PathEntry{
 			return entry;
 		}
 
-		public Collection getHandlers() {
+		public Collection getResources() {
 			return order;
 		}
 
-		public boolean supports(Object value) {
+		public boolean isRegistered(Object value) {
 			return resources.containsKey(value);
 		}
 
@@ -1198,7 +1198,7 @@ public class GraphmlHandler extends PathEntry{
 		 * non-empty. With no serializer of its own, a value goes through the context's general
 		 * serialization.
 		 */
-		public void writeGraph(GraphModel context, XmlWriter writer) throws SerializationException {
+		public void writeResources(GraphModel context, XmlWriter writer) throws SerializationException {
 			boolean alternate = FlowControl.alternate;
 			int index = 0;
 			// writing a resource may register further ones, so work on snapshots until all are written
@@ -1214,10 +1214,10 @@ public class GraphmlHandler extends PathEntry{
 				Iterator iterator = snapshot.listIterator(index);
 				while (iterator.hasNext()) {
 					ValueHandler resource = (ValueHandler) iterator.next();
-					ReadListener serializer = resource.getValueType();
+					ReadListener serializer = resource.getSerializer();
 					writer.writeStartElement("Resource", "http://www.yworks.com/xml/graphml");
-					writer.writeAttribute("id", resource.getName());
-					String type = resource.getNamespace();
+					writer.writeAttribute("id", resource.getId());
+					String type = resource.getType();
 					if (alternate) {
 						iterator = snapshot.listIterator(index);
 						continue;
@@ -1226,9 +1226,9 @@ public class GraphmlHandler extends PathEntry{
 						writer.writeAttribute("type", type);
 					}
 					if (serializer != null) {
-						serializer.onRead(new ReadEvent(this, context, resource.getDefaultValue()));
+						serializer.onRead(new ReadEvent(this, context, resource.getValue()));
 					} else {
-						context.serialize(resource.getDefaultValue());
+						context.serialize(resource.getValue());
 					}
 					writer.writeEndElement();
 					index++;
@@ -1242,7 +1242,7 @@ public class GraphmlHandler extends PathEntry{
 			private String type;
 			private Object value;
 
-			public String getNamespace() {
+			public String getType() {
 				return type;
 			}
 
@@ -1253,15 +1253,15 @@ public class GraphmlHandler extends PathEntry{
 				this.type = type;
 			}
 
-			public String getName() {
+			public String getId() {
 				return id;
 			}
 
-			public ReadListener getValueType() {
+			public ReadListener getSerializer() {
 				return serializer;
 			}
 
-			public Object getDefaultValue() {
+			public Object getValue() {
 				return value;
 			}
 		}

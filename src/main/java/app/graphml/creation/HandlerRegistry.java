@@ -12,46 +12,46 @@ import app.graphml.serialize.XmlWriter;
  */
 public interface HandlerRegistry {
   /**
-   * Finds a {@link app.graphml.creation.ValueHandler handler}
-   * based on the specified parameters.
+   * Registers a value as a resource, or finds the entry of an equal value
+   * registered before.
    *
    * @param value the object to write
-   * @param listener the value type to look up
-   * @return a handler that is capable of serializing the specified object
+   * @param serializer the serializer that writes the value
+   * @return the resource entry of the value, with its id
    */
-  public ValueHandler findHandler(Object value, ReadListener listener);
+  public ValueHandler register(Object value, ReadListener serializer);
   
   /**
-   * Finds a {@link app.graphml.creation.ValueHandler handler}
-   * based on the specified parameters.
+   * Registers a value as a resource of the given type, or finds the entry of an
+   * equal value registered before.
 
    * @param value the object to write
-   * @param listener the value type to look up
-   * @param name the name of the handler
-   * @return a {@link app.graphml.creation.ValueHandler handler}
-   * based on the specified parameters.
+   * @param serializer the serializer that writes the value
+   * @param type the type of the resource
+   * @return the {@link app.graphml.creation.ValueHandler resource entry}
+   * of the value, with its id
    */
-  public ValueHandler findNamedHandler(Object value, ReadListener listener, String name);
+  public ValueHandler registerTyped(Object value, ReadListener serializer, String type);
   
   /**
-   * Determines whether this registry supports the given object.
+   * Determines whether the given object is registered.
    * @param value the object to check
-   * @return whether the given object can be serialized
+   * @return whether the given object is registered
    */
-  public boolean supports(Object value);
+  public boolean isRegistered(Object value);
 
   /**
-   * Returns the handlers that have been registered to this instance.
+   * Returns the resources that have been registered to this instance.
    *
-   * @return the handlers that have been registered to this instance
+   * @return the resources that have been registered to this instance
    */
-  public Collection getHandlers();
+  public Collection getResources();
   
   /**
-   * Writes the handler definitions for the given model to the specified writer.
+   * Writes the registered resources for the given model to the specified writer.
    *
    * @param model the model that is serialized
    * @param writer the xml writer to write to
    */
-  public void writeGraph(GraphModel model, XmlWriter writer) throws SerializationException;
+  public void writeResources(GraphModel model, XmlWriter writer) throws SerializationException;
 }

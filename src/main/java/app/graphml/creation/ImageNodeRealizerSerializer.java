@@ -41,7 +41,7 @@ public class ImageNodeRealizerSerializer extends Flags {
 		writer.writeAttribute("alphaImage", image.isAlphaImage());
 		HandlerRegistry resources = (HandlerRegistry) context.lookup(HandlerRegistry.class);
 		if (image.getImage() != null && resources != null) {
-			writer.writeAttribute("refid", resources.findHandler(image.getImage(), GraphmlHandler.ImageSerializer.getInstance()).getName());
+			writer.writeAttribute("refid", resources.register(image.getImage(), GraphmlHandler.ImageSerializer.getInstance()).getId());
 		}
 		writer.writeEndElement();
 	}
@@ -63,7 +63,7 @@ public class ImageNodeRealizerSerializer extends Flags {
 			String id = text(child.getAttributes(), "refid");
 			ElementSerializer resources = (ElementSerializer) context.lookup(ElementSerializer.class);
 			if (id != null && resources != null) {
-				Object data = resources.deserialize(id, GraphmlHandler.ImageDeserializer.getInstance(), Image.class, context);
+				Object data = resources.getResource(id, GraphmlHandler.ImageDeserializer.getInstance(), Image.class, context);
 				if (data == null) {
 					throw new DeserializationException("Unknown image resource " + id);
 				}

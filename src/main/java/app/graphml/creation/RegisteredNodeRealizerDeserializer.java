@@ -41,7 +41,7 @@ public class RegisteredNodeRealizerDeserializer implements DeserializationListen
 		if (id.length() == 0 || registry == null) {
 			return null;
 		}
-		Object value = registry.deserialize(id, deserializer, type, context);
+		Object value = registry.getResource(id, deserializer, type, context);
 		if (value == null) {
 			throw new DeserializationException("Unknown resource " + id);
 		}

@@ -8,35 +8,35 @@ import app.graphml.serialize.ReadListener;
  */
 public interface ValueHandler {
   /**
-   * Returns the name of the handler.
+   * Returns the id of the resource.
    *
-   * @return the name of the handler
+   * @return the id of the resource
    */
-  public String getName();
+  public String getId();
 
   /**
-   * Returns the namespace URI that denotes the namespace this
-   * handler is associated to.
+   * Returns the type of the resource, or null when it has
+   * none.
    *
-   * @return the namespace URI that denotes the namespace this
-   * handler is associated to
+   * @return the type of the resource, or null when it has
+   * none
    */
-  public String getNamespace();
+  public String getType();
 
   /**
-   * Returns the value type that is handled by this handler.
+   * Returns the serializer that writes the value.
    *
-   * @return the value type that is handled by this handler.
+   * @return the serializer that writes the value.
    *
    */
-  public ReadListener getValueType();
+  public ReadListener getSerializer();
 
   /**
-   * Returns the default value for this handler.
+   * Returns the value of the resource.
    *
-   * @return the default value for this handler.
+   * @return the value of the resource.
    *
    */
-  public Object getDefaultValue();
+  public Object getValue();
 
 }
