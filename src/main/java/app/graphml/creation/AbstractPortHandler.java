@@ -56,15 +56,14 @@ public abstract class AbstractPortHandler extends ScopedValueHandler {
      * Only the first element child is read. Text, comments and any later elements are ignored, and
      * with no element child the result is null.
      */
-    protected Object deserializeValue(DeserializationContext cONTEXT, Node node)
+    protected Object deserializeValue(DeserializationContext context, Node node)
       throws DeserializationException {
-        NodeList cNodes = node.getChildNodes();
-        if (cNodes != null) {
-            for (int iNDEX = 0; iNDEX < cNodes.getLength(); ++iNDEX) {
-                Node cNODE = cNodes.item(iNDEX);
-                // Type 1 is Node.ELEMENT_NODE.
-                if (cNODE.getNodeType() == 1) {
-                    return this.readInto(cONTEXT, cNODE);
+        NodeList children = node.getChildNodes();
+        if (children != null) {
+            for (int i = 0; i < children.getLength(); ++i) {
+                Node child = children.item(i);
+                if (child.getNodeType() == Node.ELEMENT_NODE) {
+                    return this.readInto(context, child);
                 }
             }
         }
@@ -72,7 +71,7 @@ public abstract class AbstractPortHandler extends ScopedValueHandler {
     }
 
     /** Does nothing. */
-    protected void store(DeserializationContext cONTEXT, Object key, Object value)
+    protected void store(DeserializationContext context, Object key, Object value)
       throws DeserializationException {
     }
 
@@ -80,12 +79,12 @@ public abstract class AbstractPortHandler extends ScopedValueHandler {
       throws DeserializationException {
     }
 
-    private Object readInto(DeserializationContext cONTEXT, Node node)
+    private Object readInto(DeserializationContext context, Node node)
       throws DeserializationException {
         // The context's current value must be a Port, or the cast fails. That port is filled in
         // place and returned, not replaced.
-        Port port = (Port) cONTEXT.getValue();
-        this.parseInto(port, node, cONTEXT);
+        Port port = (Port) context.getValue();
+        this.parseInto(port, node, context);
         return port;
     }
 

@@ -37,15 +37,15 @@ public abstract class AbstractPortWriter extends DataSerializer {
         return object;
     }
 
-    protected void writeValue(GraphModel cNEXT, Object obj)
+    protected void writeValue(GraphModel context, Object obj)
       throws SerializationException {
         // Objects that are not ports produce no output.
         if (obj instanceof Port) {
-            this.writeBody((Port)obj, cNEXT.getWriter(), cNEXT);
+            this.writeBody((Port)obj, context.getWriter(), context);
         }
     }
 
-    protected abstract void writeBody(Port port, XmlWriter visitor,
+    protected abstract void writeBody(Port port, XmlWriter writer,
       GraphModel context)
       throws SerializationException; 
 

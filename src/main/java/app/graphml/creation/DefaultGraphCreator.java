@@ -23,16 +23,16 @@ public class DefaultGraphCreator implements NodeCreator {
 	public app.graph.Node2 createNode( DeserializationContext ctx ) {
 		Graph g = (Graph)ctx.getGraph();
 		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
-		Anchor2 nd = (Anchor2)bpmap.get(CreationPropertyKeys.REALIZER);
-		if( nd != null ) {
-			return g.createNode(nd);
+		Anchor2 realizer = (Anchor2)bpmap.get(CreationPropertyKeys.REALIZER);
+		if( realizer != null ) {
+			return g.createNode(realizer);
 		}
-		Point2 ly = (Point2)bpmap.get(CreationPropertyKeys.NODE_LAYOUT);
-		if( ly != null ) {
+		Point2 layout = (Point2)bpmap.get(CreationPropertyKeys.NODE_LAYOUT);
+		if( layout != null ) {
 			// The position is given at creation and the size is set afterwards, so the node takes
 			// both the origin and the extent of the layout.
-			app.graph.Node2 n = g.createNode(ly.getX(), ly.getY());
-			g.setSize(n, ly.getWidth(), ly.getHeight());
+			app.graph.Node2 n = g.createNode(layout.getX(), layout.getY());
+			g.setSize(n, layout.getWidth(), layout.getHeight());
 			return n;
 		}
 		return g.createNode();
@@ -41,9 +41,9 @@ public class DefaultGraphCreator implements NodeCreator {
 	public app.graph.Edge createEdge( DeserializationContext ctx, app.graph.Node2 s, app.graphml.NodeData sd, app.graph.Node2 t, app.graphml.NodeData td ) {
 		Graph g = (Graph)ctx.getGraph();
 		BooleanPropertyMap bpmap = (BooleanPropertyMap)ctx.getService(BooleanPropertyMap.class);
-		Connector con = (Connector)bpmap.get(CreationPropertyKeys.REALIZER);
+		Connector connector = (Connector)bpmap.get(CreationPropertyKeys.REALIZER);
 		// Without a REALIZER the edge gets the graph's default appearance.
-		return con != null ? g.createEdge(s, t, con) : g.createEdge(s, t);
+		return connector != null ? g.createEdge(s, t, connector) : g.createEdge(s, t);
 	}
 
 	public app.graphml.NodeData createPort( DeserializationContext ctx, app.graph.Node2 e ) {

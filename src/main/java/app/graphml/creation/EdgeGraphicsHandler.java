@@ -49,15 +49,15 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
 
     protected Object deserializeValue(DeserializationContext context, Node node)
       throws DeserializationException {
-        NodeList cNodes = node.getChildNodes();
-        Node cNODE;
-        if (cNodes != null) {
+        NodeList children = node.getChildNodes();
+        Node child;
+        if (children != null) {
             // Only the first element child is deserialized, and other children are ignored. With
             // no element child the result is null.
-            for (int iNDEX = 0; iNDEX < cNodes.getLength(); ++iNDEX) {
-                if ((cNODE = cNodes.item(iNDEX)).getNodeType() == 1) {
+            for (int i = 0; i < children.getLength(); ++i) {
+                if ((child = children.item(i)).getNodeType() == Node.ELEMENT_NODE) {
                     return context.deserialize(
-                      context, cNODE, EdgeGraphicsHandler.edgeClass ==
+                      context, child, EdgeGraphicsHandler.edgeClass ==
                         null ? EdgeGraphicsHandler.edgeClass =
                           EdgeGraphicsHandler.loadClass("app.draw.Connector") : 
                         EdgeGraphicsHandler.edgeClass);
@@ -79,7 +79,7 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
     }
 
     /** Does nothing. */
-    public void handle(DeserializationContext cTX) {
+    public void handle(DeserializationContext context) {
     }
 
 
@@ -87,9 +87,9 @@ public class EdgeGraphicsHandler extends ScopedValueHandler {
      * Turns a missing class into NoClassDefFoundError so the lazy lookup above needs no checked
      * exception handling.
      */
-    static Class loadClass(String str) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(str);
+            return Class.forName(className);
         } catch (ClassNotFoundException cnfe) {
             throw new NoClassDefFoundError(cnfe.getMessage());
         }

@@ -85,10 +85,10 @@ public final class FallbackNodeRealizerSerializer extends Flags {
    * returned, otherwise the superclass creates the realizer.
    */
   public Anchor2 createRealizer(Node node, DeserializationContext context) throws DeserializationException {
-    Object currentViewMode = context.getGraph();
+    Object graph = context.getGraph();
     // Any other context object, including null, falls through to the superclass.
-    if (currentViewMode instanceof Graph) {
-      return ((Graph) currentViewMode).getDefaultRealizer().createCopy();
+    if (graph instanceof Graph) {
+      return ((Graph) graph).getDefaultRealizer().createCopy();
     } else {
       return super.createRealizer(node, context);
     }

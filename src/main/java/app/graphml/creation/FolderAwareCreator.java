@@ -127,18 +127,18 @@ public class FolderAwareCreator implements NodeCreator {
 	 * succeed.
 	 */
 	private void applyRealizer( app.graph.Settings g, app.graph.Node2 n, BooleanPropertyMap bp ) {
-		Anchor2 nd = (Anchor2)bp.get(CreationPropertyKeys.REALIZER);
-		if( nd != null ) {
-			((Graph)g).setRealizer(n, nd);
+		Anchor2 realizer = (Anchor2)bp.get(CreationPropertyKeys.REALIZER);
+		if( realizer != null ) {
+			((Graph)g).setRealizer(n, realizer);
 		}
 	}
 
 	protected void applyEdgeRealizer( app.graph.Settings g, app.graph.Edge e, BooleanPropertyMap bp ) {
 		// A null map is allowed. setRealizer is skipped when the edge already holds the same
 		// instance, compared by reference.
-		Connector con = bp == null ? null : (Connector)bp.get(CreationPropertyKeys.REALIZER);
-		if( con != null && con != ((Graph)g).routeOf(e) ) {
-			((Graph)g).setRealizer(e, con);
+		Connector connector = bp == null ? null : (Connector)bp.get(CreationPropertyKeys.REALIZER);
+		if( connector != null && connector != ((Graph)g).routeOf(e) ) {
+			((Graph)g).setRealizer(e, connector);
 		}
 	}
 }

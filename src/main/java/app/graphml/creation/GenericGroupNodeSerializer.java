@@ -59,9 +59,9 @@ public class GenericGroupNodeSerializer extends GenericNodeSerializer {
     // State, Insets and BorderInsets in the GraphML namespace.
     super.parseRealizer(realizer, node, context);
     b groupNode = (b) realizer;
-    NodeList l = node.getChildNodes();
-    for (int i = 0; i < l.getLength(); ++i) {
-      Node n = l.item(i);
+    NodeList children = node.getChildNodes();
+    for (int i = 0; i < children.getLength(); ++i) {
+      Node n = children.item(i);
       n.getAttributes();
       if (n.getNodeType() == Node.ELEMENT_NODE) {
         String nsURI = n.getNamespaceURI();

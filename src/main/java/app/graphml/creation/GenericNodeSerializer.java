@@ -93,12 +93,12 @@ public class GenericNodeSerializer extends Flags {
         typedRealizer.setConfiguration(configurationNode.getNodeValue());
       } catch (IllegalArgumentException e) {
         // unknown configuration: let a reader registered in the context handle it
-        Class class_ = configurationHandlerClass == null ? (configurationHandlerClass = GenericNodeSerializer.loadClass("app.graphml.creation.GenericNodeSerializer$UnknownConfigurationHandler")) : configurationHandlerClass;
-        UnknownConfigurationHandler rdr = (UnknownConfigurationHandler) context.lookup(class_);
-        if (rdr != null) {
-          rdr.readConfiguration(node, typedRealizer, context);
+        Class handlerClass = configurationHandlerClass == null ? (configurationHandlerClass = GenericNodeSerializer.loadClass("app.graphml.creation.GenericNodeSerializer$UnknownConfigurationHandler")) : configurationHandlerClass;
+        UnknownConfigurationHandler handler = (UnknownConfigurationHandler) context.lookup(handlerClass);
+        if (handler != null) {
+          handler.readConfiguration(node, typedRealizer, context);
         }
-        if (rdr == null || active) {
+        if (handler == null || active) {
           throw new DeserializationException("Unknown configuration " + configurationNode.getNodeValue(), e);
         }
       }
@@ -107,9 +107,9 @@ public class GenericNodeSerializer extends Flags {
     if (!ColorCodec.isEnabled(context, keepDefaultStyleKey)) {
       removeStyleProperties(typedRealizer);
     }
-    NodeList l = node.getChildNodes();
-    for (int i = 0; i < l.getLength(); ++i) {
-      Node n = l.item(i);
+    NodeList children = node.getChildNodes();
+    for (int i = 0; i < children.getLength(); ++i) {
+      Node n = children.item(i);
       if (n.getNodeType() == Node.ELEMENT_NODE) {
         String localName = n.getLocalName();
         // "userdata" is matched ignoring case, "StyleProperties" exactly.
@@ -169,10 +169,10 @@ public class GenericNodeSerializer extends Flags {
   }
 
   protected void readUserData(bs realizer, Node node, DeserializationContext context) throws DeserializationException {
-    Object props = NodeKeys.read(node, context, getUserDataConverter());
+    Object userData = NodeKeys.read(node, context, getUserDataConverter());
     // A null result leaves the realizer's existing user data in place.
-    if (props != null) {
-      realizer.setUserData(props);
+    if (userData != null) {
+      realizer.setUserData(userData);
     }
   }
 

@@ -11,34 +11,34 @@ import app.graphml.serialize.TypeMapper;
  */
 public class GraphAccessAdapter implements TypeMapper {
 
-	private LabelLayouter graph;
-	private app.graph.Settings rootNode;
+	private LabelLayouter hierarchy;
+	private app.graph.Settings rootGraph;
 
 	public GraphAccessAdapter( LabelLayouter d ) {
 		this(d, d.getRootGraph());
 	}
 
 	public GraphAccessAdapter( LabelLayouter d, app.graph.Settings r ) {
-		graph = d;
-		rootNode = r;
+		hierarchy = d;
+		rootGraph = r;
 	}
 
 	public boolean accepts( GraphModel sm, app.graph.Node2 nd ) {
 		// Only group nodes are treated as having nested content.
-		return graph.isGroupNode(nd);
+		return hierarchy.isGroupNode(nd);
 	}
 
 	public app.graph.EdgeLabelData getChildren( GraphModel sm, app.graph.Node2 nd ) {
-		return new app.graph.EdgeLabelData(graph.getChildren(nd));
+		return new app.graph.EdgeLabelData(hierarchy.getChildren(nd));
 	}
 
 	public app.graph.Node2 getRoot( GraphModel sm ) {
 		// Navigation starts at the anchor node of the root given at construction.
-		return graph.getAnchorNode(rootNode);
+		return hierarchy.getAnchorNode(rootGraph);
 	}
 
 	public app.graph.Node2 getParent( GraphModel sm, app.graph.Node2 nd ) {
-		return graph.getParentNode(nd);
+		return hierarchy.getParentNode(nd);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class GraphAccessAdapter implements TypeMapper {
 		app.graph.EdgeLabelData l = new app.graph.EdgeLabelData();
 		l.add(nx);
 		l.add(ny);
-		return graph.getNearestCommonAncestor(l);
+		return hierarchy.getNearestCommonAncestor(l);
 	}
 
 	public app.graph.EdgeLabelData getNodes( GraphModel sm, app.graph.Settings g ) {
@@ -73,16 +73,16 @@ public class GraphAccessAdapter implements TypeMapper {
 
 	public app.graph.Settings getInnerGraph( GraphModel sm, app.graph.Node2 nd ) {
 		// A folder maps to its inner graph. Any other node stays in the model's graph.
-		return graph.isFolderNode(nd) ? graph.getInnerGraph(nd) : sm.getGraph();
+		return hierarchy.isFolderNode(nd) ? hierarchy.getInnerGraph(nd) : sm.getGraph();
 	}
 
 	public app.graph.Node2 getSource( GraphModel sm, app.graph.Edge eg ) {
 		// For an inter-edge the real endpoints are reported, not the ones inside this graph.
-		return graph.isInterEdge(eg) ? graph.getRealSource(eg) : eg.source();
+		return hierarchy.isInterEdge(eg) ? hierarchy.getRealSource(eg) : eg.source();
 	}
 
 	public app.graph.Node2 getTarget( GraphModel sm, app.graph.Edge eg ) {
-		return graph.isInterEdge(eg) ? graph.getRealTarget(eg) : eg.target();
+		return hierarchy.isInterEdge(eg) ? hierarchy.getRealTarget(eg) : eg.target();
 	}
 
 }

@@ -48,15 +48,15 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
 
     protected Object deserializeValue(DeserializationContext context, Node node)
       throws DeserializationException {
-        NodeList cNodes = node.getChildNodes();
-        Node cNODE;
-        if (cNodes != null) {
+        NodeList children = node.getChildNodes();
+        Node child;
+        if (children != null) {
             // Only the first element child is deserialized, and other children are ignored. With
             // no element child the result is null.
-            for (int iNDEX = 0; iNDEX < cNodes.getLength(); ++iNDEX) {
-                if ((cNODE = cNodes.item(iNDEX)).getNodeType() == 1) {
+            for (int i = 0; i < children.getLength(); ++i) {
+                if ((child = children.item(i)).getNodeType() == Node.ELEMENT_NODE) {
                     return context.deserialize(
-                      context, cNODE, NodeGraphicsHandler.nodeClass ==
+                      context, child, NodeGraphicsHandler.nodeClass ==
                         null ? NodeGraphicsHandler.nodeClass =
                           NodeGraphicsHandler.loadClass("app.draw.Anchor2") : 
                         NodeGraphicsHandler.nodeClass);
@@ -67,14 +67,14 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
     }
 
     /** Sets the realizer read on the node being read. */
-    protected void store(DeserializationContext cONTEXT, Object key, Object value) {
-        if (cONTEXT.getGraph() instanceof Graph && key instanceof Node2 && value != null) {
-            ((Graph) cONTEXT.getGraph()).setRealizer((Node2) key, (Anchor2) value);
+    protected void store(DeserializationContext context, Object key, Object value) {
+        if (context.getGraph() instanceof Graph && key instanceof Node2 && value != null) {
+            ((Graph) context.getGraph()).setRealizer((Node2) key, (Anchor2) value);
         }
     }
 
     /** Does nothing. */
-    public void handle(DeserializationContext cTX) {
+    public void handle(DeserializationContext context) {
     }
 
 
@@ -82,9 +82,9 @@ public class NodeGraphicsHandler extends ScopedValueHandler {
      * Turns a missing class into NoClassDefFoundError so the lazy lookup above needs no checked
      * exception handling.
      */
-    static Class loadClass(String str) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(str);
+            return Class.forName(className);
         } catch (ClassNotFoundException cnfe) {
             throw new NoClassDefFoundError(cnfe.getMessage());
         }

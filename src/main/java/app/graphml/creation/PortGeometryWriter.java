@@ -17,16 +17,16 @@ public class PortGeometryWriter extends AbstractPortWriter {
         return "portgeometry";
     }
 
-    protected void writeBody(Port port, XmlWriter visitor,
+    protected void writeBody(Port port, XmlWriter writer,
       GraphModel context)
       throws SerializationException {
-        visitor.writeStartElement(
+        writer.writeStartElement(
             "Geometry", "http://www.yworks.com/xml/graphml");
         // The geometry is written between the start and end calls, so its output nests inside
         // Geometry.
         context.serialize(
             port.getGeometry());
-        visitor.writeEndElement();
+        writer.writeEndElement();
     }
 
 }

@@ -22,16 +22,16 @@ public class PortGraphicsWriter extends AbstractPortWriter {
     }
 
 
-    protected void writeBody(Port port, XmlWriter visitor,
+    protected void writeBody(Port port, XmlWriter writer,
       GraphModel context) {
-        visitor.writeStartElement(
+        writer.writeStartElement(
             "Graphics", "http://www.yworks.com/xml/graphml");
         // The reading side, as, requires this attribute and passes it back to setConfiguration.
-        visitor.writeAttribute("configuration", port.getConfiguration());
+        writer.writeAttribute("configuration", port.getConfiguration());
         // as reads this back with Boolean.valueOf, which accepts only "true" in any case as true.
-        visitor.writeBooleanAttribute(
+        writer.writeBooleanAttribute(
             "selected", port.isSelected());
-        visitor.writeEndElement();
+        writer.writeEndElement();
     }
 
 }

@@ -19,13 +19,13 @@ public class PortUserDataWriter extends AbstractPortWriter {
     }
 
 
-    protected void writeBody(Port port, XmlWriter visitor,
+    protected void writeBody(Port port, XmlWriter writer,
       GraphModel context)
       throws SerializationException {
         // The user data is written through NodeKeys with the same kind of resolver
         // PortUserDataHandler uses to read it back.
         NodeKeys.write(
-            port.getUserData(), context, visitor, this.createResolver());
+            port.getUserData(), context, writer, this.createResolver());
     }
 
 

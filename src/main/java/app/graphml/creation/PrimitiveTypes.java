@@ -257,11 +257,11 @@ class PrimitiveTypes {
          * The start, text and end calls must stay in this order so the text lands inside the
          * element.
          */
-        public void writeValue(Object obj, XmlWriter visitor, GraphModel cnext)
+        public void writeValue(Object obj, XmlWriter writer, GraphModel context)
           throws SerializationException {
-            visitor.writeStartElement(elementName, ValueSerializer.REF);
-            visitor.writeText(format(obj));
-            visitor.writeEndElement();
+            writer.writeStartElement(elementName, ValueSerializer.REF);
+            writer.writeText(format(obj));
+            writer.writeEndElement();
         }
 
         abstract String format(Object obj); 
@@ -315,9 +315,8 @@ class PrimitiveTypes {
 
         boolean matchesElement(DeserializationEvent event) {
             Node node = event.getNode();
-            // Type 1 is Node.ELEMENT_NODE. The element is matched by local name and namespace, so
-            // any prefix is accepted.
-            return !(node == null || node.getNodeType() != 1) &&
+            // The element is matched by local name and namespace, so any prefix is accepted.
+            return !(node == null || node.getNodeType() != Node.ELEMENT_NODE) &&
               elementName.equals(node.getLocalName()) &&
               ValueSerializer.REF.equals(node.getNamespaceURI());
         }
@@ -341,7 +340,7 @@ class PrimitiveTypes {
             this.zeroValue = isIntegerType ? "0" : "0.0";
         }
 
-        protected Class getValueType(GraphModel cnext) {
+        protected Class getValueType(GraphModel context) {
             return valueType;
         }
 

@@ -80,39 +80,39 @@ public class ShapeNodeSerializer extends Flags {
         super.parseNode(shapeRealizer, node, deserializationContext);
         Node child = node.getFirstChild();
         while (child != null) {
-            // Type 1 is Node.ELEMENT_NODE, so text and comment children are skipped.
-            if (child.getNodeType() == 1) {
+            // Text and comment children are skipped.
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 String localName = child.getLocalName();
                 if ("Shape".equals(localName)) {
-                    Node namedItem = child.getAttributes().getNamedItem("type");
-                    if (namedItem != null) {
-                        shapeRealizer.setShapeType(parseShapeType(namedItem.getNodeValue(), deserializationContext));
+                    Node typeNode = child.getAttributes().getNamedItem("type");
+                    if (typeNode != null) {
+                        shapeRealizer.setShapeType(parseShapeType(typeNode.getNodeValue(), deserializationContext));
                     }
                 }
                 if ("BorderStyle".equals(localName)) {
-                    Node namedItem2 = child.getAttributes().getNamedItem("raised");
-                    if (namedItem2 != null) {
+                    Node raisedNode = child.getAttributes().getNamedItem("raised");
+                    if (raisedNode != null) {
                         // Only "false", in any case, clears raised. Any other value, even an empty
                         // one, sets it.
-                        boolean notRaised = "false".equalsIgnoreCase(namedItem2.getNodeValue());
+                        boolean notRaised = "false".equalsIgnoreCase(raisedNode.getNodeValue());
                         shapeRealizer.setRaised(!notRaised);
                     }
                 }
                 if ("DropShadow".equals(localName)) {
                     NamedNodeMap attributes = child.getAttributes();
-                    Node namedItem3 = attributes.getNamedItem("offsetX");
-                    if (namedItem3 != null) {
+                    Node offsetXNode = attributes.getNamedItem("offsetX");
+                    if (offsetXNode != null) {
                         // Offsets must fit a byte (-128..127). A value such as "200" or "1.5"
                         // throws NumberFormatException.
-                        shapeRealizer.setShadowOffsetX(Byte.parseByte(namedItem3.getNodeValue()));
+                        shapeRealizer.setShadowOffsetX(Byte.parseByte(offsetXNode.getNodeValue()));
                     }
-                    Node namedItem4 = attributes.getNamedItem("offsetY");
-                    if (namedItem4 != null) {
-                        shapeRealizer.setShadowOffsetY(Byte.parseByte(namedItem4.getNodeValue()));
+                    Node offsetYNode = attributes.getNamedItem("offsetY");
+                    if (offsetYNode != null) {
+                        shapeRealizer.setShadowOffsetY(Byte.parseByte(offsetYNode.getNodeValue()));
                     }
-                    Node namedItem5 = attributes.getNamedItem("color");
-                    if (namedItem5 != null) {
-                        shapeRealizer.setShadowColor(ColorCodec.parse(namedItem5.getNodeValue()));
+                    Node colorNode = attributes.getNamedItem("color");
+                    if (colorNode != null) {
+                        shapeRealizer.setShadowColor(ColorCodec.parse(colorNode.getNodeValue()));
                     }
                 }
             }

@@ -822,12 +822,12 @@ public class TableSerializer extends GenericGroupNodeSerializer
 
 			final NamedNodeMap attrs;
 			double offset;
-			final Node nameNode;
+			final Node offsetNode;
 			attrs = nodes[0].getAttributes();
-			nameNode = attrs.getNamedItem("offset");
-			if (nameNode != null)
+			offsetNode = attrs.getNamedItem("offset");
+			if (offsetNode != null)
 			{
-				offset = Double.parseDouble(nameNode.getNodeValue());
+				offset = Double.parseDouble(offsetNode.getNodeValue());
 			}
 			else
 			{
@@ -836,26 +836,26 @@ public class TableSerializer extends GenericGroupNodeSerializer
 				throw new IllegalArgumentException("Missing \"offset\" attribute for node " + nodeNames[0] + ".");
 			}
 
-			final NamedNodeMap attrs1;
+			final NamedNodeMap parameterAttrs;
 			String elementId;
 			boolean inside;
-			final Node nameNode1;
-			attrs1 = nodes[1].getAttributes();
-			nameNode1 = attrs1.getNamedItem("id");
-			if (nameNode1 != null)
+			final Node idNode;
+			parameterAttrs = nodes[1].getAttributes();
+			idNode = parameterAttrs.getNamedItem("id");
+			if (idNode != null)
 			{
-				elementId = nameNode1.getNodeValue();
+				elementId = idNode.getNodeValue();
 			}
 			else
 			{
 				throw new IllegalArgumentException("Missing \"id\" attribute for node " + nodeNames[1] + ".");
 			}
-			final Node nameNode2 = attrs1.getNamedItem("inside");
-			if (nameNode2 != null)
+			final Node insideNode = parameterAttrs.getNamedItem("inside");
+			if (insideNode != null)
 			{
 				// Boolean.valueOf gives true only for "true" in any letter case, so any other
 				// value reads as false.
-				inside = Boolean.valueOf(nameNode2.getNodeValue()).booleanValue();
+				inside = Boolean.valueOf(insideNode.getNodeValue()).booleanValue();
 			}
 			else
 			{
@@ -875,10 +875,10 @@ public class TableSerializer extends GenericGroupNodeSerializer
 					{
 						throw new IllegalArgumentException("Missing column for label (column id: " + elementId + ").");
 					}
-					final Node nameNode3 = attrs1.getNamedItem("verticalPosition");
-					if (nameNode3 != null)
+					final Node verticalPositionNode = parameterAttrs.getNamedItem("verticalPosition");
+					if (verticalPositionNode != null)
 					{
-						verticalPosition = Double.parseDouble(nameNode3.getNodeValue());
+						verticalPosition = Double.parseDouble(verticalPositionNode.getNodeValue());
 					}
 					else
 					{
@@ -889,16 +889,16 @@ public class TableSerializer extends GenericGroupNodeSerializer
 				}
 				else
 				{
-					final ColumnRowRegistry rInfo = (ColumnRowRegistry)dc.lookup(ColumnRowRegistry.class);
-					final NodeItem row = rInfo.findRow(elementId);
+					final ColumnRowRegistry registry = (ColumnRowRegistry)dc.lookup(ColumnRowRegistry.class);
+					final NodeItem row = registry.findRow(elementId);
 					if (row == null)
 					{
 						throw new IllegalArgumentException("Missing row for label (row id: " + elementId + ").");
 					}
-					final Node nameNode4 = attrs1.getNamedItem("horizontalPosition");
-					if (nameNode4 != null)
+					final Node horizontalPositionNode = parameterAttrs.getNamedItem("horizontalPosition");
+					if (horizontalPositionNode != null)
 					{
-						horizontalPosition = Double.parseDouble(nameNode4.getNodeValue());
+						horizontalPosition = Double.parseDouble(horizontalPositionNode.getNodeValue());
 					}
 					else
 					{
