@@ -27,7 +27,7 @@ public class GenericNodeSerializer extends Flags {
   // context property; if set, the realizer's style properties are not cleared before reading
   static final Object keepDefaultStyleKey = "y.io.graphml.graph2d.GenericNodeRealizerSerializer.KEEP_DEFAULT_STYLE_PROPERTIES";
 
-  static Class bsClass;
+  static Class realizerClass;
   static Class configurationHandlerClass;
 
   public String getNodeTypeName() {
@@ -39,7 +39,7 @@ public class GenericNodeSerializer extends Flags {
   }
 
   public Class getRealizerClass() {
-    return bsClass != null ? bsClass : (bsClass = loadClass(
+    return realizerClass != null ? realizerClass : (realizerClass = loadClass(
             "app.draw.bs"));
   }
 

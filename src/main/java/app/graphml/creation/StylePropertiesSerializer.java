@@ -81,12 +81,12 @@ class StylePropertiesSerializer
           if (converter != null) {
             // Loaded lazily on first use and shared by reading and writing. If the class cannot be
             // found, a NoClassDefFoundError is thrown.
-            if (contextClass == null) {
-              contextClass = contextClass = loadClass("b.e.b.ClassNameResolver");
+            if (resolverClass == null) {
+              resolverClass = loadClass("b.e.b.ClassNameResolver");
             }
 
             //try to get a resolver for the context
-            ClassNameResolver resolver = (ClassNameResolver)graphModel.lookup(contextClass);
+            ClassNameResolver resolver = (ClassNameResolver)graphModel.lookup(resolverClass);
             // If the model has no resolver, the raw class name is written.
             final String className = resolver != null ? resolver.resolveName(valueClass.getName(), graphModel) : valueClass.getName();
 
@@ -138,12 +138,12 @@ class StylePropertiesSerializer
             // The class attribute is resolved before the name is checked. If the context has no
             // resolver, the class name is used as written.
             if (classNode != null) {
-              if (contextClass == null) {
-                contextClass = contextClass = loadClass("b.e.b.ClassNameResolver");
+              if (resolverClass == null) {
+                resolverClass = loadClass("b.e.b.ClassNameResolver");
               }
               
               // try to get the class resolver from the context
-              ClassNameResolver resolver = (ClassNameResolver)context.lookup(contextClass);
+              ClassNameResolver resolver = (ClassNameResolver)context.lookup(resolverClass);
               className = resolver != null ? resolver.resolveName(classNode.getNodeValue(), context) : classNode.getNodeValue();
             }
             final Node nameNode = attrs.getNamedItem("name");
@@ -216,7 +216,7 @@ class StylePropertiesSerializer
     return map;
   }
   
-  static Class contextClass = null;
+  static Class resolverClass = null;
 
   static Class loadClass(String name) {
     try {
