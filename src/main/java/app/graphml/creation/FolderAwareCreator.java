@@ -18,7 +18,7 @@ import app.graphml.deserial.NodeCreator;
  * to generate specific instances of folder and group nodes.
  * This builds on top of its {@link #getDelegate() delegate} but uses
  * a cooperating {@link app.draw.grouping.LabelLayouter} to create folder and group nodes.
- * In addition, corresponding callback methods like {@link #onFolderCreated(app.base.Settings, app.base.Node2, BooleanPropertyMap) onFolderCreated}
+ * In addition, corresponding callback methods like {@link #onFolderCreated(app.graph.Settings, app.graph.Node2, BooleanPropertyMap) onFolderCreated}
  * are being called once a node instance has been created.
  */
 public class FolderAwareCreator implements NodeCreator {

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * A handler implementation for {@link b.j.br} instances.
+ * A handler implementation for {@link app.draw.Anchor2} instances.
  *
  */
 public class NodeGraphicsHandler extends ScopedValueHandler {

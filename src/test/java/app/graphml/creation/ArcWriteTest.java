@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
-/** Issue 15 item 2: an arc edge read and written at once keeps the point it runs through. */
+/** An arc edge read and written at once keeps the point it runs through. */
 class ArcWriteTest {
     static final String ARC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + "<graphml xmlns=\"http://graphml.graphdrawing.org/xmlns\" xmlns:y=\"http://www.yworks.com/xml/graphml\">\n"
