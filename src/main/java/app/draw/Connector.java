@@ -43,8 +43,8 @@ public abstract class Connector {
     /** Bends from source to target. */
     protected Context points;
 
-    /** The same list as points. */
-    protected Context graph;
+    /** The same list as points, under the name the handle hooks use. */
+    protected Context handles;
 
     protected GeneralPath path = new GeneralPath();
 
@@ -83,13 +83,13 @@ public abstract class Connector {
     Port targetNodePort;
 
     public Connector() {
-        points = graph = new Context();
+        points = handles = new Context();
         setSourcePoint(new Anchor());
         setTargetPoint(new Anchor());
     }
 
     public Connector(Connector source) {
-        points = graph = new Context();
+        points = handles = new Context();
         setSourcePoint(source.sourcePort.copy());
         setTargetPoint(source.targetPort.copy());
         for (ChainNode cell = source.points.firstCell(); cell != null; cell = cell.next()) {

@@ -105,16 +105,16 @@ public class CurvedConnector
     public void clearState() {}
 
     /**
-     * Geometry is copied only when the source is of kind 1; otherwise the handle starts at the
+     * Geometry is copied only when the source has one point; otherwise the handle starts at the
      * origin until updateGeometry runs. A source that is not curved gets the defaults from reset.
      */
-    public CurvedConnector(Connector path)
+    public CurvedConnector(Connector source)
     {
-        super(path);
+        super(source);
 
-        if (path instanceof CurvedConnector)
+        if (source instanceof CurvedConnector)
         {
-            CurvedConnector curvedPath = (CurvedConnector) path;
+            CurvedConnector curvedPath = (CurvedConnector) source;
 
             this.mode = curvedPath.getMode();
             this.ratio = curvedPath.getRatio();
@@ -144,9 +144,9 @@ public class CurvedConnector
                 this.controlY = curvedPath.controlY;
             }
 
-            // The graph ends up holding only the control point.
-            this.graph.clear();
-            this.graph.add(controlPoint);
+            // The handle list ends up holding only the control point.
+            this.handles.clear();
+            this.handles.add(controlPoint);
         }
         else
         {
@@ -154,9 +154,9 @@ public class CurvedConnector
         }
     }
 
-    public Connector copy(Connector newSource)
+    public Connector copy(Connector source)
     {
-        return new CurvedConnector(newSource);
+        return new CurvedConnector(source);
     }
 
     /**
@@ -167,8 +167,8 @@ public class CurvedConnector
         ratio = 1.0F;
         height = 30.0F;
         controlPoint = new Link(this, 0, 0);
-        graph.clear();
-        graph.add(controlPoint);
+        handles.clear();
+        handles.add(controlPoint);
         mode = MODE_FIXED_RATIO;
     }
 
@@ -225,12 +225,12 @@ public class CurvedConnector
     /**
      * The one control point is fixed, so no handle is created, found, connected or removed.
      */
-    public Link createHandle(double x, double y, Link start, int neighbour)
+    public Link createHandle(double x, double y, Link ref, int side)
     {
         return null;
     }
 
-    public void connect(Link start, Link end, int neighbour)
+    public void connect(Link bend, Link ref, int side)
     {
     }
 
@@ -239,7 +239,7 @@ public class CurvedConnector
         return null;
     }
 
-    public Link removeHandle(Link endPoint)
+    public Link removeHandle(Link bend)
     {
         return null;
     }
@@ -255,13 +255,13 @@ public class CurvedConnector
     }
 
     /**
-     * The handle moves to x and y; when it is active, the distance of this.controlPoint (the one
+     * The handle moves to x and y; when it is active, the distance of the control point (the one
      * handle) from the line becomes the new ratio or height.
      */
-    public void moveHandle(Link controlPoint, double x, double y)
+    public void moveHandle(Link handle, double x, double y)
     {
-        super.moveHandle(controlPoint, x, y);
-        if (!controlPoint.isActive())
+        super.moveHandle(handle, x, y);
+        if (!handle.isActive())
         {
             return;
         }
@@ -395,7 +395,7 @@ public class CurvedConnector
         this.controlY = (float) (this.controlPoint.getY() + offsetY);
     }
 
-    protected byte routeBetween(Point2D position, Point2D start)
+    protected byte routeBetween(Point2D source, Point2D target)
     {
         updateGeometry();
 
@@ -425,7 +425,7 @@ public class CurvedConnector
         /* the flattened curve is handed over together with a fresh path */
         return RouteSolver.solve(this, path,
             path = new GeneralPath(GeneralPath.WIND_NON_ZERO, pointCount() + 4),
-            position, start);
+            source, target);
     }
 
     /**

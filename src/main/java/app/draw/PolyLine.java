@@ -20,7 +20,7 @@ public class PolyLine
     extends Connector
 {
     /**
-     * Ratio handed to the route solver when the path is not of kind 0.
+     * Ratio handed to the route solver when the path has handles.
      */
     private static final double ROUTE_RATIO = 0.75;
 
@@ -31,35 +31,35 @@ public class PolyLine
     {
     }
 
-    public PolyLine(Connector path)
+    public PolyLine(Connector source)
     {
-        super(path);
+        super(source);
     }
 
-    public Connector copy(Connector newSource)
+    public Connector copy(Connector source)
     {
-        return new PolyLine(newSource);
+        return new PolyLine(source);
     }
 
     /**
-     * Index 0 puts the handle before start; any other value puts it after.
+     * Side 0 puts the handle before ref; any other value puts it after.
      */
-    public Link createHandle(double x, double y, Link start, int index)
+    public Link createHandle(double x, double y, Link ref, int side)
     {
         Link handle = new Link(this, x, y);
-        connect(handle, start, index);
+        connect(handle, ref, side);
         return handle;
     }
 
-    public void connect(Link handle, Link placeHolder, int index)
+    public void connect(Link handle, Link ref, int side)
     {
-        if (index == 0)
+        if (side == 0)
         {
-            graph.insertBefore(handle, graph.indexOf(placeHolder));
+            handles.insertBefore(handle, handles.indexOf(ref));
         }
         else
         {
-            graph.insertAfter(handle, graph.indexOf(placeHolder));
+            handles.insertAfter(handle, handles.indexOf(ref));
         }
 
         notifyChanged();
@@ -73,17 +73,17 @@ public class PolyLine
         int index = findSegmentIndex(x, y);
         if (index >= 0)
         {
-            return createHandle(x, y, (Link) graph.get(Math.min(index, pointCount() - 1)), index < pointCount() ? 0 : 1);
+            return createHandle(x, y, (Link) handles.get(Math.min(index, pointCount() - 1)), index < pointCount() ? 0 : 1);
         }
 
         return null;
     }
 
-    public Link removeHandle(Link end)
+    public Link removeHandle(Link handle)
     {
-        graph.remove(end);
+        handles.remove(handle);
         notifyChanged();
-        return end;
+        return handle;
     }
 
     /**
@@ -109,12 +109,12 @@ public class PolyLine
         // 0, 1 and 2. A distance of exactly 5 counts as a miss.
         int result = 0;
         int sign = 0;
-        for (ChainNode it = graph.head(); it != null;
+        for (ChainNode it = handles.head(); it != null;
              it = it.getNext(), result++)
         {
-            Link e = (Link) it.getValue();
-            double x2 = e.getX();
-            double y2 = e.getY();
+            Link handle = (Link) it.getValue();
+            double x2 = handle.getX();
+            double y2 = handle.getY();
 
             double dist = Line2D.ptSegDist(
                 x1, y1, x2, y2, x, y);
@@ -141,17 +141,17 @@ public class PolyLine
     }
 
     /**
-     * Kind 0 routes without a ratio; other kinds pass ROUTE_RATIO.
+     * Without handles the route is straight; with handles the solver gets ROUTE_RATIO.
      */
-    protected byte routeBetween(Point2D position, Point2D start)
+    protected byte routeBetween(Point2D source, Point2D target)
     {
         if (pointCount() == 0)
         {
-            return RouteSolver.route(this, path, position, start);
+            return RouteSolver.route(this, path, source, target);
         }
 
         return RouteSolver.solve(
-            this, path, position, start, ROUTE_RATIO);
+            this, path, source, target, ROUTE_RATIO);
     }
 
     /**
@@ -164,10 +164,10 @@ public class PolyLine
 
         if (hasHandles())
         {
-            for (ChainNode it = graph.head(); it != null; it = it.getNext())
+            for (ChainNode it = handles.head(); it != null; it = it.getNext())
             {
-                Link e = (Link) it.getValue();
-                bounds.add(e.getX(), e.getY());
+                Link handle = (Link) it.getValue();
+                bounds.add(handle.getX(), handle.getY());
             }
 
             Anchor2 a = getStartNode();
@@ -181,12 +181,12 @@ public class PolyLine
             return;
         }
 
-        for (ChainNode it = graph.head(); it != null; it = it.getNext())
+        for (ChainNode it = handles.head(); it != null; it = it.getNext())
         {
-            Link e = (Link) it.getValue();
-            if (e.isActive())
+            Link handle = (Link) it.getValue();
+            if (handle.isActive())
             {
-                bounds.add(e.getX(), e.getY());
+                bounds.add(handle.getX(), handle.getY());
             }
         }
     }
@@ -201,11 +201,11 @@ public class PolyLine
         {
             if (hasHandles())
             {
-                for (ChainNode it = graph.head(); it != null;
+                for (ChainNode it = handles.head(); it != null;
                      it = it.getNext())
                 {
-                    Link e = (Link) it.getValue();
-                    boolean result = rect.contains(e.getX(), e.getY());
+                    Link handle = (Link) it.getValue();
+                    boolean result = rect.contains(handle.getX(), handle.getY());
                     if (result) return true;
                 }
 
@@ -219,14 +219,14 @@ public class PolyLine
             }
             else
             {
-                for (ChainNode it = graph.head(); it != null;
+                for (ChainNode it = handles.head(); it != null;
                      it = it.getNext())
                 {
-                    Link e = (Link) it.getValue();
+                    Link handle = (Link) it.getValue();
 
-                    boolean result = e.isActive();
+                    boolean result = handle.isActive();
 
-                    if (result && rect.contains(e.getX(), e.getY()))
+                    if (result && rect.contains(handle.getX(), handle.getY()))
                         return true;
                 }
             }
