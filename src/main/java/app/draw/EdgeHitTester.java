@@ -25,26 +25,26 @@ public class EdgeHitTester
      * for the <tt>Connector</tt>.  Points close to the start or end
      * point of the connector are no hit.
      *
-     * @param e the connector we are testing for a hit
-     * @param context the bends of the connector.
+     * @param connector the connector we are testing for a hit
+     * @param bends the bends of the connector.
      * @param path the current <tt>GeneralPath</tt> for the edge.
      * @param x the queried x coordinate.
      * @param y the queried y coordinate.
      */
-    public boolean hit(final Connector e, final Context context, final GeneralPath path, final double x, final double y)
+    public boolean hit(final Connector connector, final Context bends, final GeneralPath path, final double x, final double y)
     {
-        if (!e.isVisible()) return false;
+        if (!connector.isVisible()) return false;
 
         // basic collision detection
-        boolean ret = hitSegmentIndex(e, context, path, x, y) > 0;
+        boolean ret = hitSegmentIndex(connector, bends, path, x, y) > 0;
         
         // if we hit...
         if (ret) {
             // ... and we are near the start point ...
-            if (e.getSourcePoint().distanceSq(x, y) < 25d)
+            if (connector.getSourcePoint().distanceSq(x, y) < 25d)
                 // ... then we know we hit the tip and not the line
                 return false;
-            else if (e.getTargetPoint().distanceSq(x, y) < 25d)
+            else if (connector.getTargetPoint().distanceSq(x, y) < 25d)
                 // ... and we are near the end point ...
                 // ... then we know we hit the tip and not the line
                 return false;
@@ -62,36 +62,36 @@ public class EdgeHitTester
      * is returned.  For a self-loop with a single bend, <tt>1</tt> or
      * <tt>2</tt> tells on which side of the loop the point lies.
      *
-     * @param e the connector we are testing for a hit.
-     * @param context the bends of the connector.
+     * @param connector the connector we are testing for a hit.
+     * @param bends the bends of the connector.
      * @param path currently the <tt>GeneralPath</tt> for the edge.
      * @param x the queried x coordinate.
      * @param y the queried y coordinate.
      */
-    public int hitSegmentIndex(final Connector e, final Context context, final GeneralPath path, final double x, final double y)
+    public int hitSegmentIndex(final Connector connector, final Context bends, final GeneralPath path, final double x, final double y)
     {
         int ret = 0;
         
-        final Edge ae = e.getEdge();
+        final Edge edge = connector.getEdge();
 
-        if ((ae != null && ae.isSelfLoop()) &&
-            context.size() == 1)
+        if ((edge != null && edge.isSelfLoop()) &&
+            bends.size() == 1)
         {
-            final Graph graph = (Graph)ae.getGraph();
-            final Anchor2 cptd = graph.getAnchor(ae.getSource());
+            final Graph graph = (Graph)edge.getGraph();
+            final Anchor2 box = graph.getAnchor(edge.getSource());
 
-            if (cptd.contains(x, y))
+            if (box.contains(x, y))
                 ret = 0;
             else {
-                final Link av = (Link)context.first();
+                final Link bend = (Link)bends.first();
                 
-                final double x1 = av.getX();
-                final double y1 = av.getY();
+                final double x1 = bend.getX();
+                final double y1 = bend.getY();
 
                 final Point2D.Double startPoint = new Point2D.Double(x1, y1);
 
-                final double x2 = e.getSourcePort().computeX(cptd);
-                final double y2 = e.getSourcePort().computeY(cptd);
+                final double x2 = connector.getSourcePort().computeX(box);
+                final double y2 = connector.getSourcePort().computeY(box);
 
                 final Point2D.Double endPoint = new Point2D.Double(x2, y2);
                 final double r = endPoint.distance(startPoint);
@@ -117,29 +117,29 @@ public class EdgeHitTester
             }
         }
         else {
-            Point2D last = e.getSourcePoint();
+            Point2D last = connector.getSourcePoint();
             // walk the segments from the start point through the
             // remaining bends to the end point
 
             double lx = last.getX();
             double ly = last.getY();
             
-            final ArrayList tmpList = new ArrayList();
+            final ArrayList inner = new ArrayList();
             // bends covered by the end nodes are left out; those at the
             // start shift the index of the first segment
-            int i = 1 + skipCoveredEnds(e, context, tmpList);
+            int i = 1 + skipCoveredEnds(connector, bends, inner);
             
-            Iterator iter = tmpList.iterator();
+            Iterator iter = inner.iterator();
 
             while (iter.hasNext()) {
-                final Link av = (Link)iter.next();
-                final double cx = av.getX();
-                final double cy = av.getY();
+                final Link bend = (Link)iter.next();
+                final double cx = bend.getX();
+                final double cy = bend.getY();
 
-                final double finalTest = Line2D.ptSegDistSq(lx, ly, cx, cy, x, y);
+                final double distSq = Line2D.ptSegDistSq(lx, ly, cx, cy, x, y);
 
                 // closer than 5 pixels to this segment
-                if (finalTest < 25)
+                if (distSq < 25)
                     return i;
                 
                 ++i;
@@ -147,7 +147,7 @@ public class EdgeHitTester
                 ly = cy;
             }
 
-            last = e.getTargetPoint();
+            last = connector.getTargetPoint();
 
             if (Line2D.ptSegDistSq(lx, ly, last.getX(), last.getY(), x, y) < 25)
                 ret = i;
@@ -156,20 +156,20 @@ public class EdgeHitTester
         return ret;
     }
 
-    private static int skipCoveredEnds(final Connector le, final Context ti, ArrayList list)
+    private static int skipCoveredEnds(final Connector connector, final Context bends, ArrayList list)
     {
         int i = 0;
         list.clear();
-        list.addAll(ti);
+        list.addAll(bends);
         
         // drop the bends inside the start node and count them
-        Anchor2 anchor = le.getSourceNode();
+        Anchor2 anchor = connector.getSourceNode();
         
         while (!list.isEmpty()) {
-            final Link av = (Link)list.get(0);
+            final Link bend = (Link)list.get(0);
             
-            if (anchor.contains(av.getX(), av.getY())) {
-                list.remove(av);
+            if (anchor.contains(bend.getX(), bend.getY())) {
+                list.remove(bend);
                 i++;
             }
             else
@@ -178,13 +178,13 @@ public class EdgeHitTester
         
         // now from the end node
         Collections.reverse(list);
-        anchor = le.getTargetNode();
+        anchor = connector.getTargetNode();
 
         while (!list.isEmpty()) {
-            final Link av = (Link)list.get(0);
+            final Link bend = (Link)list.get(0);
             
-            if (anchor.contains(av.getX(), av.getY())) {
-                list.remove(av);
+            if (anchor.contains(bend.getX(), bend.getY())) {
+                list.remove(bend);
             }
             else
                 break;

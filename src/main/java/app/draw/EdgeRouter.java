@@ -22,37 +22,37 @@ public class EdgeRouter
     /**
      * Route the connector.
      *
-     * @param e the connector to route.
-     * @param context the bends of the connector.
+     * @param connector the connector to route.
+     * @param bends the bends of the connector.
      * @param path the current <tt>GeneralPath</tt> of the edge.
      * @param source the start point of the route.
      * @param destination the end point of the route.
      */
-    public byte route(final Connector e, final Context context, final GeneralPath path, final Point2D source, final Point2D destination)
+    public byte route(final Connector connector, final Context bends, final GeneralPath path, final Point2D source, final Point2D destination)
     {
         // determine if this should be a self-connected edge
         
-        boolean deblock = false;
-        final Edge ae = e.getEdge();
+        boolean loop = false;
+        final Edge edge = connector.getEdge();
 
-        if (ae.isSelfLoop()) {
-            if (context.isEmpty()) {
+        if (edge.isSelfLoop()) {
+            if (bends.isEmpty()) {
                 // add a bend above the node
                 
-                final Anchor2 target = e.getSourceNode();
-                final double x = e.getSourcePort().computeX(target);
-                final double y = e.getSourcePort().computeY(target) - 10 - target.getHeight();
+                final Anchor2 box = connector.getSourceNode();
+                final double x = connector.getSourcePort().computeX(box);
+                final double y = connector.getSourcePort().computeY(box) - 10 - box.getHeight();
                 
-                e.addPoint(x, y);
+                connector.addPoint(x, y);
             }
             
-            if (context.size() == 1)
-                deblock = true;
+            if (bends.size() == 1)
+                loop = true;
         }
 
-        if (deblock)
-            return RouteSolver.routeSelfLoop(e, path, source, destination);
+        if (loop)
+            return RouteSolver.routeSelfLoop(connector, path, source, destination);
         else
-            return RouteSolver.route(e, path, source, destination);
+            return RouteSolver.route(connector, path, source, destination);
     }
 }

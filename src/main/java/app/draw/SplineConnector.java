@@ -22,12 +22,12 @@ public class SplineConnector extends Connector {
     public SplineConnector() {
     }
 
-    public SplineConnector(Connector c) {
-        super(c);
+    public SplineConnector(Connector source) {
+        super(source);
     }
 
-    public Connector createCopy(Connector c) {
-        return new SplineConnector(c);
+    public Connector createCopy(Connector source) {
+        return new SplineConnector(source);
     }
 
     public Link insertPoint(double x, double y, Link ref, int side) {
@@ -89,9 +89,9 @@ public class SplineConnector extends Connector {
         for ( ; ; ) {
             if ( !cursor.isValid() )
                 break;
-            Link label = cursor.current();
-            Xs[p]=(int)label.getX();
-            Ys[p]=(int)label.getY();
+            Link bend = cursor.current();
+            Xs[p]=(int)bend.getX();
+            Ys[p]=(int)bend.getY();
             ++p;
             cursor.advance();
         }
@@ -142,8 +142,8 @@ public class SplineConnector extends Connector {
         if (isDirty())
             updatePath();
         PointCursor cursor = pointCursor();
-        double labXfirst = cursor.current().getX();
-        double labYfirst = cursor.current().getY();
+        double bendX = cursor.current().getX();
+        double bendY = cursor.current().getY();
 
         PathIterator iter = path.getPathIterator(null);
         if (iter.isDone())
@@ -160,15 +160,15 @@ public class SplineConnector extends Connector {
             double d = Line2D.ptSegDist(prevx, prevy, seg[0], seg[1], x, y);
             if (d < 5)
                 return segCnt;
-            d = Line2D.ptSegDist(prevx, prevy, seg[0], seg[1], labXfirst, labYfirst);
+            d = Line2D.ptSegDist(prevx, prevy, seg[0], seg[1], bendX, bendY);
             // Once the last interior point has been passed, the cursor is invalid and the count
             // stops growing.
             if (d < 5 && cursor.isValid()) {
                 ++segCnt;
                 cursor.advance();
                 if (cursor.isValid()) {
-                    labXfirst = cursor.current().getX();
-                    labYfirst = cursor.current().getY();
+                    bendX = cursor.current().getX();
+                    bendY = cursor.current().getY();
                 }
             }
             iter.next();
@@ -195,12 +195,12 @@ public class SplineConnector extends Connector {
     }
 
     /**
-     * Solves the tridiagonal system below for the knot slopes D. coord2 needs n + 1 entries and n
-     * must be at least 1. Each of the n segments yields coord2[i] at t = 0 and coord2[i + 1] at t
+     * Solves the tridiagonal system below for the knot slopes D. knots needs n + 1 entries and n
+     * must be at least 1. Each of the n segments yields knots[i] at t = 0 and knots[i + 1] at t
      * = 1. For knots 0 and 6: gamma = 0.5, 2/3; delta = 9, 6; D = 6, 6. That gives 0 + 6t, a
      * straight line.
      */
-    private CubicSegment[] computeSplineCoefficients(int n, int[] coord2) {
+    private CubicSegment[] computeSplineCoefficients(int n, int[] knots) {
         float[] gamma = new float[n + 1];
         float[] delta = new float[n + 1];
         float[] D = new float[n + 1];
@@ -223,11 +223,11 @@ public class SplineConnector extends Connector {
             gamma[i] = 1 / (4 - gamma[i - 1]);
         }
         gamma[n] = 1 / (2 - gamma[n - 1]);
-        delta[0] = 3 * (coord2[1] - coord2[0]) * gamma[0];
+        delta[0] = 3 * (knots[1] - knots[0]) * gamma[0];
         for (i = 1; i < n; i++) {
-            delta[i] = (3 * (coord2[i + 1] - coord2[i - 1]) - delta[i - 1]) * gamma[i];
+            delta[i] = (3 * (knots[i + 1] - knots[i - 1]) - delta[i - 1]) * gamma[i];
         }
-        delta[n] = (3 * (coord2[n] - coord2[n - 1]) - delta[n - 1]) * gamma[n];
+        delta[n] = (3 * (knots[n] - knots[n - 1]) - delta[n - 1]) * gamma[n];
         D[n] = delta[n];
         for (i = n - 1; i >= 0; i--) {
             D[i] = delta[i] - gamma[i] * D[i + 1];
@@ -235,10 +235,10 @@ public class SplineConnector extends Connector {
         CubicSegment[] c = new CubicSegment[n];
         for (i = 0; i < n; i++) {
             c[i] = new CubicSegment(
-                    coord2[i],                 // a[i]
+                    knots[i],                 // a[i]
                     D[i],                     // b[i]
-                    3 * (coord2[i + 1] - coord2[i]) - 2 * D[i] - D[i + 1],  // c[i]
-                    2 * (coord2[i] - coord2[i + 1]) + D[i] + D[i + 1]);     // d[i]
+                    3 * (knots[i + 1] - knots[i]) - 2 * D[i] - D[i + 1],  // c[i]
+                    2 * (knots[i] - knots[i + 1]) + D[i] + D[i + 1]);     // d[i]
         }
         return c;
     }
