@@ -24,8 +24,8 @@ public class EdgeEndpointTool extends EditorTool {
      */
     private float threshold = 500;
 
-    protected GroupMap startLink;
-    protected GroupMap endLink;
+    protected GroupMap startSides;
+    protected GroupMap endSides;
 
     protected Drawable activeHandle;
 
@@ -94,15 +94,15 @@ public class EdgeEndpointTool extends EditorTool {
     /**
      * Creates a tool without a context.
      */
-    public EdgeEndpointTool(GroupMap startLink, GroupMap endLink) {
-        setStartLink(startLink);
-        setEndLink(endLink);
+    public EdgeEndpointTool(GroupMap startSides, GroupMap endSides) {
+        setStartSides(startSides);
+        setEndSides(endSides);
     }
 
-    public EdgeEndpointTool(GraphView context, GroupMap startLink, GroupMap endLink) {
+    public EdgeEndpointTool(GraphView context, GroupMap startSides, GroupMap endSides) {
         super(context);
-        setStartLink(startLink);
-        setEndLink(endLink);
+        setStartSides(startSides);
+        setEndSides(endSides);
     }
 
     /**
@@ -115,21 +115,21 @@ public class EdgeEndpointTool extends EditorTool {
         Edge edge = null;
         try {
             if(candidate != null) {
-                if(startLink!=null && isFirstOnNode(candidate) && hasLink(candidate.getEdge(), true)) {
+                if(startSides!=null && isFirstOnNode(candidate) && hasSides(candidate.getEdge(), true)) {
                     // move the source
                     NodeInfo side = sideAt(candidate, true);
                     // Writes only on a real change, so notifyChanged is not called for a drag that
                     // ends on the stored side.
-                    if(side!=null && !side.equals(startLink.get(candidate.getEdge()))) {
-                        startLink.put(candidate.getEdge(), side);
+                    if(side!=null && !side.equals(startSides.get(candidate.getEdge()))) {
+                        startSides.put(candidate.getEdge(), side);
                         edge = candidate.getEdge();
                     }
                 }
-                if(endLink!=null && isLastOnNode(candidate) && hasLink(candidate.getEdge(), false)) {
+                if(endSides!=null && isLastOnNode(candidate) && hasSides(candidate.getEdge(), false)) {
                     // move the target
                     NodeInfo side = sideAt(candidate, false);
-                    if(side!=null && !side.equals(endLink.get(candidate.getEdge()))) {
-                        endLink.put(candidate.getEdge(), side);
+                    if(side!=null && !side.equals(endSides.get(candidate.getEdge()))) {
+                        endSides.put(candidate.getEdge(), side);
                         edge = candidate.getEdge();
                     }
                 }
@@ -162,19 +162,19 @@ public class EdgeEndpointTool extends EditorTool {
             // first drag event: pick the selected point
             idle = false;
             Graph graph = getGraph();
-            NodeCursor nss = graph.selectedNodes();
-            PointCursor ves = graph.selectedBends();
+            NodeCursor nodes = graph.selectedNodes();
+            PointCursor bends = graph.selectedBends();
 
             // only consider selections without selected nodes
-            if(nss.isValid() || !ves.hasNext()) {
+            if(nodes.isValid() || !bends.hasNext()) {
                 candidate = null;
             }
             else {
                 // Takes the first selected point, then advances to check that no second point is
                 // selected.
-                candidate = ves.current();
-                ves.advance();
-                if(ves.hasNext()) {
+                candidate = bends.current();
+                bends.advance();
+                if(bends.hasNext()) {
                     // only consider a single selected point
                     candidate = null;
                 }
@@ -289,8 +289,8 @@ public class EdgeEndpointTool extends EditorTool {
     protected Drawable buildHandle(Drawable activeHandle, Link candidate) {
         // compute handle areas
         NodeInfo[] startHandle = null;
-        NodeInfo[] startRem = null;
-        if(isFirstOnNode(candidate) && hasLink(candidate.getEdge(), true)) {
+        NodeInfo[] startRejected = null;
+        if(isFirstOnNode(candidate) && hasSides(candidate.getEdge(), true)) {
             startHandle = getDirections(candidate.getEdge(), true);
             NodeInfo side = sideAt(candidate, true);
             // An empty or zero side leaves startHandle holding all allowed directions.
@@ -303,12 +303,12 @@ public class EdgeEndpointTool extends EditorTool {
                     }
                 }
                 if(isValid) {
-                    startRem = null;
+                    startRejected = null;
                     // A new array replaces the one from getDirections, which may be the shared
                     // DIRECTIONS and must not be written to.
                     startHandle = new NodeInfo[] { side };
                 } else {
-                    startRem = new NodeInfo[] { side };
+                    startRejected = new NodeInfo[] { side };
                     startHandle = null;
                 }
              }
@@ -316,8 +316,8 @@ public class EdgeEndpointTool extends EditorTool {
 
         // compute handle areas
         NodeInfo[] endHandle = null;
-        NodeInfo[] endRem = null;
-        if(isLastOnNode(candidate) && hasLink(candidate.getEdge(), false)) {
+        NodeInfo[] endRejected = null;
+        if(isLastOnNode(candidate) && hasSides(candidate.getEdge(), false)) {
             endHandle = getDirections(candidate.getEdge(), false);
             NodeInfo side = sideAt(candidate, false);
             if(side!=null && !side.isAnySide()) {
@@ -329,10 +329,10 @@ public class EdgeEndpointTool extends EditorTool {
                     }
                 }
                 if(isValid) {
-                    endRem = null;
+                    endRejected = null;
                     endHandle = new NodeInfo[] { side };
                 } else {
-                    endRem = new NodeInfo[] { side };
+                    endRejected = new NodeInfo[] { side };
                     endHandle = null;
                 }
             }
@@ -340,7 +340,7 @@ public class EdgeEndpointTool extends EditorTool {
         }
 
         // collect arrow handles
-        if(startHandle==null && endHandle==null && endRem==null && startRem==null) {
+        if(startHandle==null && endHandle==null && endRejected==null && startRejected==null) {
             // Null means no link applies at either end, and startDrag then falls back to plain
             // dragging.
             return null;
@@ -355,9 +355,9 @@ public class EdgeEndpointTool extends EditorTool {
                 result.add(buildArrow(startHandle[i], node, edge, true, true));
             }
         }
-        if(startRem!=null) { 
-            for(int i=0;i<startRem.length;i++) {
-                result.add(buildArrow(startRem[i], node, edge, true, false));
+        if(startRejected!=null) { 
+            for(int i=0;i<startRejected.length;i++) {
+                result.add(buildArrow(startRejected[i], node, edge, true, false));
             }
         }
 
@@ -368,9 +368,9 @@ public class EdgeEndpointTool extends EditorTool {
                 result.add(buildArrow(endHandle[i], node, edge, false, true));
             }
         }
-        if(endRem!=null) {
-            for(int i=0;i<endRem.length;i++) {
-                result.add(buildArrow(endRem[i], node, edge, false, false));
+        if(endRejected!=null) {
+            for(int i=0;i<endRejected.length;i++) {
+                result.add(buildArrow(endRejected[i], node, edge, false, false));
             }
         }
         return result;
@@ -479,26 +479,26 @@ public class EdgeEndpointTool extends EditorTool {
         }
     }
 
-    protected boolean hasLink(Edge edge, boolean atStart) {
+    protected boolean hasSides(Edge edge, boolean atStart) {
         // The edge is ignored here. Only whether the map is set counts, and subclasses can decide
         // per edge.
-        return atStart ? startLink!=null : endLink!=null;
+        return atStart ? startSides!=null : endSides!=null;
     }
 
-    public GroupMap getStartLink() {
-        return startLink;
+    public GroupMap getStartSides() {
+        return startSides;
     }
 
-    public void setStartLink(GroupMap startLink) {
-        this.startLink = startLink;
+    public void setStartSides(GroupMap startSides) {
+        this.startSides = startSides;
     }
 
-    public GroupMap getEndLink() {
-        return endLink;
+    public GroupMap getEndSides() {
+        return endSides;
     }
 
-    public void setEndLink(GroupMap endLink) {
-        this.endLink = endLink;
+    public void setEndSides(GroupMap endSides) {
+        this.endSides = endSides;
     }
 
     public float getThreshold() {

@@ -40,10 +40,10 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
   /**
    * Holds EdgePair objects for the current session only.
    */
-  private List routeEdges = new ArrayList(3);
+  private List movedPairs = new ArrayList(3);
   private EdgeEditor editHandler;
-  private boolean removeSourceEdges = true;
-  private boolean removeTargetEdges = true;
+  private boolean unmarkBends = true;
+  private boolean clearNodeSelection = true;
   private boolean handlerEnabled = true;
   /**
    * The press point; all drag offsets are measured from it.
@@ -52,7 +52,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
 
   // range to which dragged points are clamped
   private Bounds bounds = new Bounds();
-  private boolean dragging;
+  private boolean removeBendsInNodes;
   /**
    * Replayed by refreshRouting.
    */
@@ -83,49 +83,49 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    * Specifies whether points lying inside the end nodes are removed from the
    * route when editing finishes.
    */
-  public boolean isDragging() {
-    return dragging;
+  public boolean isRemoveBendsInNodes() {
+    return removeBendsInNodes;
   }
 
   /**
-   * Sets the dragging flag of this instance.
+   * Sets whether points lying inside the end nodes are removed when editing finishes.
    */
-  public void setDragging(final boolean dragging) {
-    this.dragging = dragging;
+  public void setRemoveBendsInNodes(final boolean removeBendsInNodes) {
+    this.removeBendsInNodes = removeBendsInNodes;
   }
 
   /**
    * Specifies whether all marked bends are unmarked when routing starts.
    *
-   * @see #setRemoveSourceEdges(boolean)
+   * @see #setUnmarkBends(boolean)
    */
-  public boolean isRemoveSourceEdges() {
-    return removeSourceEdges;
+  public boolean isUnmarkBends() {
+    return unmarkBends;
   }
 
   /**
    * Specifies whether all marked bends are unmarked when routing starts. The
    * default is <code>true</code>.
    */
-  public void setRemoveSourceEdges(final boolean removeSourceEdges) {
-    this.removeSourceEdges = removeSourceEdges;
+  public void setUnmarkBends(final boolean unmarkBends) {
+    this.unmarkBends = unmarkBends;
   }
 
   /**
    * Specifies whether the graph's selection is reset when routing starts.
    *
-   * @see #setRemoveTargetEdges(boolean)
+   * @see #setClearNodeSelection(boolean)
    */
-  public boolean isRemoveTargetEdges() {
-    return removeTargetEdges;
+  public boolean isClearNodeSelection() {
+    return clearNodeSelection;
   }
 
   /**
    * Specifies whether the graph's selection is reset when routing starts. The
    * default is <code>true</code>.
    */
-  public void setRemoveTargetEdges(final boolean removeTargetEdges) {
-    this.removeTargetEdges = removeTargetEdges;
+  public void setClearNodeSelection(final boolean clearNodeSelection) {
+    this.clearNodeSelection = clearNodeSelection;
   }
 
   /**
@@ -264,22 +264,22 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     lastY = y;
     anchor = new Point2(x, y);
     Link hitLink = null;
-    final HitResult hitRealizer = hitTest(x, y);
+    final HitResult hit = hitTest(x, y);
     currentPath = null;
-    hitLink = hitRealizer.getLink();
+    hitLink = hit.getLink();
     if (isHandlerEnabled() && getEditHandler() != null) {
       getEditHandler().initialize(context);
     }
 
     // Pairs from an earlier session are dropped before new ones are collected.
-    routeEdges.clear();
+    movedPairs.clear();
 
-    if (removeSourceEdges) {
+    if (unmarkBends) {
       for (final PointCursor pc = getGraph().selectedBends(); pc.valid(); pc.next()) {
         pc.current().setHighlighted(false);
       }
     }
-    if (removeTargetEdges) {
+    if (clearNodeSelection) {
       for (final NodeCursor nc = getGraph().selectedNodes(); nc.valid(); nc.next()) {
         getGraph().setSelected(nc.node(), false);
       }
@@ -291,16 +291,16 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     Edge startEdge = null;
     if (hitLink != null) {
       getGraph().backupEdges(new EdgeAction(hitLink.getEdge()).edges());
-      insertPoint(bounds, path = getGraph().routeOf(hitLink.getEdge()), hitLink, routeEdges);
+      insertPoint(bounds, path = getGraph().routeOf(hitLink.getEdge()), hitLink, movedPairs);
     } else {
-      startEdge = hitRealizer.getEdge();
+      startEdge = hit.getEdge();
       if (startEdge != null) {
         getGraph().backupEdges(new EdgeAction(startEdge).edges());
-        routeNewEdges(bounds, path = getGraph().routeOf(startEdge), x, y, routeEdges);
+        routeSegment(bounds, path = getGraph().routeOf(startEdge), x, y, movedPairs);
       }
     }
     // Nothing to drag: the handler and the editor uninstall without activating.
-    if (routeEdges.isEmpty()) {
+    if (movedPairs.isEmpty()) {
       currentPath = null;
       if (getEditHandler() != null && isHandlerEnabled()) {
         getEditHandler().uninstall();
@@ -312,25 +312,24 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     if (getEditHandler() != null && isHandlerEnabled()) {
       getEditHandler().initialize(context);
       boolean hidePoints = true;
-      // Sets remove duplicate handles, since one primary handle appears in two pairs. endSet holds
-      // segment handles and endSet1 holds endpoint handles.
-      final Set endSet = new HashSet();
-      final Set endSet1 = new HashSet();
-      for (final Iterator it = routeEdges.iterator(); it.hasNext(); ) {
+      // Sets remove duplicate handles, since one primary handle appears in two pairs.
+      final Set segmentHandles = new HashSet();
+      final Set endpointHandles = new HashSet();
+      for (final Iterator it = movedPairs.iterator(); it.hasNext(); ) {
         final EdgePair pair = (EdgePair) it.next();
         if (pair.getFirst() instanceof EndpointHandle) {
-          endSet1.add(pair.getFirst());
+          endpointHandles.add(pair.getFirst());
         } else if (pair.getFirst() instanceof SegmentHandle) {
-          endSet.add(pair.getFirst());
+          segmentHandles.add(pair.getFirst());
         }
         if (pair.getSecond() instanceof EndpointHandle) {
-          endSet1.add(pair.getSecond());
+          endpointHandles.add(pair.getSecond());
         } else if (pair.getSecond() instanceof SegmentHandle) {
-          endSet.add(pair.getSecond());
+          segmentHandles.add(pair.getSecond());
         }
       }
-      getEditHandler().addPoints(anchor, Collections.EMPTY_SET, endSet1, endSet, ObjectUtils.wrap((Object) null));
-      for (final Iterator it = routeEdges.iterator(); it.hasNext(); ) {
+      getEditHandler().addPoints(anchor, Collections.EMPTY_SET, endpointHandles, segmentHandles, ObjectUtils.wrap((Object) null));
+      for (final Iterator it = movedPairs.iterator(); it.hasNext(); ) {
         final EdgePair pair = (EdgePair) it.next();
         getEditHandler().addPair(pair);
         final byte dir = directionOf(pair);
@@ -405,7 +404,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     }
     setActive(false);
     currentPath = null;
-    routeEdges.clear();
+    movedPairs.clear();
     uninstall();
   }
 
@@ -468,10 +467,10 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     Link bestGuess = path.first();
     double bestDelta = Double.MAX_VALUE;
     for (int i = 0; i < path.size(); ++i) {
-      final Link test = path.getLink(i);
-      final double delta = Point2.distance(tx, ty, test.getX(), test.getY());
+      final Link bend = path.getLink(i);
+      final double delta = Point2.distance(tx, ty, bend.getX(), bend.getY());
       if (delta < bestDelta) {
-        bestGuess = test;
+        bestGuess = bend;
         bestDelta = delta;
       }
     }
@@ -536,7 +535,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     return nearestPoint;
   }
 
-  protected void routeNewEdges(final Bounds bounds, final Connector path, final double tx, final double ty, final Collection target) {
+  protected void routeSegment(final Bounds bounds, final Connector path, final double tx, final double ty, final Collection target) {
     final boolean horizontal = straightenRoute(path);
 
     if (path.size() == 0) {
@@ -650,8 +649,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     // Marks every bend that takes part; port segments are skipped by collectEndpoints.
     if (markPoints && !target.isEmpty()) {
       for (final Iterator iter = collectEndpoints(target).iterator(); iter.hasNext(); ) {
-        final Link test = (Link) iter.next();
-        test.setHighlighted(true);
+        final Link bend = (Link) iter.next();
+        bend.setHighlighted(true);
       }
     }
     getGraph().updateView();
@@ -723,14 +722,14 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     // With box y 100, height 40, port y 120 and ty 130, the y range becomes 110 to 150. Taking max
     // and min never widens the existing range.
     if (vertical) {
-      final double tqy = ty - offsets.computeY(box);
-      bounds.setMinY(Math.max(bounds.getMinY(), box.getY() + tqy));
-      bounds.setMaxY(Math.min(bounds.getMaxY(), box.getY() + box.getHeight() + tqy));
+      final double shiftY = ty - offsets.computeY(box);
+      bounds.setMinY(Math.max(bounds.getMinY(), box.getY() + shiftY));
+      bounds.setMaxY(Math.min(bounds.getMaxY(), box.getY() + box.getHeight() + shiftY));
     }
     if (horizontal) {
-      final double tqx = tx - offsets.computeX(box);
-      bounds.setMinX(Math.max(bounds.getMinX(), box.getX() + tqx));
-      bounds.setMaxX(Math.min(bounds.getMaxX(), box.getX() + box.getWidth() + tqx));
+      final double shiftX = tx - offsets.computeX(box);
+      bounds.setMinX(Math.max(bounds.getMinX(), box.getX() + shiftX));
+      bounds.setMaxX(Math.min(bounds.getMaxX(), box.getX() + box.getWidth() + shiftX));
     }
   }
 
@@ -771,7 +770,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    * @param snap whether the edit handler's snapping is applied to the point
    */
   private void updateEdges(double x, double y, final boolean snap) {
-    if (routeEdges.isEmpty()) {
+    if (movedPairs.isEmpty()) {
       if (getEditHandler() != null && isHandlerEnabled()) {
         getEditHandler().reset();
       }
@@ -801,7 +800,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       final double dy = y - anchor.y;
       final AxisPair axes = new AxisPair(anchor, x, y);
       edges:
-      for (final Iterator it = routeEdges.iterator(); it.hasNext(); ) {
+      for (final Iterator it = movedPairs.iterator(); it.hasNext(); ) {
         final EdgePair pair = (EdgePair) it.next();
         final byte dir = directionOf(pair);
         EdgeEnd end;
@@ -882,7 +881,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       y = axes.yAxis.getValue();
     }
     if (ok) {
-      moveEdges(x - anchor.x, y - anchor.y, routeEdges);
+      movePairs(x - anchor.x, y - anchor.y, movedPairs);
       getGraph().updateView();
     }
   }
@@ -932,9 +931,9 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     return dir;
   }
 
-  private void moveEdges(final double x, final double y, final List edges) {
-    for (int i = 0; i < edges.size(); ++i) {
-      ((EdgePair) edges.get(i)).move(x, y);
+  private void movePairs(final double x, final double y, final List pairs) {
+    for (int i = 0; i < pairs.size(); ++i) {
+      ((EdgePair) pairs.get(i)).move(x, y);
     }
   }
 
@@ -949,18 +948,18 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     if (getEditHandler() != null && isHandlerEnabled()) {
       getEditHandler().uninstall();
     }
-    for (final Iterator it = collectEndpoints(routeEdges).iterator(); it.hasNext(); ) {
+    for (final Iterator it = collectEndpoints(movedPairs).iterator(); it.hasNext(); ) {
       final Link link = (Link) it.next();
       onPointMoved(link, link.getX(), link.getY());
     }
     if (currentPath != null) {
       removeRedundantPoints(currentPath);
-      if (dragging) {
+      if (removeBendsInNodes) {
         cleanupRoute(currentPath);
       }
       currentPath = null;
     }
-    routeEdges.clear();
+    movedPairs.clear();
     setActive(false);
     uninstall();
   }
@@ -978,8 +977,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     } else if (index > path.size()) {
       return graph.targetPoint(path.getEdge());
     }
-    final Link test = path.getLink(index - 1);
-    return new Point2(test.getX(), test.getY());
+    final Link bend = path.getLink(index - 1);
+    return new Point2(bend.getX(), bend.getY());
   }
 
 
@@ -1084,8 +1083,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     }
 
     for (int i = 1; i < path.size(); ++i) {
-      final Link test = path.getLink(i);
-      targetPoint = new Point2(test.getX(), test.getY());
+      final Link bend = path.getLink(i);
+      targetPoint = new Point2(bend.getX(), bend.getY());
       delta = new VectorD(targetPoint, sourcePoint);
 
       // A bend that does not turn is merged: the previous bend is removed, and --i revisits this
@@ -1099,26 +1098,26 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       } else {
         if ((Math.abs(delta.getY()) > Math.abs(delta.getX())) != wasHorizontal) {
           // insert new link so that the directions keep alternating
-          final Link newLink = path.insert(0.0d, 0.0d, test, 1);
+          final Link newLink = path.insert(0.0d, 0.0d, bend, 1);
           ++i;
           ++pathlen;
 
           // adjust the new link
           final Link adjust = newLink;
           if (wasHorizontal) {
-            adjust.setPosition(sourcePoint.x, test.getY());
+            adjust.setPosition(sourcePoint.x, bend.getY());
           } else {
-            adjust.setPosition(test.getX(), sourcePoint.y);
+            adjust.setPosition(bend.getX(), sourcePoint.y);
           }
-          sourcePoint = new Point2(test.getX(), test.getY());
+          sourcePoint = new Point2(bend.getX(), bend.getY());
           wasHorizontal = !wasHorizontal;
         }
         if (wasHorizontal) {
-          test.setPosition(sourcePoint.x, test.getY());
+          bend.setPosition(sourcePoint.x, bend.getY());
         } else {
-          test.setPosition(test.getX(), sourcePoint.y);
+          bend.setPosition(bend.getX(), sourcePoint.y);
         }
-        sourcePoint = new Point2(test.getX(), test.getY());
+        sourcePoint = new Point2(bend.getX(), bend.getY());
         wasHorizontal = !wasHorizontal;
       }
     }
@@ -1204,9 +1203,9 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     }
     // An empty path gets no cursor.
     for (PointCursor pc = path.size() > 0 ? path.pointCursor() : null; pc != null && pc.valid(); pc.next()) {
-      final Link pc_link = pc.current();
-      if (Double.isNaN(pc_link.getX()) || Double.isNaN(pc_link.getY())) {
-        path.remove(pc_link);
+      final Link bend = pc.current();
+      if (Double.isNaN(bend.getX()) || Double.isNaN(bend.getY())) {
+        path.remove(bend);
       }
     }
     last = path.getEnd();
@@ -1230,8 +1229,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       final Point2 p2 = pointAt(path, i - 1);
       final boolean p1p2eq = samePoint(p1, p2);
       if (p1p2eq) {
-        final Link pi = path.getLink(i - 1);
-        path.remove(pi);
+        final Link bend = path.getLink(i - 1);
+        path.remove(bend);
         --pathlen;
         --i;
       }
@@ -1242,8 +1241,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       if (samePoint(p1, p2)) {
         // Point index pathlen-2 is bend pathlen-3, the last bend, which is dropped when it
         // coincides with the target.
-        final Link pi = path.getLink(pathlen - 3);
-        path.remove(pi);
+        final Link bend = path.getLink(pathlen - 3);
+        path.remove(bend);
         --pathlen;
       }
     }
@@ -1292,18 +1291,18 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       // A zero-length inner segment is removed together with its preceding bend, two bends at
       // once, so the remaining segments still alternate.
       if (p1p2eq) {
-        final Link pi = path.getLink(i);
+        final Link bend = path.getLink(i);
         final Link prev = path.getLink(i - 1);
-        path.remove(pi);
+        path.remove(bend);
         path.remove(prev);
         --i;
       }
     }
   }
 
-  static void refreshNodes(final Graph graph, final Collection target) {
-    for (final Iterator it = target.iterator(); it.hasNext(); ) {
-      // target must hold Edge objects.
+  static void cleanupRoutes(final Graph graph, final Collection edges) {
+    for (final Iterator it = edges.iterator(); it.hasNext(); ) {
+      // edges must hold Edge objects.
       final Edge edge = (Edge) it.next();
       final Connector routePath = graph.routeOf(edge);
       cleanupRoute(routePath);
