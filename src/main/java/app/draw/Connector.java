@@ -576,7 +576,7 @@ public abstract class Connector {
         targetArrow = arrow;
     }
 
-    public boolean isPathTransformed() {
+    public boolean isReversedPathRendering() {
         return reversed;
     }
 

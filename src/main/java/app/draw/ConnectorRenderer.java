@@ -13,9 +13,9 @@ import java.awt.geom.Point2D;
  * protected hooks.
  */
 public class ConnectorRenderer implements ConnectorRendering.Renderer {
-    protected GeneralPath adjustPath(Connector connector, Context arena, GeneralPath path, PathSink sink, boolean highlight) {
-        if (connector.isPathTransformed())
-            return RouteSolver.transformPath(path);
+    protected GeneralPath adjustPath(Connector connector, Context bends, GeneralPath path, PathSink sink, boolean highlight) {
+        if (connector.isReversedPathRendering())
+            return RouteSolver.reversePath(path);
         else
             return path;
     }
@@ -46,16 +46,16 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
      * 1.5 and default 2 give (int)(-0.5) = 0, so the highlight is 5.5 wide.
      */
     protected boolean drawHighlight(Connector connector, Graphics2D g, boolean bold) {
-        Paint fillPaint = getDefaultPaint(connector, bold);
-        if (fillPaint != null && bold) {
+        Paint highlightPaint = getDefaultPaint(connector, bold);
+        if (highlightPaint != null && bold) {
             // The highlight is the width of the normal stroke
             // plus 2 points on each side.
             Stroke stroke = getStroke(connector, true);
             Stroke dfltStroke = getDefaultStroke(connector, bold);
             if (stroke instanceof BasicStroke && dfltStroke instanceof BasicStroke) {
-                float gapSize = ((BasicStroke) stroke).getLineWidth();
-                float dfltSize = ((BasicStroke) dfltStroke).getLineWidth();
-                int delta = (int) (gapSize - dfltSize);
+                float lineWidth = ((BasicStroke) stroke).getLineWidth();
+                float defaultWidth = ((BasicStroke) dfltStroke).getLineWidth();
+                int delta = (int) (lineWidth - defaultWidth);
                 if (delta >= 0)
                     g.setStroke(
                             new BasicStroke(
@@ -67,7 +67,7 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
             } else {
                 g.setStroke(dfltStroke);
             }
-            g.setPaint(fillPaint);
+            g.setPaint(highlightPaint);
             return true;
         } else {
             return false;
@@ -93,20 +93,20 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
      * never reach the caller. Body, overlay, decoration, labels and caps are drawn in that order,
      * each on top of the last.
      */
-    public void paint(Connector connector, Context arena, GeneralPath path, Graphics2D gdef, boolean bold) {
+    public void paint(Connector connector, Context bends, GeneralPath path, Graphics2D gdef, boolean bold) {
         PathSink sink = RoutingContext.createSink(connector, gdef);
 
         Graphics2D g = (Graphics2D) gdef.create();
         try {
-            path = adjustPath(connector, arena, path, sink, bold);
-            paintBody(connector, arena, path, g, bold);
-            paintOverlay(connector, arena, path, g, bold);
+            path = adjustPath(connector, bends, path, sink, bold);
+            paintBody(connector, bends, path, g, bold);
+            paintOverlay(connector, bends, path, g, bold);
             // Decoration is skipped only when antialiasing is explicitly off.
             if ( checkAntialias(g, false) )
                 drawDecoration(connector, g, bold);
 
-            paintLabels(connector, arena, path, g, bold);
-            paintCaps(connector, arena, path, g, bold);
+            paintLabels(connector, bends, path, g, bold);
+            paintCaps(connector, bends, path, g, bold);
         } finally {
             g.dispose();
         }
@@ -116,25 +116,25 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
      * The highlight goes down first so the normal stroke lies on top. Arrows are drawn only when
      * the line paint is non-null.
      */
-    protected void paintBody(Connector connector, Context arena, GeneralPath path, Graphics2D gdef, boolean bold) {
+    protected void paintBody(Connector connector, Context bends, GeneralPath path, Graphics2D gdef, boolean bold) {
         boolean drawHighlights = drawHighlight(connector, gdef, bold);
         if (drawHighlights)
             drawPath(connector, gdef, path, true);
         boolean visible = applyPaint(connector, gdef, bold);
         if (visible) {
             drawPath(connector, gdef, path, false);
-            paintArrows(connector, arena, path, gdef);
+            paintArrows(connector, bends, path, gdef);
         }
     }
 
-    protected void paintOverlay(Connector connector, Context arena, GeneralPath path, Graphics2D gdef, boolean bold) {
+    protected void paintOverlay(Connector connector, Context bends, GeneralPath path, Graphics2D gdef, boolean bold) {
         boolean extraPass = needsExtraPass(connector, gdef, bold);
         if (extraPass) {
             drawPath(connector, gdef, path, bold);
         }
     }
 
-    protected void drawPath(Connector arc, Graphics2D g, GeneralPath path, boolean b) {
+    protected void drawPath(Connector connector, Graphics2D g, GeneralPath path, boolean highlight) {
         g.draw(path);
     }
 
@@ -142,24 +142,24 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
         connector.drawDecoration(gdef);
     }
 
-    protected void paintLabels(Connector connector, Context arena, GeneralPath path, Graphics2D g, boolean bold) {
+    protected void paintLabels(Connector connector, Context bends, GeneralPath path, Graphics2D g, boolean bold) {
         connector.drawLabels(g);
     }
 
-    protected void paintEnds(Connector connector, Context arena, GeneralPath path, Graphics2D g) {
+    protected void paintEnds(Connector connector, Context bends, GeneralPath path, Graphics2D g) {
         connector.drawEnds(g);
     }
 
     /**
      * Ends are drawn only when bold; caps are always drawn.
      */
-    protected void paintCaps(Connector connector, Context arena, GeneralPath path, Graphics2D g, boolean bold) {
+    protected void paintCaps(Connector connector, Context bends, GeneralPath path, Graphics2D g, boolean bold) {
         if (bold)
-            paintEnds(connector, arena, path, g);
+            paintEnds(connector, bends, path, g);
         connector.drawCaps(g);
     }
 
-    protected void paintArrows(Connector connector, Context arena, GeneralPath path, Graphics2D g) {
+    protected void paintArrows(Connector connector, Context bends, GeneralPath path, Graphics2D g) {
         connector.drawArrows(g);
     }
 
@@ -167,7 +167,7 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
      * Paint and stroke are saved and restored on the caller's graphics. Both early returns happen
      * before anything has been changed, and they also skip the decoration.
      */
-    public void drawOutline(Connector connector, Context arena, GeneralPath path, Graphics2D gdef, boolean bold) {
+    public void drawOutline(Connector connector, Context bends, GeneralPath path, Graphics2D gdef, boolean bold) {
         Paint oldPaint = gdef.getPaint();
         Stroke oldStroke = gdef.getStroke();
         if (bold) {
@@ -184,17 +184,17 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
         gdef.setStroke(getHighlightStroke(connector, bold));
 
         // Plain rendering draws int-truncated lines from the source anchor through the Link values
-        // in arena to the target anchor, instead of drawing the path.
+        // in bends to the target anchor, instead of drawing the path.
         if (RenderHints.isPlainRendering(gdef)) {
             double x, y;
 
             Anchor2 box1 = connector.getSourceBox();
             x = connector.getSourceOffsets().computeX(box1);
             y = connector.getSourceOffsets().computeY(box1);
-            for (ChainNode n = arena.firstNode(); n != null; n = n.next()) {
-                Link lk = (Link) n.value();
-                double nx = lk.getX();
-                double ny = lk.getY();
+            for (ChainNode n = bends.firstNode(); n != null; n = n.next()) {
+                Link bend = (Link) n.value();
+                double nx = bend.getX();
+                double ny = bend.getY();
                 gdef.drawLine((int)x, (int)y, (int)nx, (int)ny);
                 x = nx;
                 y = ny;

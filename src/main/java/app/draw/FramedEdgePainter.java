@@ -22,16 +22,16 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * Paint the body of the edge.
      *
      * @param e The connector to paint.
-     * @param context The bends of the connector.
+     * @param bends The bends of the connector.
      * @param path The path to render.
      * @param g The graphics to render to.
-     * @param offscreen Flag passed on to the checks that decide which passes are painted.
+     * @param bold Flag passed on to the checks that decide which passes are painted.
      */
-    protected void paintBody(final Connector e, final Context context, final GeneralPath path, final Graphics2D g, final boolean offscreen) {
+    protected void paintBody(final Connector e, final Context bends, final GeneralPath path, final Graphics2D g, final boolean bold) {
         // highlight pass
-        if (drawHighlight(e, g, offscreen)) drawPath(e, g, path, true);
+        if (drawHighlight(e, g, bold)) drawPath(e, g, path, true);
         // regular pass
-        if (applyPaint(e, g, offscreen)) drawPath(e, g, path, false);
+        if (applyPaint(e, g, bold)) drawPath(e, g, path, false);
     }
 
     /**
@@ -40,9 +40,9 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * @param e The connector to paint.
      * @param g The graphics to render to.
      * @param path The path to render.
-     * @param offscreen Whether half a pixel is added to the arrow offsets.
+     * @param highlight Whether half a pixel is added to the arrow offsets.
      */
-    protected void drawPath(final Connector e, final Graphics2D g, final GeneralPath path, final boolean offscreen) {
+    protected void drawPath(final Connector e, final Graphics2D g, final GeneralPath path, final boolean highlight) {
         // remember paint and stroke to restore them afterwards
         final Paint paint = g.getPaint();
         final Stroke stroke = g.getStroke();
@@ -58,11 +58,11 @@ public class FramedEdgePainter extends ConnectorRenderer {
 
         if (t1 != ArrowType.NONE) {
             // framable arrows are merged into the outline, the others are painted on their own
-            final Shape ash = t1.getShape();
+            final Shape shape = t1.getShape();
             
-            if (ash != null && isDrawableEnd(t1)) {
-                final AffineTransform xa = startTransform(e, path, t1, offscreen);
-                clip.add(new Area(xa.createTransformedShape(ash)));
+            if (shape != null && isDrawableEnd(t1)) {
+                final AffineTransform xa = startTransform(e, path, t1, highlight);
+                clip.add(new Area(xa.createTransformedShape(shape)));
             }
             else
                 paintStart = true;
@@ -73,11 +73,11 @@ public class FramedEdgePainter extends ConnectorRenderer {
 
         if (t2 != ArrowType.NONE) {
             // framable arrows are merged into the outline, the others are painted on their own
-            final Shape ash = t2.getShape();
+            final Shape shape = t2.getShape();
             
-            if (ash != null && isDrawableEnd(t2)) {
-                final AffineTransform xa = endTransform(e, path, t2, offscreen);
-                clip.add(new Area(xa.createTransformedShape(ash)));
+            if (shape != null && isDrawableEnd(t2)) {
+                final AffineTransform xa = endTransform(e, path, t2, highlight);
+                clip.add(new Area(xa.createTransformedShape(shape)));
             }
             else
                 paintEnd = true;
@@ -87,17 +87,17 @@ public class FramedEdgePainter extends ConnectorRenderer {
         mask.append(clip.getPathIterator(null), false);
         
         // fill the interior
-        fillInterior(e, g, path, mask, offscreen);
+        fillInterior(e, g, path, mask, highlight);
         // reset paint
         g.setPaint(paint);
         // draw the stroke
-        drawStroke(e, g, path, mask, offscreen);
+        drawStroke(e, g, path, mask, highlight);
         // reset paint/stroke
         g.setStroke(stroke);
         g.setPaint(paint);
         // paint the arrows that were not merged into the outline
-        if (paintStart) paintStart(e, g, path, t1, startTransform(e, path, t1, offscreen));
-        if (paintEnd) paintEnd(e, g, path, t2, endTransform(e, path, t2, offscreen));
+        if (paintStart) paintStart(e, g, path, t1, startTransform(e, path, t1, highlight));
+        if (paintEnd) paintEnd(e, g, path, t2, endTransform(e, path, t2, highlight));
     }
     
     /**
@@ -107,12 +107,12 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * @param g The graphics to render to.
      * @param path The path to render.
      * @param mask The outline to draw.
-     * @param offscreen Flag passed on to {@link #strokeFor}.
+     * @param highlight Flag passed on to {@link #strokeFor}.
      * @see #strokeFor
      */
-    protected void drawStroke(final Connector e, final Graphics2D g, final GeneralPath path, final GeneralPath mask, final boolean offscreen) {
+    protected void drawStroke(final Connector e, final Graphics2D g, final GeneralPath path, final GeneralPath mask, final boolean highlight) {
         // stroke the outline
-        g.setStroke(strokeFor(e, offscreen));
+        g.setStroke(strokeFor(e, highlight));
         g.draw(mask);
     }
     
@@ -125,10 +125,10 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * @param g The graphics to render to.
      * @param path The path that we are rendering.
      * @param mask The region to be filled.
-     * @param offscreen Flag passed on to {@link #fillPaint}.
+     * @param highlight Flag passed on to {@link #fillPaint}.
      */
-    protected void fillInterior(final Connector e, final Graphics2D g, final GeneralPath path, final GeneralPath mask, final boolean offscreen) {
-        final Paint paint = fillPaint(e, offscreen);
+    protected void fillInterior(final Connector e, final Graphics2D g, final GeneralPath path, final GeneralPath mask, final boolean highlight) {
+        final Paint paint = fillPaint(e, highlight);
 
         if (paint != null) {
             g.setPaint(paint);
@@ -139,21 +139,21 @@ public class FramedEdgePainter extends ConnectorRenderer {
     // these methods are broken out so that subclasses may define
     // different offsets to be used
     
-    protected AffineTransform startTransform(final Connector e, final GeneralPath path, final ArrowType t1, final boolean offscreen) {
-        return e.getArrowTransform(path, t1, startOffset(e, t1, offscreen), true);
+    protected AffineTransform startTransform(final Connector e, final GeneralPath path, final ArrowType t1, final boolean highlight) {
+        return e.getArrowTransform(path, t1, startOffset(e, t1, highlight), true);
     }
     
-    protected double startOffset(final Connector e, final ArrowType t1, final boolean offscreen) {
-        final double adj = offscreen ? 0.5D : 0D;
+    protected double startOffset(final Connector e, final ArrowType t1, final boolean highlight) {
+        final double adj = highlight ? 0.5D : 0D;
         return e.getArrowOffset() + adj;
     }
     
-    protected AffineTransform endTransform(final Connector e, final GeneralPath path, final ArrowType t2, final boolean offscreen) {
-        return e.getArrowTransform(path, t2, endOffset(e, t2, offscreen), false);
+    protected AffineTransform endTransform(final Connector e, final GeneralPath path, final ArrowType t2, final boolean highlight) {
+        return e.getArrowTransform(path, t2, endOffset(e, t2, highlight), false);
     }
     
-    protected double endOffset(final Connector e, final ArrowType t2, final boolean offscreen) {
-        final double adj = offscreen ? 0.5D : 0D;
+    protected double endOffset(final Connector e, final ArrowType t2, final boolean highlight) {
+        final double adj = highlight ? 0.5D : 0D;
         return e.getArrowOffset() + adj;
     }
 
@@ -194,16 +194,16 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * Return the paint to use to fill the interior.
      *
      * @param e The connector to draw.
-     * @param offscreen Flag of the current pass.
+     * @param highlight Flag of the current pass.
      * @return Paint The color stored under {@link #FILL_COLOR_KEY}, or <code>null</code>.
      */
-    protected Paint fillPaint(final Connector e, final boolean offscreen) {
+    protected Paint fillPaint(final Connector e, final boolean highlight) {
         // look for a fill color in the connector's configuration
         if (e instanceof CustomConfiguration) {
-            final Object oval = ((CustomConfiguration)e).getProperty(FILL_COLOR_KEY);
+            final Object value = ((CustomConfiguration)e).getProperty(FILL_COLOR_KEY);
             
-            if (oval instanceof Color)
-                return (Color)oval;
+            if (value instanceof Color)
+                return (Color)value;
         }
         
         return null;
@@ -214,9 +214,9 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * default implementation in {@link #drawStroke drawStroke}.
      *
      * @param e The connector to draw.
-     * @param offscreen Flag of the current pass.
+     * @param highlight Flag of the current pass.
      */
-    protected Stroke strokeFor(final Connector e, final boolean offscreen) {
+    protected Stroke strokeFor(final Connector e, final boolean highlight) {
         // we look at the edge's line type to decide
         final LineStyle style = e.getLineStyle();
         
@@ -231,9 +231,9 @@ public class FramedEdgePainter extends ConnectorRenderer {
      * Return the stroke to use to render the lines.
      *
      * @param e The connector to draw.
-     * @param offscreen Flag of the current pass.
+     * @param highlight Flag of the current pass.
      */
-    protected Stroke getStroke(final Connector e, final boolean offscreen) {
+    protected Stroke getStroke(final Connector e, final boolean highlight) {
         final LineStyle style = e.getLineStyle();
         
         if (style.getLineType() == 0)

@@ -119,7 +119,7 @@ public final class RouteSolver {
     /**
      * The same path, running from its end to its start.
      */
-    public static GeneralPath transformPath(GeneralPath path) {
+    public static GeneralPath reversePath(GeneralPath path) {
         List types = new ArrayList();
         List coords = new ArrayList();
         double[] c = new double[6];

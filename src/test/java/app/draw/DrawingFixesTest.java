@@ -65,7 +65,7 @@ class DrawingFixesTest {
         assertEquals(0.3, quadBack.getStraightness());
         assertEquals(1, quadBack.labelCount());
         assertEquals("quad", quadBack.getLabel(0).getText());
-        assertTrue(quadBack.isPathTransformed());
+        assertTrue(quadBack.isReversedPathRendering());
 
         CustomConfiguration.getFactory().addConfiguration("i14", new java.util.HashMap());
         CustomConfiguration custom = new CustomConfiguration();
