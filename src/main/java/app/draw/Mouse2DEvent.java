@@ -38,33 +38,33 @@ public class Mouse2DEvent extends EventObject {
     /** 
      *Indicates that a mouse button has been pressed on a component. 
      */
-    public static final int MOUSE_PRESSED = 501;
+    public static final int MOUSE_PRESSED = MouseEvent.MOUSE_PRESSED;
     /**
      * Indicates that a mouse button has been dragged on a component. 
      */
-    public static final int MOUSE_DRAGGED = 506;
+    public static final int MOUSE_DRAGGED = MouseEvent.MOUSE_DRAGGED;
     /**
      * Indicates that a mouse button has been released on a component. 
      */
-    public static final int MOUSE_RELEASED = 502;
+    public static final int MOUSE_RELEASED = MouseEvent.MOUSE_RELEASED;
     /**
      * Indicates that a mouse button has been clicked on a component. 
      */
-    public static final int MOUSE_CLICKED = 500;
+    public static final int MOUSE_CLICKED = MouseEvent.MOUSE_CLICKED;
     /**
      * Indicates that the mouse cursor has entered the bounds of 
      * a component. 
      */
-    public static final int MOUSE_ENTERED = 504;
+    public static final int MOUSE_ENTERED = MouseEvent.MOUSE_ENTERED;
     /**
      * Indicates that the mouse cursor has exited the bounds of a component. 
      */
-    public static final int MOUSE_EXITED = 505;
+    public static final int MOUSE_EXITED = MouseEvent.MOUSE_EXITED;
     /** 
      * Indicates that the mouse cursor has moved within a component without
      * a button being pushed. 
      */
-    public static final int MOUSE_MOVED = 503;
+    public static final int MOUSE_MOVED = MouseEvent.MOUSE_MOVED;
     
     /**
      * The x coordinate in real scale

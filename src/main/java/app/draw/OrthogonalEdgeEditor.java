@@ -375,11 +375,11 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
         });
       }
     }
-    // Installed once per session. An event of type 5 on the routed edge aborts the session.
+    // Installed once per session. The removal of the routed edge aborts the session.
     if (graphListener == null) {
       graphListener = new GraphListener() {
         public void onGraphChanged(final GraphEvent e) {
-          if (e.getType() == 5 && e.getSource().equals(currentPath.getEdge())) {
+          if (e.getType() == GraphEvent.PRE_EDGE_REMOVAL && e.getSource().equals(currentPath.getEdge())) {
             resetRouting();
           }
         }
