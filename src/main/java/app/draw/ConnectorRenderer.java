@@ -117,19 +117,16 @@ public class ConnectorRenderer implements ConnectorRendering.Renderer {
      * the line paint is non-null.
      */
     protected void paintBody(Connector connector, Context bends, GeneralPath path, Graphics2D gdef, boolean bold) {
-        boolean drawHighlights = drawHighlight(connector, gdef, bold);
-        if (drawHighlights)
+        if (drawHighlight(connector, gdef, bold))
             drawPath(connector, gdef, path, true);
-        boolean visible = applyPaint(connector, gdef, bold);
-        if (visible) {
+        if (applyPaint(connector, gdef, bold)) {
             drawPath(connector, gdef, path, false);
             paintArrows(connector, bends, path, gdef);
         }
     }
 
     protected void paintOverlay(Connector connector, Context bends, GeneralPath path, Graphics2D gdef, boolean bold) {
-        boolean extraPass = needsExtraPass(connector, gdef, bold);
-        if (extraPass) {
+        if (needsExtraPass(connector, gdef, bold)) {
             drawPath(connector, gdef, path, bold);
         }
     }

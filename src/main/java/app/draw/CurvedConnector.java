@@ -469,8 +469,7 @@ public class CurvedConnector
                 // fall thru
             case 1:
                 super.readState(in);
-                byte mode = 0;
-                mode = in.readByte();
+                byte mode = in.readByte();
                 this.ratio = in.readFloat();
                 this.height = in.readFloat();
                 // Applied after ratio and height, so setMode recomputes from the read values.

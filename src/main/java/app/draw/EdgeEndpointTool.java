@@ -392,7 +392,7 @@ public class EdgeEndpointTool extends EditorTool {
         float x = (float) shape.getCenterX();
         float y = (float) shape.getCenterY();
         // move center to the edge of the shape
-        float delta = (float) HANDLE_OFFSET+0.5f*HANDLE_SIZE;
+        float delta = HANDLE_OFFSET+0.5f*HANDLE_SIZE;
         float u_x;
         float u_y;
         float v_x;

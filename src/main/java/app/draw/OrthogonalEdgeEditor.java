@@ -328,7 +328,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
           segmentHandles.add(pair.getSecond());
         }
       }
-      getEditHandler().addPoints(anchor, Collections.EMPTY_SET, endpointHandles, segmentHandles, ObjectUtils.wrap((Object) null));
+      getEditHandler().addPoints(anchor, Collections.EMPTY_SET, endpointHandles, segmentHandles, ObjectUtils.wrap(null));
       for (final Iterator it = movedPairs.iterator(); it.hasNext(); ) {
         final EdgePair pair = (EdgePair) it.next();
         getEditHandler().addPair(pair);
@@ -1103,11 +1103,10 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
           ++pathlen;
 
           // adjust the new link
-          final Link adjust = newLink;
           if (wasHorizontal) {
-            adjust.setPosition(sourcePoint.x, bend.getY());
+            newLink.setPosition(sourcePoint.x, bend.getY());
           } else {
-            adjust.setPosition(bend.getX(), sourcePoint.y);
+            newLink.setPosition(bend.getX(), sourcePoint.y);
           }
           sourcePoint = new Point2(bend.getX(), bend.getY());
           wasHorizontal = !wasHorizontal;
@@ -1227,10 +1226,8 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     for (int i = 1; i < pathlen - 1; ++i) {
       final Point2 p1 = pointAt(path, i);
       final Point2 p2 = pointAt(path, i - 1);
-      final boolean p1p2eq = samePoint(p1, p2);
-      if (p1p2eq) {
-        final Link bend = path.getLink(i - 1);
-        path.remove(bend);
+      if (samePoint(p1, p2)) {
+        path.remove(path.getLink(i - 1));
         --pathlen;
         --i;
       }
@@ -1241,8 +1238,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       if (samePoint(p1, p2)) {
         // Point index pathlen-2 is bend pathlen-3, the last bend, which is dropped when it
         // coincides with the target.
-        final Link bend = path.getLink(pathlen - 3);
-        path.remove(bend);
+        path.remove(path.getLink(pathlen - 3));
         --pathlen;
       }
     }
@@ -1266,8 +1262,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       if (firstCheck) {
         final Point2 p1 = pointAt(path, 0);
         final Point2 p2 = pointAt(path, 1);
-        final boolean p1p2eq = samePoint(p1, p2);
-        if (p1p2eq) {
+        if (samePoint(p1, p2)) {
           path.remove(path.first());
           continue;
         }
@@ -1276,8 +1271,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
       if (path.size() > 0) {
         final Point2 p1 = pointAt(path, path.size());
         final Point2 p2 = pointAt(path, path.size() + 1);
-        final boolean p1p2eq = samePoint(p1, p2);
-        if (p1p2eq) {
+        if (samePoint(p1, p2)) {
           path.remove(path.last());
           continue;
         }
@@ -1287,10 +1281,9 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     for (int i = 1; i < path.size(); ++i) {
       final Point2 p1 = pointAt(path, i);
       final Point2 p2 = pointAt(path, i + 1);
-      final boolean p1p2eq = samePoint(p1, p2);
       // A zero-length inner segment is removed together with its preceding bend, two bends at
       // once, so the remaining segments still alternate.
-      if (p1p2eq) {
+      if (samePoint(p1, p2)) {
         final Link bend = path.getLink(i);
         final Link prev = path.getLink(i - 1);
         path.remove(bend);
@@ -1452,7 +1445,6 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     }
 
     private PortConstraint computeRoute(final double x, final double y) {
-      final Port route = this.route;
       return route.getRealizer().getConstraint().createConstraint(route.getNode(), new Point2(computeX(x), computeY(y)));
     }
   }

@@ -205,8 +205,7 @@ public class PolyLine
                      it = it.getNext())
                 {
                     Link handle = (Link) it.getValue();
-                    boolean result = rect.contains(handle.getX(), handle.getY());
-                    if (result) return true;
+                    if (rect.contains(handle.getX(), handle.getY())) return true;
                 }
 
                 Anchor2 a = getStartNode();
@@ -224,9 +223,7 @@ public class PolyLine
                 {
                     Link handle = (Link) it.getValue();
 
-                    boolean result = handle.isActive();
-
-                    if (result && rect.contains(handle.getX(), handle.getY()))
+                    if (handle.isActive() && rect.contains(handle.getX(), handle.getY()))
                         return true;
                 }
             }

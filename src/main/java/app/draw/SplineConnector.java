@@ -125,9 +125,8 @@ public class SplineConnector extends Connector {
         }
 
         // the polyline is handed over together with a fresh path that replaces it
-        byte notice = RouteSolver.solve(this, path,
+        return RouteSolver.solve(this, path,
                 path = new GeneralPath(GeneralPath.WIND_NON_ZERO, pointCount() + 4), src, dest);
-        return notice;
     }
 
     /**

@@ -315,8 +315,7 @@ public class DropHandler implements DropTargetListener
         ? ((NodeItem) target).getHeight() : -1;
     
     // create a new NodeItem at the target position
-    NodeItem drop = layout.createItem(target, dropIndex);
-    NodeItem item = drop;
+    NodeItem item = layout.createItem(target, dropIndex);
     
     if (! autoSize) {
       // set the minimum height of the layout item
