@@ -9,7 +9,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: editing an edge's bends through its drawing, hit tests and bounds.
+ * Editing an edge's bends through its drawing, hit tests and bounds.
  */
 class BendEditingTest {
     static final double[] BENDS = DrawingPathTest.BENDS;

@@ -10,8 +10,7 @@ import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 14: hit tests on the drawn curve, dragging an arc's handle, drawings read back from a
- * stream.
+ * Hit tests on the drawn curve, dragging an arc's handle, drawings read back from a stream.
  */
 class DrawingFixesTest {
     static Graph graph;

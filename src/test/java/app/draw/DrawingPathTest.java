@@ -13,7 +13,7 @@ import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the drawn path of an edge in each drawing, from its ports and bends, clipped at the node
+ * The drawn path of an edge in each drawing, from its ports and bends, clipped at the node
  * borders, with its arrows.
  */
 class DrawingPathTest {

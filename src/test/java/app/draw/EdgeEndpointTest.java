@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: dragging an edge's end bend beside a side of its node records that side. */
+/** Dragging an edge's end bend beside a side of its node records that side. */
 class EdgeEndpointTest {
     Graph graph = new Graph();
 

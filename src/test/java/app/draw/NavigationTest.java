@@ -10,7 +10,7 @@ import java.awt.geom.Point2D;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: panning the view with PanTool, and NavigationTool's scrolling, panning and popup. */
+/** Panning the view with PanTool, and NavigationTool's scrolling, panning and popup. */
 class NavigationTest {
     static GraphView view() {
         Graph graph = new Graph();

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: dragging segments and bends of an orthogonal edge, and making a route orthogonal or
+ * Dragging segments and bends of an orthogonal edge, and making a route orthogonal or
  * dropping its needless bends without a view.
  */
 class OrthogonalEditTest {

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: an edge drawing or a port written to a binary stream and read back.
+ * An edge drawing or a port written to a binary stream and read back.
  */
 class StreamTest {
     static byte[] write(Connector d) throws IOException {

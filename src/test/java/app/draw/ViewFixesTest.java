@@ -6,7 +6,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14, item 5: a drag of the navigation tool. */
+/** A drag of the navigation tool. */
 class ViewFixesTest {
     @Test
     void aNavigateDragStartsWhereTheButtonWasPressed() {

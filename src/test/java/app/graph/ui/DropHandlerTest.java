@@ -12,7 +12,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: dropping a row onto a table node. */
+/** Dropping a row onto a table node. */
 class DropHandlerTest {
     static {
         System.setProperty("java.awt.headless", "true");
