@@ -112,9 +112,9 @@ public class CurvedConnector2 extends Connector {
         int segCnt = 1;
         ChainNode n = points.firstNode();
         while (n != null) {
-            Link l = (Link) n.value();
-            double x2 = l.getX();
-            double y2 = l.getY();
+            Link bend = (Link) n.value();
+            double x2 = bend.getX();
+            double y2 = bend.getY();
 
             // Squared distance against 25 gives a 5-unit tolerance without taking a square root.
             double d = Line2D.ptSegDistSq(prevx, prevy, x2, y2, x, y);
@@ -143,8 +143,8 @@ public class CurvedConnector2 extends Connector {
         if (getEdge().isSelfLoop() && pointCount() < 2) {
             box = super.computeBounds(box);
             if (pointCount() == 1) {
-                Link lk = points.firstPoint();
-                box.add(lk.getX(), lk.getY());
+                Link bend = points.firstPoint();
+                box.add(bend.getX(), bend.getY());
             }
             return box;
         }
@@ -159,8 +159,8 @@ public class CurvedConnector2 extends Connector {
             box = new Rectangle2D.Float((float) prev.getX(), (float) prev.getY(), 1, 1);
         ChainNode n = points.firstNode();
         while (n != null) {
-            Link lk = (Link) n.value();
-            box.add(lk.getX(), lk.getY());
+            Link bend = (Link) n.value();
+            box.add(bend.getX(), bend.getY());
             n = n.next();
         }
 
@@ -179,15 +179,15 @@ public class CurvedConnector2 extends Connector {
         // Only visible labels that have text or an icon widen the box. getText must not return
         // null here.
         for (int i = labelCount() - 1; i >= 0; --i) {
-            EdgeLabel lab = getLabel(i);
-            if (lab.isVisible()) {
-                String s = lab.getText();
-                if (s.length() != 0 || lab.getIcon() != null) {
-                    Bounds lab_box = lab.getBounds();
-                    x_rightmost = Math.max(lab_box.x + lab_box.width, x_rightmost);
-                    x_leftmost = Math.min(lab_box.x, x_leftmost);
-                    y_lowest = Math.max(lab_box.y + lab_box.height, y_lowest);
-                    y_highest = Math.min(lab_box.y, y_highest);
+            EdgeLabel label = getLabel(i);
+            if (label.isVisible()) {
+                String s = label.getText();
+                if (s.length() != 0 || label.getIcon() != null) {
+                    Bounds labelBox = label.getBounds();
+                    x_rightmost = Math.max(labelBox.x + labelBox.width, x_rightmost);
+                    x_leftmost = Math.min(labelBox.x, x_leftmost);
+                    y_lowest = Math.max(labelBox.y + labelBox.height, y_lowest);
+                    y_highest = Math.min(labelBox.y, y_highest);
                 }
             }
         }
@@ -206,8 +206,8 @@ public class CurvedConnector2 extends Connector {
         // check interior points first
         if (points.size() > 0) {
             for (ChainNode n = points.firstNode(); n != null; n = n.next()) {
-                Link lk = (Link) n.value();
-                if (rect.contains(lk.getX(), lk.getY()))
+                Link bend = (Link) n.value();
+                if (rect.contains(bend.getX(), bend.getY()))
                     return true;
             }
         }
@@ -223,12 +223,12 @@ public class CurvedConnector2 extends Connector {
         // check labels
         if (labels) {
             for (int i = labelCount() - 1; i >= 0; --i) {
-                EdgeLabel lab = getLabel(i);
-                if (lab.isVisible()) {
-                    String s = lab.getText();
-                    if (s.length() != 0 || lab.getIcon() != null) {
-                        Bounds lbox = lab.getBounds();
-                        if (rect.intersects(lbox.x, lbox.y, lbox.width, lbox.height))
+                EdgeLabel label = getLabel(i);
+                if (label.isVisible()) {
+                    String s = label.getText();
+                    if (s.length() != 0 || label.getIcon() != null) {
+                        Bounds labelBox = label.getBounds();
+                        if (rect.intersects(labelBox.x, labelBox.y, labelBox.width, labelBox.height))
                             return true;
                     }
                 }
@@ -240,11 +240,11 @@ public class CurvedConnector2 extends Connector {
         double prevy = p1.getY();
         if (points.size() > 0) {
             for (ChainNode i = points.firstNode(); i != null; i = i.next()) {
-                Link lk = (Link) i.value();
-                if (rect.intersectsLine(prevx, prevy, lk.getX(), lk.getY()))
+                Link bend = (Link) i.value();
+                if (rect.intersectsLine(prevx, prevy, bend.getX(), bend.getY()))
                     return true;
-                prevx = lk.getX();
-                prevy = lk.getY();
+                prevx = bend.getX();
+                prevy = bend.getY();
             }
         }
         // Last segment, into the target point. With no interior points this is the whole

@@ -215,15 +215,15 @@ public class EdgeEndpointTool extends EditorTool {
         super.startDrag(startX, startY, endX, endY);
     }
 
-    protected boolean isFirstOnNode(Link v) {
-        Connector line = getGraph().routeOf(v.getEdge());
-        // Compares by identity: the vertex must be the connector's own first handle object.
-        return line.getLink(0)==v;
+    protected boolean isFirstOnNode(Link bend) {
+        Connector line = getGraph().routeOf(bend.getEdge());
+        // Compares by identity: the bend must be the connector's own first handle object.
+        return line.getLink(0)==bend;
     }
 
-    protected boolean isLastOnNode(Link v) {
-        Connector line = getGraph().routeOf(v.getEdge());
-        return line.getLink(line.getHandleCount()-1)==v;
+    protected boolean isLastOnNode(Link bend) {
+        Connector line = getGraph().routeOf(bend.getEdge());
+        return line.getLink(line.getHandleCount()-1)==bend;
     }
 
     protected Drawable findHandle(Link candidate) {

@@ -204,14 +204,14 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
    * @return the <code>EdgeEditor</code> instance used by this instance.
    */
   protected EdgeEditor createEditHandler() {
-    final EdgeEditor eeh = new EdgeEditor(context);
-    eeh.setShowingGuides(false);
-    eeh.setSnappingToSegments(true);
-    eeh.setSnappingToNodes(false);
-    eeh.setSnappingToBends(true);
-    eeh.setSnappingToGrid(false);
-    eeh.setShowingPreview(false);
-    return eeh;
+    final EdgeEditor handler = new EdgeEditor(context);
+    handler.setShowingGuides(false);
+    handler.setSnappingToSegments(true);
+    handler.setSnappingToNodes(false);
+    handler.setSnappingToBends(true);
+    handler.setSnappingToGrid(false);
+    handler.setShowingPreview(false);
+    return handler;
   }
 
   /**
