@@ -140,7 +140,7 @@ public class EdgeEditor {
         }
     }
 
-    public void addPoint(PointMover mover) {
+    public void addMover(PointMover mover) {
         movers.add(mover);
     }
 

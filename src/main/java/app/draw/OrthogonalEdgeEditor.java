@@ -311,7 +311,7 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
     currentPath = path;
     if (getEditHandler() != null && isHandlerEnabled()) {
       getEditHandler().initialize(context);
-      boolean hidePoints = true;
+      boolean needsClampMover = true;
       // Sets remove duplicate handles, since one primary handle appears in two pairs.
       final Set segmentHandles = new HashSet();
       final Set endpointHandles = new HashSet();
@@ -339,23 +339,23 @@ public class OrthogonalEdgeEditor extends BaseMouseEditor {
         if (end instanceof ConstrainedSegment) {
           final ConstrainedSegment seg = (ConstrainedSegment) end;
           if (seg.isRouted()) {
-            getEditHandler().addPoint(createPointMover(seg, dir));
-            hidePoints = false;
+            getEditHandler().addMover(createPointMover(seg, dir));
+            needsClampMover = false;
           }
         }
         end = pair.getFirst();
         if (end instanceof ConstrainedSegment) {
           final ConstrainedSegment seg = (ConstrainedSegment) end;
           if (seg.isRouted()) {
-            getEditHandler().addPoint(createPointMover(seg, dir));
-            hidePoints = false;
+            getEditHandler().addMover(createPointMover(seg, dir));
+            needsClampMover = false;
           }
         }
       }
       // Without a routed port segment, a fallback mover only clamps. It sets bit 1 when x was
       // clamped and bit 2 when y was: q at (120,5) with maxX 100 sets bit 1.
-      if (hidePoints) {
-        getEditHandler().addPoint(new PointMover(Double.MAX_VALUE) {
+      if (needsClampMover) {
+        getEditHandler().addMover(new PointMover(Double.MAX_VALUE) {
           public boolean isValidMove(final Point2 p, final Point2 q, final byte dir) {
             return false;
           }
