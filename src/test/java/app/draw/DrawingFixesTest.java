@@ -10,8 +10,7 @@ import java.awt.event.MouseEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 14: hit tests on the drawn curve, dragging an arc's handle, drawings read back from a
- * stream.
+ * Hit tests on the drawn curve, dragging an arc's handle, drawings read back from a stream.
  */
 class DrawingFixesTest {
     static Graph graph;
@@ -65,7 +64,7 @@ class DrawingFixesTest {
         assertEquals(0.3, quadBack.getStraightness());
         assertEquals(1, quadBack.labelCount());
         assertEquals("quad", quadBack.getLabel(0).getText());
-        assertTrue(quadBack.isPathTransformed());
+        assertTrue(quadBack.isReversedPathRendering());
 
         CustomConfiguration.getFactory().addConfiguration("i14", new java.util.HashMap());
         CustomConfiguration custom = new CustomConfiguration();
