@@ -33,7 +33,7 @@ class EdgeOrderCalculator {
   }
 
   Comparator getComparator(boolean bottomToTop) {
-    return bottomToTop ? (Comparator) new BottomToTopComparator(this) : new TopToBottomComparator(this);
+    return bottomToTop ? new BottomToTopComparator(this) : new TopToBottomComparator(this);
   }
 
   private static Node shared(Edge e1, Edge e2) {

@@ -325,7 +325,7 @@ class EdgeRouter {
             if (rankIndex > -1) {
               Rank rank = gridScale.tableAt(rankIndex);
               if (rank != null) {
-                ((NodeInfo)linkAt.getNodeData(hyperNode)).setRank(rank);
+                linkAt.getNodeData(hyperNode).setRank(rank);
               } // if
             } // if
           } // if (useModel)
@@ -581,7 +581,7 @@ class EdgeRouter {
             if (rankIndex > -1) {
               Rank rank = gridScale.tableAt(rankIndex);
               if (rank != null) {
-                ((NodeInfo)linkAt.getNodeData(hyperNode)).setRank(rank);
+                linkAt.getNodeData(hyperNode).setRank(rank);
               } // if
             } // if
           } // if (useModel)
@@ -648,16 +648,16 @@ class EdgeRouter {
         // The second loop finds it present, keeps those points and appends its lower part.
         if (!env.contains(edgeW)) {
           env.unhideEdge(edgeW);
-          lineInfo = env.getLayout((Object)edgeW);
+          lineInfo = env.getLayout(edgeW);
           lineInfo.clearPoints();
         }
         else {
-          lineInfo = env.getLayout((Object)edgeW);
+          lineInfo = env.getLayout(edgeW);
         } // if,else (hidden)
         Edge edgeU = hyper.port.edgeFrom(edgeW.source());
         edgeList.clear();
         while (edgeU != null) {
-          EdgePath partInfo = env.getLayout((Object)edgeU);
+          EdgePath partInfo = env.getLayout(edgeU);
           // A segment that starts at the edge's own source supplies the source point. Otherwise
           // its start is a connector and becomes a bend.
           if (edgeU.source() == edgeW.source()) {
@@ -701,16 +701,16 @@ class EdgeRouter {
         EdgePath lineInfo;
         if (!env.contains(edgeW)) {
           env.unhideEdge(edgeW);
-          lineInfo = env.getLayout((Object)edgeW);
+          lineInfo = env.getLayout(edgeW);
           lineInfo.clearPoints();
         }
         else {
-          lineInfo = env.getLayout((Object)edgeW);
+          lineInfo = env.getLayout(edgeW);
         } // if,else (hidden)
         Edge edgeU = hyper.port.edgeTo(edgeW.target());
         edgeList.clear();
         while (edgeU != null) {
-          EdgePath partInfo = env.getLayout((Object)edgeU);
+          EdgePath partInfo = env.getLayout(edgeU);
           if (edgeU.target() == edgeW.target()) {
             lineInfo.setTargetPoint(partInfo.getTargetPoint());
           }

@@ -16,8 +16,8 @@ class MappedNodeLookup extends Predicate {
             Object key) {
         // Keys without an id, including those mapped to null, map to themselves; the map is read
         // twice per call.
-        return nodeIds.get(key) != null ? (Object) nodeIds.get(key) :
-                (Object) key;
+        return nodeIds.get(key) != null ? nodeIds.get(key) :
+                key;
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -139,7 +139,7 @@ class NodeMerger implements LayoutStage
             }
           };
           Cursor2 cursor =
-          ((ObstacleChecker) listener).insertProxies(root, false, layer, test).cursor();
+          listener.insertProxies(root, false, layer, test).cursor();
           while (cursor.ok())
           {
             list.add(new ProxyReplay((ObstacleChecker.Entry) cursor.current()));
@@ -177,7 +177,7 @@ class NodeMerger implements LayoutStage
           }
         };
         Cursor2 cursor =
-          ((ObstacleChecker) listener).insertProxies
+          listener.insertProxies
             (graph.getLayer(split_order), true, layer, test).cursor();
         while (cursor.ok())
         {
@@ -216,8 +216,7 @@ class NodeMerger implements LayoutStage
 
   /**
    * Gives each node of a new layer the slot and rank of its first neighbour on the root side: the
-   * successor for a flipped layer, the predecessor otherwise. The node's info must be a
-   * Config.BoxInfo whenever that neighbour has a range or a rank.
+   * successor for a flipped layer, the predecessor otherwise.
    */
   private void bindSlots(Layer layer, 
                          Link info,
@@ -240,15 +239,13 @@ class NodeMerger implements LayoutStage
       NodePortRange range3 = state.getRange(ni3.getGroupNode());
       if (range3 != null)
       {
-        NodeInfo bi = (NodeInfo) ni1;
-        bi.setSlot(range3.slot);
+        ni1.setSlot(range3.slot);
         range3.addNode(n1);
       }
       Rank rank3 = ni3.getRank();
       if (rank3 != null)
       {
-        NodeInfo bi = (NodeInfo) ni1;
-        bi.setRank(rank3);
+        ni1.setRank(rank3);
       }
     }
   }

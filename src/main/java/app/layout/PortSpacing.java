@@ -101,8 +101,7 @@ class PortSpacing {
     }
 
     private static Insets getBoxInfo(Node2 v, Link info) {
-        // Node data must be a Config.BoxInfo here, or the cast throws.
-        return ((app.layout.NodeInfo) info.getNodeData(v)).getMargins();
+        return info.getNodeData(v).getMargins();
     }
 
     private static double getSpacing(Node2 v, Node2 w, Link info, LayoutSettings settings) {

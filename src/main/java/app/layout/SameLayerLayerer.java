@@ -447,7 +447,7 @@ class SameLayerLayerer {
       multiBlocks = new app.graph.LinkedChain();
 
       app.graph.NodeMap2 spacingData = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
-      LayoutSettings layoutSettings = LayoutSettings.of((app.graph.Settings) env);
+      LayoutSettings layoutSettings = LayoutSettings.of(env);
       boolean createBottomLayer = false;
       boolean createTopLayer = false;
 
@@ -780,11 +780,10 @@ class SameLayerLayerer {
    }
 
    private static void copyPrecedence(app.layout.NodeInfo target, app.layout.NodeInfo source) {
-      // The box is copied only when the target has none and the target is a BoxInfo. An existing
-      // box is never replaced.
+      // The box is copied only when the target has none. An existing box is never replaced.
       if (source.box() != null && target.box() == null) {
          if (target instanceof app.layout.NodeInfo) {
-            ((app.layout.NodeInfo) target).setBox(source.box());
+            target.setBox(source.box());
          }
       }
    }

@@ -50,7 +50,7 @@ class SeparationCalculator implements SeparationConstraint {
             if (w != null) {
                 NodeInfo dpkey2 = dp.getNodeData(w);
 
-                plc.getBox((Object) w);
+                plc.getBox(w);
                 // Border lines are relative to the box origin; a negative minimum is how far w's
                 // line reaches above its top.
                 Range range2 = dpkey2.getBorderLine(3);
@@ -64,7 +64,7 @@ class SeparationCalculator implements SeparationConstraint {
             if (v != null) {
                 NodeInfo dpkey1 = dp.getNodeData(v);
 
-                Point2 rec1 = plc.getBox((Object) v);
+                Point2 rec1 = plc.getBox(v);
                 Range range1 = dpkey1.getBorderLine(1);
                 if (dpkey1.getSpacingRange() != null) {
                     max = Math.max(max, dpkey1.getSpacingRange().getMaxValue());
@@ -79,10 +79,10 @@ class SeparationCalculator implements SeparationConstraint {
         }
 
         NodeInfo dpkey1 = dp.getNodeData(v);
-        Point2 rec1 = plc.getBox((Object) v);
+        Point2 rec1 = plc.getBox(v);
 
         NodeInfo dpkey2 = dp.getNodeData(w);
-        Point2 rec2 = plc.getBox((Object) w);
+        Point2 rec2 = plc.getBox(w);
 
         Range range1 = dpkey2.getBorderLine(3);
         Range range2 = dpkey1.getBorderLine(1);
@@ -139,7 +139,7 @@ class SeparationCalculator implements SeparationConstraint {
      */
     public void initState(Environment plc, LayeredGraph lh, Link dp) {
         // computeSeparation passes pc on, so this must run first; until then null is passed.
-        pc = LayoutSettings.of((Settings) plc);
+        pc = LayoutSettings.of(plc);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -152,8 +152,8 @@ class SeparationCalculator implements SeparationConstraint {
             Node v, Node w, Environment plc, Link dp) {
         // Widening is done on copy(false, false) results or on new ranges built from the boxes.
         final boolean reuse = Config.REUSE;
-        Point2 rec1 = plc.getBox((Object) v);
-        Point2 rec2 = plc.getBox((Object) w);
+        Point2 rec1 = plc.getBox(v);
+        Point2 rec2 = plc.getBox(w);
         NodeInfo dpkey2 = dp.getNodeData(w);
         Range r2 = dpkey2.getBorderLine(3);
         Range border2;
@@ -267,7 +267,6 @@ class SeparationCalculator implements SeparationConstraint {
      * Gets the insets of a node.
      */
     private static Insets getBounds(NodeInfo dpkey) {
-        // The node data must be a Config.BoxInfo, else the cast throws ClassCastException.
-        return ((NodeInfo) dpkey).getInsets();
+        return dpkey.getInsets();
     }
 }

@@ -131,8 +131,8 @@ final class SequenceRouter {
         boolean compacting = Config.flag;
         Edge inEdge = dummy.firstInEdge();
         Edge outEdge = dummy.firstOutEdge();
-        EdgePath inDummyPath = layoutContext.getEdgeLayout((Object) inEdge);
-        EdgePath outDummyPath = layoutContext.getEdgeLayout((Object) outEdge);
+        EdgePath inDummyPath = layoutContext.getEdgeLayout(inEdge);
+        EdgePath outDummyPath = layoutContext.getEdgeLayout(outEdge);
         Point2 newBend = layoutContext.getTargetPoint(inEdge);
         inDummyPath.addPoint(newBend.x, newBend.y);
         Point2 secondStart = layoutContext.getSourcePoint(outEdge);
