@@ -16,7 +16,7 @@ public class BlockageGraph {
    }
 
    /** Number of candidates. */
-   public int s() {
+   public int size() {
       return this.entries.size();
    }
 

@@ -436,7 +436,7 @@ class SameLayerLayerer {
    }
 
    private static boolean hasSpacing(app.graph.Node2 node, app.graph.NodeMap2 spacingData) {
-      return spacingData != null && spacingData.get(node) != null && ((BlockageGraph) spacingData.get(node)).s() > 0;
+      return spacingData != null && spacingData.get(node) != null && ((BlockageGraph) spacingData.get(node)).size() > 0;
    }
 
    void assignLayers(app.geometry.Environment env, LayeredGraph graph) {
