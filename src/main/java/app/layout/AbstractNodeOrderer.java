@@ -75,7 +75,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
      * Performs the layout given a graph structure.
      */
     public abstract void layout(
-            Environment plc, LayeredGraph layers, Link dp, ObstacleChecker dw);
+            Environment env, LayeredGraph layers, Link link, ObstacleChecker items);
 
     ///////////////////////////////////////////////////////////////////////////
 
@@ -85,32 +85,32 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
      * all layers with them and finally assigns the positions of the collected
      * edges.
      *
-     * @param plc    the layout graph
+     * @param env    the layout graph
      * @param layers the layers of the hierarchy
-     * @param dp     the data of nodes and edges
-     * @param dw     registers the replacement edges and port changes
+     * @param link   the data of nodes and edges
+     * @param items  registers the replacement edges and port changes
      * @see AbstractNodeOrderer#collectEdges(Environment, LayeredGraph, Link,
      * ObstacleChecker)
      */
-    public void run(Environment plc,
-                    LayeredGraph layers, Link dp, ObstacleChecker dw) {
+    public void run(Environment env,
+                    LayeredGraph layers, Link link, ObstacleChecker items) {
         // collect edges to be sorted
-        NodeEdgeIndex edgeTable = collectEdges(plc, layers, dp, dw);
+        NodeEdgeIndex edgeTable = collectEdges(env, layers, link, items);
 
         // Must follow collectEdges: the comparators read the dummy nodes from edgeTable and size
         // their arrays from counts that include them.
-        Comparator[] cc = createComparators(edgeTable, plc, layers, dp);
-        Comparator topToBottomComparator = cc[0];
-        Comparator bottomToTopComparator = cc[1];
+        Comparator[] comparators = createComparators(edgeTable, env, layers, link);
+        Comparator topToBottomComparator = comparators[0];
+        Comparator bottomToTopComparator = comparators[1];
 
         // Nodes are processed while the dummy nodes are still in the graph; assignPositions then
         // reads the ports and points this produced.
         processNodes(topToBottomComparator, bottomToTopComparator,
-                plc, layers, dp, dw);
+                env, layers, link, items);
 
         // assign the positions of the collected edges and remove the
         // dummy nodes
-        assignPositions(edgeTable, plc, dp, dw);
+        assignPositions(edgeTable, env, link, items);
     }
 
     /**
@@ -119,20 +119,20 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
      */
     protected void processNodes(Comparator topToBottomComparator,
                                 Comparator bottomToTopComparator,
-                                Environment plc,
-                                LayeredGraph layers, Link dp, ObstacleChecker dw) {
+                                Environment env,
+                                LayeredGraph layers, Link link, ObstacleChecker items) {
         final boolean REUSE = Config.REUSE;
 
         for (int i = 0; i < layers.size(); i++) {
             for (ChainNode n = layers.getLayer(i).getNodes().firstCell();
                  n != null; n = REUSE ? null : n.succ()) {
                 Node v = (Node) n.getInfo();
-                NodeInfo dpkeyV = dp.getNodeData(v);
-                if (dpkeyV.getType() != 0) {
+                NodeInfo vInfo = link.getNodeData(v);
+                if (vInfo.getType() != 0) {
                     continue;
                 }
                 processNode(v, topToBottomComparator,
-                        bottomToTopComparator, plc, dp, dw);
+                        bottomToTopComparator, env, link, items);
             }
             if (REUSE) {
                 return;
@@ -146,7 +146,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
     protected abstract void processNode(Node v,
                                         Comparator topToBottomComparator,
                                         Comparator bottomToTopComparator,
-                                        Environment plc, Link dp, ObstacleChecker dw);
+                                        Environment env, Link link, ObstacleChecker items);
 
     ///////////////////////////////////////////////////////////////////////////
 
@@ -156,12 +156,12 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
      * the returned table; the connections of the dummy node are registered
      * with the obstacle checker.
      *
-     * @param plc the layout graph
-     * @param dp  the data of nodes and edges
-     * @param dw  registers the connections of the dummy nodes
+     * @param env   the layout graph
+     * @param link  the data of nodes and edges
+     * @param items registers the connections of the dummy nodes
      */
     protected NodeEdgeIndex collectEdges(
-            Environment plc, LayeredGraph layers, Link dp, ObstacleChecker dw) {
+            Environment env, LayeredGraph layers, Link link, ObstacleChecker items) {
         final boolean REUSE = Config.REUSE;
 
         NodeEdgeIndex result = new NodeEdgeIndex();
@@ -170,13 +170,13 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
                  n != null; n = REUSE ? null : n.succ()) {
                 Node v = (Node) n.getInfo();
 
-                NodeInfo dpkey = dp.getNodeData(v);
+                NodeInfo vInfo = link.getNodeData(v);
                 // Nodes with no listed edges are skipped before their edge list is read.
-                if (dpkey.getEdgeCount() <= 0) {
+                if (vInfo.getEdgeCount() <= 0) {
                     continue;
                 }
 
-                for (ChainNode e = dpkey.getFirstEdgeCell();
+                for (ChainNode e = vInfo.getFirstEdgeCell();
                      e != null; e = REUSE ? null : e.succ()) {
                     Edge edge = (Edge) e.getInfo();
                     // Only the source end creates a dummy, so an edge listed at both end nodes is
@@ -184,27 +184,27 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
                     boolean fromV = edge.source().equals(v);
                     if (fromV) {
                         // replace the edge by a dummy node
-                        Node dummy = plc.createNode();
+                        Node dummy = env.createNode();
                         result.addEdge(dummy, edge);
 
-                        EdgeInfo dpkey2 = dp.getEdgeData(edge);
+                        EdgeInfo edgeInfo = link.getEdgeData(edge);
                         // For a reversed edge the dummy is the source of both new connections;
                         // otherwise v and the target both connect into the dummy.
-                        if (dpkey2.isReversed()) {
-                            dw.createReversedEdge(dummy, v,
+                        if (edgeInfo.isReversed()) {
+                            items.createReversedEdge(dummy, v,
                                     edge, false, true);
-                            dw.createEdge(dummy, edge.target(),
+                            items.createEdge(dummy, edge.target(),
                                     edge, false, true);
                             if (REUSE) {
-                                dw.createEdge(v, dummy,
+                                items.createEdge(v, dummy,
                                         edge, true, false);
-                                dw.createReversedEdge(edge.target(), dummy,
+                                items.createReversedEdge(edge.target(), dummy,
                                         edge, true, false);
                             }
                         } else {
-                            dw.createEdge(v, dummy,
+                            items.createEdge(v, dummy,
                                     edge, true, false);
-                            dw.createReversedEdge(edge.target(), dummy,
+                            items.createReversedEdge(edge.target(), dummy,
                                     edge, true, false);
                         }
                     }
@@ -218,10 +218,10 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
     }
 
     /**
-     * Must run after all processNode calls; it removes every dummy from plc, so edgeTable refers
+     * Must run after all processNode calls; it removes every dummy from env, so edgeTable refers
      * to removed nodes afterwards.
      */
-    protected void assignPositions(NodeEdgeIndex edgeTable, Environment plc, Link dp, ObstacleChecker dw) {
+    protected void assignPositions(NodeEdgeIndex edgeTable, Environment env, Link link, ObstacleChecker items) {
         final boolean REUSE = Config.REUSE;
 
         for (NodeCursor nc = edgeTable.getNodes().nodes();
@@ -229,60 +229,60 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             Node v = nc.node();
             Edge edge = edgeTable.getEdge(v);
             // All port and point changes happen between beginEdgeUpdate and endEdgeUpdate.
-            plc.beginEdgeUpdate(edge);
-            EdgeInfo dpedge = dp.getEdgeData(edge);
+            env.beginEdgeUpdate(edge);
+            EdgeInfo edgeInfo = link.getEdgeData(edge);
             // A dummy with in-edges takes the ports and points from the source ends of its
             // in-edges, otherwise from the target ends of its out-edges.
             if (v.inDegree() > 0) {
                 Edge firstEdge = v.firstInEdge();
                 Edge lastEdge = v.lastInEdge();
-                EdgeInfo dpkey2 = dp.getEdgeData(firstEdge);
-                EdgeInfo dpkey3 = dp.getEdgeData(lastEdge);
+                EdgeInfo firstInfo = link.getEdgeData(firstEdge);
+                EdgeInfo lastInfo = link.getEdgeData(lastEdge);
                 if (firstEdge.source() == edge.source()) {
-                    if (dpkey2.getSourcePort() != dpedge.getSourcePort()) {
-                        dw.setPort(edge, true, dpkey2.getSourcePort());
+                    if (firstInfo.getSourcePort() != edgeInfo.getSourcePort()) {
+                        items.setPort(edge, true, firstInfo.getSourcePort());
                     }
-                    if (dpkey3.getSourcePort() != dpedge.getTargetPort()) {
-                        dw.setPort(edge, false, dpkey3.getSourcePort());
+                    if (lastInfo.getSourcePort() != edgeInfo.getTargetPort()) {
+                        items.setPort(edge, false, lastInfo.getSourcePort());
                     }
-                    plc.setSourcePoint(edge, plc.getSourcePoint(firstEdge));
-                    plc.setTargetPoint(edge, plc.getSourcePoint(lastEdge));
+                    env.setSourcePoint(edge, env.getSourcePoint(firstEdge));
+                    env.setTargetPoint(edge, env.getSourcePoint(lastEdge));
                 } else {
-                    if (dpkey3.getSourcePort() != dpedge.getSourcePort()) {
-                        dw.setPort(edge, true, dpkey3.getSourcePort());
+                    if (lastInfo.getSourcePort() != edgeInfo.getSourcePort()) {
+                        items.setPort(edge, true, lastInfo.getSourcePort());
                     }
-                    if (dpkey2.getSourcePort() != dpedge.getTargetPort()) {
-                        dw.setPort(edge, false, dpkey2.getSourcePort());
+                    if (firstInfo.getSourcePort() != edgeInfo.getTargetPort()) {
+                        items.setPort(edge, false, firstInfo.getSourcePort());
                     }
-                    plc.setSourcePoint(edge, plc.getSourcePoint(lastEdge));
-                    plc.setTargetPoint(edge, plc.getSourcePoint(firstEdge));
+                    env.setSourcePoint(edge, env.getSourcePoint(lastEdge));
+                    env.setTargetPoint(edge, env.getSourcePoint(firstEdge));
                 }
             } else {
                 Edge firstEdge = v.firstOutEdge();
                 Edge lastEdge = v.lastOutEdge();
-                EdgeInfo dpkey2 = dp.getEdgeData(firstEdge);
-                EdgeInfo dpkey3 = dp.getEdgeData(lastEdge);
+                EdgeInfo firstInfo = link.getEdgeData(firstEdge);
+                EdgeInfo lastInfo = link.getEdgeData(lastEdge);
                 if (firstEdge.target() == edge.source()) {
-                    if (dpkey2.getTargetPort() != dpedge.getSourcePort()) {
-                        dw.setPort(edge, true, dpkey2.getTargetPort());
+                    if (firstInfo.getTargetPort() != edgeInfo.getSourcePort()) {
+                        items.setPort(edge, true, firstInfo.getTargetPort());
                     }
-                    if (dpkey3.getTargetPort() != dpedge.getTargetPort()) {
-                        dw.setPort(edge, false, dpkey3.getTargetPort());
+                    if (lastInfo.getTargetPort() != edgeInfo.getTargetPort()) {
+                        items.setPort(edge, false, lastInfo.getTargetPort());
                     }
-                    plc.setSourcePoint(edge, plc.getTargetPoint(firstEdge));
-                    plc.setTargetPoint(edge, plc.getTargetPoint(lastEdge));
+                    env.setSourcePoint(edge, env.getTargetPoint(firstEdge));
+                    env.setTargetPoint(edge, env.getTargetPoint(lastEdge));
                 } else {
-                    if (dpkey3.getTargetPort() != dpedge.getSourcePort()) {
-                        dw.setPort(edge, true, dpkey3.getTargetPort());
+                    if (lastInfo.getTargetPort() != edgeInfo.getSourcePort()) {
+                        items.setPort(edge, true, lastInfo.getTargetPort());
                     }
-                    if (dpkey2.getTargetPort() != dpedge.getTargetPort()) {
-                        dw.setPort(edge, false, dpkey2.getTargetPort());
+                    if (firstInfo.getTargetPort() != edgeInfo.getTargetPort()) {
+                        items.setPort(edge, false, firstInfo.getTargetPort());
                     }
-                    plc.setSourcePoint(edge, plc.getTargetPoint(lastEdge));
-                    plc.setTargetPoint(edge, plc.getTargetPoint(firstEdge));
+                    env.setSourcePoint(edge, env.getTargetPoint(lastEdge));
+                    env.setTargetPoint(edge, env.getTargetPoint(firstEdge));
                 }
             }
-            plc.endEdgeUpdate(edge);
+            env.endEdgeUpdate(edge);
             if (REUSE) {
                 break;
             }
@@ -291,7 +291,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
         // remove the dummy nodes
         for (NodeCursor nc = edgeTable.getNodes().nodes();
              nc.ok(); nc.next()) {
-            plc.removeNode(nc.node());
+            env.removeNode(nc.node());
             if (REUSE) {
                 break;
             }
@@ -303,20 +303,20 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
      * calculator returns the matching type.
      */
     private Comparator[] createComparators(
-            NodeEdgeIndex edgeTable, Environment plc, LayeredGraph layers, Link dp) {
+            NodeEdgeIndex edgeTable, Environment env, LayeredGraph layers, Link link) {
         final boolean REUSE = Config.REUSE;
 
         // Sized from the current counts, which include the dummy nodes; numAdjEdges is shared with
         // the calculator.
-        int[] numAdjEdges = new int[plc.nodeCount()];
-        EdgeOrderCalculator tempCalc = EdgeOrderCalculator.create(
-                plc, layers, dp,
+        int[] numAdjEdges = new int[env.nodeCount()];
+        EdgeOrderCalculator calculator = EdgeOrderCalculator.create(
+                env, layers, link,
                 numAdjEdges,
-                new int[plc.nodeCount()],
-                new byte[plc.edgeCount()],
-                new int[plc.edgeCount()],
-                new byte[plc.edgeCount()],
-                new int[plc.edgeCount()],
+                new int[env.nodeCount()],
+                new byte[env.edgeCount()],
+                new int[env.edgeCount()],
+                new byte[env.edgeCount()],
+                new int[env.edgeCount()],
                 (byte) 1,
                 (byte) 0);
 
@@ -332,29 +332,29 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             }
         }
 
-        Comparator bottomToTopComparator = tempCalc.getComparator(true);
+        Comparator bottomToTopComparator = calculator.getComparator(true);
         // The wrapper takes over the old delegate, so ties of that delegate fall back to blockage
         // costs at edge sources.
         if (bottomToTopComparator instanceof EdgeOrderCalculator.BottomToTopComparator) {
             EdgeOrderCalculator.BottomToTopComparator btcmp =
                     (EdgeOrderCalculator.BottomToTopComparator) bottomToTopComparator;
             CrossingComparator cmp = new CrossingComparator(
-                    plc.getDataProvider(Blockage.SOURCE_KEY), btcmp.getDelegate(), orientation, spacing);
+                    env.getDataProvider(Blockage.SOURCE_KEY), btcmp.getDelegate(), orientation, spacing);
             btcmp.setDelegate(cmp);
         }
-        Comparator topToBottomComparator = tempCalc.getComparator(false);
+        Comparator topToBottomComparator = calculator.getComparator(false);
         if (topToBottomComparator instanceof EdgeOrderCalculator.TopToBottomComparator) {
             EdgeOrderCalculator.TopToBottomComparator ttbcmp =
                     (EdgeOrderCalculator.TopToBottomComparator) topToBottomComparator;
             CrossingComparator cmp = new CrossingComparator(
-                    plc.getDataProvider(Blockage.TARGET_KEY), ttbcmp.getDelegate(), orientation, spacing);
+                    env.getDataProvider(Blockage.TARGET_KEY), ttbcmp.getDelegate(), orientation, spacing);
             ttbcmp.setDelegate(cmp);
         }
         // run reads index 0 as top-to-bottom and index 1 as bottom-to-top.
-        Comparator[] cc = new Comparator[2];
-        cc[0] = topToBottomComparator;
-        cc[1] = bottomToTopComparator;
-        return cc;
+        Comparator[] comparators = new Comparator[2];
+        comparators[0] = topToBottomComparator;
+        comparators[1] = bottomToTopComparator;
+        return comparators;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -423,8 +423,8 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
             // average cost of the blockages of each object
             cost1 = 0.0;
             for (Iterator rit = col1.iterator(); rit.hasNext(); ) {
-                Blockage bc = (Blockage) rit.next();
-                cost1 += bc.getCost(direction, distance);
+                Blockage blockage = (Blockage) rit.next();
+                cost1 += blockage.getCost(direction, distance);
                 if (REUSE) {
                     break;
                 }
@@ -435,8 +435,8 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
 
             cost2 = 0.0;
             for (Iterator rit = col2.iterator(); rit.hasNext(); ) {
-                Blockage bc = (Blockage) rit.next();
-                cost2 += bc.getCost(direction, distance);
+                Blockage blockage = (Blockage) rit.next();
+                cost2 += blockage.getCost(direction, distance);
                 if (REUSE) {
                     break;
                 }

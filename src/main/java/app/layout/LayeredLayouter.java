@@ -571,24 +571,24 @@ public class LayeredLayouter {
    * same-layer edge leaves at the side facing its other end.
    */
   private static final class PortOrderer extends AbstractNodeOrderer {
-    public void layout(Environment env, LayeredGraph layers, Link dp, ObstacleChecker dw) {
-      run(env, layers, dp, dw);
+    public void layout(Environment env, LayeredGraph layers, Link link, ObstacleChecker items) {
+      run(env, layers, link, items);
     }
 
     protected void processNode(Node v, Comparator topToBottomComparator, Comparator bottomToTopComparator,
-                               Environment env, Link dp, ObstacleChecker dw) {
+                               Environment env, Link link, ObstacleChecker items) {
       List down = new ArrayList();
       List up = new ArrayList();
       for (EdgeIterator it = v.edges(); it.ok(); it.next()) {
         Edge e = it.edge();
         Node other = e.opposite(v);
-        if (e.isSelfLoop() || dp.getNodeData(other) != null
-            && dp.getNodeData(other).getLayerIndex() == dp.getNodeData(v).getLayerIndex()) {
+        if (e.isSelfLoop() || link.getNodeData(other) != null
+            && link.getNodeData(other).getLayerIndex() == link.getNodeData(v).getLayerIndex()) {
           continue;
         }
-        if (dp.getNodeData(other) == null) {
-          sideways(v, e, other, env, dp, dw);
-        } else if (dp.getNodeData(other).getLayerIndex() > dp.getNodeData(v).getLayerIndex()) {
+        if (link.getNodeData(other) == null) {
+          sideways(v, e, other, env, link, items);
+        } else if (link.getNodeData(other).getLayerIndex() > link.getNodeData(v).getLayerIndex()) {
           down.add(e);
         } else {
           up.add(e);
@@ -596,14 +596,14 @@ public class LayeredLayouter {
       }
       down.sort(topToBottomComparator);
       up.sort(bottomToTopComparator);
-      spread(v, down, true, env, dp, dw);
-      spread(v, up, false, env, dp, dw);
+      spread(v, down, true, env, link, items);
+      spread(v, up, false, env, link, items);
     }
 
-    private static void spread(Node v, List edges, boolean lower, Environment env, Link dp, ObstacleChecker dw) {
+    private static void spread(Node v, List edges, boolean lower, Environment env, Link link, ObstacleChecker items) {
       List ports = new ArrayList();
       for (int i = 0; i < edges.size(); i++) {
-        Object key = PortGroupAssigner.createGroupKey(v, (Edge) edges.get(i), dp);
+        Object key = PortGroupAssigner.createGroupKey(v, (Edge) edges.get(i), link);
         if (key == null || !ports.contains(key)) {
           ports.add(key == null ? edges.get(i) : key);
         }
@@ -612,7 +612,7 @@ public class LayeredLayouter {
       double h = env.getBox(v).getHeight();
       for (int i = 0; i < edges.size(); i++) {
         Edge e = (Edge) edges.get(i);
-        Object key = PortGroupAssigner.createGroupKey(v, e, dp);
+        Object key = PortGroupAssigner.createGroupKey(v, e, link);
         int k = ports.indexOf(key == null ? e : key);
         Point2 p = new Point2(env.getCenterX(v) - w / 2 + w * (k + 1) / (ports.size() + 1),
             env.getCenterY(v) + (lower ? h / 2 : -h / 2));
@@ -622,19 +622,19 @@ public class LayeredLayouter {
         } else {
           env.setTargetPoint(e, p);
         }
-        dw.setPort(e, atSource, app.geometry.NodeInfo.create(lower ? (byte) 2 : (byte) 1, false));
+        items.setPort(e, atSource, app.geometry.NodeInfo.create(lower ? (byte) 2 : (byte) 1, false));
       }
     }
 
     /** A same-layer edge (through its dummy) leaves at the side facing the other end. */
-    private static void sideways(Node v, Edge e, Node dummy, Environment env, Link dp, ObstacleChecker dw) {
+    private static void sideways(Node v, Edge e, Node dummy, Environment env, Link link, ObstacleChecker items) {
       Node real = v;
       for (EdgeIterator it = dummy.edges(); it.ok(); it.next()) {
         if (it.edge().opposite(dummy) != v) {
           real = it.edge().opposite(dummy);
         }
       }
-      boolean east = dp.getNodeData(real).level() > dp.getNodeData(v).level();
+      boolean east = link.getNodeData(real).level() > link.getNodeData(v).level();
       Point2 p = new Point2(env.getCenterX(v) + (east ? 1 : -1) * env.getWidth(v) / 2, env.getCenterY(v));
       boolean atSource = e.source() == v;
       if (atSource) {
@@ -642,7 +642,7 @@ public class LayeredLayouter {
       } else {
         env.setTargetPoint(e, p);
       }
-      dw.setPort(e, atSource, app.geometry.NodeInfo.create(east ? (byte) 4 : (byte) 8, false));
+      items.setPort(e, atSource, app.geometry.NodeInfo.create(east ? (byte) 4 : (byte) 8, false));
     }
   }
 }

@@ -22,11 +22,11 @@ interface RoutingStrategy {
     public Comparator buildComparator(Settings graph, LinkedChain[] edgeMap,
                                       int[] numAdjEdges);
 
-    public void applyLeft(Settings graph, Link dp, boolean hold);
+    public void applyLeft(Settings graph, Link link, boolean hold);
 
-    public void applyRight(Settings graph, Link dp, boolean hold);
+    public void applyRight(Settings graph, Link link, boolean hold);
 
-    public void applyLayer(Settings graph, LayeredGraph lh, Link dp);
+    public void applyLayer(Settings graph, LayeredGraph layers, Link link);
 
     public void reset();
 }

@@ -69,15 +69,15 @@ class LayeredPlacementTest {
 
     /** Sets the point of each edge to a dummy at the side of v that faces the dummy's other node. */
     private static final class SideOrderer extends AbstractNodeOrderer {
-        public void layout(Environment env, LayeredGraph layers, Link dp, ObstacleChecker dw) {
-            run(env, layers, dp, dw);
+        public void layout(Environment env, LayeredGraph layers, Link link, ObstacleChecker items) {
+            run(env, layers, link, items);
         }
 
         protected void processNode(Node v, Comparator topToBottom, Comparator bottomToTop,
-                                   Environment env, Link dp, ObstacleChecker dw) {
+                                   Environment env, Link link, ObstacleChecker items) {
             for (EdgeIterator it = v.edges(); it.ok(); it.next()) {
                 Edge e = it.edge();
-                if (dp.getNodeData(e.opposite(v)) != null) {
+                if (link.getNodeData(e.opposite(v)) != null) {
                     continue;
                 }
                 Point2 p = new Point2(env.getCenterX(v) + (env.getCenterX(v) == 0 ? 15 : -15), 0);
