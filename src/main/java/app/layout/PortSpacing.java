@@ -51,8 +51,8 @@ class PortSpacing {
             // In-edges end at v, so their target point is the port at v, and out-edges use their
             // source point. Every such edge counts, whatever its side.
             Point2 p = trueForSourcePorts ? layout.targetPointOf(it.edge()) : layout.sourcePointOf(it.edge());
-            double y = p.getX();
-            coord = northOrWest ? Math.min(coord, y) : Math.max(coord, y);
+            double x = p.getX();
+            coord = northOrWest ? Math.min(coord, x) : Math.max(coord, x);
             it.next();
         }
         return coord;
@@ -67,13 +67,13 @@ class PortSpacing {
         if (source == null || target == null) {
             return false;
         }
-        NodeMap2 portGroupMap = settings.getNodeMap();
+        NodeMap2 nodeMap = settings.getNodeMap();
         // A node qualifies through a non-null entry in the node map or, only when
         // reversalApplicable, by being of type 0. A null map leaves only the second route.
-        boolean isInMapping1 = portGroupMap != null && portGroupMap.get(source) != null
-                || reversalApplicable && isUnconnected(source, info);
-        boolean isInMapping2 = portGroupMap != null && portGroupMap.get(target) != null
-                || reversalApplicable && isUnconnected(target, info);
+        boolean isInMapping1 = nodeMap != null && nodeMap.get(source) != null
+                || reversalApplicable && isNormalNode(source, info);
+        boolean isInMapping2 = nodeMap != null && nodeMap.get(target) != null
+                || reversalApplicable && isNormalNode(target, info);
         return isInMapping1 && isInMapping2 && !overlaps(layout, info, source, target, settings);
     }
 
@@ -87,8 +87,8 @@ class PortSpacing {
             return false;
         }
         double spacing = getSpacing(source, target, info, settings);
-        final Insets b1 = getBoxInfo(source, info);
-        final Insets b2 = getBoxInfo(target, info);
+        final Insets b1 = getMargins(source, info);
+        final Insets b2 = getMargins(target, info);
         // Spacing widens only the source's range, on both sides, so the required gap is the
         // spacing once. Example: source at x=0 with width 20, zero margins and spacing 10 gives
         // [-10, 30). A target starting at 30 does not overlap, but one starting at 29 does.
@@ -100,30 +100,30 @@ class PortSpacing {
         return l1 <= l2 && l2 < r1 || l2 <= l1 && l1 < r2;
     }
 
-    private static Insets getBoxInfo(Node2 v, Link info) {
+    private static Insets getMargins(Node2 v, Link info) {
         return info.getNodeData(v).getMargins();
     }
 
     private static double getSpacing(Node2 v, Node2 w, Link info, LayoutSettings settings) {
-        app.layout.NodeInfo nspacing1 = info.getNodeData(v);
-        app.layout.NodeInfo nspacing2 = info.getNodeData(w);
+        app.layout.NodeInfo vInfo = info.getNodeData(v);
+        app.layout.NodeInfo wInfo = info.getNodeData(w);
         // Type-0 nodes bring their own spacing, and when both do the larger wins. When neither
         // does, the settings' spacing is used, or 0 without settings.
-        if (nspacing1.getType() == 0 && nspacing2.getType() == 0) {
+        if (vInfo.getType() == 0 && wInfo.getType() == 0) {
             return Math.max(
-                    spacingOf(nspacing1.getSpacingInfo()),
-                    spacingOf(nspacing2.getSpacingInfo())
+                    spacingOf(vInfo.getSpacingInfo()),
+                    spacingOf(wInfo.getSpacingInfo())
             );
-        } else if (nspacing1.getType() == 0) {
-            return spacingOf(nspacing1.getSpacingInfo());
-        } else if (nspacing2.getType() == 0) {
-            return spacingOf(nspacing2.getSpacingInfo());
+        } else if (vInfo.getType() == 0) {
+            return spacingOf(vInfo.getSpacingInfo());
+        } else if (wInfo.getType() == 0) {
+            return spacingOf(wInfo.getSpacingInfo());
         } else {
             return settings == null ? 0.0 : settings.getSpacing();
         }
     }
 
-    private static boolean isUnconnected(Node2 v, Link info) {
+    private static boolean isNormalNode(Node2 v, Link info) {
         app.layout.NodeInfo vInfo = info.getNodeData(v);
         // Missing node data counts as not type 0.
         return vInfo != null && vInfo.getType() == 0;
