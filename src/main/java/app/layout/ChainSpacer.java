@@ -36,14 +36,14 @@ class ChainSpacer implements SeparationConstraint {
      * Builds a fresh offset map on every call, so values never carry over between runs; getSpacing
      * reads this map and needs solve to have run first.
      */
-    public void solve(Environment env, LayeredGraph layeredGraph, Link func) {
+    public void solve(Environment env, LayeredGraph layeredGraph, Link link) {
         // One slot per node of the environment; the first pass of relax sets every node in the
         // layered graph to -1 before any pair is measured.
         cache = Factory.createDoubleMap(new double[env.nodeCount()]);
-        relax(env, layeredGraph, func, cache);
+        relax(env, layeredGraph, link, cache);
     }
 
-    public void reset(Environment env, LayeredGraph layeredGraph, Link func) {
+    public void reset(Environment env, LayeredGraph layeredGraph, Link link) {
         // After this, getSpacing with two non-null nodes needs solve to run again.
         cache = null;
     }
@@ -147,7 +147,7 @@ class ChainSpacer implements SeparationConstraint {
                 if (isPair) {
                     double off = computeOffset(current, currentInfo, link)
                         + computeOffset(sibling, siblingInfo, link);
-                    boolean points = false;
+                    boolean targetsMatched = false;
 
                     // Both nodes have a single outgoing edge: check whether
                     // their chains end at the same node.
@@ -166,15 +166,15 @@ class ChainSpacer implements SeparationConstraint {
                             // Horizontal distance between the two ports at the shared end node.
                             // Example: ports at x=10 and x=30 with off=4 give 24. Coinciding ports
                             // give 0, and off is not added.
-                            double button1 = Math.abs(env.getTargetPoint(firstCurrentOut).x -
+                            double targetDistance = Math.abs(env.getTargetPoint(firstCurrentOut).x -
                                                env.getTargetPoint(firstSiblingOut).x);
-                            if (button1 > 0) {
-                                button1 += off;
+                            if (targetDistance > 0) {
+                                targetDistance += off;
                             }
                             // Stored under the left node of the pair, which getSpacing reads as
                             // smallNode.
-                            cache.setDouble(current, button1);
-                            points = true;
+                            cache.setDouble(current, targetDistance);
+                            targetsMatched = true;
                         }
                     }
 
@@ -190,23 +190,23 @@ class ChainSpacer implements SeparationConstraint {
 
                         if (lastCurrentIn.source() ==
                             lastSiblingIn.source()) {
-                            double button2 = Math.abs(env.getSourcePoint(lastCurrentIn).x -
+                            double sourceDistance = Math.abs(env.getSourcePoint(lastCurrentIn).x -
                                                env.getSourcePoint(lastSiblingIn).x);
-                            if (button2 > 0) {
-                                button2 += off;
+                            if (sourceDistance > 0) {
+                                sourceDistance += off;
                             }
 
-                            if(points) {
+                            if(targetsMatched) {
                                 // Both ends matched: only change the stored value
                                 // if it gets smaller.
                                 double maxVal = cache.getDouble(current);
-                                if(button2 < maxVal) {
-                                    cache.setDouble(current, button2);
-                                    if(stop) cache.setDouble(current, button2);
+                                if(sourceDistance < maxVal) {
+                                    cache.setDouble(current, sourceDistance);
+                                    if(stop) cache.setDouble(current, sourceDistance);
                                 }
                             }
                             else {
-                                cache.setDouble(current, button2);
+                                cache.setDouble(current, sourceDistance);
                             }
                         }
                     }
@@ -223,8 +223,8 @@ class ChainSpacer implements SeparationConstraint {
      * True only when both types are in {1, 2, 3, 8, 9}; the order of the arguments does not
      * matter.
      */
-    private boolean isSpacingPair(NodeInfo nfA, NodeInfo nfB) {
-        switch (nfA.getType()) {
+    private boolean isSpacingPair(NodeInfo infoA, NodeInfo infoB) {
+        switch (infoA.getType()) {
         case 1:
         case 2:
         case 3:
@@ -234,7 +234,7 @@ class ChainSpacer implements SeparationConstraint {
         default: return false;
         }
 
-        switch (nfB.getType()) {
+        switch (infoB.getType()) {
         case 1:
         case 2:
         case 3:
@@ -249,7 +249,7 @@ class ChainSpacer implements SeparationConstraint {
 
     //-------------------------------------------------------------------------
 
-    public double getSpacing(Environment env, Layer layer, Link func,
+    public double getSpacing(Environment env, Layer layer, Link link,
             Node2 smallNode, Node2 bigNode) {
 
         // Returns the value stored for smallNode, or -1 if its pair was never matched. bigNode is
@@ -265,8 +265,8 @@ class ChainSpacer implements SeparationConstraint {
     //-------------------------------------------------------------------------
 
     private static double computeOffset(Node2 node, NodeInfo info,
-            Link func) {
-        return Config.getOffset(node, info, func);
+            Link link) {
+        return Config.getOffset(node, info, link);
     }
 
 }
