@@ -26,7 +26,7 @@ class OrientationStore {
      */
     void storeOrientation(Environment env, byte mask, int flipMask) {
         // A mask of 0 that is not mirrored leaves the maps unwrapped.
-        if(mask==0 && !isValidOrientation(mask, flipMask)) return;
+        if(mask==0 && !isMirrored(mask, flipMask)) return;
 
         // The originals are kept so restoreOrientation can put them back; the wrappers transform
         // values on every read and leave the source maps unchanged.
@@ -67,7 +67,7 @@ class OrientationStore {
     private static Point2 orient(double x, double y, byte mask, int flipMask) {
         // Mirrored masks reflect coordinates, other masks rotate them. Example: (3, 1) with mask 1
         // gives (1, 3) when mirrored and (-1, 3) when not. Masks outside 0 to 3 throw.
-        if (isValidOrientation(mask, flipMask)) {
+        if (isMirrored(mask, flipMask)) {
             switch (mask) {
             case 0:
                 return new Point2(-x, y);
@@ -101,7 +101,7 @@ class OrientationStore {
      * @param flipMask the flip mask.
      * @return if the masks describe a mirrored orientation.
      */
-    private static boolean isValidOrientation(byte mask, int flipMask) {
+    private static boolean isMirrored(byte mask, int flipMask) {
         return OrientationUtil.isMirrored(mask, flipMask);
     }
 
@@ -111,17 +111,17 @@ class OrientationStore {
     private static class OrientedPointMap extends Predicate {
         private final NodeMap2 source;
         private final byte orientation;
-        private final int offset;
+        private final int flipMask;
 
         /**
          * @param source the source map that contains the data to access.
          * @param orientation the orientation mask.
-         * @param offset the flip mask.
+         * @param flipMask the flip mask.
          */
-        OrientedPointMap(NodeMap2 source, byte orientation, int offset) {
+        OrientedPointMap(NodeMap2 source, byte orientation, int flipMask) {
             this.source = source;
             this.orientation = orientation;
-            this.offset = offset;
+            this.flipMask = flipMask;
         }
 
         /**
@@ -151,7 +151,7 @@ class OrientationStore {
             for (int index = 0; iter.isValid(); index++,
                  iter.next()) {
                 Point2 pt = iter.current();
-                pts[index] = OrientationStore.orient(pt.getX(), pt.getY(), orientation, offset);
+                pts[index] = OrientationStore.orient(pt.getX(), pt.getY(), orientation, flipMask);
                 if(morphed) break;
             }
             return new Polyline(pts);
@@ -164,17 +164,17 @@ class OrientationStore {
     private static class OrientedRectMap extends Predicate {
         private final NodeMap2 source;
         private final byte orientation;
-        private final int offset;
+        private final int flipMask;
 
         /**
          * @param source the source map that contains the data to access.
          * @param orientation the orientation mask.
-         * @param offset the flip mask.
+         * @param flipMask the flip mask.
          */
-        OrientedRectMap(NodeMap2 source, byte orientation, int offset) {
+        OrientedRectMap(NodeMap2 source, byte orientation, int flipMask) {
             this.source = source;
             this.orientation = orientation;
-            this.offset = offset;
+            this.flipMask = flipMask;
         }
 
         /**
@@ -197,7 +197,7 @@ class OrientationStore {
          */
         private Bounds orientRect(Bounds orig) {
             // Only the center is transformed, so the result stays axis-aligned.
-            Point2 pt = orient(orig.getX() + orig.getWidth() * 0.5, orig.getY() + orig.getHeight() * 0.5, orientation, offset);
+            Point2 pt = orient(orig.getX() + orig.getWidth() * 0.5, orig.getY() + orig.getHeight() * 0.5, orientation, flipMask);
             double width = orig.getWidth();
             double height = orig.getHeight();
             // Masks 1 and 3 swap the axes in both the mirrored and the rotated case, so width and
