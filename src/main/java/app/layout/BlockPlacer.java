@@ -29,7 +29,7 @@ class BlockPlacer {
     /**
      * The list of labels we try to place.
      */
-    private final ArrayList nodes;
+    private final ArrayList labels;
 
     /**
      * Positions of the labels relative to the block.
@@ -89,17 +89,17 @@ class BlockPlacer {
      * be invalid, then <code>isVisible</code> returns <code>false</code>.
      *
      * @param sourceNode
-     * @param linkFunc
+     * @param link
      * @param sourcePos
      * @param targetPos
      * @param sourceIsTop
      * @param portPlacer
-     * @param obstacleChecker
+     * @param edge
      */
-    BlockPlacer(Node2 sourceNode, Link linkFunc, Point2 sourcePos,
+    BlockPlacer(Node2 sourceNode, Link link, Point2 sourcePos,
                 Point2 targetPos, boolean sourceIsTop,
                 PortRouter portPlacer,
-                Edge obstacleChecker) {
+                Edge edge) {
         this.graph = (Environment) sourceNode.getGraph();
         // Margin and gap default to 10 when there is no port router.
         this.margin = (portPlacer == null) ? 10 : portPlacer.getMargin();
@@ -108,13 +108,13 @@ class BlockPlacer {
         this.positions = new HashMap();
         NodeMap2 labelMap = (portPlacer == null) ? null : portPlacer.getLabelMap();
         // A node without labels gets an empty list, which leaves the block invisible.
-        Object labels = (labelMap == null) ? null : labelMap.get(sourceNode);
-        this.nodes = (labels == null) ? new ArrayList() : (ArrayList) labels;
+        Object nodeLabels = (labelMap == null) ? null : labelMap.get(sourceNode);
+        this.labels = (nodeLabels == null) ? new ArrayList() : (ArrayList) nodeLabels;
 
-        boolean linked = isLinked(sourceNode, linkFunc);
+        boolean linked = isLinked(sourceNode, link);
         // Equal x coordinates count as the target not being to the right.
         boolean targetIsRight = (sourcePos.x < targetPos.x);
-        this.extent = layoutNodes(linked, targetIsRight, obstacleChecker, linkFunc);
+        this.extent = layoutNodes(linked, targetIsRight, edge, link);
         // Side bit the labels must allow: 2 when linked equals sourceIsTop, otherwise 1.
         int mask = (linked == sourceIsTop) ? 2 : 1;
         
@@ -169,7 +169,7 @@ class BlockPlacer {
     public boolean place(double[] coords) {
         boolean stop = Config.STOP;
         // Free length a gap must have: the block width plus the margin on both sides.
-        double bottomDone = extent.getWidth() + 2 * margin;
+        double needed = extent.getWidth() + 2 * margin;
         // Start at the first coordinate that is not below the start position (upward search) or
         // at the last one not above it (downward search).
         int searchIndex = Arrays.binarySearch(coords, startPos);
@@ -185,7 +185,7 @@ class BlockPlacer {
             while (index < coords.length && coords[index] < endPos) {
                 // The first gap that is large enough wins. Example: top 10, next coordinate 80,
                 // needed 60 gives offset 20.
-                if (coords[index] - top >= bottomDone) {
+                if (coords[index] - top >= needed) {
                     offset = top + margin;
                     return true;
                 }
@@ -194,7 +194,7 @@ class BlockPlacer {
                 if (stop) break;
             }
             // Checks the trailing gap between the last occupied coordinate and endPos.
-            if (endPos - top >= bottomDone) {
+            if (endPos - top >= needed) {
                 offset = top + margin;
                 return true;
             }
@@ -202,7 +202,7 @@ class BlockPlacer {
         }
         else if (startPos > endPos) {
             while (index >= 0 && coords[index] > endPos) {
-                if (top - coords[index] >= bottomDone) {
+                if (top - coords[index] >= needed) {
                     // Searching downward, the block's right edge is kept one margin below top.
                     offset = top - extent.getWidth() - margin;
                     return true;
@@ -211,7 +211,7 @@ class BlockPlacer {
                 index--;
                 if (stop) break;
             }
-            if (top - endPos >= bottomDone) {
+            if (top - endPos >= needed) {
                 offset = top - extent.getWidth() - margin;
                 return true;
             }
@@ -224,13 +224,13 @@ class BlockPlacer {
     /**
      * Return if the edge related to the given node is marked as linked.
      * @param node
-     * @param linkFunc
+     * @param link
      * @return if the edge related to the given node is marked as linked.
      */
-    private static boolean isLinked(Node2 node, Link linkFunc) {
-        Edge edge = linkFunc.getNodeInfo(node).getRelatedEdge();
+    private static boolean isLinked(Node2 node, Link link) {
+        Edge edge = link.getNodeInfo(node).getRelatedEdge();
         // False when the node has no related edge.
-        return edge != null && linkFunc.getEdgeInfo(edge).isLinked();
+        return edge != null && link.getEdgeInfo(edge).isLinked();
     }
 
     /**
@@ -294,16 +294,16 @@ class BlockPlacer {
     private void applyPositions() {
         boolean stop = Config.STOP;
         OrientationUtil orientation = PortRouter.orientationOf(graph);
-        for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
-            Label elementd = (Label) iter.next();
-            Point2 point = (Point2) positions.get(elementd);
-            elementd.setOffset(offset + point.getX(), shift + point.getY());
+        for (Iterator iter = labels.iterator(); iter.hasNext(); ) {
+            Label label = (Label) iter.next();
+            Point2 point = (Point2) positions.get(label);
+            label.setOffset(offset + point.getX(), shift + point.getY());
 
             // Without orientation data, the offsets are set but not committed.
             if (orientation == null) {
                 continue;
             }
-            orientation.commitLabel(graph, elementd);
+            orientation.commitLabel(graph, label);
             if(stop) break;
         }
     }
@@ -314,12 +314,12 @@ class BlockPlacer {
      * Position the labels in the map and return the Extent of this layout.
      * @param linked
      * @param targetIsRight
-     * @param obstacleChecker
-     * @param linkFunc
+     * @param edge
+     * @param link
      * @return the Extent of this layout.
      */
     private Extent layoutNodes(boolean linked, boolean targetIsRight,
-            Edge obstacleChecker, Link linkFunc) {
+            Edge edge, Link link) {
         double northEast = 0, south = 0, center = 0;
         // The block grows to the left when linked equals targetIsRight.
         boolean isLeft = (linked == targetIsRight);
@@ -328,55 +328,55 @@ class BlockPlacer {
         OrientationUtil orientation = PortRouter.orientationOf(graph);
 
         double northLine = 0;
-        for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
-            Label elementd = (Label) iter.next();
+        for (Iterator iter = labels.iterator(); iter.hasNext(); ) {
+            Label label = (Label) iter.next();
 
 
             if (orientation != null) {
-                orientation.prepareLabel(graph, elementd, direction);
-                PortRouter.prepare(elementd.getModel(), obstacleChecker, linkFunc);
+                orientation.prepareLabel(graph, label, direction);
+                PortRouter.prepare(label.getModel(), edge, link);
             }
 
-            LabelModel elementdl = elementd.getModel();
+            LabelModel model = label.getModel();
 
             // Centered labels reach half their height to both sides of the line.
-            if (elementdl.isCentered()) {
-                double elementdx1 = elementd.getHeight() / 2.;
-                northLine = Math.max(northLine, elementdx1);
-                center = Math.max(center, elementdx1);
+            if (model.isCentered()) {
+                double halfHeight = label.getHeight() / 2.;
+                northLine = Math.max(northLine, halfHeight);
+                center = Math.max(center, halfHeight);
                 continue;
             }
 
             // The side relative to the edge flips when the direction is LEFT; these labels go
             // above the line.
-            if (elementdl.isLeftOfEdge() ^ (Direction.LEFT.equals(direction))) {
-                northLine = Math.max(northLine, elementd.getHeight() + getPadding(elementd));
+            if (model.isLeftOfEdge() ^ (Direction.LEFT.equals(direction))) {
+                northLine = Math.max(northLine, label.getHeight() + getPadding(label));
                 continue;
             }
 
             // Labels on the other side.
-            center = Math.max(center, elementd.getHeight() + getPadding(elementd));
+            center = Math.max(center, label.getHeight() + getPadding(label));
         }
 
-        ArrayList implCenter = new ArrayList(nodes.size());
-        for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
-            Label elementd = (Label) iter.next();
-            LabelModel elementdl = elementd.getModel();
+        ArrayList centered = new ArrayList(labels.size());
+        for (Iterator iter = labels.iterator(); iter.hasNext(); ) {
+            Label label = (Label) iter.next();
+            LabelModel model = label.getModel();
             // Centered labels are placed after the others.
-            if (elementdl.isCentered()) {
-                implCenter.add(elementd);
+            if (model.isCentered()) {
+                centered.add(label);
                 continue;
             }
             // Labels above the line.
-            if (elementdl.isLeftOfEdge() ^ (Direction.LEFT.equals(direction))) {
+            if (model.isLeftOfEdge() ^ (Direction.LEFT.equals(direction))) {
                 if (northEast > 0) {
                     // The gap is added only between labels, never before the first one of a row.
                     northEast += gap;
                 }
 
                 // Places the label so that its bottom plus its padding touches the line.
-                positions.put(elementd, new Point2(northEast, northLine - elementd.getHeight() - getPadding(elementd)));
-                northEast += elementd.getWidth();
+                positions.put(label, new Point2(northEast, northLine - label.getHeight() - getPadding(label)));
+                northEast += label.getWidth();
                 continue;
             }
 
@@ -385,21 +385,21 @@ class BlockPlacer {
                 south += gap;
             }
 
-            positions.put(elementd, new Point2(south, northLine + getPadding(elementd)));
-            south += elementd.getWidth();
+            positions.put(label, new Point2(south, northLine + getPadding(label)));
+            south += label.getWidth();
         }
 
         // Place centered labels.
         northEast = Math.max(northEast, south);
         south = northEast;
-        for (int i = 0; i < implCenter.size(); i++) {
+        for (int i = 0; i < centered.size(); i++) {
             if (south > 0) {
                 south += gap;
             }
-            Label elementd = (Label) implCenter.get(i);
+            Label label = (Label) centered.get(i);
             // Vertically centered on the line.
-            positions.put(elementd, new Point2(south, northLine - elementd.getHeight() / 2));
-            south += elementd.getWidth();
+            positions.put(label, new Point2(south, northLine - label.getHeight() / 2));
+            south += label.getWidth();
         }
 
         return new Extent(south, center, northLine);
@@ -407,13 +407,13 @@ class BlockPlacer {
 
     /**
      * Return the padding.
-     * @param elementd
+     * @param label
      * @return the padding.
      */
-    private static double getPadding(Label elementd) {
-        LabelModel elementdn = elementd.getModel();
+    private static double getPadding(Label label) {
+        LabelModel model = label.getModel();
         // Padding applies only to labels beside the edge; negative distances count as 0.
-        return (elementdn.isLeftOfEdge() || elementdn.isRightOfEdge()) ? Math.max(0, elementdn.getDistance()) : 0;
+        return (model.isLeftOfEdge() || model.isRightOfEdge()) ? Math.max(0, model.getDistance()) : 0;
     }
 
     /**
@@ -422,10 +422,10 @@ class BlockPlacer {
      */
     private boolean hasFixedLabel() {
         boolean stop = Config.STOP;
-        for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
-            Label nod = (Label) iter.next();
-            LabelModel nodl = nod.getModel();
-            if (nodl.isFixed()) {
+        for (Iterator iter = labels.iterator(); iter.hasNext(); ) {
+            Label label = (Label) iter.next();
+            LabelModel model = label.getModel();
+            if (model.isFixed()) {
                 return true;
             }
             if(stop) break;
@@ -443,10 +443,10 @@ class BlockPlacer {
         boolean right = true;
         // Stops at the first label that lacks a side. The result is that label's sides, or 3 if
         // all labels allow both sides or the list is empty.
-        for (Iterator iter = nodes.iterator(); left&&right&&iter.hasNext(); ) {
-            Label nod = (Label) iter.next();
-            LabelModel nodn = nod.getModel();
-            byte orientation = nodn.getAllowedSides();
+        for (Iterator iter = labels.iterator(); left&&right&&iter.hasNext(); ) {
+            Label label = (Label) iter.next();
+            LabelModel model = label.getModel();
+            byte orientation = model.getAllowedSides();
 
             left = (orientation & 1) != 0;
             right = (orientation & 2) != 0;
