@@ -43,35 +43,35 @@ class EdgeRouter {
   // fields used during routing process:
   private LinkedChain horizontalChains, verticalChains;
   private Map topAnchors, bottomAnchors;
-  private OrderAssigner gridScale;
+  private OrderAssigner laneTable;
 
   /** Constructor to create a new routing algorithm object. */
   public EdgeRouter() {
   }
 
   /**
-   * Set the grid scale used to look up the rank given to each
+   * Set the lane table used to look up the rank given to each
    * connector node, based on the ranks of the connected nodes.
    */
-  void setGridScale (OrderAssigner gridScale) {
-    this.gridScale = gridScale;
+  void setLaneTable (OrderAssigner laneTable) {
+    this.laneTable = laneTable;
   }
 
   /**
    * Tests if every port edge of a route chain has a path entry of
    * size one.
    */
-  private static boolean allSingleton (RouteChain rchain, Config.PathStates loops) {
+  private static boolean allSingleton (RouteChain rchain, Config.PathStates paths) {
     boolean stop = Config.STOP;
-    // A null map gives false, which also keeps every loops.set guarded by allSingle from running
-    // when loops is null. An edge with no entry counts as not single.
-    if (loops == null) {
+    // A null map gives false, which also keeps every paths.set guarded by allSingle from running
+    // when paths is null. An edge with no entry counts as not single.
+    if (paths == null) {
       return false;
     }
     boolean result = true;
     Cursor2 ptr = rchain.ports.cursor();
     while (ptr.hasNext()) {
-      Config.PathEntry path = (Config.PathEntry)loops.get(ptr.current());
+      Config.PathEntry path = (Config.PathEntry)paths.get(ptr.current());
       if (path == null || path.size() != 1) {
         result = false;
         break;
@@ -89,13 +89,13 @@ class EdgeRouter {
    */
   public void route (Environment env, LayeredGraph layers,
                      Link linkAt, ObstacleChecker checker,
-                     GroupMap weights, NodeMap2 labelAt, Config.PathStates loops) {
+                     GroupMap newLabels, NodeMap2 labelAt, Config.PathStates paths) {
     boolean stop = Config.STOP;
     NodeMap2 modelAt = env.getDataProvider(Config.MODEL_KEY);
-    LayerUpdater nodeToLayer =
+    LayerUpdater updater =
       (LayerUpdater)(modelAt != null? modelAt.get(env) : null);
-    // Ranks are given to connectors only when there is an active updater and a grid scale is set.
-    boolean useModel = nodeToLayer != null && nodeToLayer.isActive() && gridScale != null;
+    // Ranks are given to connectors only when there is an active updater and a lane table is set.
+    boolean useModel = updater != null && updater.isActive() && laneTable != null;
     boolean haveBundles = false;
     EdgeBundles bundles = EdgeBundles.of(env);
     if (bundles != null && bundles.isEnabled()) {
@@ -113,7 +113,7 @@ class EdgeRouter {
     // openChains holds, per source key, the latest upper chain that still has pending edges.
     // lowerChains holds, per target key, the latest lower chain, used for prev links.
     Map openChains = new HashMap(), lowerChains = new HashMap();
-    Map edges = new HashMap();
+    Map chainByKey = new HashMap();
     List chainList = new ArrayList(initEdges);
     List sourceLabels = new ArrayList(), targetLabels = new ArrayList();
     List middleLabels = new ArrayList();
@@ -125,7 +125,7 @@ class EdgeRouter {
       Layer thisLayer = layers.getLayer(r), nextLayer = layers.getLayer(r + 1);
       // Step #1: group the edges leaving this layer downward by their
       // source key
-      edges.clear();
+      chainByKey.clear();
       chainList.clear();
       for (ChainNode here = thisLayer.getNodes().firstCell(); here != null;
            here = here.next()) {
@@ -136,10 +136,10 @@ class EdgeRouter {
                && !(haveBundles && bundles.isBundled(edgeW))) {
             Object key = linkAt.getEdgeData(edgeW).getSourceId();
             if (key != null) {
-              RouteChain newChain = (RouteChain)edges.get(key);
+              RouteChain newChain = (RouteChain)chainByKey.get(key);
               if (newChain == null) {
                 newChain = new RouteChain(key);
-                edges.put(key, newChain);
+                chainByKey.put(key, newChain);
                 chainList.add(newChain);
               } // if
               newChain.ports.add(edgeW);
@@ -149,12 +149,12 @@ class EdgeRouter {
         } //while <-- outgoing edges
       } //for <-- all nodes in this layer
       // A connector layer is added only when some edge here has a key.
-      if (edges.size() > 0) {
+      if (chainByKey.size() > 0) {
         r++;
         Layer newLayer = layers.createLayer((byte)2, r);
         for (int ci = chainList.size() - 1; ci >= 0; ci--) {
           RouteChain rchain = (RouteChain)chainList.get(ci);
-          boolean allSingle = allSingleton(rchain, loops);
+          boolean allSingle = allSingleton(rchain, paths);
           horizontalChains.add(rchain);
           Node2 hyperNode = checker.createNode(newLayer, rchain.key);
           rchain.port = hyperNode;
@@ -163,8 +163,8 @@ class EdgeRouter {
           if (prevChain != null) {
             // link the earlier chain with the same key to this one and
             // take over the edges it still leaves open
-            Edge firstOpen = prevChain.nodes.isEmpty()?
-                null : (Edge)prevChain.nodes.iterator().next();
+            Edge firstOpen = prevChain.openEdges.isEmpty()?
+                null : (Edge)prevChain.openEdges.iterator().next();
             Edge link = checker.createLink(prevChain.port, hyperNode, firstOpen);
             EdgeIterator ptr = prevChain.port.outEdges();
             while (ptr.hasNext()) {
@@ -173,23 +173,23 @@ class EdgeRouter {
               ptr.advance();if(stop)break;
             } // while
             if (allSingle) {
-              loops.set(link, Config.PathEntry.SINGLE);
+              paths.set(link, Config.PathEntry.SINGLE);
             } // if
             rchain.topEnd = link;
             prevChain.bottomEnd = link;
             rchain.prev = prevChain;
             prevChain.next = rchain;
-            for (Edge pending : (List<Edge>)prevChain.nodes) {
+            for (Edge pending : (List<Edge>)prevChain.openEdges) {
               if (rchain.visited.add(pending)) {
-                rchain.nodes.add(pending);
+                rchain.openEdges.add(pending);
               } // if
               if (stop) break;
             } // for
             // The lists of prevChain are dropped. Because rchain now holds the taken-over edges,
             // the openChains entry for this key is overwritten below, so no later lookup returns
             // prevChain.
-            prevChain.nodes.clear();
-            prevChain.nodes = null;
+            prevChain.openEdges.clear();
+            prevChain.openEdges = null;
             prevChain.visited.clear();
             prevChain.visited = null;
           } // if (prevChain)
@@ -208,13 +208,13 @@ class EdgeRouter {
             if (lastEdge == null || source != lastEdge.source()) {
               // one edge from each source node to the connector node
               if (sourceLabels.size() > 0 && lastEdge != null) {
-                weights.set(lastEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
+                newLabels.set(lastEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
                 sourceLabels.clear();
               } // if
               lastEdge = checker.createEdge(source, hyperNode, edgeW, true, false);
               raisePosition(lastEdge, edgeW, linkAt, checker);
               if (allSingle) {
-                loops.set(lastEdge, Config.PathEntry.SINGLE);
+                paths.set(lastEdge, Config.PathEntry.SINGLE);
               } // if
               if (useModel) {
                 NodeInfo info = linkAt.getNodeData(source);
@@ -236,41 +236,41 @@ class EdgeRouter {
               // A shared source edge keeps the largest position of the edges it stands for.
               raisePosition(lastEdge, edgeW, linkAt, checker);
             } // if,else (new source)
-            if (weights != null) {
-              Label[] boxSummary = (Label[])labelAt.get(edgeW);
-              if (boxSummary != null && boxSummary.length > 0) {
-                for (int i = boxSummary.length - 1; i >= 0; i--) {
-                  LabelModel model = boxSummary[i].getModel();
+            if (newLabels != null) {
+              Label[] labels = (Label[])labelAt.get(edgeW);
+              if (labels != null && labels.length > 0) {
+                for (int i = labels.length - 1; i >= 0; i--) {
+                  LabelModel model = labels[i].getModel();
                   // For a reversed edge, the labels at its target end belong beside its upper end.
                   if (!reversed && (model.atSource() || model.nearSource())
                       || reversed && (model.atTarget() || model.nearTarget())) {
-                    sourceLabels.add(boxSummary[i]);
+                    sourceLabels.add(labels[i]);
                   }
                   else {
-                    middleLabels.add(boxSummary[i]);
+                    middleLabels.add(labels[i]);
                   } // if,else (reversed)
                   if (stop) break;
                 } // for (labels)
               } // if
-            } // if (weights)
+            } // if (newLabels)
             if (linkAt.getEdgeData(edgeW).getTargetId() == null) {
               // no chain below takes this edge: connect it to its target
               Edge newEdge = checker.createEdge(hyperNode, edgeW.target(), edgeW, false, true);
               raisePosition(newEdge, edgeW, linkAt, checker);
-              // nodeMap records the segment below this connector for the original edge, and
+              // segments records the segment below this connector for the original edge, and
               // findUpperAnchor follows it.
-              rchain.nodeMap.put(edgeW, newEdge);
-              if (loops != null) {
-                loops.set(newEdge, (Config.PathEntry)loops.get(edgeW));
+              rchain.segments.put(edgeW, newEdge);
+              if (paths != null) {
+                paths.set(newEdge, (Config.PathEntry)paths.get(edgeW));
               } // if
               // Middle labels are placed here only for edges that end at this connector. For edges
               // with a target key they are placed in step 2.
               if (middleLabels.size() > 0) {
-                weights.set(newEdge, middleLabels.toArray(new Label[middleLabels.size()]));
+                newLabels.set(newEdge, middleLabels.toArray(new Label[middleLabels.size()]));
               } // if
             }
             else if (rchain.visited.add(edgeW)) {
-              rchain.nodes.add(edgeW);
+              rchain.openEdges.add(edgeW);
             } // if,else (target key)
             if (useModel) {
               NodeInfo info = linkAt.getNodeData(edgeW.target());
@@ -293,10 +293,10 @@ class EdgeRouter {
             if (stop) break;
           } // for (ports)
           if (sourceLabels.size() > 0 && lastEdge != null) {
-            weights.set(lastEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
+            newLabels.set(lastEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
             sourceLabels.clear();
           } // if
-          if (!rchain.nodes.isEmpty()) {
+          if (!rchain.openEdges.isEmpty()) {
             openChains.put(rchain.key, rchain);
           } // if
           if (useModel) {
@@ -323,7 +323,7 @@ class EdgeRouter {
               rankIndex = -1;
             } // if,else
             if (rankIndex > -1) {
-              Rank rank = gridScale.tableAt(rankIndex);
+              Rank rank = laneTable.tableAt(rankIndex);
               if (rank != null) {
                 linkAt.getNodeData(hyperNode).setRank(rank);
               } // if
@@ -333,7 +333,7 @@ class EdgeRouter {
       } // if
       // Step #2: group the edges entering the next layer from above by
       // their target key
-      edges.clear();
+      chainByKey.clear();
       chainList.clear();
       for (ChainNode here = nextLayer.getNodes().firstCell(); here != null;
            here = here.next()) {
@@ -343,10 +343,10 @@ class EdgeRouter {
                && !(haveBundles && bundles.isBundled(edgeW))) {
             Object key = linkAt.getEdgeData(edgeW).getTargetId();
             if (key != null) {
-              RouteChain newChain = (RouteChain)edges.get(key);
+              RouteChain newChain = (RouteChain)chainByKey.get(key);
               if (newChain == null) {
                 newChain = new RouteChain(key);
-                edges.put(key, newChain);
+                chainByKey.put(key, newChain);
                 chainList.add(newChain);
               } // if
               newChain.ports.add(edgeW);
@@ -355,12 +355,12 @@ class EdgeRouter {
           edgeW = edgeW.nextInEdge();if(stop)break;
         } //while <-- incoming edges
       } //for <-- all nodes in next layer
-      if (edges.size() > 0) {
+      if (chainByKey.size() > 0) {
         r++;
         Layer newLayer = layers.createLayer((byte)3, r);
         for (int ci = chainList.size() - 1; ci >= 0; ci--) {
           RouteChain rchain = (RouteChain)chainList.get(ci);
-          boolean allSingle = allSingleton(rchain, loops);
+          boolean allSingle = allSingleton(rchain, paths);
           verticalChains.add(rchain);
           Node2 hyperNode = checker.createNode(newLayer, rchain.key);
           rchain.port = hyperNode;
@@ -388,13 +388,13 @@ class EdgeRouter {
             if (lastEdge == null || target != lastEdge.target()) {
               // one edge from the connector node to each target node
               if (targetLabels.size() > 0 && lastEdge != null) {
-                weights.set(lastEdge, targetLabels.toArray(new Label[targetLabels.size()]));
+                newLabels.set(lastEdge, targetLabels.toArray(new Label[targetLabels.size()]));
                 targetLabels.clear();
               } // if
               lastEdge = checker.createEdge(hyperNode, target, edgeW, false, true);
               raisePosition(lastEdge, edgeW, linkAt, checker);
               if (allSingle) {
-                loops.set(lastEdge, Config.PathEntry.SINGLE);
+                paths.set(lastEdge, Config.PathEntry.SINGLE);
               } // if
               if (useModel) {
                 NodeInfo info = linkAt.getNodeData(target);
@@ -415,26 +415,26 @@ class EdgeRouter {
             else {
               raisePosition(lastEdge, edgeW, linkAt, checker);
             } // if,else (new target)
-            if (weights != null) {
-              Label[] boxSummary = (Label[])labelAt.get(edgeW);
-              if (boxSummary != null && boxSummary.length > 0) {
-                for (int i = boxSummary.length - 1; i >= 0; i--) {
-                  LabelModel model = boxSummary[i].getModel();
+            if (newLabels != null) {
+              Label[] labels = (Label[])labelAt.get(edgeW);
+              if (labels != null && labels.length > 0) {
+                for (int i = labels.length - 1; i >= 0; i--) {
+                  LabelModel model = labels[i].getModel();
                   if (!reversed && (model.atTarget() || model.nearTarget())
                       || reversed && (model.atSource() || model.nearSource())) {
-                    targetLabels.add(boxSummary[i]);
+                    targetLabels.add(labels[i]);
                   }
                   else if (!reversed && (model.atSource() || model.nearSource())
                       || reversed && (model.atTarget() || model.nearTarget())) {
-                    sourceLabels.add(boxSummary[i]);
+                    sourceLabels.add(labels[i]);
                   }
                   else {
-                    middleLabels.add(boxSummary[i]);
+                    middleLabels.add(labels[i]);
                   } // if,else (reversed)
                   if (stop) break;
                 } // for (labels)
               } // if
-            } // if (weights)
+            } // if (newLabels)
             // Without a source key, source-end and middle labels go onto the edge from the source.
             // Otherwise the source-end labels were placed in step 1, and only middle labels go
             // onto the link.
@@ -449,21 +449,21 @@ class EdgeRouter {
                 raisePosition(newEdge, ptr.edge(), linkAt, checker);
                 ptr.advance();if(stop)break;
               } // while
-              if (loops != null) {
-                loops.set(newEdge, (Config.PathEntry)loops.get(edgeW));
+              if (paths != null) {
+                paths.set(newEdge, (Config.PathEntry)paths.get(edgeW));
               } // if
-              unit.nodeMap.put(edgeW, newEdge);
+              unit.segments.put(edgeW, newEdge);
               if (middleLabels.size() > 0) {
                 if (sourceLabels.size() > 0) {
                   sourceLabels.addAll(middleLabels);
-                  weights.set(newEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
+                  newLabels.set(newEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
                 }
                 else {
-                  weights.set(newEdge, middleLabels.toArray(new Label[middleLabels.size()]));
+                  newLabels.set(newEdge, middleLabels.toArray(new Label[middleLabels.size()]));
                 } // if,else
               }
               else if (sourceLabels.size() > 0) {
-                weights.set(newEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
+                newLabels.set(newEdge, sourceLabels.toArray(new Label[sourceLabels.size()]));
               } // if,else
             }
             else {
@@ -488,7 +488,7 @@ class EdgeRouter {
                     ptr.advance();if(stop)break;
                   } // while
                   if (allSingle) {
-                    loops.set(unit.topEnd, Config.PathEntry.SINGLE);
+                    paths.set(unit.topEnd, Config.PathEntry.SINGLE);
                   } // if
                 } // if
                 unit = unit.prev;
@@ -505,30 +505,30 @@ class EdgeRouter {
                   ptr.advance();if(stop)break;
                 } // while
                 if (allSingle) {
-                  loops.set(link, Config.PathEntry.SINGLE);
+                  paths.set(link, Config.PathEntry.SINGLE);
                 } // if
                 if (middleLabels.size() > 0) {
-                  weights.set(link, middleLabels.toArray(new Label[middleLabels.size()]));
+                  newLabels.set(link, middleLabels.toArray(new Label[middleLabels.size()]));
                 } // if
               }
               else if (middleLabels.size() > 0) {
                 // add the labels already on the shared link
-                Label[] boxSummary = (Label[])weights.get(link);
-                if (boxSummary != null) {
-                  for (int i = boxSummary.length - 1; i >= 0; i--) {
-                    middleLabels.add(boxSummary[i]);
+                Label[] labels = (Label[])newLabels.get(link);
+                if (labels != null) {
+                  for (int i = labels.length - 1; i >= 0; i--) {
+                    middleLabels.add(labels[i]);
                     if (stop) break;
                   } // for
                 } // if
-                weights.set(link, middleLabels.toArray(new Label[middleLabels.size()]));
+                newLabels.set(link, middleLabels.toArray(new Label[middleLabels.size()]));
               } // if,else (link)
-              upper.nodeMap.put(edgeW, link);
-              unit.nodeMap.put(edgeW, link);
+              upper.segments.put(edgeW, link);
+              unit.segments.put(edgeW, link);
               // The edge is no longer pending. An emptied chain leaves openChains, so a later
               // chain with this key starts without a link to it.
-              upper.nodes.remove(edgeW);
+              upper.openEdges.remove(edgeW);
               upper.visited.remove(edgeW);
-              if (upper.nodes.isEmpty()) {
+              if (upper.openEdges.isEmpty()) {
                 openChains.remove(sourceKey);
               } // if
             } // if,else (source key)
@@ -553,7 +553,7 @@ class EdgeRouter {
             if (stop) break;
           } // for (ports)
           if (targetLabels.size() > 0 && lastEdge != null) {
-            weights.set(lastEdge, targetLabels.toArray(new Label[targetLabels.size()]));
+            newLabels.set(lastEdge, targetLabels.toArray(new Label[targetLabels.size()]));
             targetLabels.clear();
           } // if
           if (useModel) {
@@ -579,7 +579,7 @@ class EdgeRouter {
               rankIndex = -1;
             } // if,else
             if (rankIndex > -1) {
-              Rank rank = gridScale.tableAt(rankIndex);
+              Rank rank = laneTable.tableAt(rankIndex);
               if (rank != null) {
                 linkAt.getNodeData(hyperNode).setRank(rank);
               } // if
@@ -770,15 +770,15 @@ class EdgeRouter {
    * Tests if two points line up vertically and the first one lies below
    * the second (larger y).
    */
-  private static boolean isUpward (Point2 anchorR, Point2 anchorY) {
-    return isVertical(anchorR, anchorY) && anchorR.y >
-        anchorY.y;
+  private static boolean isUpward (Point2 p, Point2 q) {
+    return isVertical(p, q) && p.y >
+        q.y;
   }
 
   /** Test if two points line up vertically and the second one has the larger y. */
-  private static boolean isDownward (Point2 anchorR, Point2 anchorY) {
-    return isVertical(anchorR, anchorY) && anchorR.y <
-        anchorY.y;
+  private static boolean isDownward (Point2 p, Point2 q) {
+    return isVertical(p, q) && p.y <
+        q.y;
   }
 
   /**
@@ -823,12 +823,12 @@ class EdgeRouter {
     boolean stop = Config.STOP;
     Edge edgeW;
     EdgeIterator edgePtr = env.edges();
-    EdgeInfo lineR;
+    EdgeInfo edgeInfo;
     while (edgePtr.hasNext()) {
       edgeW = edgePtr.edge();
-      lineR = linkAt.getEdgeData(edgeW);
+      edgeInfo = linkAt.getEdgeData(edgeW);
       if (!edgeW.isSelfLoop() && !sameLevel(edgeW, linkAt) &&
-          (lineR.getSourceId() != null || lineR.getTargetId() != null)
+          (edgeInfo.getSourceId() != null || edgeInfo.getTargetId() != null)
           && hasBoundaryType(linkAt, edgeW)) {
         smoothBends(edgeW, env, linkAt, sizeAt);
       } // if
@@ -895,16 +895,16 @@ class EdgeRouter {
     double bW = sizeAt.scale(Config.lineWidth
     (linkAt.getEdgeData(edgeW)) / SQRT_2);
     LinkedChain newRoute  = new LinkedChain();
-    Point2 currentPt = route[0], priorPt = null;
-    boolean hasVerticals = false;
+    Point2 currentPt = route[0], heldPt = null;
+    boolean holding = false;
     // Each pass looks at currentPt, the next point (or the held one) and the two after it, so a
     // path of four points is handled in a single pass.
     for (int i = 1; i + 2 < route.length; i++) {
       // a point held back by a horizontal run is used again
-      Point2 nextCollinear = hasVerticals? priorPt : route[i];
+      Point2 nextCollinear = holding? heldPt : route[i];
       Point2 nextPt = route[i+1];
       Point2 afterPt = route[i+2];
-      hasVerticals = false;
+      holding = false;
       boolean hasSkip = false;
       // Only a straight downward run advances currentPt. In the other vertical pairs,
       // nextCollinear is left out of the new path.
@@ -925,10 +925,10 @@ class EdgeRouter {
       else if (isHorizontal(nextCollinear, nextPt) &&
                 isHorizontal(nextPt, afterPt)) {
         // horizontal - horizontal: hold this point for the next step
-        priorPt = nextCollinear;
+        heldPt = nextCollinear;
         // currentPt stays, and next pass pairs the held point with the following points, so the
         // points inside a horizontal run are not added.
-        hasVerticals = true;
+        holding = true;
         hasSkip = true;
       }
       else if (isVertical(currentPt, nextCollinear) &&
@@ -1092,12 +1092,12 @@ class EdgeRouter {
    * an edge.
    * <P>
    * @param  dest      connector node reached so far
-   * @param  unit      original edge
+   * @param  edge      original edge
    * @return  located edge (or null if there is none)
    */
-  private Edge findUpperAnchor (Node2 dest, Edge unit) {
+  private Edge findUpperAnchor (Node2 dest, Edge edge) {
     // The walk ends at the edge's own target.
-    if (dest == unit.target()) {
+    if (dest == edge.target()) {
       return null;
     }
     RouteChain hyper = (RouteChain)topAnchors.get(dest);
@@ -1106,11 +1106,11 @@ class EdgeRouter {
     } // if
     // Edges passed on to a later chain with the same key have no entry here, so they continue
     // along bottomEnd, the link to that chain.
-    Edge place = (Edge)hyper.nodeMap.get(unit);
-    if (place == null) {
-      place = hyper.bottomEnd;
+    Edge segment = (Edge)hyper.segments.get(edge);
+    if (segment == null) {
+      segment = hyper.bottomEnd;
     } // if
-    return place; // could be null at this point
+    return segment; // could be null at this point
   }
 
   /**
@@ -1129,11 +1129,11 @@ class EdgeRouter {
     if (hyper == null) {
       return null;
     } // if
-    Edge anchor = (Edge)hyper.nodeMap.get(edge);
+    Edge anchor = (Edge)hyper.segments.get(edge);
     if (anchor == null) {
       anchor = hyper.topEnd;
     } // if
-    // Only the chain that met the edge first in the walk holds it in nodeMap. Chains further down
+    // Only the chain that met the edge first in the walk holds it in segments. Chains further down
     // fall back to topEnd, the link from their prev chain.
     if (anchor != null && topAnchors.containsKey
         (anchor.source())) {
@@ -1171,7 +1171,7 @@ class EdgeRouter {
      * In an upper chain, the edges with a target key still waiting for a lower chain. visited
      * mirrors it for duplicate checks, and both are set to null once passed to a later chain.
      */
-    public List nodes;
+    public List openEdges;
     public Set visited;
     public Node2 port;
     /**
@@ -1183,7 +1183,7 @@ class EdgeRouter {
      * Maps an original edge to its segment below the connector in an upper chain, or above it in a
      * lower chain.
      */
-    public Map nodeMap;
+    public Map segments;
 
     /**
      * Constructor to allocate this data structure with empty
@@ -1191,9 +1191,9 @@ class EdgeRouter {
      */
     public RouteChain (Object id) {
       key = id;
-      nodeMap = new HashMap();
+      segments = new HashMap();
       ports = new LinkedChain();
-      nodes = new ArrayList();
+      openEdges = new ArrayList();
       visited = new HashSet();
     }
 

@@ -82,7 +82,7 @@ public class LayeredLayouter {
     OrderAssigner lanes = new OrderAssigner();
     lanes.buildTable(env, layers, data);
     EdgeRouter edgeGroups = new EdgeRouter();
-    edgeGroups.setGridScale(lanes);
+    edgeGroups.setLaneTable(lanes);
     edgeGroups.route(env, layers, data, items, null, null, null);
     SequenceRouter longEdges = new SequenceRouter();
     longEdges.splitLongEdges(env, layers, data, items);

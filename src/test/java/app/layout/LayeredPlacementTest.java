@@ -59,7 +59,7 @@ class LayeredPlacementTest {
         layers.createLayer((byte) 0, 1).add(c);
 
         EdgeRouter router = new EdgeRouter();
-        router.setGridScale(new OrderAssigner());
+        router.setLaneTable(new OrderAssigner());
         router.route(env, layers, data, items, null, null, null);
         // one connector layer between the two, holding the connector both edges run through
         assertEquals(3, layers.size());
