@@ -28,18 +28,18 @@ class NodeMerger implements LayoutStage
 {
   private LayoutStage delegate;
 
-  NodeMerger(LayoutStage dl)
+  NodeMerger(LayoutStage delegate)
   {
     super();
-    this.delegate = dl;
+    this.delegate = delegate;
   }
 
   public void apply(Environment env,
                     LayeredGraph graph,
                     Link info,
-                    ObstacleChecker listener)
+                    ObstacleChecker items)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     LinkedChain list = new LinkedChain();
     PortState state =
       (PortState) env.getDataProvider(Config.PORT_STATE_KEY).get(env);
@@ -51,23 +51,23 @@ class NodeMerger implements LayoutStage
       Layer root = (Layer) root_iterator.next();
       // Read here rather than in collectRoots, because layers inserted for earlier roots have
       // moved this one down.
-      int split_order = root.getIndex();
+      int rootIndex = root.getIndex();
       Map group_map = new HashMap();
       List pending_list = new ArrayList();
       for (NodeCursor cursor = root.getNodes().cursor();
            cursor.ok();
            cursor.next())
       {
-        Node n0 = cursor.node();
-        NodeInfo ni0 = info.getNodeInfo(n0);
-        if (ni0.getType() != 0) { continue; }
+        Node node = cursor.node();
+        NodeInfo nodeInfo = info.getNodeInfo(node);
+        if (nodeInfo.getType() != 0) { continue; }
 
-        EdgeIterator eit = n0.edges();
+        EdgeIterator eit = node.edges();
         while (eit.ok())
         {
-          Edge  e0 = eit.edge();
+          Edge  edge = eit.edge();
           PortGroupAssigner.GroupKey key =
-            PortGroupAssigner.createGroupKey(n0, e0, info);
+            PortGroupAssigner.createGroupKey(node, edge, info);
           if (key != null)
           {
             EdgeAction set = (EdgeAction) group_map.get(key);
@@ -80,9 +80,9 @@ class NodeMerger implements LayoutStage
             // edges merge, and each group yields one PendingMerge, tied to its first edge.
             if (set.size() == 1)
             {
-              pending_list.add(new PendingMerge(n0, set));
+              pending_list.add(new PendingMerge(node, set));
             }
-            set.add(e0);
+            set.add(edge);
           }
 
           eit.next();
@@ -116,17 +116,17 @@ class NodeMerger implements LayoutStage
         // Groups whose edges enter the node get a layer in front of the root, at the root's
         // current index.
         Layer layer = graph.createLayer
-          ((byte) 3, split_order);
+          ((byte) 3, rootIndex);
         final GroupMap node_map = Factory.createMap();
         for (Iterator iterator = flipped_list.iterator();
              iterator.hasNext();)
         {
           PendingMerge pending = (PendingMerge) iterator.next();
-          Node n1 = pending.reconnect(env, layer, listener);
-          node_map.setBool(n1, true);
+          Node proxy = pending.reconnect(env, layer, items);
+          node_map.setBool(proxy, true);
         }
         // Proxies for the new layer are inserted only when the root was not the first layer.
-        if (split_order > 0)
+        if (rootIndex > 0)
         {
           Predicate test = new Predicate()
           {
@@ -139,7 +139,7 @@ class NodeMerger implements LayoutStage
             }
           };
           Cursor2 cursor =
-          listener.insertProxies(root, false, layer, test).cursor();
+          items.insertProxies(root, false, layer, test).cursor();
           while (cursor.ok())
           {
             list.add(new ProxyReplay((ObstacleChecker.Entry) cursor.current()));
@@ -150,21 +150,21 @@ class NodeMerger implements LayoutStage
         bindSlots(layer, info, true, state);
 
         // The inserted layer moves the root layer down by one.
-        split_order++;
+        rootIndex++;
       }
       if (!unflipped_list.isEmpty())
       {
-        // The layer goes right after the root; split_order points at the root again even if a
+        // The layer goes right after the root; rootIndex points at the root again even if a
         // flipped layer was inserted.
         Layer layer = graph.createLayer
-          ((byte) 2, split_order + 1);
+          ((byte) 2, rootIndex + 1);
         final GroupMap node_map = Factory.createMap();
         for (Iterator iterator = unflipped_list.iterator();
           iterator.hasNext();)
         {
           PendingMerge pending = (PendingMerge) iterator.next();
-          Node n1 = pending.reconnect(env, layer, listener);
-          node_map.setBool(n1, true);
+          Node proxy = pending.reconnect(env, layer, items);
+          node_map.setBool(proxy, true);
         }
         Predicate test = new Predicate()
         {
@@ -177,8 +177,8 @@ class NodeMerger implements LayoutStage
           }
         };
         Cursor2 cursor =
-          listener.insertProxies
-            (graph.getLayer(split_order), true, layer, test).cursor();
+          items.insertProxies
+            (graph.getLayer(rootIndex), true, layer, test).cursor();
         while (cursor.ok())
         {
           list.add(new ProxyReplay((ObstacleChecker.Entry) cursor.current()));
@@ -197,7 +197,7 @@ class NodeMerger implements LayoutStage
       state.prepare(graph);
       state.commit(graph);
     }
-    delegate.apply(env, graph, info, listener);
+    delegate.apply(env, graph, info, items);
     // Run backwards: a root's NodeMarker runs before its proxy replays, which run before its
     // PendingMerges.
     for (ChainNode sub = list.lastCell();
@@ -223,29 +223,29 @@ class NodeMerger implements LayoutStage
                          boolean flipped,
                          PortState state)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     for (NodeCursor cursor = layer.getNodes().cursor();
          cursor.ok();
          cursor.next())
     {
-      Node n1 = cursor.node();
-      NodeInfo ni1 = info.getNodeInfo(n1);
-      Node n3 =
+      Node node = cursor.node();
+      NodeInfo nodeInfo = info.getNodeInfo(node);
+      Node neighbor =
         flipped ? 
-          n1.successors().node() :
-          n1.predecessors().node();
-      NodeInfo ni3 = info.getNodeInfo(n3);
+          node.successors().node() :
+          node.predecessors().node();
+      NodeInfo neighborInfo = info.getNodeInfo(neighbor);
       // Take over the range and rank of the neighbour this node connects to.
-      NodePortRange range3 = state.getRange(ni3.getGroupNode());
-      if (range3 != null)
+      NodePortRange range = state.getRange(neighborInfo.getGroupNode());
+      if (range != null)
       {
-        ni1.setSlot(range3.slot);
-        range3.addNode(n1);
+        nodeInfo.setSlot(range.slot);
+        range.addNode(node);
       }
-      Rank rank3 = ni3.getRank();
-      if (rank3 != null)
+      Rank rank = neighborInfo.getRank();
+      if (rank != null)
       {
-        ni1.setRank(rank3);
+        nodeInfo.setRank(rank);
       }
     }
   }
@@ -255,7 +255,7 @@ class NodeMerger implements LayoutStage
    */
   private static List collectRoots(LayeredGraph graph)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     List root_list = new ArrayList();
     for (int li = 0;
          li < graph.layerCount();
@@ -272,17 +272,17 @@ class NodeMerger implements LayoutStage
   private static class NodeMarker
     implements Step
   {
-    private Layer node;
+    private Layer layer;
 
-    NodeMarker(Layer n)
+    NodeMarker(Layer layer)
     {
       super();
-      this.node = n;
+      this.layer = layer;
     }
 
     public void execute(Environment env)
     {
-      node.remove();
+      layer.remove();
     }
   }
 
@@ -303,12 +303,12 @@ class NodeMerger implements LayoutStage
 
     public void execute(Environment env)
     {
-      boolean boo = Config.DEBUG;
+      boolean debug = Config.DEBUG;
       Edge e = entry.getEdge();
       if (env.contains(e))
       {
         env.changeEdge(e, entry.getSource(), entry.getTarget());
-        if (boo) { env.reinsertEdge(e); }
+        if (debug) { env.reinsertEdge(e); }
       }
       else
       {
@@ -351,17 +351,17 @@ class NodeMerger implements LayoutStage
 
     Node reconnect(Environment env,
                           Layer layer,
-                          ObstacleChecker listener)
+                          ObstacleChecker items)
     {
-      boolean boo = Config.DEBUG;
+      boolean debug = Config.DEBUG;
       boolean flipped = isFlipped();
       // The first edge is redirected to join node and proxy, with the node as target when flipped
-      // and as source otherwise. d tells whether the edge keeps its source.
-      proxy = listener.createProxy(layer, edge);
+      // and as source otherwise. keepsSource tells whether the edge keeps its source.
+      proxy = items.createProxy(layer, edge);
       Node src = flipped ? proxy : node;
       Node tgt = flipped ? node : proxy;
-      boolean d = edge.source() == src;
-      listener.createEdge(src, tgt, edge, d, !d);
+      boolean keepsSource = edge.source() == src;
+      items.createEdge(src, tgt, edge, keepsSource, !keepsSource);
       EdgeIterator eiter = set.cursor();
       while (eiter.ok())
       {
@@ -370,15 +370,15 @@ class NodeMerger implements LayoutStage
         if (n == node)
         {
           // The edge leaves the original node: let it leave the proxy.
-          listener.createEdge(proxy, e0.target(), e0, false, true);
-          if (boo)
+          items.createEdge(proxy, e0.target(), e0, false, true);
+          if (debug)
           {
-            listener.createEdge(e0.source(), proxy, e0, true, false);
+            items.createEdge(e0.source(), proxy, e0, true, false);
           }
         }
         else
         {
-          listener.createEdge(e0.source(), proxy, e0, true, false);
+          items.createEdge(e0.source(), proxy, e0, true, false);
         }
         // Hidden after rerouting; execute unhides it again.
         env.hideEdge(e0);
@@ -389,7 +389,7 @@ class NodeMerger implements LayoutStage
 
     public void execute(Environment env)
     {
-      boolean boo = Config.DEBUG;
+      boolean debug = Config.DEBUG;
       env.removeNode(proxy);
       EdgeIterator eiter = set.cursor();
       while (eiter.ok())
