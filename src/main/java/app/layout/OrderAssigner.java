@@ -34,7 +34,7 @@ class OrderAssigner
                           LayeredGraph graph,
                           Link info)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     // Does nothing unless buildTable found at least one rank. indices is indexed by Node.index(),
     // so every node index must be below env.nodeCount().
     if (!enabled) { return; }
@@ -158,19 +158,19 @@ class OrderAssigner
                             Link   info,
                             final int[]         indices)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     // One range per group node across all layers, so members found in different layers share
     // bounds and receive one index.
     Map range_map = new HashMap();
 
-    for (int li0 = 0; li0 < graph.layerCount(); li0++)
+    for (int li = 0; li < graph.layerCount(); li++)
     {
-      Layer      layer = graph.getLayer(li0);
+      Layer      layer = graph.getLayer(li);
       EdgeLabelData lows  = new EdgeLabelData();
-      EdgeLabelData his   = new EdgeLabelData();
+      EdgeLabelData highs   = new EdgeLabelData();
       // Reset per layer. Raising a fresh range's lower values with -1 leaves them at 0.
-      int        lie    = -1;
-      int        hie    = -1;
+      int        lowIndex    = -1;
+      int        highIndex    = -1;
       for (ChainNode sub = layer.getNodes().firstCell();
            sub != null;
            sub = sub.next())
@@ -184,36 +184,36 @@ class OrderAssigner
         {
           // A ranked node caps the upper bounds of the groups
           // collected since the last ranked node.
-          lie = indices[index];
-          markLow(lows, range_map, lie);
+          lowIndex = indices[index];
+          markLow(lows, range_map, lowIndex);
           lows.clear();
           if (type == 12 ||
               type == 13)
           {
             // A ranked group node caps their upper limits too.
-            hie = lie;
-            markHigh(his, range_map, hie);
-            his.clear();
+            highIndex = lowIndex;
+            markHigh(highs, range_map, highIndex);
+            highs.clear();
           }
         }
         else if (type == 12 ||
             type == 13)
         {
           Node proxy = ni.getGroupNode();
-          OrderRange or = rangeFor(proxy, range_map);
-          or.addMember(n);
+          OrderRange range = rangeFor(proxy, range_map);
+          range.addMember(n);
           if (type == 12)
           {
             // The last ranks seen are lower bounds for the group.
-            or.raiseLowerBound(lie);
-            or.raiseLowerLimit(hie);
+            range.raiseLowerBound(lowIndex);
+            range.raiseLowerLimit(highIndex);
           }
           else
           {
             // Type 13 members wait for the next ranked node in this layer to cap them; if none
             // follows, their upper values stay unchanged.
             lows.add(proxy);
-            his.add(proxy);
+            highs.add(proxy);
           }
         }
       }
@@ -223,8 +223,8 @@ class OrderAssigner
     for (Iterator iterator = range_map.values().iterator();
          iterator.hasNext();)
     {
-      OrderRange or = (OrderRange) iterator.next();
-      or.assignIndices(indices);
+      OrderRange range = (OrderRange) iterator.next();
+      range.assignIndices(indices);
     }
   }
 
@@ -234,13 +234,13 @@ class OrderAssigner
   private static OrderRange rangeFor(Node          group,
                                               Map  rangeMap)
   {
-    OrderRange or = (OrderRange) rangeMap.get(group);
-    if (or == null)
+    OrderRange range = (OrderRange) rangeMap.get(group);
+    if (range == null)
     {
-      or = new OrderRange();
-      rangeMap.put(group, or);
+      range = new OrderRange();
+      rangeMap.put(group, range);
     }
-    return or;
+    return range;
   }
 
   /**
@@ -250,14 +250,14 @@ class OrderAssigner
                                        Map  rangeMap,
                                        int          index)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     for (NodeCursor cursor = list.cursor();
          cursor.ok();
          cursor.next())
     {
-      OrderRange or = (OrderRange)
+      OrderRange range = (OrderRange)
         rangeMap.get(cursor.node());
-      or.lowerUpperBound(index);
+      range.lowerUpperBound(index);
     }
   }
 
@@ -265,14 +265,14 @@ class OrderAssigner
                                         Map rangeMap,
                                         int         index)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     for (NodeCursor cursor = list.cursor();
          cursor.ok();
          cursor.next())
     {
-      OrderRange or = (OrderRange)
+      OrderRange range = (OrderRange)
         rangeMap.get(cursor.node());
-      or.lowerUpperLimit(index);
+      range.lowerUpperLimit(index);
     }
   }
 
@@ -285,7 +285,7 @@ class OrderAssigner
                                   LayeredGraph graph,
                                   Link info)
   {
-    boolean boo = Config.DEBUG;
+    boolean debug = Config.DEBUG;
     List      list = new ArrayList();
 
     for (int li = 0; li < graph.layerCount(); li++)
@@ -435,7 +435,7 @@ class OrderAssigner
     {
       // Clamp the lower bound into the lower and upper limits
       // and give that index to all members.
-      boolean boo = Config.DEBUG;
+      boolean debug = Config.DEBUG;
       try
       {
         // The guards in raiseLowerLimit and lowerUpperLimit keep lowerLimit <= upperLimit, so this
