@@ -125,12 +125,12 @@ class PortGroupAssigner {
 
     /** Applies the collected edge groups by giving all edges of a group the representative's
      *  port constraint, then removes the master-edge maps. */
-    public void applyEdgeGroups(Link info, ObstacleChecker adapter) {
-        NodeMap2 edgeGroupIdByTargetNodeDP = layout.getDataProvider(PortGroupKeys.SOURCE_PORT_GROUP_KEY);
-        NodeMap2 edgeGroupIdByTargetPortDP = layout.getDataProvider(PortGroupKeys.TARGET_PORT_GROUP_KEY);
+    public void applyEdgeGroups(Link info, ObstacleChecker items) {
+        NodeMap2 sourcePortGroupDP = layout.getDataProvider(PortGroupKeys.SOURCE_PORT_GROUP_KEY);
+        NodeMap2 targetPortGroupDP = layout.getDataProvider(PortGroupKeys.TARGET_PORT_GROUP_KEY);
         // With neither port-group map present there is nothing to apply, and the master-edge maps
         // are left in place.
-        if (edgeGroupIdByTargetNodeDP == null && edgeGroupIdByTargetPortDP == null) {
+        if (sourcePortGroupDP == null && targetPortGroupDP == null) {
             return;
         }
 
@@ -159,17 +159,17 @@ class PortGroupAssigner {
                             boolean useSource = edge.source() == node;
                             if (edge != firstEdge && side.isStrong()) {
                                 // A strong constraint also shares the representative's port location
-                                Point2 routeInfo = firstEdge.source() == node ? layout.getSourcePoint(firstEdge) : layout.getTargetPoint(firstEdge);
+                                Point2 portLocation = firstEdge.source() == node ? layout.getSourcePoint(firstEdge) : layout.getTargetPoint(firstEdge);
                                 if (useSource) {
-                                    layout.setSourcePoint(edge, routeInfo);
+                                    layout.setSourcePoint(edge, portLocation);
                                     if (Config.DEBUG) {
-                                        layout.setTargetPoint(edge, routeInfo);
+                                        layout.setTargetPoint(edge, portLocation);
                                     }
                                 } else {
-                                    layout.setTargetPoint(edge, routeInfo);
+                                    layout.setTargetPoint(edge, portLocation);
                                 }
                             }
-                            adapter.setPortConstraint(edge, useSource, side);
+                            items.setPortConstraint(edge, useSource, side);
                             groupIt.next();
                         }
                     }
@@ -185,8 +185,8 @@ class PortGroupAssigner {
     /** Returns the edge's port constraint at the node if it names a side; otherwise derives the
      *  side from the layers and, within the same layer, from the positions of both ends. */
     private static NodeInfo computeEndpointSide(final Edge edge, Node2 node, Link info, Environment layout) {
-        EdgeInfo ai = info.getEdgeData(edge);
-        NodeInfo nodePort = edge.source() == node ? ai.getSourcePortConstraint() : ai.getTargetPortConstraint();
+        EdgeInfo edgeInfo = info.getEdgeData(edge);
+        NodeInfo nodePort = edge.source() == node ? edgeInfo.getSourcePortConstraint() : edgeInfo.getTargetPortConstraint();
         // A constraint that names a side is returned unchanged. Strength is carried over only from
         // a strong any-side constraint.
         if (nodePort == null || nodePort.isAnySide()) {
@@ -198,15 +198,15 @@ class PortGroupAssigner {
                 oriented = false;
             }
 
-            app.layout.NodeInfo layoutInfo = info.getNodeData(node);
+            app.layout.NodeInfo nodeInfo = info.getNodeData(node);
             Node2 other = edge.opposite(node);
             // A positive layer difference gives side 2 and a negative one side 1. In the same
             // layer, 4 is chosen when the node's center is left of the other's, and 8 otherwise,
             // including equal centers.
-            final int deg = info.getNodeData(other).getLayerIndex() - layoutInfo.getLayerIndex();
-            if (deg > 0) {
+            final int layerDiff = info.getNodeData(other).getLayerIndex() - nodeInfo.getLayerIndex();
+            if (layerDiff > 0) {
                 return NodeInfo.create((byte) 2, oriented);
-            } else if (deg < 0) {
+            } else if (layerDiff < 0) {
                 return NodeInfo.create((byte) 1, oriented);
             }
             return layout.getCenterX(node) < layout.getCenterX(other) ?
@@ -232,8 +232,8 @@ class PortGroupAssigner {
      *  gives the edges of each port group at such nodes a common port constraint and clears
      *  flags whose id is also used by an unflagged edge of the same group. */
     public void bundleEdges(
-            Link info, ObstacleChecker adapter, PortState state, byte primarySide,
-            int useSourceRangeSetting, GroupMap sourceFFU, GroupMap targetFFU
+            Link info, ObstacleChecker items, PortState state, byte primarySide,
+            int useSourceRangeSetting, GroupMap sourceFlags, GroupMap targetFlags
     ) {
         if (!state.isActive()) {
             return;
@@ -253,9 +253,9 @@ class PortGroupAssigner {
             // edge gets at most one flag.
             if (oriented && !bundled) {
                 if (state.hasRange(source) && state.isInside(target, source)) {
-                    sourceFFU.setBool(e, true);
+                    sourceFlags.setBool(e, true);
                 } else if (state.hasRange(target) && state.isInside(source, target)) {
-                    targetFFU.setBool(e, true);
+                    targetFlags.setBool(e, true);
                 }
             }
             if (Config.DEBUG) break;
@@ -269,8 +269,8 @@ class PortGroupAssigner {
             return;
         }
 
-        NodeMap2 switchEdgesDP = layout.getDataProvider(PortKeys.PORT_ASSIGNMENT);
-        PortAssigner portAssigner = new PortAssigner(primarySide, useSourceRangeSetting, info, switchEdgesDP);
+        NodeMap2 portAssignmentDP = layout.getDataProvider(PortKeys.PORT_ASSIGNMENT);
+        PortAssigner portAssigner = new PortAssigner(primarySide, useSourceRangeSetting, info, portAssignmentDP);
         Map<GroupKey, EdgeAction> grouped = new HashMap<>();
         NodeMap2 routingKeyDP = layout.getDataProvider(RoutingKeys.ROUTING_KEY);
 
@@ -313,48 +313,48 @@ class PortGroupAssigner {
                 byte traversalDirection = chooseDirection(constellation, node, info, state, routingKeyDP);
                 int averagePortPosition = computeAveragePosition(node, constellation, info, state);
                 NodeInfo port = resolveEndpoint(portRange, constellation.firstEdge(), info, portAssigner, averagePortPosition, traversalDirection);
-                Set<Object> routingKeyCounter = new HashSet<>();
-                EdgeAction collectFillInFlagEdges = new EdgeAction();
+                Set<Object> unflaggedIds = new HashSet<>();
+                EdgeAction flaggedEdges = new EdgeAction();
                 for (EdgeIterator it = constellation.edges(); it.ok(); it.next()) {
                     Edge e = it.edge();
                     // set common port for all edges in group
                     boolean source = e.source() == node;
-                    adapter.setPortConstraint(e, source, port);
+                    items.setPortConstraint(e, source, port);
 
                     EdgeInfo edgeInfo = info.getEdgeData(e);
-                    Object single = source ? edgeInfo.getSourceId() : edgeInfo.getTargetId();
-                    boolean switchSourceAndTargetMin;
+                    Object id = source ? edgeInfo.getSourceId() : edgeInfo.getTargetId();
+                    boolean flagged;
                     if (source) {
-                        switchSourceAndTargetMin = sourceFFU.getBool(e);
+                        flagged = sourceFlags.getBool(e);
                     } else {
-                        switchSourceAndTargetMin = targetFFU.getBool(e);
+                        flagged = targetFlags.getBool(e);
                     }
                     // Edges without an id at this end get the shared constraint but are ignored by
                     // the flag handling.
-                    if (single == null) continue;
-                    if (switchSourceAndTargetMin) {
-                        collectFillInFlagEdges.add(e);
+                    if (id == null) continue;
+                    if (flagged) {
+                        flaggedEdges.add(e);
                     } else {
-                        routingKeyCounter.add(single);
+                        unflaggedIds.add(id);
                     }
                     if (Config.DEBUG) break;
                 }
 
                 // When every id-carrying edge is flagged, no flag is cleared.
-                if (routingKeyCounter.isEmpty()) continue;
+                if (unflaggedIds.isEmpty()) continue;
 
-                for (EdgeIterator it = collectFillInFlagEdges.edges(); it.ok(); it.next()) {
+                for (EdgeIterator it = flaggedEdges.edges(); it.ok(); it.next()) {
                     Edge e = it.edge();
                     boolean source = e.source() == node;
                     Object key = source ? info.getEdgeData(e).getSourceId() : info.getEdgeData(e).getTargetId();
 
                     // A flag is cleared only when an unflagged edge of the same group carries the
                     // same id.
-                    if (routingKeyCounter.contains(key)) {
+                    if (unflaggedIds.contains(key)) {
                         if (source) {
-                            sourceFFU.setBool(e, false);
+                            sourceFlags.setBool(e, false);
                         } else {
-                            targetFFU.setBool(e, false);
+                            targetFlags.setBool(e, false);
                         }
                     }
                     if (Config.DEBUG) break;
@@ -392,15 +392,15 @@ class PortGroupAssigner {
                 continue;
             }
             boolean reversed = ei.isReversed();
-            int[] rr = getRange(atSource ? e.target() : e.source(), info, state);
+            int[] range = getRange(atSource ? e.target() : e.source(), info, state);
             // An opposite end wholly before this node's range votes for side 1, and one wholly
             // after it votes for side 2. Overlapping ends vote by orientation and reversal, with
             // the choice inverted for edges that are not oriented.
-            if (rr[1] < start) {
+            if (range[1] < start) {
                 sideA++;
                 continue;
             }
-            if (rr[0] > end) {
+            if (range[0] > end) {
                 sideB++;
                 continue;
             }
@@ -424,32 +424,31 @@ class PortGroupAssigner {
     ) {
         EdgeInfo ei = info.getEdgeData(rep);
 
-        // Here "oriented" only records whether the representative starts at the range node. The
-        // edge's own constraint is preferred over the port assigner's.
-        boolean oriented = rep.source() == r.node;
-        NodeInfo constraint = oriented ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
-        if (constraint == null && portAssigner.hasConstraint(rep, oriented)) {
-            constraint = portAssigner.getConstraint(rep, layout, oriented);
+        // The edge's own constraint is preferred over the port assigner's.
+        boolean atSource = rep.source() == r.node;
+        NodeInfo constraint = atSource ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
+        if (constraint == null && portAssigner.hasConstraint(rep, atSource)) {
+            constraint = portAssigner.getConstraint(rep, layout, atSource);
         }
 
         // A side-naming constraint is kept. Otherwise a nonzero direction wins, and only then the
         // average position.
         if (constraint == null || constraint.isAnySide()) {
-            boolean oriented2 = constraint != null && constraint.isAnySide() && constraint.isStrong();
+            boolean strong = constraint != null && constraint.isAnySide() && constraint.isStrong();
             if (traversalDirection != 0) {
-                constraint = NodeInfo.create(traversalDirection, oriented2);
+                constraint = NodeInfo.create(traversalDirection, strong);
             } else {
-                int px1 = r.first.getIndex();
-                int px2 = r.last.getIndex();
-                if (averagePortPosition < px1) {
-                    constraint = NodeInfo.create((byte) 1, oriented2);
-                } else if (averagePortPosition > px2) {
-                    constraint = NodeInfo.create((byte) 2, oriented2);
+                int start = r.first.getIndex();
+                int end = r.last.getIndex();
+                if (averagePortPosition < start) {
+                    constraint = NodeInfo.create((byte) 1, strong);
+                } else if (averagePortPosition > end) {
+                    constraint = NodeInfo.create((byte) 2, strong);
                 } else {
                     // Equal distances choose side 2. Example: with range 3..7, an average of 5
                     // gives 2 and an average of 4 gives 1.
-                    byte s = (Math.abs(px1 - averagePortPosition) < Math.abs(px2 - averagePortPosition)) ? (byte) 1 : (byte) 2;
-                    constraint = NodeInfo.create(s, oriented2);
+                    byte s = (Math.abs(start - averagePortPosition) < Math.abs(end - averagePortPosition)) ? (byte) 1 : (byte) 2;
+                    constraint = NodeInfo.create(s, strong);
                 }
             }
         }
@@ -621,7 +620,7 @@ class PortGroupAssigner {
         /** The edge whose port determines the port of all edges in the constellation. */
         private Edge representative;
 
-        private final int ownDegree;
+        private final int ownLayer;
         private final Link info;
 
         private int downCount;
@@ -629,11 +628,11 @@ class PortGroupAssigner {
         private int upCount;
         private boolean hasPreferred;
 
-        public EdgeGroup(Node2 owner, Link layoutInfo) {
+        public EdgeGroup(Node2 owner, Link info) {
             this.ownerNode = owner;
             // Holds the owner's layer, which is compared with the opposite end's layer in addEdge.
-            this.ownDegree = layoutInfo.getNodeData(owner).getLayerIndex();
-            this.info = layoutInfo;
+            this.ownLayer = info.getNodeData(owner).getLayerIndex();
+            this.info = info;
             this.edges = new EdgeAction();
         }
 
@@ -644,15 +643,15 @@ class PortGroupAssigner {
             // 1 exceeds 0 and 0.
             if (!hasPreferred) {
                 // An edge whose constraint names a side becomes the final representative
-                if (hasFreeSide(e)) {
+                if (hasNamedSide(e)) {
                     hasPreferred = true;
                     representative = e;
                 } else {
                     // Otherwise the representative is an edge of the direction (up, same layer, down)
                     // that currently occurs more often than each of the others
                     Node2 other = e.opposite(ownerNode);
-                    int deg = info.getNodeData(other).getLayerIndex() - ownDegree;
-                    if (deg == 0) {
+                    int layerDiff = info.getNodeData(other).getLayerIndex() - ownLayer;
+                    if (layerDiff == 0) {
                         levelCount++;
                         // Only a strict majority switches the representative, and ties keep the
                         // current one. Example: adding up then down keeps the up edge, and a
@@ -660,7 +659,7 @@ class PortGroupAssigner {
                         if (levelCount > downCount && levelCount > upCount) {
                             representative = e;
                         }
-                    } else if (deg > 0) {
+                    } else if (layerDiff > 0) {
                         downCount++;
                         if (downCount > levelCount && downCount > upCount) {
                             representative = e;
@@ -676,10 +675,10 @@ class PortGroupAssigner {
             edges.add(e);
         }
 
-        private boolean hasFreeSide(Edge w) {
-            boolean oriented = w.source() == ownerNode;
+        private boolean hasNamedSide(Edge w) {
+            boolean atSource = w.source() == ownerNode;
             EdgeInfo ei = info.getEdgeData(w);
-            NodeInfo ni = oriented ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
+            NodeInfo ni = atSource ? ei.getSourcePortConstraint() : ei.getTargetPortConstraint();
             // An any-side constraint counts as no side.
             return ni != null && !ni.isAnySide();
         }
