@@ -1,7 +1,7 @@
 package app.layout.force;
 
 /**
- * Layout feature for fixed groups. It adds the feature class <code>b.f.h.a.l</code>,
+ * Layout feature for fixed groups. It adds the feature class {@link l},
  * a {@link FixedGroupStep} and a {@link NetworkView} that is cleaned up at the end of the layout.
  */
 public class FixedGroupingFeature extends LayoutFeature {

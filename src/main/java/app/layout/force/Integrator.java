@@ -140,8 +140,8 @@ class Integrator implements Force {
     /**
      * The kernel is fed distance over the surface gap. The gap is floored at 0.001, so touching or
      * overlapping radii give a large finite ratio. Example: dist 10, radii sum 4, preferred length 3
-     * gives gap 6 and d 0.5. Coincident points are skipped because they have no direction. count scales
-     * the kernel result.
+     * gives gap 6 and d 0.5. Coincident points are skipped because they have no direction. count
+     * scales the kernel result.
      */
     void applyForce(double dx, double dy, double dz, double radius, int count, Interaction interaction, MutableLayoutPoint displacement) {
       double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);

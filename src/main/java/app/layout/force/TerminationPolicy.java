@@ -84,7 +84,7 @@ public class TerminationPolicy implements ConvergenceCheck {
     p = Math.max(p, hits);
     double time = 0;
     if (this.maxTime > 0 && this.maxTime < Long.MAX_VALUE) {
-      time = (double) ((LayoutConstants) state.getConfig()).getIterations() / this.maxTime;
+      time = (double) state.getConfig().getIterations() / this.maxTime;
     }
     p = Math.max(p, time);
     if (p < 0) {
@@ -101,7 +101,7 @@ public class TerminationPolicy implements ConvergenceCheck {
     if (state.getVertex().getScene().nodeCount() < 2) {
       return true;
     }
-    return ((LayoutConstants) state.getConfig()).getIterations() > this.maxTime
+    return state.getConfig().getIterations() > this.maxTime
       || state.getIterations() >= this.maxHits
       || (state.getVertex().getMeanMotion() < this.zThreshold && state.getVertex().getMaxMotion()
       < this.aThreshold);
