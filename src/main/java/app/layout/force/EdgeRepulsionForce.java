@@ -31,7 +31,7 @@ public class EdgeRepulsionForce implements Force
   }
 
   public LayoutPoint computeForce(Interaction ri, PathState ctx, MutableLayoutPoint result){
-    Node2 excl = ri.getNode();
+    Node2 self = ri.getNode();
     Vertex g = ctx.getVertex();
 
     LayoutPoint thisPoint = ri.getPoint();
@@ -50,10 +50,10 @@ public class EdgeRepulsionForce implements Force
     double dz = 0;
 
     for(NodeCursor nc = g.getScene().nodes();nc.ok();nc.next()){
-      Node2 oo = nc.node();
-      if(excl == oo || oo.firstOutEdge() == null) continue;
+      Node2 other = nc.node();
+      if(self == other || other.firstOutEdge() == null) continue;
 
-      LayoutPoint op = g.getInteraction(oo).getPoint();
+      LayoutPoint op = g.getInteraction(other).getPoint();
 
       double ux = op.getX();
       double vx = px - ux;
@@ -66,8 +66,8 @@ public class EdgeRepulsionForce implements Force
       // zero.
       double mup = 1.0 / Math.max(Math.sqrt(vx * vx + vy * vy + vz * vz), 0.001);
 
-      for(Edge e = oo.firstOutEdge();e != null;e = e.nextOutEdge()){
-        if(excl == e.target()) continue;
+      for(Edge e = other.firstOutEdge();e != null;e = e.nextOutEdge()){
+        if(self == e.target()) continue;
 
         double delta = g.getEdgeInfo(e).getLength();
         double dd = strength + ri.getRadius();

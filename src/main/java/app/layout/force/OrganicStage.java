@@ -294,7 +294,7 @@ public class OrganicStage extends Config {
    */
   static final class ForceSet {
     Grouping groupGraph;
-    EdgeLabelData currentGroup;
+    EdgeLabelData descendants;
 
     Translator groupSizeUpdater;
     Translator groupBoundsUpdater;
@@ -349,7 +349,7 @@ public class OrganicStage extends Config {
     void fitGroups(PathState ctx, Vertex vertex) {
       Environment store = vertex.getGraph();
       double inset = ctx.getMinimalNodeDistance() * .5d;
-      for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
+      for (ChainNode m = descendants.lastCell(); m != null; m = m.previous()) {
         Node2 group = (Node2) m.getInfo();
         Interaction groupInfo = vertex.getInteraction(group);
         EdgeLabelData members = groupGraph.getChildren(group);
@@ -384,7 +384,7 @@ public class OrganicStage extends Config {
         }
         // Walks the descendants of the root in reverse order. Plain nodes and fixed groups are
         // skipped.
-        for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
+        for (ChainNode m = descendants.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
           if (!gg.isGroupNode(group)) {
             continue;
@@ -443,7 +443,7 @@ public class OrganicStage extends Config {
       public void translate(PathState ctx, Vertex vertex) {
         // Reset first so state from an earlier run never carries over to an ungrouped graph.
         groupGraph = null;
-        currentGroup = null;
+        descendants = null;
         Environment store = vertex.getGraph();
         if (!Grouping.isGroupingGraph(store)) {
           return;
@@ -464,11 +464,11 @@ public class OrganicStage extends Config {
           }
         }
         // Kept so the size updater can reuse the same order every iteration.
-        currentGroup = gg.getDescendants(gg.getRoot());
+        descendants = gg.getDescendants(gg.getRoot());
 
         // Midpoint of minimum and preferred distance. Example: 20 and 80 give 50.
         double fac = ctx.getMinimalNodeDistance() * 0.5d + ctx.getPreferredEdgeLength() * 0.5d;
-        for (ChainNode m = currentGroup.lastCell(); m != null; m = m.previous()) {
+        for (ChainNode m = descendants.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
           if (!gg.isGroupNode(group)) {
             continue;
@@ -537,28 +537,28 @@ public class OrganicStage extends Config {
      * It overwrites the displacement rather than adding to it.
      */
     static final class ChainSpringForce implements Force {
-      public LayoutPoint computeForce(Interaction ii, PathState ctx, MutableLayoutPoint force) {
-        Interaction ni = ii.getParent();
+      public LayoutPoint computeForce(Interaction member, PathState ctx, MutableLayoutPoint force) {
+        Interaction group = member.getParent();
         // Top-level nodes and members of fixed groups get no pull, and the displacement is
         // returned unchanged.
-        if (ni == null || ni.isFixed()) {
+        if (group == null || group.isFixed()) {
           return force;
         }
-        LayoutPoint point = ii.getPosition();
-        LayoutPoint nip = ni.getPosition();
-        double dx = nip.getX() - point.getX();
-        double dy = nip.getY() - point.getY();
-        double dz = nip.getZ() - point.getZ();
+        LayoutPoint point = member.getPosition();
+        LayoutPoint groupPoint = group.getPosition();
+        double dx = groupPoint.getX() - point.getX();
+        double dy = groupPoint.getY() - point.getY();
+        double dz = groupPoint.getZ() - point.getZ();
 
         double l = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
-        double springLength = l - (ni.getBaseRadius() * .5d);
+        double springLength = l - (group.getBaseRadius() * .5d);
         // No pull inside half the base radius.
         if (springLength < 0.001) {
           return force;
         }
 
-        double minimalLength = ni.getBaseRadius() * .5d;
+        double minimalLength = group.getBaseRadius() * .5d;
         int exponent = 1;
         minimalLength = minimalLength == 0d ? 0.001 : minimalLength;
 
@@ -581,12 +581,12 @@ public class OrganicStage extends Config {
 
         //scale with size
 
-        double widthISqrt = ni.getRadius();
-        double minWidthSqrt = ni.getBaseRadius();
+        double radius = group.getRadius();
+        double baseRadius = group.getBaseRadius();
         // Groups grown beyond their base radius pull harder by the square root of the growth.
         // Example: radius 400 with base 100 doubles the pull.
-        if (widthISqrt > minWidthSqrt) {
-          factor *= Math.sqrt(widthISqrt / minWidthSqrt);
+        if (radius > baseRadius) {
+          factor *= Math.sqrt(radius / baseRadius);
         }
 
         force.set(factor * dx, factor * dy, factor * dz);
@@ -600,27 +600,27 @@ public class OrganicStage extends Config {
      */
     final class GroupAttractionForce implements Force {
 
-      public LayoutPoint computeForce(Interaction ii, PathState ctx, MutableLayoutPoint force) {
+      public LayoutPoint computeForce(Interaction group, PathState ctx, MutableLayoutPoint force) {
         Grouping gg = groupGraph;
-        Node2 v = ii.getNode();
+        Node2 v = group.getNode();
         if (gg == null || !gg.isGroupNode(v)) {
           return force;
         }
 
-        LayoutPoint point = ii.getPosition();
+        LayoutPoint point = group.getPosition();
         Vertex store = ctx.getVertex();
-        double r = ii.getRadius();
+        double r = group.getRadius();
 
-        Interaction center;
-        LayoutPoint centerpoint;
+        Interaction memberInfo;
+        LayoutPoint memberPoint;
         double dx, dy, dz, l;
         for (ChainNode chainNode = gg.getChildren(v).firstCell(); chainNode != null; chainNode = chainNode.succ()) {
           Node2 member = (Node2) chainNode.getInfo();
-          center = store.getInteraction(member);
-          centerpoint = center.getPosition();
-          dx = centerpoint.getX() - point.getX();
-          dy = centerpoint.getY() - point.getY();
-          dz = centerpoint.getZ() - point.getZ();
+          memberInfo = store.getInteraction(member);
+          memberPoint = memberInfo.getPosition();
+          dx = memberPoint.getX() - point.getX();
+          dy = memberPoint.getY() - point.getY();
+          dz = memberPoint.getZ() - point.getZ();
           l = Math.sqrt(dx * dx + dy * dy + dz * dz);
           if (l < 0.001) {
             continue;
