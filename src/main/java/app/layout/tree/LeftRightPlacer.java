@@ -7,7 +7,6 @@ import app.graph.GroupMap;
 import app.graph.NodeMap2;
 import app.geometry.Environment;
 import app.geom.Point2;
-import app.layout.tree.NodeOffsets;
 import app.layout.tree.SubtreeShape.LabelModel;
 import app.layout.tree.SubtreeShape.NodeLabel;
 import app.geom.Range;
@@ -119,16 +118,16 @@ public class LeftRightPlacer extends TreePlacer
       final int lastIndex = root.outDegree() - 1;
       // Without a map the sides alternate 1, 3, 1, ... starting with 1. When compact is set this
       // stays false, so every child gets side 3.
-      boolean isCompact = !compact;
-      final NodeMap2 ps = environment.getMap(leftRightKey);
+      boolean left = !compact;
+      final NodeMap2 sideFlags = environment.getMap(leftRightKey);
       int childIndex = 0;
       for(Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge())
       {
         Node child = e.target();
         // A flag map overrides the alternation for each child when compact is off.
-        if(ps != null && !compact)
+        if(sideFlags != null && !compact)
         {
-          isCompact = ps.getBool(child);
+          left = sideFlags.getBool(child);
         }
         int side;
         // With alternateSides the last child always gets side 0, even when compact is set. A root
@@ -137,7 +136,7 @@ public class LeftRightPlacer extends TreePlacer
         {
           side = 0;
         }
-        else if(isCompact)
+        else if(left)
         {
           side = 1;
         }
@@ -145,7 +144,7 @@ public class LeftRightPlacer extends TreePlacer
         {
           side = 3;
         }
-        isCompact = !compact && !isCompact;
+        left = !compact && !left;
         // Only the values 0, 1 and 3 are produced here.
         placements.put(child, createPlacement((byte)side));
         ++childIndex;
@@ -188,27 +187,27 @@ public class LeftRightPlacer extends TreePlacer
       return nodeSubtree;
     }
 
-    final NodeMap2 ps = environment.getMap(leftRightKey);
-    double leftSlope = Double.NEGATIVE_INFINITY;
-    double rightSlope = Double.POSITIVE_INFINITY;
-    double minHeight = Double.POSITIVE_INFINITY;
-    double maxHeight = Double.NEGATIVE_INFINITY;
-    // Gathers the smallest slope x and the y range over all edges. leftSlope is raised later, from
+    final NodeMap2 sideFlags = environment.getMap(leftRightKey);
+    double bottom = Double.NEGATIVE_INFINITY;
+    double top = Double.POSITIVE_INFINITY;
+    double minOffset = Double.POSITIVE_INFINITY;
+    double maxOffset = Double.NEGATIVE_INFINITY;
+    // Gathers the smallest slope x and the y range over all edges. bottom is raised later, from
     // child heights.
     for(Edge e2 = e; e2 != null; e2 = e2.nextOutEdge())
     {
       Point2 c = slopeOf(e2);
-      if(rightSlope > c.getX())
+      if(top > c.getX())
       {
-        rightSlope = c.getX();
+        top = c.getX();
       }
-      if(minHeight > c.getY())
+      if(minOffset > c.getY())
       {
-        minHeight = c.getY();
+        minOffset = c.getY();
       }
-      if(maxHeight < c.getY())
+      if(maxOffset < c.getY())
       {
-        maxHeight = c.getY();
+        maxOffset = c.getY();
       }
     }
     // Only the part of offset beyond siblingDistance shifts the stacks: offset 30 and
@@ -217,13 +216,13 @@ public class LeftRightPlacer extends TreePlacer
     // Each side has its own shared bound, so children on the same side stack against each other.
     Range sharedLeftBound = new Range(-Double.MAX_VALUE, Double.MAX_VALUE, result.getX() + shift);
     Range sharedRightBound = new Range(-Double.MAX_VALUE, Double.MAX_VALUE, result.getX() + shift);
-    Range mustDistance = new Range(-Double.MAX_VALUE, Double.MAX_VALUE, minHeight);
-    Range leftBound = new Range(-Double.MAX_VALUE, Double.MAX_VALUE, maxHeight);
+    Range minOffsetLine = new Range(-Double.MAX_VALUE, Double.MAX_VALUE, minOffset);
+    Range maxOffsetLine = new Range(-Double.MAX_VALUE, Double.MAX_VALUE, maxOffset);
 
 
     // Without a map the first child goes to the left branch and the toggles at the end of each
     // branch alternate the sides. With compact set, every child takes the right branch.
-    boolean isCompact = true;
+    boolean left = true;
     final int lastIndex = node.outDegree() - 1;
     int childIndex = 0;
     for(EdgeIterator it = node.outEdges(); it.hasNext(); it.next())
@@ -231,9 +230,9 @@ public class LeftRightPlacer extends TreePlacer
       e = it.edge();
       Node child = e.target();
 
-      if(ps != null)
+      if(sideFlags != null)
       {
-        isCompact = ps.getBool(child);
+        left = sideFlags.getBool(child);
       }
       Subtree childLayout = subtreeFor(child);
 
@@ -264,10 +263,10 @@ public class LeftRightPlacer extends TreePlacer
 	      childLayout.finish();
         label.update();
       }
-      else if(isCompact && !compact)
+      else if(left && !compact)
       {
         // The gap is the larger of the two values: minimumDistance 20 and subtreeGap 35 give 35.
-        childLayout.setBound(mustDistance, Math.max(minimumDistance, subtreeGap));
+        childLayout.setBound(minOffsetLine, Math.max(minimumDistance, subtreeGap));
         NodeLabel label = labelFor(e, childLayout);
 	      // The label side is set before finish, and update runs after alignment so the label
 	      // follows the final position.
@@ -282,11 +281,11 @@ public class LeftRightPlacer extends TreePlacer
         // Grows the shared left bound after alignment, so the next left child stacks beyond this
         // one.
         childLayout.extendTo(sharedLeftBound);
-        isCompact = !isCompact;
+        left = !left;
       }
       else
       {
-        childLayout.alignFrom(leftBound, Math.max(minimumDistance, subtreeGap));
+        childLayout.alignFrom(maxOffsetLine, Math.max(minimumDistance, subtreeGap));
   	    NodeLabel label = labelFor(e, childLayout);
   	    label.placeRight(0);
 	      childLayout.finish();
@@ -297,16 +296,16 @@ public class LeftRightPlacer extends TreePlacer
         label.update();
 
         childLayout.extendTo(sharedRightBound);
-        isCompact = !isCompact;
+        left = !left;
       }
       
       // The largest child height becomes the upper extent passed to setBounds.
-      leftSlope = Math.max(leftSlope, childLayout.getHeight());
+      bottom = Math.max(bottom, childLayout.getHeight());
       nodeSubtree.addChild(childLayout);
       ++childIndex;
     }
 
-    nodeSubtree.setBounds(minHeight, rightSlope, maxHeight - minHeight, leftSlope - rightSlope);
+    nodeSubtree.setBounds(minOffset, top, maxOffset - minOffset, bottom - top);
     applyPlacements(node, placement, nodeSubtree);
 
     return nodeSubtree;
@@ -325,7 +324,7 @@ public class LeftRightPlacer extends TreePlacer
     // A node without a parent edge gets no label changes and is not finished here.
     if(node.lastInEdge() == null) return;
 
-    NodeOffsets nplc = offsetsOf(node);
+    NodeOffsets offsets = offsetsOf(node);
     LabelModel labelModel = labelModelFor(node, nodeSubtree);
 
     // A placement outside 0 to 3 returns without finishing. Offset types not listed leave the
@@ -333,7 +332,7 @@ public class LeftRightPlacer extends TreePlacer
     switch(placement)
     {
       case 0:
-        switch(nplc.getType())
+        switch(offsets.getType())
         {
           case 2:
             labelModel.setMiddle(0, true);
@@ -348,7 +347,7 @@ public class LeftRightPlacer extends TreePlacer
         }
         break;
       case 1:
-        switch(nplc.getType())
+        switch(offsets.getType())
         {
           case 1:
             labelModel.setCenter(0, true);
@@ -363,7 +362,7 @@ public class LeftRightPlacer extends TreePlacer
         }
         break;
       case 2:
-        switch(nplc.getType())
+        switch(offsets.getType())
         {
           case 1:
             labelModel.setCenter(0, true);
@@ -382,7 +381,7 @@ public class LeftRightPlacer extends TreePlacer
         }
         break;
       case 3:
-        switch(nplc.getType())
+        switch(offsets.getType())
         {
           case 1:
             labelModel.setCenter(0, true);
