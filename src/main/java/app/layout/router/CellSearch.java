@@ -160,7 +160,7 @@ class CellSearch {
          PathEntry entry = (PathEntry)it.next();
          // a mate's path ends inside its own target, which is an obstacle here; it must leave
          // the node where the ports of this edge allow
-         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode()) || !ends.a(firstBorder(entry), !swapped)) {
+         if(this.isClosed(entry.getNode(), view) || view.isEndNode(entry.getNode()) || !ends.canConnect(firstBorder(entry), !swapped)) {
             continue;
          }
          entry.setCost(sourceCost);
@@ -168,13 +168,13 @@ class CellSearch {
       }
       // an edge whose group mates are routed leaves its node on their path
       boolean grouped = !open.isEmpty();
-      for(int i = 0; !grouped && i < view.x(); i++) {
-         RoutableNode start = view.g(i);
+      for(int i = 0; !grouped && i < view.getStartCount(); i++) {
+         RoutableNode start = view.getStartCell(i);
          PathEntry root = new PathEntry(start);
          for(Iterator it = this.router.getOutgoing(start).iterator(); it.hasNext();) {
             RoutableNode next = (RoutableNode)it.next();
-            EdgeRoute border = ClassUtil.a(start, next);
-            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.a(border, !swapped) || this.holdsStart && !this.holder.contains(next)) {
+            EdgeRoute border = ClassUtil.border(start, next);
+            if(view.isStartNode(next) || this.isClosed(next, view) || !ends.canConnect(border, !swapped) || this.holdsStart && !this.holder.contains(next)) {
                continue;
             }
             this.push(open, view, root, next, border, sourceCost);
@@ -194,7 +194,7 @@ class CellSearch {
          }
          for(Iterator it = this.router.getOutgoing(cell).iterator(); it.hasNext();) {
             RoutableNode next = (RoutableNode)it.next();
-            EdgeRoute border = ClassUtil.a(cell, next);
+            EdgeRoute border = ClassUtil.border(cell, next);
             // a self-loop comes back into its node through a side across the one it left by
             if(view.isStartNode(next) && !(edge.isSelfLoop() && firstBorder(entry).isHorizontal() != border.isHorizontal()) || this.isClosed(next, view)) {
                continue;
@@ -203,7 +203,7 @@ class CellSearch {
             if(closed.contains(stateOf(next, border, edge.isSelfLoop() ? firstBorder(entry) : null))) {
                continue;
             }
-            if(view.isEndNode(next) && (!ends.a(border, swapped) || this.holder != null && !this.holdsStart && !this.holder.contains(cell))) {
+            if(view.isEndNode(next) && (!ends.canConnect(border, swapped) || this.holder != null && !this.holdsStart && !this.holder.contains(cell))) {
                continue;
             }
             this.push(open, view, entry, next, border, entry.getCost());
@@ -221,7 +221,7 @@ class CellSearch {
 
    // a cell, the orientation of the border it was entered through and that of the first border
    private static Object stateOf(RoutableNode cell, EdgeRoute border, EdgeRoute first) {
-      return Integer.valueOf(cell.x() * 4 + (border != null && border.isHorizontal() ? 1 : 0) + (first != null && first.isHorizontal() ? 2 : 0));
+      return Integer.valueOf(cell.getId() * 4 + (border != null && border.isHorizontal() ? 1 : 0) + (first != null && first.isHorizontal() ? 2 : 0));
    }
 
    private void push(java.util.PriorityQueue open, NetworkView view, PathEntry from, RoutableNode next, EdgeRoute border, double base) {

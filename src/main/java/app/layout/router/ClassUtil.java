@@ -7,16 +7,16 @@ class ClassUtil {
    /**
     * The common border of two cells that touch; horizontal when one lies above the other.
     */
-   static EdgeRoute a(RoutableNode a, RoutableNode b) {
-      if(a.getMaxX() == b.getMinX() || b.getMaxX() == a.getMinX()) {
-         double x = a.getMaxX() == b.getMinX() ? a.getMaxX() : a.getMinX();
-         return new EdgeRoute(Math.max(a.getMinY(), b.getMinY()), Math.min(a.getMaxY(), b.getMaxY()), x, false);
+   static EdgeRoute border(RoutableNode first, RoutableNode second) {
+      if(first.getMaxX() == second.getMinX() || second.getMaxX() == first.getMinX()) {
+         double x = first.getMaxX() == second.getMinX() ? first.getMaxX() : first.getMinX();
+         return new EdgeRoute(Math.max(first.getMinY(), second.getMinY()), Math.min(first.getMaxY(), second.getMaxY()), x, false);
       }
-      double y = a.getMaxY() == b.getMinY() ? a.getMaxY() : a.getMinY();
-      return new EdgeRoute(Math.max(a.getMinX(), b.getMinX()), Math.min(a.getMaxX(), b.getMaxX()), y, true);
+      double y = first.getMaxY() == second.getMinY() ? first.getMaxY() : first.getMinY();
+      return new EdgeRoute(Math.max(first.getMinX(), second.getMinX()), Math.min(first.getMaxX(), second.getMaxX()), y, true);
    }
 
-   static EdgeRoute a(PathEntry entry, RoutableNode cell) {
-      return a(entry.getNode(), cell);
+   static EdgeRoute border(PathEntry entry, RoutableNode cell) {
+      return border(entry.getNode(), cell);
    }
 }

@@ -69,7 +69,7 @@ class LayerListener {
     * True when the end may connect through the border: without candidates always, otherwise when
     * a candidate allows the node side the border lies on and, if fixed, its anchor lies on it.
     */
-   boolean a(EdgeRoute border, boolean atSource) {
+   boolean canConnect(EdgeRoute border, boolean atSource) {
       List candidates = this.getBlockages(atSource);
       return candidates.isEmpty() || this.candidateFor(border, atSource, candidates) != null;
    }

@@ -47,7 +47,7 @@ class NetworkView {
    /** A pseudo-cell covering all end cells. */
    RoutableNode getTargetNode() {
       if(this.targetNode == null) {
-         this.targetNode = RoutableNode.a(this.endCells);
+         this.targetNode = RoutableNode.union(this.endCells);
       }
       return this.targetNode;
    }
@@ -106,39 +106,39 @@ class NetworkView {
    }
 
    /** Region state of the pre-analysis. */
-   RouteState H() {
+   RouteState getRouteState() {
       return this.state;
    }
 
    /** True when there is nothing to search: the edge has no start or no end cell. */
-   boolean J() {
+   boolean hasNothingToSearch() {
       return this.startCells.isEmpty() || this.endCells.isEmpty();
    }
 
-   int x() {
+   int getStartCount() {
       return this.startCells.size();
    }
 
-   RoutableNode g(int i) {
+   RoutableNode getStartCell(int i) {
       return (RoutableNode)this.startCells.get(i);
    }
 
-   int z() {
+   int getEndCount() {
       return this.endCells.size();
    }
 
-   RoutableNode h(int i) {
+   RoutableNode getEndCell(int i) {
       return (RoutableNode)this.endCells.get(i);
    }
 
    /** The search observer; it watches nothing. */
-   NetworkView.Observer s() {
+   NetworkView.Observer getObserver() {
       return new Observer();
    }
 
    class Listeners {
       LayerListener listenerFor(Edge edge) {
-         return NetworkView.this.context.a(edge);
+         return NetworkView.this.context.endsOf(edge);
       }
    }
 
@@ -194,11 +194,11 @@ class NetworkView {
     * Debug observer of the search; it never asks for reports and ignores them.
     */
    static class Observer {
-      boolean d(NetworkView view) {
+      boolean isWatching(NetworkView view) {
          return false;
       }
 
-      void a(PathEntry entry, Object a, List list, Object b, NetworkView view, Object c, int[] d, int i, boolean f) {
+      void observe(PathEntry entry, Object a, List targets, Object b, NetworkView view, Object c, int[] d, int neighborCount, boolean fromSources) {
       }
    }
 }

@@ -92,18 +92,18 @@ class RoutableNode {
    }
 
    /** Unique id of the cell. */
-   int x() {
+   int getId() {
       return this.id;
    }
 
-   RoutableNode.Geometry z() {
+   RoutableNode.Geometry getGeometry() {
       return new Geometry(this.minX, this.minY, this.maxX, this.maxY);
    }
 
    /**
     * A pseudo-cell covering the union of the given cells, used as a search goal.
     */
-   static RoutableNode a(Collection cells) {
+   static RoutableNode union(Collection cells) {
       double minX = Double.MAX_VALUE;
       double minY = Double.MAX_VALUE;
       double maxX = -Double.MAX_VALUE;
@@ -168,7 +168,7 @@ class RoutableNode {
       }
 
       /** Manhattan gap between the two rectangles; 0 when they touch or overlap. */
-      double a(RoutableNode.Geometry other) {
+      double distanceTo(RoutableNode.Geometry other) {
          double dx = Math.max(0.0D, Math.max(other.minX - this.maxX, this.minX - other.maxX));
          double dy = Math.max(0.0D, Math.max(other.minY - this.maxY, this.minY - other.maxY));
          return dx + dy;

@@ -24,22 +24,22 @@ class RouteParams {
    }
 
    /** Weight of crossing a graph node. */
-   double v() {
+   double getVertexWeight() {
       return this.vertexWeight;
    }
 
    /** Weight of crossing a Layer.Branch item. */
-   double x() {
+   double getBranchWeight() {
       return this.branchWeight;
    }
 
    /** Weight of crossing a Junction item. */
-   double y() {
+   double getJunctionWeight() {
       return this.junctionWeight;
    }
 
    /** Penalty for an unconnectable cell. */
-   double H() {
+   double getUnconnectablePenalty() {
       return this.unconnectable;
    }
 }

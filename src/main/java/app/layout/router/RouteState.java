@@ -12,7 +12,7 @@ import java.util.HashSet;
  */
 class RouteState {
    /** Number of neighbours looked at. */
-   int a;
+   int neighborCount;
    private final HashMap keys = new HashMap();
    private final HashMap levels = new HashMap();
    private final HashSet crossed = new HashSet();
@@ -26,80 +26,80 @@ class RouteState {
    private double penalty;
    private boolean trivial;
 
-   Object a(RoutableNode cell) {
+   Object getKey(RoutableNode cell) {
       return this.keys.get(cell);
    }
 
-   void a(RoutableNode cell, Object key) {
+   void setKey(RoutableNode cell, Object key) {
       this.keys.put(cell, key);
    }
 
-   void a(Object keyOrCell, int level) {
+   void setLevel(Object keyOrCell, int level) {
       this.levels.put(keyOrCell, Integer.valueOf(level));
    }
 
-   void a(Node2 node) {
+   void addCrossed(Node2 node) {
       this.crossed.add(node);
    }
 
-   RoutableNode t() {
+   RoutableNode getSource() {
       return this.source;
    }
 
-   void b(RoutableNode cell) {
+   void setSource(RoutableNode cell) {
       this.source = cell;
    }
 
-   RoutableNode u() {
+   RoutableNode getTarget() {
       return this.target;
    }
 
-   void d(RoutableNode cell) {
+   void setTarget(RoutableNode cell) {
       this.target = cell;
    }
 
-   void e(RoutableNode cell) {
+   void addCandidate(RoutableNode cell) {
       this.candidates.add(cell);
    }
 
-   void h(RoutableNode cell) {
+   void addPathCell(RoutableNode cell) {
       this.pathCells.add(cell);
    }
 
-   double y() {
+   double getVertexWeight() {
       return this.vertexWeight;
    }
 
-   void b(double weight) {
+   void setVertexWeight(double weight) {
       this.vertexWeight = weight;
    }
 
-   double A() {
+   double getBranchWeight() {
       return this.branchWeight;
    }
 
-   void f(double weight) {
+   void setBranchWeight(double weight) {
       this.branchWeight = weight;
    }
 
-   double z() {
+   double getJunctionWeight() {
       return this.junctionWeight;
    }
 
-   void d(double weight) {
+   void setJunctionWeight(double weight) {
       this.junctionWeight = weight;
    }
 
-   void a(double penalty) {
+   void setPenalty(double penalty) {
       this.penalty = penalty;
    }
 
-   void c(boolean trivial) {
+   void setTrivial(boolean trivial) {
       this.trivial = trivial;
    }
 
    /** Drops everything but the counter. */
-   void s() {
+   void clear() {
       this.keys.clear();
       this.levels.clear();
       this.crossed.clear();

@@ -50,21 +50,21 @@ class RoutingContext {
       return this.config;
    }
 
-   RoutingContext.Owner u() {
+   RoutingContext.Owner getOwner() {
       return new Owner();
    }
 
    /** End info of edge. */
-   LayerListener a(Edge edge) {
+   LayerListener endsOf(Edge edge) {
       return new LayerListener(this.graph, this.filter, edge);
    }
 
-   RoutingContext.Exempt t() {
+   RoutingContext.Exempt getExempt() {
       return new Exempt();
    }
 
    class Owner {
-      Router M() {
+      Router getRouter() {
          return RoutingContext.this.router;
       }
    }
@@ -73,7 +73,7 @@ class RoutingContext {
     * The ends of the edge searched now cost nothing to cross.
     */
    class Exempt {
-      boolean e(Node2 node) {
+      boolean isExempt(Node2 node) {
          Edge current = RoutingContext.this.edge;
          return current != null && (current.source() == node || current.target() == node);
       }

@@ -38,33 +38,33 @@ class TreeRouter {
 	TreeRouter(RoutingContext context) {
 		this.context = context;
 		
-		topology = context.u().M();
+		topology = context.getOwner().getRouter();
 		siblingSets = new HashMap();
 	}
 	
 	void route(NetworkView network) {
 		boolean bg = RouterConfig.DEBUG;
 		this.network = network;
-		RouteState state = network.H();
+		RouteState state = network.getRouteState();
 		RouteParams params = network.getNodeData().getParams();
 		boolean changed = paramsChanged(params);
 		if(changed) {
 			siblingSets = new HashMap();
-			state.s();
+			state.clear();
 		}
 		// This is stored before solveTrivially runs, because computeWeights, totalWeight and the
 		// unconnectable penalty read lastParams rather than the params argument.
 		lastParams = params;
 		boolean trivial = solveTrivially(true);
-		state.c(trivial);
+		state.setTrivial(trivial);
 		if(!trivial) {
 			if(graph == null || changed) {
 				LinkedChain reachable = collectReachable();
 				buildGroups(reachable);
 			}
-			// The state nodes chosen by t() and u() must both have keys present in vertexMap.
-			Node2 source = (Node2)vertexMap.get(state.a(state.t()));
-			Node2 target = (Node2)vertexMap.get(state.a(state.u()));
+			// The state nodes chosen by getSource() and getTarget() must both have keys present in vertexMap.
+			Node2 source = (Node2)vertexMap.get(state.getKey(state.getSource()));
+			Node2 target = (Node2)vertexMap.get(state.getKey(state.getTarget()));
 			ArrayList paths = new ArrayList();
 			int best = Integer.MAX_VALUE;
 			Cursor2 pathCursor = PathFinder.kShortestPaths(graph, weights, source, target, 10);
@@ -102,8 +102,8 @@ class TreeRouter {
 				// and 0, and the target gets 0. Each later path overwrites the source level and
 				// the levels of any group it shares.
 				int half = path.size() / 2;
-				state.a(state.a(state.t()), half);
-				state.a(state.a(state.u()), 0);
+				state.setLevel(state.getKey(state.getSource()), half);
+				state.setLevel(state.getKey(state.getTarget()), 0);
 				int level = half - 1;
 				boolean odd = false;
 				EdgeIterator pathEdges = path.edges();
@@ -115,9 +115,9 @@ class TreeRouter {
 						LinkedChain group = (LinkedChain)groupMap.get(node);
 						for(Iterator members = group.iterator(); members.hasNext();) {
 							RoutableNode member = (RoutableNode)members.next();
-							state.h(member);
+							state.addPathCell(member);
 							applyEdges(state, member);
-							state.a(member, level);
+							state.setLevel(member, level);
 							if(bg)
 								break;
 						}
@@ -139,10 +139,10 @@ class TreeRouter {
 	}
 	
 	private boolean paramsChanged(RouteParams params) {
-		// Only the three weights are compared. A change in H alone keeps the cached sibling sets
-		// and the group graph. On the first call lastParams is null, so nothing counts as changed
-		// and the graph == null test triggers the first build.
-		return lastParams != null && (params.v() != lastParams.v() || params.x() != lastParams.x() || params.y() != lastParams.y());
+		// Only the three weights are compared. A change in the unconnectable penalty alone keeps the
+		// cached sibling sets and the group graph. On the first call lastParams is null, so nothing
+		// counts as changed and the graph == null test triggers the first build.
+		return lastParams != null && (params.getVertexWeight() != lastParams.getVertexWeight() || params.getBranchWeight() != lastParams.getBranchWeight() || params.getJunctionWeight() != lastParams.getJunctionWeight());
 	}
 	
 	private void buildGroups(LinkedChain nodes) {
@@ -152,12 +152,12 @@ class TreeRouter {
 		groupMap = Factory.createMap();
 		graph = new Settings();
 		GroupMap pendingGroups = Factory.createMap();
-		RouteState state = network.H();
+		RouteState state = network.getRouteState();
 		// one vertex per state key, holding all nodes with that key
 		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 			RoutableNode node = (RoutableNode)iterator.next();
 			// Every node passed in must already hold a key, because collectReachable assigns them.
-			Object key = state.a(node);
+			Object key = state.getKey(node);
 			if(bg)
 				break;
 			Node2 vertex = (Node2)vertexMap.get(key);
@@ -185,10 +185,10 @@ class TreeRouter {
 				RoutableNode member = (RoutableNode)members.next();
 				for(Iterator neighbors = topology.getOutgoing(member).iterator(); neighbors.hasNext();) {
 					RoutableNode neighbor = (RoutableNode)neighbors.next();
-					Object neighborKey = state.a(neighbor);
+					Object neighborKey = state.getKey(neighbor);
 					// Each neighbouring key is looked up once per vertex, and same-key neighbours
 					// never produce self-loops.
-					if(!seenKeys.add(neighborKey) || state.a(member).equals(neighborKey))
+					if(!seenKeys.add(neighborKey) || state.getKey(member).equals(neighborKey))
 						continue;
 					// Every neighbour key must belong to a reachable node. Otherwise this lookup
 					// is null.
@@ -228,19 +228,19 @@ class TreeRouter {
 	private LinkedChain collectReachable() {
 		boolean bg = RouterConfig.DEBUG;
 		LinkedChain reachable = new LinkedChain();
-		RouteState state = network.H();
-		RoutableNode start = network.g(0);
+		RouteState state = network.getRouteState();
+		RoutableNode start = network.getStartCell(0);
 		// fills the weight set cache for the start node
 		hasPendingSets(start);
-		Integer integer = new Integer(start.x());
-		state.a(start, integer);
+		Integer integer = new Integer(start.getId());
+		state.setKey(start, integer);
 		LinkedChain queue = new LinkedChain();
 		queue.add(start);
 		while(!queue.isEmpty()) {
 			if(bg)
 				return queue;
 			RoutableNode node = (RoutableNode)queue.remove(0);
-			Object key = state.a(node);
+			Object key = state.getKey(node);
 			// The start node already has a key, so it needs the equals test to be expanded at all.
 			if(key == null || start.equals(node))
 				expandRegion(reachable, state, queue, node);
@@ -256,10 +256,10 @@ class TreeRouter {
 		HashSet visited = new HashSet();
 		queue.add(seed);
 		visited.add(seed);
-		Object regionKey = state.a(seed);
+		Object regionKey = state.getKey(seed);
 		if(regionKey == null) {
-			regionKey = new Integer(seed.x());
-			state.a(seed, regionKey);
+			regionKey = new Integer(seed.getId());
+			state.setKey(seed, regionKey);
 		}
 		while(!queue.isEmpty()) {
 			RoutableNode current = (RoutableNode)queue.remove(0);
@@ -272,7 +272,7 @@ class TreeRouter {
 					break;
 				if(!added)
 					continue;
-				Object neighborKey = state.a(neighbor);
+				Object neighborKey = state.getKey(neighbor);
 				if(regionKey.equals(neighborKey)) {
 					queue.add(neighbor);
 					if(!bg)
@@ -293,7 +293,7 @@ class TreeRouter {
 						merge = false;
 					}
 					if(merge) {
-						state.a(neighbor, regionKey);
+						state.setKey(neighbor, regionKey);
 						queue.add(neighbor);
 						if(!bg)
 							continue;
@@ -311,7 +311,7 @@ class TreeRouter {
 	private static boolean hasObstacle(RoutingContext context, Edge edge) {
 		boolean bg = RouterConfig.DEBUG;
 		Environment environment = context.getEnvironment();
-		LayerListener layerListener = context.a(edge);
+		LayerListener layerListener = context.endsOf(edge);
 		List list = layerListener.getBlockages(true);
 		Node2 source = edge.source();
 		Node2 target = edge.target();
@@ -362,8 +362,8 @@ class TreeRouter {
 	
 	private boolean solveTrivially(boolean fromSources) {
 		boolean bg = RouterConfig.DEBUG;
-		RouteState state = network.H();
-		if(network.J())
+		RouteState state = network.getRouteState();
+		if(network.hasNothingToSearch())
 			return true;
 		boolean obstructed = hasObstacle(context, network.getCurrentEdge());
 		if(obstructed)
@@ -371,17 +371,17 @@ class TreeRouter {
 		HashSet candidates = selectCandidates(fromSources);
 		// This requires at least one candidate. selectCandidates returns an empty set only when
 		// nothing was rejected.
-		state.d((RoutableNode)candidates.iterator().next());
+		state.setTarget((RoutableNode)candidates.iterator().next());
 		if(network.getCurrentEdge().isSelfLoop())
 			return true;
-		RoutableNode goal = RoutableNode.a(candidates);
+		RoutableNode goal = RoutableNode.union(candidates);
 		HashSet visited = new HashSet();
 		GroupMap queueMap = Factory.createMap();
 		PriorityQueue priorityQueue = new PriorityQueue(100, queueMap, queueMap);
 		HashSet candidateKeys = new HashSet();
 		for(Iterator iterator = candidates.iterator(); iterator.hasNext();) {
 			RoutableNode candidate = (RoutableNode)iterator.next();
-			Object key = state.a(candidate);
+			Object key = state.getKey(candidate);
 			if(bg)
 				break;
 			if(key != null) {
@@ -393,7 +393,7 @@ class TreeRouter {
 		enqueueFrontier(priorityQueue, goal, visited, fromSources);
 		// This requires enqueueFrontier to have seeded at least one neighbour.
 		RoutableNode first = (RoutableNode)visited.iterator().next();
-		state.b(first);
+		state.setSource(first);
 		boolean skipPending = false;
 		// best-first search towards the candidates
 		while(!priorityQueue.isEmpty()) {
@@ -401,8 +401,8 @@ class TreeRouter {
 			// Once any expanded node has no weight sets, weighted nodes are no longer enqueued.
 			if(!skipPending)
 				skipPending = !hasPendingSets(entry.getNode());
-			if(fromSources && network.s().d(network)) {
-				entry.setRoute(ClassUtil.a(entry.getParent(), entry.getNode()));
+			if(fromSources && network.getObserver().isWatching(network)) {
+				entry.setRoute(ClassUtil.border(entry.getParent(), entry.getNode()));
 				ArrayList targets = new ArrayList(visited.size());
 				for(Iterator iterator = visited.iterator(); iterator.hasNext();) {
 					RoutableNode node = (RoutableNode)iterator.next();
@@ -410,31 +410,31 @@ class TreeRouter {
 					if(bg)
 						break;
 				}
-				network.s().a(entry, null, targets, null, network, null, new int[] {
+				network.getObserver().observe(entry, null, targets, null, network, null, new int[] {
 					0
-				}, state.a, true);
+				}, state.neighborCount, true);
 			}
 			List neighbors = topology.getOutgoing(entry.getNode());
 			for(Iterator iterator = neighbors.iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				state.a++;
+				state.neighborCount++;
 				boolean added = visited.add(neighbor);
 				if(bg)
 					break;
 				if(!added)
 					continue;
 				if(candidates.contains(neighbor)) {
-					if(fromSources && network.s().d(network)) {
+					if(fromSources && network.getObserver().isWatching(network)) {
 						PathEntry found = new PathEntry(neighbor);
 						found.setParent(entry);
-						found.setRoute(ClassUtil.a(entry, found.getNode()));
-						network.s().a(found, null, null, null, network, null, new int[] {
+						found.setRoute(ClassUtil.border(entry, found.getNode()));
+						network.getObserver().observe(found, null, null, null, network, null, new int[] {
 							0
-						}, state.a, true);
+						}, state.neighborCount, true);
 					}
 					return true;
 				}
-				Object key = state.a(neighbor);
+				Object key = state.getKey(neighbor);
 				// The search gives up as soon as a neighbour's keyed state differs from whether
 				// the candidates carry keys.
 				if(key == null && !candidateKeys.isEmpty() || key != null && candidateKeys.isEmpty())
@@ -462,9 +462,9 @@ class TreeRouter {
 		boolean bg = RouterConfig.DEBUG;
 		int i = 0;
 		while(true) {
-			if(i >= (fromSources ? network.x() : network.z()))
+			if(i >= (fromSources ? network.getStartCount() : network.getEndCount()))
 				break;
-			RoutableNode origin = fromSources ? network.g(i) : network.h(i);
+			RoutableNode origin = fromSources ? network.getStartCell(i) : network.getEndCell(i);
 			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				if(bg)
@@ -523,9 +523,9 @@ class TreeRouter {
 		while(true) {
 			// Candidates come from the opposite side: the target neighbours when searching from
 			// sources, and the reverse otherwise.
-			if(i >= (fromSources ? network.z() : network.x()))
+			if(i >= (fromSources ? network.getEndCount() : network.getStartCount()))
 				break;
-			RoutableNode origin = fromSources ? network.h(i) : network.g(i);
+			RoutableNode origin = fromSources ? network.getEndCell(i) : network.getStartCell(i);
 			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				if(bg)
@@ -560,7 +560,7 @@ class TreeRouter {
 		if(!candidates.isEmpty())
 			return candidates;
 		// no free neighbour: take the nodes on the cheapest paths through the rejected ones
-		RouteState state = network.H();
+		RouteState state = network.getRouteState();
 		GroupMap candidateVertices = Factory.createMap();
 		GroupMap vertexNodes = Factory.createMap();
 		GroupMap edgeCosts = Factory.createMap();
@@ -614,15 +614,15 @@ class TreeRouter {
 					if(parts != null) {
 						// The parts indices are 0 for the vertex weight, 1 for the branch weight
 						// and 2 for the junction weight, as filled by computeWeights.
-						state.b(Math.max(state.y(), parts[0]));
-						state.f(Math.max(state.A(), parts[1]));
-						state.d(Math.max(state.z(), parts[2]));
+						state.setVertexWeight(Math.max(state.getVertexWeight(), parts[0]));
+						state.setBranchWeight(Math.max(state.getBranchWeight(), parts[1]));
+						state.setJunctionWeight(Math.max(state.getJunctionWeight(), parts[2]));
 					}
 					boolean blocked = unconnectable.getBool(node);
 					if(blocked) {
-						state.a(lastParams.H());
+						state.setPenalty(lastParams.getUnconnectablePenalty());
 					}
-					state.e(node);
+					state.addCandidate(node);
 					applyEdges(state, node);
 				}
 			}
@@ -661,10 +661,10 @@ class TreeRouter {
 					if(!linkedToRoot) {
 						Edge rootEdge = candidateGraph.createEdge(root, currentVertex);
 						// For example, a node of weight 2 that cannot connect gets a root edge
-						// costing 2 + H.
+						// costing 2 + the unconnectable penalty.
 						double cost = totalWeight(current, weightCache);
 						if(unconnectable.getBool(current)) {
-							cost += lastParams.H();
+							cost += lastParams.getUnconnectablePenalty();
 						}
 						edgeCosts.setDouble(rootEdge, cost);
 						linkedToRoot = true;
@@ -690,7 +690,7 @@ class TreeRouter {
 					if(!same)
 						cost += weight;
 					if(unconnectable.getBool(current)) {
-						cost += lastParams.H();
+						cost += lastParams.getUnconnectablePenalty();
 					}
 					edgeCosts.setDouble(edge, cost);
 					if(bg)
@@ -708,18 +708,18 @@ class TreeRouter {
 			if(!(link.getItem() instanceof Node2))
 				continue;
 			Node2 vertex = (Node2)link.getItem();
-			state.a(vertex);
+			state.addCrossed(vertex);
 			if(bg)
 				break;
 		}
 	}
 	
 	private boolean canConnect(RoutableNode from, RoutableNode to, boolean reverse) {
-		return context.a(network.getCurrentEdge()).a(ClassUtil.a(from, to), reverse);
+		return context.endsOf(network.getCurrentEdge()).canConnect(ClassUtil.border(from, to), reverse);
 	}
 	
 	private static double distanceBetween(RoutableNode from, RoutableNode to) {
-		return to.z().a(from.z());
+		return to.getGeometry().distanceTo(from.getGeometry());
 	}
 	
 	private boolean hasPendingSets(RoutableNode node) {
@@ -733,9 +733,9 @@ class TreeRouter {
 	// Returns the three weights that apply to the node's links, or null if none applies.
 	private double[] computeWeights(RoutableNode node) {
 		boolean bg = RouterConfig.DEBUG;
-		double vertexCost = lastParams.v();
-		double branchCost = lastParams.x();
-		double junctionCost = lastParams.y();
+		double vertexCost = lastParams.getVertexWeight();
+		double branchCost = lastParams.getBranchWeight();
+		double junctionCost = lastParams.getJunctionWeight();
 		if(vertexCost == 0 && branchCost == 0 && junctionCost == 0)
 			return null;
 		HashSet collected;
@@ -761,7 +761,7 @@ class TreeRouter {
 				break;
 			if(positive && target instanceof Node2 && !filter.accepts((Node2)target)) {
 				Node2 vertex = (Node2)target;
-				if(context.t().e(vertex))
+				if(context.getExempt().isExempt(vertex))
 					continue;
 				// Each slot holds the weight itself, not a per-link sum. Two junction links with a
 				// junction weight of 3 give 3, not 6.
