@@ -43,7 +43,7 @@ class TreeRouter {
 	}
 	
 	void route(NetworkView network) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		this.network = network;
 		RouteState state = network.getRouteState();
 		RouteParams params = network.getNodeData().getParams();
@@ -69,11 +69,11 @@ class TreeRouter {
 			int best = Integer.MAX_VALUE;
 			Cursor2 pathCursor = PathFinder.kShortestPaths(graph, weights, source, target, 10);
 			// keep only the paths that share the lowest cost
-			l1:
+			pathScan:
 			while(pathCursor.ok()) {
 				EdgeAction path = (EdgeAction)pathCursor.current();
 				int cost = 0;
-				if(bg)
+				if(debug)
 					return;
 				EdgeIterator edgeIterator = path.edges();
 				do {
@@ -81,9 +81,9 @@ class TreeRouter {
 						break;
 					cost += weights.getInt(edgeIterator.edge());
 					edgeIterator.next();
-					if(bg)
-						break l1;
-				} while(!bg);
+					if(debug)
+						break pathScan;
+				} while(!debug);
 				// The first path always passes because best starts at MAX_VALUE. Any costlier path
 				// ends the scan, so only the leading run of equal-cost paths is kept.
 				if(cost > best) {
@@ -92,10 +92,10 @@ class TreeRouter {
 				best = cost;
 				paths.add(path);
 				pathCursor.next();
-				if(bg)
+				if(debug)
 					break;
 			}
-			l2:
+			pathLoop:
 			for(Iterator iterator = paths.iterator(); iterator.hasNext();) {
 				EdgeAction path = (EdgeAction)iterator.next();
 				// Worked levels for a 4-edge path: the source gets 2, the next vertices get 1, 1
@@ -109,8 +109,8 @@ class TreeRouter {
 				EdgeIterator pathEdges = path.edges();
 				while(pathEdges.ok()) {
 					Node2 node = pathEdges.edge().target();
-					if(bg)
-						continue l2;
+					if(debug)
+						continue pathLoop;
 					if(node != target) {
 						LinkedChain group = (LinkedChain)groupMap.get(node);
 						for(Iterator members = group.iterator(); members.hasNext();) {
@@ -118,7 +118,7 @@ class TreeRouter {
 							state.addPathCell(member);
 							applyEdges(state, member);
 							state.setLevel(member, level);
-							if(bg)
+							if(debug)
 								break;
 						}
 						// the level drops after every second vertex
@@ -129,10 +129,10 @@ class TreeRouter {
 					// position in the path.
 					odd = !odd;
 					pathEdges.next();
-					if(bg)
+					if(debug)
 						break;
 				}
-				if(bg)
+				if(debug)
 					break;
 			}
 		}
@@ -146,7 +146,7 @@ class TreeRouter {
 	}
 	
 	private void buildGroups(LinkedChain nodes) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		weights = Factory.createMap();
 		vertexMap = Factory.createMap();
 		groupMap = Factory.createMap();
@@ -158,7 +158,7 @@ class TreeRouter {
 			RoutableNode node = (RoutableNode)iterator.next();
 			// Every node passed in must already hold a key, because collectReachable assigns them.
 			Object key = state.getKey(node);
-			if(bg)
+			if(debug)
 				break;
 			Node2 vertex = (Node2)vertexMap.get(key);
 			if(vertex == null) {
@@ -170,14 +170,14 @@ class TreeRouter {
 				// The pending flag comes from the first node with this key only.
 				boolean pending = hasPendingSets(node);
 				pendingGroups.setBool(created, pending);
-				if(!bg)
+				if(!debug)
 					continue;
 			}
 			LinkedChain existing = (LinkedChain)groupMap.get(vertex);
 			existing.add(node);
 		}
 		// link vertices whose groups contain neighbouring nodes
-		for(NodeCursor nodeCursor = graph.nodes(); !bg && nodeCursor.ok(); nodeCursor.next()) {
+		for(NodeCursor nodeCursor = graph.nodes(); !debug && nodeCursor.ok(); nodeCursor.next()) {
 			Node2 vertex = nodeCursor.node();
 			LinkedChain group = (LinkedChain)groupMap.get(vertex);
 			HashSet seenKeys = new HashSet();
@@ -198,12 +198,12 @@ class TreeRouter {
 					if(neighborVertex.edgeBetween(vertex) == null) {
 						graph.createEdge(vertex, neighborVertex);
 						graph.createEdge(neighborVertex, vertex);
-						if(bg)
+						if(debug)
 							break;
 					}
 				}
 			}
-			if(bg)
+			if(debug)
 				break;
 		}
 		// edges into a group with weight sets cost 1, all others 0
@@ -214,19 +214,19 @@ class TreeRouter {
 			// itself is never charged.
 			if(pendingGroups.getBool(edge.target())) {
 				weights.setInt(edge, 1);
-				if(bg)
+				if(debug)
 					weights.setInt(edge, 0);
 			} else {
 				weights.setInt(edge, 0);
 			}
 			edgeIterator.next();
-			if(bg)
+			if(debug)
 				break;
 		}
 	}
 	
 	private LinkedChain collectReachable() {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		LinkedChain reachable = new LinkedChain();
 		RouteState state = network.getRouteState();
 		RoutableNode start = network.getStartCell(0);
@@ -237,21 +237,21 @@ class TreeRouter {
 		LinkedChain queue = new LinkedChain();
 		queue.add(start);
 		while(!queue.isEmpty()) {
-			if(bg)
+			if(debug)
 				return queue;
 			RoutableNode node = (RoutableNode)queue.remove(0);
 			Object key = state.getKey(node);
 			// The start node already has a key, so it needs the equals test to be expanded at all.
 			if(key == null || start.equals(node))
 				expandRegion(reachable, state, queue, node);
-			if(bg)
+			if(debug)
 				break;
 		}
 		return reachable;
 	}
 	
 	private void expandRegion(LinkedChain reachable, RouteState state, LinkedChain frontier, RoutableNode seed) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		LinkedChain queue = new LinkedChain();
 		HashSet visited = new HashSet();
 		queue.add(seed);
@@ -268,14 +268,14 @@ class TreeRouter {
 			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				boolean added = visited.add(neighbor);
-				if(bg)
+				if(debug)
 					break;
 				if(!added)
 					continue;
 				Object neighborKey = state.getKey(neighbor);
 				if(regionKey.equals(neighborKey)) {
 					queue.add(neighbor);
-					if(!bg)
+					if(!debug)
 						continue;
 				}
 				if(neighborKey == null) {
@@ -295,13 +295,13 @@ class TreeRouter {
 					if(merge) {
 						state.setKey(neighbor, regionKey);
 						queue.add(neighbor);
-						if(!bg)
+						if(!debug)
 							continue;
 					}
 					// The frontier may receive the same node from several regions.
 					// collectReachable skips it once it holds a key.
 					frontier.add(neighbor);
-					if(bg)
+					if(debug)
 						return;
 				}
 			}
@@ -309,7 +309,7 @@ class TreeRouter {
 	}
 	
 	private static boolean hasObstacle(RoutingContext context, Edge edge) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		Environment environment = context.getEnvironment();
 		LayerListener layerListener = context.endsOf(edge);
 		List list = layerListener.getBlockages(true);
@@ -320,7 +320,7 @@ class TreeRouter {
 			boolean blocked = EdgeLabelStage.isClearOf(environment, (app.graph.Node) source, blockage);
 			while(blocked) {
 				blocked = true;
-				if(!bg)
+				if(!debug)
 					return blocked;
 			}
 		}
@@ -329,7 +329,7 @@ class TreeRouter {
 			boolean blocked = EdgeLabelStage.isClearOf(environment, (app.graph.Node) target, blockage);
 			while(blocked) {
 				blocked = true;
-				if(!bg)
+				if(!debug)
 					return blocked;
 			}
 		}
@@ -345,7 +345,7 @@ class TreeRouter {
 	}
 	
 	private static boolean sameElements(Set first, Set second) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		if(first.size() != second.size())
 			return false;
 		for(Iterator iterator = first.iterator(); iterator.hasNext();) {
@@ -353,7 +353,7 @@ class TreeRouter {
 			boolean contained = second.contains(element);
 			while(!contained) {
 				contained = false;
-				if(!bg)
+				if(!debug)
 					return contained;
 			}
 		}
@@ -361,7 +361,7 @@ class TreeRouter {
 	}
 	
 	private boolean solveTrivially(boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		RouteState state = network.getRouteState();
 		if(network.hasNothingToSearch())
 			return true;
@@ -382,11 +382,11 @@ class TreeRouter {
 		for(Iterator iterator = candidates.iterator(); iterator.hasNext();) {
 			RoutableNode candidate = (RoutableNode)iterator.next();
 			Object key = state.getKey(candidate);
-			if(bg)
+			if(debug)
 				break;
 			if(key != null) {
 				candidateKeys.add(key);
-				if(bg)
+				if(debug)
 					break;
 			}
 		}
@@ -407,7 +407,7 @@ class TreeRouter {
 				for(Iterator iterator = visited.iterator(); iterator.hasNext();) {
 					RoutableNode node = (RoutableNode)iterator.next();
 					targets.add(new PathEntry(node));
-					if(bg)
+					if(debug)
 						break;
 				}
 				network.getObserver().observe(entry, null, targets, null, network, null, new int[] {
@@ -419,7 +419,7 @@ class TreeRouter {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				state.neighborCount++;
 				boolean added = visited.add(neighbor);
-				if(bg)
+				if(debug)
 					break;
 				if(!added)
 					continue;
@@ -450,7 +450,7 @@ class TreeRouter {
 					PathEntry next = new PathEntry(neighbor);
 					next.setParent(entry);
 					priorityQueue.add(next, distanceBetween(goal, neighbor));
-					if(bg)
+					if(debug)
 						return false;
 				}
 			}
@@ -459,7 +459,7 @@ class TreeRouter {
 	}
 	
 	private void enqueueFrontier(PriorityQueue priorityQueue, RoutableNode goal, HashSet visited, boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		int i = 0;
 		while(true) {
 			if(i >= (fromSources ? network.getStartCount() : network.getEndCount()))
@@ -467,7 +467,7 @@ class TreeRouter {
 			RoutableNode origin = fromSources ? network.getStartCell(i) : network.getEndCell(i);
 			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				if(bg)
+				if(debug)
 					break;
 				boolean excluded = fromSources ? network.isStartNode(neighbor) : network.isEndNode(neighbor);
 				// visited keeps a node shared by two origins from being seeded twice.
@@ -476,24 +476,24 @@ class TreeRouter {
 					entry.setParent(new PathEntry(origin));
 					priorityQueue.add(entry, distanceBetween(goal, neighbor));
 					visited.add(neighbor);
-					if(bg)
+					if(debug)
 						break;
 				}
 			}
 			i++;
-			if(bg)
+			if(debug)
 				return;
 		}
 	}
 	
 	private double totalWeight(RoutableNode node, Map cache) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		// A null result is never cached, so nodes without weights are recomputed on every call.
 		// Example: vertex weight 2 and junction weight 3 on one node give a total of 5.
 		double[] parts;
 		if(cache.get(node) != null) {
 			parts = (double[])cache.get(node);
-			if(bg) {
+			if(debug) {
 				parts = computeWeights(node);
 				cache.put(node, parts);
 			}
@@ -506,7 +506,7 @@ class TreeRouter {
 			for(int i = 0; i < parts.length; i++) {
 				double part = parts[i];
 				total += part;
-				if(bg)
+				if(debug)
 					break;
 			}
 		}
@@ -514,7 +514,7 @@ class TreeRouter {
 	}
 	
 	private HashSet selectCandidates(boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		HashSet candidates = new HashSet();
 		LinkedChain rejected = new LinkedChain();
 		HashMap weightCache = new HashMap();
@@ -528,7 +528,7 @@ class TreeRouter {
 			RoutableNode origin = fromSources ? network.getEndCell(i) : network.getStartCell(i);
 			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				if(bg)
+				if(debug)
 					break;
 				boolean excluded = fromSources ? network.isEndNode(neighbor) : network.isStartNode(neighbor);
 				if(candidates.contains(neighbor) || excluded)
@@ -550,11 +550,11 @@ class TreeRouter {
 				if(!free)
 					continue;
 				candidates.add(neighbor);
-				if(bg)
+				if(debug)
 					break;
 			}
 			i++;
-			if(bg)
+			if(debug)
 				break;
 		}
 		if(!candidates.isEmpty())
@@ -574,17 +574,17 @@ class TreeRouter {
 			RoutableNode node = (RoutableNode)iterator.next();
 			Node2 vertex = (Node2)candidateVertices.get(node);
 			Cursor2 pathCursor = PathFinder.kShortestPaths(candidateGraph, edgeCosts, root, vertex, 4);
-			while(!bg && pathCursor.ok()) {
+			while(!debug && pathCursor.ok()) {
 				EdgeAction path = (EdgeAction)pathCursor.current();
 				double cost = 0;
-				for(EdgeIterator edgeIterator = path.edges(); !bg && edgeIterator.ok(); edgeIterator.next()) {
+				for(EdgeIterator edgeIterator = path.edges(); !debug && edgeIterator.ok(); edgeIterator.next()) {
 					Edge edge = edgeIterator.edge();
 					double edgeCost = edgeCosts.getDouble(edge);
 					cost += edgeCost;
-					if(bg)
+					if(debug)
 						break;
 				}
-				if(bg)
+				if(debug)
 					break;
 				if(cost < bestCost) {
 					bestCost = cost;
@@ -607,7 +607,7 @@ class TreeRouter {
 				Object value = vertexNodes.get(edge.target());
 				RoutableNode node = (RoutableNode)value;
 				boolean added = candidates.add(node);
-				if(bg)
+				if(debug)
 					return candidates;
 				if(added) {
 					double[] parts = (double[])weightCache.get(node);
@@ -631,7 +631,7 @@ class TreeRouter {
 	}
 	
 	private Node2 buildCandidateGraph(Settings candidateGraph, List nodes, GroupMap nodeVertices, GroupMap vertexNodes, GroupMap edgeCosts, HashMap weightCache, GroupMap unconnectable, boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		LinkedChain queue = new LinkedChain();
 		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 			RoutableNode node = (RoutableNode)iterator.next();
@@ -641,15 +641,15 @@ class TreeRouter {
 			nodeVertices.set(node, vertex);
 			vertexNodes.set(vertex, node);
 			queue.add(node);
-			if(bg)
+			if(debug)
 				break;
 		}
 		Node2 root = candidateGraph.createNode();
-		while(!bg && !queue.isEmpty()) {
+		while(!debug && !queue.isEmpty()) {
 			RoutableNode current = (RoutableNode)queue.remove(0);
 			Node2 currentVertex = (Node2)nodeVertices.get(current);
 			boolean linkedToRoot = false;
-			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext() && !bg;) {
+			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext() && !debug;) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				if(fromSources ? network.isEndNode(neighbor) : network.isStartNode(neighbor))
 					continue;
@@ -669,7 +669,7 @@ class TreeRouter {
 						edgeCosts.setDouble(rootEdge, cost);
 						linkedToRoot = true;
 					}
-					if(!bg)
+					if(!debug)
 						continue;
 					break;
 				}
@@ -693,7 +693,7 @@ class TreeRouter {
 						cost += lastParams.getUnconnectablePenalty();
 					}
 					edgeCosts.setDouble(edge, cost);
-					if(bg)
+					if(debug)
 						break;
 				}
 			}
@@ -702,14 +702,14 @@ class TreeRouter {
 	}
 	
 	private void applyEdges(RouteState state, RoutableNode node) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		for(Iterator iterator = topology.getLinks(node).iterator(); iterator.hasNext();) {
 			Link link = (Link)iterator.next();
 			if(!(link.getItem() instanceof Node2))
 				continue;
 			Node2 vertex = (Node2)link.getItem();
 			state.addCrossed(vertex);
-			if(bg)
+			if(debug)
 				break;
 		}
 	}
@@ -732,7 +732,7 @@ class TreeRouter {
 	
 	// Returns the three weights that apply to the node's links, or null if none applies.
 	private double[] computeWeights(RoutableNode node) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		double vertexCost = lastParams.getVertexWeight();
 		double branchCost = lastParams.getBranchWeight();
 		double junctionCost = lastParams.getJunctionWeight();
@@ -744,7 +744,7 @@ class TreeRouter {
 		if(!siblingSets.containsKey(node)) {
 			collected = new HashSet();
 			siblingSets.put(node, collected);
-			if(bg)
+			if(debug)
 				collected = null;
 		} else {
 			collected = null;
@@ -757,7 +757,7 @@ class TreeRouter {
 			Link link = (Link)iterator.next();
 			Object target = link.getItem();
 			boolean positive = vertexCost > 0;
-			if(bg)
+			if(debug)
 				break;
 			if(positive && target instanceof Node2 && !filter.accepts((Node2)target)) {
 				Node2 vertex = (Node2)target;
@@ -770,7 +770,7 @@ class TreeRouter {
 				if(collected == null)
 					continue;
 				collected.add(vertex);
-				if(!bg)
+				if(!debug)
 					continue;
 			}
 			if(branchCost > 0 && target instanceof Layer.Branch) {
@@ -779,7 +779,7 @@ class TreeRouter {
 				if(collected == null)
 					continue;
 				collected.add(target);
-				if(!bg)
+				if(!debug)
 					continue;
 			}
 			boolean junctionPositive = junctionCost > 0;
