@@ -175,8 +175,8 @@ class ClonedGroupRouter extends NodeKeys {
             group.cost = cost;
             for (int i = 0, n = group.edges.size(); i < n; i++) {
                 Edge edge = (Edge) group.edges.get(i);
-                boolean procssd = context.getRouting().isProcessed(edge, (Settings) env);
-                if (!procssd) {
+                boolean pending = context.getRouting().isPending(edge, (Settings) env);
+                if (!pending) {
                     Config config = view.getConfigs().configFor(edge);
                     if (config != null && config.paths != null) {
                         ArrayList list2 = config.paths.toList();

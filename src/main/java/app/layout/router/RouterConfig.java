@@ -46,7 +46,7 @@ class RouterConfig {
    }
 
    /** True while a routed edge still waits for its route in this run. */
-   boolean isProcessed(Edge edge, Settings graph) {
+   boolean isPending(Edge edge, Settings graph) {
       return this.isRouted(edge, graph) && !this.done.contains(edge);
    }
 
