@@ -31,7 +31,7 @@ class EdgeLabelStage extends AbstractRouterStage {
       Filter filter = context.getFilter();
       NodeMap2 slotMap = graph.getMap(BlockageGraph.DPKEY);
       // The stage does nothing unless there are ports, labels or a slot map.
-      if(filter.hasPorts() || slotMap != null || filter.hasLabels()) {
+      if(filter.hasPorts() || slotMap != null || filter.hasCandidates()) {
          EdgeIterator edges = graph.edges();
 
          while(edges.valid()) {
@@ -44,22 +44,22 @@ class EdgeLabelStage extends AbstractRouterStage {
             if(this.usesPortPoints(graph, edge)) {
                NodeInfo info = filter.nodeInfo(edge, true);
                if(info != null) {
-                  sourceBlockages.add(this.createLabel(info, graph, edge, true));
+                  sourceBlockages.add(this.createBlockage(info, graph, edge, true));
                }
 
                info = filter.nodeInfo(edge, false);
                if(info != null) {
-                  targetBlockages.add(this.createLabel(info, graph, edge, false));
+                  targetBlockages.add(this.createBlockage(info, graph, edge, false));
                }
-            } else if(this.hasLabelPoints(graph, edge)) {
-               Collection labels = filter.labelsAt(edge, true);
-               if(labels != null && !labels.isEmpty()) {
-                  sourceBlockages.addAll(labels);
+            } else if(this.hasCandidatePoints(graph, edge)) {
+               Collection candidates = filter.candidatesAt(edge, true);
+               if(candidates != null && !candidates.isEmpty()) {
+                  sourceBlockages.addAll(candidates);
                }
 
-               labels = filter.labelsAt(edge, false);
-               if(labels != null && !labels.isEmpty()) {
-                  targetBlockages.addAll(labels);
+               candidates = filter.candidatesAt(edge, false);
+               if(candidates != null && !candidates.isEmpty()) {
+                  targetBlockages.addAll(candidates);
                }
             } else if(this.hasNodePoints(graph, edge)) {
                // Each end is checked on its own; an end with no slot entry gets no blockages.
@@ -132,7 +132,7 @@ class EdgeLabelStage extends AbstractRouterStage {
       return NodeInfo.usesPorts(graph, edge);
    }
 
-   private boolean hasLabelPoints(Environment graph, Edge edge) {
+   private boolean hasCandidatePoints(Environment graph, Edge edge) {
       NodeMap2 sourceMap = graph.getMap(Blockage.SOURCE_KEY);
       NodeMap2 targetMap = graph.getMap(Blockage.TARGET_KEY);
       // True if either end of the edge has an entry.
@@ -166,7 +166,7 @@ class EdgeLabelStage extends AbstractRouterStage {
       return !Bounds.intersects(box.getX(), box.getY(), box.getWidth(), box.getHeight(), point.getX(), point.getY(), true);
    }
 
-   private Blockage createLabel(NodeInfo info, Environment graph, Edge edge, boolean atSource) {
+   private Blockage createBlockage(NodeInfo info, Environment graph, Edge edge, boolean atSource) {
       // The source end uses the source point and the target end uses targetPointOf.
       Point2D point = atSource?graph.sourcePointOf(edge):graph.targetPointOf(edge);
       // With an offset, the blockage sits at the end point; otherwise it is built from the info

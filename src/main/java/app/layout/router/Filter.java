@@ -45,11 +45,11 @@ class Filter {
     * target; null without one.
     */
    PortInfo getPorts(Edge edge) {
-      Blockage source = fixedCandidate(this.labelsAt(edge, true));
+      Blockage source = fixedCandidate(this.candidatesAt(edge, true));
       if(source != null) {
          return new PortInfo(source, true, false);
       }
-      Blockage target = fixedCandidate(this.labelsAt(edge, false));
+      Blockage target = fixedCandidate(this.candidatesAt(edge, false));
       return target != null ? new PortInfo(target, false, false) : null;
    }
 
@@ -69,7 +69,7 @@ class Filter {
       return this.graph.getMap(NodeInfo.SOURCE_KEY) != null || this.graph.getMap(NodeInfo.TARGET_KEY) != null;
    }
 
-   boolean hasLabels() {
+   boolean hasCandidates() {
       return this.graph.getMap(Blockage.SOURCE_KEY) != null || this.graph.getMap(Blockage.TARGET_KEY) != null;
    }
 
@@ -79,7 +79,7 @@ class Filter {
    }
 
    /** Port candidates (Blockage) of the edge at one end, or null. */
-   Collection labelsAt(Edge edge, boolean atSource) {
+   Collection candidatesAt(Edge edge, boolean atSource) {
       NodeMap2 map = this.graph.getMap(atSource ? Blockage.SOURCE_KEY : Blockage.TARGET_KEY);
       return map != null ? (Collection)map.get(edge) : null;
    }

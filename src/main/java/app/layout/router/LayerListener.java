@@ -47,7 +47,7 @@ class LayerListener {
          }
          return result;
       }
-      Collection candidates = this.filter.labelsAt(this.edge, atSource);
+      Collection candidates = this.filter.candidatesAt(this.edge, atSource);
       if(candidates != null) {
          result.addAll(candidates);
          return result;
