@@ -107,7 +107,7 @@ class LabelCrossingStage extends AbstractRouterStage {
 
             if(isRecord) {
                LabelCrossingStage.CrossingRecord record = (LabelCrossingStage.CrossingRecord)link.getItem();
-               labels.add(record.edge);
+               labels.add(record.label);
                costs.add(new Double(record.cost));
             }
          }
@@ -123,14 +123,14 @@ class LabelCrossingStage extends AbstractRouterStage {
    }
 
    /**
-    * The field named edge holds the label.
+    * An edge label entry and its crossing cost.
     */
    static class CrossingRecord {
-      private final Label edge;
+      private final Label label;
       private final double cost;
 
-      private CrossingRecord(Label edge, double cost) {
-         this.edge = edge;
+      private CrossingRecord(Label label, double cost) {
+         this.label = label;
          this.cost = cost;
       }
    }

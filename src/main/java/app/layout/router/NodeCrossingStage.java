@@ -64,7 +64,7 @@ class NodeCrossingStage extends AbstractRouterStage {
             continue;
          }
 
-         Node node = ((NodeCrossingStage.NodeRecord)link.getItem()).edge;
+         Node node = ((NodeCrossingStage.NodeRecord)link.getItem()).node;
          // Nodes that are already neighbors of the cell are left out.
          if(neighbors.contains(node)) {
             continue;
@@ -81,10 +81,10 @@ class NodeCrossingStage extends AbstractRouterStage {
    }
 
    private static class NodeRecord {
-      private final Node edge;
+      private final Node node;
 
-      private NodeRecord(Node edge) {
-         this.edge = edge;
+      private NodeRecord(Node node) {
+         this.node = node;
       }
    }
 }

@@ -102,7 +102,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
 
             if(isRecord) {
                NodeLabelCrossingStage.EdgeRecord record = (NodeLabelCrossingStage.EdgeRecord)link.getItem();
-               labels.add(record.edge);
+               labels.add(record.label);
                costs.add(new Double(record.cost));
             }
          }
@@ -118,19 +118,19 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
    }
 
    /**
-    * The field named edge holds the node label; getEdge returns it.
+    * A node label entry and its crossing cost.
     */
    static class EdgeRecord {
-      private final NodeLabel edge;
+      private final NodeLabel label;
       private final double cost;
 
-      private EdgeRecord(NodeLabel edge, double cost) {
-         this.edge = edge;
+      private EdgeRecord(NodeLabel label, double cost) {
+         this.label = label;
          this.cost = cost;
       }
 
-      NodeLabel getEdge() {
-         return this.edge;
+      NodeLabel getLabel() {
+         return this.label;
       }
    }
 }
