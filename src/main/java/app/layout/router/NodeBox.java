@@ -791,7 +791,7 @@ class NodeBox {
     /**
      * Block the segment is registered for.
      */
-    Block port;
+    Block block;
     
     /**
      * Number of registrations.
@@ -908,13 +908,13 @@ class NodeBox {
     private void attachEdge(EdgeInfo info, LinkedChain segmentChain) {
             // Segments are shared per block: another info with the same non-null block raises
             // refCount and reuses the entry. A null block always gets a new segment.
-            Block port = info.getBlock();
-            if (port != null) {
+            Block block = info.getBlock();
+            if (block != null) {
               ChainNode entry = segmentChain.firstCell();
               
               while (entry != null) {
                 PathSegment segment = (PathSegment)entry.getValue();
-                if (segment.port == port) {
+                if (segment.block == block) {
                   // Register segment to existing path segment. 
                   segment.refCount++; 
                   segments.add(entry);
@@ -925,7 +925,7 @@ class NodeBox {
             }
             // No segment for the block found, create new interval and register it.
             PathSegment segment = new PathSegment(info, grid);
-            segment.port = port;
+            segment.block = block;
             ChainNode entry = insertSegment(segment, segmentChain);
             segments.add(entry);
       }
