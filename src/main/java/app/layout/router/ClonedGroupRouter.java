@@ -179,14 +179,14 @@ class ClonedGroupRouter extends NodeKeys {
                 if (!pending) {
                     Config config = view.getConfigs().configFor(edge);
                     if (config != null && config.paths != null) {
-                        ArrayList list2 = config.paths.toList();
-                        for (int k = 0, x = list2.size(); k < x; k++) {
-                            PathEntry entry = (PathEntry) list2.get(k);
+                        ArrayList entries = config.paths.toList();
+                        for (int k = 0, count = entries.size(); k < count; k++) {
+                            PathEntry entry = (PathEntry) entries.get(k);
                             // Entries whose node has a recorded link to the edge's target are not
                             // offered as group candidates.
                             boolean valid = hasEdgeTo(entry.getNode(), edge.target());
                             if (!valid) {
-                                group.addEdge(entry);
+                                group.addEntry(entry);
                             }
                         }
                     }
@@ -298,7 +298,7 @@ class ClonedGroupRouter extends NodeKeys {
     private void unifyClones(NetworkView view, List list) {
         final boolean DEBUG = RouterConfig.DEBUG;
         BoundsProvider provider = getContext().getRouting().getBoundsProvider();
-        clstLoop: for (Iterator itr = list.iterator(); itr.hasNext(); ) {
+        groupLoop: for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             Group group = (Group) itr.next();
             ArrayList roots = new ArrayList(group.edges.size());
             for (int i = 0, n = group.edges.size(); i < n; i++) {
@@ -357,7 +357,7 @@ class ClonedGroupRouter extends NodeKeys {
                 } else {
                     roots.removeAll(trees);
                 }
-                if (DEBUG) break clstLoop;
+                if (DEBUG) break groupLoop;
             }
         }
     }
@@ -365,7 +365,7 @@ class ClonedGroupRouter extends NodeKeys {
     protected double penaltyFor(PathEntry proposed) {
         // No penalty applies outside a group, when the group has no candidate entries, or for an
         // entry that is one of them.
-        if (current == null || current.ordered.isEmpty() || current.edgeSet.contains(proposed)) {
+        if (current == null || current.ordered.isEmpty() || current.entrySet.contains(proposed)) {
             return 0d;
         }
         return getSearchState().getConfiguration().getCostSettings().getGroupPenalty();
@@ -396,16 +396,16 @@ class ClonedGroupRouter extends NodeKeys {
         }
         List list = new ArrayList(tree.size());
         HashMap map = new HashMap();
-        collectNodes(view, list, map);
+        collectEntries(view, list, map);
         // Copy the entries whose route differs from the precomputed one
         for (int i = 0, n = list.size(); i < n; i++) {
             PathEntry entry = (PathEntry) list.get(i);
             PathEntry clone = (PathEntry) map.get(entry);
-            NodeEdges edges = findClone(tree, clone);
+            NodeEdges edges = findEdges(tree, clone);
             EdgeRoute route = edges.getRoute();
             // A missing or matching route keeps the entry itself as the group candidate.
             if (route == null || route.matches(clone.getRoute())) {
-                current.addEdge(clone);
+                current.addEntry(clone);
                 if (DEBUG) break;
                 continue;
             }
@@ -414,13 +414,13 @@ class ClonedGroupRouter extends NodeKeys {
             PathEntry pair = new PathEntry(entry);
             pair.setRoute(route);
             cloneMap.put(pair, entry);
-            current.removeEdge(clone);
-            current.addEdge(pair);
+            current.removeEntry(clone);
+            current.addEntry(pair);
             if (DEBUG) break;
         }
     }
 
-    private NodeEdges findClone(Subtree st, PathEntry clone) {
+    private NodeEdges findEdges(Subtree st, PathEntry clone) {
         final boolean DEBUG = RouterConfig.DEBUG;
         Config config = getSearchState().getConfigs().configFor(st);
         NodeEdges edges = config.edgesFor(clone);
@@ -440,7 +440,7 @@ class ClonedGroupRouter extends NodeKeys {
         return null;
     }
 
-    private void collectNodes(NetworkView view, List tree, HashMap originals) {
+    private void collectEntries(NetworkView view, List tree, HashMap originals) {
         final boolean DEBUG = RouterConfig.DEBUG;
         Subtree canon = view.getSubtrees().subtreeFor(view.getCurrentEdge());
         if (canon == null) {
@@ -568,7 +568,7 @@ class ClonedGroupRouter extends NodeKeys {
 
     /**
      * This holds edges that share a node, key and direction. edges holds graph edges, while
-     * edgeSet and ordered hold the same candidate path entries, with ordered keeping insertion
+     * entrySet and ordered hold the same candidate path entries, with ordered keeping insertion
      * order.
      */
     final static class Group {
@@ -577,7 +577,7 @@ class ClonedGroupRouter extends NodeKeys {
         private final Object key;
         private final boolean forward;
         private final ArrayList edges;
-        private final HashSet edgeSet;
+        private final HashSet entrySet;
         private final List ordered;
         private boolean done;
         private double cost;
@@ -587,21 +587,21 @@ class ClonedGroupRouter extends NodeKeys {
             this.key = value;
             this.forward = forward;
             this.edges = new ArrayList(5);
-            this.edgeSet = new HashSet();
+            this.entrySet = new HashSet();
             this.ordered = new LinkedChain();
         }
 
         /**
-         * Only entries not yet present are added, which keeps edgeSet and ordered in step.
+         * Only entries not yet present are added, which keeps entrySet and ordered in step.
          */
-        public boolean addEdge(PathEntry entry) {
-            boolean result = edgeSet.add(entry);
+        public boolean addEntry(PathEntry entry) {
+            boolean result = entrySet.add(entry);
             if (result) ordered.add(entry);
             return result;
         }
 
-        public boolean removeEdge(PathEntry entry) {
-            boolean result = edgeSet.remove(entry);
+        public boolean removeEntry(PathEntry entry) {
+            boolean result = entrySet.remove(entry);
             if (result) ordered.remove(entry);
             return result;
         }
