@@ -9,19 +9,19 @@ import java.util.List;
 class PenaltyHeuristic extends NodeKeys {
 
     private ArrayList candidates;
-    private BoundsProvider penaltyModel;
+    private BoundsProvider grid;
     private double scale;
     private double penalty;
 
     protected void endSearch() {
         super.endSearch();
         this.candidates = null;
-        this.penaltyModel = null;
+        this.grid = null;
     }
 
     protected void startSearch(RoutingContext context) {
         super.startSearch(context);
-        this.penaltyModel = context.getRouting().getBoundsProvider();
+        this.grid = context.getRouting().getBoundsProvider();
         this.candidates = new ArrayList();
     }
 
@@ -35,12 +35,12 @@ class PenaltyHeuristic extends NodeKeys {
     static void fillCandidates(NetworkView view, ArrayList candidates) {
 
         final boolean DEBUG = RouterConfig.DEBUG;
-        NodeData tdata = view.getNodeData();
-        final double gap = tdata.getSpacing();
+        NodeData data = view.getNodeData();
+        final double gap = data.getSpacing();
         // Trimming applies only when both the margin and the spacing are positive.
-        final boolean margin = tdata.getParams().getMargin() > 0 && gap > 0;
+        final boolean margin = data.getParams().getMargin() > 0 && gap > 0;
 
-        RoutableNode rnode = view.getTargetNode();
+        RoutableNode targetNode = view.getTargetNode();
         candidates.clear();
         LayerListener listener = view.getListeners().listenerFor(view.getCurrentEdge());
         List blockages = listener != null ? listener.getBlockages(false) : null;
@@ -51,16 +51,16 @@ class PenaltyHeuristic extends NodeKeys {
                     candidates.clear();
                     break;
                 }
-                EdgeRoute filled = rnode.routeFor(RoutableNode.Side.of(blockage));
+                EdgeRoute side = targetNode.routeFor(RoutableNode.Side.of(blockage));
                 // A fixed blockage yields a zero-length route at its coordinate along that side: the
                 // x value for a horizontal side, y otherwise.
                 if (blockage.hasFixedLocation()) {
                     Point2 p = listener.getLocation(blockage, false);
-                    double v = filled.isHorizontal() ? p.getX() : p.getY();
-                    candidates.add(new EdgeRoute(v, v, filled.getPosition(), filled.isHorizontal()));
+                    double v = side.isHorizontal() ? p.getX() : p.getY();
+                    candidates.add(new EdgeRoute(v, v, side.getPosition(), side.isHorizontal()));
                     continue;
                 }
-                candidates.add(scaleDistance(filled, margin, gap));
+                candidates.add(trimEnds(side, margin, gap));
                 if (DEBUG) break;
             }
         }
@@ -68,27 +68,27 @@ class PenaltyHeuristic extends NodeKeys {
         // 255 cleared them. The order only decides ties, since heuristicCost keeps the first
         // minimum.
         if (candidates.isEmpty()) {
-            EdgeRoute p0 = rnode.routeFor(RoutableNode.Side.NORTH);
-            EdgeRoute p1 = rnode.routeFor(RoutableNode.Side.EAST);
-            EdgeRoute p2 = rnode.routeFor(RoutableNode.Side.WEST);
-            EdgeRoute p3 = rnode.routeFor(RoutableNode.Side.SOUTH);
-            candidates.add(scaleDistance(p0, margin, gap));
-            candidates.add(scaleDistance(p1, margin, gap));
-            candidates.add(scaleDistance(p3, margin, gap));
-            candidates.add(scaleDistance(p2, margin, gap));
+            EdgeRoute north = targetNode.routeFor(RoutableNode.Side.NORTH);
+            EdgeRoute east = targetNode.routeFor(RoutableNode.Side.EAST);
+            EdgeRoute west = targetNode.routeFor(RoutableNode.Side.WEST);
+            EdgeRoute south = targetNode.routeFor(RoutableNode.Side.SOUTH);
+            candidates.add(trimEnds(north, margin, gap));
+            candidates.add(trimEnds(east, margin, gap));
+            candidates.add(trimEnds(south, margin, gap));
+            candidates.add(trimEnds(west, margin, gap));
         }
     }
 
-    private static EdgeRoute scaleDistance(EdgeRoute pt, boolean m, double gap) {
+    private static EdgeRoute trimEnds(EdgeRoute route, boolean trim, double gap) {
         // Each end is pulled in by gap only when the route is longer than twice the gap. Example:
         // 0..100 with gap 10 gives 10..90, while a length of exactly 20 is returned unchanged, so
         // the result never inverts.
-        if (m && pt.getLength() > (gap * 2)) {
-            double low = pt.getMin() + gap;
-            double high = pt.getMax() - gap;
-            return new EdgeRoute(low, high, pt.getPosition(), pt.isHorizontal());
+        if (trim && route.getLength() > (gap * 2)) {
+            double low = route.getMin() + gap;
+            double high = route.getMax() - gap;
+            return new EdgeRoute(low, high, route.getPosition(), route.isHorizontal());
         } else {
-            return pt;
+            return route;
         }
     }
 
@@ -104,17 +104,17 @@ class PenaltyHeuristic extends NodeKeys {
 
         // penaltyCost reads this field, so it is reset and filled before the superclass call.
         penalty = 0;
-        if (penaltyModel != null && outgoing[0].getType() == 3) {
-            final EdgeRoute begPt = pickEndpoint(from.getNode(), to2from[0].isHorizontal());
-            if (penaltyModel.hasBounds(begPt)) {
-                penalty += 2 * penaltyModel.deviation(to2from[0].getPosition(), begPt);
+        if (grid != null && outgoing[0].getType() == 3) {
+            final EdgeRoute side = pickSide(from.getNode(), to2from[0].isHorizontal());
+            if (grid.hasBounds(side)) {
+                penalty += 2 * grid.deviation(to2from[0].getPosition(), side);
             }
         }
 
         super.addPenalty(from, to, to2from, outgoing, uFrom, vTo);
     }
 
-    protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute to2from, NodeEdges out, double x) {
+    protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute to2from, NodeEdges out, double base) {
         // Example: penalty 4 plus distance 6, with unit 2 and scale 0.5, gives (10 / 2) * 0.5 =
         // 2.5.
         double result = penalty;
@@ -131,16 +131,16 @@ class PenaltyHeuristic extends NodeKeys {
     }
 
     /**
-     * The result always lies on the line of thisone; thatone only decides where on it.
+     * The result always lies on the line of route; origin only decides where on it.
      */
-    private EdgeRoute combine(EdgeRoute thisone, EdgeRoute thatone) {
+    private EdgeRoute combine(EdgeRoute route, EdgeRoute origin) {
 
         EdgeRoute result;
 
-        if (thisone.isHorizontal() == thatone.isHorizontal()) {
-            result = combineSameSide(thatone, thisone);
+        if (route.isHorizontal() == origin.isHorizontal()) {
+            result = combineSameSide(origin, route);
         } else {
-            result = combineOpposite(thatone, thisone);
+            result = combineOpposite(origin, route);
         }
 
         return result;
@@ -152,39 +152,39 @@ class PenaltyHeuristic extends NodeKeys {
         EdgeRoute result;
         if (nextRt.getLength() == 0) {
             double next = pathRt.getInterval().clamp(nextRt.getMin());
-            if (penaltyModel != null && penaltyModel.hasBounds(pathRt)) {
-                next = penaltyModel.clamp(next, pathRt);
+            if (grid != null && grid.hasBounds(pathRt)) {
+                next = grid.clamp(next, pathRt);
             }
             result = new EdgeRoute(next, next, x, side);
             return result;
         }
         // Intersect the intervals of both routes
-        Interval graph = Interval.intersect(nextRt.getInterval(), pathRt.getInterval());
-        if (graph == null) {
+        Interval overlap = Interval.intersect(nextRt.getInterval(), pathRt.getInterval());
+        if (overlap == null) {
             // The intervals are disjoint, so the end of next nearest to the path is clamped onto
             // the path. Example: path 0..10 and next 15..20 give a point at 10.
-            double sel = nextRt.getMin() > pathRt.getMax() ? nextRt.getMin() : nextRt.getMax();
-            double left = pathRt.getInterval().clamp(sel);
-            if (penaltyModel != null && penaltyModel.hasBounds(pathRt)) {
-                left = penaltyModel.clamp(left, pathRt);
+            double nearest = nextRt.getMin() > pathRt.getMax() ? nextRt.getMin() : nextRt.getMax();
+            double left = pathRt.getInterval().clamp(nearest);
+            if (grid != null && grid.hasBounds(pathRt)) {
+                left = grid.clamp(left, pathRt);
             }
             result = new EdgeRoute(left, left, x, side);
             return result;
         }
-        if (penaltyModel == null) {
-            result = new EdgeRoute(graph, x, side);
+        if (grid == null) {
+            result = new EdgeRoute(overlap, x, side);
             return result;
         }
         // Bounds restrict the overlap when they can. Otherwise the result collapses to a point
         // clamped into the bounds, or keeps the whole overlap when there are no bounds.
-        if (penaltyModel.canRestrict(graph, !side)) {
-            graph = penaltyModel.restrict(graph, !side);
-            result = new EdgeRoute(graph, x, side);
-        } else if (penaltyModel.hasBounds(pathRt)) {
-            double next = penaltyModel.clamp(nextRt.getMin(), pathRt);
+        if (grid.canRestrict(overlap, !side)) {
+            overlap = grid.restrict(overlap, !side);
+            result = new EdgeRoute(overlap, x, side);
+        } else if (grid.hasBounds(pathRt)) {
+            double next = grid.clamp(nextRt.getMin(), pathRt);
             result = new EdgeRoute(next, next, x, side);
         } else {
-            result = new EdgeRoute(graph, x, side);
+            result = new EdgeRoute(overlap, x, side);
         }
         return result;
     }
@@ -195,8 +195,8 @@ class PenaltyHeuristic extends NodeKeys {
      */
     private EdgeRoute combineOpposite(EdgeRoute nextRt, EdgeRoute pathRt) {
         double next = pathRt.getInterval().clamp(nextRt.getPosition());
-        if (penaltyModel != null && penaltyModel.hasBounds(pathRt)) {
-            next = penaltyModel.clamp(next, pathRt);
+        if (grid != null && grid.hasBounds(pathRt)) {
+            next = grid.clamp(next, pathRt);
         }
         return new EdgeRoute(next, next, pathRt.getPosition(), pathRt.isHorizontal());
     }
@@ -224,15 +224,15 @@ class PenaltyHeuristic extends NodeKeys {
      * parent.
      */
     private EdgeRoute resolveOrigin(PathEntry entry) {
-        EdgeRoute nodePt;
+        EdgeRoute parentOrigin;
         PathEntry parent = entry.getParent();
         if (parent != null) {
-            nodePt = originOf(parent);
+            parentOrigin = originOf(parent);
         } else {
             return null;
         }
         // Return combination
-        return nodePt != null ? combine(entry.getRoute(), nodePt) : null;
+        return parentOrigin != null ? combine(entry.getRoute(), parentOrigin) : null;
     }
 
     protected double heuristicCost(PathEntry entry) {
@@ -242,10 +242,10 @@ class PenaltyHeuristic extends NodeKeys {
         // entry's origin to any candidate.
         if (!candidates.isEmpty()) {
             result = Double.MAX_VALUE;
-            EdgeRoute rt = originOf(entry);
+            EdgeRoute origin = originOf(entry);
             for (int i = 0, n = candidates.size(); i < n; i++) {
                 EdgeRoute target = (EdgeRoute) candidates.get(i);
-                double diff = rt.distanceTo(target);
+                double diff = origin.distanceTo(target);
                 if (diff < result) {
                     result = diff;
                     if (DEBUG) break;
@@ -258,8 +258,8 @@ class PenaltyHeuristic extends NodeKeys {
         return reduce;
     }
 
-    private EdgeRoute pickEndpoint(RoutableNode node, boolean s) {
-        return node.routeFor(s ? RoutableNode.Side.NORTH : RoutableNode.Side.WEST);
+    private EdgeRoute pickSide(RoutableNode node, boolean horizontal) {
+        return node.routeFor(horizontal ? RoutableNode.Side.NORTH : RoutableNode.Side.WEST);
     }
 
 
