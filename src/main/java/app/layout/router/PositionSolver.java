@@ -171,9 +171,9 @@ class PositionSolver {
     if (layout1.ranges.size() != 0)
       return layout1; 
     Layout layout2 = buildLayout((BoundsProvider)null, false, true);
-    // Richer modes are tried in turn. With conservative set, a layout that passes isFeasible() at
+    // Richer modes are tried in turn. With conservative set, a layout with an infeasible node at
     // the next mode makes the one-step-less-rich layout the result.
-    if (layout2.isFeasible()) {
+    if (layout2.hasInfeasible()) {
       if (conservative)
         return layout1; 
       return layout2;
@@ -182,13 +182,13 @@ class PositionSolver {
     // The bounds pass runs only when this.bounds is set, and that is the only way a placement can
     // become shifted. propagateMin, propagateMax and resolve rely on this when they call
     // this.bounds.snap for shifted nodes.
-    if (this.bounds != null && !layout3.isFeasible()) {
+    if (this.bounds != null && !layout3.hasInfeasible()) {
       Layout layout = buildLayout(this.bounds, true, true);
-      if (conservative && layout.isFeasible())
+      if (conservative && layout.hasInfeasible())
         return layout3; 
       return layout;
     } 
-    if (conservative && layout3.isFeasible())
+    if (conservative && layout3.hasInfeasible())
       return layout2; 
     return layout3;
   }
@@ -869,7 +869,7 @@ class PositionSolver {
     return position;
   }
   
-  private PriorityQueue createQueue(final double[] minMaxLocations, PriorityQueue.QueueEntry[] entries) {
+  private PriorityQueue createQueue(final double[] slack, PriorityQueue.QueueEntry[] entries) {
     boolean debug = RouterConfig.DEBUG;
     // The comparator reads slack values at compare time. refine() calls update() after each slack
     // change it makes to a queued node.
@@ -877,8 +877,8 @@ class PositionSolver {
           public int compare(Object first, Object second) {
             int firstIndex = ((Integer)first).intValue();
             int secondIndex = ((Integer)second).intValue();
-            double firstValue = minMaxLocations[firstIndex];
-            double secondValue = minMaxLocations[secondIndex];
+            double firstValue = slack[firstIndex];
+            double secondValue = slack[secondIndex];
             if (firstValue < secondValue)
               return -1; 
             if (firstValue > secondValue)
@@ -1362,16 +1362,16 @@ class PositionSolver {
     
     int score;
     
-    boolean feasible;
+    boolean infeasible;
     
     int kind;
     
     final ArrayList ranges;
     
-    Layout(Placement[] placements, int kind, int score, boolean feasible, ArrayList ranges) {
+    Layout(Placement[] placements, int kind, int score, boolean infeasible, ArrayList ranges) {
       this.placements = placements;
       this.score = score;
-      this.feasible = feasible;
+      this.infeasible = infeasible;
       this.ranges = ranges;
       this.kind = kind;
     }
@@ -1409,8 +1409,8 @@ class PositionSolver {
       return movable;
     }
     
-    public boolean isFeasible() {
-      return this.feasible;
+    public boolean hasInfeasible() {
+      return this.infeasible;
     }
   }
 }
