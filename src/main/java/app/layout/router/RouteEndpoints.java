@@ -10,7 +10,7 @@ import app.graph.Node2;
  */
 class RouteEndpoints {
    
-  private Edge source;
+  private Edge edge;
   
   private final Node2 sourcePort;
   
@@ -19,16 +19,16 @@ class RouteEndpoints {
   private EdgeAction path;
 
   
-  RouteEndpoints(Edge source, Node2 srcPort, Node2 tgtPort, EdgeAction path) {
-    this.source = source;
-    this.sourcePort = srcPort;
-    this.targetPort = tgtPort;
+  RouteEndpoints(Edge edge, Node2 sourcePort, Node2 targetPort, EdgeAction path) {
+    this.edge = edge;
+    this.sourcePort = sourcePort;
+    this.targetPort = targetPort;
     this.path = path;
   }
  
   
-  Edge getSource() {
-    return source; 
+  Edge getEdge() {
+    return edge; 
   }
   
   Node2 getSourcePort() {
