@@ -93,7 +93,7 @@ class EdgeLabelStage extends AbstractRouterStage {
                // Anchors inside or on the node box are skipped.
                if(blockage.isBlocking() && isClearOf(graph, source, blockage)) {
                   Point2D point = anchorPoint(blockage, source);
-                  Bounds box = new Bounds(point.getX() - 0.5D, point.getY() - 0.5D, 1.0D, 1.0D);
+                  Bounds box = new Bounds(point.getX() - 0.5D, point.getY() - 0.5D, UNIT, UNIT);
                   this.getRouter().addEntry(box, new EdgeLabelStage.LabelRecord());
                }
 
@@ -109,7 +109,7 @@ class EdgeLabelStage extends AbstractRouterStage {
                Blockage blockage = (Blockage)targetBlockages.get(index);
                if(blockage.isBlocking() && isClearOf(graph, target, blockage)) {
                   Point2D point = anchorPoint(blockage, target);
-                  Bounds box = new Bounds(point.getX() - 0.5D, point.getY() - 0.5D, 1.0D, 1.0D);
+                  Bounds box = new Bounds(point.getX() - 0.5D, point.getY() - 0.5D, UNIT, UNIT);
                   this.getRouter().addEntry(box, new EdgeLabelStage.LabelRecord());
                }
 
@@ -160,7 +160,7 @@ class EdgeLabelStage extends AbstractRouterStage {
       Point2 nodeBox = graph.boxOf((Object)node);
       // Growing the box by EPSILON on each side counts points on the border, give or take
       // rounding, as inside.
-      Bounds box = new Bounds(nodeBox.getX() - 1.0E-6D, nodeBox.getY() - 1.0E-6D, nodeBox.getWidth() + 2.0E-6D, nodeBox.getHeight() + 2.0E-6D);
+      Bounds box = new Bounds(nodeBox.getX() - EPSILON, nodeBox.getY() - EPSILON, nodeBox.getWidth() + 2.0E-6D, nodeBox.getHeight() + 2.0E-6D);
       Point2D location = graph.getCenter(node);
       Point2D point = new Point2D(location.getX() + blockage.getOffsetX(), location.getY() + blockage.getOffsetY());
       return !Bounds.intersects(box.getX(), box.getY(), box.getWidth(), box.getHeight(), point.getX(), point.getY(), true);

@@ -88,7 +88,7 @@ class LabelCrossingStage extends AbstractRouterStage {
    private static Bounds crossingBox(Label label, EdgePath edgeLayout, Point2 sourceBox, Point2 targetBox) {
       Orientation orientation = label.getOwner().getOrientation();
       Bounds bounds = label.getLayout().layout(orientation, edgeLayout, sourceBox, targetBox, label.getIndex()).getBounds();
-      return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
+      return new Bounds(bounds.getX() - PADDING, bounds.getY() - PADDING, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
    public void notifyEdgesRemoved(RoutableNode cell) {

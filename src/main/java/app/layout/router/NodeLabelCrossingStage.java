@@ -83,7 +83,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
     * Grows the box by PADDING 3 on each side: 10x4 at (0,0) becomes 16x10 at (-3,-3).
     */
    private static Bounds expand(Bounds bounds) {
-      return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
+      return new Bounds(bounds.getX() - PADDING, bounds.getY() - PADDING, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
    public void notifyEdgesRemoved(RoutableNode cell) {

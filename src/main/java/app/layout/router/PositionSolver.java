@@ -408,22 +408,22 @@ class PositionSolver {
     boolean fixed = isFixed(node);
     // Fixed nodes carry FLAG_LOWER (1) in every placement. propagateMin, propagateMax and resolve
     // read it to give such nodes their whole range and to skip slot snapping.
-    int fixedFlag = fixed ? 1 : 0;
-    double gap = useWeights ? this.weights[nodeIndex] : (useSpacing ? 2.5D : 0.0D);
+    int fixedFlag = fixed ? Placement.FLAG_LOWER : 0;
+    double gap = useWeights ? this.weights[nodeIndex] : (useSpacing ? DEFAULT_GAP : 0.0D);
     double min = node.getRange().getMin();
     double max = node.getRange().getMax();
     // Positions never decrease along the order, since each node starts from its predecessor's
     // position. The first node starts from -Double.MAX_VALUE, so no predecessor pushes it past its
     // range.
-    double previous = (position > 0) ? positions[position - 1] : -1.7976931348623157E308D;
+    double previous = (position > 0) ? positions[position - 1] : -Double.MAX_VALUE;
     // A predecessor already beyond this node's max makes the placement infeasible (rank -1000).
     // The exception is a fixed node within EPSILON of max, which is placed at max with rank 0.
     if (previous > max) {
-      if (fixed && previous < max + 0.000001D)
-        return new Placement(max, (byte)(fixedFlag | 0x2), false); 
-      return new Placement(previous, (byte)(fixedFlag | 0x20), false);
+      if (fixed && previous < max + EPSILON)
+        return new Placement(max, (byte)(fixedFlag | Placement.FLAG_UPPER), false); 
+      return new Placement(previous, (byte)(fixedFlag | Placement.FLAG_INFEASIBLE), false);
     } 
-    byte flags = (byte)(fixedFlag | 0x2);
+    byte flags = (byte)(fixedFlag | Placement.FLAG_UPPER);
     // pinned is true only when the node had to be raised to its own minimum.
     if (!useSpacing) {
       if (min > previous)
@@ -431,8 +431,8 @@ class PositionSolver {
       return new Placement(previous, flags, false);
     } 
     double lower = Math.max(previous, min);
-    double neighborMax = -1.7976931348623157E308D;
-    double spacedMax = -1.7976931348623157E308D;
+    double neighborMax = -Double.MAX_VALUE;
+    double spacedMax = -Double.MAX_VALUE;
     // Neighbours come back as node indices, but positions is indexed by position, hence the
     // positionOf lookup.
     List<Integer> neighbors = nodeOrder.before(position);
@@ -449,7 +449,7 @@ class PositionSolver {
             break scan;
           if (left > right)
             neighborMax = neighborPosition; 
-          double spaced = neighborPosition + Math.max(useWeights ? this.weights[neighborIndex] : (useSpacing ? 2.5D : 0.0D), gap);
+          double spaced = neighborPosition + Math.max(useWeights ? this.weights[neighborIndex] : (useSpacing ? DEFAULT_GAP : 0.0D), gap);
           if (spaced > spacedMax) {
             spacedMax = spaced;
             if (debug)
@@ -461,14 +461,14 @@ class PositionSolver {
       // weights enter only spacedMax, for the blocked level. Example: previous 4 and one earlier
       // neighbour at 6 give spacedLower = max(4, 8.5) = 8.5.
       left = previous;
-      right = neighborMax + 2.5D;
+      right = neighborMax + DEFAULT_GAP;
     }
     double spacedLower = Math.max(left, right);
     // If the gap cannot fit below max, the node keeps the plain lower bound with rank 0 instead of
     // being reported infeasible.
     if (spacedLower > max)
       return new Placement(lower, flags, false); 
-    byte middleFlags = (byte)(flags | 0x4);
+    byte middleFlags = (byte)(flags | Placement.FLAG_MIDDLE);
     if (!useWeights) {
       if (min > spacedLower)
         return new Placement(min, middleFlags, true); 
@@ -482,7 +482,7 @@ class PositionSolver {
     boolean belowMin = (min > weightedLower);
     if (weightedLower > max)
       return new Placement(combined, middleFlags, false); 
-    byte blockedFlags = (byte)(middleFlags | 0x8);
+    byte blockedFlags = (byte)(middleFlags | Placement.FLAG_BLOCKED);
     // Only non-fixed nodes are snapped, and only upwards from start. If the snapped value passes
     // max, the unsnapped start is kept with rank 15 instead of 16.
     if (boundsProvider != null && !fixed) {
@@ -490,7 +490,7 @@ class PositionSolver {
       double snapped = boundsProvider.snap(start, new Interval(start, Double.MAX_VALUE), this.reversed);
       if (snapped > max)
         return new Placement(start, blockedFlags, belowMin); 
-      return new Placement(snapped, (byte)(blockedFlags | 0x10), belowMin);
+      return new Placement(snapped, (byte)(blockedFlags | Placement.FLAG_SHIFTED), belowMin);
     } 
     if (belowMin)
       return new Placement(min, blockedFlags, true); 
@@ -534,7 +534,7 @@ class PositionSolver {
         while (true) {
           if (other < current) {
             double distance = extent.distanceTo(extents[other]);
-            cmp = (distance < 2.5D) ? -1 : ((distance == 2.5D) ? 0 : 1);
+            cmp = (distance < DEFAULT_GAP) ? -1 : ((distance == DEFAULT_GAP) ? 0 : 1);
             if (debug)
               break;
             // An edge joins nodes whose extents are less than 2.5 apart, unless both are locked.
@@ -580,7 +580,7 @@ class PositionSolver {
           if (count < 0) {
             // A negative width within EPSILON is collapsed to zero. A larger negative width drops
             // the layout window for the node's whole range.
-            if (-width < 0.000001D) {
+            if (-width < EPSILON) {
               ends[index] = starts[index];
               width = 0.0D;
               if (!debug)
@@ -617,12 +617,12 @@ class PositionSolver {
         double position = resolve(nodeIndex, target, starts, ends, layout);
         Interval range = node.getRange();
         double min = range.getMin();
-        double limit = position + 0.000001D;
+        double limit = position + EPSILON;
         cmp = (min > limit) ? 1 : ((min == limit) ? 0 : -1);
         place: while (true) {
           // A resolved position more than EPSILON outside the node's range is replaced by the
           // centre of that range.
-          if (cmp > 0 || range.getMax() + 0.000001D < position)
+          if (cmp > 0 || range.getMax() + EPSILON < position)
             position = range.getCenter();
           this.network.setPosition(node, position);
           ends[nodeIndex] = position;
@@ -769,7 +769,7 @@ class PositionSolver {
           limit = upperBound(index, ends[index + 1], ends, layout); 
         double min = Math.min(limit, this.network.get(index).getRange().getMax());
         if (placement.isShifted())
-          min = this.bounds.snap(min, new Interval(-1.7976931348623157E308D, min), this.reversed); 
+          min = this.bounds.snap(min, new Interval(-Double.MAX_VALUE, min), this.reversed); 
         ends[index] = min;
       }
       index--;
@@ -793,7 +793,7 @@ class PositionSolver {
           if (!debug)
             break update;
         }
-        double limit = -1.7976931348623157E308D;
+        double limit = -Double.MAX_VALUE;
         if (index > 0)
           limit = lowerBound(index, starts[index - 1], starts, layout); 
         double max = Math.max(limit, this.network.get(index).getRange().getMin());
@@ -914,7 +914,7 @@ class PositionSolver {
         low = starts[left];
         first = left;
         double leftSlack = slack[left];
-        leftResult = (leftSlack > 0.000001D) ? 1 : ((leftSlack == 0.000001D) ? 0 : -1);
+        leftResult = (leftSlack > EPSILON) ? 1 : ((leftSlack == EPSILON) ? 0 : -1);
         if (debug)
           break;
         if (leftResult > 0) {
@@ -936,7 +936,7 @@ class PositionSolver {
         high = ends[right];
         last = right;
         double rightSlack = slack[right];
-        rightResult = (rightSlack > 0.000001D) ? 1 : ((rightSlack == 0.000001D) ? 0 : -1);
+        rightResult = (rightSlack > EPSILON) ? 1 : ((rightSlack == EPSILON) ? 0 : -1);
         if (debug)
           break;
         if (rightResult > 0) {
@@ -1321,27 +1321,27 @@ class PositionSolver {
     }
     
     public boolean isInfeasible() {
-      return ((this.flags & 0x20) != 0);
+      return ((this.flags & FLAG_INFEASIBLE) != 0);
     }
     
     public boolean isLower() {
-      return ((this.flags & 0x1) != 0);
+      return ((this.flags & FLAG_LOWER) != 0);
     }
     
     public boolean isUpper() {
-      return ((this.flags & 0x2) != 0);
+      return ((this.flags & FLAG_UPPER) != 0);
     }
     
     public boolean isMiddle() {
-      return ((this.flags & 0x4) != 0);
+      return ((this.flags & FLAG_MIDDLE) != 0);
     }
     
     public boolean isBlocked() {
-      return ((this.flags & 0x8) != 0);
+      return ((this.flags & FLAG_BLOCKED) != 0);
     }
     
     public boolean isShifted() {
-      return ((this.flags & 0x10) != 0);
+      return ((this.flags & FLAG_SHIFTED) != 0);
     }
     
     public int getRank() {

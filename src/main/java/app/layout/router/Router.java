@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class Router implements Routing, Listenable, Listenable.Listener {
    /**
-    * Extra space beyond the largest margin; computeMargin adds the same 100 as a literal.
+    * Extra space beyond the largest margin.
     */
    private static final double MARGIN = 100.0D;
    private final PointCursor delegate;
@@ -182,8 +182,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
          }
       }
 
-      double result = margin + 100.0D;
-      return result;
+      return margin + MARGIN;
    }
 
    public List getOutgoing(RoutableNode cell) {
