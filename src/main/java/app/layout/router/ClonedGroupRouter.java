@@ -4,7 +4,6 @@ import app.geometry.Environment;
 import app.graph.Edge;
 import app.graph.EdgeAction;
 import app.graph.EdgeIterator;
-import app.graph.Settings;
 import app.graph.LinkedChain;
 import app.graph.Node2;
 import app.graph.NodeMap2;
@@ -175,7 +174,7 @@ class ClonedGroupRouter extends NodeKeys {
             group.cost = cost;
             for (int i = 0, n = group.edges.size(); i < n; i++) {
                 Edge edge = (Edge) group.edges.get(i);
-                boolean pending = context.getRouting().isPending(edge, (Settings) env);
+                boolean pending = context.getRouting().isPending(edge, env);
                 if (!pending) {
                     Config config = view.getConfigs().configFor(edge);
                     if (config != null && config.paths != null) {

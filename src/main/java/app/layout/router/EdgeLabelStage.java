@@ -157,7 +157,7 @@ class EdgeLabelStage extends AbstractRouterStage {
 
    // true if the anchor point lies outside the (slightly enlarged) node box
    static boolean isClearOf(Environment graph, Node node, Blockage blockage) {
-      Point2 nodeBox = graph.boxOf((Object)node);
+      Point2 nodeBox = graph.boxOf(node);
       // Growing the box by EPSILON on each side counts points on the border, give or take
       // rounding, as inside.
       Bounds box = new Bounds(nodeBox.getX() - EPSILON, nodeBox.getY() - EPSILON, nodeBox.getWidth() + 2.0E-6D, nodeBox.getHeight() + 2.0E-6D);

@@ -2,7 +2,6 @@ package app.layout.router;
 
 import app.graph.Edge;
 import app.graph.EdgeIterator;
-import app.graph.Settings;
 import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Orientation;
@@ -40,11 +39,11 @@ class LabelCrossingStage extends AbstractRouterStage {
          for(edges = graph.edges(); edges.valid(); edges.advance()) {
             Edge edge = edges.current();
             // only labels of edges that are not routed are obstacles
-            if(!config.isRouted(edge, (Settings)graph)) {
-               EdgePath edgeLayout = graph.getEdgeLayout((Object)edge);
-               Point2 sourceBox = graph.boxOf((Object)edge.getSource());
-               Point2 targetBox = graph.boxOf((Object)edge.getTarget());
-               Label[] labels = graph.labelsOf((Object)edge);
+            if(!config.isRouted(edge, graph)) {
+               EdgePath edgeLayout = graph.getEdgeLayout(edge);
+               Point2 sourceBox = graph.boxOf(edge.getSource());
+               Point2 targetBox = graph.boxOf(edge.getTarget());
+               Label[] labels = graph.labelsOf(edge);
                int index = 0;
 
                do {

@@ -194,7 +194,7 @@ class NodeBox {
   
   private List findNodesIn(Bounds box) {
     if (owner.getNodeIndex() instanceof SpatialIndex) {
-      return ((SpatialIndex)owner.getNodeIndex()).queryNodes(box);
+      return owner.getNodeIndex().queryNodes(box);
     } else {
       return owner.getNodeIndex().getNodes(box);
     }

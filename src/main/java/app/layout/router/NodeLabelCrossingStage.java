@@ -38,8 +38,8 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
          NodeCursor nodes;
          for(nodes = graph.nodes(); nodes.valid(); nodes.advance()) {
             Node node = nodes.current();
-            Point2 box = graph.boxOf((Object)node);
-            NodeLabel[] labels = graph.nodeLabelsOf((Object)node);
+            Point2 box = graph.boxOf(node);
+            NodeLabel[] labels = graph.nodeLabelsOf(node);
             int index = 0;
 
             do {

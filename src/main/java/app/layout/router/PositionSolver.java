@@ -165,12 +165,12 @@ class PositionSolver {
     // between calls, and both are indexed by node position.
     buildGraph();
     computeWeights();
-    Layout layout1 = buildLayout((BoundsProvider)null, false, false);
+    Layout layout1 = buildLayout(null, false, false);
     // Without spacing, only infeasible placements produce spans. A non-empty list therefore means
     // the plainest layout already has an infeasible node, and it is returned as is.
     if (layout1.ranges.size() != 0)
       return layout1; 
-    Layout layout2 = buildLayout((BoundsProvider)null, false, true);
+    Layout layout2 = buildLayout(null, false, true);
     // Richer modes are tried in turn. With conservative set, a layout with an infeasible node at
     // the next mode makes the one-step-less-rich layout the result.
     if (layout2.hasInfeasible()) {
@@ -178,7 +178,7 @@ class PositionSolver {
         return layout1; 
       return layout2;
     } 
-    Layout layout3 = buildLayout((BoundsProvider)null, true, true);
+    Layout layout3 = buildLayout(null, true, true);
     // The bounds pass runs only when this.bounds is set, and that is the only way a placement can
     // become shifted. propagateMin, propagateMax and resolve rely on this when they call
     // this.bounds.snap for shifted nodes.
@@ -960,7 +960,7 @@ class PositionSolver {
       edgeLoop: while (checkFrom <= checkTo) {
         EdgeIterator edges = this.graphNodes[current].inEdges();
         while (edges.hasCurrent()) {
-          int source = this.indexMap.getInt(((Edge)edges.current()).source());
+          int source = this.indexMap.getInt(edges.current().source());
           checkFrom = source;
           checkTo = first;
           if (debug)
@@ -1260,7 +1260,7 @@ class PositionSolver {
       EdgeIterator edges = node.edges();
       while (true) {
         if (edges.hasCurrent()) {
-          Edge edge = (Edge)edges.current();
+          Edge edge = edges.current();
           if (debug)
             break;
           Node2 opposite = (edge.source() != node) ? edge.source() : edge.target();

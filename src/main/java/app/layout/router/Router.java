@@ -3,7 +3,6 @@ package app.layout.router;
 import app.graph.Edge;
 import app.graph.EdgeAction;
 import app.graph.EdgeIterator;
-import app.graph.Settings;
 import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeMap2;
@@ -107,7 +106,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
          Edge edge = edges.current();
 
          try {
-            if(!config.isRouted(edge, (Settings)graph)) {
+            if(!config.isRouted(edge, graph)) {
                fixedEdges.add(edge);
             }
          } catch(IllegalArgumentException e) {
@@ -152,7 +151,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
       while(edges.valid()) {
          Edge edge = edges.current();
-         if(config.isRouted(edge, (Settings)graph)) {
+         if(config.isRouted(edge, graph)) {
             EdgeData data = config.getData(edge);
             margin = Math.max(margin, data.getLeft());
             margin = Math.max(margin, data.getRight());
