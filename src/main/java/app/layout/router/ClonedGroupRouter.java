@@ -65,15 +65,13 @@ class ClonedGroupRouter extends NodeKeys {
             key = filter.groupKey(edge, true);
             if (DEBUG) break;
             if (key != null) {
-                boolean valid = hasSharedValue(edge, key, filter, true);
-                group = valid ? new Group(edge.source(), key, false) : null;
+                group = hasSharedValue(edge, key, filter, true) ? new Group(edge.source(), key, false) : null;
             }
             key = filter.groupKey(edge, false);
             // The target-side key is tried only when no source-side group formed, so each edge
             // joins at most one group.
             if (group == null && key != null) {
-                boolean valid = hasSharedValue(edge, key, filter, false);
-                group = valid ? new Group(edge.target(), key, true) : null;
+                group = hasSharedValue(edge, key, filter, false) ? new Group(edge.target(), key, true) : null;
                 if (group != null) action.add(edge);
             }
             if (group != null) {
@@ -101,8 +99,7 @@ class ClonedGroupRouter extends NodeKeys {
         for (EdgeIterator eitr = env.edges(); eitr.hasCurrent(); eitr.advance()) {
             Edge edge = eitr.current();
             NodeData data = getContext().getRouting().getNodeData(edge);
-            Object value = weights.get(edge);
-            if (value != null) {
+            if (weights.get(edge) != null) {
                 filter.setNodeData(edge, new CostWrapper(data, edge, filter.isSwapped(edge)));
             }
             if (DEBUG) break;
@@ -124,8 +121,7 @@ class ClonedGroupRouter extends NodeKeys {
     }
 
     private void removeMarks() {
-        final Environment env = getContext().getEnvironment();
-        env.removeDataProvider(RouterConfig.GROUP_KEY);
+        getContext().getEnvironment().removeDataProvider(RouterConfig.GROUP_KEY);
     }
 
     protected void processNodes(NetworkView view) {
@@ -183,8 +179,7 @@ class ClonedGroupRouter extends NodeKeys {
                             PathEntry entry = (PathEntry) entries.get(k);
                             // Entries whose node has a recorded link to the edge's target are not
                             // offered as group candidates.
-                            boolean valid = hasEdgeTo(entry.getNode(), edge.target());
-                            if (!valid) {
+                            if (!hasEdgeTo(entry.getNode(), edge.target())) {
                                 group.addEntry(entry);
                             }
                         }
@@ -341,8 +336,7 @@ class ClonedGroupRouter extends NodeKeys {
                 } else {
                     // Split the matching configurations until no part is left
                     LinkedChain jobs = new LinkedChain();
-                    ClusterItem init = new ClusterItem(configs, 0, provider);
-                    for (jobs.add(init); jobs.isEmpty() == false; ) {
+                    for (jobs.add(new ClusterItem(configs, 0, provider)); jobs.isEmpty() == false; ) {
                         ClusterItem process = (ClusterItem) jobs.remove(0);
                         LinkedChain groups = process.split();
                         if (groups.size() > 0) {
@@ -430,8 +424,7 @@ class ClonedGroupRouter extends NodeKeys {
         List list = (List) cloneLists.get(st);
         for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             PathEntry key = (PathEntry) itr.next();
-            Object val = cloneMap.get(key);
-            if (val.equals(clone)) {
+            if (cloneMap.get(key).equals(clone)) {
                 return config.edgesFor(key);
             }
             if (DEBUG) break;

@@ -120,8 +120,7 @@ class PenaltyHeuristic extends NodeKeys {
         double result = penalty;
         final EdgeRoute pathEnd = originOf(path);
         if (pathEnd != null) {
-            final EdgeRoute comboEnd = combine(to2from, pathEnd);
-            result += pathEnd.distanceTo(comboEnd);
+            result += pathEnd.distanceTo(combine(to2from, pathEnd));
         }
         // Normalize by the distance unit
         result /= getSearchState().getDistanceUnit();

@@ -168,8 +168,7 @@ class TreeRouter {
 				groupMap.set(created, group);
 				group.add(node);
 				// The pending flag comes from the first node with this key only.
-				boolean pending = hasPendingSets(node);
-				pendingGroups.setBool(created, pending);
+				pendingGroups.setBool(created, hasPendingSets(node));
 				if(!debug)
 					continue;
 			}
@@ -232,8 +231,7 @@ class TreeRouter {
 		RoutableNode start = network.getStartCell(0);
 		// fills the weight set cache for the start node
 		hasPendingSets(start);
-		Integer integer = new Integer(start.getId());
-		state.setKey(start, integer);
+		state.setKey(start, new Integer(start.getId()));
 		LinkedChain queue = new LinkedChain();
 		queue.add(start);
 		while(!queue.isEmpty()) {
@@ -504,8 +502,7 @@ class TreeRouter {
 		double total = 0;
 		if(parts != null) {
 			for(int i = 0; i < parts.length; i++) {
-				double part = parts[i];
-				total += part;
+				total += parts[i];
 				if(debug)
 					break;
 			}
@@ -579,8 +576,7 @@ class TreeRouter {
 				double cost = 0;
 				for(EdgeIterator edgeIterator = path.edges(); !debug && edgeIterator.ok(); edgeIterator.next()) {
 					Edge edge = edgeIterator.edge();
-					double edgeCost = edgeCosts.getDouble(edge);
-					cost += edgeCost;
+					cost += edgeCosts.getDouble(edge);
 					if(debug)
 						break;
 				}
@@ -604,8 +600,7 @@ class TreeRouter {
 				Edge edge = edgeIterator.edge();
 				// Only edge targets are taken, so the root, which is only ever an edge source,
 				// never becomes a candidate.
-				Object value = vertexNodes.get(edge.target());
-				RoutableNode node = (RoutableNode)value;
+				RoutableNode node = (RoutableNode)vertexNodes.get(edge.target());
 				boolean added = candidates.add(node);
 				if(debug)
 					return candidates;
@@ -618,8 +613,7 @@ class TreeRouter {
 						state.setBranchWeight(Math.max(state.getBranchWeight(), parts[1]));
 						state.setJunctionWeight(Math.max(state.getJunctionWeight(), parts[2]));
 					}
-					boolean blocked = unconnectable.getBool(node);
-					if(blocked) {
+					if(unconnectable.getBool(node)) {
 						state.setPenalty(lastParams.getUnconnectablePenalty());
 					}
 					state.addCandidate(node);
