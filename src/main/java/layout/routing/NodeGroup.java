@@ -99,7 +99,7 @@ class NodeGroup
 	 * Returns the source nodes of the forward entries, or null when no forward entry was ever
 	 * added, so callers must test for null.
 	 */
-	EdgeLabelData collectForwardEdges()
+	EdgeLabelData collectForwardSources()
 	{
 		if (forwardEdges != null)
 		{
@@ -122,7 +122,7 @@ class NodeGroup
 	 * Returns the target nodes of the backward entries, or null when no backward entry was ever
 	 * added.
 	 */
-	EdgeLabelData collectBackwardEdges()
+	EdgeLabelData collectBackwardTargets()
 	{
 		if (backwardEdges != null)
 		{
@@ -166,16 +166,13 @@ class NodeGroup
 			translateAll(mapper, dx, dy);
 		}
 
-		Node baseNode = findReferenceNode(mapper, base);
-
-		NodeLayout size = mapper.getBox(baseNode);
+		NodeLayout size = mapper.getBox(findReferenceNode(mapper, base));
 		mapper.setSize(referenceNode, size.getWidth(), size.getHeight());
 		mapper.setLocation(referenceNode, size.getX(), size.getY());
 
 		baseLocation = new Point2(mapper.getX(referenceNode), mapper.getY(referenceNode));
 
-		GridRouter router = new GridRouter();
-		router.route(mapper, referenceNode);
+		new GridRouter().route(mapper, referenceNode);
 	}
 
 	// policy: 0 = topmost, 1 = leftmost, 2 = bottommost, otherwise rightmost node
@@ -191,10 +188,10 @@ class NodeGroup
 			for (NodeCursor nc = getNodes().nodes(); nc.ok();
 			nc.next())
 			{
-				double py = mapper.getY(nc.node());
-				if (py < low)
+				double y = mapper.getY(nc.node());
+				if (y < low)
 				{
-					low = py;
+					low = y;
 					node = nc.node();
 				}
 			}
@@ -209,10 +206,10 @@ class NodeGroup
 			nc.next())
 			{
 				NodeLayout size = mapper.getBox(nc.node());
-				double by = size.getY() + size.getHeight();
-				if (by > high)
+				double bottom = size.getY() + size.getHeight();
+				if (bottom > high)
 				{
-					high = by;
+					high = bottom;
 					node = nc.node();
 				}
 			}
@@ -226,10 +223,10 @@ class NodeGroup
 			for (NodeCursor nc = getNodes().nodes(); nc.ok();
 			nc.next())
 			{
-				double px = mapper.getX(nc.node());
-				if (px < low)
+				double x = mapper.getX(nc.node());
+				if (x < low)
 				{
-					low = px;
+					low = x;
 					node = nc.node();
 				}
 			}
@@ -243,10 +240,10 @@ class NodeGroup
 			for (NodeCursor nc = getNodes().nodes(); nc.ok(); nc.next())
 			{
 				NodeLayout size = mapper.getBox(nc.node());
-				double bx = size.getX() + size.getWidth();
-				if (bx > high)
+				double right = size.getX() + size.getWidth();
+				if (right > high)
 				{
-					high = bx;
+					high = right;
 					node = nc.node();
 				}
 			}
@@ -264,34 +261,34 @@ class NodeGroup
 	{
 		nodeMap = Factory.createMap();
 
-		EdgeLabelData fd = collectForwardEdges();
-		if (fd != null)
+		EdgeLabelData sources = collectForwardSources();
+		if (sources != null)
 		{
-			for (NodeCursor i = fd.nodes(); i.ok(); i.next())
+			for (NodeCursor i = sources.nodes(); i.ok(); i.next())
 			{
 				Node node = i.node();
 				Edge e = node.firstOutEdge();
 				nodeMap.set(e, node);
 				// The source point is read before the endpoint change and set again after it, so
 				// the edge keeps it.
-				Point2 sb = mapper.getSourcePoint(e);
+				Point2 sourcePoint = mapper.getSourcePoint(e);
 				mapper.changeEdge(e, referenceNode, e.target());
-				mapper.setSourcePoint(e, sb);
+				mapper.setSourcePoint(e, sourcePoint);
 			}
 		}
 
-		EdgeLabelData bd = collectBackwardEdges();
-		if (bd != null)
+		EdgeLabelData targets = collectBackwardTargets();
+		if (targets != null)
 		{
-			for (NodeCursor i = bd.nodes(); i.ok(); i.next())
+			for (NodeCursor i = targets.nodes(); i.ok(); i.next())
 			{
 				Node node = i.node();
 				Edge e = node.firstInEdge();
 				nodeMap.set(e, node);
 				// The target point is kept across the endpoint change the same way.
-				Point2 tb = mapper.getTargetPoint(e);
+				Point2 targetPoint = mapper.getTargetPoint(e);
 				mapper.changeEdge(e, e.source(), referenceNode);
-				mapper.setTargetPoint(e, tb);
+				mapper.setTargetPoint(e, targetPoint);
 			}
 		}
 	}
@@ -348,11 +345,11 @@ class NodeGroup
 		EdgeLabelData items = new EdgeLabelData();
 		items.addAll(nodes);
 
-		EdgeLabelData forwards = collectForwardEdges();
+		EdgeLabelData forwards = collectForwardSources();
 		if (forwards != null)
 			items.addAll(forwards);
 
-		EdgeLabelData backwards = collectBackwardEdges();
+		EdgeLabelData backwards = collectBackwardTargets();
 		if (backwards != null)
 			items.addAll(backwards);
 
