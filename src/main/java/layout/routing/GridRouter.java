@@ -38,56 +38,55 @@ class GridRouter
 
 	public Reservation[] route(Environment mapper, Node node)
 	{
-		Rectangle2D is = LayerListener.getBoundingBox(mapper, mapper.nodes(), mapper.edges(),
+		Rectangle2D box = LayerListener.getBoundingBox(mapper, mapper.nodes(), mapper.edges(),
 				includeNodes, includeEdges, true);
 
-		Point2 lp = new Point2(is.getX(), is.getY());
+		Point2 origin = new Point2(box.getX(), box.getY());
 
 		// Cell counts are rounded up so the grid covers the whole box; for example, a width of 95
 		// gives 4 columns.
-		int width = (int)Math.ceil(is.getWidth() / GRID_STEP);
-		int height = (int)Math.ceil(is.getHeight() / GRID_STEP);
+		int width = (int)Math.ceil(box.getWidth() / GRID_STEP);
+		int height = (int)Math.ceil(box.getHeight() / GRID_STEP);
 
-		LinkedChain bounds = new LinkedChain();
+		LinkedChain items = new LinkedChain();
 		// Cells and drawing items share one chain so a single sweep pass pairs them.
-		bounds.appendAll(collectItems(mapper));
+		items.appendAll(collectItems(mapper));
 
 		for (int x = 0; x < width; ++x)
 		{
 			for (int y = 0; y < height; ++y)
 			{
-				// GridCell's row field receives the x index and column the y index, matching the
-				// grid[x][y] layout.
-				bounds.add(new GridCell(x, y, new Bounds(
-						CELL_SIZE * x + lp.getX(), CELL_SIZE * y + lp.getY(),
+				// Cells are indexed grid[x][y].
+				items.add(new GridCell(x, y, new Bounds(
+						CELL_SIZE * x + origin.getX(), CELL_SIZE * y + origin.getY(),
 						CELL_SIZE, CELL_SIZE)));
 			}
 		}
 
 		boolean grid[][] = new boolean[width][height];
 
-		Sweep.run(bounds, new GridMarker(grid));
+		Sweep.run(items, new GridMarker(grid));
 		RouteState state = LayerListener.getRouteState(mapper);
 
-		// The first strip starts at the box top, so row r is reserved at lp.y + r * 30.
-		double yy = lp.getY();
+		// The first strip starts at the box top, so row r is reserved at origin.y + r * 30.
+		double rowY = origin.getY();
 		List reservations = new ArrayList();
 		for (int r = 0; r < height; ++r)
 		{
-			double[] sp = findSpan(grid, r, lp);
+			double[] span = findSpan(grid, r, origin);
 			// Both sentinels remain when no cell in the row is marked, and such rows get no
 			// reservation.
-			if (sp[0] != Double.MAX_VALUE && sp[1] != -Double.MAX_VALUE)
+			if (span[0] != Double.MAX_VALUE && span[1] != -Double.MAX_VALUE)
 			{
-				Reservation res = state.createReservation(node, new Bounds(sp[0], yy,
-						sp[1] - sp[0], CELL_SIZE));
+				Reservation res = state.createReservation(node, new Bounds(span[0], rowY,
+						span[1] - span[0], CELL_SIZE));
 				reservations.add(res);
 
 				// Each reservation is returned and also registered for node in the route state.
 				state.addReservation(node, res);
 			}
 
-			yy += CELL_SIZE;
+			rowY += CELL_SIZE;
 		}
 
 		return (Reservation[])reservations.toArray(new Reservation[reservations.size()]);
@@ -95,24 +94,23 @@ class GridRouter
 
 	/**
 	 * Returns the left edge of the leftmost marked cell and the right edge of the rightmost one in
-	 * row r, so unmarked cells between them fall inside the span. With lp.x 10 and cells 2 and 4
+	 * row r, so unmarked cells between them fall inside the span. With origin.x 10 and cells 2 and 4
 	 * marked, the span runs from 70 to 160.
 	 */
-	private static double[] findSpan(boolean[][] grid, int r, Point2 lp)
+	private static double[] findSpan(boolean[][] grid, int r, Point2 origin)
 	{
 		double startX = Double.MAX_VALUE;
 		double endX = -Double.MAX_VALUE;
 
 		for (int x = 0; x < grid.length; ++x)
 		{
-			final boolean entry = grid[x][r];
-			if (entry)
+			if (grid[x][r])
 			{
 				if (startX == Double.MAX_VALUE)
 				{
-					startX = lp.getX() + x * CELL_SIZE;
+					startX = origin.getX() + x * CELL_SIZE;
 				}
-				endX = lp.getX() + ((x + 1) * CELL_SIZE);
+				endX = origin.getX() + ((x + 1) * CELL_SIZE);
 			}
 		}
 
@@ -121,15 +119,15 @@ class GridRouter
 
 	private static class GridCell extends GridItem
 	{
-		private final int		row;
-		private final int		column;
+		private final int		x;
+		private final int		y;
 		private final Bounds	cellBounds;
 
-		GridCell(int row, int column, Bounds bounds)
+		GridCell(int x, int y, Bounds bounds)
 		{
 			super(KIND_MARKER);
-			this.column = column;
-			this.row = row;
+			this.y = y;
+			this.x = x;
 			this.cellBounds = bounds;
 		}
 
@@ -177,14 +175,14 @@ class GridRouter
 					// the cell itself and marks only the cells it crosses.
 					if (((EdgeBox)other).getPath().intersects(cell.getBounds()))
 					{
-						cells[cell.row][cell.column] = true;
+						cells[cell.x][cell.y] = true;
 					} else
 					{
 						return;
 					}
 				} else
 				{
-					cells[cell.row][cell.column] = true;
+					cells[cell.x][cell.y] = true;
 				}
 			}
 		}
@@ -280,7 +278,7 @@ class GridRouter
 
 	private LinkedChain collectItems(Environment mapper)
 	{
-		LinkedChain bounds = new LinkedChain();
+		LinkedChain items = new LinkedChain();
 
 		for (NodeCursor nc = mapper.nodes(); nc.ok();
 				nc.next())
@@ -288,7 +286,7 @@ class GridRouter
 			Node node = nc.node();
 			Reservation[] obs;
 
-			bounds.add(new NodeItem(node, NodeBounds.getBounds(mapper, node)));
+			items.add(new NodeItem(node, NodeBounds.getBounds(mapper, node)));
 
 			if (includeNodes)
 			{
@@ -299,20 +297,20 @@ class GridRouter
 					// Reservations with zero width or height are skipped.
 					if (b.width > 0 && b.height > 0)
 					{
-						bounds.add(new ObjectBox(b, node));
+						items.add(new ObjectBox(b, node));
 					}
 				}
 			}
 		}
 
-		for (EdgeIterator nc = mapper.edges(); nc.ok();
-				nc.next())
+		for (EdgeIterator ec = mapper.edges(); ec.ok();
+				ec.next())
 		{
-			Edge edge = nc.edge();
+			Edge edge = ec.edge();
 			for (SegmentCursor sc = mapper.getPath(edge).segments(); sc.ok();
 					sc.next())
 			{
-				bounds.add(new EdgeBox(edge, sc.segment()));
+				items.add(new EdgeBox(edge, sc.segment()));
 			}
 
 			if (includeEdges)
@@ -322,13 +320,13 @@ class GridRouter
 				{
 					Bounds b = obs[j].getBounds();
 					if (b.width > 0 && b.height > 0)
-						bounds.add(new ObjectBox(b, edge));
+						items.add(new ObjectBox(b, edge));
 				}
 			}
 
 		}
 
-		return bounds;
+		return items;
 	}
 
 	/**
