@@ -18,13 +18,13 @@ public abstract class AbstractRouterStage implements RouterStage {
       return this.context;
    }
 
-   public void notifyRouting(RoutableNode cell) {
+   public void notifyCellCreated(RoutableNode cell) {
    }
 
    public void notifyEdgesChanged(RoutableNode cell, List edges) {
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
    }
 
    public void apply(RoutingContext context, Router router) {

@@ -94,10 +94,10 @@ class CellPartition implements PointCursor, Listenable {
       for(int i = 0; i < columns; i++) {
          for(int j = 0; j < rows; j++) {
             for(int k = this.listeners.size() - 1; k >= 0; k--) {
-               ((Listenable.Listener)this.listeners.get(k)).notifyRouting(this.cells[i][j]);
+               ((Listenable.Listener)this.listeners.get(k)).notifyCellCreated(this.cells[i][j]);
             }
             for(int k = this.listeners.size() - 1; k >= 0; k--) {
-               ((Listenable.Listener)this.listeners.get(k)).notifyEdgesRemoved(this.cells[i][j]);
+               ((Listenable.Listener)this.listeners.get(k)).notifyCellCompleted(this.cells[i][j]);
             }
          }
       }
@@ -162,11 +162,11 @@ class CellPartition implements PointCursor, Listenable {
       return result;
    }
 
-   public List getNeighbors(RoutableNode cell) {
+   public List getLinks(RoutableNode cell) {
       return this.links[this.column(cell)][this.row(cell)];
    }
 
-   public List linksOf(Link link) {
+   public List cellsOf(Link link) {
       ArrayList result = new ArrayList();
       int[] span = this.span(link.getBounds());
       for(int i = span[0]; i < span[1]; i++) {
@@ -177,7 +177,7 @@ class CellPartition implements PointCursor, Listenable {
       return result;
    }
 
-   public List linksIn(Bounds box) {
+   public List cellsIn(Bounds box) {
       return this.index.queryNodes(box);
    }
 

@@ -89,8 +89,8 @@ class CellSearch {
       swapped[0] = filter.isSwapped(edge);
       Node from = swapped[0] ? edge.target() : edge.source();
       Node to = swapped[0] ? edge.source() : edge.target();
-      List starts = this.router.getPathsForNode(from);
-      List ends = this.router.getPathsForNode(to);
+      List starts = this.router.getCellsOfNode(from);
+      List ends = this.router.getCellsOfNode(to);
       // a node that holds the other end is left or entered through its border from inside: its
       // path ends in the cells around it, and the inside of the holder is the side to cross from
       this.holder = null;

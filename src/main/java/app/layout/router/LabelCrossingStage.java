@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Adds the labels of edges that are not routed as weighted obstacle entries. When edges are
- * removed from a cell, it hands the matching labels and costs to that cell.
+ * Adds the labels of edges that are not routed as weighted obstacle entries. When a cell is
+ * completed, it hands the matching labels and costs to that cell.
  */
 class LabelCrossingStage extends AbstractRouterStage {
    private static final double PADDING = 3.0D;
@@ -27,7 +27,7 @@ class LabelCrossingStage extends AbstractRouterStage {
       boolean debug = RouterConfig.DEBUG;
       super.apply(context, router);
       RouterConfig config = context.getConfig();
-      // Kept so that notifyEdgesRemoved does nothing when the last apply ran with the option off.
+      // Kept so that notifyCellCompleted does nothing when the last apply ran with the option off.
       this.enabled = config.isLabelCrossingEnabled();
       if(this.enabled) {
          // The cost map is optional; without it or an entry for a label, every label costs 1.
@@ -90,7 +90,7 @@ class LabelCrossingStage extends AbstractRouterStage {
       return new Bounds(bounds.getX() - PADDING, bounds.getY() - PADDING, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       if(this.enabled) {
          List labels = new ArrayList();

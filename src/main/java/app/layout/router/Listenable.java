@@ -12,12 +12,12 @@ public interface Listenable {
 
    interface Listener {
       /** A cell was created. */
-      void notifyRouting(RoutableNode cell);
+      void notifyCellCreated(RoutableNode cell);
 
       /** The edges of a cell changed. */
       void notifyEdgesChanged(RoutableNode cell, List edges);
 
       /** A cell is final: its obstacle links are known. */
-      void notifyEdgesRemoved(RoutableNode cell);
+      void notifyCellCompleted(RoutableNode cell);
    }
 }

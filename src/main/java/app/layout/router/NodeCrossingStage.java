@@ -46,7 +46,7 @@ class NodeCrossingStage extends AbstractRouterStage {
 
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       List links = this.getRouter().getLinks(cell);
       List neighbors = this.getRouter().getNeighbors(cell);

@@ -16,8 +16,7 @@ import java.util.List;
 
 /**
  * Adds node labels as weighted obstacle entries, checking the labels of every node whatever the
- * filter says. When edges are removed from a cell, it hands the matching labels and costs to that
- * cell.
+ * filter says. When a cell is completed, it hands the matching labels and costs to that cell.
  */
 class NodeLabelCrossingStage extends AbstractRouterStage {
    private static final double PADDING = 3.0D;
@@ -26,7 +25,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
    public void apply(RoutingContext context, Router router) {
       boolean debug = RouterConfig.DEBUG;
       super.apply(context, router);
-      // Kept so that notifyEdgesRemoved does nothing when the last apply ran with the option off.
+      // Kept so that notifyCellCompleted does nothing when the last apply ran with the option off.
       this.enabled = context.getConfig().isNodeLabelCrossing();
       if(this.enabled) {
          // The cost map is optional; without it or an entry for a label, every label costs 1.
@@ -86,7 +85,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
       return new Bounds(bounds.getX() - PADDING, bounds.getY() - PADDING, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       if(this.enabled) {
          Iterator iterator = this.getRouter().getLinks(cell).iterator();

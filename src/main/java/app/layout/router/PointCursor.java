@@ -15,13 +15,13 @@ public interface PointCursor extends Routing {
    List getOutgoing(RoutableNode cell);
 
    /** Obstacle links overlapping cell. */
-   List getNeighbors(RoutableNode cell);
+   List getLinks(RoutableNode cell);
 
    /** Cells covered by the obstacle of link. */
-   List linksOf(Link link);
+   List cellsOf(Link link);
 
    /** Cells intersecting box. */
-   List linksIn(Bounds box);
+   List cellsIn(Bounds box);
 
    Bounds getBounds();
 

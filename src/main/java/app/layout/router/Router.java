@@ -33,8 +33,8 @@ public class Router implements Routing, Listenable, Listenable.Listener {
    private final ArrayList entries;
    private RoutingContext context;
    /**
-    * Largest edge extent of the current route call; every NodeEdges created in notifyRouting gets
-    * it.
+    * Largest edge extent of the current route call; every NodeEdges created in notifyCellCreated
+    * gets it.
     */
    private double maxWidth;
 
@@ -194,7 +194,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
     */
    public List getNeighbors(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
-      List links = this.delegate.getNeighbors(cell);
+      List links = this.delegate.getLinks(cell);
       ArrayList nodes = new ArrayList();
       if(links == null || links.isEmpty()) {
          return nodes;
@@ -219,23 +219,23 @@ public class Router implements Routing, Listenable, Listenable.Listener {
     * All neighbor links, unfiltered; stages pick out their own record types.
     */
    public List getLinks(RoutableNode cell) {
-      return this.delegate.getNeighbors(cell);
+      return this.delegate.getLinks(cell);
    }
 
    /**
     * Throws IllegalArgumentException for a key that was never added.
     */
-   public List getPathsForNode(Node node) {
+   public List getCellsOfNode(Node node) {
       Link link = (Link)this.entriesByKey.get(node);
       if(link != null) {
-         return this.delegate.linksOf(link);
+         return this.delegate.cellsOf(link);
       } else {
          throw new IllegalArgumentException("Unknown node");
       }
    }
 
-   public List getPathsInBox(Bounds box) {
-      return this.delegate.linksIn(box);
+   public List getCellsInBox(Bounds box) {
+      return this.delegate.cellsIn(box);
    }
 
    public Bounds getBounds() {
@@ -244,7 +244,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
    /**
     * Stages are reset before the context is dropped. After clear, route must run again before
-    * notifyRouting, which reads context.
+    * notifyCellCreated, which reads context.
     */
    public void clear() {
       boolean debug = RouterConfig.DEBUG;
@@ -286,12 +286,12 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
 
       int index;
       for(index = this.listeners.size() - 1; index >= 0; --index) {
-         ((Listenable.Listener)this.listeners.get(index)).notifyEdgesRemoved(cell);
+         ((Listenable.Listener)this.listeners.get(index)).notifyCellCompleted(cell);
          if(debug) {
             break;
          }
@@ -299,7 +299,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
    }
 
-   public void notifyRouting(RoutableNode cell) {
+   public void notifyCellCreated(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       // NodeEdges is set on the cell before any listener sees it, using maxWidth from the last
       // route call.
@@ -307,7 +307,7 @@ public class Router implements Routing, Listenable, Listenable.Listener {
 
       int index;
       for(index = this.listeners.size() - 1; index >= 0; --index) {
-         ((Listenable.Listener)this.listeners.get(index)).notifyRouting(cell);
+         ((Listenable.Listener)this.listeners.get(index)).notifyCellCreated(cell);
          if(debug) {
             break;
          }

@@ -42,7 +42,7 @@ class RouterModelTest {
    }
 
    private static RoutableNode cellAt(Router router, double x, double y) {
-      return (RoutableNode)router.getPathsInBox(new Bounds(x, y, 0, 0)).get(0);
+      return (RoutableNode)router.getCellsInBox(new Bounds(x, y, 0, 0)).get(0);
    }
 
    @Test
@@ -56,9 +56,9 @@ class RouterModelTest {
       assertTrue(router.getNeighbors(cellAt(router, 35, 15)).isEmpty());
       assertEquals(List.of(a), cellAt(router, 35, 15).getData(LinkKeys.OUTGOING), "a cell in the margin of a, read as group links");
       assertEquals(List.of(), cellAt(router, 65, 15).getData(Keys.NODES), "free space between the margins");
-      assertTrue(router.getPathsForNode(b).contains(cellAt(router, 115, 15)));
+      assertTrue(router.getCellsOfNode(b).contains(cellAt(router, 115, 15)));
       Node c = this.graph.createNode();
-      assertThrows(IllegalArgumentException.class, () -> router.getPathsForNode(c), "a node that is no obstacle");
+      assertThrows(IllegalArgumentException.class, () -> router.getCellsOfNode(c), "a node that is no obstacle");
    }
 
    @Test
@@ -173,7 +173,7 @@ class RouterModelTest {
    }
 
    private static RoutableNode cellAt(CellPartition cells, double x) {
-      return (RoutableNode)cells.linksIn(new Bounds(x, 50, 0, 0)).get(0);
+      return (RoutableNode)cells.cellsIn(new Bounds(x, 50, 0, 0)).get(0);
    }
 
    // a horizontal piece of an edge in the cell
