@@ -35,12 +35,12 @@ class NodeBox {
   /**
    * Chain of path segments of edge infos that are not horizontal.
    */
-  private LinkedChain leftChain;
+  private LinkedChain verticalChain;
   
   /**
    * Chain of path segments of horizontal edge infos.
    */
-  private LinkedChain rightChain;
+  private LinkedChain horizontalChain;
   
   /**
    * Minimal free distance assigned to the node.
@@ -50,12 +50,12 @@ class NodeBox {
   /**
    * Cached list of free intervals for routes that are not vertical.
    */
-  private List upperIntervals;
+  private List horizontalIntervals;
   
   /**
    * Cached list of free intervals for vertical routes.
    */
-  private List lowerIntervals;
+  private List verticalIntervals;
    
   /**
    * Left side index.
@@ -119,18 +119,18 @@ class NodeBox {
   }
   
   
-  private LinkedChain getLeftChain() {
-    if (leftChain == null) {
-      leftChain = new LinkedChain();
+  private LinkedChain getVerticalChain() {
+    if (verticalChain == null) {
+      verticalChain = new LinkedChain();
     }
-    return leftChain;
+    return verticalChain;
   }
   
-  private LinkedChain getRightChain() {
-    if (rightChain == null) {
-      rightChain = new LinkedChain();
+  private LinkedChain getHorizontalChain() {
+    if (horizontalChain == null) {
+      horizontalChain = new LinkedChain();
     }
-    return rightChain;
+    return horizontalChain;
   }
   
   /**
@@ -247,16 +247,16 @@ class NodeBox {
       clearCache(horz);
       
       // Compute free intervals for the routing direction if they are not cached.
-      if (horz && upperIntervals == null) {
+      if (horz && horizontalIntervals == null) {
         // Computed after clearCache so the interval spans the freshly tightened bounds; a cached
         // list is reused until a bound moves or a segment is installed or removed.
         setFreeIntervals(new Interval(bounds[SIDE_LEFT], bounds[SIDE_RIGHT]), true);
-      } else if (!horz && lowerIntervals == null) {
+      } else if (!horz && verticalIntervals == null) {
         setFreeIntervals(new Interval(bounds[SIDE_TOP], bounds[SIDE_BOTTOM]), false);
       }
       
       for (int i=0; i < routes.length; ++i) {
-        List freeIntervals = horz ? upperIntervals : lowerIntervals;
+        List freeIntervals = horz ? horizontalIntervals : verticalIntervals;
         // A null fixedRoutes means no route is fixed; fixed routes skip grid alignment in
         // canPlace.
         boolean fixed = fixedRoutes != null && fixedRoutes[i];
@@ -278,11 +278,11 @@ class NodeBox {
     boolean horz;
     
     // Here horz is true for vertical routes, the inverse of routeEdges, so vertical routes are
-    // tested against leftChain and the top/bottom bounds.
+    // tested against verticalChain and the top/bottom bounds.
     horz = routes[0].isVertical();
     
     // Copy the stored segments.
-    LinkedChain storedChain = horz ? leftChain : rightChain;
+    LinkedChain storedChain = horz ? verticalChain : horizontalChain;
     // Residual segments go into a copy, so they never enter the stored chain.
     LinkedChain segmentChain = storedChain != null ? new LinkedChain(storedChain) : new LinkedChain();
     
@@ -364,13 +364,13 @@ class NodeBox {
       if (tightenSide(SIDE_LEFT) | 
           tightenSide(SIDE_RIGHT)) {
       
-        upperIntervals = null;
+        horizontalIntervals = null;
       }
     } else {
       if (tightenSide(SIDE_TOP) | 
           tightenSide(SIDE_BOTTOM)) {
 
-        lowerIntervals = null;
+        verticalIntervals = null;
       }      
     }
   }
@@ -486,15 +486,15 @@ class NodeBox {
    */  
   private double sideExtent(int side) {
   
-    // Here horz is true for top/bottom, which read leftChain. Left/top take the smallest interval
-    // min and right/bottom the largest max. An absent or empty chain returns the starting
+    // Here horz is true for top/bottom, which read verticalChain. Left/top take the smallest
+    // interval min and right/bottom the largest max. An absent or empty chain returns the starting
     // ±Double.MAX_VALUE.
     boolean horz = isVertical(side);
     boolean leftTop = isMinSide(side);
     
     double extent  = leftTop ? Double.MAX_VALUE : -Double.MAX_VALUE; 
       
-    LinkedChain chain = horz ? leftChain : rightChain;
+    LinkedChain chain = horz ? verticalChain : horizontalChain;
     
     if (chain != null) {
       Iterator it = chain.iterator();
@@ -558,14 +558,15 @@ class NodeBox {
   }
   
   /**
-   * horz selects rightChain and the upper cache; otherwise leftChain and the lower cache.
+   * horz selects horizontalChain and horizontalIntervals; otherwise verticalChain and
+   * verticalIntervals.
    */
   private void setFreeIntervals(Interval side, boolean horz) {
-    List freeIntervals = findFreeIntervals(side, horz ? rightChain : leftChain, horz);
+    List freeIntervals = findFreeIntervals(side, horz ? horizontalChain : verticalChain, horz);
     if (horz) {
-      upperIntervals = freeIntervals;
+      horizontalIntervals = freeIntervals;
     } else {
-      lowerIntervals = freeIntervals;
+      verticalIntervals = freeIntervals;
     }
   }
   
@@ -881,7 +882,7 @@ class NodeBox {
         EdgeInfo info = (EdgeInfo)it2.next();
         // attach edge to left or right region
         attachEdge(info, 
-           info.isHorizontal() ? getRightChain() : getLeftChain());
+           info.isHorizontal() ? getHorizontalChain() : getVerticalChain());
         
         
         Interval interval = info.getInterval();
@@ -897,9 +898,9 @@ class NodeBox {
             }
           
           if (info.isHorizontal()) {
-              upperIntervals = null;
+              horizontalIntervals = null;
           } else {
-              lowerIntervals = null;
+              verticalIntervals = null;
           }
         }
     }
@@ -966,8 +967,8 @@ class NodeBox {
           // Only the last registration removes the segment and drops the cached intervals.
           if (segment.refCount == 0) {  // segment is no longer used
             if (info.isHorizontal()) {
-              rightChain.removeCell(entry);
-              upperIntervals = null;
+              horizontalChain.removeCell(entry);
+              horizontalIntervals = null;
             
               // recompute the limits from the remaining segments
               double limit = sideExtent(SIDE_LEFT) - spacing;
@@ -975,8 +976,8 @@ class NodeBox {
               limit = sideExtent(SIDE_RIGHT) + spacing;
               updateLimit(SIDE_LEFT, limit, true);
             } else {
-              leftChain.removeCell(entry);
-              lowerIntervals = null;
+              verticalChain.removeCell(entry);
+              verticalIntervals = null;
               
               double limit = sideExtent(SIDE_TOP) - spacing;
               updateLimit(SIDE_BOTTOM, limit, true);
