@@ -2,7 +2,6 @@ package app.layout.router;
 
 import app.graph.Edge;
 import app.graph.EdgeIterator;
-import app.graph.Settings;
 import app.graph.NodeMap2;
 import app.geometry.Bounds;
 import app.geometry.Orientation;
@@ -17,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Adds the labels of edges that are not routed as weighted obstacle entries. When edges are
- * removed from a cell, it hands the matching labels and costs to that cell.
+ * Adds the labels of edges that are not routed as weighted obstacle entries. When a cell is
+ * completed, it hands the matching labels and costs to that cell.
  */
 class LabelCrossingStage extends AbstractRouterStage {
    private static final double PADDING = 3.0D;
@@ -28,7 +27,7 @@ class LabelCrossingStage extends AbstractRouterStage {
       boolean debug = RouterConfig.DEBUG;
       super.apply(context, router);
       RouterConfig config = context.getConfig();
-      // Kept so that notifyEdgesRemoved does nothing when the last apply ran with the option off.
+      // Kept so that notifyCellCompleted does nothing when the last apply ran with the option off.
       this.enabled = config.isLabelCrossingEnabled();
       if(this.enabled) {
          // The cost map is optional; without it or an entry for a label, every label costs 1.
@@ -40,11 +39,11 @@ class LabelCrossingStage extends AbstractRouterStage {
          for(edges = graph.edges(); edges.valid(); edges.advance()) {
             Edge edge = edges.current();
             // only labels of edges that are not routed are obstacles
-            if(!config.isRouted(edge, (Settings)graph)) {
-               EdgePath edgeLayout = graph.getEdgeLayout((Object)edge);
-               Point2 sourceBox = graph.boxOf((Object)edge.getSource());
-               Point2 targetBox = graph.boxOf((Object)edge.getTarget());
-               Label[] labels = graph.labelsOf((Object)edge);
+            if(!config.isRouted(edge, graph)) {
+               EdgePath edgeLayout = graph.getEdgeLayout(edge);
+               Point2 sourceBox = graph.boxOf(edge.getSource());
+               Point2 targetBox = graph.boxOf(edge.getTarget());
+               Label[] labels = graph.labelsOf(edge);
                int index = 0;
 
                do {
@@ -88,10 +87,10 @@ class LabelCrossingStage extends AbstractRouterStage {
    private static Bounds crossingBox(Label label, EdgePath edgeLayout, Point2 sourceBox, Point2 targetBox) {
       Orientation orientation = label.getOwner().getOrientation();
       Bounds bounds = label.getLayout().layout(orientation, edgeLayout, sourceBox, targetBox, label.getIndex()).getBounds();
-      return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
+      return new Bounds(bounds.getX() - PADDING, bounds.getY() - PADDING, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       if(this.enabled) {
          List labels = new ArrayList();
@@ -107,7 +106,7 @@ class LabelCrossingStage extends AbstractRouterStage {
 
             if(isRecord) {
                LabelCrossingStage.CrossingRecord record = (LabelCrossingStage.CrossingRecord)link.getItem();
-               labels.add(record.edge);
+               labels.add(record.label);
                costs.add(new Double(record.cost));
             }
          }
@@ -123,14 +122,14 @@ class LabelCrossingStage extends AbstractRouterStage {
    }
 
    /**
-    * The field named edge holds the label.
+    * An edge label entry and its crossing cost.
     */
    static class CrossingRecord {
-      private final Label edge;
+      private final Label label;
       private final double cost;
 
-      private CrossingRecord(Label edge, double cost) {
-         this.edge = edge;
+      private CrossingRecord(Label label, double cost) {
+         this.label = label;
          this.cost = cost;
       }
    }

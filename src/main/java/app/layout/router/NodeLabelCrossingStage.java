@@ -16,8 +16,7 @@ import java.util.List;
 
 /**
  * Adds node labels as weighted obstacle entries, checking the labels of every node whatever the
- * filter says. When edges are removed from a cell, it hands the matching labels and costs to that
- * cell.
+ * filter says. When a cell is completed, it hands the matching labels and costs to that cell.
  */
 class NodeLabelCrossingStage extends AbstractRouterStage {
    private static final double PADDING = 3.0D;
@@ -26,7 +25,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
    public void apply(RoutingContext context, Router router) {
       boolean debug = RouterConfig.DEBUG;
       super.apply(context, router);
-      // Kept so that notifyEdgesRemoved does nothing when the last apply ran with the option off.
+      // Kept so that notifyCellCompleted does nothing when the last apply ran with the option off.
       this.enabled = context.getConfig().isNodeLabelCrossing();
       if(this.enabled) {
          // The cost map is optional; without it or an entry for a label, every label costs 1.
@@ -38,8 +37,8 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
          NodeCursor nodes;
          for(nodes = graph.nodes(); nodes.valid(); nodes.advance()) {
             Node node = nodes.current();
-            Point2 box = graph.boxOf((Object)node);
-            NodeLabel[] labels = graph.nodeLabelsOf((Object)node);
+            Point2 box = graph.boxOf(node);
+            NodeLabel[] labels = graph.nodeLabelsOf(node);
             int index = 0;
 
             do {
@@ -83,10 +82,10 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
     * Grows the box by PADDING 3 on each side: 10x4 at (0,0) becomes 16x10 at (-3,-3).
     */
    private static Bounds expand(Bounds bounds) {
-      return new Bounds(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
+      return new Bounds(bounds.getX() - PADDING, bounds.getY() - PADDING, bounds.getWidth() + 6.0D, bounds.getHeight() + 6.0D);
    }
 
-   public void notifyEdgesRemoved(RoutableNode cell) {
+   public void notifyCellCompleted(RoutableNode cell) {
       boolean debug = RouterConfig.DEBUG;
       if(this.enabled) {
          Iterator iterator = this.getRouter().getLinks(cell).iterator();
@@ -102,7 +101,7 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
 
             if(isRecord) {
                NodeLabelCrossingStage.EdgeRecord record = (NodeLabelCrossingStage.EdgeRecord)link.getItem();
-               labels.add(record.edge);
+               labels.add(record.label);
                costs.add(new Double(record.cost));
             }
          }
@@ -118,19 +117,19 @@ class NodeLabelCrossingStage extends AbstractRouterStage {
    }
 
    /**
-    * The field named edge holds the node label; getEdge returns it.
+    * A node label entry and its crossing cost.
     */
    static class EdgeRecord {
-      private final NodeLabel edge;
+      private final NodeLabel label;
       private final double cost;
 
-      private EdgeRecord(NodeLabel edge, double cost) {
-         this.edge = edge;
+      private EdgeRecord(NodeLabel label, double cost) {
+         this.label = label;
          this.cost = cost;
       }
 
-      NodeLabel getEdge() {
-         return this.edge;
+      NodeLabel getLabel() {
+         return this.label;
       }
    }
 }

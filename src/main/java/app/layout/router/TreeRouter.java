@@ -38,42 +38,42 @@ class TreeRouter {
 	TreeRouter(RoutingContext context) {
 		this.context = context;
 		
-		topology = context.u().M();
+		topology = context.getOwner().getRouter();
 		siblingSets = new HashMap();
 	}
 	
 	void route(NetworkView network) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		this.network = network;
-		RouteState state = network.H();
+		RouteState state = network.getRouteState();
 		RouteParams params = network.getNodeData().getParams();
 		boolean changed = paramsChanged(params);
 		if(changed) {
 			siblingSets = new HashMap();
-			state.s();
+			state.clear();
 		}
 		// This is stored before solveTrivially runs, because computeWeights, totalWeight and the
 		// unconnectable penalty read lastParams rather than the params argument.
 		lastParams = params;
 		boolean trivial = solveTrivially(true);
-		state.c(trivial);
+		state.setTrivial(trivial);
 		if(!trivial) {
 			if(graph == null || changed) {
 				LinkedChain reachable = collectReachable();
 				buildGroups(reachable);
 			}
-			// The state nodes chosen by t() and u() must both have keys present in vertexMap.
-			Node2 source = (Node2)vertexMap.get(state.a(state.t()));
-			Node2 target = (Node2)vertexMap.get(state.a(state.u()));
+			// The state nodes chosen by getSource() and getTarget() must both have keys present in vertexMap.
+			Node2 source = (Node2)vertexMap.get(state.getKey(state.getSource()));
+			Node2 target = (Node2)vertexMap.get(state.getKey(state.getTarget()));
 			ArrayList paths = new ArrayList();
 			int best = Integer.MAX_VALUE;
 			Cursor2 pathCursor = PathFinder.kShortestPaths(graph, weights, source, target, 10);
 			// keep only the paths that share the lowest cost
-			l1:
+			pathScan:
 			while(pathCursor.ok()) {
 				EdgeAction path = (EdgeAction)pathCursor.current();
 				int cost = 0;
-				if(bg)
+				if(debug)
 					return;
 				EdgeIterator edgeIterator = path.edges();
 				do {
@@ -81,9 +81,9 @@ class TreeRouter {
 						break;
 					cost += weights.getInt(edgeIterator.edge());
 					edgeIterator.next();
-					if(bg)
-						break l1;
-				} while(!bg);
+					if(debug)
+						break pathScan;
+				} while(!debug);
 				// The first path always passes because best starts at MAX_VALUE. Any costlier path
 				// ends the scan, so only the leading run of equal-cost paths is kept.
 				if(cost > best) {
@@ -92,33 +92,33 @@ class TreeRouter {
 				best = cost;
 				paths.add(path);
 				pathCursor.next();
-				if(bg)
+				if(debug)
 					break;
 			}
-			l2:
+			pathLoop:
 			for(Iterator iterator = paths.iterator(); iterator.hasNext();) {
 				EdgeAction path = (EdgeAction)iterator.next();
 				// Worked levels for a 4-edge path: the source gets 2, the next vertices get 1, 1
 				// and 0, and the target gets 0. Each later path overwrites the source level and
 				// the levels of any group it shares.
 				int half = path.size() / 2;
-				state.a(state.a(state.t()), half);
-				state.a(state.a(state.u()), 0);
+				state.setLevel(state.getKey(state.getSource()), half);
+				state.setLevel(state.getKey(state.getTarget()), 0);
 				int level = half - 1;
 				boolean odd = false;
 				EdgeIterator pathEdges = path.edges();
 				while(pathEdges.ok()) {
 					Node2 node = pathEdges.edge().target();
-					if(bg)
-						continue l2;
+					if(debug)
+						continue pathLoop;
 					if(node != target) {
 						LinkedChain group = (LinkedChain)groupMap.get(node);
 						for(Iterator members = group.iterator(); members.hasNext();) {
 							RoutableNode member = (RoutableNode)members.next();
-							state.h(member);
+							state.addPathCell(member);
 							applyEdges(state, member);
-							state.a(member, level);
-							if(bg)
+							state.setLevel(member, level);
+							if(debug)
 								break;
 						}
 						// the level drops after every second vertex
@@ -129,36 +129,36 @@ class TreeRouter {
 					// position in the path.
 					odd = !odd;
 					pathEdges.next();
-					if(bg)
+					if(debug)
 						break;
 				}
-				if(bg)
+				if(debug)
 					break;
 			}
 		}
 	}
 	
 	private boolean paramsChanged(RouteParams params) {
-		// Only the three weights are compared. A change in H alone keeps the cached sibling sets
-		// and the group graph. On the first call lastParams is null, so nothing counts as changed
-		// and the graph == null test triggers the first build.
-		return lastParams != null && (params.v() != lastParams.v() || params.x() != lastParams.x() || params.y() != lastParams.y());
+		// Only the three weights are compared. A change in the unconnectable penalty alone keeps the
+		// cached sibling sets and the group graph. On the first call lastParams is null, so nothing
+		// counts as changed and the graph == null test triggers the first build.
+		return lastParams != null && (params.getVertexWeight() != lastParams.getVertexWeight() || params.getBranchWeight() != lastParams.getBranchWeight() || params.getJunctionWeight() != lastParams.getJunctionWeight());
 	}
 	
 	private void buildGroups(LinkedChain nodes) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		weights = Factory.createMap();
 		vertexMap = Factory.createMap();
 		groupMap = Factory.createMap();
 		graph = new Settings();
 		GroupMap pendingGroups = Factory.createMap();
-		RouteState state = network.H();
+		RouteState state = network.getRouteState();
 		// one vertex per state key, holding all nodes with that key
 		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 			RoutableNode node = (RoutableNode)iterator.next();
 			// Every node passed in must already hold a key, because collectReachable assigns them.
-			Object key = state.a(node);
-			if(bg)
+			Object key = state.getKey(node);
+			if(debug)
 				break;
 			Node2 vertex = (Node2)vertexMap.get(key);
 			if(vertex == null) {
@@ -168,16 +168,15 @@ class TreeRouter {
 				groupMap.set(created, group);
 				group.add(node);
 				// The pending flag comes from the first node with this key only.
-				boolean pending = hasPendingSets(node);
-				pendingGroups.setBool(created, pending);
-				if(!bg)
+				pendingGroups.setBool(created, hasPendingSets(node));
+				if(!debug)
 					continue;
 			}
 			LinkedChain existing = (LinkedChain)groupMap.get(vertex);
 			existing.add(node);
 		}
 		// link vertices whose groups contain neighbouring nodes
-		for(NodeCursor nodeCursor = graph.nodes(); !bg && nodeCursor.ok(); nodeCursor.next()) {
+		for(NodeCursor nodeCursor = graph.nodes(); !debug && nodeCursor.ok(); nodeCursor.next()) {
 			Node2 vertex = nodeCursor.node();
 			LinkedChain group = (LinkedChain)groupMap.get(vertex);
 			HashSet seenKeys = new HashSet();
@@ -185,10 +184,10 @@ class TreeRouter {
 				RoutableNode member = (RoutableNode)members.next();
 				for(Iterator neighbors = topology.getOutgoing(member).iterator(); neighbors.hasNext();) {
 					RoutableNode neighbor = (RoutableNode)neighbors.next();
-					Object neighborKey = state.a(neighbor);
+					Object neighborKey = state.getKey(neighbor);
 					// Each neighbouring key is looked up once per vertex, and same-key neighbours
 					// never produce self-loops.
-					if(!seenKeys.add(neighborKey) || state.a(member).equals(neighborKey))
+					if(!seenKeys.add(neighborKey) || state.getKey(member).equals(neighborKey))
 						continue;
 					// Every neighbour key must belong to a reachable node. Otherwise this lookup
 					// is null.
@@ -198,12 +197,12 @@ class TreeRouter {
 					if(neighborVertex.edgeBetween(vertex) == null) {
 						graph.createEdge(vertex, neighborVertex);
 						graph.createEdge(neighborVertex, vertex);
-						if(bg)
+						if(debug)
 							break;
 					}
 				}
 			}
-			if(bg)
+			if(debug)
 				break;
 		}
 		// edges into a group with weight sets cost 1, all others 0
@@ -214,52 +213,51 @@ class TreeRouter {
 			// itself is never charged.
 			if(pendingGroups.getBool(edge.target())) {
 				weights.setInt(edge, 1);
-				if(bg)
+				if(debug)
 					weights.setInt(edge, 0);
 			} else {
 				weights.setInt(edge, 0);
 			}
 			edgeIterator.next();
-			if(bg)
+			if(debug)
 				break;
 		}
 	}
 	
 	private LinkedChain collectReachable() {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		LinkedChain reachable = new LinkedChain();
-		RouteState state = network.H();
-		RoutableNode start = network.g(0);
+		RouteState state = network.getRouteState();
+		RoutableNode start = network.getStartCell(0);
 		// fills the weight set cache for the start node
 		hasPendingSets(start);
-		Integer integer = new Integer(start.x());
-		state.a(start, integer);
+		state.setKey(start, new Integer(start.getId()));
 		LinkedChain queue = new LinkedChain();
 		queue.add(start);
 		while(!queue.isEmpty()) {
-			if(bg)
+			if(debug)
 				return queue;
 			RoutableNode node = (RoutableNode)queue.remove(0);
-			Object key = state.a(node);
+			Object key = state.getKey(node);
 			// The start node already has a key, so it needs the equals test to be expanded at all.
 			if(key == null || start.equals(node))
 				expandRegion(reachable, state, queue, node);
-			if(bg)
+			if(debug)
 				break;
 		}
 		return reachable;
 	}
 	
 	private void expandRegion(LinkedChain reachable, RouteState state, LinkedChain frontier, RoutableNode seed) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		LinkedChain queue = new LinkedChain();
 		HashSet visited = new HashSet();
 		queue.add(seed);
 		visited.add(seed);
-		Object regionKey = state.a(seed);
+		Object regionKey = state.getKey(seed);
 		if(regionKey == null) {
-			regionKey = new Integer(seed.x());
-			state.a(seed, regionKey);
+			regionKey = new Integer(seed.getId());
+			state.setKey(seed, regionKey);
 		}
 		while(!queue.isEmpty()) {
 			RoutableNode current = (RoutableNode)queue.remove(0);
@@ -268,14 +266,14 @@ class TreeRouter {
 			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				boolean added = visited.add(neighbor);
-				if(bg)
+				if(debug)
 					break;
 				if(!added)
 					continue;
-				Object neighborKey = state.a(neighbor);
+				Object neighborKey = state.getKey(neighbor);
 				if(regionKey.equals(neighborKey)) {
 					queue.add(neighbor);
-					if(!bg)
+					if(!debug)
 						continue;
 				}
 				if(neighborKey == null) {
@@ -293,15 +291,15 @@ class TreeRouter {
 						merge = false;
 					}
 					if(merge) {
-						state.a(neighbor, regionKey);
+						state.setKey(neighbor, regionKey);
 						queue.add(neighbor);
-						if(!bg)
+						if(!debug)
 							continue;
 					}
 					// The frontier may receive the same node from several regions.
 					// collectReachable skips it once it holds a key.
 					frontier.add(neighbor);
-					if(bg)
+					if(debug)
 						return;
 				}
 			}
@@ -309,9 +307,9 @@ class TreeRouter {
 	}
 	
 	private static boolean hasObstacle(RoutingContext context, Edge edge) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		Environment environment = context.getEnvironment();
-		LayerListener layerListener = context.a(edge);
+		LayerListener layerListener = context.endsOf(edge);
 		List list = layerListener.getBlockages(true);
 		Node2 source = edge.source();
 		Node2 target = edge.target();
@@ -320,7 +318,7 @@ class TreeRouter {
 			boolean blocked = EdgeLabelStage.isClearOf(environment, (app.graph.Node) source, blockage);
 			while(blocked) {
 				blocked = true;
-				if(!bg)
+				if(!debug)
 					return blocked;
 			}
 		}
@@ -329,7 +327,7 @@ class TreeRouter {
 			boolean blocked = EdgeLabelStage.isClearOf(environment, (app.graph.Node) target, blockage);
 			while(blocked) {
 				blocked = true;
-				if(!bg)
+				if(!debug)
 					return blocked;
 			}
 		}
@@ -345,7 +343,7 @@ class TreeRouter {
 	}
 	
 	private static boolean sameElements(Set first, Set second) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		if(first.size() != second.size())
 			return false;
 		for(Iterator iterator = first.iterator(); iterator.hasNext();) {
@@ -353,7 +351,7 @@ class TreeRouter {
 			boolean contained = second.contains(element);
 			while(!contained) {
 				contained = false;
-				if(!bg)
+				if(!debug)
 					return contained;
 			}
 		}
@@ -361,9 +359,9 @@ class TreeRouter {
 	}
 	
 	private boolean solveTrivially(boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
-		RouteState state = network.H();
-		if(network.J())
+		boolean debug = RouterConfig.DEBUG;
+		RouteState state = network.getRouteState();
+		if(network.hasNothingToSearch())
 			return true;
 		boolean obstructed = hasObstacle(context, network.getCurrentEdge());
 		if(obstructed)
@@ -371,29 +369,29 @@ class TreeRouter {
 		HashSet candidates = selectCandidates(fromSources);
 		// This requires at least one candidate. selectCandidates returns an empty set only when
 		// nothing was rejected.
-		state.d((RoutableNode)candidates.iterator().next());
+		state.setTarget((RoutableNode)candidates.iterator().next());
 		if(network.getCurrentEdge().isSelfLoop())
 			return true;
-		RoutableNode goal = RoutableNode.a(candidates);
+		RoutableNode goal = RoutableNode.union(candidates);
 		HashSet visited = new HashSet();
 		GroupMap queueMap = Factory.createMap();
 		PriorityQueue priorityQueue = new PriorityQueue(100, queueMap, queueMap);
 		HashSet candidateKeys = new HashSet();
 		for(Iterator iterator = candidates.iterator(); iterator.hasNext();) {
 			RoutableNode candidate = (RoutableNode)iterator.next();
-			Object key = state.a(candidate);
-			if(bg)
+			Object key = state.getKey(candidate);
+			if(debug)
 				break;
 			if(key != null) {
 				candidateKeys.add(key);
-				if(bg)
+				if(debug)
 					break;
 			}
 		}
 		enqueueFrontier(priorityQueue, goal, visited, fromSources);
 		// This requires enqueueFrontier to have seeded at least one neighbour.
 		RoutableNode first = (RoutableNode)visited.iterator().next();
-		state.b(first);
+		state.setSource(first);
 		boolean skipPending = false;
 		// best-first search towards the candidates
 		while(!priorityQueue.isEmpty()) {
@@ -401,40 +399,40 @@ class TreeRouter {
 			// Once any expanded node has no weight sets, weighted nodes are no longer enqueued.
 			if(!skipPending)
 				skipPending = !hasPendingSets(entry.getNode());
-			if(fromSources && network.s().d(network)) {
-				entry.setRoute(ClassUtil.a(entry.getParent(), entry.getNode()));
+			if(fromSources && network.getObserver().isWatching(network)) {
+				entry.setRoute(ClassUtil.border(entry.getParent(), entry.getNode()));
 				ArrayList targets = new ArrayList(visited.size());
 				for(Iterator iterator = visited.iterator(); iterator.hasNext();) {
 					RoutableNode node = (RoutableNode)iterator.next();
 					targets.add(new PathEntry(node));
-					if(bg)
+					if(debug)
 						break;
 				}
-				network.s().a(entry, null, targets, null, network, null, new int[] {
+				network.getObserver().observe(entry, null, targets, null, network, null, new int[] {
 					0
-				}, state.a, true);
+				}, state.neighborCount, true);
 			}
 			List neighbors = topology.getOutgoing(entry.getNode());
 			for(Iterator iterator = neighbors.iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				state.a++;
+				state.neighborCount++;
 				boolean added = visited.add(neighbor);
-				if(bg)
+				if(debug)
 					break;
 				if(!added)
 					continue;
 				if(candidates.contains(neighbor)) {
-					if(fromSources && network.s().d(network)) {
+					if(fromSources && network.getObserver().isWatching(network)) {
 						PathEntry found = new PathEntry(neighbor);
 						found.setParent(entry);
-						found.setRoute(ClassUtil.a(entry, found.getNode()));
-						network.s().a(found, null, null, null, network, null, new int[] {
+						found.setRoute(ClassUtil.border(entry, found.getNode()));
+						network.getObserver().observe(found, null, null, null, network, null, new int[] {
 							0
-						}, state.a, true);
+						}, state.neighborCount, true);
 					}
 					return true;
 				}
-				Object key = state.a(neighbor);
+				Object key = state.getKey(neighbor);
 				// The search gives up as soon as a neighbour's keyed state differs from whether
 				// the candidates carry keys.
 				if(key == null && !candidateKeys.isEmpty() || key != null && candidateKeys.isEmpty())
@@ -450,7 +448,7 @@ class TreeRouter {
 					PathEntry next = new PathEntry(neighbor);
 					next.setParent(entry);
 					priorityQueue.add(next, distanceBetween(goal, neighbor));
-					if(bg)
+					if(debug)
 						return false;
 				}
 			}
@@ -459,15 +457,15 @@ class TreeRouter {
 	}
 	
 	private void enqueueFrontier(PriorityQueue priorityQueue, RoutableNode goal, HashSet visited, boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		int i = 0;
 		while(true) {
-			if(i >= (fromSources ? network.x() : network.z()))
+			if(i >= (fromSources ? network.getStartCount() : network.getEndCount()))
 				break;
-			RoutableNode origin = fromSources ? network.g(i) : network.h(i);
+			RoutableNode origin = fromSources ? network.getStartCell(i) : network.getEndCell(i);
 			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				if(bg)
+				if(debug)
 					break;
 				boolean excluded = fromSources ? network.isStartNode(neighbor) : network.isEndNode(neighbor);
 				// visited keeps a node shared by two origins from being seeded twice.
@@ -476,24 +474,24 @@ class TreeRouter {
 					entry.setParent(new PathEntry(origin));
 					priorityQueue.add(entry, distanceBetween(goal, neighbor));
 					visited.add(neighbor);
-					if(bg)
+					if(debug)
 						break;
 				}
 			}
 			i++;
-			if(bg)
+			if(debug)
 				return;
 		}
 	}
 	
 	private double totalWeight(RoutableNode node, Map cache) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		// A null result is never cached, so nodes without weights are recomputed on every call.
 		// Example: vertex weight 2 and junction weight 3 on one node give a total of 5.
 		double[] parts;
 		if(cache.get(node) != null) {
 			parts = (double[])cache.get(node);
-			if(bg) {
+			if(debug) {
 				parts = computeWeights(node);
 				cache.put(node, parts);
 			}
@@ -504,9 +502,8 @@ class TreeRouter {
 		double total = 0;
 		if(parts != null) {
 			for(int i = 0; i < parts.length; i++) {
-				double part = parts[i];
-				total += part;
-				if(bg)
+				total += parts[i];
+				if(debug)
 					break;
 			}
 		}
@@ -514,7 +511,7 @@ class TreeRouter {
 	}
 	
 	private HashSet selectCandidates(boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		HashSet candidates = new HashSet();
 		LinkedChain rejected = new LinkedChain();
 		HashMap weightCache = new HashMap();
@@ -523,12 +520,12 @@ class TreeRouter {
 		while(true) {
 			// Candidates come from the opposite side: the target neighbours when searching from
 			// sources, and the reverse otherwise.
-			if(i >= (fromSources ? network.z() : network.x()))
+			if(i >= (fromSources ? network.getEndCount() : network.getStartCount()))
 				break;
-			RoutableNode origin = fromSources ? network.h(i) : network.g(i);
+			RoutableNode origin = fromSources ? network.getEndCell(i) : network.getStartCell(i);
 			for(Iterator iterator = topology.getOutgoing(origin).iterator(); iterator.hasNext();) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
-				if(bg)
+				if(debug)
 					break;
 				boolean excluded = fromSources ? network.isEndNode(neighbor) : network.isStartNode(neighbor);
 				if(candidates.contains(neighbor) || excluded)
@@ -550,17 +547,17 @@ class TreeRouter {
 				if(!free)
 					continue;
 				candidates.add(neighbor);
-				if(bg)
+				if(debug)
 					break;
 			}
 			i++;
-			if(bg)
+			if(debug)
 				break;
 		}
 		if(!candidates.isEmpty())
 			return candidates;
 		// no free neighbour: take the nodes on the cheapest paths through the rejected ones
-		RouteState state = network.H();
+		RouteState state = network.getRouteState();
 		GroupMap candidateVertices = Factory.createMap();
 		GroupMap vertexNodes = Factory.createMap();
 		GroupMap edgeCosts = Factory.createMap();
@@ -574,17 +571,16 @@ class TreeRouter {
 			RoutableNode node = (RoutableNode)iterator.next();
 			Node2 vertex = (Node2)candidateVertices.get(node);
 			Cursor2 pathCursor = PathFinder.kShortestPaths(candidateGraph, edgeCosts, root, vertex, 4);
-			while(!bg && pathCursor.ok()) {
+			while(!debug && pathCursor.ok()) {
 				EdgeAction path = (EdgeAction)pathCursor.current();
 				double cost = 0;
-				for(EdgeIterator edgeIterator = path.edges(); !bg && edgeIterator.ok(); edgeIterator.next()) {
+				for(EdgeIterator edgeIterator = path.edges(); !debug && edgeIterator.ok(); edgeIterator.next()) {
 					Edge edge = edgeIterator.edge();
-					double edgeCost = edgeCosts.getDouble(edge);
-					cost += edgeCost;
-					if(bg)
+					cost += edgeCosts.getDouble(edge);
+					if(debug)
 						break;
 				}
-				if(bg)
+				if(debug)
 					break;
 				if(cost < bestCost) {
 					bestCost = cost;
@@ -604,25 +600,23 @@ class TreeRouter {
 				Edge edge = edgeIterator.edge();
 				// Only edge targets are taken, so the root, which is only ever an edge source,
 				// never becomes a candidate.
-				Object value = vertexNodes.get(edge.target());
-				RoutableNode node = (RoutableNode)value;
+				RoutableNode node = (RoutableNode)vertexNodes.get(edge.target());
 				boolean added = candidates.add(node);
-				if(bg)
+				if(debug)
 					return candidates;
 				if(added) {
 					double[] parts = (double[])weightCache.get(node);
 					if(parts != null) {
 						// The parts indices are 0 for the vertex weight, 1 for the branch weight
 						// and 2 for the junction weight, as filled by computeWeights.
-						state.b(Math.max(state.y(), parts[0]));
-						state.f(Math.max(state.A(), parts[1]));
-						state.d(Math.max(state.z(), parts[2]));
+						state.setVertexWeight(Math.max(state.getVertexWeight(), parts[0]));
+						state.setBranchWeight(Math.max(state.getBranchWeight(), parts[1]));
+						state.setJunctionWeight(Math.max(state.getJunctionWeight(), parts[2]));
 					}
-					boolean blocked = unconnectable.getBool(node);
-					if(blocked) {
-						state.a(lastParams.H());
+					if(unconnectable.getBool(node)) {
+						state.setPenalty(lastParams.getUnconnectablePenalty());
 					}
-					state.e(node);
+					state.addCandidate(node);
 					applyEdges(state, node);
 				}
 			}
@@ -631,7 +625,7 @@ class TreeRouter {
 	}
 	
 	private Node2 buildCandidateGraph(Settings candidateGraph, List nodes, GroupMap nodeVertices, GroupMap vertexNodes, GroupMap edgeCosts, HashMap weightCache, GroupMap unconnectable, boolean fromSources) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		LinkedChain queue = new LinkedChain();
 		for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
 			RoutableNode node = (RoutableNode)iterator.next();
@@ -641,15 +635,15 @@ class TreeRouter {
 			nodeVertices.set(node, vertex);
 			vertexNodes.set(vertex, node);
 			queue.add(node);
-			if(bg)
+			if(debug)
 				break;
 		}
 		Node2 root = candidateGraph.createNode();
-		while(!bg && !queue.isEmpty()) {
+		while(!debug && !queue.isEmpty()) {
 			RoutableNode current = (RoutableNode)queue.remove(0);
 			Node2 currentVertex = (Node2)nodeVertices.get(current);
 			boolean linkedToRoot = false;
-			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext() && !bg;) {
+			for(Iterator iterator = topology.getOutgoing(current).iterator(); iterator.hasNext() && !debug;) {
 				RoutableNode neighbor = (RoutableNode)iterator.next();
 				if(fromSources ? network.isEndNode(neighbor) : network.isStartNode(neighbor))
 					continue;
@@ -661,15 +655,15 @@ class TreeRouter {
 					if(!linkedToRoot) {
 						Edge rootEdge = candidateGraph.createEdge(root, currentVertex);
 						// For example, a node of weight 2 that cannot connect gets a root edge
-						// costing 2 + H.
+						// costing 2 + the unconnectable penalty.
 						double cost = totalWeight(current, weightCache);
 						if(unconnectable.getBool(current)) {
-							cost += lastParams.H();
+							cost += lastParams.getUnconnectablePenalty();
 						}
 						edgeCosts.setDouble(rootEdge, cost);
 						linkedToRoot = true;
 					}
-					if(!bg)
+					if(!debug)
 						continue;
 					break;
 				}
@@ -690,10 +684,10 @@ class TreeRouter {
 					if(!same)
 						cost += weight;
 					if(unconnectable.getBool(current)) {
-						cost += lastParams.H();
+						cost += lastParams.getUnconnectablePenalty();
 					}
 					edgeCosts.setDouble(edge, cost);
-					if(bg)
+					if(debug)
 						break;
 				}
 			}
@@ -702,24 +696,24 @@ class TreeRouter {
 	}
 	
 	private void applyEdges(RouteState state, RoutableNode node) {
-		boolean bg = RouterConfig.DEBUG;
+		boolean debug = RouterConfig.DEBUG;
 		for(Iterator iterator = topology.getLinks(node).iterator(); iterator.hasNext();) {
 			Link link = (Link)iterator.next();
 			if(!(link.getItem() instanceof Node2))
 				continue;
 			Node2 vertex = (Node2)link.getItem();
-			state.a(vertex);
-			if(bg)
+			state.addCrossed(vertex);
+			if(debug)
 				break;
 		}
 	}
 	
 	private boolean canConnect(RoutableNode from, RoutableNode to, boolean reverse) {
-		return context.a(network.getCurrentEdge()).a(ClassUtil.a(from, to), reverse);
+		return context.endsOf(network.getCurrentEdge()).canConnect(ClassUtil.border(from, to), reverse);
 	}
 	
 	private static double distanceBetween(RoutableNode from, RoutableNode to) {
-		return to.z().a(from.z());
+		return to.getGeometry().distanceTo(from.getGeometry());
 	}
 	
 	private boolean hasPendingSets(RoutableNode node) {
@@ -732,10 +726,10 @@ class TreeRouter {
 	
 	// Returns the three weights that apply to the node's links, or null if none applies.
 	private double[] computeWeights(RoutableNode node) {
-		boolean bg = RouterConfig.DEBUG;
-		double vertexCost = lastParams.v();
-		double branchCost = lastParams.x();
-		double junctionCost = lastParams.y();
+		boolean debug = RouterConfig.DEBUG;
+		double vertexCost = lastParams.getVertexWeight();
+		double branchCost = lastParams.getBranchWeight();
+		double junctionCost = lastParams.getJunctionWeight();
 		if(vertexCost == 0 && branchCost == 0 && junctionCost == 0)
 			return null;
 		HashSet collected;
@@ -744,7 +738,7 @@ class TreeRouter {
 		if(!siblingSets.containsKey(node)) {
 			collected = new HashSet();
 			siblingSets.put(node, collected);
-			if(bg)
+			if(debug)
 				collected = null;
 		} else {
 			collected = null;
@@ -757,11 +751,11 @@ class TreeRouter {
 			Link link = (Link)iterator.next();
 			Object target = link.getItem();
 			boolean positive = vertexCost > 0;
-			if(bg)
+			if(debug)
 				break;
 			if(positive && target instanceof Node2 && !filter.accepts((Node2)target)) {
 				Node2 vertex = (Node2)target;
-				if(context.t().e(vertex))
+				if(context.getExempt().isExempt(vertex))
 					continue;
 				// Each slot holds the weight itself, not a per-link sum. Two junction links with a
 				// junction weight of 3 give 3, not 6.
@@ -770,7 +764,7 @@ class TreeRouter {
 				if(collected == null)
 					continue;
 				collected.add(vertex);
-				if(!bg)
+				if(!debug)
 					continue;
 			}
 			if(branchCost > 0 && target instanceof Layer.Branch) {
@@ -779,7 +773,7 @@ class TreeRouter {
 				if(collected == null)
 					continue;
 				collected.add(target);
-				if(!bg)
+				if(!debug)
 					continue;
 			}
 			boolean junctionPositive = junctionCost > 0;
