@@ -244,7 +244,7 @@ class PrimitiveTypes {
          * Writing and matching both use this namespace, so changing it stops previously written
          * files from being recognised.
          */
-        private static final String REF =
+        private static final String NAMESPACE =
           "http://www.yworks.com/xml/yfiles-common/markup/primitives/2.0";
 
         private final String elementName;
@@ -259,7 +259,7 @@ class PrimitiveTypes {
          */
         public void writeValue(Object obj, XmlWriter writer, GraphModel context)
           throws SerializationException {
-            writer.writeStartElement(elementName, ValueSerializer.REF);
+            writer.writeStartElement(elementName, ValueSerializer.NAMESPACE);
             writer.writeText(format(obj));
             writer.writeEndElement();
         }
@@ -318,7 +318,7 @@ class PrimitiveTypes {
             // The element is matched by local name and namespace, so any prefix is accepted.
             return !(node == null || node.getNodeType() != Node.ELEMENT_NODE) &&
               elementName.equals(node.getLocalName()) &&
-              ValueSerializer.REF.equals(node.getNamespaceURI());
+              ValueSerializer.NAMESPACE.equals(node.getNamespaceURI());
         }
 
     }
