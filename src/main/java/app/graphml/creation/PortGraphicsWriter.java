@@ -26,9 +26,9 @@ public class PortGraphicsWriter extends AbstractPortWriter {
       GraphModel context) {
         writer.writeStartElement(
             "Graphics", "http://www.yworks.com/xml/graphml");
-        // The reading side, as, requires this attribute and passes it back to setConfiguration.
+        // The reading side, PortGraphicsHandler, requires this attribute and passes it back to setConfiguration.
         writer.writeAttribute("configuration", port.getConfiguration());
-        // as reads this back with Boolean.valueOf, which accepts only "true" in any case as true.
+        // PortGraphicsHandler reads this back with Boolean.valueOf, which accepts only "true" in any case as true.
         writer.writeBooleanAttribute(
             "selected", port.isSelected());
         writer.writeEndElement();
