@@ -45,10 +45,10 @@ public class GenericNodeSerializer extends Flags {
 
   public void writeAttributes(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) {
     super.writeAttributes(realizer, xmlWriter, objectGraph);
-    bs realizer2 = (bs) realizer;
+    bs typedRealizer = (bs) realizer;
     xmlWriter.writeAttribute(
             "configuration",
-            realizer2.getConfiguration());
+            typedRealizer.getConfiguration());
   }
 
   public void writeRealizer(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
