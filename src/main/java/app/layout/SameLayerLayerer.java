@@ -65,14 +65,14 @@ class SameLayerLayerer {
       }
 
       if (!nodes.isEmpty()) {
-         app.graph.NodeMap2 rankData = env.getDataProvider(Config.LAYER_VALUE_KEY);
-         app.graph.NodeMap2 pathData = env.getDataProvider(Rank.KEY);
-         app.graph.NodeMap2 spacingData = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
-         app.graph.NodeMap2 bendData = env.getDataProvider(BlockageGraph.DPKEY);
-         app.graph.NodeMap2 inboundBendData = env.getDataProvider(Blockage.SOURCE_KEY);
-         app.graph.NodeMap2 opposingNodes = env.getDataProvider(Blockage.TARGET_KEY);
+         app.graph.NodeMap2 layerValues = env.getDataProvider(Config.LAYER_VALUE_KEY);
+         app.graph.NodeMap2 lanes = env.getDataProvider(Rank.KEY);
+         app.graph.NodeMap2 ids = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
+         app.graph.NodeMap2 nodeCandidates = env.getDataProvider(BlockageGraph.DPKEY);
+         app.graph.NodeMap2 sourceCandidates = env.getDataProvider(Blockage.SOURCE_KEY);
+         app.graph.NodeMap2 targetCandidates = env.getDataProvider(Blockage.TARGET_KEY);
 
-         collectNodeStates(env, nodes, spacingData);
+         collectNodeStates(env, nodes, ids);
          tracker = new app.util.GraphHider(env);
 
          blockMap = app.util.Factory.createMap();
@@ -80,7 +80,7 @@ class SameLayerLayerer {
          app.graph.EdgeLabelData markedNodes = new app.graph.EdgeLabelData();
          for (app.graph.NodeCursor c = nodes.nodes(); c.ok();) {
             app.graph.Node2 source = c.node();
-            if (isSameLayerCandidate(source, groups, spacingData, rankData, pathData, constraints, bendData, inboundBendData, opposingNodes)) {
+            if (isSameLayerCandidate(source, groups, ids, layerValues, lanes, constraints, nodeCandidates, sourceCandidates, targetCandidates)) {
                markedNodes.add(source);
                app.graph.Node2 target = source.neighbors().node();
                app.graph.EdgeLabelData blocks = (app.graph.EdgeLabelData) blockMap.get(target);
@@ -125,7 +125,7 @@ class SameLayerLayerer {
       return true;
    }
 
-   private void collectNodeStates(app.geometry.Environment env, app.graph.EdgeLabelData candidates, app.graph.NodeMap2 spacingData) {
+   private void collectNodeStates(app.geometry.Environment env, app.graph.EdgeLabelData candidates, app.graph.NodeMap2 ids) {
       app.graph.NodeMap2 constraints = env.getDataProvider(EdgeEditor.nodeMapKey);
       app.graph.NodeMap2 groupConstraints = env.getDataProvider(NodeKeys.settingsKey);
 
@@ -137,7 +137,7 @@ class SameLayerLayerer {
       nodeStates = app.util.Factory.createMap();
       for (app.graph.NodeCursor nc = candidates.nodes(); nc.ok();) {
          app.graph.Node2 m = nc.node();
-         Object key = resolveKey(m, spacingData);
+         Object key = resolveKey(m, ids);
          nodeStates.set(key, new NodeInfo());
          nc.next();
       }
@@ -147,7 +147,7 @@ class SameLayerLayerer {
          if (edgeConstraints != null) {
             for (app.graph.NodeCursor nc = env.nodes(); nc.ok();) {
                app.graph.Node2 n = nc.node();
-               Object key = resolveKey(n, spacingData);
+               Object key = resolveKey(n, ids);
                app.graph.LinkedChain features = (app.graph.LinkedChain) edgeConstraints.get(key);
                if (features != null) {
                   app.graph.Cursor2 edgeCursor = features.cursor();
@@ -202,7 +202,7 @@ class SameLayerLayerer {
             app.graph.NodeMap2 headTailData = settings.getDataProvider(SequenceConstraintKeys.headTailKey);
             Map node2idMap = new HashMap();
             for (app.graph.NodeCursor nc = env.nodes(); nc.ok();) {
-               Object key = resolveKey(nc.node(), spacingData);
+               Object key = resolveKey(nc.node(), ids);
                // Maps the id of each node's key back to that key. The settings edges are then
                // translated through this map.
                node2idMap.put(id2nodeMap.get(key), key);
@@ -254,13 +254,13 @@ class SameLayerLayerer {
    private boolean isSameLayerCandidate(
          app.graph.Node2 node,
          b.f.grouping.Grouping groups,
-         app.graph.NodeMap2 spacingMap,
-         app.graph.NodeMap2 rankMap,
-         app.graph.NodeMap2 routeKeyData,
+         app.graph.NodeMap2 ids,
+         app.graph.NodeMap2 layerValues,
+         app.graph.NodeMap2 lanes,
          app.graph.NodeMap2 constraints,
-         app.graph.NodeMap2 inboundBendData,
-         app.graph.NodeMap2 outboundBendData,
-         app.graph.NodeMap2 neighborMap) {
+         app.graph.NodeMap2 nodeCandidates,
+         app.graph.NodeMap2 sourceCandidates,
+         app.graph.NodeMap2 targetCandidates) {
       app.graph.Edge edge = node.edges().edge();
       app.graph.Node2 group = edge.opposite(node);
 
@@ -284,13 +284,13 @@ class SameLayerLayerer {
             return false;
          }
       }
-      if (hasBends(edge, outboundBendData) ||
-            hasBends(edge, neighborMap) ||
-            hasSpacing(node, inboundBendData) ||
-            hasDifferentValue(node, group, rankMap) ||
-            violatesLayerRank(node, group, routeKeyData) ||
-            violatesReverseOrder(node, group, spacingMap) ||
-            violatesOrder(node, group, spacingMap)) {
+      if (hasPortCandidates(edge, sourceCandidates) ||
+            hasPortCandidates(edge, targetCandidates) ||
+            hasNodePortCandidates(node, nodeCandidates) ||
+            hasDifferentValue(node, group, layerValues) ||
+            violatesLayerRank(node, group, lanes) ||
+            violatesReverseOrder(node, group, ids) ||
+            violatesOrder(node, group, ids)) {
          return false;
       }
       return true;
@@ -309,13 +309,13 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean violatesOrder(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 spacingMap) {
+   private boolean violatesOrder(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 ids) {
       if (nodeStates != null) {
-         Object s = resolveKey(source, spacingMap);
+         Object s = resolveKey(source, ids);
          NodeInfo info = (NodeInfo) nodeStates.get(s);
 
          if (info != null) {
-            Object t = resolveKey(target, spacingMap);
+            Object t = resolveKey(target, ids);
             // A sink flag on either end rejects the move.
             if (sinkNodes != null && (sinkNodes.getBool(t) || sinkNodes.getBool(s))) {
                return true;
@@ -352,9 +352,9 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean violatesReverseOrder(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 spacingMap) {
+   private boolean violatesReverseOrder(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 ids) {
       if (nodeStates != null) {
-         Object s = resolveKey(source, spacingMap);
+         Object s = resolveKey(source, ids);
          NodeInfo info = (NodeInfo) nodeStates.get(s);
 
          if (info != null) {
@@ -362,7 +362,7 @@ class SameLayerLayerer {
                return true;
             }
 
-            Object t = resolveKey(target, spacingMap);
+            Object t = resolveKey(target, ids);
 
             app.graph.LinkedChain predecessors = info.getPredecessors();
             if (predecessors != null) {
@@ -392,10 +392,10 @@ class SameLayerLayerer {
     * A rank on the source requires an equal rank on the target. A missing target rank rejects, and
     * a missing source rank never rejects.
     */
-   private static boolean violatesLayerRank(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 rankData) {
-      if (rankData != null) {
-         Rank rank1 = (Rank) rankData.get(source);
-         Rank rank2 = (Rank) rankData.get(target);
+   private static boolean violatesLayerRank(app.graph.Node2 source, app.graph.Node2 target, app.graph.NodeMap2 lanes) {
+      if (lanes != null) {
+         Rank rank1 = (Rank) lanes.get(source);
+         Rank rank2 = (Rank) lanes.get(target);
 
          if (rank1 != null) {
             if (rank2 != null) {
@@ -430,13 +430,13 @@ class SameLayerLayerer {
       return weightData.getDouble(e) == 0.0;
    }
 
-   private static boolean hasBends(app.graph.Edge e, app.graph.NodeMap2 bendData) {
+   private static boolean hasPortCandidates(app.graph.Edge e, app.graph.NodeMap2 candidates) {
       // No entry and an empty collection both count as no bends.
-      return bendData != null && bendData.get(e) != null && !((Collection) bendData.get(e)).isEmpty();
+      return candidates != null && candidates.get(e) != null && !((Collection) candidates.get(e)).isEmpty();
    }
 
-   private static boolean hasSpacing(app.graph.Node2 node, app.graph.NodeMap2 spacingData) {
-      return spacingData != null && spacingData.get(node) != null && ((BlockageGraph) spacingData.get(node)).size() > 0;
+   private static boolean hasNodePortCandidates(app.graph.Node2 node, app.graph.NodeMap2 candidates) {
+      return candidates != null && candidates.get(node) != null && ((BlockageGraph) candidates.get(node)).size() > 0;
    }
 
    void assignLayers(app.geometry.Environment env, LayeredGraph graph) {
@@ -446,7 +446,7 @@ class SameLayerLayerer {
       app.graph.LinkedChain groups = new app.graph.LinkedChain();
       multiBlocks = new app.graph.LinkedChain();
 
-      app.graph.NodeMap2 spacingData = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
+      app.graph.NodeMap2 ids = env.getDataProvider(b.f.grouping.HierarchyKeys.NODE_ID);
       LayoutSettings layoutSettings = LayoutSettings.of(env);
       boolean createBottomLayer = false;
       boolean createTopLayer = false;
@@ -455,7 +455,7 @@ class SameLayerLayerer {
          app.graph.Node2 group = nc.node();
          app.graph.EdgeLabelData blocks = (app.graph.EdgeLabelData) blockMap.get(group);
          if (blocks != null) {
-            LayerGroup currentGroup = createLayerGroup(env, graph, layoutSettings, spacingData, group, blocks);
+            LayerGroup currentGroup = createLayerGroup(env, graph, layoutSettings, ids, group, blocks);
 
             Layer groupLayer = graph.getLayer(currentGroup.nodeInfo.getLayerIndex());
             currentGroup.linkToLayers(graph, groupLayer);
@@ -545,7 +545,7 @@ class SameLayerLayerer {
       return sameLayerFilter == null || sameLayerFilter.getBool(edge);
    }
 
-   private LayerGroup createLayerGroup(app.geometry.Environment env, LayeredGraph graph, LayoutSettings layoutSettings, app.graph.NodeMap2 spacingData, app.graph.Node2 group, app.graph.EdgeLabelData blocks) {
+   private LayerGroup createLayerGroup(app.geometry.Environment env, LayeredGraph graph, LayoutSettings layoutSettings, app.graph.NodeMap2 ids, app.graph.Node2 group, app.graph.EdgeLabelData blocks) {
       LayerGroup lgc = new LayerGroup(group, graph);
       int groupLayerIndex = lgc.nodeInfo.getLayerIndex();
       // The hints only count when the group node sits in the last layer (back hint) or in layer 0
@@ -561,10 +561,10 @@ class SameLayerLayerer {
 
          app.graph.Edge edge = node.edges().edge();
 
-         NodeInfo ni = nodeStates != null ? (NodeInfo) nodeStates.get(resolveKey(node, spacingData)) : null;
+         NodeInfo ni = nodeStates != null ? (NodeInfo) nodeStates.get(resolveKey(node, ids)) : null;
          boolean isEligible = isEligible(edge);
 
-         if (hasCompanionIn(group, spacingData, ni)) {
+         if (hasCompanionIn(group, ids, ni)) {
             // A node whose predecessor is the group node alternates between the two sides. Ties go
             // forward, so the first such node is forward, the second backward and the third
             // forward.
@@ -574,11 +574,11 @@ class SameLayerLayerer {
                lgc.forwardNodes.add(node);
             }
             prioritySet.add(node);
-         } else if (isEligible && hasPredecessorIn(group, spacingData, ni)) {
+         } else if (isEligible && hasPredecessorIn(group, ids, ni)) {
             lgc.backwardNodes.add(node);
             prioritySet.add(node);
             lgc.fixNode(node);
-         } else if (isEligible && hasSuccessorIn(group, spacingData, ni)) {
+         } else if (isEligible && hasSuccessorIn(group, ids, ni)) {
             lgc.forwardNodes.add(node);
             prioritySet.add(node);
             lgc.fixNode(node);
@@ -653,7 +653,7 @@ class SameLayerLayerer {
       app.graph.Edge edge = node.edges().edge();
       EdgeInfo data = nodeData.getEdgeData(edge);
       // Whichever end the node sits on, sourceInfo always ends up as the info of the node's own
-      // end and targetInfo as the info of the neighbor's end. Infos whose y() is true count as
+      // end and targetInfo as the info of the neighbor's end. Infos whose isAnySide() is true count as
       // absent.
       app.geometry.NodeInfo targetInfo = edge.source() == node ? data.getTargetPortConstraint() : data.getSourcePortConstraint();
       app.geometry.NodeInfo sourceInfo = edge.source() == node ? data.getSourcePortConstraint() : data.getTargetPortConstraint();
@@ -665,7 +665,7 @@ class SameLayerLayerer {
       }
 
       if (!hasTarget) {
-         // A node whose edge fails the filter is refused when its info reports x() or w().
+         // A node whose edge fails the filter is refused when its info reports isEast() or isWest().
          if (!isEligible && (sourceInfo.isEast() || sourceInfo.isWest())) {
             return false;
          }
@@ -741,9 +741,9 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean hasCompanionIn(app.graph.Node2 node, app.graph.NodeMap2 spacingData, NodeInfo info) {
+   private boolean hasCompanionIn(app.graph.Node2 node, app.graph.NodeMap2 ids, NodeInfo info) {
       if (info != null && info.predecessors != null) {
-         Object preNode = resolveKey(node, spacingData);
+         Object preNode = resolveKey(node, ids);
          for (app.graph.Cursor2 cursor = info.predecessors.cursor(); cursor.ok();) {
             Object neighbor = cursor.current();
             if (neighbor.equals(preNode)) {
@@ -755,15 +755,15 @@ class SameLayerLayerer {
       return false;
    }
 
-   private boolean hasPredecessorIn(app.graph.Node2 node, app.graph.NodeMap2 spacingData, NodeInfo info) {
-      if (info != null && info.hasRight(resolveKey(node, spacingData))) {
+   private boolean hasPredecessorIn(app.graph.Node2 node, app.graph.NodeMap2 ids, NodeInfo info) {
+      if (info != null && info.hasRight(resolveKey(node, ids))) {
          return true;
       }
       return false;
    }
 
-   private boolean hasSuccessorIn(app.graph.Node2 node, app.graph.NodeMap2 spacingData, NodeInfo info) {
-      if (info != null && info.hasLeft(resolveKey(node, spacingData))) {
+   private boolean hasSuccessorIn(app.graph.Node2 node, app.graph.NodeMap2 ids, NodeInfo info) {
+      if (info != null && info.hasLeft(resolveKey(node, ids))) {
          return true;
       }
       return false;
