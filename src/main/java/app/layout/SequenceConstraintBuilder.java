@@ -27,7 +27,7 @@ import java.util.Map;
  */
 class SequenceConstraintBuilder {
     private Settings graph;
-    private GroupMap nodeMap;
+    private GroupMap constraintLists;
     private EdgeLabelData addedNodes;
     private ArrayList pendingEdges;
     private EdgeAction removedEdges;
@@ -53,12 +53,12 @@ class SequenceConstraintBuilder {
      * On first use this creates and stores an empty list, so callers can always append to the
      * result.
      */
-    private List getEdgeList(Object obj) {
-        if (nodeMap.get(obj) == null) {
-            nodeMap.set(obj, new LinkedChain());
+    private List getConstraintList(Object obj) {
+        if (constraintLists.get(obj) == null) {
+            constraintLists.set(obj, new LinkedChain());
         }
 
-        return (List) nodeMap.get(obj);
+        return (List) constraintLists.get(obj);
     }
 
     /**
@@ -90,8 +90,8 @@ class SequenceConstraintBuilder {
         boolean compacting = Config.flag;
         // Ids come from this provider. lookup falls back to the node itself when the provider or
         // the id is missing.
-        NodeMap2 dataProviderMap = env.getDataProvider(GraphKeys.nodeIdKey);
-        nodeMap = getEdgeMap(env);
+        NodeMap2 ids = env.getDataProvider(GraphKeys.nodeIdKey);
+        constraintLists = getConstraintMap(env);
         if (!useFirstGraph) {
             graph = findGraph(env);
         }
@@ -107,13 +107,13 @@ class SequenceConstraintBuilder {
             if (!nodeCursor.ok()) {
                 // Rewiring starts only after every node has been visited, so both steps see all
                 // grouped elements and their new ids.
-                copyEdges(newObjects, objectNodeMap);
+                copyConstraints(newObjects, objectNodeMap);
                 rewireEdges(newObjects, objectNodeMap);
                 return;
             }
 
             Node2 node = nodeCursor.node();
-            Object obj = lookup(node, dataProviderMap);
+            Object obj = lookup(node, ids);
             Object constraintPair = constraintPairMap.get(node);
             if (compacting) {
                 return;
@@ -163,8 +163,8 @@ class SequenceConstraintBuilder {
     void restoreGraph(Environment env) {
         boolean compacting = Config.flag;
         Map map;
-        if (!affectedNodes.isEmpty() && nodeMap != null) {
-            NodeMap2 nodeMap2Obj = env.getDataProvider(GraphKeys.nodeIdKey);
+        if (!affectedNodes.isEmpty() && constraintLists != null) {
+            NodeMap2 ids = env.getDataProvider(GraphKeys.nodeIdKey);
             NodeCursor nodeCursor = affectedNodes.nodes();
 
             do {
@@ -174,18 +174,18 @@ class SequenceConstraintBuilder {
 
                         while (iterator.hasNext()) {
                             SequenceConstraintBuilder.PendingEdge pendingEdge = (SequenceConstraintBuilder.PendingEdge) iterator.next();
-                            List edgeList = (List) nodeMap.get(pendingEdge.getKey());
+                            List constraintList = (List) constraintLists.get(pendingEdge.getKey());
                             if (compacting) {
                                 break;
                             }
 
-                            if (edgeList != null) {
+                            if (constraintList != null) {
                                 // A pending copy was appended to an ungrouped element's own list.
                                 // A list emptied this way is reset to null, the same absent state
-                                // that getEdgeList and copyEdges test for.
-                                edgeList.remove(pendingEdge.getEdge());
-                                if (edgeList.isEmpty()) {
-                                    nodeMap.set(pendingEdge.getKey(), null);
+                                // that getConstraintList and copyConstraints test for.
+                                constraintList.remove(pendingEdge.getConstraint());
+                                if (constraintList.isEmpty()) {
+                                    constraintLists.set(pendingEdge.getKey(), null);
                                     if (compacting) {
                                         break;
                                     }
@@ -203,17 +203,17 @@ class SequenceConstraintBuilder {
                     break;
                 }
 
-                if (nodeMap != null) {
-                    // An affected node's own list, which copyEdges filled, is dropped entirely.
-                    nodeMap.set(lookup(nodeObj, nodeMap2Obj), null);
+                if (constraintLists != null) {
+                    // An affected node's own list, which copyConstraints filled, is dropped entirely.
+                    constraintLists.set(lookup(nodeObj, ids), null);
                 }
 
                 nodeCursor.next();
             } while (!compacting);
         }
 
-        // nodeMap is released even when no graph is available.
-        nodeMap = null;
+        // constraintLists is released even when no graph is available.
+        constraintLists = null;
         if (affectedNodes.isEmpty() || graph == null) {
             graph = null;
             return;
@@ -223,12 +223,12 @@ class SequenceConstraintBuilder {
         NodeCursor nodeCursor2 = affectedNodes.nodes();
 
         while (true) {
-            boolean nodeLabelSet = nodeCursor2.ok();
+            boolean hasNode = nodeCursor2.ok();
             if (compacting) {
                 break;
             }
 
-            if (nodeLabelSet && graph != null) {
+            if (hasNode && graph != null) {
                 map.remove(lookup(nodeCursor2.node(), env.getDataProvider(GraphKeys.nodeIdKey)));
                 nodeCursor2.next();
                 if (!compacting) {
@@ -311,11 +311,11 @@ class SequenceConstraintBuilder {
         }
 
         Map id2NodeMap = (Map) graph.getDataProvider(SequenceConstraintKeys.id2NodeKey).get(null);
-        GroupMap headTailKeyObj = (GroupMap) graph.getDataProvider(SequenceConstraintKeys.headTailKey);
+        GroupMap headTailMap = (GroupMap) graph.getDataProvider(SequenceConstraintKeys.headTailKey);
         Object obj0 = null;
         Node2 overwrittenNode = null;
         boolean pendingElement = false;
-        if (id2NodeMap != null && headTailKeyObj != null) {
+        if (id2NodeMap != null && headTailMap != null) {
             // The reverse map is filled before any rewiring, so edge ends that point at any
             // element's node can be translated back.
             HashMap nodeToObjectMap = new HashMap();
@@ -354,13 +354,13 @@ class SequenceConstraintBuilder {
                 }
 
                 Object mappedObject = map.get(obj0);
-                Node2 newLastId;
+                Node2 newOwnerNode;
                 // An ungrouped element keeps its node, but its edges are still redirected to
                 // grouped neighbours.
                 if (mappedObject == null) {
-                    newLastId = overwrittenNode;
+                    newOwnerNode = overwrittenNode;
                 } else {
-                    newLastId = getOrCreateNode(mappedObject, id2NodeMap, nodeToObjectMap);
+                    newOwnerNode = getOrCreateNode(mappedObject, id2NodeMap, nodeToObjectMap);
                 }
 
                 EdgeIterator edgeIterator = overwrittenNode.outEdges();
@@ -395,9 +395,9 @@ class SequenceConstraintBuilder {
                             // An edge is copied only when an end changes, and never as a
                             // self-loop. For example, an edge between two elements merged into one
                             // id is dropped.
-                            if (incoming.source() != newSource || incoming.target() != newLastId) {
-                                if (newSource != newLastId) {
-                                    graph.createEdge(newSource, newLastId);
+                            if (incoming.source() != newSource || incoming.target() != newOwnerNode) {
+                                if (newSource != newOwnerNode) {
+                                    graph.createEdge(newSource, newOwnerNode);
                                 }
                             }
 
@@ -425,9 +425,9 @@ class SequenceConstraintBuilder {
                         newTarget = getOrCreateNode(originalTarget, id2NodeMap, nodeToObjectMap);
                     }
 
-                    if (out.source() != newLastId || out.target() != newTarget) {
-                        if (newLastId != newTarget) {
-                            graph.createEdge(newLastId, newTarget);
+                    if (out.source() != newOwnerNode || out.target() != newTarget) {
+                        if (newOwnerNode != newTarget) {
+                            graph.createEdge(newOwnerNode, newTarget);
                         }
                     }
 
@@ -443,7 +443,7 @@ class SequenceConstraintBuilder {
                 if (obj != null) {
                     // The new node inherits the head/tail value. When several old nodes share one
                     // new node, the last one processed wins.
-                    headTailKeyObj.set(newLastId, headTailKeyObj.get(overwrittenNode));
+                    headTailMap.set(newOwnerNode, headTailMap.get(overwrittenNode));
                     edgeIterator = overwrittenNode.edges();
 
                     while (edgeIterator.ok()) {
@@ -491,61 +491,61 @@ class SequenceConstraintBuilder {
      * element itself is not regrouped, the copy is appended to its own list and recorded as
      * pending.
      */
-    private void copyEdges(List allRepresentedElements, Map nodeToId) {
+    private void copyConstraints(List allRepresentedElements, Map nodeToId) {
         boolean compacting = Config.flag;
-        if (nodeMap == null) {
+        if (constraintLists == null) {
             return;
         }
 
         for (Object o : allRepresentedElements) {
-            Object srcNodeId = nodeMap.get(o);
-            if (srcNodeId == null) {
+            Object constraints = constraintLists.get(o);
+            if (constraints == null) {
                 continue;
             }
 
-            while (srcNodeId != null) {
+            while (constraints != null) {
                 Object newOwner = nodeToId.get(o);
-                List additionalEdges = new ArrayList();
+                List copies = new ArrayList();
                 // Copies for the element's own list are collected aside and appended after the
                 // loop, so the list is never modified while it is being iterated.
-                Iterator constraintIterator = ((List) srcNodeId).iterator();
+                Iterator constraintIterator = ((List) constraints).iterator();
 
-                Object newIdent;
+                Object newTargetId;
                 while (constraintIterator.hasNext()) {
                     PortConstraint portConstraint = (PortConstraint) constraintIterator.next();
-                    newIdent = nodeToId.get(portConstraint.getTarget());
+                    newTargetId = nodeToId.get(portConstraint.getTarget());
                     if (compacting) {
                         break;
                     }
 
-                    if (newIdent == null && newOwner == null) {
+                    if (newTargetId == null && newOwner == null) {
                         continue;
                     }
 
-                    if (newIdent == null) {
-                        getEdgeList(newOwner).add(portConstraint);
+                    if (newTargetId == null) {
+                        getConstraintList(newOwner).add(portConstraint);
                         if (!compacting) {
                             continue;
                         }
                     }
 
-                    PortConstraint newEdge = new PortConstraint(portConstraint.getKind(), newIdent, portConstraint.getMode(), portConstraint.getWeight());
+                    PortConstraint copy = new PortConstraint(portConstraint.getKind(), newTargetId, portConstraint.getMode(), portConstraint.getWeight());
                     if (newOwner == null) {
-                        additionalEdges.add(newEdge);
+                        copies.add(copy);
                         if (pendingEdges == null) {
                             pendingEdges = new ArrayList();
                         }
 
-                        pendingEdges.add(new SequenceConstraintBuilder.PendingEdge(o, newEdge));
+                        pendingEdges.add(new SequenceConstraintBuilder.PendingEdge(o, copy));
                         if (!compacting) {
                             continue;
                         }
                     }
 
-                    getEdgeList(newOwner).add(newEdge);
+                    getConstraintList(newOwner).add(copy);
                 }
 
-                ((List) srcNodeId).addAll(additionalEdges);
+                ((List) constraints).addAll(copies);
                 if (compacting) {
                     return;
                 }
@@ -560,9 +560,9 @@ class SequenceConstraintBuilder {
      * another type.
      */
     private static Settings findGraph(Environment layoutContext) {
-        NodeMap2 oldSettingsProviderMap = layoutContext.getDataProvider(NodeKeys.settingsKey);
-        if (oldSettingsProviderMap != null) {
-            Object obj = oldSettingsProviderMap.get(layoutContext);
+        NodeMap2 provider = layoutContext.getDataProvider(NodeKeys.settingsKey);
+        if (provider != null) {
+            Object obj = provider.get(layoutContext);
             if (obj instanceof Settings) {
                 return (Settings) obj;
             }
@@ -575,24 +575,24 @@ class SequenceConstraintBuilder {
      * Returns the per-id constraint-list map, or null when the entry is missing or has another
      * type.
      */
-    private static GroupMap getEdgeMap(Environment env) {
-        NodeMap2 nodeMapProvider = env.getDataProvider(EdgeEditor.nodeMapKey);
-        GroupMap sourceEdges = null;
-        if (nodeMapProvider != null) {
-            Object obj = nodeMapProvider.get(env);
+    private static GroupMap getConstraintMap(Environment env) {
+        NodeMap2 provider = env.getDataProvider(EdgeEditor.nodeMapKey);
+        GroupMap constraintMap = null;
+        if (provider != null) {
+            Object obj = provider.get(env);
             if (obj instanceof GroupMap) {
-                sourceEdges = (GroupMap) obj;
+                constraintMap = (GroupMap) obj;
             }
         }
 
-        return sourceEdges;
+        return constraintMap;
     }
 
     /**
      * Returns the node's id, or the node itself when no id is available.
      */
-    private static Object lookup(Node2 node, NodeMap2 dataProviderMap) {
-        return dataProviderMap != null && dataProviderMap.get(node) != null ? dataProviderMap.get(node) : node;
+    private static Object lookup(Node2 node, NodeMap2 ids) {
+        return ids != null && ids.get(node) != null ? ids.get(node) : node;
     }
 
     /**
@@ -601,19 +601,19 @@ class SequenceConstraintBuilder {
      */
     private static class PendingEdge {
         private Object key;
-        private PortConstraint edge;
+        private PortConstraint constraint;
 
-        PendingEdge(Object key, PortConstraint edge) {
+        PendingEdge(Object key, PortConstraint constraint) {
             this.key = key;
-            this.edge = edge;
+            this.constraint = constraint;
         }
 
         public Object getKey() {
             return this.key;
         }
 
-        public PortConstraint getEdge() {
-            return this.edge;
+        public PortConstraint getConstraint() {
+            return this.constraint;
         }
     }
 }
