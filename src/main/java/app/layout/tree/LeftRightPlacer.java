@@ -274,8 +274,7 @@ public class LeftRightPlacer extends TreePlacer
 	      childLayout.finish();
         Range b2 = sharedLeftBound.copy(false, false);
         b2.expand(minimumDistance, minimumDistance, true);
-        double sd = siblingDistance;
-        childLayout.alignTo(b2, sd);
+        childLayout.alignTo(b2, siblingDistance);
         label.update();
 
         // Grows the shared left bound after alignment, so the next left child stacks beyond this
@@ -291,8 +290,7 @@ public class LeftRightPlacer extends TreePlacer
 	      childLayout.finish();
         Range b2 = sharedRightBound.copy(false, false);
         b2.expand(minimumDistance, minimumDistance, true);
-        double sd = siblingDistance;
-        childLayout.alignTo(b2, sd);
+        childLayout.alignTo(b2, siblingDistance);
         label.update();
 
         childLayout.extendTo(sharedRightBound);

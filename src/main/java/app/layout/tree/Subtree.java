@@ -177,7 +177,7 @@ public class Subtree extends SubtreeShape
     for(Iterator it = child.routes.iterator(); it.hasNext();)
     {
       NodeLabel route = (NodeLabel)it.next();
-      double[] p = (double[])route.points.clone();
+      double[] p = route.points.clone();
       for(int i = 0; i < p.length; i += 2)
       {
         p[i] += child.x;
