@@ -42,9 +42,9 @@ class CircularLayouter implements PortRouter
 
   private static double centerDistance(Environment env, Node2 n){
     Point2 pos = env.getCenter(n);
-    double a = pos.getX();
-    double b = pos.getY();
-    return Math.sqrt(a * a + b * b);
+    double x = pos.getX();
+    double y = pos.getY();
+    return Math.sqrt(x * x + y * y);
   }
 
 
@@ -79,64 +79,64 @@ class CircularLayouter implements PortRouter
       return;
     }
     // The margin is never below 5, whatever minRadius is set to.
-    double m = Math.max(5, minRadius);
+    double margin = Math.max(5, minRadius);
 
     CycleLayouter layouter = new CycleLayouter();
 
     layouter.setAutomaticRadius(false);
     layouter.setFromSketchMode(true);
     // The margin is truncated to an int here.
-    layouter.setMinimalNodeDistance((int)m);
+    layouter.setMinimalNodeDistance((int)margin);
 
 
-    GraphHider ronly = new GraphHider(env);
+    GraphHider hider = new GraphHider(env);
 
-    double currentSum = centerDistance(env, center);
+    double distance = centerDistance(env, center);
     double lastDistance = centerDistance(env, leaves.firstNode());
-    currentSum += lastDistance;
+    distance += lastDistance;
     // The center was just put at the origin, so this is half the first leaf's distance. For
     // example, a leaf at 40 gives 20.
-    currentSum = 0.5 * (currentSum);
+    distance = 0.5 * (distance);
 
 
-    // Adds the larger of m and minDistance. For example, 20 + 5 gives a first radius of 25.
-    double dd = Math.max(currentSum + m, currentSum + minDistance);
+    // Adds the larger of margin and minDistance. For example, 20 + 5 gives a first radius of 25.
+    double radius = Math.max(distance + margin, distance + minDistance);
 
     // Rings this far apart keep the boxes of their leaves, and of the center, the gap apart.
-    double clear = Math.max(m, minDistance) + largestDiagonal(env);
-    dd = Math.max(dd, clear);
+    double clear = Math.max(margin, minDistance) + largestDiagonal(env);
+    radius = Math.max(radius, clear);
 
     // Ring capacity is the circumference over leaf spacing: 2π·25/(40+5) ≈ 3.5, floored to 3, then
     // raised to the minimum of 5. Later rings have no such minimum.
-    int count = Math.max(5, (int)Math.floor(2.0 * Math.PI * dd / (lastDistance + m)));
+    int count = Math.max(5, (int)Math.floor(2.0 * Math.PI * radius / (lastDistance + margin)));
 
 
     // Everything is hidden so each CycleLayouter pass sees only the current ring's nodes.
-    ronly.hideAll();
+    hider.hideAll();
 
     // place the leaves ring by ring, nearest ones outermost first
     while(!leaves.isEmpty()){
-      EdgeLabelData tmp = takeNodes(leaves, count);
-      ronly.unhide(tmp, true);
+      EdgeLabelData ring = takeNodes(leaves, count);
+      hider.unhide(ring, true);
 
-      layouter.setFixedRadius(dd);
+      layouter.setFixedRadius(radius);
       layouter.doLayout(env);
 
-      ronly.hide(tmp);
+      hider.hide(ring);
 
 
       if(!leaves.isEmpty()){
-        currentSum = centerDistance(env, leaves.firstNode());
-        // The next ring lies outside the last one by m plus the mean of the previous and next leaf
-        // distances.
-        dd = layouter.getLastRadius() + m + 0.5 * (currentSum + lastDistance);
-        dd = Math.max(dd, layouter.getLastRadius() + clear);
-        count = (int)Math.floor(2.0 * Math.PI * dd / (currentSum + m));
-        lastDistance = currentSum;
+        distance = centerDistance(env, leaves.firstNode());
+        // The next ring lies outside the last one by margin plus the mean of the previous and next
+        // leaf distances.
+        radius = layouter.getLastRadius() + margin + 0.5 * (distance + lastDistance);
+        radius = Math.max(radius, layouter.getLastRadius() + clear);
+        count = (int)Math.floor(2.0 * Math.PI * radius / (distance + margin));
+        lastDistance = distance;
       }
     }
     // The whole graph must be visible again before the paths are reset.
-    ronly.unhideAll();
+    hider.unhideAll();
 
 
     LayerListener.resetPaths(env);
@@ -158,12 +158,12 @@ class CircularLayouter implements PortRouter
    */
   private EdgeLabelData takeNodes(EdgeLabelData in, int count){
     EdgeLabelData out = new EdgeLabelData();
-    int a = Math.min(count, in.size());
-    int b = in.size() - a;
+    int taken = Math.min(count, in.size());
+    int rest = in.size() - taken;
     // avoid leaving a tiny remainder for the next ring
-    if(b < 5) a += b;
+    if(rest < 5) taken += rest;
 
-    for(int i = 0;i < a;i++){
+    for(int i = 0;i < taken;i++){
       out.add(in.popNode());
     }
 
