@@ -96,7 +96,7 @@ class BoundsProvider {
    }
 
    /** True when the segment lies on a grid line. */
-   boolean hasBounds(EdgeRoute route) {
+   boolean isOnGrid(EdgeRoute route) {
       return this.deviation(route.getPosition(), !route.isHorizontal()) < 1.0E-9D;
    }
 

@@ -106,7 +106,7 @@ class PenaltyHeuristic extends NodeKeys {
         penalty = 0;
         if (grid != null && outgoing[0].getType() == 3) {
             final EdgeRoute side = pickSide(from.getNode(), to2from[0].isHorizontal());
-            if (grid.hasBounds(side)) {
+            if (grid.isOnGrid(side)) {
                 penalty += 2 * grid.deviation(to2from[0].getPosition(), side);
             }
         }
@@ -151,7 +151,7 @@ class PenaltyHeuristic extends NodeKeys {
         EdgeRoute result;
         if (nextRt.getLength() == 0) {
             double next = pathRt.getInterval().clamp(nextRt.getMin());
-            if (grid != null && grid.hasBounds(pathRt)) {
+            if (grid != null && grid.isOnGrid(pathRt)) {
                 next = grid.clamp(next, pathRt);
             }
             result = new EdgeRoute(next, next, x, side);
@@ -164,7 +164,7 @@ class PenaltyHeuristic extends NodeKeys {
             // the path. Example: path 0..10 and next 15..20 give a point at 10.
             double nearest = nextRt.getMin() > pathRt.getMax() ? nextRt.getMin() : nextRt.getMax();
             double left = pathRt.getInterval().clamp(nearest);
-            if (grid != null && grid.hasBounds(pathRt)) {
+            if (grid != null && grid.isOnGrid(pathRt)) {
                 left = grid.clamp(left, pathRt);
             }
             result = new EdgeRoute(left, left, x, side);
@@ -174,12 +174,12 @@ class PenaltyHeuristic extends NodeKeys {
             result = new EdgeRoute(overlap, x, side);
             return result;
         }
-        // Bounds restrict the overlap when they can. Otherwise the result collapses to a point
-        // clamped into the bounds, or keeps the whole overlap when there are no bounds.
+        // The grid restricts the overlap when it can. Otherwise the result collapses to a point
+        // snapped onto the grid, or keeps the whole overlap when the path is off the grid.
         if (grid.canRestrict(overlap, !side)) {
             overlap = grid.restrict(overlap, !side);
             result = new EdgeRoute(overlap, x, side);
-        } else if (grid.hasBounds(pathRt)) {
+        } else if (grid.isOnGrid(pathRt)) {
             double next = grid.clamp(nextRt.getMin(), pathRt);
             result = new EdgeRoute(next, next, x, side);
         } else {
@@ -194,7 +194,7 @@ class PenaltyHeuristic extends NodeKeys {
      */
     private EdgeRoute combineOpposite(EdgeRoute nextRt, EdgeRoute pathRt) {
         double next = pathRt.getInterval().clamp(nextRt.getPosition());
-        if (grid != null && grid.hasBounds(pathRt)) {
+        if (grid != null && grid.isOnGrid(pathRt)) {
             next = grid.clamp(next, pathRt);
         }
         return new EdgeRoute(next, next, pathRt.getPosition(), pathRt.isHorizontal());
