@@ -297,11 +297,11 @@ class ClonedGroupRouter extends NodeKeys {
             ArrayList roots = new ArrayList(group.edges.size());
             for (int i = 0, n = group.edges.size(); i < n; i++) {
                 Edge edge = (Edge) group.edges.get(i);
-                Subtree st = view.getSubtrees().subtreeFor(edge);
-                if (st == null) {
-                    st = view.getConfigs().subtreeFor(edge);
+                Subtree subtree = view.getSubtrees().subtreeFor(edge);
+                if (subtree == null) {
+                    subtree = view.getConfigs().subtreeFor(edge);
                 }
-                if (st != null) roots.add(st);
+                if (subtree != null) roots.add(subtree);
                 if (DEBUG) break;
             }
             // Each pass removes at least the first remaining root, because that root is always
@@ -311,21 +311,21 @@ class ClonedGroupRouter extends NodeKeys {
                 ArrayList configs = new ArrayList(roots.size());
                 ArrayList trees = new ArrayList(roots.size());
                 for (int i = 0, n = roots.size(); i < n; i++) {
-                    Subtree st = (Subtree) roots.get(i);
-                    PathEntry next = st.get(0);
+                    Subtree subtree = (Subtree) roots.get(i);
+                    PathEntry next = subtree.get(0);
                     // The first subtree sets the reference entry. Later ones join when their first
                     // entry is equal, or has the same node and segment object and, for a non-null
                     // segment, a matching route.
                     if (root == null) {
                         root = next;
-                        trees.add(st);
-                        configs.add(view.getConfigs().configFor(st));
+                        trees.add(subtree);
+                        configs.add(view.getConfigs().configFor(subtree));
                     } else if (root.equals(next) ||
                             (root.getNode().equals(next.getNode()) &&
                                     root.getSegment() == next.getSegment() &&
                                     (root.getSegment() == null || root.getRoute().matches(next.getRoute())))) {
-                        configs.add(view.getConfigs().configFor(st));
-                        trees.add(st);
+                        configs.add(view.getConfigs().configFor(subtree));
+                        trees.add(subtree);
                     }
                     if (DEBUG) break;
                 }
@@ -413,15 +413,15 @@ class ClonedGroupRouter extends NodeKeys {
         }
     }
 
-    private NodeEdges findEdges(Subtree st, PathEntry clone) {
+    private NodeEdges findEdges(Subtree subtree, PathEntry clone) {
         final boolean DEBUG = RouterConfig.DEBUG;
-        Config config = getSearchState().getConfigs().configFor(st);
+        Config config = getSearchState().getConfigs().configFor(subtree);
         NodeEdges edges = config.edgesFor(clone);
         if (edges != null) {
             return edges;
         }
         // Look the entry up through the copies made for this subtree
-        List list = (List) cloneLists.get(st);
+        List list = (List) cloneLists.get(subtree);
         for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             PathEntry key = (PathEntry) itr.next();
             if (cloneMap.get(key).equals(clone)) {
@@ -434,14 +434,14 @@ class ClonedGroupRouter extends NodeKeys {
 
     private void collectEntries(NetworkView view, List tree, HashMap originals) {
         final boolean DEBUG = RouterConfig.DEBUG;
-        Subtree canon = view.getSubtrees().subtreeFor(view.getCurrentEdge());
-        if (canon == null) {
+        Subtree subtree = view.getSubtrees().subtreeFor(view.getCurrentEdge());
+        if (subtree == null) {
             return;
         }
-        for (int n = canon.size(), i = 0; i < n; i++) {
-            PathEntry entry = canon.get(i);
-            // Every canonical entry has its cost reset to zero, including start and end nodes that
-            // are not collected.
+        for (int n = subtree.size(), i = 0; i < n; i++) {
+            PathEntry entry = subtree.get(i);
+            // Every entry of the subtree has its cost reset to zero, including start and end nodes
+            // that are not collected.
             entry.setCost(0d);
             RoutableNode node = entry.getNode();
             if (!(view.isStartNode(node) || view.isEndNode(node))) {
@@ -450,10 +450,10 @@ class ClonedGroupRouter extends NodeKeys {
                 PathEntry clone = cloneMap.containsKey(entry) ?
                         (PathEntry) cloneMap.get(entry) : entry;
                 if (entry != clone) {
-                    List clones = (List) cloneLists.get(canon);
+                    List clones = (List) cloneLists.get(subtree);
                     if (clones == null) {
                         clones = new ArrayList(3);
-                        cloneLists.put(canon, clones);
+                        cloneLists.put(subtree, clones);
                     }
                     clones.add(entry);
                 }
