@@ -32,7 +32,7 @@ public class EdgeGraphicsSerializer extends DataSerializer {
         // is thrown.
         Edge edge = (Edge) item;
         Environment environment = (Environment) model.getGraph();
-        return environment.getEdgeLayout((Object) edge);
+        return environment.getEdgeLayout(edge);
     }
 
     public Collection getKeyAttributes() {

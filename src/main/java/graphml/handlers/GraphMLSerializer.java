@@ -3,7 +3,6 @@ package graphml.handlers;
 import app.io.PathEntry;
 import app.graphml.KeyScope;
 import app.graphml.deserial.CollectionEvent;
-import app.graphml.deserial.DeserializationListener;
 import app.graphml.deserial.Deserializer;
 import app.graphml.deserial.ElementEvent;
 import app.graphml.deserial.ElementListener;
@@ -13,7 +12,6 @@ import app.graphml.deserial.NodeVisitor;
 import app.graphml.deserial.BooleanPropertyMap;
 import app.graphml.serialize.GraphMLWriter;
 import app.graphml.serialize.GraphModel;
-import app.graphml.serialize.ReadListener;
 import app.graphml.serialize.SerializationAdapter;
 import app.graphml.serialize.SerializationListener;
 import app.graphml.serialize.WriteEvent;
@@ -102,8 +100,8 @@ public class GraphMLSerializer extends PathEntry {
     }
 
     private void registerHandlers() {
-        super.addDeserializer((DeserializationListener) new DefaultNodeSerializer());
-        super.addDeserializer((DeserializationListener) new DefaultEdgeSerializer());
+        super.addDeserializer(new DefaultNodeSerializer());
+        super.addDeserializer(new DefaultEdgeSerializer());
     }
 
     protected void configureSerializer(Settings graph, GraphMLWriter writer) {
@@ -171,8 +169,8 @@ public class GraphMLSerializer extends PathEntry {
     }
 
     private void registerSerializers() {
-        super.addSerializer((ReadListener) new DefaultNodeSerializer());
-        super.addSerializer((ReadListener) new DefaultEdgeSerializer());
+        super.addSerializer(new DefaultNodeSerializer());
+        super.addSerializer(new DefaultEdgeSerializer());
     }
 
     /**
