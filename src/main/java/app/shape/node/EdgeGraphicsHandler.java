@@ -133,16 +133,16 @@ public class EdgeGraphicsHandler extends GraphMLHandler
     {
       if(this.attributes.containsKey("customconfiguration"))
       {
-        String userData = getAttribute("customconfiguration");
-        CustomConfiguration conf2 = new CustomConfiguration();
-        conf2.setConfiguration(userData);
+        String configuration = getAttribute("customconfiguration");
+        CustomConfiguration custom = new CustomConfiguration();
+        custom.setConfiguration(configuration);
         if(this.attributes.containsKey("userdata") && this.attributes.containsKey("userdataclass"))
         {
           String value = getAttribute("userdata");
           String clazz = getAttribute("userdataclass");
           try {
             Object obj = loadUserData(value,clazz);
-            conf2.setUserData( obj);
+            custom.setUserData( obj);
           } catch (Exception e)
           {
             Log.warn("Could not parse userdata "+value+" ["+clazz+"] " +
@@ -156,10 +156,10 @@ public class EdgeGraphicsHandler extends GraphMLHandler
 
         if(this.styleProperties!=null)
         {
-          this.styleProperties.applyTo(conf2);
+          this.styleProperties.applyTo(custom);
           this.styleProperties = null;
         }
-        this.connector = conf2;
+        this.connector = custom;
       }
       else
         this.connector = new CurvedConnector2();

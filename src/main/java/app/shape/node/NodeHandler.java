@@ -70,29 +70,29 @@ public class NodeHandler extends GraphMLHandler
     double minHeight = getDoubleOrDefault("defaultnodeminheight", 5.0d); //$NON-NLS-1$
     boolean hasW,hasH;
     NodeCursor it = graph.nodes();
-    Anchor2 ai;
+    Anchor2 realizer;
     while(it.ok())
     {
-      ai = graph.getAnchor(it.current());
+      realizer = graph.getAnchor(it.current());
       if(enabled) return;
-      if(ai!=null)
+      if(realizer!=null)
       {
-       hasH = hasDefaultHeight(ai);
-       hasW = hasDefaultWidth(ai);
+       hasH = hasDefaultHeight(realizer);
+       hasW = hasDefaultWidth(realizer);
        switch(defNodeSizeVal)
        {
          case 1:
-            applyInsets(ai,!hasW,!hasH,insetsH,insetsV,minWidth,minHeight);
+            applyInsets(realizer,!hasW,!hasH,insetsH,insetsV,minWidth,minHeight);
          break;
          default:
            if (hasH)
            {
-             applyDefaultHeight(ai);
+             applyDefaultHeight(realizer);
            };
            if (hasW)
            {
-            applyDefaultWidth(ai);
-            if (enabled) applyInsets(ai,!hasW,!hasH,insetsH,insetsV,minWidth,minHeight);
+            applyDefaultWidth(realizer);
+            if (enabled) applyInsets(realizer,!hasW,!hasH,insetsH,insetsV,minWidth,minHeight);
            }
          break;
        }
@@ -103,24 +103,24 @@ public class NodeHandler extends GraphMLHandler
     super.buildNode();
   }
 
-  void applyInsets(Anchor2 ai,boolean hasWidth,boolean hasHeight,double insetsHorizontal,double insetsVertical,double minWidth,double minHeight)
+  void applyInsets(Anchor2 realizer,boolean hasWidth,boolean hasHeight,double insetsHorizontal,double insetsVertical,double minWidth,double minHeight)
   {
-     if(ai.labelCount() < 1) return;//no labels
+     if(realizer.labelCount() < 1) return;//no labels
 
-      NodeLabel title = ai.getLabel();
+      NodeLabel title = realizer.getLabel();
       if(!hasWidth)
       {
         double data = title.getWidth() + 2 * insetsHorizontal;
         if (data < minWidth)
             data = minWidth;
-        ai.setWidth(data);
+        realizer.setWidth(data);
       }
       if(!hasHeight)
       {
         double data = title.getHeight() + 2 * insetsVertical;
         if (data  < minHeight)
             data  = minHeight;
-        ai.setHeight(data);
+        realizer.setHeight(data);
       }
   }
 

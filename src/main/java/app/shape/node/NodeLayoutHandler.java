@@ -24,8 +24,8 @@ public class NodeLayoutHandler extends NodeHandler
   public void buildNode()
   {
     Node2 node;
-    LabelLayouter labeManager = LabelLayouter.getInstance(this.graph);
-    if(labeManager != null)
+    LabelLayouter hierarchy = LabelLayouter.getInstance(this.graph);
+    if(hierarchy != null)
     {
       Iterator iter = this.edgeLabelMap.entrySet().iterator();
       Map.Entry mapEntry;
@@ -35,7 +35,7 @@ public class NodeLayoutHandler extends NodeHandler
         EdgeLabelData nodeLabelData = (EdgeLabelData)mapEntry.getValue();
         if(nodeLabelData!=null)
         {
-          labeManager.setParentNode(nodeLabelData,node);
+          hierarchy.setParentNode(nodeLabelData,node);
           if(enabled) return;
         }
       }

@@ -48,77 +48,77 @@ public class ShapeNodeElement extends GraphMLHandler {
 
   public void buildNode() {
     if (attributes.get("image") != null) {
-      ImageNodeRealizer nr = new ImageNodeRealizer();
-      nr.setImageURL(resolveUrl(getString("image"), baseUrl));
-      nr.setToImageSize();
+      ImageNodeRealizer image = new ImageNodeRealizer();
+      image.setImageURL(resolveUrl(getString("image"), baseUrl));
+      image.setToImageSize();
       if (attributes.containsKey("alphaImage")) {
-        nr.setAlphaImage(getBoolean("alphaImage"));
+        image.setAlphaImage(getBoolean("alphaImage"));
       }
-      nodeRealizer = nr;
+      nodeRealizer = image;
     } else if (attributes.containsKey("customconfiguration")) {
       String configuration = getString("customconfiguration");
-      bs cnr;
+      bs custom;
       if (getBoolean("group") && configuration != null) {
-        b pnr = new b();
-        pnr.setAutoResize(false);
-        pnr.setConfiguration(configuration);
-        cnr = pnr;
+        b group = new b();
+        group.setAutoResize(false);
+        group.setConfiguration(configuration);
+        custom = group;
 
-        pnr.setClosed(getBoolean("closed"));
-        pnr.setClosedHeight(getDouble("closedHeight"));
-        pnr.setClosedWidth(getDouble("closedWidth"));
-        pnr.setBorderInsets(
+        group.setClosed(getBoolean("closed"));
+        group.setClosedHeight(getDouble("closedHeight"));
+        group.setClosedWidth(getDouble("closedWidth"));
+        group.setBorderInsets(
             new Insets(
                 getDouble("borderInsetTop"),
                 getDouble("borderInsetLeft"),
                 getDouble("borderInsetBottom"),
                 getDouble("borderInsetRight")));
-        pnr.setInsets(
+        group.setInsets(
             new Insets(
                 getDouble("minimalInsetTop"),
                 getDouble("minimalInsetLeft"),
                 getDouble("minimalInsetBottom"),
                 getDouble("minimalInsetRight")));
-        pnr.setAutoResize(getBoolean("autoResize"));
+        group.setAutoResize(getBoolean("autoResize"));
       } else {
-        cnr = new bs();
-        cnr.setConfiguration(configuration);
+        custom = new bs();
+        custom.setConfiguration(configuration);
       }
 
       if (attributes.containsKey("userdata") && attributes.containsKey("userdataclass")) {
         String userData = getString("userdata");
         String userDataClass = getString("userdataclass");
         try {
-          cnr.setUserData(parseUserData(userData, userDataClass));
+          custom.setUserData(parseUserData(userData, userDataClass));
         } catch (Exception | LinkageError ex) {
           Log.warn(
               "Could not parse userdata " + userData + " [" + userDataClass + "] " + ex);
         }
       }
       if (styleProperties != null) {
-        styleProperties.applyProperties(cnr);
+        styleProperties.applyProperties(custom);
         styleProperties = null;
       }
-      nodeRealizer = cnr;
+      nodeRealizer = custom;
     } else {
-      bu snr = new bu();
-      snr.setShapeType(lookupShapeType(getString("type"), (byte) 2));
+      bu shape = new bu();
+      shape.setShapeType(lookupShapeType(getString("type"), (byte) 2));
 
       String hexColor = null;
       hexColor = getString("dropShadowColor");
       if (!"".equals(hexColor)) {
-        snr.setShadowColor(ArrowDecoder.parseColor(hexColor));
+        shape.setShadowColor(ArrowDecoder.parseColor(hexColor));
       }
       if (attributes.containsKey("dropShadowOffsetX")) {
-        snr.setShadowOffsetX((byte) getInt("dropShadowOffsetX"));
+        shape.setShadowOffsetX((byte) getInt("dropShadowOffsetX"));
       }
       if (attributes.containsKey("dropShadowOffsetY")) {
-        snr.setShadowOffsetY((byte) getInt("dropShadowOffsetY"));
+        shape.setShadowOffsetY((byte) getInt("dropShadowOffsetY"));
       }
       if (attributes.containsKey("raisedBorder")) {
-        snr.setRaised(getBoolean("raisedBorder"));
+        shape.setRaised(getBoolean("raisedBorder"));
       }
-      nodeRealizer = snr;
+      nodeRealizer = shape;
     }
 
     if (nodeRealizer != null) {
@@ -179,19 +179,19 @@ public class ShapeNodeElement extends GraphMLHandler {
     return ClassUtil.mapClassName(parsedClass);
   }
 
-  Object parseUserData(String object, String klass) throws ClassNotFoundException {
-    return ConverterRegistry.getInstance().convert(object, Class.forName(resolveClassName(klass)));
+  Object parseUserData(String value, String className) throws ClassNotFoundException {
+    return ConverterRegistry.getInstance().convert(value, Class.forName(resolveClassName(className)));
   }
 
-  protected URL resolveUrl(String base, URL relative) {
+  protected URL resolveUrl(String location, URL base) {
     URL url = null;
 
     try {
-      url = new URL(base);
+      url = new URL(location);
     } catch (MalformedURLException e) {
       // Not absolute; try it relative to the given URL.
       try {
-        url = new URL(relative, base);
+        url = new URL(base, location);
       } catch (MalformedURLException e1) {
       }
     }
