@@ -192,8 +192,7 @@ public class Deserializer {
     // A new context is made per call, but it still reads this deserializer's shared key map and
     // service store.
     final DeserializationContext ctx = createContext(graph);
-    final DocumentReader reader = new DocumentReader(this, creator);
-    reader.read(ctx, doc, graph);
+    new DocumentReader(this, creator).read(ctx, doc, graph);
   }
 
   public void deserialize(final InputStream in, final Settings graph, final NodeCreator creator)

@@ -141,8 +141,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
           String value = getAttribute("userdata");
           String clazz = getAttribute("userdataclass");
           try {
-            Object obj = loadUserData(value,clazz);
-            custom.setUserData( obj);
+            custom.setUserData( loadUserData(value,clazz));
           } catch (Exception e)
           {
             Log.warn("Could not parse userdata "+value+" ["+clazz+"] " +
@@ -187,14 +186,12 @@ public class EdgeGraphicsHandler extends GraphMLHandler
 
     if(this.attributes.containsKey("fill"))
     {
-      String fillStr = getAttribute("fill");
-      connector.setFillColor( ArrowDecoder.parseColor(fillStr) );
+      connector.setFillColor( ArrowDecoder.parseColor(getAttribute("fill")) );
     }
 
     if(this.attributes.containsKey("sourceArrow"))
     {
-      String sourceArrowStr = getAttribute("sourceArrow");
-      connector.setSourceArrow(parseArrowType(sourceArrowStr));
+      connector.setSourceArrow(parseArrowType(getAttribute("sourceArrow")));
     }
     else if(this.arrowValues.contains("first") || this.arrowValues.contains("both")) //$NON-NLS-1$
     {
@@ -203,8 +200,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
 
     if(this.attributes.containsKey("targetArrow"))
     {
-      String targetArrowStr = getAttribute("targetArrow");
-      connector.setTargetArrow(parseArrowType(targetArrowStr));
+      connector.setTargetArrow(parseArrowType(getAttribute("targetArrow")));
     }
     else if(this.arrowValues.contains("last") || this.arrowValues.contains("both")) //$NON-NLS-1$
     {
@@ -250,8 +246,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
   Object loadUserData(String toParse, String className) throws ClassNotFoundException
   {
     Class clazz = Class.forName(resolveClassName(className));
-    Object obj = ConverterRegistry.getInstance().convert(toParse,clazz);
-    return obj;
+    return ConverterRegistry.getInstance().convert(toParse,clazz);
   }
 
   public static byte parseArcType(String typeStr)
@@ -330,8 +325,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
       String binaryValue = aChild.getAttribute("binaryValue"); //$NON-NLS-1$
       if(binaryValue.length()>0)
       {
-        Object obj = ClassUtil.getInstance().deserialize(binaryValue);
-        values.put(propertyName, obj);
+        values.put(propertyName, ClassUtil.getInstance().deserialize(binaryValue));
 
         if(!enabled) return;
       }
@@ -341,8 +335,7 @@ public class EdgeGraphicsHandler extends GraphMLHandler
       {
         if(valueClass.length()>0)
         {
-          Object userData = loadUserData(stringValue,valueClass);
-          values.put(propertyName, userData);
+          values.put(propertyName, loadUserData(stringValue,valueClass));
         }
         else
         {

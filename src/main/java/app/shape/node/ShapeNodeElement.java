@@ -104,8 +104,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       bu shape = new bu();
       shape.setShapeType(lookupShapeType(getString("type"), (byte) 2));
 
-      String hexColor = null;
-      hexColor = getString("dropShadowColor");
+      String hexColor = getString("dropShadowColor");
       if (!"".equals(hexColor)) {
         shape.setShadowColor(ArrowDecoder.parseColor(hexColor));
       }
@@ -264,8 +263,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       String propName = handler.getString("name");
       String binaryValue = handler.getString("binaryValue");
       if (binaryValue.length() > 0) {
-        Object result = ClassUtil.getInstance().deserialize(binaryValue);
-        values.put(propName, result);
+        values.put(propName, ClassUtil.getInstance().deserialize(binaryValue));
       } else {
         String propClass = handler.getString("valueClass");
         String propValue = handler.getString("value");
