@@ -139,7 +139,7 @@ public class PathEntry implements GraphModel {
 
    protected void configureSerializer(Settings graph, GraphMLWriter writer) {
       configureSerializationProperties(graph, writer);
-      addWriteRealizers(graph, writer);
+      configureWriteLookup(graph, writer);
       configureOutputHandlers(graph, writer);
       configureSerializers(graph, writer);
       configureWriteEvents(graph, writer);
@@ -154,7 +154,7 @@ public class PathEntry implements GraphModel {
    /**
     * Hook for writer services, such as a TypeMapper.
     */
-   protected void addWriteRealizers(Settings graph, GraphMLWriter writer) {
+   protected void configureWriteLookup(Settings graph, GraphMLWriter writer) {
    }
 
    /**

@@ -117,8 +117,8 @@ public class GraphMLSerializer extends PathEntry {
         return new GraphMLSerializer.GroupFolderSerializer();
     }
 
-    protected void addWriteRealizers(Settings graph, GraphMLWriter writer) {
-        super.addWriteRealizers(graph, writer);
+    protected void configureWriteLookup(Settings graph, GraphMLWriter writer) {
+        super.configureWriteLookup(graph, writer);
         // A null provider, returned for non-grouping graphs, leaves the writer lookup untouched.
         TypeMapper provider = this.createGroupProvider(graph, writer);
         if (provider != null) {

@@ -87,8 +87,8 @@ public class GraphmlHandler extends PathEntry{
 	nodeConfigurationHandlerClass, edgeConfigurationHandlerClass, portConfigurationHandlerClass, nodeLabelConfigurationHandlerClass, edgeLabelConfigurationHandlerClass,
 	locatorClass, booleanPropertyMapClass;
 
-	protected void addWriteRealizers(Settings settings, GraphMLWriter writer) {
-		super.addWriteRealizers(settings, writer);
+	protected void configureWriteLookup(Settings settings, GraphMLWriter writer) {
+		super.configureWriteLookup(settings, writer);
 		TypeMapper typeMapper = createTypeMapper(settings, writer);
 		if (typeMapper != null) {
 			Class cls;
@@ -116,7 +116,7 @@ public class GraphmlHandler extends PathEntry{
 	}
 
 	/**
-	 * Returns null unless the graph is a DiagramGraph with a hierarchy manager; addWriteRealizers
+	 * Returns null unless the graph is a DiagramGraph with a hierarchy manager; configureWriteLookup
 	 * then skips that registration.
 	 */
 	protected TypeMapper createTypeMapper(Settings settings, GraphMLWriter writer) {
@@ -242,7 +242,7 @@ public class GraphmlHandler extends PathEntry{
 		return new WriteListener() {
 			public void onWrite(WriteEvent query) {
 				// The resources key is declared only when a resource manager is found in the write
-				// context; addWriteRealizers registers one for every writer this handler
+				// context; configureWriteLookup registers one for every writer this handler
 				// configures.
 				if (query.getContext().lookup(GraphmlHandler.handlerRegistryClass == null
 						? (GraphmlHandler.handlerRegistryClass = GraphmlHandler.loadClass("app.graphml.creation.HandlerRegistry"))
