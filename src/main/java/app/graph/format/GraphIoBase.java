@@ -125,7 +125,7 @@ public abstract class GraphIoBase extends FormatBase {
 
     protected void writeLayout(final NodeKeys doc) {
         final Layer layer = new Layer(doc);
-        boolean selectBasedOnName = flag != 0;
+        boolean toggle = flag != 0;
         doc.addChoice(SIZE_KEY, new String[] {
                 USE_ORIGINAL_SIZE_KEY, USE_CUSTOM_WIDTH_KEY, USE_CUSTOM_HEIGHT_KEY
         }, options.getSizeMode());
@@ -147,9 +147,9 @@ public abstract class GraphIoBase extends FormatBase {
         doc.addDouble(SCALING_FACTOR_KEY, options.getScalingFactor()).setAttribute(KeySorts.MIN_VALUE, new Double(1.0E-7));
 
         // a set module flag toggles the shared settings flag
-        if (selectBasedOnName) {
-            selectBasedOnName = !Settings.active;
-            Settings.active = selectBasedOnName;
+        if (toggle) {
+            toggle = !Settings.active;
+            Settings.active = toggle;
         }
     }
 
