@@ -13,17 +13,17 @@ import app.graph.Settings;
  */
 public class GraphElementProvider implements TypeMapper {
     public GraphElementProvider(Grouping grouping) {
-        this.graph = grouping;
+        this.grouping = grouping;
     }
 
     public boolean accepts(GraphModel model, Node2 node) {
         // Group nodes are rejected, and GroupFolderSerializer writes yfiles.foldertype="group" for
         // exactly these nodes.
-        return !this.graph.isGroupNode(node);
+        return !this.grouping.isGroupNode(node);
     }
 
     public EdgeLabelData getChildren(GraphModel model, Node2 node) {
-        return new EdgeLabelData(this.graph.getChildren(node));
+        return new EdgeLabelData(this.grouping.getChildren(node));
     }
 
     public Node2 getRoot(GraphModel model) {
@@ -32,16 +32,16 @@ public class GraphElementProvider implements TypeMapper {
     }
 
     public Node2 getParent(GraphModel model, Node2 node) {
-        return this.graph.getParent(node);
+        return this.grouping.getParent(node);
     }
 
     public Node2 getCommonAncestor(GraphModel model, Node2 first, Node2 second) {
-        return this.graph.getCommonAncestor(first, second);
+        return this.grouping.getCommonAncestor(first, second);
     }
 
     public EdgeLabelData getNodes(GraphModel model, Settings owner) {
-        // With fewer than three containers in the model, the action is built over all nodes of
-        // owner. Otherwise the no-argument form is used.
+        // With fewer than three containers in the model, the list holds all nodes of owner.
+        // Otherwise it is empty.
         return model.getValues().size() < 3 ? new EdgeLabelData(owner.nodes()) : new EdgeLabelData();
     }
 
@@ -58,11 +58,11 @@ public class GraphElementProvider implements TypeMapper {
     }
 
     public static GraphElementProvider forGraph(Settings owner) {
-        // Returns null for non-grouping graphs, which makes configureLookup skip the registration.
+        // Returns null for non-grouping graphs, which makes configureWriteLookup skip the registration.
         return Grouping.isGroupingGraph(owner)
                 ? new GraphElementProvider(new Grouping(owner))
                 : null;
     }
 
-    private final Grouping graph;
+    private final Grouping grouping;
 }
