@@ -131,8 +131,8 @@ public class GraphMLWriter {
       return attributes.get(key);
    }
 
-   public void registerType(Class clazz, Object o) {
-      typeRegistry.put(clazz, o);
+   public void registerType(Class clazz, Object service) {
+      typeRegistry.put(clazz, service);
    }
 
    public void unregisterType(Class clazz) {
@@ -143,33 +143,33 @@ public class GraphMLWriter {
       return typeRegistry.get(clazz);
    }
 
-   protected GraphModel createContext(Settings graph, XmlWriter options) {
-      ContextImpl context = new ContextImpl(options);
+   protected GraphModel createContext(Settings graph, XmlWriter writer) {
+      ContextImpl context = new ContextImpl(writer);
       context.setGraph(graph);
       return context;
    }
 
-   public void writeGraph(Settings graph, XmlWriter options) throws SerializationException {
-      GraphModel ctx = createContext(graph, options);
+   public void writeGraph(Settings graph, XmlWriter writer) throws SerializationException {
+      GraphModel ctx = createContext(graph, writer);
 
-      SerializationContext props = new SerializationContext(ctx);
+      SerializationContext context = new SerializationContext(ctx);
       // Writing starts in the topology key scope.
-      props.put(SerializationKeys.CURRENT_KEY_SCOPE, KeyScope.TOPOLOGY);
+      context.put(SerializationKeys.CURRENT_KEY_SCOPE, KeyScope.TOPOLOGY);
       // Adds the listener that writes namespaces and schema locations on the root element.
-      props.getSerializationRegistry().addListener(new NamespaceHeaderWriter());
+      context.getSerializationRegistry().addListener(new NamespaceHeaderWriter());
 
-      new GraphWriter(collectValues(props)).write(props);
+      new GraphWriter(collectValues(context)).write(context);
    }
 
    private class ContextImpl implements GraphModel {
       private Settings graph;
       private Collection values;
-      private XmlWriter options;
+      private XmlWriter writer;
 
-      public ContextImpl(XmlWriter options) {
+      public ContextImpl(XmlWriter writer) {
          // The top-level context starts with a single null value in its value collection.
          values = new ArrayList(1);
-         this.options = options;
+         this.writer = writer;
          values.add(null);
       }
 
@@ -199,7 +199,7 @@ public class GraphMLWriter {
       }
 
       public XmlWriter getOptions() {
-         return options;
+         return writer;
       }
 
       public Settings getGraph() {
