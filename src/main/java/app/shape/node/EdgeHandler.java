@@ -96,13 +96,13 @@ public class EdgeHandler extends GraphMLHandler
         {
           this.connector.addLabel(this.connector.createLabel());
         }
-        EdgeLabel node = this.connector.getLabel(i);
+        EdgeLabel label = this.connector.getLabel(i);
         labelGraphics.setValues(labelMap);
-        labelGraphics.applyTo(node);
+        labelGraphics.applyTo(label);
         // set id as string.
         Object type = labelMap.get("type"); //$NON-NLS-1$
         if("index_label".equals(type)) //$NON-NLS-1$
-          node.setText( Integer.toString( getInt( "id" ))); //$NON-NLS-1$
+          label.setText( Integer.toString( getInt( "id" ))); //$NON-NLS-1$
       }
       if(enabled) break;
     }
