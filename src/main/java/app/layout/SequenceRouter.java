@@ -17,7 +17,7 @@ final class SequenceRouter {
      * layer 5 gets dummies in layers 3 and 4. The edge array is a snapshot, so edges created
      * during insertion are not revisited.
      */
-    public void splitLongEdges(Environment env, LayeredGraph layeredGraph, Link layoutInfo, ObstacleChecker routeListener) {
+    public void splitLongEdges(Environment env, LayeredGraph layeredGraph, Link layoutInfo, ObstacleChecker items) {
         boolean compacting = Config.flag;
         Edge[] allEdges = env.getEdgeArray();
 
@@ -25,7 +25,7 @@ final class SequenceRouter {
         for (i = 0; i < allEdges.length; ++i) {
             Edge edge = allEdges[i];
             if (layoutInfo.getNodeInfo(edge.source()).getLayerIndex() + 1 < layoutInfo.getNodeInfo(edge.target()).getLayerIndex()) {
-                insertDummies(env, edge, layeredGraph, layoutInfo, routeListener, false);
+                insertDummies(env, edge, layeredGraph, layoutInfo, items, false);
             }
 
             if (compacting) {
@@ -127,7 +127,7 @@ final class SequenceRouter {
      * points are copied into the in-edge before the in-edge is reconnected and the out-edge and
      * dummy are removed.
      */
-    public void mergeDummyPath(Environment layoutContext, LayeredGraph layeredGraph, Node2 dummy, Link layoutInfo, ObstacleChecker routeListener) {
+    public void mergeDummyPath(Environment layoutContext, LayeredGraph layeredGraph, Node2 dummy, Link layoutInfo, ObstacleChecker items) {
         boolean compacting = Config.flag;
         Edge inEdge = dummy.firstInEdge();
         Edge outEdge = dummy.firstOutEdge();
@@ -192,11 +192,11 @@ final class SequenceRouter {
     private static Rank.Bounds findLaneInfo(NodeInfo sourceInfo, LayeredGraph layeredGraph) {
         Rank.Bounds laneInfo = null;
         if (sourceInfo != null && sourceInfo.getLane() != null) {
-            PartitionRow layer = layeredGraph.getLayer(sourceInfo.getLayerIndex()).getPartitionRow();
-            if (layer == null) {
+            PartitionRow row = layeredGraph.getLayer(sourceInfo.getLayerIndex()).getPartitionRow();
+            if (row == null) {
                 return null;
             } else {
-                laneInfo = sourceInfo.getLane().getBounds(layer);
+                laneInfo = sourceInfo.getLane().getBounds(row);
                 return laneInfo;
             }
         } else {
@@ -209,7 +209,7 @@ final class SequenceRouter {
      * intermediate layer. From layer 1 to layer 4 that gives dummies in layers 2 and 3 and three
      * edges, which are returned in order only when restoring.
      */
-    public EdgeAction insertDummies(Environment layoutContext, Edge edge, LayeredGraph layeredGraph, Link layoutInfo, ObstacleChecker routeListener, boolean restoring) {
+    public EdgeAction insertDummies(Environment layoutContext, Edge edge, LayeredGraph layeredGraph, Link layoutInfo, ObstacleChecker items, boolean restoring) {
         boolean compacting = Config.flag;
         NodeInfo sourceInfo = layoutInfo.getNodeInfo(edge.source());
         NodeInfo tgtInfo = layoutInfo.getNodeInfo(edge.target());
@@ -222,19 +222,19 @@ final class SequenceRouter {
             }
 
             Node2 sourceBranch = edge.source();
-            Rank laneInfo = findLane(edge, layoutContext, layoutInfo, layeredGraph);
+            Rank lane = findLane(edge, layoutContext, layoutInfo, layeredGraph);
             int i = sourceInfo.getLayerIndex() + 1;
             Node2 tgtBranch = edge.target();
 
             // one dummy node per layer between source and target
             while (i < tgtInfo.getLayerIndex()) {
-                Node2 dummy = routeListener.createDummyNode(layeredGraph.getLayer(i), edge, laneInfo);
+                Node2 dummy = items.createDummyNode(layeredGraph.getLayer(i), edge, lane);
                 if (compacting) {
                     tgtBranch = dummy;
                     break;
                 }
 
-                Edge outEdge = routeListener.createEdge(sourceBranch, dummy, edge, sourceBranch == edge.source(), false);
+                Edge outEdge = items.createEdge(sourceBranch, dummy, edge, sourceBranch == edge.source(), false);
                 if (edgeAction != null) {
                     edgeAction.add(outEdge);
                 }
@@ -245,7 +245,7 @@ final class SequenceRouter {
 
             // The last edge closes the chain to the original target and is flagged as the final
             // segment.
-            Edge lastEdge = routeListener.createEdge(sourceBranch, tgtBranch, edge, false, true);
+            Edge lastEdge = items.createEdge(sourceBranch, tgtBranch, edge, false, true);
             if (edgeAction != null) {
                 edgeAction.add(lastEdge);
             }
