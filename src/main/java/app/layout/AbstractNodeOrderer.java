@@ -181,8 +181,7 @@ public abstract class AbstractNodeOrderer implements LayoutPhaseBase {
                     Edge edge = (Edge) e.getInfo();
                     // Only the source end creates a dummy, so an edge listed at both end nodes is
                     // replaced once.
-                    boolean fromV = edge.source().equals(v);
-                    if (fromV) {
+                    if (edge.source().equals(v)) {
                         // replace the edge by a dummy node
                         Node dummy = env.createNode();
                         result.addEdge(dummy, edge);

@@ -87,8 +87,7 @@ class ChainSpacer implements SeparationConstraint {
                     // follow the chains along the outgoing edges
                     Edge edge = current.firstOutEdge();
                     while (edge != null) {
-                        Node2 start = edge.target();
-                        Node2 next = start;
+                        Node2 next = edge.target();
 
                         // Only the first out-edge of a type-1 node is followed. Each chain must
                         // end at a node of another type, or this walk does not stop.
@@ -107,8 +106,7 @@ class ChainSpacer implements SeparationConstraint {
                     // follow the chains along the incoming edges
                     edge = current.firstInEdge();
                     while (edge != null) {
-                        Node2 target = edge.source();
-                        Node2 next = target;
+                        Node2 next = edge.source();
                         while (link.getNodeInfo(next).getType() == 1) {
                             Edge chainEdge = next.firstInEdge();
                             // Mirrors the outgoing walk: every edge further back in the chain is
@@ -143,8 +141,7 @@ class ChainSpacer implements SeparationConstraint {
                 Node2 sibling = (Node2) currentSibling.getValue();
                 NodeInfo siblingInfo = link.getNodeInfo(sibling);
                 // Only pairs whose nodes both have type 1, 2, 3, 8 or 9 are measured.
-                boolean isPair = isSpacingPair(siblingInfo, currentInfo);
-                if (isPair) {
+                if (isSpacingPair(siblingInfo, currentInfo)) {
                     double off = computeOffset(current, currentInfo, link)
                         + computeOffset(sibling, siblingInfo, link);
                     boolean targetsMatched = false;

@@ -750,16 +750,14 @@ class EdgeRouter {
     for (ChainNode element = horizontalChains.firstCell(); element != null;
          element = element.next()) {
       Node2 port = ((RouteChain)element.value()).port;
-      boolean hasLoop = env.containsNode(port);
-      if (hasLoop) {
+      if (env.containsNode(port)) {
         env.removeNode(port);
       } // if
     } // for
     for (ChainNode element = verticalChains.firstCell(); element != null;
          element = element.next()) {
       Node2 port = ((RouteChain)element.value()).port;
-      boolean hasLoop = env.containsNode(port);
-      if (hasLoop) {
+      if (env.containsNode(port)) {
         env.removeNode(port);
       } // if
       if (stop) break;

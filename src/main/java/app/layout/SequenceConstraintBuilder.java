@@ -42,8 +42,7 @@ class SequenceConstraintBuilder {
      */
     EdgeLabelData getMappedNodes(Node2 node) {
         if (nodeToDummy != null) {
-            EdgeLabelData data = (EdgeLabelData) nodeToDummy.get(node);
-            return data;
+            return (EdgeLabelData) nodeToDummy.get(node);
         }
 
         return null;

@@ -91,8 +91,7 @@ final class SequenceRouter {
                 points.add(firstPortLast);
                 points.appendAll(env.getPoints(startEdge));
                 Point2 lastPort = env.getTargetPoint(startEdge);
-                boolean pointEqual = lastPort.equals(firstPortLast);
-                if (!pointEqual) {
+                if (!lastPort.equals(firstPortLast)) {
                     points.add(lastPort);
                 }
 
