@@ -26,7 +26,7 @@ public class s extends LayoutFeature {
    */
   private int cellSize;
   private NodeGrid grid;
-  private GridListener gridProvider;
+  private GridListener gridListener;
 
   /**
    * Creates an instance with the default cell size 300.
@@ -60,8 +60,8 @@ public class s extends LayoutFeature {
         });
         grid.addGraph(vertex.getGraph());
         // The graph listener follows structural changes; the layout listener below follows moves.
-        gridProvider = new GridListener(grid);
-        vertex.getGraph().addListener(gridProvider);
+        gridListener = new GridListener(grid);
+        vertex.getGraph().addListener(gridListener);
         vertex.getGraph().addDataProvider(NODE_GRID_KEY, new Predicate() {
           public Object get(Object d) {
             return grid;
@@ -97,7 +97,7 @@ public class s extends LayoutFeature {
       public void translate(PathState ctx, Vertex vertex) {
         // Detaches the listener and provider. The grid field is kept until the next setup replaces
         // it.
-        vertex.getGraph().removeListener(gridProvider);
+        vertex.getGraph().removeListener(gridListener);
         vertex.getGraph().removeDataProvider(NODE_GRID_KEY);
       }
     });
@@ -106,21 +106,21 @@ public class s extends LayoutFeature {
   /**
    * Returns the {@link NodeGrid} assigned to the graph of the specified context.
    *
-   * @param store the context
+   * @param vertex the context
    * @return the node grid
    * @throws IllegalStateException if no data provider is registered for {@linkplain #NODE_GRID_KEY}
    */
-  public static NodeGrid getNodeGrid(Vertex store) {
-    return getNodeGrid(store.getGraph());
+  public static NodeGrid getNodeGrid(Vertex vertex) {
+    return getNodeGrid(vertex.getGraph());
   }
 
-  public static NodeGrid getNodeGrid(Environment d) {
-    NodeMap2 g = d.getDataProvider(NODE_GRID_KEY);
-    if (g == null) {
+  public static NodeGrid getNodeGrid(Environment graph) {
+    NodeMap2 provider = graph.getDataProvider(NODE_GRID_KEY);
+    if (provider == null) {
       throw new IllegalStateException("No DataProvider containing the grid found." +
         "Has the feature NodeGridFeature been added to the GenericOrganicLayouter?");
     }
     // The provider ignores its argument, so any key yields the grid.
-    return (NodeGrid) g.get(null);
+    return (NodeGrid) provider.get(null);
   }
 }
