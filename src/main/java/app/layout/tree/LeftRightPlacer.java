@@ -266,7 +266,7 @@ public class LeftRightPlacer extends TreePlacer
       else if(left && !compact)
       {
         // The gap is the larger of the two values: minimumDistance 20 and subtreeGap 35 give 35.
-        childLayout.setBound(minOffsetLine, Math.max(minimumDistance, subtreeGap));
+        childLayout.alignLeftOf(minOffsetLine, Math.max(minimumDistance, subtreeGap));
         NodeLabel label = labelFor(e, childLayout);
 	      // The label side is set before finish, and update runs after alignment so the label
 	      // follows the final position.
@@ -274,7 +274,7 @@ public class LeftRightPlacer extends TreePlacer
 	      childLayout.finish();
         Range b2 = sharedLeftBound.copy(false, false);
         b2.expand(minimumDistance, minimumDistance, true);
-        childLayout.alignTo(b2, siblingDistance);
+        childLayout.alignBelow(b2, siblingDistance);
         label.update();
 
         // Grows the shared left bound after alignment, so the next left child stacks beyond this
@@ -284,13 +284,13 @@ public class LeftRightPlacer extends TreePlacer
       }
       else
       {
-        childLayout.alignFrom(maxOffsetLine, Math.max(minimumDistance, subtreeGap));
+        childLayout.alignRightOf(maxOffsetLine, Math.max(minimumDistance, subtreeGap));
   	    NodeLabel label = labelFor(e, childLayout);
   	    label.placeRight(0);
 	      childLayout.finish();
         Range b2 = sharedRightBound.copy(false, false);
         b2.expand(minimumDistance, minimumDistance, true);
-        childLayout.alignTo(b2, siblingDistance);
+        childLayout.alignBelow(b2, siblingDistance);
         label.update();
 
         childLayout.extendTo(sharedRightBound);

@@ -107,7 +107,7 @@ public class Subtree extends SubtreeShape
    * Moves the shape along x until its right side lies gap left of the line r (a function of the
    * depth).
    */
-  public void setBound(Range r, double gap)
+  public void alignLeftOf(Range r, double gap)
   {
     Range own = contour(3).copy(false, false);
     own.translateX(depth);
@@ -118,7 +118,7 @@ public class Subtree extends SubtreeShape
   /**
    * Moves the shape along x until its left side lies gap right of the line r.
    */
-  public void alignFrom(Range r, double gap)
+  public void alignRightOf(Range r, double gap)
   {
     Range own = contour(2).copy(false, false);
     own.translateX(depth);
@@ -129,7 +129,7 @@ public class Subtree extends SubtreeShape
   /**
    * Moves the shape in depth until its top lies d below the border line r (a function of x).
    */
-  public void alignTo(Range r, double d)
+  public void alignBelow(Range r, double d)
   {
     depth = d - bound(0, r);
   }
