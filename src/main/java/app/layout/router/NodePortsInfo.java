@@ -25,8 +25,8 @@ class NodePortsInfo {
   private BlockageGraph graph;
   
   
-  private NodePortsInfo(BlockageGraph g) {
-    graph = g;
+  private NodePortsInfo(BlockageGraph blockageGraph) {
+    graph = blockageGraph;
     portCounts = new HashMap();
   }
 
@@ -35,19 +35,19 @@ class NodePortsInfo {
    * map exists. Returns null when the node has no blockage graph.
    */
   public static NodePortsInfo forNode(Node2 node) {
-    GroupMap npi = (GroupMap)node.getGraph().getDataProvider(nodePortsInfoKey);
-    NodePortsInfo result = npi != null ?
-        (NodePortsInfo)npi.get(node) : null;
+    GroupMap cache = (GroupMap)node.getGraph().getDataProvider(nodePortsInfoKey);
+    NodePortsInfo result = cache != null ?
+        (NodePortsInfo)cache.get(node) : null;
     
     if (result == null) {
       NodeMap2 nodeMap = node.getGraph()
           .getDataProvider(BlockageGraph.DPKEY);
       if (nodeMap != null) {
-        BlockageGraph bb = (BlockageGraph)nodeMap.get(node);
-        if (bb != null) {
-          result = new NodePortsInfo(bb);
-          if (npi != null) {
-            npi.set(node, result);
+        BlockageGraph blockageGraph = (BlockageGraph)nodeMap.get(node);
+        if (blockageGraph != null) {
+          result = new NodePortsInfo(blockageGraph);
+          if (cache != null) {
+            cache.set(node, result);
           }
         }
       }
@@ -60,12 +60,12 @@ class NodePortsInfo {
     if (graph != null) {
       for (Iterator it = graph.iterator(); it.hasNext();) {
         BlockageGraph.BlockageEntry entry = (BlockageGraph.BlockageEntry) it.next();
-        Blockage b = entry.getBlockage();
-        Integer i = (Integer)portCounts.get(b);
+        Blockage blockage = entry.getBlockage();
+        Integer count = (Integer)portCounts.get(blockage);
         // A port is free while its reservations stay below the entry count; a port never reserved
         // counts as free.
-        if (i == null || entry.getCount() > i.intValue()) {
-          result.add(b);
+        if (count == null || entry.getCount() > count.intValue()) {
+          result.add(blockage);
           if (RouterConfig.DEBUG) break;
         }
       }
@@ -78,10 +78,10 @@ class NodePortsInfo {
     if (graph != null) {
       for (Iterator it = graph.iterator(); it.hasNext();) {
         BlockageGraph.BlockageEntry entry = (BlockageGraph.BlockageEntry) it.next();
-        Blockage b = entry.getBlockage();
-        Integer i = (Integer)portCounts.get(b);
-        if (i != null && entry.getCount() <= i.intValue()) {
-          result.add(b);
+        Blockage blockage = entry.getBlockage();
+        Integer count = (Integer)portCounts.get(blockage);
+        if (count != null && entry.getCount() <= count.intValue()) {
+          result.add(blockage);
           if (RouterConfig.DEBUG) break;
         }
       }
