@@ -46,17 +46,17 @@ class NodeKeys {
    protected void addCandidates(List list) {
    }
 
-   /** Cost of the step from path into cell to through the border to2from. */
-   protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute to2from, NodeEdges out, double base) {
+   /** Cost of the step from path into cell to through the border. */
+   protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute border, NodeEdges out, double base) {
       return 0.0D;
    }
 
    /**
-    * Adds the step cost of each candidate border i to vTo[i].
+    * Adds the step cost of each candidate border i to costs[i].
     */
-   void addPenalty(PathEntry from, RoutableNode to, EdgeRoute[] to2from, NodeEdges[] outgoing, double[] uFrom, double[] vTo) {
-      for(int i = 0; i < to2from.length; i++) {
-         vTo[i] += this.penaltyCost(from, to, to2from[i], outgoing[i], uFrom[i]);
+   void addPenalty(PathEntry from, RoutableNode to, EdgeRoute[] borders, NodeEdges[] outgoing, double[] baseCosts, double[] costs) {
+      for(int i = 0; i < borders.length; i++) {
+         costs[i] += this.penaltyCost(from, to, borders[i], outgoing[i], baseCosts[i]);
       }
    }
 

@@ -93,8 +93,8 @@ class PenaltyHeuristic extends NodeKeys {
     }
 
     void addPenalty(PathEntry from, RoutableNode to,
-                    EdgeRoute[] to2from, NodeEdges[] outgoing,
-                    double[] uFrom, double[] vTo) {
+                    EdgeRoute[] borders, NodeEdges[] outgoing,
+                    double[] baseCosts, double[] costs) {
 
         // Without a segment the penalty is reported as zero and the superclass step is skipped.
         if (from.getSegment() == null) {
@@ -105,22 +105,22 @@ class PenaltyHeuristic extends NodeKeys {
         // penaltyCost reads this field, so it is reset and filled before the superclass call.
         penalty = 0;
         if (grid != null && outgoing[0].getType() == 3) {
-            final EdgeRoute side = pickSide(from.getNode(), to2from[0].isHorizontal());
+            final EdgeRoute side = pickSide(from.getNode(), borders[0].isHorizontal());
             if (grid.isOnGrid(side)) {
-                penalty += 2 * grid.deviation(to2from[0].getPosition(), side);
+                penalty += 2 * grid.deviation(borders[0].getPosition(), side);
             }
         }
 
-        super.addPenalty(from, to, to2from, outgoing, uFrom, vTo);
+        super.addPenalty(from, to, borders, outgoing, baseCosts, costs);
     }
 
-    protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute to2from, NodeEdges out, double base) {
+    protected double penaltyCost(PathEntry path, RoutableNode to, EdgeRoute border, NodeEdges out, double base) {
         // Example: penalty 4 plus distance 6, with unit 2 and scale 0.5, gives (10 / 2) * 0.5 =
         // 2.5.
         double result = penalty;
         final EdgeRoute pathEnd = originOf(path);
         if (pathEnd != null) {
-            result += pathEnd.distanceTo(combine(to2from, pathEnd));
+            result += pathEnd.distanceTo(combine(border, pathEnd));
         }
         // Normalize by the distance unit
         result /= getSearchState().getDistanceUnit();
