@@ -17,9 +17,9 @@ class ByHeightComparator implements Comparator {
         if (o1 == o2) {
             return 0;
         } else {
-            Sorter.HeightEntry ec1 = (Sorter.HeightEntry) o1;
-            Sorter.HeightEntry ec2 = (Sorter.HeightEntry) o2;
-            return Comparators.compare(ec1.height, ec2.height);
+            Sorter.HeightEntry entry1 = (Sorter.HeightEntry) o1;
+            Sorter.HeightEntry entry2 = (Sorter.HeightEntry) o2;
+            return Comparators.compare(entry1.height, entry2.height);
         }
     }
 }

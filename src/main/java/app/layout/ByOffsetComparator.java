@@ -16,8 +16,8 @@ class ByOffsetComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         // Both arguments must be Sorter.OffsetEntry or the cast throws; a null argument throws
         // NullPointerException when its offset is read.
-        Sorter.OffsetEntry bc1 = (Sorter.OffsetEntry) o1;
-        Sorter.OffsetEntry bc2 = (Sorter.OffsetEntry) o2;
-        return Comparators.compare(bc1.offset, bc2.offset);
+        Sorter.OffsetEntry entry1 = (Sorter.OffsetEntry) o1;
+        Sorter.OffsetEntry entry2 = (Sorter.OffsetEntry) o2;
+        return Comparators.compare(entry1.offset, entry2.offset);
     }
 }
