@@ -22,15 +22,15 @@ public class BoundedForce implements Force {
 
   private final double maxDisplacement;
 
-  public BoundedForce(Force f, int mode, double a, double b) {
-    this(f, mode, a, b, Double.MAX_VALUE);
+  public BoundedForce(Force f, int mode, double lower, double upper) {
+    this(f, mode, lower, upper, Double.MAX_VALUE);
   }
 
-  public BoundedForce(Force f, int mode, double a, double b, double maxDisplacement) {
+  public BoundedForce(Force f, int mode, double lower, double upper, double maxDisplacement) {
     this.force = f;
     this.mode = mode;
-    this.lower = a;
-    this.upper = b;
+    this.lower = lower;
+    this.upper = upper;
     this.maxDisplacement = maxDisplacement;
   }
 

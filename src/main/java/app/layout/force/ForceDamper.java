@@ -29,16 +29,16 @@ class ForceDamper implements ForceModifier {
    * the node and force untouched.
    */
   public void applyForce(Interaction vi, PathState ctx, MutableLayoutPoint force) {
-    double forceSqrLength = vi.getHeat();
-    if (forceSqrLength == 0d) {
+    double heat = vi.getHeat();
+    if (heat == 0d) {
       return;
     }
 
     if (vi.getInertia() == 1) {
       return;
     }
-    double forceLength = Math.sqrt(forceSqrLength);
-    if (forceLength == 0d) {
+    double rootHeat = Math.sqrt(heat);
+    if (rootHeat == 0d) {
       return;
     }
     LayoutPoint p = vi.getMotion();
@@ -50,7 +50,7 @@ class ForceDamper implements ForceModifier {
     force.set(p.getX(), p.getY(), p.getZ());
     force.normalize();
 
-    force.scale((1 - vi.getInertia()) * forceLength * forceScale);
+    force.scale((1 - vi.getInertia()) * rootHeat * forceScale);
 
     vi.applyDisplacement(force);
 

@@ -6,9 +6,9 @@ package app.layout.force;
 public interface LayoutPoint
 {
 
-  double dot(LayoutPoint ls1);
+  double dot(LayoutPoint p);
 
-  MutableLayoutPoint cross(LayoutPoint ls1, MutableLayoutPoint ls2);
+  MutableLayoutPoint cross(LayoutPoint p, MutableLayoutPoint out);
 
   double getLength();
 
@@ -18,11 +18,11 @@ public interface LayoutPoint
 
   double getZ();
 
-  double distanceTo(LayoutPoint lp);
+  double distanceTo(LayoutPoint p);
 
   boolean isFixed();
 
-  double angleTo(LayoutPoint npp);
+  double angleTo(LayoutPoint p);
 
   boolean isZero();
 

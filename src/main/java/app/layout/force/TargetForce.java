@@ -13,13 +13,10 @@ public class TargetForce implements Force
 
   private LayoutPoint target = new MutableLayoutPoint();
 
-  /**
-   * min becomes strength and max becomes length.
-   */
-  public TargetForce(LayoutPoint target, double min, double max, double zratio){
-    this.strength = min;
-    this.length = max;
-    this.ratio = zratio;
+  public TargetForce(LayoutPoint target, double strength, double length, double ratio){
+    this.strength = strength;
+    this.length = length;
+    this.ratio = ratio;
 
     this.target = target;
   }
@@ -31,24 +28,24 @@ public class TargetForce implements Force
     return strength;
   }
 
-  public void setStrength(double minLength){
-    this.strength = minLength;
+  public void setStrength(double strength){
+    this.strength = strength;
   }
 
   public double getLength(){
     return length;
   }
 
-  public void setLength(double maxLength){
-    this.length = maxLength;
+  public void setLength(double length){
+    this.length = length;
   }
 
   public double getRatio(){
     return ratio;
   }
 
-  public void setRatio(double zratio){
-    this.ratio = zratio;
+  public void setRatio(double ratio){
+    this.ratio = ratio;
   }
 
   public LayoutPoint getTarget(){
