@@ -477,23 +477,23 @@ public class LeftRightPlacer extends TreePlacer
    */
   public final static class SlopeFilter extends Predicate
   {
-    private NodeMap2 values;
+    private NodeMap2 placers;
 
-    public SlopeFilter(NodeMap2 values)
+    public SlopeFilter(NodeMap2 placers)
     {
-      this.values = values;
+      this.placers = placers;
     }
 
     public boolean test(Object arg)
     {
       Node node = (Node)arg;
       // The node must have an edge; the source of its last edge is taken as the parent.
-      Node target = node.lastInEdge().source();
+      Node parent = node.lastInEdge().source();
       Environment e = (Environment)node.getData();
       Point2 u = e.getCenter(node);
-      Point2 v = e.getCenter(target);
+      Point2 v = e.getCenter(parent);
       Point2 d = new Point2(v.getX() - u.getX(), v.getY() - u.getY());
-      Object o = values.get(target);
+      Object o = placers.get(parent);
       // A parent whose value is not a TreePlacer, including null, is rejected.
       if(!(o instanceof TreePlacer)) return false;
       return TreePlacer.rotate(((TreePlacer)o).getOrientation(), d).getY() > 0;
