@@ -24,7 +24,7 @@ public class Graph extends Settings {
 
     private final Map edgeRealizers = new HashMap();
 
-    private Anchor2 defaultRealizer = new bu();
+    private Anchor2 defaultRealizer = new ShapeNodeRealizer();
 
     private Connector defaultConnector = new CurvedConnector2();
 

@@ -8,7 +8,7 @@ import app.draw.Graph;
 import app.draw.PolyLine;
 import app.draw.QuadCurveLine;
 import app.draw.SplineConnector;
-import app.draw.bu;
+import app.draw.ShapeNodeRealizer;
 import app.draw.grouping.LabelLayouter;
 import app.graph.Edge;
 import app.graphml.creation.ColorCodec;
@@ -155,8 +155,8 @@ public class ArrowDecoder implements GraphModel {
             out.println("      y " + box.getY());
             out.println("      w " + box.getWidth());
             out.println("      h " + box.getHeight());
-            if (box instanceof bu)
-                out.println("      type " + quote(ShapeTypeNames.getName(((bu) box).getShapeType())));
+            if (box instanceof ShapeNodeRealizer)
+                out.println("      type " + quote(ShapeTypeNames.getName(((ShapeNodeRealizer) box).getShapeType())));
             if (box.getFillColor() != null)
                 out.println("      fill " + quote(ColorCodec.format(box.getFillColor())));
             else

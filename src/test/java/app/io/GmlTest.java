@@ -10,7 +10,7 @@ import app.draw.ArrowType;
 import app.draw.Connector;
 import app.draw.CustomConfiguration;
 import app.draw.Graph;
-import app.draw.bu;
+import app.draw.ShapeNodeRealizer;
 import app.draw.grouping.LabelLayouter;
 import app.graph.EdgeIterator;
 import app.graph.Node;
@@ -58,7 +58,7 @@ class GmlTest {
             Node n = (Node) order.get(i);
             Anchor2 r = graph.getAnchor(n);
             lines.add(r.getLabel().getText() + " " + r.getX() + "," + r.getY() + " " + r.getWidth() + "x" + r.getHeight()
-                + " " + ((bu) r).getShapeType() + " " + r.getFillColor() + " " + r.getLineColor()
+                + " " + ((ShapeNodeRealizer) r).getShapeType() + " " + r.getFillColor() + " " + r.getLineColor()
                 + " group " + groups.isGroupNode(n) + " in " + order.indexOf(groups.getParentNode(n)));
         }
         for (EdgeIterator ec = graph.edges(); ec.ok(); ec.next()) {
@@ -82,7 +82,7 @@ class GmlTest {
         assertEquals(3, n.length);
         assertEquals(2, graph.edgeCount());
 
-        bu a = (bu) graph.getAnchor(n[0]);
+        ShapeNodeRealizer a = (ShapeNodeRealizer) graph.getAnchor(n[0]);
         assertEquals("a", a.getLabel().getText());
         assertEquals(10, a.getX());
         assertEquals(20, a.getY());

@@ -7,7 +7,7 @@ import app.graphml.serialize.GraphModel;
 import app.graphml.serialize.SerializationException;
 import app.graphml.serialize.XmlWriter;
 import app.shape.node.ShapeTypeNames;
-import app.draw.bu;
+import app.draw.ShapeNodeRealizer;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -33,7 +33,7 @@ public class ShapeNodeSerializer extends Flags {
     public Class getRealizerClass() {
         // The class is looked up by name only on first use and then cached in the static field.
         if (realizerClass == null) {
-            realizerClass = loadClass("app.draw.bu");
+            realizerClass = loadClass("app.draw.ShapeNodeRealizer");
         }
         return realizerClass;
     }
@@ -42,7 +42,7 @@ public class ShapeNodeSerializer extends Flags {
     public void serialize(Anchor2 realizer, XmlWriter xmlWriter, GraphModel graphModel) throws SerializationException {
         // The superclass output comes first, so Shape and DropShadow follow it inside the element.
         super.serialize(realizer, xmlWriter, graphModel);
-        bu shapeRealizer = (bu) realizer;
+        ShapeNodeRealizer shapeRealizer = (ShapeNodeRealizer) realizer;
         xmlWriter.writeStartElement("Shape", "http://www.yworks.com/xml/graphml").writeAttribute("type", getShapeTypeName(shapeRealizer, graphModel)).writeEndElement();
         // DropShadow is written only when a shadow is present. On reading, a missing element
         // leaves the shadow settings unchanged.
@@ -55,7 +55,7 @@ public class ShapeNodeSerializer extends Flags {
 
     @Override
     protected void writeBorderStyle(Anchor2 realizer, XmlWriter xmlWriter) {
-        if (((bu) realizer).isRaised()) {
+        if (((ShapeNodeRealizer) realizer).isRaised()) {
             super.writeBorderStyle(realizer, xmlWriter);
             if (!Flags.flag) {
                 return;
@@ -69,14 +69,14 @@ public class ShapeNodeSerializer extends Flags {
     /**
      * Subclasses can override this to map types differently. The base version ignores graphModel.
      */
-    protected String getShapeTypeName(bu realizer, GraphModel graphModel) {
+    protected String getShapeTypeName(ShapeNodeRealizer realizer, GraphModel graphModel) {
         return ShapeTypeNames.getName(realizer.getShapeType());
     }
 
     @Override
     public void parseNode(Anchor2 anchor, Node node, DeserializationContext deserializationContext) throws DeserializationException {
         boolean flag = Flags.flag;
-        bu shapeRealizer = (bu) anchor;
+        ShapeNodeRealizer shapeRealizer = (ShapeNodeRealizer) anchor;
         super.parseNode(shapeRealizer, node, deserializationContext);
         Node child = node.getFirstChild();
         while (child != null) {

@@ -4,7 +4,7 @@ import app.draw.ImageNodeRealizer;
 import app.draw.LineStyle;
 import app.draw.Anchor2;
 import app.draw.bs;
-import app.draw.bu;
+import app.draw.ShapeNodeRealizer;
 import b.j.a.b;
 import app.geom.Insets;
 import app.shape.ArrowDecoder;
@@ -101,7 +101,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       }
       nodeRealizer = custom;
     } else {
-      bu shape = new bu();
+      ShapeNodeRealizer shape = new ShapeNodeRealizer();
       shape.setShapeType(lookupShapeType(getString("type"), (byte) 2));
 
       String hexColor = getString("dropShadowColor");

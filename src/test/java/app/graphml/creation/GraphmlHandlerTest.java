@@ -13,7 +13,7 @@ import app.draw.PolyLine;
 import app.draw.Port;
 import app.draw.PortConstraint;
 import app.draw.SplineConnector;
-import app.draw.bu;
+import app.draw.ShapeNodeRealizer;
 import app.draw.grouping.LabelLayouter;
 import app.graph.Edge;
 import app.graph.Node;
@@ -33,7 +33,7 @@ class GraphmlHandlerTest {
     static Graph sample() {
         Graph graph = new Graph();
         LabelLayouter hierarchy = new LabelLayouter(graph);
-        bu shape = new bu();
+        ShapeNodeRealizer shape = new ShapeNodeRealizer();
         shape.setShapeType((byte) 2);
         shape.setFillColor(Color.orange);
         shape.setLocation(10, 20);
@@ -117,8 +117,8 @@ class GraphmlHandlerTest {
         assertEquals(4, nodes.size());
         LabelLayouter hierarchy = LabelLayouter.getInstance(graph);
         Anchor2 shape = graph.getAnchor((Node) nodes.get(0));
-        assertEquals(bu.class, shape.getClass());
-        assertEquals(2, ((bu) shape).getShapeType());
+        assertEquals(ShapeNodeRealizer.class, shape.getClass());
+        assertEquals(2, ((ShapeNodeRealizer) shape).getShapeType());
         assertEquals(Color.orange, shape.getFillColor());
         assertEquals(60, shape.getWidth());
         assertEquals("shape", shape.getLabel().getText());
@@ -171,7 +171,7 @@ class GraphmlHandlerTest {
         assertTrue(xml.contains("<y:FallbackEdgeRealizer>"));
 
         Graph graph = read(handler, xml);
-        bu shape = (bu) graph.getAnchor((Node) nodes(graph).get(0));
+        ShapeNodeRealizer shape = (ShapeNodeRealizer) graph.getAnchor((Node) nodes(graph).get(0));
         assertEquals(0, shape.getShapeType());
         assertEquals(Color.orange, shape.getFillColor());
         Connector bezier = graph.routeOf(graph.getEdgeArray()[1]);
@@ -180,7 +180,7 @@ class GraphmlHandlerTest {
 
         handler.addRealizerSerializer(new ShapeNodeSerializer());
         Graph again = read(handler, write(handler, sample()));
-        assertEquals(2, ((bu) again.getAnchor((Node) nodes(again).get(0))).getShapeType());
+        assertEquals(2, ((ShapeNodeRealizer) again.getAnchor((Node) nodes(again).get(0))).getShapeType());
     }
 
     /** A port without configuration is written without a Graphics element, which would need one. */

@@ -15,7 +15,7 @@ import java.awt.geom.RoundRectangle2D;
  * 9 trapezoid, 10 trapezoid2, 11 triangle2, 12 parallelogram2, 13 star5, 14 star6, 15 star8,
  * 16 fat arrow, 17 fat arrow2), with an optional drop shadow.
  */
-public class bu extends Anchor2 {
+public class ShapeNodeRealizer extends Anchor2 {
     /** Corners of the polygon shapes in the unit square, by shape type (null: not a polygon). */
     private static final float[][] POLYGONS = {
         null, null, null,
@@ -42,13 +42,13 @@ public class bu extends Anchor2 {
 
     private byte shadowOffsetX = 4, shadowOffsetY = 4;
 
-    public bu() {
+    public ShapeNodeRealizer() {
     }
 
-    public bu(Anchor2 source) {
+    public ShapeNodeRealizer(Anchor2 source) {
         super(source);
-        if (source instanceof bu) {
-            bu s = (bu) source;
+        if (source instanceof ShapeNodeRealizer) {
+            ShapeNodeRealizer s = (ShapeNodeRealizer) source;
             shapeType = s.shapeType;
             raised = s.raised;
             shadowColor = s.shadowColor;
@@ -58,7 +58,7 @@ public class bu extends Anchor2 {
     }
 
     public Anchor2 createCopy() {
-        return new bu(this);
+        return new ShapeNodeRealizer(this);
     }
 
     public byte getShapeType() {
