@@ -40,9 +40,9 @@ public class PortConfigAdapter implements
 		style = buildStyle(config);
 		// Each class is loaded once and cached in its static field. A flag is set only when the
 		// config maps that class to an instance of it, and it never changes afterward.
-		hasContainsTest = isInstanceFor(iClass != null ? iClass : (iClass = loadClass("app.draw.bs$i")), config);
-		hasIntersectionTest = isInstanceFor(kClass != null ? kClass : (kClass = loadClass("app.draw.bs$k")), config);
-		hasPainter = isInstanceFor(qClass != null ? qClass : (qClass = loadClass("app.draw.bs$q")), config);
+		hasContainsTest = isInstanceFor(iClass != null ? iClass : (iClass = loadClass("app.draw.GenericNodeRealizer$i")), config);
+		hasIntersectionTest = isInstanceFor(kClass != null ? kClass : (kClass = loadClass("app.draw.GenericNodeRealizer$k")), config);
+		hasPainter = isInstanceFor(qClass != null ? qClass : (qClass = loadClass("app.draw.GenericNodeRealizer$q")), config);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class PortConfigAdapter implements
 	 * the adapter and the port are selected.
 	 */
 	protected Anchor2 createStyleFor(final Anchor2 style, Port port) {
-		final bs styleBuilder = new bs(style);
+		final GenericNodeRealizer styleBuilder = new GenericNodeRealizer(style);
 		styleBuilder.setStyleProperty(portKey, port);
 		styleBuilder.setLocation(Port.getLocation(port));
 		styleBuilder.setSelected(getSelected() && port.isSelected());
@@ -156,7 +156,7 @@ public class PortConfigAdapter implements
 	}
 
 	private static Anchor2 createDefaultStyle() {
-		final bs result = new bs();
+		final GenericNodeRealizer result = new GenericNodeRealizer();
 		result.setSize(0.0d, 0.0d);
 		result.setFillColor(null);
 		result.setOutlineColor(null);
@@ -170,15 +170,15 @@ public class PortConfigAdapter implements
 
 	private static Anchor2 buildStyle(Map config) {
 		// install a painter that draws nothing if none is configured
-		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("app.draw.bs$o")), config)) {
+		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("app.draw.GenericNodeRealizer$o")), config)) {
 			// Writes a no-op painter into the caller's own map.
-			config.put(oClass != null ? oClass : (oClass = loadClass("app.draw.bs$o")), new bs.o(){
+			config.put(oClass != null ? oClass : (oClass = loadClass("app.draw.GenericNodeRealizer$o")), new GenericNodeRealizer.o(){
 				public void paint(Anchor2 realizer, Graphics2D graphics) {
 				}
 			});
 		}
-		final bs style = new bs(defaultStyle);
-		bs.Configurations.register(style, temporaryKey, config);
+		final GenericNodeRealizer style = new GenericNodeRealizer(defaultStyle);
+		GenericNodeRealizer.Configurations.register(style, temporaryKey, config);
 		return style;
 	}
 

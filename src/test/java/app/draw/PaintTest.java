@@ -41,8 +41,8 @@ class PaintTest {
         CustomConfiguration.getFactory().addConfiguration("framed", framed);
 
         Map style = new HashMap();
-        style.put(bs.q.class, new bs.q() {
-            public void paint(bs realizer, Graphics2D g) {
+        style.put(GenericNodeRealizer.q.class, new GenericNodeRealizer.q() {
+            public void paint(GenericNodeRealizer realizer, Graphics2D g) {
                 g.setColor(Color.red);
                 g.fill(new Rectangle2D.Double(realizer.getX(), realizer.getY(), 6, 6));
             }

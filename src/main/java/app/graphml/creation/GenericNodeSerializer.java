@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
 import app.draw.Anchor2;
-import app.draw.bs;
+import app.draw.GenericNodeRealizer;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
 import app.graphml.serialize.GraphModel;
@@ -40,12 +40,12 @@ public class GenericNodeSerializer extends Flags {
 
   public Class getRealizerClass() {
     return realizerClass != null ? realizerClass : (realizerClass = loadClass(
-            "app.draw.bs"));
+            "app.draw.GenericNodeRealizer"));
   }
 
   public void writeAttributes(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) {
     super.writeAttributes(realizer, xmlWriter, objectGraph);
-    bs typedRealizer = (bs) realizer;
+    GenericNodeRealizer typedRealizer = (GenericNodeRealizer) realizer;
     xmlWriter.writeAttribute(
             "configuration",
             typedRealizer.getConfiguration());
@@ -53,7 +53,7 @@ public class GenericNodeSerializer extends Flags {
 
   public void writeRealizer(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
     super.writeRealizer(realizer, xmlWriter, objectGraph);
-    bs typedRealizer = (bs) realizer;
+    GenericNodeRealizer typedRealizer = (GenericNodeRealizer) realizer;
     writeUserData(typedRealizer, xmlWriter, objectGraph);
     writeStyleProperties(typedRealizer, xmlWriter, objectGraph);
   }
@@ -61,7 +61,7 @@ public class GenericNodeSerializer extends Flags {
   /**
    * Writes the realizer's user data, through NodeKeys and the user data converter.
    */
-  protected void writeUserData(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+  protected void writeUserData(GenericNodeRealizer realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
     NodeKeys.write(
             realizer.getUserData(),
             objectGraph,
@@ -71,7 +71,7 @@ public class GenericNodeSerializer extends Flags {
   /**
    * Writes the realizer's style properties.
    */
-  protected void writeStyleProperties(bs realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
+  protected void writeStyleProperties(GenericNodeRealizer realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
 
     StylePropertiesSerializer.writeStyleProperties(
             realizer.getStyleProperties(), xmlWriter,
@@ -84,7 +84,7 @@ public class GenericNodeSerializer extends Flags {
 
   public void parseRealizer(Anchor2 realizer, Node node, DeserializationContext context) throws DeserializationException {
     boolean active = Flags.active;
-    bs typedRealizer = (bs) realizer;
+    GenericNodeRealizer typedRealizer = (GenericNodeRealizer) realizer;
     super.parseRealizer(realizer, node, context);
     // The attribute is optional; without it the realizer keeps its current configuration.
     Node configurationNode = node.getAttributes().getNamedItem("configuration");
@@ -126,7 +126,7 @@ public class GenericNodeSerializer extends Flags {
     }
   }
 
-  private void removeStyleProperties(bs typedRealizer) {
+  private void removeStyleProperties(GenericNodeRealizer typedRealizer) {
     boolean active = Flags.active;
     Set set = typedRealizer.getStyleProperties();
     if (!set.isEmpty()) {
@@ -148,10 +148,10 @@ public class GenericNodeSerializer extends Flags {
    */
   public interface UnknownConfigurationHandler {
 
-    void readConfiguration(Node configElement, bs realizer, DeserializationContext context);
+    void readConfiguration(Node configElement, GenericNodeRealizer realizer, DeserializationContext context);
   }
 
-  protected void readStyleProperties(bs realizer, Node styleNode, DeserializationContext context) throws DeserializationException {
+  protected void readStyleProperties(GenericNodeRealizer realizer, Node styleNode, DeserializationContext context) throws DeserializationException {
     boolean active = Flags.active;
     // Every parsed entry is applied with setStyleProperty; an empty map changes nothing.
     Map valueMap = StylePropertiesSerializer.readStyleProperties(
@@ -168,7 +168,7 @@ public class GenericNodeSerializer extends Flags {
     }
   }
 
-  protected void readUserData(bs realizer, Node node, DeserializationContext context) throws DeserializationException {
+  protected void readUserData(GenericNodeRealizer realizer, Node node, DeserializationContext context) throws DeserializationException {
     Object userData = NodeKeys.read(node, context, getUserDataConverter());
     // A null result leaves the realizer's existing user data in place.
     if (userData != null) {

@@ -40,7 +40,7 @@ import app.draw.Graph;
 import app.draw.EdgeLabel;
 import app.draw.Connector;
 import app.draw.CustomConfiguration;
-import app.draw.bs;
+import app.draw.GenericNodeRealizer;
 import app.draw.LabelBase;
 import app.draw.LineStyle;
 import app.draw.NodeLabel;
@@ -470,7 +470,7 @@ public class GraphmlHandler extends PathEntry{
 		}
 		// unknown configurations are registered under their name with the default configuration
 		reader.registerType(nodeRealizerCls, new GenericNodeSerializer.UnknownConfigurationHandler() {
-			public void readConfiguration(Node node, bs realizer, DeserializationContext context) {
+			public void readConfiguration(Node node, GenericNodeRealizer realizer, DeserializationContext context) {
 				// getAttribute yields an empty string when the attribute is absent, so realizers
 				// without a configuration name are left alone. After the first substitution the
 				// name is known to the factory. Later elements with the same name then read
@@ -478,7 +478,7 @@ public class GraphmlHandler extends PathEntry{
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String configuration = ((Element) node).getAttribute("configuration");
 					if (configuration.length() > 0) {
-						bs.Factory factory = bs.getFactory();
+						GenericNodeRealizer.Factory factory = GenericNodeRealizer.getFactory();
 						if (!factory.getConfigurations().contains(configuration)) {
 							Log.warn("Configuration " + configuration + " not found, substituting default configuration");
 							factory.addConfiguration(configuration, factory.getDefaultConfiguration());

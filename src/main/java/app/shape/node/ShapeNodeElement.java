@@ -3,7 +3,7 @@ package app.shape.node;
 import app.draw.ImageNodeRealizer;
 import app.draw.LineStyle;
 import app.draw.Anchor2;
-import app.draw.bs;
+import app.draw.GenericNodeRealizer;
 import app.draw.ShapeNodeRealizer;
 import b.j.a.b;
 import app.geom.Insets;
@@ -57,7 +57,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       nodeRealizer = image;
     } else if (attributes.containsKey("customconfiguration")) {
       String configuration = getString("customconfiguration");
-      bs custom;
+      GenericNodeRealizer custom;
       if (getBoolean("group") && configuration != null) {
         b group = new b();
         group.setAutoResize(false);
@@ -81,7 +81,7 @@ public class ShapeNodeElement extends GraphMLHandler {
                 getDouble("minimalInsetRight")));
         group.setAutoResize(getBoolean("autoResize"));
       } else {
-        custom = new bs();
+        custom = new GenericNodeRealizer();
         custom.setConfiguration(configuration);
       }
 
@@ -279,7 +279,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       }
     }
 
-    public void applyProperties(bs realizer) {
+    public void applyProperties(GenericNodeRealizer realizer) {
       for (Iterator it = values.entrySet().iterator(); it.hasNext(); ) {
         Map.Entry entry = (Map.Entry) it.next();
         realizer.setStyleProperty((String) entry.getKey(), entry.getValue());

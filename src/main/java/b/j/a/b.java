@@ -1,14 +1,14 @@
 package b.j.a;
 
 import app.draw.Anchor2;
-import app.draw.bs;
+import app.draw.GenericNodeRealizer;
 import app.geom.Insets;
 
 /**
  * Generic group node realizer: a generic node that is open or closed, with the insets its
  * content keeps from the border.
  */
-public class b extends bs {
+public class b extends GenericNodeRealizer {
 	private boolean autoResize;
 	private boolean closed;
 	private double closedWidth = 80;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.draw.Graph;
 import app.draw.LineStyle;
 import app.draw.Port;
-import app.draw.bs;
+import app.draw.GenericNodeRealizer;
 import app.graphml.creation.GraphmlHandler;
 import app.io.FormatException;
 import java.awt.BasicStroke;
@@ -45,7 +45,7 @@ class StyleSpecsTest {
     void simpleStyleElementRoundTrip() throws Exception {
         StyleSpecs.StyleSpec style = new StyleSpecs.StyleSpec(LineStyle.getLineStyle(3, (byte) 1), Color.blue, null, DASHES, Color.red, Color.yellow);
         Graph graph = new Graph();
-        bs realizer = new bs();
+        GenericNodeRealizer realizer = new GenericNodeRealizer();
         realizer.setUserData(style);
         Port.getFactory().addConfiguration("dot", new HashMap());
         Port port = new Port();
@@ -59,7 +59,7 @@ class StyleSpecsTest {
 
         Graph copy = new Graph();
         handler().read(copy, new ByteArrayInputStream(out.toByteArray()));
-        bs read = (bs) copy.getAnchor(copy.nodes().node());
+        GenericNodeRealizer read = (GenericNodeRealizer) copy.getAnchor(copy.nodes().node());
         assertSameStyle(style, read.getUserData());
         assertSameStyle(style, read.getPort(0).getUserData());
     }

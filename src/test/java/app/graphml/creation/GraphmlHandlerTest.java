@@ -201,14 +201,14 @@ class GraphmlHandlerTest {
     @Test
     void whitespaceAndMissingOutlineReadBack() throws Exception {
         Graph graph = new Graph();
-        app.draw.bs generic = new app.draw.bs();
+        app.draw.GenericNodeRealizer generic = new app.draw.GenericNodeRealizer();
         generic.setStyleProperty("text", "a\tb\r\nc");
         generic.getLabel().setText(" two\nlines\n");
         generic.setOutlineColor(null);
         graph.createNode(generic);
         GraphmlHandler handler = new GraphmlHandler();
         Graph copy = read(handler, write(handler, graph));
-        app.draw.bs back = (app.draw.bs) copy.getAnchor(copy.nodes().node());
+        app.draw.GenericNodeRealizer back = (app.draw.GenericNodeRealizer) copy.getAnchor(copy.nodes().node());
         assertEquals(generic.getStyleProperties(), back.getStyleProperties());
         assertEquals(" two\nlines\n", back.getLabel().getText());
         assertEquals(null, back.getOutlineColor());

@@ -3,7 +3,7 @@ package app.graphml.creation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.draw.Graph;
-import app.draw.bs;
+import app.draw.GenericNodeRealizer;
 import app.graph.Node;
 import java.awt.Color;
 import java.awt.geom.Point2D;
@@ -49,7 +49,7 @@ class ValueHandlersTest {
         List data = Arrays.asList("a", 3, 2.5, Color.red, new Point2D.Double(1, 2), new app.geom.Insets(1, 2, 3, 4), pin,
                 new String[] {"x", null});
         Graph graph = new Graph();
-        bs realizer = new bs();
+        GenericNodeRealizer realizer = new GenericNodeRealizer();
         realizer.setUserData(data);
         realizer.setStyleProperty("shadow", Color.gray);
         graph.createNode(realizer);
@@ -58,7 +58,7 @@ class ValueHandlersTest {
 
         Graph copy = new Graph();
         new GraphmlHandler().read(copy, new ByteArrayInputStream(out.toByteArray()));
-        bs readRealizer = (bs) copy.getAnchor((Node) copy.nodes().node());
+        GenericNodeRealizer readRealizer = (GenericNodeRealizer) copy.getAnchor((Node) copy.nodes().node());
         assertEquals("[shadow=java.awt.Color[r=128,g=128,b=128]]", readRealizer.getStyleProperties().toString());
         List read = (List) readRealizer.getUserData();
         assertEquals(data.subList(0, 5), read.subList(0, 5));
@@ -74,7 +74,7 @@ class ValueHandlersTest {
     @Test
     void emptyStringRoundTrip() throws Exception {
         Graph graph = new Graph();
-        bs realizer = new bs();
+        GenericNodeRealizer realizer = new GenericNodeRealizer();
         realizer.setUserData(Arrays.asList("", "b"));
         graph.createNode(realizer);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -82,7 +82,7 @@ class ValueHandlersTest {
 
         Graph copy = new Graph();
         new GraphmlHandler().read(copy, new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(Arrays.asList("", "b"), ((bs) copy.getAnchor((Node) copy.nodes().node())).getUserData());
+        assertEquals(Arrays.asList("", "b"), ((GenericNodeRealizer) copy.getAnchor((Node) copy.nodes().node())).getUserData());
     }
 
     /** A label icon goes through the icon handlers (not the bean handler) as PNG data. */

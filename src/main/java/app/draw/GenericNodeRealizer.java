@@ -10,7 +10,7 @@ import java.util.Set;
  * Generic node realizer: containment, border intersection and painting come from the
  * implementations that its named configuration maps to the slot interfaces i, k, q and o.
  */
-public class bs extends Anchor2 {
+public class GenericNodeRealizer extends Anchor2 {
     private static final Factory FACTORY = new Factory();
 
     private String configuration;
@@ -19,13 +19,13 @@ public class bs extends Anchor2 {
 
     private final Map styleProperties = new LinkedHashMap();
 
-    public bs() {
+    public GenericNodeRealizer() {
     }
 
-    public bs(Anchor2 source) {
+    public GenericNodeRealizer(Anchor2 source) {
         super(source);
-        if (source instanceof bs) {
-            bs s = (bs) source;
+        if (source instanceof GenericNodeRealizer) {
+            GenericNodeRealizer s = (GenericNodeRealizer) source;
             configuration = s.configuration;
             userData = s.userData;
             styleProperties.putAll(s.styleProperties);
@@ -33,7 +33,7 @@ public class bs extends Anchor2 {
     }
 
     public Anchor2 createCopy() {
-        return new bs(this);
+        return new GenericNodeRealizer(this);
     }
 
     public String getConfiguration() {
@@ -109,7 +109,7 @@ public class bs extends Anchor2 {
     }
 
     public static class Configurations {
-        public static void register(bs realizer, String name, Map configuration) {
+        public static void register(GenericNodeRealizer realizer, String name, Map configuration) {
             FACTORY.addConfiguration(name, configuration);
             realizer.setConfiguration(name);
         }
@@ -117,17 +117,17 @@ public class bs extends Anchor2 {
 
     /** Containment slot. */
     public interface i {
-        boolean contains(bs realizer, double x, double y);
+        boolean contains(GenericNodeRealizer realizer, double x, double y);
     }
 
     /** Border intersection slot. */
     public interface k {
-        boolean findIntersection(bs realizer, double x1, double y1, double x2, double y2, Point2D result);
+        boolean findIntersection(GenericNodeRealizer realizer, double x1, double y1, double x2, double y2, Point2D result);
     }
 
     /** Painter slot; its presence enables port painting. */
     public interface q {
-        void paint(bs realizer, Graphics2D g);
+        void paint(GenericNodeRealizer realizer, Graphics2D g);
     }
 
     /** One-method painter slot. */
