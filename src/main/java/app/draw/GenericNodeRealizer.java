@@ -8,7 +8,8 @@ import java.util.Set;
 
 /**
  * Generic node realizer: containment, border intersection and painting come from the
- * implementations that its named configuration maps to the slot interfaces i, k, q and o.
+ * implementations that its named configuration maps to the slot interfaces ContainsTest,
+ * IntersectionTest, Painter and PlainPainter.
  */
 public class GenericNodeRealizer extends Anchor2 {
     private static final Factory FACTORY = new Factory();
@@ -79,25 +80,25 @@ public class GenericNodeRealizer extends Anchor2 {
     }
 
     public boolean contains(double x, double y) {
-        i test = (i) slot(i.class);
+        ContainsTest test = (ContainsTest) slot(ContainsTest.class);
         return test != null ? test.contains(this, x, y) : super.contains(x, y);
     }
 
     public boolean findIntersection(double x1, double y1, double x2, double y2, Point2D result) {
-        k test = (k) slot(k.class);
+        IntersectionTest test = (IntersectionTest) slot(IntersectionTest.class);
         return test != null ? test.findIntersection(this, x1, y1, x2, y2, result) : super.findIntersection(x1, y1, x2, y2, result);
     }
 
     /**
-     * The q painter, else the o painter, else the default node paint.
+     * The Painter, else the PlainPainter, else the default node paint.
      */
     public void paint(Graphics2D g) {
-        q painter = (q) slot(q.class);
+        Painter painter = (Painter) slot(Painter.class);
         if (painter != null) {
             painter.paint(this, g);
             return;
         }
-        o plain = (o) slot(o.class);
+        PlainPainter plain = (PlainPainter) slot(PlainPainter.class);
         if (plain != null)
             plain.paint(this, g);
         else
@@ -116,22 +117,22 @@ public class GenericNodeRealizer extends Anchor2 {
     }
 
     /** Containment slot. */
-    public interface i {
+    public interface ContainsTest {
         boolean contains(GenericNodeRealizer realizer, double x, double y);
     }
 
     /** Border intersection slot. */
-    public interface k {
+    public interface IntersectionTest {
         boolean findIntersection(GenericNodeRealizer realizer, double x1, double y1, double x2, double y2, Point2D result);
     }
 
     /** Painter slot; its presence enables port painting. */
-    public interface q {
+    public interface Painter {
         void paint(GenericNodeRealizer realizer, Graphics2D g);
     }
 
     /** One-method painter slot. */
-    public interface o {
+    public interface PlainPainter {
         void paint(Anchor2 realizer, Graphics2D g);
     }
 }

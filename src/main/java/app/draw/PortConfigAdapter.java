@@ -40,9 +40,9 @@ public class PortConfigAdapter implements
 		style = buildStyle(config);
 		// Each class is loaded once and cached in its static field. A flag is set only when the
 		// config maps that class to an instance of it, and it never changes afterward.
-		hasContainsTest = isInstanceFor(iClass != null ? iClass : (iClass = loadClass("app.draw.GenericNodeRealizer$i")), config);
-		hasIntersectionTest = isInstanceFor(kClass != null ? kClass : (kClass = loadClass("app.draw.GenericNodeRealizer$k")), config);
-		hasPainter = isInstanceFor(qClass != null ? qClass : (qClass = loadClass("app.draw.GenericNodeRealizer$q")), config);
+		hasContainsTest = isInstanceFor(containsTestClass != null ? containsTestClass : (containsTestClass = loadClass("app.draw.GenericNodeRealizer$ContainsTest")), config);
+		hasIntersectionTest = isInstanceFor(intersectionTestClass != null ? intersectionTestClass : (intersectionTestClass = loadClass("app.draw.GenericNodeRealizer$IntersectionTest")), config);
+		hasPainter = isInstanceFor(painterClass != null ? painterClass : (painterClass = loadClass("app.draw.GenericNodeRealizer$Painter")), config);
 	}
 
 	/**
@@ -170,9 +170,9 @@ public class PortConfigAdapter implements
 
 	private static Anchor2 buildStyle(Map config) {
 		// install a painter that draws nothing if none is configured
-		if (!isInstanceFor(oClass != null ? oClass : (oClass = loadClass("app.draw.GenericNodeRealizer$o")), config)) {
+		if (!isInstanceFor(plainPainterClass != null ? plainPainterClass : (plainPainterClass = loadClass("app.draw.GenericNodeRealizer$PlainPainter")), config)) {
 			// Writes a no-op painter into the caller's own map.
-			config.put(oClass != null ? oClass : (oClass = loadClass("app.draw.GenericNodeRealizer$o")), new GenericNodeRealizer.o(){
+			config.put(plainPainterClass != null ? plainPainterClass : (plainPainterClass = loadClass("app.draw.GenericNodeRealizer$PlainPainter")), new GenericNodeRealizer.PlainPainter(){
 				public void paint(Anchor2 realizer, Graphics2D graphics) {
 				}
 			});
@@ -187,10 +187,10 @@ public class PortConfigAdapter implements
 		return type.isInstance(map.get(type));
 	}
 
-	static Class iClass;
-	static Class kClass;
-	static Class qClass;
-	static Class oClass;
+	static Class containsTestClass;
+	static Class intersectionTestClass;
+	static Class painterClass;
+	static Class plainPainterClass;
 
 	static Class loadClass(String clazzName) {
 		try {

@@ -41,7 +41,7 @@ class PaintTest {
         CustomConfiguration.getFactory().addConfiguration("framed", framed);
 
         Map style = new HashMap();
-        style.put(GenericNodeRealizer.q.class, new GenericNodeRealizer.q() {
+        style.put(GenericNodeRealizer.Painter.class, new GenericNodeRealizer.Painter() {
             public void paint(GenericNodeRealizer realizer, Graphics2D g) {
                 g.setColor(Color.red);
                 g.fill(new Rectangle2D.Double(realizer.getX(), realizer.getY(), 6, 6));
