@@ -15,7 +15,7 @@ import java.util.List;
  * as its rows with its insets. Side by side the table holds its columns, which may hold columns
  * in turn; while the table resizes automatically, the node is as wide as its columns.
  */
-public class GroupNode extends b.j.a.b {
+public class GroupNode extends b.j.a.GenericGroupNodeRealizer {
     private final ItemContainer table;
 
     private double defaultRowHeight = 40;

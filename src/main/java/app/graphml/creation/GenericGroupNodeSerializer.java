@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
 import app.draw.Anchor2;
-import b.j.a.b;
+import b.j.a.GenericGroupNodeRealizer;
 import app.graphml.deserial.DeserializationContext;
 import app.graphml.deserial.DeserializationException;
 import app.graphml.serialize.GraphModel;
@@ -26,12 +26,12 @@ public class GenericGroupNodeSerializer extends GenericNodeSerializer {
 
   public Class getRealizerClass() {
     return groupClass != null ? groupClass : (groupClass = loadClass(
-            "b.j.a.b"));
+            "b.j.a.GenericGroupNodeRealizer"));
   }
 
   public void writeRealizer(Anchor2 realizer, XmlWriter xmlWriter, GraphModel objectGraph) throws SerializationException {
     super.writeRealizer(realizer, xmlWriter, objectGraph);
-    b groupNode = (b) realizer;
+    GenericGroupNodeRealizer groupNode = (GenericGroupNodeRealizer) realizer;
     xmlWriter.writeStartElement("State", "http://www.yworks.com/xml/graphml")
             .attribute("autoResize", groupNode.isAutoResize())
             .attribute("closed", groupNode.isClosed());
@@ -58,7 +58,7 @@ public class GenericGroupNodeSerializer extends GenericNodeSerializer {
     // The superclass reads configuration, user data and style properties; this loop reads only
     // State, Insets and BorderInsets in the GraphML namespace.
     super.parseRealizer(realizer, node, context);
-    b groupNode = (b) realizer;
+    GenericGroupNodeRealizer groupNode = (GenericGroupNodeRealizer) realizer;
     NodeList children = node.getChildNodes();
     for (int i = 0; i < children.getLength(); ++i) {
       Node n = children.item(i);

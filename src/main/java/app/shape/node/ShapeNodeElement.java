@@ -5,7 +5,7 @@ import app.draw.LineStyle;
 import app.draw.Anchor2;
 import app.draw.GenericNodeRealizer;
 import app.draw.ShapeNodeRealizer;
-import b.j.a.b;
+import b.j.a.GenericGroupNodeRealizer;
 import app.geom.Insets;
 import app.shape.ArrowDecoder;
 import app.util.ConverterRegistry;
@@ -59,7 +59,7 @@ public class ShapeNodeElement extends GraphMLHandler {
       String configuration = getString("customconfiguration");
       GenericNodeRealizer custom;
       if (getBoolean("group") && configuration != null) {
-        b group = new b();
+        GenericGroupNodeRealizer group = new GenericGroupNodeRealizer();
         group.setAutoResize(false);
         group.setConfiguration(configuration);
         custom = group;

@@ -50,7 +50,7 @@ class GraphmlHandlerTest {
         shape.addPort(port);
 
         Node group = hierarchy.createGroupNode(graph);
-        b.j.a.b groupRealizer = new b.j.a.b();
+        b.j.a.GenericGroupNodeRealizer groupRealizer = new b.j.a.GenericGroupNodeRealizer();
         groupRealizer.setLocation(200, 0);
         groupRealizer.setSize(150, 120);
         graph.setRealizer(group, groupRealizer);
@@ -129,7 +129,7 @@ class GraphmlHandlerTest {
         assertEquals(2, shape.getLineStyle().getLineWidth());
         Node group = (Node) nodes.get(1);
         assertTrue(hierarchy.isGroupNode(group));
-        assertEquals(b.j.a.b.class, graph.getAnchor(group).getClass());
+        assertEquals(b.j.a.GenericGroupNodeRealizer.class, graph.getAnchor(group).getClass());
         assertSame(group, hierarchy.getParentNode((Node) nodes.get(2)));
         GroupNode table = (GroupNode) graph.getAnchor((Node) nodes.get(3));
         assertEquals(2, table.getTableInfo().getColumns().size());

@@ -8,7 +8,7 @@ import app.geom.Insets;
  * Generic group node realizer: a generic node that is open or closed, with the insets its
  * content keeps from the border.
  */
-public class b extends GenericNodeRealizer {
+public class GenericGroupNodeRealizer extends GenericNodeRealizer {
 	private boolean autoResize;
 	private boolean closed;
 	private double closedWidth = 80;
@@ -18,13 +18,13 @@ public class b extends GenericNodeRealizer {
 	private Insets insets = new Insets(15, 15, 15, 15);
 	private Insets borderInsets = new Insets(0, 0, 0, 0);
 
-	public b() {
+	public GenericGroupNodeRealizer() {
 	}
 
-	public b(Anchor2 source) {
+	public GenericGroupNodeRealizer(Anchor2 source) {
 		super(source);
-		if (source instanceof b) {
-			b group = (b) source;
+		if (source instanceof GenericGroupNodeRealizer) {
+			GenericGroupNodeRealizer group = (GenericGroupNodeRealizer) source;
 			autoResize = group.autoResize;
 			closed = group.closed;
 			closedWidth = group.closedWidth;
@@ -42,7 +42,7 @@ public class b extends GenericNodeRealizer {
 	}
 
 	public Anchor2 createCopy() {
-		return new b(this);
+		return new GenericGroupNodeRealizer(this);
 	}
 
 	public boolean isAutoResize() {
