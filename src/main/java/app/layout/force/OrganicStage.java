@@ -378,22 +378,22 @@ public class OrganicStage extends Config {
 
     final class GroupSizeUpdater implements Translator {
       public void translate(PathState ctx, Vertex vertex) {
-        Grouping gg = groupGraph;
-        if (gg == null) {
+        Grouping grouping = groupGraph;
+        if (grouping == null) {
           return;
         }
         // Walks the descendants of the root in reverse order. Plain nodes and fixed groups are
         // skipped.
         for (ChainNode m = descendants.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
-          if (!gg.isGroupNode(group)) {
+          if (!grouping.isGroupNode(group)) {
             continue;
           }
           Interaction groupInteraction = vertex.getInteraction(group);
           if (groupInteraction.isFixed()) {
             continue;
           }
-          EdgeLabelData members = gg.getChildren(group);
+          EdgeLabelData members = grouping.getChildren(group);
 
           //bounding box of the members
 
@@ -448,36 +448,36 @@ public class OrganicStage extends Config {
         if (!Grouping.isGroupingGraph(store)) {
           return;
         }
-        Grouping gg = new Grouping(store);
-        groupGraph = gg;
+        Grouping grouping = new Grouping(store);
+        groupGraph = grouping;
         for (NodeCursor nodes = store.nodes(); nodes.ok(); nodes.next()) {
 
           Node2 v = nodes.node();
           Interaction vi = vertex.getNodeInfo(v);
 
-          if (gg.isGroupNode(v)) {
+          if (grouping.isGroupNode(v)) {
             vi.setGroupNode(true);
           }
           // Top-level nodes get no parent set.
-          if (gg.getParent(v) != gg.getRoot()) {
-            vi.setParent(vertex.getInteraction(gg.getParent(v)));
+          if (grouping.getParent(v) != grouping.getRoot()) {
+            vi.setParent(vertex.getInteraction(grouping.getParent(v)));
           }
         }
         // Kept so the size updater can reuse the same order every iteration.
-        descendants = gg.getDescendants(gg.getRoot());
+        descendants = grouping.getDescendants(grouping.getRoot());
 
         // Midpoint of minimum and preferred distance. Example: 20 and 80 give 50.
-        double fac = ctx.getMinimalNodeDistance() * 0.5d + ctx.getPreferredEdgeLength() * 0.5d;
+        double midDistance = ctx.getMinimalNodeDistance() * 0.5d + ctx.getPreferredEdgeLength() * 0.5d;
         for (ChainNode m = descendants.lastCell(); m != null; m = m.previous()) {
           Node2 group = (Node2) m.getInfo();
-          if (!gg.isGroupNode(group)) {
+          if (!grouping.isGroupNode(group)) {
             continue;
           }
           Interaction groupInteraction = vertex.getInteraction(group);
           if (groupInteraction.isFixed()) {
             continue;
           }
-          EdgeLabelData members = gg.getChildren(group);
+          EdgeLabelData members = grouping.getChildren(group);
 
           //bounding box of the members
 
@@ -511,12 +511,12 @@ public class OrganicStage extends Config {
             minz = Math.min(minz, z - border);
             maxz = Math.max(maxz, z + border);
           }
-          // Example: 4 members of radius 10 with fac 50 give sqrt(1200/5)+45 = 60.49. Then l =
-          // 60.49+50 = 110.49, and after the 0.9 below, 99.44. A group with no members ends with
-          // 0.9*fac.
-          edgeStats = Math.sqrt(edgeStats / (members.size() + 1)) + fac * .9d;
+          // Example: 4 members of radius 10 with midDistance 50 give sqrt(1200/5)+45 = 60.49. Then
+          // l = 60.49+50 = 110.49, and after the 0.9 below, 99.44. A group with no members ends with
+          // 0.9*midDistance.
+          edgeStats = Math.sqrt(edgeStats / (members.size() + 1)) + midDistance * .9d;
 
-          double l = Math.sqrt(edgeStats * edgeStats * members.size()) * .5d + fac;
+          double l = Math.sqrt(edgeStats * edgeStats * members.size()) * .5d + midDistance;
 
           double width = (maxx - minx) / 2d;
           double height = (maxy - miny) / 2d;
@@ -601,9 +601,9 @@ public class OrganicStage extends Config {
     final class GroupAttractionForce implements Force {
 
       public LayoutPoint computeForce(Interaction group, PathState ctx, MutableLayoutPoint force) {
-        Grouping gg = groupGraph;
+        Grouping grouping = groupGraph;
         Node2 v = group.getNode();
-        if (gg == null || !gg.isGroupNode(v)) {
+        if (grouping == null || !grouping.isGroupNode(v)) {
           return force;
         }
 
@@ -614,7 +614,7 @@ public class OrganicStage extends Config {
         Interaction memberInfo;
         LayoutPoint memberPoint;
         double dx, dy, dz, l;
-        for (ChainNode chainNode = gg.getChildren(v).firstCell(); chainNode != null; chainNode = chainNode.succ()) {
+        for (ChainNode chainNode = grouping.getChildren(v).firstCell(); chainNode != null; chainNode = chainNode.succ()) {
           Node2 member = (Node2) chainNode.getInfo();
           memberInfo = store.getInteraction(member);
           memberPoint = memberInfo.getPosition();
