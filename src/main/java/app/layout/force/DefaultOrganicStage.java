@@ -2,7 +2,7 @@ package app.layout.force;
 
 /**
  * Variant of the organic stage that wraps the repulsion force into an {@link Integrator}
- * and adds the node grid feature {@link s}.
+ * and adds the node grid feature {@link NodeGridFeature}.
  */
 public class DefaultOrganicStage extends Config {
 
@@ -31,7 +31,7 @@ public class DefaultOrganicStage extends Config {
     // NoClassDefFoundError.
     Class clazz = nodeGridFeatureClass;
     if (clazz == null) {
-      nodeGridFeatureClass = clazz = loadClass("app.layout.force.s");
+      nodeGridFeatureClass = clazz = loadClass("app.layout.force.NodeGridFeature");
     }
     addFeature(root, clazz);
   }

@@ -1,7 +1,7 @@
 package app.layout.force;
 
 /**
- * Layout feature for fixed groups. It adds the feature class {@link l},
+ * Layout feature for fixed groups. It adds the feature class {@link GroupingFeature},
  * a {@link FixedGroupStep} and a {@link NetworkView} that is cleaned up at the end of the layout.
  */
 public class FixedGroupingFeature extends LayoutFeature {
@@ -18,7 +18,7 @@ public class FixedGroupingFeature extends LayoutFeature {
     // NoClassDefFoundError.
     Class clazz = initializerClass;
     if (clazz == null) {
-      initializerClass = clazz = loadClass("app.layout.force.l");
+      initializerClass = clazz = loadClass("app.layout.force.GroupingFeature");
     }
     addFeature(stage, clazz);
 

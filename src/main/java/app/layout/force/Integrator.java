@@ -238,7 +238,7 @@ class Integrator implements Force {
     protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       LayoutPoint q = interaction.getPoint();
       Vertex v = path.getVertex();
-      NodeGrid grid = s.getNodeGrid(v);
+      NodeGrid grid = NodeGridFeature.getNodeGrid(v);
       Cell cell = grid.cellAt(q.getX(), q.getY());
       addCellMembers(interaction, displacement, cell, q);
       addAdjacentCells(interaction, displacement, grid, cell, q);
@@ -257,7 +257,7 @@ class Integrator implements Force {
     protected void scatter(Interaction interaction, PathState path, MutableLayoutPoint displacement) {
       LayoutPoint q = interaction.getPoint();
       Vertex v = path.getVertex();
-      NodeGrid grid = s.getNodeGrid(v);
+      NodeGrid grid = NodeGridFeature.getNodeGrid(v);
       Cell cell = grid.cellAt(q.getX(), q.getY());
       addCellMembers(interaction, displacement, cell, q);
       addAggregatesExcept(interaction, displacement, grid, cell, q);

@@ -153,7 +153,7 @@ class ForcesAndFeaturesTest {
       }
     });
     LayoutConstants layouter = new LayoutConstants();
-    new s().configure(layouter);
+    new NodeGridFeature().configure(layouter);
     List<Integer> calls = new ArrayList<>();
     layouter.addStartStep((state, v) -> {
       for (double progress : new double[] {0.6, 0.9}) {

@@ -76,7 +76,7 @@ class OrganicLayoutTest {
     new DefaultOrganicStage().configure(layouter);
     int[] misplaced = new int[1];
     layouter.addIterationStep((state, v) -> {
-      NodeGrid grid = s.getNodeGrid(v);
+      NodeGrid grid = NodeGridFeature.getNodeGrid(v);
       for (Node n : nodes) {
         Interaction info = v.getInteraction(n);
         if (!grid.cellAt(info.getPosX(), info.getPosY()).getMembers().getNodes().contains(n)) {
@@ -87,7 +87,7 @@ class OrganicLayoutTest {
     layouter.doLayout(env);
     assertEquals(0, misplaced[0], "nodes missing from the grid cell of their position");
     assertOrganic(env, nodes);
-    assertNull(env.getDataProvider(s.NODE_GRID_KEY));
+    assertNull(env.getDataProvider(NodeGridFeature.NODE_GRID_KEY));
   }
 
   @Test
@@ -123,6 +123,6 @@ class OrganicLayoutTest {
     layouter.doLayout(env);
     assertEquals(3, layouter.getIterations());
     assertNull(layouter.getVertex());
-    assertThrows(IllegalStateException.class, () -> s.getNodeGrid(env));
+    assertThrows(IllegalStateException.class, () -> NodeGridFeature.getNodeGrid(env));
   }
 }

@@ -10,9 +10,9 @@ import b.f.grouping.Grouping;
  * are groups and which group holds each node. It is loaded by name from
  * {@link FixedGroupingFeature}.
  */
-public class l extends LayoutFeature {
+public class GroupingFeature extends LayoutFeature {
 
-  public l() {
+  public GroupingFeature() {
   }
 
   public void configure(LayoutConstants c) {

@@ -12,7 +12,7 @@ import app.util.Predicate;
  * and registers it as data provider under {@link #NODE_GRID_KEY}.
  * It is loaded by name from {@link DefaultOrganicStage}.
  */
-public class s extends LayoutFeature {
+public class NodeGridFeature extends LayoutFeature {
 
   /**
    * The data provider key, the data provider delivers the {@link NodeGrid grid} for a graph.
@@ -31,14 +31,14 @@ public class s extends LayoutFeature {
   /**
    * Creates an instance with the default cell size 300.
    */
-  public s() {
+  public NodeGridFeature() {
     this(300);
   }
 
   /**
    * Creates an instance with the specified cell size.
    */
-  public s(int cellSize) {
+  public NodeGridFeature(int cellSize) {
     this.cellSize = cellSize;
   }
 
