@@ -7,7 +7,7 @@ import java.awt.geom.Point2D;
 import org.junit.jupiter.api.Test;
 
 /** A drag of the navigation tool. */
-class ViewFixesTest {
+class NavigationDragTest {
     @Test
     void aNavigateDragStartsWhereTheButtonWasPressed() {
         GraphView view = NavigationTest.view();

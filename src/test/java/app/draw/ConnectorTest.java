@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Hit tests on the drawn curve, dragging an arc's handle, drawings read back from a stream.
  */
-class DrawingFixesTest {
+class ConnectorTest {
     static Graph graph;
 
     /** Nodes 40 x 40 at (0,0) and the given corner, joined by the drawing. */
