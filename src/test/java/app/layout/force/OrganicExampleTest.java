@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-class OrganicFixesTest {
+class OrganicExampleTest {
 
   /** reads the resource into a graph with the hierarchy maps and lays it out as the example does */
   private static Environment layOut(String resource) throws IOException {
@@ -24,7 +24,7 @@ class OrganicFixesTest {
     graph.addDataProvider(HierarchyKeys.NODE_ID, new GroupMap());
     graph.addDataProvider(HierarchyKeys.PARENT_NODE_ID, new GroupMap());
     graph.addDataProvider(HierarchyKeys.GROUP_NODE, new GroupMap());
-    try (InputStream in = OrganicFixesTest.class.getResourceAsStream(resource)) {
+    try (InputStream in = OrganicExampleTest.class.getResourceAsStream(resource)) {
       new GraphMLSerializer().read(graph, in);
     }
     new LayoutConstants(new OrganicStage(), new CoolDownFeature(0.01)).doLayout(graph);
