@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: the format modules read a file into the graph they run on and write that graph.
+ * The format modules read a file into the graph they run on and write that graph.
  */
 class FormatModuleTest {
     @TempDir
